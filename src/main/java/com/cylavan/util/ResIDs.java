@@ -111,6 +111,7 @@ class ResIDs
 	public static final String MILLISECONDS_OUT_OF_OLE_RANGE = "MILLISECONDS_OUT_OF_OLE_RANGE";
 	public static final String INVALID_FILE_ATTRIBUTES_SPECIFIED = "INVALID_FILE_ATTRIBUTES_SPECIFIED";
 	public static final String GUID_SIZE_MUST_BE_16_FMT = "GUID_SIZE_MUST_BE_16_FMT";
+	public static final String INVALID_GUID_FMT = "INVALID_GUID_FMT";
 	public static final String MD5_HAS_32_CHARS = "MD5_HAS_32_CHARS";
 
 	public static final String INVALID_BASE64_CHARACTER_FMT = "INVALID_BASE64_CHARACTER_FMT";

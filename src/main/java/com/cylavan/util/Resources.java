@@ -63,6 +63,7 @@ public class Resources extends ListResourceBundle {
       { ResIDs.INVALID_BYTE_ARRAY, "The byte array must contain exactly 16 bytes." },
       { ResIDs.INVALID_DATE_STYLE_FMT, "Date style {0} is not supported." },
       { ResIDs.INVALID_FILE_ATTRIBUTES_SPECIFIED, "The array of FileAttributes specified may not be NULL, empty or contain an unspecified file name" },
+      { ResIDs.INVALID_GUID_FMT, "\"{0}\" is not a GUID." },
       { ResIDs.INVALID_ISO8601_FORMAT, "String is not a date in proper ISO8601 format." },
       { ResIDs.INVALID_TIME_STYLE_FMT, "Time style {0} is not supported." },
       { ResIDs.LEVELS_LT_ZERO, "Indent levels must be greater than or equal to zero: {0}." },
