@@ -24,7 +24,7 @@ import org.apache.activemq.transport.TransportListener;
  * ActiveMQ-backed broker with one connection and one session, plus one consumer per subscribed
  * subject kept in m_consumers.
  */
-final class ActiveMQImpl implements MPXClient.MessageBroker {
+final class ActiveMQImpl implements MessageBroker {
 	public static final int ERR_TRANSPORT_INTERRUPTED = 514;
 	public static final int TRANSPORT_RESUMED = -1;
 	public ActiveMQImpl() {
@@ -262,9 +262,9 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 	 * code 514, a resume uses -1, and other IO errors use the exception's hash code.
 	 */
 	private static final class ErrorCb implements TransportListener {
-		private final MPXClient.ErrorHandler m_handler;
+		private final MessageBroker.ErrorHandler m_handler;
 		private final ActiveMQImpl m_actvMQ;
-		private ErrorCb(ActiveMQImpl actvMQ, MPXClient.ErrorHandler handler) {
+		private ErrorCb(ActiveMQImpl actvMQ, MessageBroker.ErrorHandler handler) {
 			m_handler = handler;
 			m_actvMQ = actvMQ;
 		}
@@ -287,9 +287,9 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 		}
 	}
 	private static final class ProcessCb implements MessageListener {
-		private final MPXClient.Handler m_handler;
+		private final MessageBroker.Handler m_handler;
 		private final ActiveMQImpl m_actvMQ;
-		private ProcessCb(ActiveMQImpl actvMQ, MPXClient.Handler handler) {
+		private ProcessCb(ActiveMQImpl actvMQ, MessageBroker.Handler handler) {
 		  m_handler = handler;
 		  m_actvMQ = actvMQ;
 		}
@@ -297,15 +297,15 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 		 * A delivered message shows the link is up. Stale consumers are also drained here, on the
 		 * listener thread.
 		 */
-		public void onMessage(Message paramMsg) {
+		public void onMessage(javax.jms.Message paramMsg) {
 			m_actvMQ.m_connected = true;
 			m_actvMQ.closeStaleConsumers();
 			final MessageImpl msg = new MessageImpl(m_actvMQ, paramMsg);
 			m_handler.handle(msg);
 		}
 	}
-	private static final class MessageImpl implements MPXClient.Message {
-		private MessageImpl(ActiveMQImpl actvMQ, Message msg) {
+	private static final class MessageImpl implements MessageBroker.Message {
+		private MessageImpl(ActiveMQImpl actvMQ, javax.jms.Message msg) {
 			m_msg = msg;
 			m_actvMQ = actvMQ;
 		}
@@ -415,13 +415,13 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 		}
 
 		private final ActiveMQImpl m_actvMQ;
-		private final Message m_msg;
+		private final javax.jms.Message m_msg;
 	}
 	/**
 	 * The topic must have been subscribed first, otherwise an MPX error is raised with the topic
 	 * as its message. The returned listener is the token for unregister.
 	 */
-	public Object register(String topic, MPXClient.Handler handler) throws MPXException {
+	public Object register(String topic, MessageBroker.Handler handler) throws MPXException {
 		synchronized(this) {
 			final MessageConsumer consumer = (MessageConsumer)m_consumers.get(topic);
 			if(consumer == null) {
@@ -453,7 +453,7 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 		Vector retList = new Vector();
 		for(int i = 0; i < topics.length; i++) {
 			String topic = (String)topics[i];
-			MPXClient.Handler msgHandler = (MPXClient.Handler)handlers[i];
+			MessageBroker.Handler msgHandler = (MessageBroker.Handler)handlers[i];
 			synchronized(this) {
 				retList.add(register(topic, msgHandler));
 			}
@@ -461,7 +461,7 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 		return retList;
 	}
 	// Not supported
-	public Object notifySubscribeChange(MPXClient.Handler handler) throws MPXException {
+	public Object notifySubscribeChange(MessageBroker.Handler handler) throws MPXException {
 		return handler;
 	}
 	/**
@@ -495,7 +495,7 @@ final class ActiveMQImpl implements MPXClient.MessageBroker {
 	 * Needs an ActiveMQ connection from create(); the listener receives transport events from then
 	 * on.
 	 */
-	public Object registerErrorHandler(MPXClient.ErrorHandler handler) throws MPXException {
+	public Object registerErrorHandler(MessageBroker.ErrorHandler handler) throws MPXException {
 		synchronized(this) {
 			final ErrorCb errCb = new ErrorCb(this, handler);
 			((ActiveMQConnection)m_connection).addTransportListener(errCb);

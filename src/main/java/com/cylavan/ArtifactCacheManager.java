@@ -1337,7 +1337,7 @@ public final class ArtifactCacheManager {
       ((ViewMember)lo).copyInto(clone, 1);
       if (clone instanceof Item) {
         // Items are replaced by the result of swapInPlace before being marked disembodied.
-        clone = clone.getType().swapInPlace(null, new Item[] { (Item)clone })[0];
+        clone = ((ViewMember.Type)clone.getType()).swapInPlace(null, new Item[] { (Item)clone })[0];
       }
       clone.setDisembodied(true);
       // The parent folder is copied the same way, so the clone does not point at the cached
@@ -1346,7 +1346,7 @@ public final class ArtifactCacheManager {
         Folder parent = saved.getParentFolder();
         Folder vma = (Folder)saved.getView().getDisembodiedViewMember(
             (ViewMember.Type)parent.getType(), parent.getID());
-        vma = (Folder)vma.getType().swapInPlace(null, new Item[] { vma })[0];
+        vma = (Folder)((ViewMember.Type)vma.getType()).swapInPlace(null, new Item[] { vma })[0];
         vma.setDisembodied(true);
         clone.setParentFolder(vma);
       }

@@ -893,11 +893,11 @@ public final class ChangePackage extends ViewMember {
     for (int i=0; i<changes.length; i++) {
       LinkValue link = null;
       if (getSource)
-        link = changes[i].getSource();
+        link = changes[i].getSourceLink();
       if (link != null)
         histories.add(link);
       if (getSource == false)
-        link = changes[i].getTarget();
+        link = changes[i].getTargetLink();
       if (link != null)
         histories.add(link);
     }

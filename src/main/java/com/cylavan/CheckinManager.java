@@ -1434,9 +1434,9 @@ private void markPreviouslyLabeledRequests(Hashtable labelsAndRequests)
  * Queues the process item and the change requests for completion. Each is keyed by a copy taken
  * now, and that copy becomes the before-state in the change package.
  */
-private void handleProcessItem(CheckinRequest request)
+private void handleProcessItem(CheckinRequest checkinRequest)
   {
-    CheckinOptions options = request.getOptions();
+    CheckinOptions options = checkinRequest.getOptions();
     Item processItem = options.getProcessItem();
     if (processItem != null && options.getMarkProcessItemComplete())
       {
@@ -2605,6 +2605,11 @@ protected static Property[] getPreloadedContentProperties(File file)
 public void setName(String name)
   {
     m_changePackageName = name;
+  }
+
+public String getName()
+  {
+    return m_changePackageName;
   }
 
 File[] getFilesForCheckin()

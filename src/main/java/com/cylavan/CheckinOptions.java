@@ -13,6 +13,22 @@ import java.io.InputStream;
 public final class CheckinOptions
 {
   /**
+   * Wraps CheckinOptions for the web cache, as CheckoutOptions.WebCacheCheckoutOptions does for
+   * check out.
+   */
+  public static final class WebCacheCheckinOptions
+  {
+    CheckinOptions m_options;
+
+    WebCacheCheckinOptions(CheckinOptions options)
+    {
+      if (options == null)
+        Assert.nullArgument("CheckinOptions");
+      m_options = options;
+    }
+  }
+
+  /**
    * Compared by value in the constructor that takes client options, to detect an encoding with an
    * empty name.
    */

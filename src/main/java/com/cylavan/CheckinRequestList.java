@@ -185,7 +185,7 @@ abstract class CheckinRequestList
 						request.getFile(),
 						false, false, m_manager.isCanceled(),
 						null, null);
-		return request.sendOngoingCheckinEvent(event, request.getContent());
+		return request.sendOngoingCheckinEvent(event);
 	}
 
 	/** Sends a failed checkin event for the given checkin request, using all configuration

@@ -243,7 +243,7 @@ public final class CommandProcessor {
         }
         if (!processor.canParse()) {
             throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT", Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[]{
-                    command, null
+                    command, command, ""
             }));
         }
         return processor;
@@ -1522,7 +1522,7 @@ public final class CommandProcessor {
                 if (!m_args[index + 1].equals("=")) {
                     throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT",
                         Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[] {
-                                m_command, m_args[index + 1]
+                                m_command, m_args[index + 1], Res.getString("ILLEGAL_COMMAND_KEY_VALUE_PAIR_SPECIFIER")
                             }));
                 }
 
@@ -4825,7 +4825,7 @@ public final class CommandProcessor {
             if (!m_args[0].equals("delete-local"))
             {
                 throw new ProtocolException.CommandExceptionEx().
-                                nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT", Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[]{ m_command, m_args[0] }));
+                                nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT", Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[]{ m_command, m_args[0], Res.getString("ILLEGAL_COMMAND_MISSING_PARAMETERS_SPECIFIER") }));
             }
             try
             {

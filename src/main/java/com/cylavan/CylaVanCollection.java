@@ -860,7 +860,7 @@ abstract public class CylaVanCollection implements java.util.Collection
      *
      * @param isReadOnly true if this collection is declared read-only.
      */
-    protected void setReadOnly(boolean isReadOnly)
+    public void setReadOnly(boolean isReadOnly)
     {
         m_isReadOnly = isReadOnly;
     }

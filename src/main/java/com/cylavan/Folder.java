@@ -997,7 +997,7 @@ public class Folder extends Item implements ISecurableContainer {
         return setValue(property, value);
     }
 
-    Object setCachedValue(final String name, final Object value) {
+    public Object setCachedValue(final String name, final Object value) {
         if (isNew()) {
             if (!isSetOnCreate(name)) {
                 setUnsavedValue(name, value);
@@ -3169,7 +3169,7 @@ public class Folder extends Item implements ISecurableContainer {
         super.setView(view);
     }
 
-    protected void setVMID(final int vmid) {
+    public void setVMID(final int vmid) {
         super.setVMID(vmid);
     }
 
@@ -3242,7 +3242,7 @@ public class Folder extends Item implements ISecurableContainer {
         return true;
     }
 
-    Item copyItem(final int flags) {
+    public Item copyItem(final int flags) {
         int mask = flags;
         // When copying subfolders without bit 1, populate the whole folder tree first
         if ((mask & 1) == 0 && (mask & COPY_SUBFOLDERS) != 0) {

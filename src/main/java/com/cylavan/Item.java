@@ -751,6 +751,56 @@ public class Item extends ViewMember
             return super.createItemEx(f);
         }
 
+        /**
+        The items of this type directly in the folder; their list is loaded first if needed.
+        */
+        Item[] getItems(Folder folder)
+        {
+            Item_CacheRefCollection coll = folder.getItemCollection(getName());
+            coll.populateItems();
+            Object[] refs = coll.getRefs();
+            Item[] items = new Item[refs.length];
+            System.arraycopy(refs, 0, items, 0, refs.length);
+            return swapInPlace(folder, items);
+        }
+
+        /**
+        Loads the items of this type in the folder and depth levels below it with the named
+        properties; only what is not loaded yet is fetched, so no listener is told.
+        */
+        void populate(Folder folder, String[] propertyNames, int depth)
+        {
+            Item_CacheRefCollection.populate(folder.getItemCollections(getName(), depth), propertyNames, null);
+        }
+
+        boolean isRefreshRequired(Folder folder, String[] propertyNames, int depth)
+        {
+            return Item_CacheRefCollection.isRefreshRequired(folder.getItemCollections(getName(), depth), propertyNames);
+        }
+
+        /**
+        Refreshes the item lists, and with bRetrieve their named properties; the view's listeners
+        for this type hear of the items added, changed or removed.
+        */
+        void refresh(Folder folder, String[] propertyNames, int depth, boolean bRetrieve)
+        {
+            Item_CacheRefCollection.refresh(folder.getItemCollections(getName(), depth), propertyNames, getNotifier(folder.getView()), bRetrieve);
+        }
+
+        void discard(Folder folder, int depth)
+        {
+            Object[] colls = folder.getItemCollections(getName(), depth).toArray();
+            for (int i = 0; i < colls.length; i++)
+                ((Item_CacheRefCollection)colls[i]).discard();
+            folder.getView().clearItemsForType(getName());
+        }
+
+        ItemUpdateListener getNotifier(View view)
+        {
+            // Null when the view has no notifier for this type.
+            return view.getItemNotifier(this, false);
+        }
+
 
         /**
         Returns the {@link Property property} most suitable for "assignment" in this type. An
@@ -1086,11 +1136,11 @@ public class Item extends ViewMember
     /**
     @exclude
     */
-    Item copyItem(int flags)
+    public Item copyItem(int flags)
     {
         // The copy is a new item of the same type in the same parent folder. copyInto then carries
         // over the state, including any pending transactional move.
-        Item item = getType().createItemEx(m_parentFolder);
+        Item item = ((Item.Type)getType()).createItemEx(m_parentFolder);
         copyInto(item, flags);
         return item;
     }

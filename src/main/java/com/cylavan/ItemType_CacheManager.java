@@ -79,6 +79,7 @@ final class ItemType_CacheManager extends ViewMember_CacheManager
     //  Folder state tracking
     //
     public boolean isFolderType() { return m_bFolderType; }
+    private final boolean m_bFolderType;
     private long getItemListDirtyTime(Folder folder) {return getItemListDirtyTime(folder.getItemID());}
     private long getItemListDirtyTime(int itemID) 
     {

@@ -1423,7 +1423,7 @@ final class JobRunner {
                     }
                     if (post[i] instanceof Item && ((Item) post[i]).getFolderForTransactionalMove() != null) {
                         Folder moveTo = ((Item) post[i]).getFolderForTransactionalMove();
-                        Item moveToProxy = post[i].getType().createItemEx(moveTo);
+                        Item moveToProxy = ((ViewMember.Type)post[i].getType()).createItemEx(moveTo);
                         moveToProxy.setVMID(post[i].getVMID());
                         toDiscard.add(moveToProxy, false);
                     }
@@ -1910,7 +1910,7 @@ final class JobRunner {
         CreateItemRunner rnnr = new CreateItemRunner(prnt);
         rnnr.run();
         // The new item is swapped into prnt's type via swapInPlace and returned.
-        return prnt.getType().swapInPlace(prnt, (TreeItem) rnnr.m_originalVM);
+        return ((TreeItem.Type)prnt.getType()).swapInPlace(prnt, (TreeItem) rnnr.m_originalVM);
     }
     
     
@@ -1998,7 +1998,7 @@ final class JobRunner {
                         ViewMember part = v.getDisembodiedViewMember((ViewMember.Type) t, vm.getVMID());
                         vm.copyInto(part, 1);
                         if (part instanceof Item) {
-                            part = part.getType().swapInPlace(null, new Item[] {(Item) part})[0];
+                            part = ((ViewMember.Type)part.getType()).swapInPlace(null, new Item[] {(Item) part})[0];
                         }
                         part.setFromHistory(true);
                         vmcHst.add(part, false);
@@ -3007,6 +3007,37 @@ final class JobRunner {
         }
         CatalogRunner rnnr = new CatalogRunner(ctlg);
         run(usr, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer(), rnnr);
+    }
+    
+    private static final class ServerConfigurationRunner implements Runnable {
+        private JobRunner m_runner;
+        private ServerConfiguration m_config;
+        
+        private ServerConfigurationRunner(ServerConfiguration config) {
+            m_config = config;
+        }
+        
+        public void setUp(JobRunner runner) {
+            m_runner = runner;
+        }
+        
+        public void run() {
+            m_runner.getServer().getAdministration().setConfiguration(m_config);
+        }
+        
+        public void tearDown() {
+            m_runner = null;
+        }
+    }
+    
+    /**
+     * Saves the server configuration, with its named options, as the given user.
+     */
+    public static void saveServerConfiguration(User usr, ArtifactCacheManager.Context cntxt, ServerConfiguration config) {
+        if (usr == null || cntxt == null || config == null) {
+            Assert.argIsTrue(false, "usr == null || cntxt == null || config == null");
+        }
+        run(usr, cntxt.getServerEx(), new ServerConfigurationRunner(config));
     }
     
     private static final class DateTimeRunner implements Runnable {

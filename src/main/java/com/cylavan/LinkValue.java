@@ -1323,7 +1323,7 @@ public final class LinkValue
                     {
                         continue;
                     }
-                    tasks.add(task.m_liveObject);
+                    tasks.add((Task)task.m_liveObject);
                 }
             }
 

@@ -532,5 +532,18 @@ public abstract class LiveObject extends TypedResource
                 super(type, data);
             }
         }
+
+        /**
+         * Property of an object's global ID.
+         */
+        public final static class GlobalIDProperty extends TextProperty
+        {
+            public final static String NAME = "GlobalID";
+
+            GlobalIDProperty(com.cylavan.Type type, Property.MetaData data)
+            {
+                super(type, data);
+            }
+        }
     }
 }

@@ -274,7 +274,7 @@ public class ObjectProperty extends Property
     return ( temp != null ) ? primary.getDisplayValue(temp) : "";
   }
 
-  protected Object toValue(Object o) { return Property.toIntegerValue(o); }
+  protected Object toValue(Object o) { return toIntegerValue(o); }
 
   int getTypeCode()
   {

@@ -399,7 +399,6 @@ public class Plan extends Item
         Trace.Type.PropertyCollection tpc = (Trace.Type.PropertyCollection)getServer().getTypes().TRACE.getProperties();
         TraceCollection tc = getView().getTraces();
         com.cylavan.PropertyCollection tpc2Obtain = new com.cylavan.PropertyCollection();
-        tpc2Obtain.dontQueryNames();
         tpc2Obtain.add(tpc.SOURCE);
         tpc2Obtain.add(tpc.TARGET);
         // Deleted items in the recycle bin need their deletion fields too, so these are requested

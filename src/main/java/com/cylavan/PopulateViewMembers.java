@@ -216,7 +216,7 @@ final class PopulateViewMembers
             // The first element decides the cache path for all members, which share one type.
             if (vFetchValues.get(0) instanceof Item) {
                 Item.Item_Cache cacheManager = viewManager.getItemTypeCacheManager(type).getItemCache();
-                ItemUpdateListener listeners = type.getNotifier(view);
+                ItemUpdateListener listeners = ((Item.Type)type).getNotifier(view);
                 // Listeners are passed on only when synchronous events are wanted.
                 if (!bSyncFire) {
                     listeners = null;

@@ -3459,6 +3459,15 @@ public final class Project
 			return new Project(server, data);
 		}
 
+		/**
+		 * The project list is read by Project_CacheRefCollection, not through this cache.
+		 */
+		public int[] fetchAllIDs(Object userData)
+		{
+			Assert.internalError("Project_Cache.fetchAllIDs()");
+			return new int[0];
+		}
+
 		// -------------------------------------------------------------------------------------------------------------------
 		// implementation - relationship
 		// -------------------------------------------------------------------------------------------------------------------

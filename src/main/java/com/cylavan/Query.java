@@ -713,7 +713,7 @@ public final class Query extends NamedCacheRef implements ISecurable {
 			return false;
 		}
 
-		Permission[] p = queryingPerms.getPermissions();
+		int p = queryingPerms.getPermissions();
 		return SecurityAccess.componentObjectAccessTest(m_type, m_type.getQueryClassID(), getID(), p);
 
 	}

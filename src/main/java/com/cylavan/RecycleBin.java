@@ -482,7 +482,7 @@ public class RecycleBin extends View
 
 	protected void refeshItemLists(String typeName, Vector collections, ItemUpdateListener listener)
 	{
-		Type itemType;
+		com.cylavan.Type itemType;
 
 		itemType = getServer().getTypes().find(typeName);
 		//Ensure that the type's properties are loaded as well.
@@ -513,7 +513,7 @@ public class RecycleBin extends View
 	private static final class GetAllIDsCmd extends Item_Cmd_GetVMIDs
 	{
 		private RecycleBin m_bin;
-		private final Type m_type;
+		private final com.cylavan.Type m_type;
 		private final Vector m_collections;
 		private final Hashtable m_deletedIDs = new Hashtable();
 
@@ -521,7 +521,7 @@ public class RecycleBin extends View
 		{
 			private final GetAllIDsCmd m_cmd;
 			private final Hashtable hashtable;
-			private Item_Cmd_GetDeletedVMIDsEx(GetAllIDsCmd cmd, Server server, View viewData, Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener, Hashtable hashtable)
+			private Item_Cmd_GetDeletedVMIDsEx(GetAllIDsCmd cmd, Server server, View viewData, com.cylavan.Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener, Hashtable hashtable)
 			{
 				super(server, viewData, type, collections, startTime, endTime, listener);
 				this.hashtable = hashtable;
@@ -541,7 +541,7 @@ public class RecycleBin extends View
 		{
 			private final Hashtable hashtable;
 
-			private Item_Cmd_GetVMIDsEx(Server server, View viewData, Type type, Vector collections, ItemUpdateListener listener, Hashtable hashtable)
+			private Item_Cmd_GetVMIDsEx(Server server, View viewData, com.cylavan.Type type, Vector collections, ItemUpdateListener listener, Hashtable hashtable)
 			{
 				super(server, viewData, type, collections, listener);
 				this.hashtable = hashtable;
@@ -553,7 +553,7 @@ public class RecycleBin extends View
 			}
 		}
 
-		public GetAllIDsCmd(RecycleBin viewData, Type type, Vector collections, ItemUpdateListener listener)
+		public GetAllIDsCmd(RecycleBin viewData, com.cylavan.Type type, Vector collections, ItemUpdateListener listener)
 		{
 			super(viewData.getServer(), viewData, type, collections, listener);
 			m_collections = collections;
@@ -569,7 +569,7 @@ public class RecycleBin extends View
 			Item_CacheRefCollection[] collections = (Item_CacheRefCollection[])m_collections.toArray((new Item_CacheRefCollection[0]));
 			final int cCollections = collections.length;
 			ViewMemberCollection vm = new ViewMemberCollection();
-			Type artifactType = null;
+			com.cylavan.Type artifactType = null;
 			for (int i = 0; i < cCollections; i++)
 			{
 				Folder f = collections[i].getFolder();
@@ -676,7 +676,7 @@ public class RecycleBin extends View
 	{
 		private double m_beginTime, m_endTime;
 
-		public static void execute(Server server, View viewData, Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener)
+		public static void execute(Server server, View viewData, com.cylavan.Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener)
 		{
 			Item_Cmd_GetDeletedVMIDs itemCmd;
 
@@ -686,7 +686,7 @@ public class RecycleBin extends View
 			itemCmd.updateItems();
 		}
 
-		protected Item_Cmd_GetDeletedVMIDs(Server server, View viewData, Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener)
+		protected Item_Cmd_GetDeletedVMIDs(Server server, View viewData, com.cylavan.Type type, Vector collections, DateTime startTime, DateTime endTime, ItemUpdateListener listener)
 		{
 			super(server, viewData, type, collections, listener);
 			m_beginTime = startTime.toOATime();

@@ -381,11 +381,11 @@ public final class RollbackSession
          date = date.replace('-', '/').replace('T', ' ');
          int pointIndex = date.lastIndexOf('.');
          date = date.substring(0, pointIndex) + " GMT";
-         // options may be null. Without a change package name, a name is built from the view
+         // cp may be null. Without a change package name, a name is built from the view
          // member's VMID and the date.
-         if (options != null && options.getChangePackageName() != null && options.getChangePackageName().length() > 0)
+         if (cp != null && cp.getName() != null && cp.getName().length() > 0)
          {
-            mgr.setName(options.getChangePackageName());
+            mgr.setName(cp.getName());
          } else {
             mgr.setName(Res.formatKey("ROLLBACK_SESSION_FMT", new Object[]{new Integer(m_vm.getVMID()), date}));
          }

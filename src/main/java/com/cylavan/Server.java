@@ -2958,7 +2958,7 @@ public class Server {
 			(!(type instanceof Folder.Type)) &&
 			(!(type instanceof Project.Type)) )
 		{
-			throw new IllegalArgumentException(Res.getString("INVALID_CONTAINER_TYPE_FMT"));
+			throw new IllegalArgumentException(Res.formatKey("INVALID_CONTAINER_TYPE_FMT", new Object[]{type.getName()}));
 		}
 
 		int iID = container.getID();

@@ -25,6 +25,7 @@ public final class SupportedFeatures {
    private Boolean m_supportsReleaseTwelveZero;
    private Boolean m_supportsReleaseTwelveFive;
    private Boolean m_supportsReleaseThirteenZero;
+   private Boolean m_supportsReleaseFourteenZero;
 
     // Cache for the property Class objects, loaded on first use.
     static private Class contentPropertyClass;
@@ -261,6 +262,17 @@ public final class SupportedFeatures {
         return m_supportsReleaseThirteenZero.booleanValue();
     }
 
+    /**
+     * The revision of release 14.0 is not among SystemRevisionNumbers, so any API revision after
+     * that of release 13.0 counts.
+     */
+    public boolean supportsReleaseFourteenZeroFeatures() {
+        if (m_supportsReleaseFourteenZero == null) {
+            m_supportsReleaseFourteenZero = new Boolean(supports("1.104"));
+        }
+        return m_supportsReleaseFourteenZero.booleanValue();
+    }
+
     // ========================================================================
     // Methods to use to throw exceptions when a version is not satisfied
     // ========================================================================
@@ -326,6 +338,16 @@ public final class SupportedFeatures {
     void verifyIsRelease130Server() {
         if (!supportsReleaseThirteenZeroFeatures()) {
             throwUnsupportedException("RELEASE_13_0_FEATURES_UNSUPPORTED", true);
+        }
+    }
+
+    /**
+     * Verify the server is the 15.1 version or later: API revision 1.158, from which the server
+     * configuration carries the SMTP settings.
+     */
+    void verifyIsRelease151Server() {
+        if (!supports("1.158")) {
+            throwUnsupportedException("RELEASE_15_1_FEATURES_UNSUPPORTED", true);
         }
     }
 

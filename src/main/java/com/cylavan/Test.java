@@ -53,7 +53,6 @@ public class Test extends TreeItem
          */
         public void setDescription(Content.WebCacheContent v)   { setValue("Description", v); }
 
-        @Override
         public String getName()    { return ((Test)m_liveObject).getName(); }
         /**
          * The key must equal the "Name" property used by Type.getProperty.

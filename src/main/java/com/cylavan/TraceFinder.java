@@ -500,7 +500,7 @@ public final class TraceFinder
 				return;
 			}
 
-			int appSessionID = srvr.getSession().getID();
+			com.cylavan.util.GUID appSessionID = srvr.getSession().getID();
 			query.execute(srvr.useConnection(), appSessionID, srvrVSession.getID(), TraceCollection.getComponentID(srvr));
 
 			// pop() groups traces by server; null means this server returned none.

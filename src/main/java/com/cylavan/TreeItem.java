@@ -79,6 +79,13 @@ public class TreeItem extends Item
          return new WebCacheTreeItemType(cntxt, this);
       }
 
+      TreeItem swapInPlace(TreeItem parent, TreeItem child)
+      {
+         // The child becomes an instance of the component class registered for its parent's
+         // identifying value, and takes that value.
+         return Server.createInstance(getIdentifyingProperty(), parent, child);
+      }
+
       public static class  WebCacheTreeItemType extends Item.Type.WebCacheItemType
       {
          WebCacheTreeItemType(ArtifactCacheManager.Context cntxt, TreeItem.Type original)
@@ -133,7 +140,7 @@ public class TreeItem extends Item
       verifyNotDisembodied();
 
       Server server = getServer();
-      TreeItem child = getType().swapInPlace(this, server.newChildItem(this));
+      TreeItem child = ((TreeItem.Type)getType()).swapInPlace(this, server.newChildItem(this));
       // A new child is placed after its existing siblings; with no order property this does
       // nothing.
       child.setLast();

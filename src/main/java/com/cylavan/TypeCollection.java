@@ -60,6 +60,9 @@ public final class TypeCollection extends CylaVanCollection {
     public final PromotionState.Type PROMOTION_STATE;
     public final Sprint.Type SPRINT;
     public final Story.Type STORY;
+    public final Test.Type TEST;
+    public final TestRun.Type TEST_RUN;
+    public final Plan.Type PLAN;
 
     TypeCollection(Server server) {
         // The Type class is loaded once and kept in a static field for the base collection.
@@ -94,6 +97,9 @@ public final class TypeCollection extends CylaVanCollection {
         PROMOTION_STATE = (PromotionState.Type) find(Type.MetaData.getCanonicalName("PromotionState"));
         SPRINT = (Sprint.Type) find(Type.MetaData.getCanonicalName("Sprint"));
         STORY = (Story.Type) find(Type.MetaData.getCanonicalName("Story"));
+        TEST = (Test.Type) find(Type.MetaData.getCanonicalName("Test"));
+        TEST_RUN = (TestRun.Type) find(Type.MetaData.getCanonicalName("TestRun"));
+        PLAN = (Plan.Type) find(Type.MetaData.getCanonicalName("Plan"));
     }
 
     /**
@@ -181,6 +187,9 @@ public final class TypeCollection extends CylaVanCollection {
         PROMOTION_STATE = (PromotionState.Type) find(Type.MetaData.getCanonicalName("PromotionState"));
         SPRINT = (Sprint.Type) find(Type.MetaData.getCanonicalName("Sprint"));
         STORY = (Story.Type) find(Type.MetaData.getCanonicalName("Story"));
+        TEST = (Test.Type) find(Type.MetaData.getCanonicalName("Test"));
+        TEST_RUN = (TestRun.Type) find(Type.MetaData.getCanonicalName("TestRun"));
+        PLAN = (Plan.Type) find(Type.MetaData.getCanonicalName("Plan"));
     }
 
     public TypeCollection() {
@@ -216,6 +225,9 @@ public final class TypeCollection extends CylaVanCollection {
         PROMOTION_STATE = (PromotionState.Type) find(Type.MetaData.getCanonicalName("PromotionState"));
         SPRINT = (Sprint.Type) find(Type.MetaData.getCanonicalName("Sprint"));
         STORY = (Story.Type) find(Type.MetaData.getCanonicalName("Story"));
+        TEST = (Test.Type) find(Type.MetaData.getCanonicalName("Test"));
+        TEST_RUN = (TestRun.Type) find(Type.MetaData.getCanonicalName("TestRun"));
+        PLAN = (Plan.Type) find(Type.MetaData.getCanonicalName("Plan"));
     }
 
     /**
@@ -383,8 +395,8 @@ public final class TypeCollection extends CylaVanCollection {
     }
 
     /**
-     * Maps a server type name to its Java Type class. Sprint and Story are matched by their raw
-     * names, the others by canonical name.
+     * Maps a server type name to its Java Type class. Sprint, Story, Test, TestRun and Plan are
+     * matched by their raw names, the others by canonical name.
      */
     protected static CacheRef newCacheRef(Server server, Type.MetaData md) {
         String tn = md.getName();
@@ -400,6 +412,12 @@ public final class TypeCollection extends CylaVanCollection {
             return new Sprint.Type(server, md);
         } else if (tn.equals("Story")) {
             return new Story.Type(server, md);
+        } else if (tn.equals("Test")) {
+            return new Test.Type(server, md);
+        } else if (tn.equals("TestRun")) {
+            return new TestRun.Type(server, md);
+        } else if (tn.equals("Plan")) {
+            return new Plan.Type(server, md);
         } else if (tn.equals(Type.MetaData.getCanonicalName("File"))) {
             return new File.Type(server, md);
         } else if (tn.equals(Type.MetaData.getCanonicalName("Folder"))) {

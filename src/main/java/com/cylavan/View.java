@@ -2615,7 +2615,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             ViewMember_CacheRefCollection vmCollection = getViewMembers( vmType ).getCollection();
             if ( vmCollection.isRefreshListRequired() ) return true;
             // Only the properties named by these bits decide whether a property refresh is needed.
-            BitSet nBits = vmCollection.getType().getBitsForNames( vmCollection.getManager().getCache() );
+            BitSet nBits = ((ViewMember.Type)vmCollection.getType()).getBitsForNames( vmCollection.getManager().getCache() );
             if ( vmCollection.isRefreshPropertiesRequired( nBits ) ) return true;
         }
         
@@ -2637,7 +2637,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             if ( itemCollection != null )
             {
                 if ( itemCollection.isRefreshItemsRequired() ) return true;
-                BitSet nBits = itemCollection.getType().getBitsForNames( itemCollection.getManager().getItemCache() );
+                BitSet nBits = ((Item.Type)itemCollection.getType()).getBitsForNames( itemCollection.getManager().getItemCache() );
                 if ( itemCollection.isRefreshPropertiesRequired( nBits ) ) return true;
             }
         }
@@ -2661,7 +2661,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
     public void discardFolders() {
         verifyAccessRights();
         if ( m_rootFolder != null ) {
-            m_rootFolder.getType().discard( m_rootFolder, -1 );
+            ((Folder.Type)m_rootFolder.getType()).discard( m_rootFolder, -1 );
             // Nulling the root after discarding makes getRootFolder build a new one on next use.
             m_bRootNeedsRefresh = true;
             m_rootFolder = null;
@@ -2894,7 +2894,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             c = (ViewMemberCollection)m_vmCollections.get( type.getName() );
             if ( c == null ) {
                 // One collection per type name, created lazily on first request.
-                c = type.newViewMemberCollection( this );
+                c = ((ViewMember.Type)type).newViewMemberCollection( this );
                 m_vmCollections.put( type.getName(), c );
             }
         }

@@ -594,6 +594,36 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			return result;
 		}
 
+		/**
+		 * The members of the given type at the far ends of this member's traces that the user may
+		 * read: traces from this member (Direction.FROM), to it (TO), or either way (ANY or null).
+		 * They come in the order of the filter's groupings, in an array of the type's proxy class.
+		 */
+		WebCacheViewMember[] getTracedResources(ViewMember.Type.WebCacheViewMemberType type, TraceFinder.Direction direction, Filter.WebCacheFilter filter)
+		{
+			ViewMember vm = (ViewMember)m_liveObject;
+			Trace[] traces = m_cntxt.getArtifactCache().getTraces(m_cntxt.getUserEx(), vm);
+			Vector ends = new Vector();
+			for (int i = 0; i < traces.length; i++)
+			{
+				// A trace from this member leads to its target, one to it leads to its source.
+				boolean from = traces[i].getSource() != null && traces[i].getSource().getVMID() == vm.getVMID();
+				if (direction == (from ? TraceFinder.Direction.TO : TraceFinder.Direction.FROM))
+					continue;
+				LinkValue link = from ? traces[i].getTarget() : traces[i].getSource();
+				if (link == null || !link.isInternalLink() || link.getClassID() != type.m_type.getClassID())
+					continue;
+				ViewMember end = m_cntxt.getArtifactCache().findViewMember(m_cntxt.getUserEx(), link.getViewID(), link.getType().getName(), link.getVMID());
+				if (end != null && !end.isDeleted())
+					ends.add(end);
+			}
+			ends = ViewMemberListManager.sort(ends, filter == null ? null : filter.m_filter);
+			WebCacheViewMember[] result = TypeCollection.toArray(type, ends.size());
+			for (int i = 0; i < result.length; i++)
+				result[i] = (WebCacheViewMember)((ViewMember)ends.get(i)).getProxy(m_cntxt);
+			return result;
+		}
+
         public String getDisplayValue(Property.WebCacheProperty property) {
             // A null property gives an empty string.
             if (property == null) return EMPTY_STRING;
@@ -1181,6 +1211,32 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			}
 		}
 
+		/**
+		 * Property of a view member's external ID.
+		 */
+		public final static class ExternalIDProperty extends TextProperty
+		{
+			public final static String NAME = "ExternalID";
+
+			ExternalIDProperty( final com.cylavan.Type type, final Property.MetaData data )
+			{
+				super( type, data );
+			}
+		}
+
+		/**
+		 * Property of a view member's external URL.
+		 */
+		public final static class ExternalURLProperty extends TextProperty
+		{
+			public final static String NAME = "ExternalURL";
+
+			ExternalURLProperty( final com.cylavan.Type type, final Property.MetaData data )
+			{
+				super( type, data );
+			}
+		}
+
 		public static final
 		class	AttachmentCountProperty
 		extends			IntegerProperty
@@ -1448,6 +1504,58 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		Workflow getWorkflow()
 		{
 			return super.getWorkflow();
+		}
+
+		ViewMember newViewMember( final View view )
+		{
+			// The server picks the member's class for this type.
+			return getServer().newViewMember( this, view );
+		}
+
+		ViewMemberCollection newViewMemberCollection( final View view )
+		{
+			return new ViewMemberCollection( view, this );
+		}
+
+		Item createItemEx( final Folder f )
+		{
+			// A new item of this type in the folder; the server picks its class.
+			final Item item = getServer().newItem( this, f.getView() );
+			item.setParentFolder( f );
+			return item;
+		}
+
+		BitSet getBitsForNames( final ViewMember_Cache cache )
+		{
+			// The bits of all the properties of this type.
+			return cache.getBitsForPropertyNames( this, getProperties().getPropertyNames() );
+		}
+
+		Item[] swapInPlace( final Folder parent, final Item[] items )
+		{
+			// Each item is replaced by an instance of the component class registered for the value
+			// of its identifying property; items of unregistered types stay as they are. A given
+			// parent becomes the items' parent folder.
+			final Property prop = getIdentifyingProperty();
+			for( int i = 0; i < items.length; i++ )
+			{
+				items[ i ] = Server.createInstance( prop, items[ i ] );
+				if( parent != null )
+					items[ i ].setParentFolder( parent );
+			}
+			return items;
+		}
+
+		Item swapInPlace( final Folder parent, final Item item )
+		{
+			return swapInPlace( parent, new Item[] { item } )[ 0 ];
+		}
+
+		Property getIdentifyingProperty()
+		{
+			// The property registered for this type name, whose value names the component class.
+			final String name = Server.lookUpRegisteredProperty( getName() );
+			return name == null ? null : getProperties().find( name );
 		}
 	}
 
@@ -1756,7 +1864,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 	/**
 	 * Resets the dirty properties in this ViewMember.
 	 */
-	void markClean()
+	public void markClean()
 	{
 		setNewData(null);
 		
@@ -1849,7 +1957,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 	 * is propagated to the cached data.
 	 *@param vmid The vmid to set.
 	 **/
-	void setVMID(int vmid)
+	public void setVMID(int vmid)
 	{
 		// Any non-negative VMID clears the new flag. This runs before the early return, so it also
 		// applies when the VMID is unchanged.
@@ -3694,7 +3802,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
     return val;
   }  
     
-  Object getDefaultValue( final Property property )
+  public Object getDefaultValue( final Property property )
   {
     View view = getView();
     // Returns null when the property or the view is null, rather than throwing.
@@ -3982,7 +4090,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
      * Returns from the cache the value of a property, given the string
      * name of the property.
      */
-    Object getCachedValue(String prop_name) throws NoSuchPropertyException {
+    public Object getCachedValue(String prop_name) throws NoSuchPropertyException {
         return getCachedValue(getType().getProperties().find(prop_name));
     }
 
@@ -4057,7 +4165,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
      * Sets the value of a property in the cache, given the property's
      * string name.
      */
-    Object setCachedValue(String prop_name, Object value) {
+    public Object setCachedValue(String prop_name, Object value) {
         return setCachedValue(getType().getProperties().find(prop_name), value);
     }
 
@@ -4065,7 +4173,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
      * Sets the value of a property in the cache, given the property
      * to set.
      */
-    Object setCachedValue(Property prop, Object value) {
+    public Object setCachedValue(Property prop, Object value) {
         //Before setting the value, validate the workflow transition that is
         //happening as a result of the change to the cache
         authorizeForWorkflow(prop, value);
@@ -5059,7 +5167,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
     /**
      * Defaults: use the tip, do not reuse the version, use the current time.
      */
-    Hashtable reverseShareToImpl(Folder target, View tip, Item sourceItem,
+    public Hashtable reverseShareToImpl(Folder target, View tip, Item sourceItem,
             ViewMemberBehavior theBehavior, Share share)
     {
         return reverseShareToImpl(target, tip, true, sourceItem, false, true,

@@ -375,7 +375,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             if(ppty != null) {
                 vms.getCache().populate(new PropertyCollection(ppty));
                 Item[] items = (Item[])vms.toArray(new Item[vms.size()]);
-                Item[] swapIts = vmContext.getType().swapInPlace(null, items);
+                Item[] swapIts = ((ViewMember.Type)vmContext.getType()).swapInPlace(null, items);
                 vms.clear();
                 for(int i = 0; i < swapIts.length; i++) {
                     vms.add(swapIts[i], false);

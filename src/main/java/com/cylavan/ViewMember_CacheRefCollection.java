@@ -491,7 +491,7 @@ final class ViewMember_CacheRefCollection
     ViewMember newViewMember(int vmid)
     {
         View view = getView();
-        ViewMember vm = m_type.newViewMember(view);
+        ViewMember vm = ((ViewMember.Type)m_type).newViewMember(view);
         vm.setVMID(vmid);
 
         return vm;

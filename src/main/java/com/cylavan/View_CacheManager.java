@@ -101,7 +101,7 @@ final class View_CacheManager
 			Server server = m_parent == null ? null : m_parent.getServer ();
 			if (server != null && server.isConnected ())
 			{
-				Type type = server.getTypes ().LABEL;
+				Label.Type type = server.getTypes ().LABEL;
 				if (type != null)
 					m_labelCache = new Label.Label_Cache (m_parent, type);
 			}

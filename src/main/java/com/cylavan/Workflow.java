@@ -2015,7 +2015,7 @@ public final class Workflow {
 													// Boolean yields true only for "true" in any case;
 													// any other text gives false. Example:
 													// include-selected="yes" gives false.
-													boolean val = (includeSelected == null) ? true : (new Boolean(includeSelected)).booleanValue();
+													boolean selected = (includeSelected == null) ? true : (new Boolean(includeSelected)).booleanValue();
 													
 													// for each of the enum values, store it for this rule
 													XMLElement[] enumXMLs = xle.getChildren("enumvalue");
@@ -2024,7 +2024,7 @@ public final class Workflow {
 														XMLElement enumXML = enumXMLs[y];
 														XMLElement enumValue = enumXML.getChild("code");
 														int enumInt = Integer.parseInt(enumValue.getText());
-														assignments.add(new EnumerationLimit(w, enumProp, enumProp.findValue(enumInt), val));
+														assignments.add(new EnumerationLimit(w, enumProp, enumProp.findValue(enumInt), selected));
 													}
 												}
 											}
@@ -2082,7 +2082,7 @@ public final class Workflow {
 
 											// the include-selected attribute needs to default to true if it is null
 											String includeSelected = xle.getAttributeValue("include-selected");
-											boolean val = (includeSelected == null) ? true : (new Boolean(includeSelected)).booleanValue();
+											boolean selected = (includeSelected == null) ? true : (new Boolean(includeSelected)).booleanValue();
 
 											// for each of the enum values, store it for this rule
 											XMLElement[] enumXMLs = xle.getChildren("enumvalue");
@@ -2091,7 +2091,7 @@ public final class Workflow {
 												XMLElement enumXML = enumXMLs[y];
 												XMLElement enumValue = enumXML.getChild("code");
 												int enumInt = Integer.parseInt(enumValue.getText());
-												assignments.add(new EnumerationLimit(w, enumProp, enumProp.findValue(enumInt), val));
+												assignments.add(new EnumerationLimit(w, enumProp, enumProp.findValue(enumInt), selected));
 											}
 										}
 									}

@@ -473,7 +473,7 @@ public abstract class FileMergeAdapter{
             String name = ((com.cylavan.File)m_diff.getTargetItem()).getName();
             final com.cylavan.File mergedItem = (com.cylavan.File)m_diff.getMergedItem();
             if (mergedItem != null){
-                final LiveObject.Type.NameProperty prop = mergedItem.getProperties().NAME;
+                final Property prop = mergedItem.getProperties().NAME;
                 if (!m_diff.isUnresolvedPropertyMergeFor(prop))
                     name = mergedItem.getName();
             }

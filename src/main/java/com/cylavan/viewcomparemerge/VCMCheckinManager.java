@@ -4,6 +4,7 @@ import com.cylavan.CheckinManager;
 import com.cylavan.CheckinOptions;
 import com.cylavan.File;
 import com.cylavan.Folder;
+import com.cylavan.Item;
 import com.cylavan.View;
 import com.cylavan.events.CheckinEvent;
 import com.cylavan.events.CheckinListener;
@@ -101,17 +102,16 @@ final class VCMCheckinManager extends CheckinManager {
     }
 
     @Override
-    public void remove(File file, boolean option) {
+    public void remove(Item item, boolean option) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public void remove(Folder folder, boolean option) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void moveTo(File file, Folder folder) {
+    public void moveTo(Item item, Folder folder, boolean option) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,0 +1,183 @@
+package com.cylavan.viewcomparemerge;
+
+import com.cylavan.Folder;
+import com.cylavan.Item;
+import com.cylavan.Property;
+import com.cylavan.Type;
+import com.cylavan.TypeCollection;
+import com.cylavan.util.DateTime;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * What a merge of one difference works on: the source and target items, their folders, the
+ * revisions they descend from (the ascendants), the properties to merge and whether the content
+ * was merged by hand.
+ */
+final class MergeData
+{
+	/**
+	 * Maps each item type name to the short code saved in session documents, and each code back
+	 * to the type name. Filled by registerTypes when a session opens on a server.
+	 */
+	static final Hashtable lookupType = new Hashtable();
+
+	/**
+	 * Gives each item type the session can save its fixed code; a type the server lacks keeps its
+	 * code unused.
+	 */
+	static synchronized void registerTypes(TypeCollection types)
+	{
+		Type[] itemTypes = new Type[] { types.FILE, types.FOLDER, types.CHANGE_REQUEST, types.REQUIREMENT,
+										types.TASK, types.TOPIC, types.STORY, types.SPRINT };
+		for (int i = 0; i < itemTypes.length; i++)
+		{
+			if (itemTypes[i] == null)
+				continue;
+			String code = Integer.toString(i + 1);
+			lookupType.put(itemTypes[i].getName(), code);
+			lookupType.put(code, itemTypes[i].getName());
+		}
+	}
+
+	private final ItemDifference m_diff;
+	private Item m_sourceAscendant;
+	private Item m_targetAscendant;
+	private boolean m_ascendantsResolved = false;
+	private boolean m_contentManuallyMerged = false;
+
+	MergeData(ItemDifference diff)
+	{
+		m_diff = diff;
+	}
+
+	Options getOptions()
+	{
+		return m_diff.getSession().getOptions();
+	}
+
+	Item getSource()
+	{
+		return m_diff.getSourceItem();
+	}
+
+	Item getTarget()
+	{
+		return m_diff.getTargetItem();
+	}
+
+	Folder getSourceFolder()
+	{
+		return m_diff.getSourceFolder();
+	}
+
+	Folder getTargetFolder()
+	{
+		return m_diff.getTargetFolder();
+	}
+
+	/**
+	 * The revision of the source item that the target last had in common with it, or null when
+	 * there is none.
+	 */
+	Item getSourceAscendant()
+	{
+		resolveAscendants();
+		return m_sourceAscendant;
+	}
+
+	/**
+	 * The revision of the target item that the source last had in common with it, or null when
+	 * there is none.
+	 */
+	Item getTargetAscendant()
+	{
+		resolveAscendants();
+		return m_targetAscendant;
+	}
+
+	/**
+	 * Called after an action changed the items, so the ascendants are looked up again.
+	 */
+	void resetAscendants()
+	{
+		m_ascendantsResolved = false;
+		m_sourceAscendant = null;
+		m_targetAscendant = null;
+	}
+
+	/**
+	 * On one branch the older of the two revisions is the ascendant of both. On different
+	 * branches each side's ascendant is its latest revision from before the other side's branch
+	 * was last modified in common, that is, before the older of the two modification times.
+	 */
+	private void resolveAscendants()
+	{
+		if (m_ascendantsResolved)
+			return;
+		m_ascendantsResolved = true;
+
+		Item source = getSource();
+		Item target = getTarget();
+		if (source == null || target == null)
+			return;
+
+		if (source.getObjectID() == target.getObjectID())
+		{
+			Item older = source.getRevisionNumber() <= target.getRevisionNumber() ? source : target;
+			m_sourceAscendant = older;
+			m_targetAscendant = older;
+			return;
+		}
+
+		DateTime sourceTime = source.getModifiedTime();
+		DateTime targetTime = target.getModifiedTime();
+		DateTime common = sourceTime.isBefore(targetTime) ? sourceTime : targetTime;
+		m_sourceAscendant = revisionBefore(source, common);
+		m_targetAscendant = revisionBefore(target, common);
+	}
+
+	private static Item revisionBefore(Item item, DateTime time)
+	{
+		Item[] history = (Item[])item.getHistory().toArray(new Item[0]);
+		Item result = null;
+		for (int i = 0; i < history.length; i++)
+		{
+			if (!history[i].getModifiedTime().isAfter(time) &&
+				(result == null || history[i].getModifiedTime().isAfter(result.getModifiedTime())))
+			{
+				result = history[i];
+			}
+		}
+		return result;
+	}
+
+	Item.Type getType()
+	{
+		return m_diff.getType();
+	}
+
+	/**
+	 * The properties a merge copies from the merged item to the target.
+	 */
+	Vector getMergeProperties()
+	{
+		Vector result = new Vector();
+		Object[] properties = getType().getProperties().toArray();
+		for (int i = 0; i < properties.length; i++)
+		{
+			Property property = (Property)properties[i];
+			if (getOptions().isMergeable(property))
+			{
+				result.add(property);
+			}
+		}
+		return result;
+	}
+
+	void setContentManuallyMerged(boolean merged)
+	{
+		m_contentManuallyMerged = merged;
+	}
+}
