@@ -139,7 +139,7 @@ final class ActiveMQImpl implements MessageBroker {
 		synchronized(this) {
 			try {
 				if(bSubscribe) {
-					final String jmsSubject = subject;
+					final String jmsSubject = toJMSSubject(subject);
 					// Before create() there is no session, so a subscribe request does nothing.
 					if(m_session == null) {
 						return;
@@ -234,7 +234,7 @@ final class ActiveMQImpl implements MessageBroker {
 	 */
 	public void sendTextMessage(String msg, String subject) throws MPXException {
 		try {
-			javax.jms.Topic jmsTopic = m_session.createTopic(subject);
+			javax.jms.Topic jmsTopic = m_session.createTopic(toJMSSubject(subject));
 			javax.jms.MessageProducer producer = m_session.createProducer(jmsTopic);
 			javax.jms.TextMessage textMsg = m_session.createTextMessage(msg);
 			producer.send(textMsg);
@@ -398,8 +398,9 @@ final class ActiveMQImpl implements MessageBroker {
 		public char getCharValue(String key) throws MPXException {
 			int ch = 0;
 			try {
-				// Read as a map boolean and returned as the character '1' or '0'.
-				synchronized(m_msg) { ch = ((MapMessage)m_msg).getBoolean(key) ? '1' : '0'; }
+				// Read as a map boolean and returned as the character 1 or 0, which callers test
+				// against 0.
+				synchronized(m_msg) { ch = ((MapMessage)m_msg).getBoolean(key) ? 1 : 0; }
 			}
 			catch(JMSException e) {
 				m_actvMQ.m_connected = false;
@@ -503,13 +504,15 @@ final class ActiveMQImpl implements MessageBroker {
 		}
 	}
 	public void unregisterErrorHandler(Object errHandlerImpl) throws MPXException {
-		try {
-			m_connection.setExceptionListener(null);
-		}
-		catch(JMSException e) {
-			m_connected = false;
-			throwMPXException(e);
-		}
+		((ActiveMQConnection)m_connection).removeTransportListener((TransportListener)errHandlerImpl);
+	}
+	/**
+	 * The SDK names subjects the SmartSockets way, "/STEvent3/<repository>/Object/...": over JMS the
+	 * leading "/" goes (getClientSubjectBase) and a trailing "/..." becomes the trailing wildcard.
+	 */
+	private String toJMSSubject(String subject) {
+		final String s = subject.startsWith("/") ? subject.substring(1) : subject;
+		return s.endsWith("/...") ? s.substring(0, s.length() - 4) + getTrailingTokenWildCard() : s;
 	}
 	public String getTrailingTokenWildCard() {return "/>";}
 	public String getClientSubjectBase() {return "STEvent";}

@@ -120,7 +120,7 @@ abstract class MPXClient {
 		m_bIsOnLine = true;
 	}
 
-	private SSMBImpl getServer()
+	private MessageBroker getServer()
 	{
 		return m_broker.getServer();
 	}
@@ -375,7 +375,7 @@ abstract class MPXClient {
 
 	private void subscribeToAllSubjects(boolean fTurnOn) throws MPXException
 	{
-		SSMBImpl ssServer = getServer();
+		MessageBroker ssServer = getServer();
 		if (ssServer == null)
 			return;
 
@@ -395,7 +395,7 @@ abstract class MPXClient {
 
 	private void subscribeToViewSubjects(boolean fTurnOn, int viewID) throws MPXException
 	{
-		SSMBImpl ssServer = getServer();
+		MessageBroker ssServer = getServer();
 		if (ssServer == null)
 			return;
 
@@ -466,7 +466,7 @@ abstract class MPXClient {
 			{
 				while (true)
 				{
-					SSMBImpl mb = m_broker.m_ssServer;
+					MessageBroker mb = m_broker.m_ssServer;
 					if (mb == null)
 						break;
 
@@ -517,13 +517,13 @@ abstract class MPXClient {
 
 			if (broker == null || broker.getServer() == null)
 			{
-				SSMBImpl bfs = null;
+				MessageBroker bfs = null;
 				try
 				{
 					try
 					{
-						//  Create a new connection object for the broker
-						bfs = new SSMBImpl();
+						//  Create a new connection object for the broker, over JMS or SmartSockets
+						bfs = isJMS(profile) ? new ActiveMQImpl() : new SSMBImpl();
 					}
 					catch (Throwable ex)
 					{
@@ -555,6 +555,16 @@ abstract class MPXClient {
 		}
 
 		/**
+		 *  A profile whose "server_names" are "tcp:" URLs (after an optional "_random") names
+		 *  a JMS broker, reached through ActiveMQImpl; any other names SmartSockets servers.
+		 */
+		private static boolean isJMS(EventHandlerProfile profile)
+		{
+			Object names = profile.getProperty("server_names");
+			return names != null && names.toString().replaceFirst("^_random", "").startsWith("tcp:");
+		}
+
+		/**
 		 * Returns a copy of the profile for the event handler connected to this broker.
 		 */
 		public EventHandlerProfile getProfile()
@@ -577,14 +587,14 @@ abstract class MPXClient {
 				m_brokers.remove(this);
 		}
 
-		public SSMBImpl getServer()
+		public MessageBroker getServer()
 		{
 			return m_ssServer;
 		}
 
 		private static Hashtable m_brokers = new Hashtable();
 		private EventHandlerProfile m_profile;
-		private SSMBImpl m_ssServer;
+		private MessageBroker m_ssServer;
 		private Thread m_thread;
 		private Hashtable m_References = new Hashtable();
 
@@ -598,7 +608,7 @@ abstract class MPXClient {
 			m_References.remove(client);
 			if (m_References.size() == 0)
 			{
-				SSMBImpl ss = m_ssServer;
+				MessageBroker ss = m_ssServer;
 				if (ss != null)
 				{
 					m_ssServer = null;
@@ -622,7 +632,7 @@ abstract class MPXClient {
 		/**
 		 * Constructs a broker around the given connection
 		 */
-		private MPXMessageBroker(SSMBImpl ssBfsCallback)
+		private MPXMessageBroker(MessageBroker ssBfsCallback)
 		{
 			m_ssServer = ssBfsCallback;
 		}
@@ -679,7 +689,7 @@ abstract class MPXClient {
 		addGlobalProcessCb(new SSMBhndlr01(this, messageCb), Subject);
 	}
 
-	private final static class SSMBhndlr01 implements SSMBImpl.Handler
+	private final static class SSMBhndlr01 implements MessageBroker.Handler
 	{
 		private final MPXBinaryMessageCb handler;
 		private final MPXClient m_client;
@@ -690,7 +700,7 @@ abstract class MPXClient {
 			m_client = client;
 		}
 
-		public void handle(SSMBImpl.Message message)
+		public void handle(MessageBroker.Message message)
 		{
 			try
 			{
@@ -725,7 +735,7 @@ abstract class MPXClient {
 		addGlobalProcessCb(new SSMBhndlr02(this, messageCb), Subject);
 	}
 
-	private final static class SSMBhndlr02 implements SSMBImpl.Handler
+	private final static class SSMBhndlr02 implements MessageBroker.Handler
 	{
 		private final MPXTextMessageCb handler;
 		private final MPXClient m_client;
@@ -736,7 +746,7 @@ abstract class MPXClient {
 			m_client = client;
 		}
 
-		public void handle(SSMBImpl.Message message)
+		public void handle(MessageBroker.Message message)
 		{
 			try
 			{
@@ -761,7 +771,7 @@ abstract class MPXClient {
 		}
 	}
 
-	private void addGlobalProcessCb(SSMBImpl.Handler processCb, String strSubject)
+	private void addGlobalProcessCb(MessageBroker.Handler processCb, String strSubject)
 	{
 		if (m_globalCBHandleList != null)
 			Assert.internalError("MPXClient.addProcessCb(), m_globalCBHandleList != null");
@@ -781,7 +791,7 @@ abstract class MPXClient {
 			//  If the callbacks is already set, then nothing to do
 			if (m_globalCBHandleList == null)
 			{
-				SSMBImpl ssServer = getServer();
+				MessageBroker ssServer = getServer();
 				if (ssServer != null)
 				{
 					m_globalCBHandleList = ssServer.register(m_globalSubjectList, m_globalCallbackList);
@@ -797,7 +807,7 @@ abstract class MPXClient {
 				if (m_globalCallbackList.size() != m_globalCBHandleList.size())
 					Assert.internalError("MPXClient.enableProcessCbs(), m_globalCBHandleList != null, m_globalCallbackList.size() != m_globalCBHandleList.size(), m_globalCallbackList.size()=" + m_globalCallbackList.size() + ", m_globalCBHandleList.size()=" + m_globalCBHandleList.size());
 
-				SSMBImpl ssServer = getServer();
+				MessageBroker ssServer = getServer();
 				if (ssServer != null)
 				{
 					ssServer.unregister(m_globalCBHandleList);
@@ -917,7 +927,7 @@ abstract class MPXClient {
 		addViewProcessCb(new SSMBhndlr03(this, messageCb), strSubject, viewID);
 	}
 
-	private final static class SSMBhndlr03 implements SSMBImpl.Handler
+	private final static class SSMBhndlr03 implements MessageBroker.Handler
 	{
 		private final MPXBinaryMessageCb handler;
 		private final MPXClient m_client;
@@ -928,7 +938,7 @@ abstract class MPXClient {
 			m_client = client;
 		}
 
-		public void handle(SSMBImpl.Message message)
+		public void handle(MessageBroker.Message message)
 		{
 			try
 			{
@@ -956,7 +966,7 @@ abstract class MPXClient {
 		}
 	}
 
-	private void addViewProcessCb(SSMBImpl.Handler processCb, String strSubject, int viewID)
+	private void addViewProcessCb(MessageBroker.Handler processCb, String strSubject, int viewID)
 	{
 		strSubject = m_strSubjectBase + strSubject + "/...";
 		Integer viewIDKey = new Integer(viewID);
@@ -1001,7 +1011,7 @@ abstract class MPXClient {
 
 	protected void enableSubjectSubscribeStatusCb(boolean fTurnOn) throws MPXException
 	{
-		SSMBImpl ssServer = getServer();
+		MessageBroker ssServer = getServer();
 		if (ssServer == null)
 			return;
 
@@ -1020,7 +1030,7 @@ abstract class MPXClient {
 		}
 	}
 
-	private static final class SSMBhndlr04 implements SSMBImpl.Handler
+	private static final class SSMBhndlr04 implements MessageBroker.Handler
 	{
 		private final MPXClient m_client;
 
@@ -1029,7 +1039,7 @@ abstract class MPXClient {
 			m_client = client;
 		}
 
-		public void handle(SSMBImpl.Message message)
+		public void handle(MessageBroker.Message message)
 		{
 			try
 			{
@@ -1043,7 +1053,7 @@ abstract class MPXClient {
 		}
 	}
 
-	private void handleSubjectSubscribeMsg(SSMBImpl.Message message) throws MPXException
+	private void handleSubjectSubscribeMsg(MessageBroker.Message message) throws MPXException
 	{
 		String strChangedSubject = message.getString();
 
@@ -1098,7 +1108,7 @@ abstract class MPXClient {
 
 	protected void enableErrorCb(boolean fTurnOn) throws MPXException
 	{
-		SSMBImpl ssServer = getServer();
+		MessageBroker ssServer = getServer();
 		if (ssServer == null)
 			return;
 
@@ -1117,7 +1127,7 @@ abstract class MPXClient {
 		}
 	}
 
-	private final static class SSMBhndlr05 implements SSMBImpl.ErrorHandler
+	private final static class SSMBhndlr05 implements MessageBroker.ErrorHandler
 	{
 		private final MPXClient m_client;
 
@@ -1134,12 +1144,16 @@ abstract class MPXClient {
 	}
 
 	/**
-	 *  Handle fatal connection errors by marking the transmitter offline.
+	 *  Handle fatal connection errors by marking the transmitter offline; a
+	 *  resumed JMS transport marks it online again.
 	 *  Called from the server error callback.
 	 */
 	private void handleFatalConnectionError(int error, String subject)
 	{
-		onTransmitterOffline();
+		if (error == ActiveMQImpl.TRANSPORT_RESUMED)
+			onTransmitterOnline();
+		else
+			onTransmitterOffline();
 	}
 
 	/**
@@ -1248,7 +1262,7 @@ abstract class MPXClient {
 		return getServer().register(CACHEAGENT_INFO_BROADCAST, new SSMBhndlr06(this, autoLocateCAList));
 	}
 
-	private final static class SSMBhndlr06 implements SSMBImpl.Handler
+	private final static class SSMBhndlr06 implements MessageBroker.Handler
 	{
 		private final Vector result;
 		private final MPXClient m_client;
@@ -1259,7 +1273,7 @@ abstract class MPXClient {
 			m_client = client;
 		}
 
-		public void handle(SSMBImpl.Message message)
+		public void handle(MessageBroker.Message message)
 		{
 			try
 			{
@@ -1282,13 +1296,13 @@ abstract class MPXClient {
 	public Vector findCacheAgents(Server server) throws MPXException
 	{
 		//  Parameters pertinent to MPX
-		SSMBImpl ssServer = getServer(); // in this case use the standard SSMBImpl
+		MessageBroker ssServer = getServer();
 		Vector autoLocateCAList = new Vector(); // List of responding cache agents
 		Object mpxCallbackObject = null; // Registration associated with the response broadcast callback
 
 		try
 		{
-			synchronized (ssServer) // current SSMBImpl
+			synchronized (ssServer) // current MessageBroker
 			{
 				// Subscribe to cache agent broadcasts
 				ssServer.setSubjectSubscribe(CACHEAGENT_INFO_BROADCAST, true);
@@ -1323,7 +1337,7 @@ abstract class MPXClient {
 		//  this subject
 		finally
 		{
-			synchronized (ssServer) // current SSMBImpl
+			synchronized (ssServer) // current MessageBroker
 			{
 				ssServer.setSubjectSubscribe(CACHEAGENT_INFO_BROADCAST, false);
 
@@ -1350,7 +1364,7 @@ abstract class MPXClient {
 	private static final String CACHEAGENT_INFO_BROADCAST = "/MPXCacheAgent/Info";
 	private static final int RECEIVE_TIMEOUT_SECS = 2;
 
-	private void handleCacheAgentBroadcastMessage(SSMBImpl.Message mpxMessage, Vector autoLocateCAList) throws MPXException
+	private void handleCacheAgentBroadcastMessage(MessageBroker.Message mpxMessage, Vector autoLocateCAList) throws MPXException
 	{
 		if (mpxMessage.getID() != MAPMESSAGE)
 			return;
@@ -1363,7 +1377,7 @@ abstract class MPXClient {
 		Server server = getStServer();
 		GUID repoID = (server.hasRepositoryID()) ? server.getRepositoryID() : null;
 
-		if (repoID != null && strGUIDs.toLowerCase().indexOf(repoID.toString()) == -1)
+		if (repoID != null && strGUIDs.toLowerCase().indexOf(repoID.toString().toLowerCase()) == -1)
 			return;
 
 		String[] astrGUIDs = split(strGUIDs, ",");

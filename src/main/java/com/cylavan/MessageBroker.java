@@ -7,23 +7,34 @@ import java.util.Vector;
 /**
  * A connection to an MPX message bus: options and creation, subject subscriptions, message
  * callbacks, error callbacks and the sending of text messages. Failures are reported as
- * MPXExceptions. Implemented by ActiveMQImpl over JMS.
+ * MPXExceptions. Implemented by ActiveMQImpl over JMS and by SSMBImpl over SmartSockets; the
+ * profile's server names choose one (MPXClient.MPXMessageBroker.connect).
  */
 interface MessageBroker
 {
 	/**
-	 * Called when a message has been received on a subject it was registered for.
+	 * Internal interface supporting message callbacks.
+	 * 
 	 */
 	interface Handler
 	{
+		// Called when a message has been received from the associated subject.
 		void handle(Message msg);
 	}
-
+	
 	/**
-	 * Called to report an error of the connection; the codes depend on the implementation.
+	 * Internal interface used to report SSMB errors.
+	 * 
 	 */
 	interface ErrorHandler
 	{
+		/**
+		 * Called to perform error handling.
+		 * 
+		 * @param errNum Error Code; values depend on implementation.
+		 * @param errText Error Description (if provided).
+		 *               
+		 */
 		void handle(int errNum, String errText);
 	}
 

@@ -20,34 +20,8 @@ import java.util.Vector;
  * TIBCO SmartSocket Message Bus legacy Java API interface.
  * 
  */
-final class SSMBImpl
+final class SSMBImpl implements MessageBroker
 {
-	/**
-	 * Internal interface supporting message callbacks.
-	 * 
-	 */
-	interface Handler
-	{
-		// Called when a message has been received from the associated subject.
-		void handle(Message msg);
-	}
-	
-	/**
-	 * Internal interface used to report SSMB errors.
-	 * 
-	 */
-	interface ErrorHandler
-	{
-		/**
-		 * Called to perform error handling.
-		 * 
-		 * @param errNum Error Code; values depend on implementation.
-		 * @param errText Error Description (if provided).
-		 *               
-		 */
-		void handle(int errNum, String errText);
-	}
-
 	/**
 	 * Internal class used to encapsulate implementation dependencies on the
 	 * TIBCO SmartSocket ProcessCallback interface.
@@ -97,7 +71,7 @@ final class SSMBImpl
 	 * <b>com.smartsockets.TipcMsg</b>.
 	 * 
 	 */
-	final static class Message
+	final static class Message implements MessageBroker.Message
 	{
 		private final TipcMsg m_msg;
 
@@ -239,7 +213,7 @@ final class SSMBImpl
 			return result;
 		}
 
-		protected String getString()
+		public String getString()
 		throws MPXException
 		{
 			String result = null;
@@ -259,7 +233,7 @@ final class SSMBImpl
 			return result;
 		}
 
-		protected String[] getStrings()
+		public String[] getStrings()
 		throws MPXException
 		{
 			String[] result = null;
