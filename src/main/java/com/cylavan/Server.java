@@ -6413,6 +6413,8 @@ public class Server {
          * Factories are keyed by their component GUID string. CustomTreeItemFactory is never
          * installed here and is only built on demand in createChildItem.
          */
+        private static Hashtable m_viewMemberImpls = new Hashtable();
+
         static
         {
             installViewMemberFactory(new RequirementFactory());
@@ -6431,8 +6433,6 @@ public class Server {
         {
             m_viewMemberImpls.put(factory.getComponentGUID(), factory);
         }
-
-        private static Hashtable m_viewMemberImpls = new Hashtable();
 
         public Implementations(Server server)
         {

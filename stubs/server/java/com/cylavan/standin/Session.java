@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the CylaVan repository server (test support, not part of the SDK's jar): the state
+ * of one client connection.
+ */
+package com.cylavan.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the server knows of one connection: its session tag, the logon in progress or done, and
+ * the view sessions opened through it.
+ */
+final class Session
+{
+	final Store store;
+	final int threadID;
+	int sessionTag;
+	int loginID = -1;
+	int userID = -1;
+	private int m_nextViewSession = 1;
+	/** The open transaction: its ID (0 none) and the store as it was when it began. */
+	int transactionID;
+	Object transactionSnapshot;
+	final Map<Integer, ViewSession> viewSessions = new HashMap<>();
+
+	/** A project opened in one of its views (SRVR_CMD_PROJECT_OPEN). */
+	static final class ViewSession
+	{
+		final int id, projectID, viewID;
+		/** The configuration the view is seen in: null (current), a label ID or promotion state ID (Integer), or a time. */
+		final Object configuration;
+
+		ViewSession(int id, int projectID, int viewID, Object configuration)
+		{
+			this.id = id;
+			this.projectID = projectID;
+			this.viewID = viewID;
+			this.configuration = configuration;
+		}
+	}
+
+	Session(Store store, int threadID)
+	{
+		this.store = store;
+		this.threadID = threadID;
+	}
+
+	boolean isLoggedOn()
+	{
+		return userID != -1;
+	}
+
+	ViewSession openView(int projectID, int viewID, Object configuration)
+	{
+		ViewSession vs = new ViewSession(m_nextViewSession++, projectID, viewID, configuration);
+		viewSessions.put(vs.id, vs);
+		return vs;
+	}
+}

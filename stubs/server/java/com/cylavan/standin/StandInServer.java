@@ -1,0 +1,226 @@
+/*
+ * Stand-in for the CylaVan repository server (test support, not part of the SDK's jar). The real
+ * server cannot be had; this one listens on a port of this machine, reads and writes the packets of
+ * the server's binary protocol as the SDK's Server.TcpIpConnection writes and reads them, keeps in
+ * memory what it is given (users, types, projects, views, folders) and answers each command from
+ * that. See Routes for the commands it serves.
+ *
+ * Start: java -cp target/test-classes com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD
+ */
+package com.cylavan.standin;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The listener: one thread accepts, one thread per client connection reads a request, runs it
+ * against the shared Store and writes the reply.
+ */
+public final class StandInServer
+{
+	private final Store m_store;
+	private final Set<Socket> m_clients = ConcurrentHashMap.newKeySet();
+	private final AtomicInteger m_threadIDs = new AtomicInteger(1);
+	private final boolean m_trace = Boolean.getBoolean("standin.trace");
+	private ServerSocket m_listener;
+	private Thread m_acceptor;
+
+	/**
+	 * A server whose only user is the administrator with the given logon name and password.
+	 */
+	public StandInServer(String adminName, String adminPassword)
+	{
+		m_store = new Store(adminName, adminPassword);
+	}
+
+	/**
+	 * Starts listening on the loopback address; port 0 takes a free port.
+	 * @return the port listened on
+	 */
+	public synchronized int start(int port) throws IOException
+	{
+		m_listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		m_acceptor = new Thread(this::acceptLoop, "stand-in server :" + m_listener.getLocalPort());
+		m_acceptor.start();
+		return m_listener.getLocalPort();
+	}
+
+	public int getPort()
+	{
+		return m_listener.getLocalPort();
+	}
+
+	/**
+	 * Stops listening and closes every client connection.
+	 */
+	public synchronized void stop()
+	{
+		try
+		{
+			if (m_listener != null)
+				m_listener.close();
+		}
+		catch (IOException e)
+		{
+		}
+		for (Socket s : m_clients)
+			close(s);
+	}
+
+	Store getStore()
+	{
+		return m_store;
+	}
+
+	private void acceptLoop()
+	{
+		while (!m_listener.isClosed())
+		{
+			try
+			{
+				Socket s = m_listener.accept();
+				m_clients.add(s);
+				Thread t = new Thread(() -> serve(s), "stand-in client " + s.getPort());
+				t.setDaemon(true);
+				t.start();
+			}
+			catch (IOException e)
+			{
+				if (!m_listener.isClosed())
+					System.err.println("stand-in server: " + e);
+			}
+		}
+	}
+
+	private void serve(Socket s)
+	{
+		Session session = new Session(m_store, m_threadIDs.getAndIncrement());
+		try
+		{
+			InputStream in = new BufferedInputStream(s.getInputStream(), 65536);
+			OutputStream out = new BufferedOutputStream(s.getOutputStream(), 65536);
+			Wire.Request request;
+			while ((request = Wire.Request.read(in)) != null)
+			{
+				Wire.Reply reply = new Wire.Reply();
+				String name = Routes.name(request);
+				Fault fault = null;
+				try
+				{
+					Routes.dispatch(session, request, reply);
+					if ((request.flags & Wire.FLAG_CONNECTED) != 0)
+						reply.writeInt(session.threadID).writeInt(0);
+				}
+				catch (Fault f)
+				{
+					fault = f;
+				}
+				catch (IOException e)
+				{
+					// the request was read whole; its arguments did not have the command's layout
+					fault = new Fault("CStServerException", 1, "The stand-in server could not read the arguments of " + name + ": " + e.getMessage());
+				}
+				catch (RuntimeException e)
+				{
+					fault = new Fault("CStServerException", 1, "The stand-in server failed on " + name + ": " + e);
+					e.printStackTrace();
+				}
+				if (m_trace)
+					System.err.println("stand-in: " + name + ((request.flags & Wire.FLAG_COMPACTED) != 0 ? " (compressed)" : "")
+						+ (fault != null ? " -> " + fault.m_className + " " + fault.m_code + ": " + fault.getMessage() : " -> ok"));
+				if (fault != null)
+					Wire.send(out, fault.toReply().bytes(), false, true);
+				else
+					Wire.send(out, reply.bytes(), (request.flags & Wire.FLAG_COMPACTED) != 0, false);
+			}
+		}
+		catch (SocketException e)
+		{
+			// the client went away
+		}
+		catch (IOException e)
+		{
+			if (!s.isClosed())
+				System.err.println("stand-in server: " + e);
+		}
+		finally
+		{
+			m_clients.remove(s);
+			close(s);
+		}
+	}
+
+	private static void close(Socket s)
+	{
+		try
+		{
+			s.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	/**
+	 * java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD
+	 */
+	public static void main(String[] args) throws IOException
+	{
+		if (args.length != 3)
+		{
+			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD");
+			System.exit(2);
+		}
+		StandInServer server = new StandInServer(args[1], args[2]);
+		int port = server.start(Integer.parseInt(args[0]));
+		System.out.println("stand-in CylaVan server listening on localhost:" + port);
+	}
+
+	/**
+	 * An error the client turns into a ServerException: the server's exception class name, the
+	 * error code, the message and named details.
+	 */
+	static final class Fault extends RuntimeException
+	{
+		private static final long serialVersionUID = 1L;
+
+		final String m_className;
+		final int m_code;
+		final Map<String, Object> m_details = new HashMap<>();
+
+		Fault(String className, int code, String message)
+		{
+			super(message);
+			m_className = className;
+			m_code = code;
+		}
+
+		Fault detail(String name, Object value)
+		{
+			m_details.put(name, value);
+			return this;
+		}
+
+		Wire.Reply toReply()
+		{
+			Wire.Reply r = new Wire.Reply();
+			r.writeString(m_className).writeString("StandInServer").writeInt(m_code).writeBoolean(false)
+				.writeInt(0).writeTime(Wire.Time.now()).writeString(getMessage()).writeInt(m_details.size());
+			for (Map.Entry<String, Object> e : m_details.entrySet())
+				r.writeString(e.getKey()).writeVariant(e.getValue());
+			return r;
+		}
+	}
+}

@@ -1,0 +1,565 @@
+/*
+ * Stand-in for the CylaVan repository server (test support, not part of the SDK's jar): what the
+ * server holds, in memory only.
+ */
+package com.cylavan.standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The server's data: its types (classes) and their properties, and the objects of every type,
+ * each an Obj holding its property values by name (users, groups, projects, views, folders, and
+ * later items, revisions, labels). Every access goes through this object's lock.
+ */
+final class Store
+{
+	/** Property types as the client's Type.getProperty tells them apart. */
+	static final int P_INT = 1, P_ENUM = 2, P_OBJECT = 4, P_DOUBLE = 6, P_TIME = 7, P_TEXT = 8, P_OBJECTS = 11,
+		P_BOOL = 12, P_TIMESPAN = 13, P_LONG = 14, P_CONTENT = 15, P_LINK = 16, P_MAP = 17;
+
+	/** Property flags the client reads (Property.MetaData). */
+	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
+		F_REQUIRED = 0x100;
+
+	/** Properties shared by several classes (see TYPES). */
+	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
+		TRACKED = LIVE + " ModifiedUserID:4>UserObject ModifiedTime:7 EndModifiedTime:7",
+		VERSIONED = TRACKED + " RevisionNumber:1 RevisionFlags:1 CommentID:1 ShortComment:8 Comment:8:M",
+		BRANCH_STATE = "{0=Not branched,1=Branched,2=Root,3=Not supported}",
+		VIEW_MEMBER = VERSIONED + " ItemID:1 ViewID:4>View ParentObjectID:1 RootObjectID:1 ParentRevision:1 PathRevision:1"
+			+ " DotNotation:8 ConfigurationTime:7 BranchOnChange:12 BranchState:2" + BRANCH_STATE
+			+ " ShareState:2{1=Not shared,2=Root share,3=Derived share} ReadOnly:12 ExclusiveLocker:4>UserObject"
+			+ " NonExclusiveLockers:8 Bookmark:12 ReadStatus:12 ReadStatusUserList:11>UserObject FlagUserList:11>UserObject"
+			+ " AttachmentCount:1 AttachmentIDs:11 AttachmentNames:8 ItemDeletedUserID:4>UserObject ItemDeletedTime:7",
+		ITEM = VIEW_MEMBER + " Responsibility:4>UserObject:M NotificationCount:1 NotificationIDs:11>UserObject ExternalReference:8:M",
+		PRIORITY = "{0=None,1=Low,2=Medium,3=High}";
+
+	/**
+	 * The built-in classes: server table name, display name, class flags (B branchable, A attachment
+	 * container), then the properties the SDK reads (the client-calculated ones its own property
+	 * collections add are left out), each "Name:type[>ValueClass][:flags][{code=Name,...}]" with
+	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only. The
+	 * enumerated codes are those the SDK's EnumeratedValue classes use where it has them.
+	 */
+	private static final String[][] TYPES = {
+		{"Project", "Project", "", "ID:1 Name:8:PMR Description:8:DM" + LIVE + " DefaultViewID:4>View GUID:8 Mail:1:M"
+			+ " Compaction:1 KWFileExt:8:M UseKeywords:12:M RequireLockForCheckin:12:M ForceCheckinReason:12:M"
+			+ " MarkUnlockedFilesReadOnly:12:M ProcessRequired:12:M UseCheckinCP:1:M DefaultTypes:11 State:2:M{0=Active,1=Parked}"
+			+ " Methodology:2:M{0=Agile,1=Kanban,2=Waterfall,3=Migration} Encryption:2{0=No encryption,1=RC4,2=RC2-ECB,3=RC2-CBC,4=RC2-CFB}"},
+		{"View", "View", "", "ID:1 Name:8:PMR Description:8:DM ProjectID:4>Project ParentViewID:4>View RootMemberID:1 Flags:1"
+			+ " ShareFlags:1 Type:2{0=Unknown,1=Main,2=Sandbox,3=Release} BaseConfigType:1 BaseConfigData:7 ResolvedViewID:4>View"
+			+ " PromotionID:4>PromotionState StartDate:7 EndDate:7 WorkingFolder:8:M DeleteComplete:12 IsViewPurged:12" + LIVE},
+		{"UserObject", "User", "", "ID:1 Full_Name:8:PMR Email_Address:8:M Picture:15:M"},
+		{"GroupObject", "Group", "", "ID:1 GroupName:8:PMR GroupDescription:8:DM ParentID:4>GroupObject PrivilegeMask:1 Flags:1"
+			+ " Type:2{0=Standard,1=Built-in}" + TRACKED},
+		{"Folder", "Folder", "B", "ID:1 Name:8:PMR Description:8:DM CreateProjectID:4>Project WorkingFolder:8:M ExcludeSpec:8:M"
+			+ " ExcludeFlags:2:M{0=None,1=Local,2=Inherited}" + VIEW_MEMBER},
+		{"File", "File", "B", "ID:1 Name:8:PMR Description:8:DM Type:2:M{0=Text,1=Binary} FileSize:14 MD5:8 Compression:1 HiveID:1"
+			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Binary,1=Client,2=Fixed CR-LF,3=Fixed LF}"
+			+ " Charset:2:M{0=ANSI,1=UTF-8,2=UTF-16}"
+			+ " Status:2{0=Current,1=Merge,2=Out of date,3=Modified,4=Not in view,5=Missing,6=Unknown} Folder:8" + ITEM},
+		{"Change", "Change Request", "BA", "ID:1 ChangeNumber:1:P Synopsis:8:DMR Description:8:M Name:8"
+			+ " Type:2:M{1=Defect,2=Suggestion} Status:2:M{0=New,1=Open,2=Fixed,3=Closed} Severity:2:M{0=Low,1=Medium,2=High}"
+			+ " Priority:2:M{0=No,1=Yes} Platform:2:M{0=All,1=Windows,2=Unix} Category:8:M Component:8:M EnteredBy:4>UserObject"
+			+ " EnteredOn:7 AddressedBy:4>UserObject:M AddressedIn:4>ConfigLabel AddressedInView:4>View ClosedOn:7 ResolvedOn:7"
+			+ " VerifiedOn:7 LastBuildTested:4>ConfigLabel Fix:8:M WorkAround:8:M TestCommand:8:M StreamState:2{0=Local,1=Incoming}" + ITEM},
+		{"Topic", "Topic", "BA", "ID:1 TopicNumber:1:P Title:8:DMR Description:8:M Status:2:M{0=Active,1=Closed} Priority:2:M" + PRIORITY
+			+ " ParentTopicID:1 RecipientCount:1 RecipientIDs:11>UserObject RecipientNames:8" + ITEM},
+		{"Requirement", "Requirement", "BA", "ID:1 RequirementNumber:1:P Name:8:DMR Description:8:M Type:2:M{0=Business,1=Functional}"
+			+ " Status:2:M{0=Pending,1=Approved,2=Rejected} Priority:2:M" + PRIORITY + " Owner:4>UserObject:M ParentRequirementID:1"
+			+ " AmbiguitiesFound:1 Comments:8:M Notes:8:M Disabled:12 ExpectedEffort:1:M HighEffort:1:M LowEffort:1:M"
+			+ " ResponsibleCount:1 ResponsibleIDs:11>UserObject ResponsibleNames:8 ReviewedByIDs:11>UserObject RevisedDescription:8"
+			+ " StreamState:2{0=Local,1=Incoming}" + ITEM},
+		{"Task", "Task", "BA", "ID:1 StTaskNumber:1:P StTaskName:8:DMR StTaskDescription:8:M"
+			+ " StTaskStatus:2:M{0=Not started,1=In progress,2=Complete} StTaskPriority:2:M" + PRIORITY
+			+ " StTaskResponsibility:4>UserObject:M StTaskParentID:1 StTaskGUID:8 StTaskUniqueID:1 StTaskOrder:6 StTaskWBSCode:8"
+			+ " StTaskNotes:8:M StTaskAttentionNotes:8 StTaskNeedsAttention:12 StTaskBlocked:12 StTaskMilestone:12"
+			+ " StTaskPercentComplete:1:M StTaskActualStart:7:T StTaskActualFinish:7:T StTaskActualHours:13 StTaskEstimatedStart:7:MT"
+			+ " StTaskEstimatedFinish:7:MT StTaskEstimatedHours:13:M StTaskEstimatedStartVariance:1 StTaskEstimatedFinishVariance:1"
+			+ " StTaskEstimatedHoursVariance:6 StTaskDuration:13 StTaskConstraintType:2{0=As soon as possible,1=Must start on}"
+			+ " StTaskConstraintDate:7 StTaskType:2{0=Fixed units,1=Fixed duration,2=Fixed work} StTaskLifecyleType:2{0=Project,1=Process}"
+			+ " StTaskOrigin:2{0=CylaVan,1=Project file} StTaskProcessUsage:2{0=None,1=Process} Usr_TaskProcessUsage:2{0=None,1=Process}"
+			+ " StTaskMSProjectFileName:8 StTaskMSProjectLastUpdate:7 StTaskResourceCount:1 StTaskResourceIDs:11>UserObject"
+			+ " StTaskResourceNames:8 StWorkDependencyLastUpdate:7 WorkRecCount:1 RichDescription:15:M" + ITEM},
+		{"Dependencies", "Task Dependency", "", "ID:1 StDependencyTaskID:1 StDependencyPredecessorID:1 StDependencyLagTime:1"
+			+ " StDependencyType:2{0=Finish to start,1=Start to start,2=Finish to finish,3=Start to finish}" + VERSIONED},
+		{"WorkRecord", "Work Record", "", "ID:1 StWorkTaskID:1 StWorkUserID:4>UserObject StWorkDate:7:T StWorkHours:13"
+			+ " StWorkRemainingHours:13 StWorkComment:8:M" + LIVE},
+		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Link} Status:2{0=Active}" + VIEW_MEMBER},
+		{"ChangePackage", "Change Package", "", "ID:1 Name:8:PMR Description:8:DM State:2{0=Open,1=Committed,2=Canceled}"
+			+ " SessionType:2{0=Promote,1=Rebase,2=Replicate,3=Checkin} SourceViewID:4>View TargetViewID:4>View"
+			+ " CommitUserID:4>UserObject CommitTime:7 CommittedInBuild:4>ConfigLabel TransactionID:1 PreCommitViewLabel:4>ConfigLabel"
+			+ " PostCommitViewLabel:4>ConfigLabel PreCommitRevisionLabel:4>ConfigLabel PostCommitRevisionLabel:4>ConfigLabel"
+			+ " Responsibility:4>UserObject" + VIEW_MEMBER},
+		{"ChangePackageChange", "Change", "", "ID:1 ChangePackageID:4>ChangePackage ChangeType:1 Source:16 Target:16"
+			+ " CreatedUserID:4>UserObject CreatedTime:7"},
+		{"ConfigLabel", "Label", "", "ID:1 Name:8:PMR Description:8:DM ProjectID:4>Project ViewID:4>View LabelTime:7 MemberID:1"
+			+ " Flags:1" + LIVE},
+		{"Audits", "Audit", "", "ID:1 EventID:2{0=Created,1=Modified,2=Deleted} ProjectID:4>Project ViewID:4>View UserID:4>UserObject"
+			+ " TransactionID:1 FolderVMID:1 ClassID:1 ObjectID:1 RevisionTime:7 Info:8:P ClassID2:1 ObjectID2:1 RevisionTime2:7 Info2:8"
+			+ " ClassID3:1 ObjectID3:1 RevisionTime3:7 Info3:8" + TRACKED},
+		{"ItemReference", "Item Reference", "", "ID:1 Flags:1" + TRACKED},
+		{"ItemRevision", "Item Revision", "", "ID:1 ObjectID:1 ObjectTime:7 Time:7 UserID:4>UserObject ProjectID:4>Project"
+			+ " ViewID:4>View LocationItemID:1 ParentItemID:1 BranchFlag:12 BranchState:2" + BRANCH_STATE},
+		{"PromotionModel", "Promotion Model", "", "ID:1 Name:8:PMR Description:8:DM StateCount:1 StateIDs:11>PromotionState" + LIVE},
+		{"PromotionState", "Promotion State", "", "ID:1 Name:8:PMR Description:8:DM LabelID:4>ConfigLabel" + LIVE},
+		{"Sprint", "Sprint", "BA", "ID:1 Name:8:PMR Description:8:DM StartDate:7:M EndDate:7:M Owner:4>UserObject:M" + ITEM},
+		{"Story", "Story", "BA", "ID:1 Name:8:PMR Description:8:DM ParentID:1 AcceptanceCriteria:8:M Notes:8:M Rank:6 StoryOrder:6"
+			+ " Sponsor:4>UserObject:M EstimatedPoints:2:M{0=0,1=1,2=2,3=3,5=5,8=8} Risk:2:M{0=Low,1=Medium,2=High}"
+			+ " StoryStatus:2:M{0=New,1=In progress,2=Done} StoryType:2:M{0=Feature,1=Defect} StoryValue:2:M{0=Low,1=Medium,2=High}"
+			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Local,1=Incoming} TargetReleases:11>ConfigLabel"
+			+ " RichDescription:15:M" + ITEM},
+		{"Test", "Test", "BA", "ID:1 TestID:1 Name:8:PMR Description:8:DM ParentID:1 Path:8 ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
+		{"TestRun", "Test Run", "BA", "ID:1 TestRunID:1 Name:8:PMR Description:8:DM TestName:8 TestVersion:8 Build:8:M Product:8:M"
+			+ " ExecutedAt:7:M ExecutedBy:8:M Duration:13 IsBlocked:12:M Status:2:M{0=Not run,1=Passed,2=Failed,3=Blocked}"
+			+ " StatusReason:8:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
+		{"Plan", "Plan", "BA", "ID:1 PlanID:1 Name:8:PMR StartDate:7:M EndDate:7:M PlanType:2:M{0=Release,1=Iteration}"
+			+ " WeeklyCapacity:6:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
+	};
+
+	/** A property of a class. */
+	static final class PropDef
+	{
+		int id;
+		String name, displayName;
+		int type, flags;
+		int valueClassID = -1;
+		String valueClassName;
+		final List<Object[]> enums = new ArrayList<>();	// {Integer code, String name}
+
+		/**
+		 * The Variant tag this property's values travel with: int for IDs, references, booleans
+		 * and enumerated codes, double for numbers and time spans (hours), time, text, long, int
+		 * array for object lists, struct for content and links.
+		 */
+		int tag()
+		{
+			switch (type)
+			{
+			case P_DOUBLE: case P_TIMESPAN:	return 2;
+			case P_TIME:					return 3;
+			case P_TEXT: case P_MAP:		return 4;
+			case P_LONG:					return 5;
+			case P_OBJECTS:					return 7;
+			case P_CONTENT: case P_LINK:	return 8;
+			default:						return 1;
+			}
+		}
+
+		/** The value a new object starts with: -1 (none) for IDs and object references, the first enumerated code, zero or empty text. */
+		Object defaultValue()
+		{
+			switch (type)
+			{
+			case P_INT:		return name.equals("ID") ? -1 : 0;
+			case P_OBJECT:	return -1;
+			case P_BOOL:	return 0;
+			case P_ENUM:	return enums.isEmpty() ? null : enums.get(0)[0];
+			case P_DOUBLE:	return 0d;
+			case P_LONG:	return 0L;
+			case P_TEXT: case P_MAP:	return "";
+			case P_TIMESPAN:	return 0d;
+			case P_OBJECTS:	return new int[0];
+			case P_CONTENT: case P_LINK:	return new Object[0];
+			default:		return null;
+			}
+		}
+	}
+
+	/** A class: its ID, table name, display name, flags and properties. */
+	static final class TypeDef
+	{
+		int id;
+		String table, displayName;
+		boolean branchable, attachmentContainer;
+		final List<PropDef> props = new ArrayList<>();
+
+		PropDef prop(String name)
+		{
+			for (PropDef p : props)
+				if (p.name.equals(name))
+					return p;
+			return null;
+		}
+	}
+
+	/** An object of a class, its property values by name. */
+	static final class Obj
+	{
+		final TypeDef type;
+		final int id;
+		final Map<String, Object> values = new LinkedHashMap<>();
+
+		Obj(TypeDef type, int id)
+		{
+			this.type = type;
+			this.id = id;
+			values.put("ID", id);
+		}
+
+		Object get(String name)				{ return values.get(name); }
+		String str(String name)				{ Object v = values.get(name); return v == null ? "" : v.toString(); }
+		int num(String name)				{ Object v = values.get(name); return v instanceof Integer ? (Integer)v : -1; }
+		Obj put(String name, Object value)	{ values.put(name, value); return this; }
+	}
+
+	final byte[] serverGUID = guid();
+	final Map<Integer, TypeDef> types = new LinkedHashMap<>();
+	/** Objects by class ID, then by object ID. */
+	private final Map<Integer, Map<Integer, Obj>> m_objects = new LinkedHashMap<>();
+	private final Map<Integer, Integer> m_nextID = new LinkedHashMap<>();
+	/** Logon name (lower case) to user ID, and user ID to password bytes (as the client sends them). */
+	private final Map<String, Integer> m_logons = new LinkedHashMap<>();
+	private final Map<Integer, byte[]> m_passwords = new LinkedHashMap<>();
+	/** Server command mode: 1 locked, 2 unlocked, 3 locked exclusively; and the user who locked exclusively. */
+	int lockMode = 2;
+	int lockOwner = -1;
+	private int m_nextNumber = 1;
+	/** The public server configuration: inactivity timeout (minutes, 0 none), check-ins create change packages. */
+	int inactivityTimeout = 0;
+	boolean createCheckinChangePackage = false;
+
+	Store(String adminName, String adminPassword)
+	{
+		int classID = 1;
+		for (String[] t : TYPES)
+		{
+			TypeDef td = new TypeDef();
+			td.id = classID++;
+			td.table = t[0];
+			td.displayName = t[1];
+			td.branchable = t[2].contains("B");
+			td.attachmentContainer = t[2].contains("A");
+			types.put(td.id, td);
+		}
+		for (String[] t : TYPES)
+			parseProperties(type(t[0]), t[3]);
+		Obj admin = addUser(adminName, adminName, adminPassword);
+		Obj admins = create(type("GroupObject"));
+		admins.put("GroupName", "Administrators").put("GroupDescription", "").put("ParentID", -1).put("PrivilegeMask", -1)
+			.put("Type", 1).put("BuiltIn", true).put("Members", new int[] {admin.id});
+	}
+
+	private static final java.util.regex.Pattern VALUE_CLASS = java.util.regex.Pattern.compile(">(\\w+)");
+
+	private void parseProperties(TypeDef td, String spec)
+	{
+		int pid = 1;
+		for (String s : splitSpec(spec))
+		{
+			PropDef p = new PropDef();
+			p.id = pid++;
+			String enums = null;
+			int brace = s.indexOf('{');
+			if (brace >= 0)
+			{
+				enums = s.substring(brace + 1, s.length() - 1);
+				s = s.substring(0, brace);
+			}
+			java.util.regex.Matcher m = VALUE_CLASS.matcher(s);
+			if (m.find())
+			{
+				p.valueClassName = m.group(1);
+				p.valueClassID = type(p.valueClassName).id;
+				s = s.substring(0, m.start()) + s.substring(m.end());
+			}
+			String[] f = s.split(":");
+			p.name = f[0];
+			p.displayName = f[0];
+			p.type = Integer.parseInt(f[1]);
+			p.flags = F_SYSTEM;
+			String letters = f.length > 2 ? f[2] : "";
+			if (letters.contains("P"))	p.flags |= F_PRIMARY | F_DESCRIPTOR;
+			if (letters.contains("D"))	p.flags |= F_DESCRIPTOR;
+			if (letters.contains("M"))	p.flags |= F_MODIFIABLE;
+			if (letters.contains("R"))	p.flags |= F_REQUIRED;
+			if (letters.contains("T"))	p.flags |= 0x10000000;
+			if (enums != null)
+				for (String e : enums.split(","))
+				{
+					int eq = e.indexOf('=');
+					p.enums.add(new Object[] {Integer.parseInt(e.substring(0, eq)), e.substring(eq + 1)});
+				}
+			else if (p.type == P_BOOL)
+			{
+				p.enums.add(new Object[] {0, "No"});
+				p.enums.add(new Object[] {1, "Yes"});
+			}
+			td.props.add(p);
+		}
+	}
+
+	/** Splits a property spec at blanks that are outside braces. */
+	private static List<String> splitSpec(String spec)
+	{
+		List<String> out = new ArrayList<>();
+		int depth = 0, start = 0;
+		for (int i = 0; i <= spec.length(); i++)
+		{
+			char c = i < spec.length() ? spec.charAt(i) : ' ';
+			if (c == '{')	depth++;
+			if (c == '}')	depth--;
+			if (c == ' ' && depth == 0)
+			{
+				if (i > start)
+					out.add(spec.substring(start, i));
+				start = i + 1;
+			}
+		}
+		return out;
+	}
+
+	static byte[] guid()
+	{
+		UUID u = UUID.randomUUID();
+		byte[] b = new byte[16];
+		for (int i = 0; i < 8; i++)
+		{
+			b[i] = (byte)(u.getMostSignificantBits() >>> (56 - 8 * i));
+			b[8 + i] = (byte)(u.getLeastSignificantBits() >>> (56 - 8 * i));
+		}
+		return b;
+	}
+
+	// ---- Types ----
+
+	TypeDef type(String table)
+	{
+		for (TypeDef t : types.values())
+			if (t.table.equals(table))
+				return t;
+		throw new IllegalStateException("no class " + table);
+	}
+
+	// ---- Objects ----
+
+	synchronized Obj create(TypeDef type)
+	{
+		int id = m_nextID.merge(type.id, 1, Integer::sum);
+		Obj o = new Obj(type, id);
+		m_objects.computeIfAbsent(type.id, k -> new LinkedHashMap<>()).put(id, o);
+		return o;
+	}
+
+	synchronized Obj get(TypeDef type, int id)
+	{
+		Map<Integer, Obj> m = m_objects.get(type.id);
+		return m == null ? null : m.get(id);
+	}
+
+	synchronized List<Obj> all(TypeDef type)
+	{
+		Map<Integer, Obj> m = m_objects.get(type.id);
+		return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
+	}
+
+	/**
+	 * An object as it was at the given revision number: the object itself while that is its
+	 * current revision, else the copy kept in its "Revisions" list (null if there is none).
+	 */
+	synchronized Obj revision(TypeDef type, int id, int revisionNumber)
+	{
+		Obj o = get(type, id);
+		if (o == null || o.num("RevisionNumber") == revisionNumber || o.get("RevisionNumber") == null)
+			return o;
+		@SuppressWarnings("unchecked")
+		List<Obj> revisions = (List<Obj>)o.get("Revisions");
+		if (revisions != null)
+			for (Obj r : revisions)
+				if (r.num("RevisionNumber") == revisionNumber)
+					return r;
+		return null;
+	}
+
+	/** The objects of a class whose property holds the given value. */
+	synchronized List<Obj> children(TypeDef type, String property, Object value)
+	{
+		List<Obj> out = new ArrayList<>();
+		for (Obj o : all(type))
+			if (value.equals(o.get(property)))
+				out.add(o);
+		return out;
+	}
+
+	/** Sets the created-by and created-time properties of a new object. */
+	void stamp(Obj o, int userID)
+	{
+		o.put("CreatedUserID", userID).put("CreatedTime", Wire.Time.now());
+	}
+
+	/**
+	 * A new folder of a view; parentID is the ID of its parent folder, -1 for the root. The
+	 * parent is kept as ParentFolderID, which the stand-in does not send as a property.
+	 */
+	synchronized Obj addFolder(Obj view, int parentID, String name, int userID)
+	{
+		Obj f = create(type("Folder"));
+		stamp(f, userID);
+		f.put("Name", name).put("Description", "").put("WorkingFolder", name).put("ViewID", view.id).put("ParentFolderID", parentID)
+			.put("CreateProjectID", view.get("ProjectID")).put("RootObjectID", f.id).put("ParentObjectID", -1)
+			.put("RevisionNumber", 1).put("ExcludeFlags", 0).put("ExcludeSpec", "");
+		return f;
+	}
+
+	/**
+	 * Copies a folder and its sub-folders into another view; parentID is the copy's parent
+	 * folder there (-1 for a root).
+	 */
+	synchronized Obj copyFolderTree(Obj folder, Obj view, int parentID, int userID)
+	{
+		Obj copy = addFolder(view, parentID, folder.str("Name"), userID);
+		for (String p : new String[] {"Description", "WorkingFolder", "ExcludeFlags", "ExcludeSpec"})
+			copy.put(p, folder.get(p));
+		for (Obj child : children(type("Folder"), "ParentFolderID", folder.id))
+			copyFolderTree(child, view, copy.id, userID);
+		return copy;
+	}
+
+	/** A GUID's canonical text. */
+	static String guidText(byte[] g)
+	{
+		int[] order = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 16; i++)
+		{
+			if (i == 4 || i == 6 || i == 8 || i == 10)
+				b.append('-');
+			b.append(String.format("%02X", g[order[i]]));
+		}
+		return b.toString();
+	}
+
+	// ---- Transactions ----
+
+	/** A copy of every object, to go back to when a transaction is rolled back. */
+	synchronized Object snapshot()
+	{
+		Map<Integer, Map<Integer, Obj>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Integer, Map<Integer, Obj>> e : m_objects.entrySet())
+		{
+			Map<Integer, Obj> objs = new LinkedHashMap<>();
+			for (Obj o : e.getValue().values())
+			{
+				Obj c = new Obj(o.type, o.id);
+				c.values.putAll(o.values);
+				objs.put(o.id, c);
+			}
+			copy.put(e.getKey(), objs);
+		}
+		return new Object[] {copy, new LinkedHashMap<>(m_nextID)};
+	}
+
+	@SuppressWarnings("unchecked")
+	synchronized void restore(Object snapshot)
+	{
+		Object[] s = (Object[])snapshot;
+		m_objects.clear();
+		m_objects.putAll((Map<Integer, Map<Integer, Obj>>)s[0]);
+		m_nextID.clear();
+		m_nextID.putAll((Map<Integer, Integer>)s[1]);
+	}
+
+	// ---- Users and logon ----
+
+	synchronized Obj addUser(String logonName, String fullName, String password)
+	{
+		Obj u = create(type("UserObject")).put("Full_Name", fullName).put("Email_Address", "").put("LogonName", logonName);
+		m_logons.put(logonName.toLowerCase(), u.id);
+		m_passwords.put(u.id, password.getBytes(StandardCharsets.UTF_8));
+		return u;
+	}
+
+	/** The user ID of a logon name, or -1. */
+	synchronized int userForLogon(String logonName)
+	{
+		Integer id = m_logons.get(logonName.toLowerCase());
+		return id == null ? -1 : id;
+	}
+
+	synchronized boolean checkPassword(int userID, byte[] password)
+	{
+		return Arrays.equals(m_passwords.get(userID), password);
+	}
+
+	synchronized void setPassword(int userID, byte[] password)
+	{
+		m_passwords.put(userID, password);
+	}
+
+	/** The IDs of the groups the user is a member of. */
+	synchronized int[] groupsOf(int userID)
+	{
+		List<Integer> ids = new ArrayList<>();
+		for (Obj g : all(type("GroupObject")))
+			for (int m : (int[])g.get("Members"))
+				if (m == userID)
+					ids.add(g.id);
+		return ids.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	/** Members of the built-in Administrators group may work while the server is locked and change its mode. */
+	synchronized boolean isPrivileged(int userID)
+	{
+		for (int g : groupsOf(userID))
+			if (get(type("GroupObject"), g).str("GroupName").equals("Administrators"))
+				return true;
+		return false;
+	}
+
+	/** Whether the user may log on and work in the server's command mode (locked: administrators; locked exclusively: the user who locked). */
+	synchronized boolean mayWork(int userID)
+	{
+		return lockMode == 2 || lockMode == 1 && isPrivileged(userID) || lockMode == 3 && lockOwner == userID;
+	}
+
+	/** A new number for a logon or a transaction. */
+	synchronized int newNumber()
+	{
+		return m_nextNumber++;
+	}
+
+	/**
+	 * The server components the client knows by GUID (its ServerComponentInfo), each with the
+	 * table name of its primary class.
+	 */
+	private static final String[][] COMPONENTS = {
+		{"8202F933-D901-11d0-95F8-0060976EA26D", "Audits"},
+		{"8202F934-D901-11d0-95F8-0060976EA26D", "File"},
+		{"8202F935-D901-11d0-95F8-0060976EA26D", "Change"},
+		{"8202F936-D901-11d0-95F8-0060976EA26D", "Topic"},
+		{"C52ACFFF-8F06-11d2-9FCF-00805F9B0DF2", "Task"},
+		{"40a9697a-dc52-4842-a254-3999b5cebbcf", "Trace"},
+		{"992087CA-C88C-420f-98CF-884330D6FDD6", "ChangePackage"},
+		{"796DA6DF-E691-4B8E-BE98-C278975FF042", "Story"},
+		{"A86AFBC7-2D7F-4BFE-897F-EF999DB70349", "Sprint"},
+		{"3f650429-d29a-4c7e-b086-4a60d853678d", "Requirement"},
+	};
+
+	/** The components whose primary class the store has: {byte[] GUID, Integer class ID}. */
+	synchronized List<Object[]> components()
+	{
+		List<Object[]> out = new ArrayList<>();
+		for (String[] c : COMPONENTS)
+			for (TypeDef t : types.values())
+				if (t.table.equals(c[1]))
+					out.add(new Object[] {guid(c[0]), t.id});
+		return out;
+	}
+
+	/** The 16 bytes of a GUID in its canonical text form, in memory order. */
+	static byte[] guid(String canonical)
+	{
+		String h = canonical.replace("-", "");
+		int[] order = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+		byte[] b = new byte[16];
+		for (int i = 0; i < 16; i++)
+			b[order[i]] = (byte)Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+}
