@@ -6626,6 +6626,9 @@ public final class CommandProcessor {
                         nwSDKRE("ILLEGAL_COMMAND_VIEW_HIERARCHY_FMT", Res.formatKey("ILLEGAL_COMMAND_VIEW_HIERARCHY_FMT", 
                         new Object[] { this.m_command }));
 
+                // Without MPX the view's folder tree is not told of folders added since it was
+                // read (add-folder adds to a copy of the tree), so it is read again here.
+                view.refreshFolders();
                 view.findFolder(-1);
 
                 Folder folder = view.getRootFolder();
