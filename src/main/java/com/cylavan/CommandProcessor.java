@@ -385,7 +385,9 @@ public final class CommandProcessor {
         protected String m_fileName = null;
         protected String m_fieldSeparator = "|";
         protected boolean m_headers = true;
-        protected int m_farthestOption = -1;
+        // The index of the farthest option word read so far; 0 is the command word, so file
+        // patterns start after it when no option is given.
+        protected int m_farthestOption = 0;
         protected Hashtable m_folderNames;
         protected String m_queryName;
         protected String m_attachedToLabelName;
@@ -5727,6 +5729,16 @@ public final class CommandProcessor {
 						files.addAll(((Folder)v.get(i)).getNotInViewFiles(), false);
 					}
 				}
+				// Only the files whose names match one of the file patterns are added.
+				Object[] found = files.toArray();
+				for (int i = 0; i < found.length; ++i)
+				{
+					boolean matches = false;
+					for (int j = 0; j < m_patterns.length; ++j)
+						matches |= FileUtils.match(m_patterns[j], ((File)found[i]).getName(), m_processor.getServer().getClientContext().getCaseSensitiveFileNames());
+					if (!matches)
+						files.remove(found[i]);
+				}
 
 				CheckinOptions options = new CheckinOptions(m_processor.m_view);
 				options.setMarkUnlockedFilesReadOnly(m_markWorkingFilesReadOnly);
@@ -8298,6 +8310,9 @@ public final class CommandProcessor {
 				// Checkout status goes to the throwaway folder while this command runs; the
 				// previous directory is restored in the finally block.
 				StatusMethod.setCentralStatusDirectory(m_temp.getAbsolutePath());
+				// The subset is taken first: it applies -rp or -fp, so the view's working path
+				// below is the one the command names.
+				Vector subset = matchingSubset(v, cfgFolder);
 				// With no version options at all, the second side is the view's own working path
 				// instead of a second temp checkout.
 				if (m_vrsnLblNm == null &&
@@ -8314,7 +8329,6 @@ public final class CommandProcessor {
 					rpl = false;
 					m_tempEx = createTempFolder(getTempRootPath());
 				}
-				Vector subset = matchingSubset(v, cfgFolder);
 				File[] versions1;
 				File[] filesForExclusiveLockAtSubmit;
 				CheckoutOptions co = new CheckoutOptions(v);

@@ -280,6 +280,7 @@ public abstract class Type extends NamedCacheRef implements ISecurableContainer
 		case 6:		return new DoubleProperty(this, metaData);
 		case 7:		return metaData.isTimeTruncated() ? (Property)new DateProperty(this, metaData) : new DateTimeProperty(this, metaData);
 		case 8:		return new TextProperty(this, metaData);
+		case 10:	return new BinaryProperty(this, metaData);
 		case 11:	return new ObjectArrayProperty(this, metaData);
 		case 12:	return new BooleanProperty(this, metaData);
 		case 13:	return new TimeSpanProperty(this, metaData);

@@ -187,7 +187,7 @@ public final class TimeSpanFormatter
             // least significant field and fields with decimals are rounded by DecimalFormat.
             if(m_bIsLeastSig || m_min > 0 || m_max > 0)
             {
-                text = m_format.format(val);
+                text = m_format.format(totalHours / unitHours);
             }
             else
             {

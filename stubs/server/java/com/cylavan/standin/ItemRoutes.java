@@ -7,6 +7,7 @@ package com.cylavan.standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.cylavan.standin.StandInServer.Fault;
 import com.cylavan.standin.Store.Obj;
@@ -25,7 +26,143 @@ final class ItemRoutes
 	{
 		Routes.add(0x80000, 2001, ItemRoutes::folderItems);
 		Routes.add(0x80000, 2002, ItemRoutes::refreshItems);
+		Routes.add(0x80000, 2004, ItemRoutes::updateItem);
+		Routes.add(0x80000, 2005, ItemRoutes::deleteItem);
+		Routes.add(0x90000, 2007, ItemRoutes::deleteTreeItem);
 		Routes.add(0x80000, 5001, ItemRoutes::itemsVersions);
+	}
+
+	/** Whether the class is an item class (its members lie in folders): it has the properties every item has. */
+	static boolean isItemClass(TypeDef type)
+	{
+		return type.prop("ExternalReference") != null;
+	}
+
+	/**
+	 * Item.CmdPutItemData, ViewMember.CmdPutViewMember, Task.CmdUpdateTask (in a view session):
+	 * in int force (Task: 102 when work records follow, which the stand-in does not keep), int view
+	 * member ID (-1 new), int folder ID (the parent folder, or the view's root folder), the set
+	 * properties as TypedResource_Marshaler.writeItemProperties writes them, string reason, time
+	 * snapshot, then int flags; out int view member ID, time, the member's properties as
+	 * TypedResource_Marshaler.readItem reads them. A new member gets the class's next number in
+	 * its primary number property; a changed one a new revision, the old one kept.
+	 */
+	private static void updateItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		TypeDef type = itemClass(s, in);
+		if (in.readInt() == 102)
+			throw new Fault("CStServerException", 1, "The stand-in server keeps no work records.");
+		int vmid = in.readInt();
+		int folderID = in.readInt();
+		Map<PropDef, Object> values = Values.readItemProperties(in, type);
+		String reason = in.readString();
+		in.readDouble();
+		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
+		Store st = s.store;
+		synchronized (st)
+		{
+			Obj o;
+			if (vmid == -1)
+			{
+				Obj folder = st.get(st.type("Folder"), folderID);
+				if (folder == null || folder.num("ViewID") != vs.viewID)
+					throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
+				o = st.create(type);
+				st.stamp(o, s.userID);
+				o.put("ViewID", vs.viewID).put("ParentFolderID", folderID).put("ItemID", o.id).put("RootObjectID", o.id)
+					.put("ParentObjectID", -1).put("RevisionNumber", 1);
+				for (PropDef p : type.props)
+					if ((p.flags & Store.F_PRIMARY) != 0 && p.type == Store.P_INT)
+						o.put(p.name, nextNumber(st, type, p.name));
+			}
+			else
+			{
+				o = member(st, type, vmid, vs);
+				Obj old = new Obj(type, o.id);
+				old.values.putAll(o.values);
+				old.values.remove("Revisions");
+				@SuppressWarnings("unchecked")
+				List<Obj> kept = (List<Obj>)o.get("Revisions");
+				List<Obj> revisions = kept == null ? new ArrayList<>() : new ArrayList<>(kept);	// a new list: a rolled-back snapshot keeps the old one
+				revisions.add(old);
+				o.put("Revisions", revisions).put("RevisionNumber", o.num("RevisionNumber") + 1);
+			}
+			Values.apply(o, values);
+			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now());
+			out.writeInt(o.id).writeTime((Wire.Time)o.get("ModifiedTime"));
+			Values.writeItem(out, o);
+		}
+	}
+
+	/** ViewMember.CmdDeleteViewMember (in a view session): in int view member ID. */
+	private static void deleteItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		TypeDef type = itemClass(s, in);
+		int vmid = in.readInt();
+		Store st = s.store;
+		synchronized (st)
+		{
+			Obj o = member(st, type, vmid, ProjectRoutes.viewSession(s, in));
+			markDeleted(o, s.userID);
+		}
+	}
+
+	/** The properties that name a tree item's parent item (TreeItem.Type, Task, Topic, Requirement). */
+	private static final String[] TREE_PARENTS = {"ParentID", "StTaskParentID", "ParentTopicID", "ParentRequirementID"};
+
+	/**
+	 * TreeItem.CmdDeleteTreeItem (in a view session): in int view member ID; out int n, n x item
+	 * ID of the deleted items, the item first, then its descendants.
+	 */
+	private static void deleteTreeItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		TypeDef type = itemClass(s, in);
+		int vmid = in.readInt();
+		Store st = s.store;
+		synchronized (st)
+		{
+			List<Obj> deleted = new ArrayList<>();
+			deleted.add(member(st, type, vmid, ProjectRoutes.viewSession(s, in)));
+			String parent = null;
+			for (String p : TREE_PARENTS)
+				if (type.prop(p) != null)
+					parent = p;
+			for (int i = 0; i < deleted.size() && parent != null; i++)
+				for (Obj child : st.children(type, parent, deleted.get(i).num("ItemID")))
+					if (child.get("DeletedTime") == null && child.num("ViewID") == deleted.get(i).num("ViewID"))
+						deleted.add(child);
+			out.writeInt(deleted.size());
+			for (Obj o : deleted)
+			{
+				markDeleted(o, s.userID);
+				out.writeInt(o.num("ItemID"));
+			}
+		}
+	}
+
+	/** Marks a member deleted, and its item (the client reads the item's deletion after a delete). */
+	private static void markDeleted(Obj o, int userID)
+	{
+		Wire.Time now = Wire.Time.now();
+		o.put("DeletedUserID", userID).put("DeletedTime", now).put("ItemDeletedUserID", userID).put("ItemDeletedTime", now);
+	}
+
+	/** A live member of the class in the view. */
+	private static Obj member(Store st, TypeDef type, int vmid, Session.ViewSession vs)
+	{
+		Obj o = st.get(type, vmid);
+		if (o == null || o.num("ViewID") != vs.viewID || o.get("DeletedTime") != null)
+			throw new Fault("CStProjectManagerException", 321, "The view has no " + type.displayName + " with ID " + vmid + ".");
+		return o;
+	}
+
+	/** One more than the highest value the class's members have in the property. */
+	private static int nextNumber(Store st, TypeDef type, String property)
+	{
+		int max = 0;
+		for (Obj o : st.all(type))
+			max = Math.max(max, o.num(property));
+		return max + 1;
 	}
 
 	/**
@@ -74,16 +211,18 @@ final class ItemRoutes
 				out.writeInt(vmids[k]).writeInt(revs[k][0]).writeInt(revs[k][1]).writeInt(props.size());
 				for (PropDef p : props)
 				{
-					out.writeVariant(found.get(i).get(p.name));
+					Object v = found.get(i).get(p.name);
+					out.writeVariant(v != null ? v : p.defaultValue());
 				}
 			}
 		}
 	}
 
 	/**
-	 * View.ViewMember_Cmd_GetVMIDs: in int n, n x root folder ID (of a view); out int n, then per
-	 * folder: int folder ID, int count, count x view member ID of the class's live members in that
-	 * folder's view.
+	 * View.ViewMember_Cmd_GetVMIDs, View.Item_Cmd_GetVMIDs: in int n, n x folder ID (the root
+	 * folder of a view, or for an item class any folder); out int n, then per folder: int folder
+	 * ID, int count, count x view member ID of the class's live members in that folder's view (of
+	 * an item class: in that folder).
 	 */
 	private static void folderItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -99,7 +238,7 @@ final class ItemRoutes
 				if (folder == null)
 					throw new Fault("CStProjectManagerException", 321, "There is no folder with ID " + root + ".");
 				List<Obj> members = new ArrayList<>();
-				for (Obj o : st.children(type, "ViewID", folder.get("ViewID")))
+				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", root) : st.children(type, "ViewID", folder.get("ViewID")))
 					if (o.get("DeletedTime") == null)
 						members.add(o);
 				out.writeInt(root).writeInt(members.size());

@@ -358,6 +358,7 @@ final class ProjectRoutes
 			int[] at = {0};
 			Obj root = addFolderTree(st, s.userID, view, -1, folders, childCounts, at);
 			root.put("WorkingFolder", rootDirectory);
+			view.put("WorkingFolder", rootDirectory);
 			view.put("RootMemberID", root.id);
 			out.writeInt(view.id).writeInt(0).writeInt(project.id).writeInt(root.id);
 		}

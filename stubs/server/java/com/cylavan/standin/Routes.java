@@ -23,7 +23,10 @@ import java.util.Map;
  * 0        10       SRVR_CMD_BEGIN_LOGIN                   ServerRoutes.beginLogin (Server.CmdBeginLogin)
  * 0        14       SRVR_CMD_SERVER_LOGIN                  ServerRoutes.serverLogin (Server.CmdNewServerLogin)
  * 0        20-22    SRVR_CMD_TRANSACTION_BEGIN/COMMIT/ROLLBACK  ServerRoutes (Server.CmdTransaction*)
- * 0        109      SRVR_COMMAND_GET_EVENT_HANDLER_NAMES   ServerRoutes (Server.CmdGetEventHandlerNames): none
+ * 0        103      SRVR_COMMAND_GET_EVENT_HANDLER_PROPERTIES   MpxRoutes (MPXClient.CmdGetEventHandlerProps)
+ * 0        105      SRVR_COMMAND_GET_EVENT_HANDLER_PROFILE      MpxRoutes (EventHandlerProfile)
+ * 0        107      SRVR_COMMAND_GET_EVENT_HANDLER_PROFILE_NAMES  MpxRoutes (EventHandlerInfo)
+ * 0        109      SRVR_COMMAND_GET_EVENT_HANDLER_NAMES   MpxRoutes (Server.CmdGetEventHandlerNames): the MPX transmitter when started with MPX
  * 0        1001     SRVR_CMD_GET_PROJECT_LIST              ProjectRoutes.projectList (Project_CacheRefCollection)
  * 0        1002     SRVR_CMD_GET_PROJECT_VIEWS             ProjectRoutes.projectViews (View_CacheRefCollection)
  * 0        1011     SRVR_CMD_PROJECT_LOGIN                 ProjectRoutes.createProject (Project.Project_Cmd_Create)
@@ -44,9 +47,18 @@ import java.util.Map;
  * 0        10091    PROJ_CMD_ADD_VIEW                      ProjectRoutes.addView (View.View_Cmd_Create)
  * 0        10093    PROJ_CMD_GET_VIEW_PROPERTIES           ProjectRoutes.properties (Project.View_Cmd_GetProperties)
  * 0x50000  1161     PROJ_CMD_GET_CLASS_INFO                ServerRoutes.classInfo (Type.CmdGetClassInfo)
- * 0x80000  2001     PROJ_CMD_GET_FOLDER_ITEMS              ItemRoutes.folderItems (View.ViewMember_Cmd_GetVMIDs)
+ * 0x40000  1035, 1036  PROJ_CMD_QUERY_ADD/MODIFY             QueryRoutes.save (Query.CmdQueryAdd, CmdQueryModify)
+ * 0x40000  1038     PROJ_CMD_QUERY_GET_LIST                QueryRoutes.list (Query_Cache.CmdQueryGetList)
+ * 0x40000  1039     PROJ_CMD_QUERY_DELETE                  QueryRoutes.delete (Query.CmdQueryDelete)
+ * 0x80000  2001     PROJ_CMD_GET_FOLDER_ITEMS              ItemRoutes.folderItems (View.ViewMember_Cmd_GetVMIDs, Item_Cmd_GetVMIDs)
  * 0x80000  2002     PROJ_CMD_REFRESH_ITEMS                 ItemRoutes.refreshItems (ViewMember_Cmd_GetData)
+ * 0x80000  2004     PROJ_CMD_UPDATE_ITEM                   ItemRoutes.updateItem (Item.CmdPutItemData, CmdPutViewMember, Task.CmdUpdateTask)
+ * 0x80000  2005     PROJ_CMD_DELETE_ITEM                   ItemRoutes.deleteItem (ViewMember.CmdDeleteViewMember)
+ * 0x90000  2007     PROJ_CMD_DELETE_TREE_ITEM              ItemRoutes.deleteTreeItem (TreeItem.CmdDeleteTreeItem)
  * 0x80000  5001     PROJ_CMD_GET_ITEMS_VERSIONS            ItemRoutes.itemsVersions (PopulateViewMembers)
+ * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, detach items)  LabelRoutes (Label.LabelMethods)
+ * 0x60000  1152     PROJ_CMD_CATALOG_LOADSET               LabelRoutes.catalogSet (Catalog, Label.CmdGetDeletedObjectIDs)
+ * 0x80000  2003     PROJ_CMD_GET_ITEM                      LabelRoutes.memberAt (ViewMemberCollection.CmdGetViewMemberFromHistory)
  * </pre>
  */
 final class Routes
@@ -255,6 +267,10 @@ final class Routes
 		ServerRoutes.register();
 		ProjectRoutes.register();
 		ItemRoutes.register();
+		QueryRoutes.register();
+		MpxRoutes.register();
+		FileRoutes.register();
+		LabelRoutes.register();
 	}
 
 	private Routes() {}
@@ -267,6 +283,12 @@ final class Routes
 	static void add(int service, int command, Handler h)
 	{
 		HANDLERS.put(key(service, command), h);
+	}
+
+	/** The handler registered for a route, or null. */
+	static Handler handler(int service, int command)
+	{
+		return HANDLERS.get(key(service, command));
 	}
 
 	/** The route's name, as the SDK names it, or its numbers. */
@@ -286,6 +308,8 @@ final class Routes
 		if (s.isLoggedOn() && r.commandID != 1021 && !s.store.mayWork(s.userID))
 			throw new StandInServer.Fault("StTransactionException", 4, "The server is locked.");
 		h.serve(s, r, out);
+		if (s.store.mpx != null)
+			s.store.mpx.publishChanges(s.store);	// the MPX events of what the command changed
 	}
 
 	/** Route flags of commands that need a logged-on session (secure server / project, global service). */

@@ -7,6 +7,7 @@ package com.cylavan.standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.cylavan.standin.StandInServer.Fault;
 import com.cylavan.standin.Store.Obj;
@@ -37,12 +38,9 @@ final class ServerRoutes
 		Routes.add(0, 9, (s, in, out) -> out.writeTime(Wire.Time.now()));	// CmdGetCurrentServerTime
 		Routes.add(0, 10, ServerRoutes::beginLogin);
 		Routes.add(0, 14, ServerRoutes::serverLogin);
-		// CmdGetEventHandlerNames: out string array names, string array descriptions; the stand-in
-		// runs no event handlers (no MPX).
 		Routes.add(0, 20, ServerRoutes::beginTransaction);
 		Routes.add(0, 21, (s, in, out) -> endTransaction(s, in, false));
 		Routes.add(0, 22, (s, in, out) -> endTransaction(s, in, true));
-		Routes.add(0, 109, (s, in, out) -> out.writeStringArray(new String[0]).writeStringArray(new String[0]));
 		Routes.add(0, 1021, ServerRoutes::releaseClient);
 		Routes.add(0, 2001, ServerRoutes::usersAndGroups);
 		Routes.add(0, 2021, ServerRoutes::groupInfo);
@@ -116,7 +114,9 @@ final class ServerRoutes
 		if (newPassword.length > 0)
 			st.setPassword(userID, newPassword);
 		s.userID = userID;
-		out.writeInt(userID).raw(new byte[] {0, 0, 0, 0}).writeBlob(new byte[0]).writeInt(0);
+		out.writeInt(userID).raw(new byte[] {0, 0, 0, 0}).writeBlob(new byte[0]).writeInt(st.loginOptions.size());
+		for (Map.Entry<String, Object> o : st.loginOptions.entrySet())
+			out.writeString(o.getKey()).writeVariant(o.getValue());
 	}
 
 	/**
@@ -331,7 +331,8 @@ final class ServerRoutes
 		writeDisplayName(out, p.displayName, tr, locale);
 		out.writeString(p.name).writeInt(p.valueClassID != -1 ? p.valueClassID : t.id).writeInt(p.type)
 			.writeInt(0).writeInt(p.type == Store.P_TEXT ? 32000 : 0).writeInt(p.flags)
-			.writeVariant(null).writeVariant(null).writeVariant(p.defaultValue()).writeDouble(0).writeString("").writeString("");
+			.writeVariant(null).writeVariant(null).writeVariant(p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
+			.writeString("").writeString("");
 		out.writeInt(p.enums.size());
 		int order = 0;
 		for (Object[] e : p.enums)

@@ -6,6 +6,9 @@
  * that. See Routes for the commands it serves.
  *
  * Start: java -cp target/test-classes com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD
+ * With MPX (-mpx: the embedded message broker's port; the broker's jars on the class path, see
+ * MpxPublisher) and the stand-in cache agent (-cacheagent: its port, see CacheAgent):
+ *   java -cp "target/test-classes:target/test-lib/*" com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD -mpx BROKER_PORT -cacheagent AGENT_PORT
  */
 package com.cylavan.standin;
 
@@ -18,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +40,7 @@ public final class StandInServer
 	private final boolean m_trace = Boolean.getBoolean("standin.trace");
 	private ServerSocket m_listener;
 	private Thread m_acceptor;
+	private CacheAgent m_cacheAgent;
 
 	/**
 	 * A server whose only user is the administrator with the given logon name and password.
@@ -43,6 +48,14 @@ public final class StandInServer
 	public StandInServer(String adminName, String adminPassword)
 	{
 		m_store = new Store(adminName, adminPassword);
+	}
+
+	/**
+	 * Adds a user (not an administrator) with the given logon name and password.
+	 */
+	public void addUser(String logonName, String password)
+	{
+		m_store.addUser(logonName, logonName, password);
 	}
 
 	/**
@@ -77,6 +90,35 @@ public final class StandInServer
 		}
 		for (Socket s : m_clients)
 			close(s);
+		if (m_cacheAgent != null)
+			m_cacheAgent.stop();
+		if (m_store.mpx != null)
+			m_store.mpx.stop();
+	}
+
+	/**
+	 * Starts the MPX transmitter: the embedded ActiveMQ broker on the loopback address (port 0: a
+	 * free port), where the server then publishes the events of its changes (see MpxPublisher).
+	 * @return the broker's port
+	 */
+	public synchronized int startMPX(int brokerPort) throws Exception
+	{
+		m_store.mpx = new MpxPublisher(m_store, brokerPort);
+		return m_store.mpx.getBrokerPort();
+	}
+
+	/**
+	 * Starts the stand-in cache agent beside the server (port 0: a free port); with MPX started
+	 * first, it also answers the SDK's cache agent discovery.
+	 * @return the agent's port
+	 */
+	public synchronized int startCacheAgent(int port) throws Exception
+	{
+		m_cacheAgent = new CacheAgent(m_store);
+		port = m_cacheAgent.start(port);
+		if (m_store.mpx != null)
+			m_store.mpx.announceCacheAgent(InetAddress.getLoopbackAddress().getHostAddress(), port);
+		return port;
 	}
 
 	Store getStore()
@@ -176,16 +218,21 @@ public final class StandInServer
 	/**
 	 * java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD
 	 */
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
-		if (args.length != 3)
+		int mpx = Arrays.asList(args).indexOf("-mpx"), agent = Arrays.asList(args).indexOf("-cacheagent");
+		if (args.length != 3 + (mpx > 2 ? 2 : 0) + (agent > 2 ? 2 : 0))
 		{
-			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD");
+			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-mpx BROKER_PORT] [-cacheagent AGENT_PORT]");
 			System.exit(2);
 		}
 		StandInServer server = new StandInServer(args[1], args[2]);
 		int port = server.start(Integer.parseInt(args[0]));
 		System.out.println("stand-in CylaVan server listening on localhost:" + port);
+		if (mpx > 2)
+			System.out.println("MPX: embedded ActiveMQ broker on tcp:127.0.0.1:" + server.startMPX(Integer.parseInt(args[mpx + 1])));
+		if (agent > 2)
+			System.out.println("stand-in cache agent listening on localhost:" + server.startCacheAgent(Integer.parseInt(args[agent + 1])));
 	}
 
 	/**

@@ -21,7 +21,7 @@ final class Store
 {
 	/** Property types as the client's Type.getProperty tells them apart. */
 	static final int P_INT = 1, P_ENUM = 2, P_OBJECT = 4, P_DOUBLE = 6, P_TIME = 7, P_TEXT = 8, P_OBJECTS = 11,
-		P_BOOL = 12, P_TIMESPAN = 13, P_LONG = 14, P_CONTENT = 15, P_LINK = 16, P_MAP = 17;
+		P_BOOL = 12, P_TIMESPAN = 13, P_LONG = 14, P_CONTENT = 15, P_LINK = 16, P_MAP = 17, P_BINARY = 10;
 
 	/** Property flags the client reads (Property.MetaData). */
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
@@ -60,7 +60,7 @@ final class Store
 			+ " Type:2{0=Standard,1=Built-in}" + TRACKED},
 		{"Folder", "Folder", "B", "ID:1 Name:8:PMR Description:8:DM CreateProjectID:4>Project WorkingFolder:8:M ExcludeSpec:8:M"
 			+ " ExcludeFlags:2:M{0=None,1=Local,2=Inherited}" + VIEW_MEMBER},
-		{"File", "File", "B", "ID:1 Name:8:PMR Description:8:DM Type:2:M{0=Text,1=Binary} FileSize:14 MD5:8 Compression:1 HiveID:1"
+		{"File", "File", "B", "ID:1 Name:8:PMR Description:8:DM Type:2:M{0=Text,1=Binary} FileSize:14 MD5:10 Compression:1 HiveID:1"
 			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Binary,1=Client,2=Fixed CR-LF,3=Fixed LF}"
 			+ " Charset:2:M{0=ANSI,1=UTF-8,2=UTF-16}"
 			+ " Status:2{0=Current,1=Merge,2=Out of date,3=Modified,4=Not in view,5=Missing,6=Unknown} Folder:8" + ITEM},
@@ -115,9 +115,9 @@ final class Store
 			+ " StoryStatus:2:M{0=New,1=In progress,2=Done} StoryType:2:M{0=Feature,1=Defect} StoryValue:2:M{0=Low,1=Medium,2=High}"
 			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Local,1=Incoming} TargetReleases:11>ConfigLabel"
 			+ " RichDescription:15:M" + ITEM},
-		{"Test", "Test", "BA", "ID:1 TestID:1 Name:8:PMR Description:8:DM ParentID:1 Path:8 ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
-		{"TestRun", "Test Run", "BA", "ID:1 TestRunID:1 Name:8:PMR Description:8:DM TestName:8 TestVersion:8 Build:8:M Product:8:M"
-			+ " ExecutedAt:7:M ExecutedBy:8:M Duration:13 IsBlocked:12:M Status:2:M{0=Not run,1=Passed,2=Failed,3=Blocked}"
+		{"Test", "Test", "BA", "ID:1 TestID:1 Name:8:PMR Description:15:M ParentID:1 Path:8 ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
+		{"TestRun", "Test Run", "BA", "ID:1 TestRunID:1 Name:8:PMR Description:15:M TestName:8 TestVersion:8 Build:8:M Product:8:M"
+			+ " ExecutedAt:7:M ExecutedBy:8:M Duration:13 IsBlocked:12:M Status:8:M"
 			+ " StatusReason:8:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
 		{"Plan", "Plan", "BA", "ID:1 PlanID:1 Name:8:PMR StartDate:7:M EndDate:7:M PlanType:2:M{0=Release,1=Iteration}"
 			+ " WeeklyCapacity:6:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
@@ -136,7 +136,7 @@ final class Store
 		/**
 		 * The Variant tag this property's values travel with: int for IDs, references, booleans
 		 * and enumerated codes, double for numbers and time spans (hours), time, text, long, int
-		 * array for object lists, struct for content and links.
+		 * array for object lists, struct for content and links, bytes for binary values (MD5).
 		 */
 		int tag()
 		{
@@ -148,6 +148,7 @@ final class Store
 			case P_LONG:					return 5;
 			case P_OBJECTS:					return 7;
 			case P_CONTENT: case P_LINK:	return 8;
+			case P_BINARY:					return 6;
 			default:						return 1;
 			}
 		}
@@ -224,6 +225,14 @@ final class Store
 	/** The public server configuration: inactivity timeout (minutes, 0 none), check-ins create change packages. */
 	int inactivityTimeout = 0;
 	boolean createCheckinChangePackage = false;
+	/** The saved queries of every class, by ID (QueryRoutes). */
+	final Map<Integer, QueryRoutes.Saved> queries = new LinkedHashMap<>();
+	/** The MPX transmitter that publishes the events of changes; null when the server runs without MPX. */
+	MpxPublisher mpx;
+	/** The vault: every file content put, by its MD5 (hex); a file revision names its content by MD5. */
+	final Map<String, byte[]> vault = new LinkedHashMap<>();
+	/** Server options the logon reply carries (Server.CmdNewServerLogin), by name: mixed line ends are text (0), not binary (1). */
+	final Map<String, Object> loginOptions = new LinkedHashMap<>(Map.of("MixedEOLAsBinary", 0));
 
 	Store(String adminName, String adminPassword)
 	{
@@ -341,7 +350,10 @@ final class Store
 
 	synchronized Obj create(TypeDef type)
 	{
-		int id = m_nextID.merge(type.id, 1, Integer::sum);
+		// view members (folders, files, items) share one sequence: a view member ID names one member
+		// whatever its class, as commands that send only the ID (labels, folder paths) need
+		boolean member = type.prop("ViewID") != null && type.prop("RevisionNumber") != null;
+		int id = m_nextID.merge(member ? 0 : type.id, 1, Integer::sum);
 		Obj o = new Obj(type, id);
 		m_objects.computeIfAbsent(type.id, k -> new LinkedHashMap<>()).put(id, o);
 		return o;

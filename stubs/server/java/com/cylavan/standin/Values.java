@@ -70,6 +70,7 @@ final class Values
 		case 4:		return "";
 		case 5:		return 0L;
 		case 7:		return new int[0];
+		case 6:		return new byte[0];
 		case 8:		return new Object[0];
 		default:	return 0;
 		}

@@ -1,0 +1,115 @@
+package com.cylavan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.cylavan.standin.StandInServer;
+
+/**
+ * The query commands on items (insert, select, update, delete) through the CommandProcessor
+ * against the stand-in server, each from a new project of the program's start.
+ */
+class ItemJobsTest
+{
+	@TempDir
+	java.io.File m_dir;
+	private StandInServer m_server;
+	private CommandProcessor m_processor;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		m_server = new StandInServer("Administrator", "secret");
+		int port = m_server.start(0);
+		m_processor = new CommandProcessor();
+		run("connect Administrator:secret@localhost:" + port);
+		run("add-project -name Proj1 -rp Proj1");
+		run("set project=Proj1 view=Proj1");
+		run("insert into ChangeRequest ( Synopsis , Severity ) values ( \"crash on start\" , 2 )");
+		run("insert into ChangeRequest ( Synopsis , Severity ) values ( typo , 0 )");
+	}
+
+	@AfterEach
+	void stop()
+	{
+		run("disconnect");
+		m_server.stop();
+	}
+
+	private String[][] run(String command)
+	{
+		return m_processor.execute(command);
+	}
+
+	/** The rows as lines, their fields joined by "|". */
+	private static List<String> lines(String[][] rows)
+	{
+		List<String> out = new ArrayList<>();
+		for (String[] row : rows)
+			out.add(String.join("|", row));
+		return out;
+	}
+
+	/** Saves a public query "HighSeverity" of change requests: Severity = High. */
+	private void saveHighSeverityQuery()
+	{
+		ChangeRequest.Type type = (ChangeRequest.Type)m_processor.getServer().getTypes().find("ChangeRequest");
+		EnumeratedProperty severity = (EnumeratedProperty)type.getProperties().find("Severity");
+		QueryPart part = severity.newQueryPart(QueryPart.Relation.EQUAL_TO, 2);
+		new Query(type, true, "HighSeverity", new QueryNode(QueryNode.AND, new QueryPart[] {part}, null)).update();
+	}
+
+	@Test
+	void insertCreatesItemsOfTheTypeWithTheValuesGiven()
+	{
+		String[][] rows = run("insert into Task ( StTaskName , StTaskPercentComplete ) values ( \"write tests\" , 40 )");
+		assertEquals(Arrays.asList("StTaskName|StTaskPercentComplete|View Member ID", "write tests|40|" + rows[1][2]), lines(rows));
+		assertEquals(Arrays.asList("ChangeNumber|Synopsis|Severity", "1|crash on start|High", "2|typo|Low"),
+			lines(run("select ChangeNumber , Synopsis , Severity from ChangeRequest")));
+	}
+
+	@Test
+	void selectReturnsTheItemsTheWhereClauseSelects() throws Exception
+	{
+		saveHighSeverityQuery();
+		java.io.File out = new java.io.File(m_dir, "out.txt");
+		String[][] rows = run("select ChangeNumber , Synopsis from ChangeRequest into " + out + " separator ; headers off where query = HighSeverity");
+		assertEquals(Arrays.asList("ChangeNumber|Synopsis", "1|crash on start"), lines(rows));
+		assertEquals(Arrays.asList("1;crash on start"), Files.readAllLines(out.toPath()));
+	}
+
+	@Test
+	void updateChangesThePropertyOfTheSelectedItems()
+	{
+		saveHighSeverityQuery();
+		run("update ChangeRequest set Status = 2 where query = HighSeverity");
+		assertEquals(Arrays.asList("Synopsis|Status", "crash on start|Fixed", "typo|New"),
+			lines(run("select Synopsis , Status from ChangeRequest")));
+	}
+
+	@Test
+	void deleteRemovesTheSelectedItems()
+	{
+		saveHighSeverityQuery();
+		assertEquals(2, run("delete ChangeRequest where query = HighSeverity").length);
+		assertEquals(Arrays.asList("Synopsis", "typo"), lines(run("select Synopsis from ChangeRequest")));
+	}
+
+	@Test
+	void aPropertyTheTypeDoesNotHaveIsTheCommandsOwnError()
+	{
+		RuntimeException e = assertThrows(RuntimeException.class, () -> run("update ChangeRequest set Bogus = 1"));
+		assertTrue(e.getMessage().endsWith("invalid property \"Bogus\"."), e.getMessage());
+	}
+}
