@@ -25,15 +25,16 @@ class ItemJobsTest
 	@TempDir
 	java.io.File m_dir;
 	private StandInServer m_server;
+	private int m_port;
 	private CommandProcessor m_processor;
 
 	@BeforeEach
 	void start() throws Exception
 	{
 		m_server = new StandInServer("Administrator", "secret");
-		int port = m_server.start(0);
+		m_port = m_server.start(0);
 		m_processor = new CommandProcessor();
-		run("connect Administrator:secret@localhost:" + port);
+		run("connect Administrator:secret@localhost:" + m_port);
 		run("add-project -name Proj1 -rp Proj1");
 		run("set project=Proj1 view=Proj1");
 		run("insert into ChangeRequest ( Synopsis , Severity ) values ( \"crash on start\" , 2 )");
@@ -50,6 +51,22 @@ class ItemJobsTest
 	private String[][] run(String command)
 	{
 		return m_processor.execute(command);
+	}
+
+	/** Runs the command in a session of its own, which sees only what the server holds. */
+	private String[][] elsewhere(String command)
+	{
+		CommandProcessor p = new CommandProcessor();
+		p.execute("connect Administrator:secret@localhost:" + m_port);
+		p.execute("set project=Proj1 view=Proj1");
+		try
+		{
+			return p.execute(command);
+		}
+		finally
+		{
+			p.execute("disconnect");
+		}
 	}
 
 	/** The rows as lines, their fields joined by "|". */
@@ -73,10 +90,11 @@ class ItemJobsTest
 	@Test
 	void insertCreatesItemsOfTheTypeWithTheValuesGiven()
 	{
-		String[][] rows = run("insert into Task ( StTaskName , StTaskPercentComplete ) values ( \"write tests\" , 40 )");
-		assertEquals(Arrays.asList("StTaskName|StTaskPercentComplete|View Member ID", "write tests|40|" + rows[1][2]), lines(rows));
+		run("insert into Task ( StTaskName , StTaskEstimatedHours ) values ( \"write tests\" , 2.5 )");
+		assertEquals(Arrays.asList("StTaskNumber|StTaskName|StTaskEstimatedHours", "1|write tests|02:30:00"),
+			lines(elsewhere("select StTaskNumber , StTaskName , StTaskEstimatedHours from Task")));
 		assertEquals(Arrays.asList("ChangeNumber|Synopsis|Severity", "1|crash on start|High", "2|typo|Low"),
-			lines(run("select ChangeNumber , Synopsis , Severity from ChangeRequest")));
+			lines(elsewhere("select ChangeNumber , Synopsis , Severity from ChangeRequest")));
 	}
 
 	@Test
@@ -95,7 +113,7 @@ class ItemJobsTest
 		saveHighSeverityQuery();
 		run("update ChangeRequest set Status = 2 where query = HighSeverity");
 		assertEquals(Arrays.asList("Synopsis|Status", "crash on start|Fixed", "typo|New"),
-			lines(run("select Synopsis , Status from ChangeRequest")));
+			lines(elsewhere("select Synopsis , Status from ChangeRequest")));
 	}
 
 	@Test
@@ -103,7 +121,7 @@ class ItemJobsTest
 	{
 		saveHighSeverityQuery();
 		assertEquals(2, run("delete ChangeRequest where query = HighSeverity").length);
-		assertEquals(Arrays.asList("Synopsis", "typo"), lines(run("select Synopsis from ChangeRequest")));
+		assertEquals(Arrays.asList("Synopsis", "typo"), lines(elsewhere("select Synopsis from ChangeRequest")));
 	}
 
 	@Test
