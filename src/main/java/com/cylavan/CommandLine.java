@@ -94,6 +94,6 @@ public final class CommandLine implements CommandProcessorListener
 
 	public void notifyCheckin(CommandProcessorCheckinEvent evt)
 	{
-		System.out.println(evt.getFile());
+		System.out.println(evt.getFile().getName());
 	}
 }

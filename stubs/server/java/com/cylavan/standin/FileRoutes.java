@@ -17,6 +17,13 @@ import com.cylavan.standin.Store.Obj;
 /**
  * Each handler reads the arguments in the order the SDK's push writes them and writes the values
  * its pop reads; the comment above each names the SDK class whose push/pop it follows.
+ * <p>
+ * A file is a File object of a view (ViewID) in a folder (ParentFolderID). It holds its current
+ * revision: RevisionNumber (1 for the first), DotNotation, Name, Comment, ModifiedUserID and
+ * ModifiedTime (author and time), MD5 (bytes) and FileSize of its content, which the vault
+ * (Store.vault) keeps by MD5; its older revisions are copies in its "Revisions" list, oldest
+ * first. Its lock state is ExclusiveLocker (-1 none) and the IDs of the non-exclusive lockers in
+ * "NonExclusiveLockerIDs" (their names in NonExclusiveLockers). A removed file has a DeletedTime.
  */
 final class FileRoutes
 {
@@ -257,7 +264,7 @@ final class FileRoutes
 			file.put("ID", file.id).put("ItemID", file.id).put("RootObjectID", file.id).put("ViewID", vs.viewID)
 				.put("ParentFolderID", folderID).put("ParentObjectID", -1).put("CreatedUserID", s.userID)
 				.put("CreatedTime", Wire.Time.now()).put("DeletedUserID", -1).put("DeletedTime", null)
-				.put("ExclusiveLocker", -1).put("NonExclusiveLockerIDs", new int[0]).put("RevisionNumber", -1)
+				.put("ExclusiveLocker", -1).put("NonExclusiveLockerIDs", new int[0]).put("RevisionNumber", 0)
 				.put("ContentVersion", 0).put("Revisions", new ArrayList<Obj>());
 		}
 		else
@@ -360,7 +367,7 @@ final class FileRoutes
 						shown.add(0, r);
 				out.writeInt(shown.size());
 				for (Obj r : shown)
-					out.writeInt(r.id).writeInt(r.num("RevisionNumber")).writeInt(1 + Math.max(r.num("PathRevision"), 0) + r.num("RevisionNumber"))
+					out.writeInt(r.id).writeInt(r.num("RevisionNumber")).writeInt(1 + (r.get("PathRevision") == null ? 0 : r.num("PathRevision")) + r.num("RevisionNumber"))
 						.writeString(r.str("DotNotation")).writeTime(revisionTime(r)).writeInt(r.get("ModifiedUserID") != null ? r.num("ModifiedUserID") : r.num("CreatedUserID"))
 						.writeInt(r.num("ViewID")).writeString(r.str("Comment"));
 			}
@@ -556,28 +563,35 @@ final class FileRoutes
 		return u == null ? "user " + userID : u.str("Full_Name");
 	}
 
-	/** Keeps a copy of the file's current revision in its "Revisions" list (oldest first), where Store.revision finds it. */
+	/**
+	 * Keeps a copy of the file's current revision in its "Revisions" list (oldest first), where
+	 * Store.revision finds it. The list is replaced, not changed in place, so a transaction's
+	 * snapshot keeps the old one.
+	 */
 	@SuppressWarnings("unchecked")
 	static void keepRevision(Obj file)
 	{
 		Obj copy = new Obj(file.type, file.id);
 		copy.values.putAll(file.values);
 		copy.values.remove("Revisions");
-		((List<Obj>)file.get("Revisions")).add(copy);
+		List<Obj> revisions = new ArrayList<>((List<Obj>)file.get("Revisions"));
+		revisions.add(copy);
+		file.put("Revisions", revisions);
 	}
 
 	/**
 	 * Makes the file's values its next revision: the revision number goes up by one (the first is
-	 * 0, dot notation 1.0, view version 1: the file lies on its view's own branch, PathRevision 0),
-	 * and the time, user and comment are this check-in's.
+	 * 1, as the stand-in numbers every member's revisions; dot notation 1.0), and the time, user
+	 * and comment are this check-in's. PathRevision is -1, so that the view version the client
+	 * works out (1 + PathRevision + RevisionNumber) is the revision number.
 	 */
 	static void newRevision(Obj file, int userID, String comment)
 	{
 		int number = file.num("RevisionNumber") + 1;
 		String shortComment = comment.split("\\r?\\n", 2)[0];
-		file.put("RevisionNumber", number).put("DotNotation", "1." + number).put("PathRevision", 0)
+		file.put("RevisionNumber", number).put("DotNotation", "1." + (number - 1)).put("PathRevision", -1)
 			.put("ModifiedUserID", userID).put("ModifiedTime", Wire.Time.now()).put("Comment", comment)
-			.put("ShortComment", shortComment).put("CommentID", comment.isEmpty() ? -1 : number + 1);
+			.put("ShortComment", shortComment).put("CommentID", comment.isEmpty() ? -1 : number);
 	}
 
 	/**

@@ -59,6 +59,12 @@ import java.util.Map;
  * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, detach items)  LabelRoutes (Label.LabelMethods)
  * 0x60000  1152     PROJ_CMD_CATALOG_LOADSET               LabelRoutes.catalogSet (Catalog, Label.CmdGetDeletedObjectIDs)
  * 0x80000  2003     PROJ_CMD_GET_ITEM                      LabelRoutes.memberAt (ViewMemberCollection.CmdGetViewMemberFromHistory)
+ * 0        10100    PROJ_CMD_GET_FOLDER_PATH               FileRoutes.folderPath (Folder.CmdGetParentFolders)
+ * 0        10104    FILE_CMD_CHECKOUT                      FileRoutes.checkout (CheckoutFromServer.CmdCheckOutInputStream)
+ * 0x80000  2004     PROJ_CMD_UPDATE_ITEM (File class)      FileRoutes.updateFiles (CmdFileUpdate, CheckinManager.CmdBulkFileUpdate)
+ * 0x80000  2006     PROJ_CMD_SET_ITEM_LOCK                 FileRoutes.lock (CmdLockViewMember)
+ * 0x80000  2010     PROJ_CMD_GET_ITEM_HISTORY              FileRoutes.history (ViewMemberCollection.CmdGetHistory)
+ * 0xE0000  1-3      SRVR_CMD_VAULT_PUT/GET/ARCHIVES_EXIST  FileRoutes.vaultPut/Get/Exists (Content.CMGSC02, CMGSC03, CMGSC01)
  * </pre>
  */
 final class Routes

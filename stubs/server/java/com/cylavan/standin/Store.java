@@ -25,7 +25,7 @@ final class Store
 
 	/** Property flags the client reads (Property.MetaData). */
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
-		F_REQUIRED = 0x100;
+		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000;
 
 	/** Properties shared by several classes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
@@ -34,8 +34,8 @@ final class Store
 		BRANCH_STATE = "{0=Not branched,1=Branched,2=Root,3=Not supported}",
 		VIEW_MEMBER = VERSIONED + " ItemID:1 ViewID:4>View ParentObjectID:1 RootObjectID:1 ParentRevision:1 PathRevision:1"
 			+ " DotNotation:8 ConfigurationTime:7 BranchOnChange:12 BranchState:2" + BRANCH_STATE
-			+ " ShareState:2{1=Not shared,2=Root share,3=Derived share} ReadOnly:12 ExclusiveLocker:4>UserObject"
-			+ " NonExclusiveLockers:8 Bookmark:12 ReadStatus:12 ReadStatusUserList:11>UserObject FlagUserList:11>UserObject"
+			+ " ShareState:2{1=Not shared,2=Root share,3=Derived share} ReadOnly:12 ExclusiveLocker:4>UserObject:S"
+			+ " NonExclusiveLockers:8:S Bookmark:12 ReadStatus:12 ReadStatusUserList:11>UserObject FlagUserList:11>UserObject"
 			+ " AttachmentCount:1 AttachmentIDs:11 AttachmentNames:8 ItemDeletedUserID:4>UserObject ItemDeletedTime:7",
 		ITEM = VIEW_MEMBER + " Responsibility:4>UserObject:M NotificationCount:1 NotificationIDs:11>UserObject ExternalReference:8:M",
 		PRIORITY = "{0=None,1=Low,2=Medium,3=High}";
@@ -44,8 +44,9 @@ final class Store
 	 * The built-in classes: server table name, display name, class flags (B branchable, A attachment
 	 * container), then the properties the SDK reads (the client-calculated ones its own property
 	 * collections add are left out), each "Name:type[>ValueClass][:flags][{code=Name,...}]" with
-	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only. The
-	 * enumerated codes are those the SDK's EnumeratedValue classes use where it has them.
+	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only, S server
+	 * calculated. The enumerated codes are those the SDK's EnumeratedValue classes use where it has
+	 * them.
 	 */
 	private static final String[][] TYPES = {
 		{"Project", "Project", "", "ID:1 Name:8:PMR Description:8:DM" + LIVE + " DefaultViewID:4>View GUID:8 Mail:1:M"
@@ -289,6 +290,7 @@ final class Store
 			if (letters.contains("M"))	p.flags |= F_MODIFIABLE;
 			if (letters.contains("R"))	p.flags |= F_REQUIRED;
 			if (letters.contains("T"))	p.flags |= 0x10000000;
+			if (letters.contains("S"))	p.flags |= F_SERVER_CALCULATED;
 			if (enums != null)
 				for (String e : enums.split(","))
 				{
