@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +65,7 @@ final class CacheAgent
 		{
 		}
 		for (Socket s : m_clients)
-			close(s);
+			StandInServer.close(s);
 	}
 
 	private void acceptLoop()
@@ -135,7 +133,7 @@ final class CacheAgent
 		finally
 		{
 			m_clients.remove(s);
-			close(s);
+			StandInServer.close(s);
 		}
 	}
 
@@ -192,9 +190,9 @@ final class CacheAgent
 	{
 		synchronized (m_store)
 		{
-			for (byte[] content : m_store.vault.values())
-				if (hex(md5(md5(content))).equals(publicMD5))
-					return content;
+			for (Map.Entry<String, byte[]> e : m_store.vault.entrySet())
+				if (FileRoutes.md5(FileRoutes.unhex(e.getKey())).equals(publicMD5))
+					return e.getValue();
 		}
 		return null;
 	}
@@ -218,36 +216,5 @@ final class CacheAgent
 	{
 		out.writeInt(1);
 		out.writeUTF(message);
-	}
-
-	private static byte[] md5(byte[] b)
-	{
-		try
-		{
-			return MessageDigest.getInstance("MD5").digest(b);
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String hex(byte[] b)
-	{
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02x", x));
-		return s.toString();
-	}
-
-	private static void close(Socket s)
-	{
-		try
-		{
-			s.close();
-		}
-		catch (IOException e)
-		{
-		}
 	}
 }

@@ -127,7 +127,7 @@ final class FileRoutes
 	 */
 	private static void vaultPut(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		byte[] data = readFileStream(in);
+		byte[] data = in.readFileStream();
 		String md5 = md5(data);
 		synchronized (s.store)
 		{
@@ -156,20 +156,6 @@ final class FileRoutes
 		out.writeInt(1).writeLong(data.length).raw(data);
 	}
 
-	/**
-	 * A stream as Command.writeFileStream sends it: long -1, long size, then chunks (int length,
-	 * bytes) up to int -1.
-	 */
-	static byte[] readFileStream(Wire.Request in) throws IOException
-	{
-		in.readLong();
-		in.readLong();
-		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-		for (int n = in.readInt(); n != -1; n = in.readInt())
-			data.write(in.readRaw(n));
-		return data.toByteArray();
-	}
-
 	// ---- Add and check in ----
 
 	/** CmdFileUpdate's update types. */
@@ -195,7 +181,7 @@ final class FileRoutes
 	 */
 	private static void updateFiles(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		int n = (in.flags & BULK) != 0 ? in.readInt() : 1;
+		int n = in.bulkCount();
 		Store st = s.store;
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		synchronized (st)
@@ -207,9 +193,6 @@ final class FileRoutes
 
 	/** The error class (with code 1) of a view member another user's lock keeps from the command: LockingException on the client. */
 	static final String LOCKED = "ItemDataServiceException";
-
-	/** The request flag of a bulk command (CommandMacro.isBulkCommand). */
-	static final int BULK = 0x100000;
 
 	private static void updateFile(Session s, Session.ViewSession vs, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -243,7 +226,7 @@ final class FileRoutes
 			labelID = in.readInt();
 			keywords = in.readBoolean();
 			if (in.readInt() == 0)
-				content = readFileStream(in);
+				content = in.readFileStream();
 		}
 		Obj file;
 		if (updateType == ADD)
@@ -251,10 +234,7 @@ final class FileRoutes
 			Obj folder = st.get(st.type("Folder"), folderID);
 			if (folder == null || folder.num("ViewID") != vs.viewID)
 				throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
-			String name = null;
-			for (Map.Entry<Store.PropDef, Object> e : values.entrySet())
-				if (e.getKey().name.equals("Name"))
-					name = (String)e.getValue();
+			String name = (String)Values.value(values, "Name");
 			if (liveFile(st, folderID, name) != null)
 				throw new Fault("CStProjectManagerException", 4, "The folder \"" + folder.str("Name") + "\" has a file named \"" + name + "\" already.");
 			file = st.create(type);
@@ -283,7 +263,7 @@ final class FileRoutes
 					+ file.num("RevisionNumber") + ".");
 		}
 		if (updateType != ADD)
-			keepRevision(file);
+			Store.keepRevision(file);
 		Values.apply(file, values);
 		if (content != null)
 		{
@@ -339,10 +319,9 @@ final class FileRoutes
 	 * number, int view version, string dot notation, time, int user ID, int view ID, string
 	 * comment), the newest first, of the revisions made up to the time.
 	 */
-	@SuppressWarnings("unchecked")
 	private static void history(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		int[] vmids = new int[(in.flags & BULK) != 0 ? in.readInt() : 1];
+		int[] vmids = new int[in.bulkCount()];
 		for (int i = 0; i < vmids.length; i++)
 			vmids[i] = in.readInt();
 		double time = in.readDouble();
@@ -357,12 +336,8 @@ final class FileRoutes
 				Obj m = st.get(type, vmid);
 				if (m == null || m.num("ViewID") != vs.viewID || !withDeleted && m.get("DeletedTime") != null)
 					throw new Fault("CStProjectManagerException", 321, "The view has no " + type.displayName + " " + vmid + ".");
-				List<Obj> revisions = new ArrayList<>();
-				if (m.get("Revisions") != null)
-					revisions.addAll((List<Obj>)m.get("Revisions"));
-				revisions.add(m);
 				List<Obj> shown = new ArrayList<>();
-				for (Obj r : revisions)
+				for (Obj r : Store.revisions(m))
 					if (time == 0 || revisionTime(r).oa <= time)
 						shown.add(0, r);
 				out.writeInt(shown.size());
@@ -390,7 +365,7 @@ final class FileRoutes
 	 */
 	private static void lock(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		int n = (in.flags & BULK) != 0 ? in.readInt() : 1;
+		int n = in.bulkCount();
 		int[][] locks = new int[n][2];
 		for (int i = 0; i < n; i++)
 		{
@@ -469,7 +444,7 @@ final class FileRoutes
 			Obj file = st.get(st.type("File"), vmid);
 			if (file == null || file.num("ViewID") != vs.viewID)
 				throw new Fault("CStProjectManagerException", 321, "The view has no file " + vmid + ".");
-			Obj rev = at instanceof Integer ? st.revision(file.type, vmid, (Integer)at) : at != null ? revisionAt(file, (Wire.Time)at) : file;
+			Obj rev = at instanceof Integer ? st.revision(file.type, vmid, (Integer)at) : at != null ? Store.revisionAt(file, ((Wire.Time)at).oa) : file;
 			if (rev == null)
 				throw new Fault("CStProjectManagerException", 321, "The file \"" + file.str("Name") + "\" has no revision " + at + ".");
 			byte[] data = st.vault.get(hex((byte[])rev.get("MD5")));
@@ -482,19 +457,6 @@ final class FileRoutes
 				.writeInt(rev.num("ContentVersion"));
 			out.writeBlob((byte[])rev.get("MD5")).writeBoolean(false);
 		}
-	}
-
-	/** The revision of the file that was current at the time, or null if the file is younger. */
-	@SuppressWarnings("unchecked")
-	static Obj revisionAt(Obj file, Wire.Time time)
-	{
-		Obj found = null;
-		List<Obj> all = new ArrayList<>((List<Obj>)file.get("Revisions"));
-		all.add(file);
-		for (Obj r : all)
-			if (((Wire.Time)r.get("ModifiedTime")).oa <= time.oa)
-				found = r;
-		return found;
 	}
 
 	private static boolean contains(Obj member, int userID)
@@ -510,27 +472,16 @@ final class FileRoutes
 	{
 		if (content != null)
 			return unhex(md5(content));
-		for (Map.Entry<Store.PropDef, Object> e : values.entrySet())
-			if (e.getKey().name.equals("MD5"))
-				return (byte[])e.getValue();
-		return null;
+		return (byte[])Values.value(values, "MD5");
 	}
 
-	/**
-	 * Attaches the revision label to the file's current revision: the label's "Attached" map (see
-	 * LabelRoutes) gets the file (class ID, view member ID) with its revision number, in a new map.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Attaches the revision label to the file's current revision (see LabelRoutes). */
 	private static void attachLabel(Store st, int labelID, Obj file)
 	{
 		Obj label = st.get(st.type("ConfigLabel"), labelID);
 		if (label == null || label.get("DeletedTime") != null)
 			throw new Fault("CStProjectManagerException", 321, "There is no label with ID " + labelID + ".");
-		Map<Long, Integer> attached = new java.util.LinkedHashMap<>();
-		if (label.get("Attached") != null)
-			attached.putAll((Map<Long, Integer>)label.get("Attached"));
-		attached.put((long)file.type.id << 32 | file.id & 0xffffffffL, file.num("RevisionNumber"));
-		label.put("Attached", attached);
+		LabelRoutes.attachRevision(label, file, file.num("RevisionNumber"));
 	}
 
 	/** Refuses a lock change that another user's exclusive lock stands in the way of, unless it breaks that lock. */
@@ -561,22 +512,6 @@ final class FileRoutes
 	{
 		Obj u = st.get(st.type("UserObject"), userID);
 		return u == null ? "user " + userID : u.str("Full_Name");
-	}
-
-	/**
-	 * Keeps a copy of the file's current revision in its "Revisions" list (oldest first), where
-	 * Store.revision finds it. The list is replaced, not changed in place, so a transaction's
-	 * snapshot keeps the old one.
-	 */
-	@SuppressWarnings("unchecked")
-	static void keepRevision(Obj file)
-	{
-		Obj copy = new Obj(file.type, file.id);
-		copy.values.putAll(file.values);
-		copy.values.remove("Revisions");
-		List<Obj> revisions = new ArrayList<>((List<Obj>)file.get("Revisions"));
-		revisions.add(copy);
-		file.put("Revisions", revisions);
 	}
 
 	/**

@@ -78,14 +78,8 @@ final class ItemRoutes
 			else
 			{
 				o = member(st, type, vmid, vs);
-				Obj old = new Obj(type, o.id);
-				old.values.putAll(o.values);
-				old.values.remove("Revisions");
-				@SuppressWarnings("unchecked")
-				List<Obj> kept = (List<Obj>)o.get("Revisions");
-				List<Obj> revisions = kept == null ? new ArrayList<>() : new ArrayList<>(kept);	// a new list: a rolled-back snapshot keeps the old one
-				revisions.add(old);
-				o.put("Revisions", revisions).put("RevisionNumber", o.num("RevisionNumber") + 1);
+				Store.keepRevision(o);
+				o.put("RevisionNumber", o.num("RevisionNumber") + 1);
 			}
 			Values.apply(o, values);
 			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now());
@@ -234,9 +228,7 @@ final class ItemRoutes
 			out.writeInt(roots.length);
 			for (int root : roots)
 			{
-				Obj folder = st.get(st.type("Folder"), root);
-				if (folder == null)
-					throw new Fault("CStProjectManagerException", 321, "There is no folder with ID " + root + ".");
+				Obj folder = ProjectRoutes.existing(st, "Folder", "folder", root);
 				List<Obj> members = new ArrayList<>();
 				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", root) : st.children(type, "ViewID", folder.get("ViewID")))
 					if (o.get("DeletedTime") == null)
@@ -251,9 +243,14 @@ final class ItemRoutes
 	/** The class a view member command is sent for. */
 	static TypeDef itemClass(Session s, Wire.Request in)
 	{
-		TypeDef t = s.store.types.get(in.objectID());
+		return type(s.store, in.objectID());
+	}
+
+	static TypeDef type(Store st, int classID)
+	{
+		TypeDef t = st.types.get(classID);
 		if (t == null)
-			throw new Fault("CStServerException", 1, "There is no class with ID " + in.objectID() + ".");
+			throw new Fault("CStServerException", 1, "There is no class with ID " + classID + ".");
 		return t;
 	}
 
@@ -286,8 +283,8 @@ final class ItemRoutes
 				(o.get("DeletedTime") != null ? deleted : live).add(o);
 			}
 			out.writeTime(Wire.Time.now());
-			Values.writeMatrix(out, props, live);
-			Values.writeMatrix(out, props, deleted);
+			Values.writeMatrix(out, props, live, false);
+			Values.writeMatrix(out, props, deleted, false);
 		}
 	}
 }

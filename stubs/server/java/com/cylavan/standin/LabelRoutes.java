@@ -32,8 +32,6 @@ final class LabelRoutes
 	private static final int REVISION_LABEL = 0x0001, BUILD_LABEL = 0x10000000, LOCKED = 0x20000000;
 	/** Label.Label_Data.NON_ITEM: the fields a label is sent with. */
 	private static final int NON_ITEM = 0x331F;
-	/** The request flag of a bulk command (CommandMacro). */
-	private static final int BULK = 0x100000;
 
 	static void register()
 	{
@@ -76,10 +74,10 @@ final class LabelRoutes
 				attached.putAll(attached(clone));
 			else if (!revision)
 				for (TypeDef t : st.types.values())
-					if (isMember(t))
+					if (t.isMember())
 						for (Obj o : st.children(t, "ViewID", vs.viewID))
 						{
-							Obj r = revisionAt(o, labelTime.oa);
+							Obj r = Store.revisionAt(o, labelTime.oa);
 							if (r != null && r.get("DeletedTime") == null)
 								attached.put(key(t.id, o.id), r.num("RevisionNumber"));
 						}
@@ -179,7 +177,7 @@ final class LabelRoutes
 	 */
 	private static void attach(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		int n = (in.flags & BULK) != 0 ? in.readInt() : 1;
+		int n = in.bulkCount();
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		Store st = s.store;
 		synchronized (st)
@@ -196,14 +194,20 @@ final class LabelRoutes
 				if (scope != 0)
 					throw new Fault("CStProjectManagerException", 3, "The stand-in server attaches labels to single items only (scope " + scope + ").");
 				Obj member = member(st, vs.viewID, vmid);
-				Obj r = time == 0 ? member : revisionAt(member, time);
+				Obj r = time == 0 ? member : Store.revisionAt(member, time);
 				if (r == null)
 					throw new Fault("CStProjectManagerException", 321, "The member " + vmid + " has no revision at that time.");
-				Map<Long, Integer> attached = new LinkedHashMap<>(attached(label));
-				attached.put(key(member.type.id, vmid), r.num("RevisionNumber"));
-				label.put("Attached", attached);
+				attachRevision(label, member, r.num("RevisionNumber"));
 			}
 		}
+	}
+
+	/** Attaches the label to the member's revision with that number, in place of the one it was attached to. */
+	static void attachRevision(Obj label, Obj member, int revisionNumber)
+	{
+		Map<Long, Integer> attached = new LinkedHashMap<>(attached(label));
+		attached.put(key(member.type.id, member.id), revisionNumber);
+		label.put("Attached", attached);
 	}
 
 	/** Label.LabelCommand06: in int label ID, int array view member IDs. Detaches the label from them. */
@@ -235,9 +239,7 @@ final class LabelRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
-			TypeDef type = st.types.get(classID);
-			if (type == null)
-				throw new Fault("CStServerException", 1, "There is no class with ID " + classID + ".");
+			TypeDef type = ItemRoutes.type(st, classID);
 			List<PropDef> props = new ArrayList<>();
 			props.add(type.prop("CreatedTime"));
 			props.add(type.prop("DeletedTime"));
@@ -250,21 +252,7 @@ final class LabelRoutes
 			for (int id : ids)
 				if (st.get(type, id) != null)
 					objs.add(st.get(type, id));
-			out.writeInt(props.size());
-			for (PropDef p : props)
-				out.writeInt(p.id);
-			out.writeInt(objs.size());
-			if (objs.isEmpty())
-				return;
-			out.writeInt(props.size());
-			for (PropDef p : props)
-				out.writeInt(p.tag());
-			for (Obj o : objs)
-			{
-				out.writeInt(o.id);
-				for (PropDef p : props)
-					out.writeVariantData(o.get(p.name) != null ? o.get(p.name) : Values.valueOrZero(p));
-			}
+			Values.writeMatrix(out, props, objs, true);
 		}
 	}
 
@@ -279,7 +267,7 @@ final class LabelRoutes
 	private static void memberAt(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		TypeDef type = ItemRoutes.itemClass(s, in);
-		boolean bulk = (in.flags & BULK) != 0;
+		boolean bulk = (in.flags & Wire.FLAG_BULK) != 0;
 		int[] vmids = new int[bulk ? in.readInt() : 1];
 		for (int i = 0; i < vmids.length; i++)
 			vmids[i] = in.readInt();
@@ -293,12 +281,7 @@ final class LabelRoutes
 		{
 			Obj label = null;
 			if (configType == 4)
-			{
-				Obj state = st.get(st.type("PromotionState"), configID);
-				if (state == null)
-					throw new Fault("CStProjectManagerException", 321, "There is no promotion state with ID " + configID + ".");
-				configID = state.num("LabelID");
-			}
+				configID = ProjectRoutes.existing(st, "PromotionState", "promotion state", configID).num("LabelID");
 			if (configType >= 3)
 				label = label(st, configID);
 			Wire.Time snapshot = label != null ? (Wire.Time)label.get("LabelTime") : configType == 1 ? new Wire.Time(time) : Wire.Time.now();
@@ -308,7 +291,7 @@ final class LabelRoutes
 				Obj o = st.get(type, vmid);
 				Obj r = o;
 				if (o != null && configType == 1)
-					r = revisionAt(o, time);
+					r = Store.revisionAt(o, time);
 				else if (o != null && configType == 2)
 					r = st.revision(type, vmid, revisionNumber);
 				else if (o != null && label != null)
@@ -344,10 +327,7 @@ final class LabelRoutes
 
 	private static Obj label(Store st, int id)
 	{
-		Obj l = st.get(st.type("ConfigLabel"), id);
-		if (l == null)
-			throw new Fault("CStProjectManagerException", 321, "There is no label with ID " + id + ".");
-		return l;
+		return ProjectRoutes.existing(st, "ConfigLabel", "label", id);
 	}
 
 	private static Obj liveLabel(Store st, int id)
@@ -389,44 +369,16 @@ final class LabelRoutes
 		return (long)classID << 32 | vmid & 0xffffffffL;
 	}
 
-	/** Whether objects of the class are view members with revisions (folders, files, items). */
-	private static boolean isMember(TypeDef t)
-	{
-		return t.prop("ViewID") != null && t.prop("RevisionNumber") != null;
-	}
-
 	/** The member of the view with the view member ID, of whatever class. */
 	private static Obj member(Store st, int viewID, int vmid)
 	{
 		for (TypeDef t : st.types.values())
-			if (isMember(t))
+			if (t.isMember())
 			{
 				Obj o = st.get(t, vmid);
 				if (o != null && o.num("ViewID") == viewID && o.get("DeletedTime") == null)
 					return o;
 			}
 		throw new Fault("CStProjectManagerException", 321, "The view has no member with ID " + vmid + ".");
-	}
-
-	/**
-	 * The revision of a member current at the time (OA date): of the member and the copies in its
-	 * "Revisions" list, the newest modified (or, never modified, created) at or before it.
-	 */
-	private static Obj revisionAt(Obj member, double time)
-	{
-		List<Obj> all = new ArrayList<>();
-		@SuppressWarnings("unchecked")
-		List<Obj> revisions = (List<Obj>)member.get("Revisions");
-		if (revisions != null)
-			all.addAll(revisions);
-		all.add(member);
-		Obj at = null;
-		for (Obj r : all)
-		{
-			Object t = r.get("ModifiedTime") != null ? r.get("ModifiedTime") : r.get("CreatedTime");
-			if (t instanceof Wire.Time && ((Wire.Time)t).oa <= time && (at == null || r.num("RevisionNumber") > at.num("RevisionNumber")))
-				at = r;
-		}
-		return at;
 	}
 }

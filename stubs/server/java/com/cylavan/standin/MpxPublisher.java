@@ -166,7 +166,7 @@ final class MpxPublisher
 	/** The classes whose objects are items in folders: view members other than folders. */
 	private static boolean isItemClass(TypeDef t)
 	{
-		return t.prop("ViewID") != null && t.prop("RevisionNumber") != null && !t.table.equals("Folder");
+		return t.isMember() && !t.table.equals("Folder");
 	}
 
 	private static boolean same(Object a, Object b)

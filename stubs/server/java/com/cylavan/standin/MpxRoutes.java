@@ -15,7 +15,7 @@ import com.cylavan.standin.StandInServer.Fault;
 
 /**
  * Each handler reads the arguments in the order the SDK's push writes them and writes the values
- * its pop reads. A property list is PropertyValues.readGuts: int n, n x (string key, Variant).
+ * its pop reads. A property list is PropertyValues.readGuts (Wire.Reply.writeNamedValues).
  */
 final class MpxRoutes
 {
@@ -48,7 +48,7 @@ final class MpxRoutes
 		Map<String, Object> props = new LinkedHashMap<>(mpx.properties);
 		if (!names.isEmpty())
 			props.keySet().retainAll(names);
-		writeProperties(out, props);
+		out.writeNamedValues(props);
 	}
 
 	/** EventHandlerInfo.CmdGetEventHandlerProfileNames: in string handler; out string array names, string array descriptions. */
@@ -73,7 +73,7 @@ final class MpxRoutes
 		if (p == null)
 			throw new Fault("CStServerException", 1, "The MPX transmitter has no profile \"" + name + "\".");
 		out.writeString((String)p[0]);
-		writeProperties(out, (Map<String, Object>)p[1]);
+		out.writeNamedValues((Map<String, Object>)p[1]);
 	}
 
 	private static MpxPublisher transmitter(Session s, String handler)
@@ -81,12 +81,5 @@ final class MpxRoutes
 		if (s.store.mpx == null || !handler.equals(MpxPublisher.TRANSMITTER))
 			throw new Fault("CStServerException", 1, "The server has no event handler \"" + handler + "\".");
 		return s.store.mpx;
-	}
-
-	private static void writeProperties(Wire.Reply out, Map<String, Object> props)
-	{
-		out.writeInt(props.size());
-		for (Map.Entry<String, Object> e : props.entrySet())
-			out.writeString(e.getKey()).writeVariant(e.getValue());
 	}
 }

@@ -50,14 +50,11 @@ final class ProjectRoutes
 			int id = in.readInt();
 			if (id == -1)
 				id = table.equals("View") ? viewSession(s, in).viewID : viewSession(s, in).projectID;
-			Obj o = st.get(type, id);
-			if (o == null)
-				throw new Fault("CStProjectManagerException", 321, "There is no " + type.displayName + " with ID " + id + ".");
-			objs.add(o);
+			objs.add(existing(st, table, type.displayName, id));
 		}
 		synchronized (st)
 		{
-			Values.writeMatrix(out, type.props, objs);
+			Values.writeMatrix(out, type.props, objs, false);
 		}
 	}
 
@@ -210,10 +207,7 @@ final class ProjectRoutes
 					stack.remove(stack.size() - 1);
 				int[] top = stack.get(stack.size() - 1);
 				top[1]--;
-				String name = null;
-				for (Map.Entry<Store.PropDef, Object> e : values.get(i).entrySet())
-					if (e.getKey().name.equals("Name"))
-						name = (String)e.getValue();
+				String name = (String)Values.value(values.get(i), "Name");
 				if (name == null || name.isEmpty())
 					throw new Fault("CStProjectManagerException", 3, "A new folder needs a name.");
 				Obj folder = null;
@@ -240,10 +234,16 @@ final class ProjectRoutes
 
 	static Obj view(Store st, int id)
 	{
-		Obj v = st.get(st.type("View"), id);
-		if (v == null)
-			throw new Fault("CStProjectManagerException", 321, "There is no view with ID " + id + ".");
-		return v;
+		return existing(st, "View", "view", id);
+	}
+
+	/** The object of the class with the ID; what names the class in the fault when there is none. */
+	static Obj existing(Store st, String table, String what, int id)
+	{
+		Obj o = st.get(st.type(table), id);
+		if (o == null)
+			throw new Fault("CStProjectManagerException", 321, "There is no " + what + " with ID " + id + ".");
+		return o;
 	}
 
 	/** The view session a project command is sent in (its connect ID). */
@@ -388,9 +388,6 @@ final class ProjectRoutes
 
 	static Obj project(Store st, int id)
 	{
-		Obj p = st.get(st.type("Project"), id);
-		if (p == null)
-			throw new Fault("CStProjectManagerException", 321, "There is no project with ID " + id + ".");
-		return p;
+		return existing(st, "Project", "project", id);
 	}
 }

@@ -7,7 +7,6 @@ package com.cylavan.standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.cylavan.standin.StandInServer.Fault;
 import com.cylavan.standin.Store.Obj;
@@ -114,9 +113,7 @@ final class ServerRoutes
 		if (newPassword.length > 0)
 			st.setPassword(userID, newPassword);
 		s.userID = userID;
-		out.writeInt(userID).raw(new byte[] {0, 0, 0, 0}).writeBlob(new byte[0]).writeInt(st.loginOptions.size());
-		for (Map.Entry<String, Object> o : st.loginOptions.entrySet())
-			out.writeString(o.getKey()).writeVariant(o.getValue());
+		out.writeInt(userID).raw(new byte[] {0, 0, 0, 0}).writeBlob(new byte[0]).writeNamedValues(st.loginOptions);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public final class StandInServer
 		}
 	}
 
-	private static void close(Socket s)
+	static void close(Socket s)
 	{
 		try
 		{
@@ -264,9 +264,7 @@ public final class StandInServer
 		{
 			Wire.Reply r = new Wire.Reply();
 			r.writeString(m_className).writeString("StandInServer").writeInt(m_code).writeBoolean(false)
-				.writeInt(0).writeTime(Wire.Time.now()).writeString(getMessage()).writeInt(m_details.size());
-			for (Map.Entry<String, Object> e : m_details.entrySet())
-				r.writeString(e.getKey()).writeVariant(e.getValue());
+				.writeInt(0).writeTime(Wire.Time.now()).writeString(getMessage()).writeNamedValues(m_details);
 			return r;
 		}
 	}

@@ -189,6 +189,12 @@ final class Store
 					return p;
 			return null;
 		}
+
+		/** Whether objects of the class are view members with revisions (folders, files, items). */
+		boolean isMember()
+		{
+			return prop("ViewID") != null && prop("RevisionNumber") != null;
+		}
 	}
 
 	/** An object of a class, its property values by name. */
@@ -209,6 +215,13 @@ final class Store
 		String str(String name)				{ Object v = values.get(name); return v == null ? "" : v.toString(); }
 		int num(String name)				{ Object v = values.get(name); return v instanceof Integer ? (Integer)v : -1; }
 		Obj put(String name, Object value)	{ values.put(name, value); return this; }
+
+		Obj copy()
+		{
+			Obj c = new Obj(type, id);
+			c.values.putAll(values);
+			return c;
+		}
 	}
 
 	final byte[] serverGUID = guid();
@@ -354,8 +367,7 @@ final class Store
 	{
 		// view members (folders, files, items) share one sequence: a view member ID names one member
 		// whatever its class, as commands that send only the ID (labels, folder paths) need
-		boolean member = type.prop("ViewID") != null && type.prop("RevisionNumber") != null;
-		int id = m_nextID.merge(member ? 0 : type.id, 1, Integer::sum);
+		int id = m_nextID.merge(type.isMember() ? 0 : type.id, 1, Integer::sum);
 		Obj o = new Obj(type, id);
 		m_objects.computeIfAbsent(type.id, k -> new LinkedHashMap<>()).put(id, o);
 		return o;
@@ -382,13 +394,52 @@ final class Store
 		Obj o = get(type, id);
 		if (o == null || o.num("RevisionNumber") == revisionNumber || o.get("RevisionNumber") == null)
 			return o;
-		@SuppressWarnings("unchecked")
-		List<Obj> revisions = (List<Obj>)o.get("Revisions");
-		if (revisions != null)
-			for (Obj r : revisions)
-				if (r.num("RevisionNumber") == revisionNumber)
-					return r;
+		for (Obj r : revisions(o))
+			if (r.num("RevisionNumber") == revisionNumber)
+				return r;
 		return null;
+	}
+
+	/** A member's revisions, oldest first: the copies in its "Revisions" list, then the member itself. */
+	static List<Obj> revisions(Obj member)
+	{
+		List<Obj> all = new ArrayList<>();
+		@SuppressWarnings("unchecked")
+		List<Obj> kept = (List<Obj>)member.get("Revisions");
+		if (kept != null)
+			all.addAll(kept);
+		all.add(member);
+		return all;
+	}
+
+	/**
+	 * The revision of a member current at the time (OA date): of the member and the copies in its
+	 * "Revisions" list, the newest modified (or, never modified, created) at or before it.
+	 */
+	static Obj revisionAt(Obj member, double time)
+	{
+		Obj at = null;
+		for (Obj r : revisions(member))
+		{
+			Object t = r.get("ModifiedTime") != null ? r.get("ModifiedTime") : r.get("CreatedTime");
+			if (t instanceof Wire.Time && ((Wire.Time)t).oa <= time && (at == null || r.num("RevisionNumber") > at.num("RevisionNumber")))
+				at = r;
+		}
+		return at;
+	}
+
+	/**
+	 * Keeps a copy of the member's current revision in its "Revisions" list (oldest first), where
+	 * revision finds it. The list is replaced, not changed in place, so a transaction's snapshot
+	 * keeps the old one.
+	 */
+	static void keepRevision(Obj member)
+	{
+		Obj copy = member.copy();
+		copy.values.remove("Revisions");
+		List<Obj> revisions = revisions(member);
+		revisions.set(revisions.size() - 1, copy);
+		member.put("Revisions", revisions);
 	}
 
 	/** The objects of a class whose property holds the given value. */
@@ -435,16 +486,18 @@ final class Store
 		return copy;
 	}
 
+	/** Where each byte of a GUID's canonical text lies in its 16 bytes in memory order. */
+	private static final int[] GUID_ORDER = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+
 	/** A GUID's canonical text. */
 	static String guidText(byte[] g)
 	{
-		int[] order = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < 16; i++)
 		{
 			if (i == 4 || i == 6 || i == 8 || i == 10)
 				b.append('-');
-			b.append(String.format("%02X", g[order[i]]));
+			b.append(String.format("%02X", g[GUID_ORDER[i]]));
 		}
 		return b.toString();
 	}
@@ -459,11 +512,7 @@ final class Store
 		{
 			Map<Integer, Obj> objs = new LinkedHashMap<>();
 			for (Obj o : e.getValue().values())
-			{
-				Obj c = new Obj(o.type, o.id);
-				c.values.putAll(o.values);
-				objs.put(o.id, c);
-			}
+				objs.put(o.id, o.copy());
 			copy.put(e.getKey(), objs);
 		}
 		return new Object[] {copy, new LinkedHashMap<>(m_nextID)};
@@ -570,10 +619,9 @@ final class Store
 	static byte[] guid(String canonical)
 	{
 		String h = canonical.replace("-", "");
-		int[] order = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
 		byte[] b = new byte[16];
 		for (int i = 0; i < 16; i++)
-			b[order[i]] = (byte)Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+			b[GUID_ORDER[i]] = (byte)Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
 		return b;
 	}
 }

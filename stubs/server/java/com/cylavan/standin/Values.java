@@ -23,9 +23,10 @@ final class Values
 	 * items: int n again, n x int Variant tag (one per column), then per item int ID (cache code)
 	 * and its n values without tags. A missing value goes as the property's default; a column
 	 * with no default (times) whose objects all lack a value goes as empty (tag 0), else the
-	 * missing value goes as time 0 (the format has no empty value within a typed column).
+	 * missing value goes as time 0 (the format has no empty value within a typed column). With
+	 * allTyped every column is typed.
 	 */
-	static void writeMatrix(Wire.Reply out, List<PropDef> props, List<Obj> objs)
+	static void writeMatrix(Wire.Reply out, List<PropDef> props, List<Obj> objs, boolean allTyped)
 	{
 		out.writeInt(props.size());
 		for (PropDef p : props)
@@ -36,7 +37,7 @@ final class Values
 		int[] tags = new int[props.size()];
 		for (int i = 0; i < tags.length; i++)
 		{
-			if (props.get(i).defaultValue() != null)
+			if (allTyped || props.get(i).defaultValue() != null)
 				tags[i] = props.get(i).tag();
 			for (Obj o : objs)
 				if (o.get(props.get(i).name) != null)
@@ -126,6 +127,15 @@ final class Values
 		for (PropDef p : o.type.props)
 			if (o.get(p.name) != null)
 				out.writeInt(p.id).writeInt(p.tag()).writeVariantData(o.get(p.name));
+	}
+
+	/** The value given for the named property, or null. */
+	static Object value(Map<PropDef, Object> values, String name)
+	{
+		for (Map.Entry<PropDef, Object> e : values.entrySet())
+			if (e.getKey().name.equals(name))
+				return e.getValue();
+		return null;
 	}
 
 	static PropDef prop(TypeDef type, int id)

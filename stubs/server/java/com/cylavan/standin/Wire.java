@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -43,6 +44,8 @@ final class Wire
 	static final int SIGNATURE = 0x6E616C41;
 	static final int PKT_COMPACTED = 1, PKT_ENCRYPTED = 2, PKT_END = 8, PKT_EXCEPTION = 0x10000000;
 	static final int FLAG_COMPACTED = 1, FLAG_ENCRYPTED = 2, FLAG_CONNECTED = 0x100;
+	/** The request flag of a bulk command (CommandMacro.isBulkCommand): int n, then n times the command's arguments. */
+	static final int FLAG_BULK = 0x100000;
 	static final int MAX_PACKET = 65536;
 
 	private Wire() {}
@@ -148,6 +151,8 @@ final class Wire
 		/** The object or class ID the command is sent for: the low 16 bits of the component ID. */
 		int objectID()	{ return componentID & 0xffff; }
 		int remaining()	{ return m_data.length - m_pos; }
+		/** How many times a command's arguments follow: int n with the bulk flag, else once. */
+		int bulkCount() throws IOException	{ return (flags & FLAG_BULK) != 0 ? readInt() : 1; }
 
 		private void need(int n) throws IOException
 		{
@@ -246,9 +251,14 @@ final class Wire
 			}
 		}
 
-		/** A stream as Command.writeFileStream / writeStream send it: long size or -1, then chunks. */
-		byte[] readStreamChunks() throws IOException
+		/**
+		 * A stream as Command.writeFileStream sends it: long -1, long size, then chunks (int length,
+		 * bytes) up to int -1.
+		 */
+		byte[] readFileStream() throws IOException
 		{
+			readLong();
+			readLong();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (int n = readInt(); n != -1; n = readInt())
 				out.write(readRaw(n));
@@ -314,6 +324,15 @@ final class Wire
 		{
 			for (int i = 0; i < 3; i++)
 				writeString(l == null || l.length <= i ? "" : l[i]);
+			return this;
+		}
+
+		/** Named values as PropertyValues.readGuts reads them: int n, n x (string name, Variant). */
+		Reply writeNamedValues(Map<String, ?> values)
+		{
+			writeInt(values.size());
+			for (Map.Entry<String, ?> e : values.entrySet())
+				writeString(e.getKey()).writeVariant(e.getValue());
 			return this;
 		}
 
