@@ -244,8 +244,7 @@ public class Application
         }
         if (pinned)
             query += (query.length() > 0 ? "&" : "") + "dot=" + vm.getDotNotation().toString();
-        return toCylaVanURL(view.getProject()) + "/" + view.getID() + ";ns=" + com.cylavan.Type.MetaData.getCanonicalName("View") + ";scheme=id"
-            + "/" + vm.getID() + ";ns=" + vm.getType().getName() + ";scheme=id" + SCOPE
+        return toCylaVanURL(view) + "/" + vm.getID() + ";ns=" + vm.getType().getName() + ";scheme=id" + SCOPE
             + (query.length() > 0 ? "?" + query : "");
     }
 

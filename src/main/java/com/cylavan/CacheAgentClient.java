@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -296,11 +294,15 @@ final class CacheAgentClient
 	{
 		// Only contents some request can take as they are stored are asked for.
 		Vector wanted = new Vector();
+		Vector wantedRequests = new Vector();
 		for (int i = 0; i < rawMD5s.length; i++)
 		{
 			Vector requests = servableRequests(list.getRawMD5Vector(rawMD5s[i]));
 			if (requests.size() > 0)
+			{
 				wanted.add(rawMD5s[i]);
+				wantedRequests.add(requests);
+			}
 		}
 		if (wanted.size() == 0)
 			return;
@@ -328,7 +330,7 @@ final class CacheAgentClient
 				try
 				{
 					if (received != null && !isCanceled(list))
-						deliver(list, servableRequests(list.getRawMD5Vector(rawMD5)), received, length, threadID);
+						deliver(list, (Vector) wantedRequests.get(i), received, length, threadID);
 				}
 				finally
 				{
@@ -373,15 +375,7 @@ final class CacheAgentClient
 	private static java.io.File receive(DataInputStream in, long length, MD5 rawMD5) throws IOException
 	{
 		java.io.File temp = java.io.File.createTempFile("~stmpxca", ".tmp");
-		MessageDigest digest;
-		try
-		{
-			digest = MessageDigest.getInstance("MD5");
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new ProtocolException.CommandExceptionEx().nwSDKRE(e);
-		}
+		MD5.MD5Impl digest = new MD5.MD5Impl();
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(temp), 65536);
 		try
 		{

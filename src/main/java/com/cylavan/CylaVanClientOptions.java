@@ -196,13 +196,7 @@ public final class CylaVanClientOptions
     private static String[] sorted(Hashtable table)
     {
         String[] names = (String[])table.keySet().toArray(new String[0]);
-        QuickSort.sortArray(names, new com.cylavan.util.SortCompare()
-        {
-            public int compare(Object o1, Object o2)
-            {
-                return ((String)o1).compareTo((String)o2);
-            }
-        });
+        QuickSort.sortStrings(names);
         return names;
     }
 }

@@ -232,33 +232,12 @@ public class File extends Item
      */
     void moveLocalFile(java.io.File oldLocation, String newFolderPath) throws IOException
     {
-        java.io.File folder = new java.io.File( newFolderPath );
-        folder.mkdirs();
-        java.io.File newLocation = new java.io.File( folder, getName() );
-        copy( oldLocation, newLocation );
+        new java.io.File( newFolderPath ).mkdirs();
+        java.io.File newLocation = StreamUtils.copy( oldLocation, newFolderPath, getName() );
         Platform.setFileLastModified( newLocation, Platform.getFileLastModified( oldLocation ).toOATime() );
         StatusMethod.getStatusManager( getView() ).moveStatusInformation( oldLocation, newLocation,
             getServer().getClientContext().getCaseSensitiveFileNames() );
         clearFileProperties();
-    }
-
-    private static void copy(java.io.File from, java.io.File to) throws IOException
-    {
-        InputStream in = null;
-        OutputStream out = null;
-        try
-        {
-            in = new FileInputStream( from );
-            out = new FileOutputStream( to );
-            StreamUtils.bufferedTransfer( in, out, 65536 );
-        }
-        finally
-        {
-            if (out != null)
-                out.close();
-            if (in != null)
-                in.close();
-        }
     }
 
     /* ---- Keywords ---- */
@@ -294,7 +273,7 @@ public class File extends Item
             if (in != null)
                 in.close();
         }
-        copy( temp, workingFile );
+        StreamUtils.copy( temp, workingFile.getParent(), workingFile.getName() );
         temp.delete();
     }
 
@@ -1038,17 +1017,14 @@ public class File extends Item
     {
         private static final long serialVersionUID = 6119460286271624407L;
 
-        private final int m_id;
-
         private Status(int id, String key)
         {
             super( id, Res.getString( key ) );
-            m_id = id;
         }
 
         public int getID()
         {
-            return m_id;
+            return getCode();
         }
 
         public String getName()
@@ -1085,12 +1061,7 @@ public class File extends Item
 
         public boolean equals(Object obj)
         {
-            return (obj instanceof Status) && m_id == ((Status) obj).m_id;
-        }
-
-        public int hashCode()
-        {
-            return m_id;
+            return (obj instanceof Status) && getID() == ((Status) obj).getID();
         }
     }
 
@@ -1101,17 +1072,14 @@ public class File extends Item
     {
         private static final long serialVersionUID = -2786375452963380346L;
 
-        private final int m_id;
-
         private CharacterSet(int id, String key)
         {
             super( id, Res.getString( key ) );
-            m_id = id;
         }
 
         public int getID()
         {
-            return m_id;
+            return getCode();
         }
 
         public static final CharacterSet ASCII = new CharacterSet( 0, "FILE_ENCODING_ASCII" );
@@ -1132,12 +1100,7 @@ public class File extends Item
 
         public boolean equals(Object obj)
         {
-            return (obj instanceof CharacterSet) && m_id == ((CharacterSet) obj).m_id;
-        }
-
-        public int hashCode()
-        {
-            return m_id;
+            return (obj instanceof CharacterSet) && getID() == ((CharacterSet) obj).getID();
         }
     }
 
@@ -1148,21 +1111,18 @@ public class File extends Item
     {
         private static final long serialVersionUID = 3328795938233120493L;
 
-        private final int m_id;
-
         /** The line end; null for the platform's. */
         private final String m_eol;
 
         private EOLFormat(int id, String key, String eol)
         {
             super( id, Res.getString( key ) );
-            m_id = id;
             m_eol = eol;
         }
 
         public int getID()
         {
-            return m_id;
+            return getCode();
         }
 
         public String getEOL()
@@ -1180,7 +1140,7 @@ public class File extends Item
          */
         public EOLFormat toPropertyValue()
         {
-            return fromID( m_id );
+            return fromID( getID() );
         }
 
         public static final EOLFormat PLATFORM = new EOLFormat( 0, "FILE_EOL_PLATFORM", null );
@@ -1202,12 +1162,7 @@ public class File extends Item
 
         public boolean equals(Object obj)
         {
-            return (obj instanceof EOLFormat) && m_id == ((EOLFormat) obj).m_id;
-        }
-
-        public int hashCode()
-        {
-            return m_id;
+            return (obj instanceof EOLFormat) && getID() == ((EOLFormat) obj).getID();
         }
     }
 
@@ -1218,17 +1173,14 @@ public class File extends Item
     {
         private static final long serialVersionUID = -7427925190474373745L;
 
-        private final int m_id;
-
         private Compression(int id, String key)
         {
             super( id, Res.getString( key ) );
-            m_id = id;
         }
 
         public int getID()
         {
-            return m_id;
+            return getCode();
         }
 
         public static final Compression NONE = new Compression( 0, "FILE_COMPRESSION_LEVEL_NONE" );
@@ -1238,12 +1190,7 @@ public class File extends Item
 
         public boolean equals(Object obj)
         {
-            return (obj instanceof Compression) && m_id == ((Compression) obj).m_id;
-        }
-
-        public int hashCode()
-        {
-            return m_id;
+            return (obj instanceof Compression) && getID() == ((Compression) obj).getID();
         }
     }
 
@@ -1254,17 +1201,14 @@ public class File extends Item
     {
         private static final long serialVersionUID = 5409718402755683139L;
 
-        private final int m_id;
-
         private StorageType(int id, String key)
         {
             super( id, Res.getString( key ) );
-            m_id = id;
         }
 
         public int getID()
         {
-            return m_id;
+            return getCode();
         }
 
         public static final StorageType FULL_VERSIONS = new StorageType( 0, "FILE_STORAGE_TYPE_FULL_VERSIONS" );
@@ -1272,12 +1216,7 @@ public class File extends Item
 
         public boolean equals(Object obj)
         {
-            return (obj instanceof StorageType) && m_id == ((StorageType) obj).m_id;
-        }
-
-        public int hashCode()
-        {
-            return m_id;
+            return (obj instanceof StorageType) && getID() == ((StorageType) obj).getID();
         }
     }
 

@@ -39,17 +39,17 @@ import java.util.Vector;
 abstract class MPXEvent
 {
 	// The codes of MPXException.ErrorCode.
-	private static final int E_NOT_INSTALLED = 1;
-	private static final int E_NO_DEFAULT_PROFILE = 2;
-	private static final int E_NO_SUCH_PROFILE = 3;
-	private static final int E_CONNECT = 4;
-	private static final int E_NOTCONNECTED = 5;
-	private static final int E_NORESPONSE = 6;
-	private static final int E_MESSAGETHREAD = 7;
-	private static final int E_UNEXPECTED = 10;
-	private static final int E_MULTICAST_NOT_SUPPORTED = 12;
+	private static final int E_NOT_INSTALLED = MPXException.ErrorCode.NOT_INSTALLED.getID();
+	private static final int E_NO_DEFAULT_PROFILE = MPXException.ErrorCode.NO_DEFAULT_PROFILE.getID();
+	private static final int E_NO_SUCH_PROFILE = MPXException.ErrorCode.NO_SUCH_PROFILE.getID();
+	private static final int E_CONNECT = MPXException.ErrorCode.CANNOT_CONNECT.getID();
+	private static final int E_NOTCONNECTED = MPXException.ErrorCode.NOT_CONNECTED.getID();
+	private static final int E_NORESPONSE = MPXException.ErrorCode.NO_RESPONSE.getID();
+	private static final int E_MESSAGETHREAD = MPXException.ErrorCode.NO_MESSAGE_THREAD.getID();
+	private static final int E_UNEXPECTED = MPXException.ErrorCode.UNEXPECTED.getID();
+	private static final int E_MULTICAST_NOT_SUPPORTED = MPXException.ErrorCode.MULTICAST_NOT_SUPPORTED.getID();
 	// Error numbers of the message bus are reported above this base.
-	private static final int E_MPX_BASE = 1000;
+	private static final int E_MPX_BASE = MPXException.ErrorCode.MPX_BASE.getID();
 
 	private static final String EMPTY = "";
 

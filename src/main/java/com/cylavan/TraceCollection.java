@@ -48,16 +48,7 @@ public class TraceCollection extends ViewMemberCollection
      */
     TraceCollection getTraces(ViewMember vm, TraceFinder.Direction direction, TraceFinder.PinType pin)
     {
-        TraceCollection result = new TraceCollection();
-        Object[] traces = toArray();
-        for (int i = 0; i < traces.length; i++)
-        {
-            Trace trace = (Trace) traces[i];
-            if ((direction != TraceFinder.Direction.TO && isSelected(trace.getSource(), vm, null, pin))
-                || (direction != TraceFinder.Direction.FROM && isSelected(trace.getTarget(), vm, null, pin)))
-                result.add(trace, false);
-        }
-        return result;
+        return getTraces(vm, null, direction, pin);
     }
 
     /**
@@ -66,13 +57,21 @@ public class TraceCollection extends ViewMemberCollection
      */
     TraceCollection getTraces(String location, TraceFinder.Direction direction, TraceFinder.PinType pin)
     {
+        return getTraces(null, location, direction, pin);
+    }
+
+    /**
+     * The traces whose ends isSelected picks for vm, or for location when vm is null.
+     */
+    private TraceCollection getTraces(ViewMember vm, String location, TraceFinder.Direction direction, TraceFinder.PinType pin)
+    {
         TraceCollection result = new TraceCollection();
         Object[] traces = toArray();
         for (int i = 0; i < traces.length; i++)
         {
             Trace trace = (Trace) traces[i];
-            if ((direction != TraceFinder.Direction.TO && isSelected(trace.getSource(), null, location, pin))
-                || (direction != TraceFinder.Direction.FROM && isSelected(trace.getTarget(), null, location, pin)))
+            if ((direction != TraceFinder.Direction.TO && isSelected(trace.getSource(), vm, location, pin))
+                || (direction != TraceFinder.Direction.FROM && isSelected(trace.getTarget(), vm, location, pin)))
                 result.add(trace, false);
         }
         return result;

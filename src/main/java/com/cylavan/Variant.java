@@ -279,23 +279,16 @@ public final class Variant
 	static Variant read(Command cmd) throws IOException
 	{
 		int type = cmd.readInt();
-		return fromData(type, readData(cmd, type));
+		return new Variant(type, readData(cmd, type));
 	}
 
-	private static Variant fromData(int type, Object data)
+	/**
+	 * A value as readData gives it; no data makes an empty Variant.
+	 */
+	private Variant(int type, Object data)
 	{
-		switch (type)
-		{
-		case EMPTY:		return new Variant();
-		case INT:		return new Variant(((Integer)data).intValue());
-		case DOUBLE:	return new Variant(((Double)data).doubleValue());
-		case TIME:		return new Variant((DateTime)data);
-		case STRING:	return new Variant((String)data);
-		case LONG:		return new Variant(((Long)data).longValue());
-		case BYTES:		return new Variant((byte[])data);
-		case IDS:		return new Variant((int[])data);
-		default:		return new Variant((Variant[])data);
-		}
+		m_type = data == null ? EMPTY : type;
+		m_data = data;
 	}
 
 	/**

@@ -74,20 +74,20 @@ public class ConsoleWriter extends EditListWriter
 			if (!bIsBeginningOfFile)
 			{
 				for (int line = 0; line < m_nContextLines; line++)
-					writeLine(UNCHANGED_SYMBOL, sourceStart + line, targetStart + line, m_source.getLine(sourceStart + line - 1));
+					writeUnchangedLine(sourceStart + line, targetStart + line);
 			}
 			if (!bIsBeginningOrEndOfFile)
 				writeln(RULE);
 			if (!bIsEndOfFile)
 			{
 				for (int line = count - m_nContextLines; line < count; line++)
-					writeLine(UNCHANGED_SYMBOL, sourceStart + line, targetStart + line, m_source.getLine(sourceStart + line - 1));
+					writeUnchangedLine(sourceStart + line, targetStart + line);
 			}
 		}
 		else
 		{
 			for (int line = 0; line < count; line++)
-				writeLine(UNCHANGED_SYMBOL, sourceStart + line, targetStart + line, m_source.getLine(sourceStart + line - 1));
+				writeUnchangedLine(sourceStart + line, targetStart + line);
 		}
 	}
 
@@ -111,6 +111,12 @@ public class ConsoleWriter extends EditListWriter
 	{
 		deleteLines(sourceStart, targetStart, sourceLen);
 		insertLines(sourceStart, targetStart, targetLen);
+	}
+
+	private void writeUnchangedLine(int sline, int tline) throws IOException
+	{
+		// Both sides are the same here; the text is taken from the source.
+		writeLine(UNCHANGED_SYMBOL, sline, tline, m_source.getLine(sline - 1));
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.cylavan.util;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -81,7 +80,8 @@ public final class MD5
 
     public void computeFileMD5(File file) throws IOException
     {
-        InputStream in = new BufferedInputStream(new FileInputStream(file), 64 * 1024);
+        // computeStreamMD5 buffers the stream itself.
+        InputStream in = new FileInputStream(file);
         try
         {
             computeStreamMD5(in);

@@ -179,6 +179,15 @@ public class ItemDifference
 		return isFileMerge() && m_mergedContent == null;
 	}
 
+	/**
+	 * True while the difference needs review or has an unresolved merge; a session with such a
+	 * difference cannot be committed.
+	 */
+	boolean isUnresolved()
+	{
+		return m_action.equals(MergeAction.NEEDS_REVIEW) || isUnresolvedFileMerge() || isUnresolvedPropertyMerge();
+	}
+
 	public boolean isUnresolvedPropertyMerge()
 	{
 		return getUnresolvedProperties().size() > 0;

@@ -186,7 +186,7 @@ public final class MergePreview extends View
 				continue;
 
 			VCMFolder.PreviewState state;
-			if (diff.getAction().equals(MergeAction.NEEDS_REVIEW) || diff.isUnresolvedFileMerge() || diff.isUnresolvedPropertyMerge())
+			if (diff.isUnresolved())
 				state = VCMFolder.PreviewState.HAS_CONFLICTS;
 			else if (diff.getDifferenceType().isDifference() && !diff.getAction().equals(MergeAction.IGNORE))
 				state = VCMFolder.PreviewState.HAS_CHANGES;

@@ -31,8 +31,6 @@ import com.cylavan.exceptions.SDKRuntimeException;
 import com.cylavan.util.Base64;
 import com.cylavan.util.Encoding;
 import com.cylavan.util.Platform;
-import com.cylavan.util.QuickSort;
-import com.cylavan.util.SortCompare;
 import com.cylavan.xml.XMLDocument;
 import com.cylavan.xml.XMLElement;
 import com.cylavan.xml.XMLException;
@@ -43,6 +41,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.MessageFormat;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -670,21 +670,18 @@ public class Session
 	}
 
 	/**
-	 * Folders first, shallow before deep, then the other items, each group in compare order.
+	 * Folders first, shallow before deep, then the other items, each group in compare order
+	 * (Collections.sort is stable).
 	 */
 	private void sortDifferences()
 	{
-		Object[] diffs = m_differences.toArray();
-		QuickSort.sortArray(diffs, new SortCompare()
+		Collections.sort(m_differences, new Comparator()
 		{
 			public int compare(Object o1, Object o2)
 			{
 				return rank((ItemDifference)o1) - rank((ItemDifference)o2);
 			}
 		});
-		m_differences.clear();
-		for (int i = 0; i < diffs.length; i++)
-			m_differences.add(diffs[i]);
 	}
 
 	private static int rank(ItemDifference diff)
@@ -713,17 +710,12 @@ public class Session
 		for (int i = 0; i < m_differences.size(); i++)
 		{
 			ItemDifference diff = (ItemDifference)m_differences.get(i);
-			if (isUnresolved(diff))
+			if (diff.isUnresolved())
 				return false;
 			if (!diff.getAction().equals(MergeAction.IGNORE))
 				hasAction = true;
 		}
 		return hasAction;
-	}
-
-	private static boolean isUnresolved(ItemDifference diff)
-	{
-		return diff.getAction().equals(MergeAction.NEEDS_REVIEW) || diff.isUnresolvedFileMerge() || diff.isUnresolvedPropertyMerge();
 	}
 
 	public void commit()
@@ -736,7 +728,7 @@ public class Session
 			throw nwSDKRE("COMPARE_DOES_NOT_SUPPORT", Res.getString("COMPARE_DOES_NOT_SUPPORT"));
 		for (int i = 0; i < m_differences.size(); i++)
 		{
-			if (isUnresolved((ItemDifference)m_differences.get(i)))
+			if (((ItemDifference)m_differences.get(i)).isUnresolved())
 				throw nwSDKRE("MUST_RESOLVE_CONFLICTS_PRIOR_TO_COMMIT", Res.getString("MUST_RESOLVE_CONFLICTS_PRIOR_TO_COMMIT"));
 		}
 
