@@ -65,7 +65,6 @@ final class MpxPublisher
 	private final BrokerService m_broker;
 	private final Connection m_connection;
 	private final Session m_session;
-	private final byte[] m_rc4Key = new byte[16];
 	/** The items' values as last published, by "class ID:object ID". */
 	private final Map<String, Map<String, Object>> m_published = new LinkedHashMap<>();
 
@@ -78,7 +77,6 @@ final class MpxPublisher
 		byte[] key = Store.guid();
 		properties.put("key", key);
 		properties.put("ClientDefault", PROFILE);
-		System.arraycopy(MessageDigest.getInstance("MD5").digest(key), 0, m_rc4Key, 0, 5);
 		m_broker = new BrokerService();
 		m_broker.setPersistent(false);
 		m_broker.setUseJmx(false);
@@ -292,7 +290,10 @@ final class MpxPublisher
 			if (!subject.equals("ServerControl"))
 			{
 				Cipher rc4 = Cipher.getInstance("ARCFOUR");
-				rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(m_rc4Key, "ARCFOUR"));
+				// the RC4 key: the first 5 bytes of the MD5 of the "key" property (which a client may set), then zeros
+				byte[] key = Arrays.copyOf(MessageDigest.getInstance("MD5").digest((byte[])properties.get("key")), 16);
+				Arrays.fill(key, 5, 16, (byte)0);
+				rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
 				body = rc4.doFinal(body);
 			}
 			BytesMessage m = m_session.createBytesMessage();

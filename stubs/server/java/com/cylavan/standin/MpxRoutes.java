@@ -24,8 +24,11 @@ final class MpxRoutes
 	static void register()
 	{
 		Routes.add(0, 103, MpxRoutes::handlerProperties);
+		Routes.add(0, 104, MpxRoutes::setHandlerProperties);
 		Routes.add(0, 105, MpxRoutes::profile);
+		Routes.add(0, 106, MpxRoutes::setProfile);
 		Routes.add(0, 107, MpxRoutes::profileNames);
+		Routes.add(0, 108, MpxRoutes::deleteProfile);
 		Routes.add(0, 109, MpxRoutes::handlerNames);
 	}
 
@@ -71,9 +74,46 @@ final class MpxRoutes
 		String name = in.readString();
 		Object[] p = mpx.profiles.get(name);
 		if (p == null)
-			throw new Fault("CStServerException", 1, "The MPX transmitter has no profile \"" + name + "\".");
+			throw noProfile(name);
 		out.writeString((String)p[0]);
 		out.writeNamedValues((Map<String, Object>)p[1]);
+	}
+
+	/** EventHandlerInfo.CmdSetEventHandlerProps: in string handler, the properties, which replace the handler's. */
+	private static void setHandlerProperties(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		MpxPublisher mpx = transmitter(s, in.readString());
+		Map<String, Object> props = in.readNamedValues();
+		synchronized (mpx)
+		{
+			mpx.properties.clear();
+			mpx.properties.putAll(props);
+		}
+	}
+
+	/**
+	 * EventHandlerProfile.CmdSetEventHandlerProfile: in string handler, string profile, string
+	 * description, the properties; adds the profile or replaces the one of that name.
+	 */
+	private static void setProfile(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		MpxPublisher mpx = transmitter(s, in.readString());
+		String name = in.readString();
+		mpx.profiles.put(name, new Object[] {in.readString(), in.readNamedValues()});
+	}
+
+	/** EventHandlerProfile.CmdDeleteEventHandlerProfile: in string handler, string profile. */
+	private static void deleteProfile(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		MpxPublisher mpx = transmitter(s, in.readString());
+		String name = in.readString();
+		if (mpx.profiles.remove(name) == null)
+			throw noProfile(name);
+	}
+
+	private static Fault noProfile(String name)
+	{
+		return new Fault("CStServerException", 1, "The MPX transmitter has no profile \"" + name + "\".");
 	}
 
 	private static MpxPublisher transmitter(Session s, String handler)

@@ -23,10 +23,17 @@ import java.util.Map;
  * 0        10       SRVR_CMD_BEGIN_LOGIN                   ServerRoutes.beginLogin (Server.CmdBeginLogin)
  * 0        14       SRVR_CMD_SERVER_LOGIN                  ServerRoutes.serverLogin (Server.CmdNewServerLogin)
  * 0        20-22    SRVR_CMD_TRANSACTION_BEGIN/COMMIT/ROLLBACK  ServerRoutes (Server.CmdTransaction*)
+ * 0        51, 52   SRVR_CMD_CONFIGURATION_GET/SET         AdminRoutes.get/setNamedOptions (ServerAdministration.Cmd_ServerCfgNamedOptions*)
+ * 0        59       SRVR_CMD_DUMP                          AdminRoutes.dump (ServerAdministration.CmdServerDump): the command statistics
+ * 0        102      SRVR_CMD_GET_MAIL_AVAILABILITY         AdminRoutes (Server.CmdGetMailAvailability): whether started with -mail
  * 0        103      SRVR_COMMAND_GET_EVENT_HANDLER_PROPERTIES   MpxRoutes (MPXClient.CmdGetEventHandlerProps)
- * 0        105      SRVR_COMMAND_GET_EVENT_HANDLER_PROFILE      MpxRoutes (EventHandlerProfile)
+ * 0        104      SRVR_COMMAND_SET_EVENT_HANDLER_PROPERTIES   MpxRoutes.setHandlerProperties (EventHandlerInfo.CmdSetEventHandlerProps)
+ * 0        105, 106 SRVR_COMMAND_GET/SET_EVENT_HANDLER_PROFILE  MpxRoutes.profile, setProfile (EventHandlerProfile)
  * 0        107      SRVR_COMMAND_GET_EVENT_HANDLER_PROFILE_NAMES  MpxRoutes (EventHandlerInfo)
+ * 0        108      SRVR_COMMAND_DELETE_EVENT_HANDLER_PROFILE   MpxRoutes.deleteProfile (EventHandlerProfile)
  * 0        109      SRVR_COMMAND_GET_EVENT_HANDLER_NAMES   MpxRoutes (Server.CmdGetEventHandlerNames): the MPX transmitter when started with MPX
+ * 0        115, 116 SRVR_COMMAND_GET/SET_HIVES             AdminRoutes (HiveManager): no hives
+ * 0        118      SRVR_COMMAND_TEST_LDAP                 AdminRoutes.testDirectoryService (ServerAdministration.CmdTestLDAP): no directory service
  * 0        1001     SRVR_CMD_GET_PROJECT_LIST              ProjectRoutes.projectList (Project_CacheRefCollection)
  * 0        1002     SRVR_CMD_GET_PROJECT_VIEWS             ProjectRoutes.projectViews (View_CacheRefCollection)
  * 0        1011     SRVR_CMD_PROJECT_LOGIN                 ProjectRoutes.createProject (Project.Project_Cmd_Create)
@@ -35,11 +42,20 @@ import java.util.Map;
  * 0        1053     SRVR_CMD_PROJECT_CLOSE                 ProjectRoutes.closeProject (ViewSession.Project_Cmd_Close)
  * 0        2001     SRVR_CMD_GET_USERS_AND_GROUPS          ServerRoutes.usersAndGroups (Server_CacheManager)
  * 0        2021     SRVR_CMD_GET_GROUP_INFO                ServerRoutes.groupInfo (Server_CacheManager.CmdGetGroups)
+ * 0        2003     SRVR_CMD_GET_EMAIL_USERS               AdminRoutes.mailUsers (Server.CmdGetMailUsers)
  * 0        2024     SRVR_CMD_GET_USER_INFO                 ServerRoutes.userInfo (Server_CacheManager, User)
- * 0        2032     SRVR_CMD_GET_SERVER_CONFIG             ServerRoutes.serverConfiguration (public part only)
+ * 0        2031     SRVR_CMD_GET_MAIN_LOG_LAST64K          AdminRoutes.mainLog (ServerAdministration.CmdGetServerLog): the commands served
+ * 0        2032     SRVR_CMD_GET_SERVER_CONFIG             ServerRoutes.serverConfiguration (public part), AdminRoutes.configuration (full)
+ * 0        2033     SRVR_CMD_SET_SERVER_CONFIG             AdminRoutes.setConfiguration (ServerAdministration.CmdSetServerConfig)
+ * 0        2038     SRVR_CMD_SET_SYSTEM_POLICY             AdminRoutes.setPolicy (ServerAdministration.CmdSetSystemPolicy)
+ * 0        2039     SRVR_CMD_GET_SECURITY_LOG              AdminRoutes.securityLog (ServerAdministration.Cmd_GetSecurityLog): logons, logoffs, policy changes
+ * 0        2040     SRVR_CMD_GET_SERVER_COMMAND_STATS      AdminRoutes.commandStatistics (ServerAdministration.CmdGetServerCommandStats)
  * 0        2041     SRVR_CMD_SET_SERVER_COMMAND_MODE       ServerRoutes.setCommandMode (ServerAdministration)
+ * 0        2042, 2043  SRVR_CMD_SHUTDOWN, SRVR_CMD_RESTART    AdminRoutes: after the reply, stop / close every connection
  * 0        2045     SRVR_CMD_GET_SERVER_COMMAND_MODE       ServerRoutes (ServerAdministration.CmdGetServerLock)
+ * 0        2046     SRVR_CMD_GET_LOG                       AdminRoutes.log (ServerAdministration.CmdGetLog)
  * 0        2050     SRVR_CMD_GET_COMPONENT_LIST            ServerRoutes.componentList (TypeCollection)
+ * 0        2051     SRVR_CMD_PURGE_CONTROL                 AdminRoutes.purge (PurgeController): nothing to purge
  * 0        1024, 2062, 2063  licence commands              ServerRoutes.licence: always refused
  * 0        10021    PROJ_CMD_GET_FOLDERS                   ProjectRoutes.folders (Folder.View_Cmd_GetFolders)
  * 0        10023    PROJ_CMD_ADD_FOLDERS                   ProjectRoutes.addFolders (Folder.CmdAddFolders)
@@ -58,6 +74,7 @@ import java.util.Map;
  * 0x80000  5001     PROJ_CMD_GET_ITEMS_VERSIONS            ItemRoutes.itemsVersions (PopulateViewMembers)
  * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, detach items)  LabelRoutes (Label.LabelMethods)
  * 0x60000  1152     PROJ_CMD_CATALOG_LOADSET               LabelRoutes.catalogSet (Catalog, Label.CmdGetDeletedObjectIDs)
+ * 0x70000  1018     PROJ_CMD_MAIL_LIST_ITEMS               AdminRoutes.sendMail (Server.CmdSendMail): a file in the -mail folder
  * 0x80000  2003     PROJ_CMD_GET_ITEM                      LabelRoutes.memberAt (ViewMemberCollection.CmdGetViewMemberFromHistory)
  * 0        10100    PROJ_CMD_GET_FOLDER_PATH               FileRoutes.folderPath (Folder.CmdGetParentFolders)
  * 0        10104    FILE_CMD_CHECKOUT                      FileRoutes.checkout (CheckoutFromServer.CmdCheckOutInputStream)
@@ -277,6 +294,7 @@ final class Routes
 		MpxRoutes.register();
 		FileRoutes.register();
 		LabelRoutes.register();
+		AdminRoutes.register();
 	}
 
 	private Routes() {}

@@ -67,7 +67,7 @@ final class ServerRoutes
 		in.readString();
 		in.readString();
 		in.readGUID();
-		in.readString();
+		s.workstation = in.readString();
 		if (!supported)
 			throw new Fault("CStServerException", 2, "The stand-in server speaks protocol revision " + REVISION + " only.");
 		s.sessionTag = s.threadID;
@@ -152,13 +152,15 @@ final class ServerRoutes
 
 	/**
 	 * ServerConfiguration.CmdGetServerConfig: in boolean public parameters only; out (public) int
-	 * inactivity timeout, boolean create check-in change packages. The stand-in keeps only the
-	 * public parameters, so the full set is refused.
+	 * inactivity timeout, boolean create check-in change packages, or the full set (AdminRoutes).
 	 */
 	private static void serverConfiguration(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		if (!in.readBoolean())
-			throw new Fault("CStServerException", 1, "The stand-in server keeps only the public server configuration.");
+		{
+			AdminRoutes.configuration(s, out);
+			return;
+		}
 		synchronized (s.store)
 		{
 			out.writeInt(s.store.inactivityTimeout).writeBoolean(s.store.createCheckinChangePackage);

@@ -6,6 +6,7 @@ package com.cylavan.standin;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * What the server knows of one connection: its session tag, the logon in progress or done, and
@@ -23,6 +24,10 @@ final class Session
 	int transactionID;
 	Object transactionSnapshot;
 	final Map<Integer, ViewSession> viewSessions = new HashMap<>();
+	/** The host name the client gave when it connected (its workstation). */
+	String workstation = "";
+	/** What the server does once the reply of the command is sent (shut down, restart), or null. */
+	Consumer<StandInServer> afterReply;
 
 	/** A project opened in one of its views (SRVR_CMD_PROJECT_OPEN). */
 	static final class ViewSession

@@ -9,6 +9,8 @@
  * With MPX (-mpx: the embedded message broker's port; the broker's jars on the class path, see
  * MpxPublisher) and the stand-in cache agent (-cacheagent: its port, see CacheAgent):
  *   java -cp "target/test-classes:target/test-lib/*" com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD -mpx BROKER_PORT -cacheagent AGENT_PORT
+ * With -mail FOLDER the server has mail: each message sent is written to the folder as a file
+ * (see AdminRoutes).
  */
 package com.cylavan.standin;
 
@@ -21,6 +23,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,12 +92,20 @@ public final class StandInServer
 		catch (IOException e)
 		{
 		}
-		for (Socket s : m_clients)
-			close(s);
+		closeClients();
 		if (m_cacheAgent != null)
 			m_cacheAgent.stop();
 		if (m_store.mpx != null)
 			m_store.mpx.stop();
+	}
+
+	/**
+	 * Closes every client connection, as a restart of the server does; what the server holds stays.
+	 */
+	synchronized void closeClients()
+	{
+		for (Socket s : m_clients)
+			close(s);
 	}
 
 	/**
@@ -119,6 +131,17 @@ public final class StandInServer
 		if (m_store.mpx != null)
 			m_store.mpx.announceCacheAgent(InetAddress.getLoopbackAddress().getHostAddress(), port);
 		return port;
+	}
+
+	/**
+	 * Gives the server mail: each message sent is written to the folder as a file.
+	 */
+	public void setMailFolder(Path folder)
+	{
+		synchronized (m_store)
+		{
+			m_store.mailFolder = folder;
+		}
 	}
 
 	Store getStore()
@@ -159,6 +182,8 @@ public final class StandInServer
 				Wire.Reply reply = new Wire.Reply();
 				String name = Routes.name(request);
 				Fault fault = null;
+				int user = session.userID;
+				long start = System.nanoTime();
 				try
 				{
 					Routes.dispatch(session, request, reply);
@@ -179,13 +204,17 @@ public final class StandInServer
 					fault = new Fault("CStServerException", 1, "The stand-in server failed on " + name + ": " + e);
 					e.printStackTrace();
 				}
+				String outcome = name + ((request.flags & Wire.FLAG_COMPACTED) != 0 ? " (compressed)" : "")
+					+ (fault != null ? " -> " + fault.m_className + " " + fault.m_code + ": " + fault.getMessage() : " -> ok");
 				if (m_trace)
-					System.err.println("stand-in: " + name + ((request.flags & Wire.FLAG_COMPACTED) != 0 ? " (compressed)" : "")
-						+ (fault != null ? " -> " + fault.m_className + " " + fault.m_code + ": " + fault.getMessage() : " -> ok"));
+					System.err.println("stand-in: " + outcome);
+				AdminRoutes.served(session, request, user, fault, outcome, System.nanoTime() - start);
 				if (fault != null)
 					Wire.send(out, fault.toReply().bytes(), false, true);
 				else
 					Wire.send(out, reply.bytes(), (request.flags & Wire.FLAG_COMPACTED) != 0, false);
+				if (session.afterReply != null)
+					session.afterReply.accept(this);
 			}
 		}
 		catch (SocketException e)
@@ -220,13 +249,15 @@ public final class StandInServer
 	 */
 	public static void main(String[] args) throws Exception
 	{
-		int mpx = Arrays.asList(args).indexOf("-mpx"), agent = Arrays.asList(args).indexOf("-cacheagent");
-		if (args.length != 3 + (mpx > 2 ? 2 : 0) + (agent > 2 ? 2 : 0))
+		int mpx = Arrays.asList(args).indexOf("-mpx"), agent = Arrays.asList(args).indexOf("-cacheagent"), mail = Arrays.asList(args).indexOf("-mail");
+		if (args.length != 3 + (mpx > 2 ? 2 : 0) + (agent > 2 ? 2 : 0) + (mail > 2 ? 2 : 0))
 		{
-			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-mpx BROKER_PORT] [-cacheagent AGENT_PORT]");
+			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-mpx BROKER_PORT] [-cacheagent AGENT_PORT] [-mail FOLDER]");
 			System.exit(2);
 		}
 		StandInServer server = new StandInServer(args[1], args[2]);
+		if (mail > 2)
+			server.setMailFolder(Paths.get(args[mail + 1]));
 		int port = server.start(Integer.parseInt(args[0]));
 		System.out.println("stand-in CylaVan server listening on localhost:" + port);
 		if (mpx > 2)

@@ -236,9 +236,21 @@ final class Store
 	int lockMode = 2;
 	int lockOwner = -1;
 	private int m_nextNumber = 1;
-	/** The public server configuration: inactivity timeout (minutes, 0 none), check-ins create change packages. */
+	/** The public server configuration: inactivity timeout (seconds, 0 none), check-ins create change packages. */
 	int inactivityTimeout = 0;
 	boolean createCheckinChangePackage = false;
+	/** The rest of the full server configuration as it was last set, by name (AdminRoutes.CONFIGURATION); an unset one has its default. */
+	final Map<String, Object> configuration = new LinkedHashMap<>();
+	/** The named configuration options set, other than those loginOptions holds, by name. */
+	final Map<String, String> namedOptions = new LinkedHashMap<>();
+	/** The system policy: SystemPolicy's nine ints, as ServerAdministration.setPolicy last sent them (all 0 until then). */
+	int[] policy = new int[9];
+	/** The status of the last purge (PurgeController.Status: 0 ready, 2 completed). */
+	int purgeStatus = 0;
+	/** Every command served, oldest first: the server log, the command statistics and the security log read them. */
+	final List<AdminRoutes.Served> served = new ArrayList<>();
+	/** The folder each mail message sent is written to as a file; null: the server has no mail. */
+	java.nio.file.Path mailFolder;
 	/** The saved queries of every class, by ID (QueryRoutes). */
 	final Map<Integer, QueryRoutes.Saved> queries = new LinkedHashMap<>();
 	/** The MPX transmitter that publishes the events of changes; null when the server runs without MPX. */

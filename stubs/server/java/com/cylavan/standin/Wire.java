@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -259,10 +260,25 @@ final class Wire
 		{
 			readLong();
 			readLong();
+			return readStream();
+		}
+
+		/** A stream as Command.writeStream sends it: chunks (int length, bytes) up to int -1. */
+		byte[] readStream() throws IOException
+		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			for (int n = readInt(); n != -1; n = readInt())
 				out.write(readRaw(n));
 			return out.toByteArray();
+		}
+
+		/** Named values as PropertyValues.writeGuts writes them: int n, n x (string name, Variant). */
+		Map<String, Object> readNamedValues() throws IOException
+		{
+			Map<String, Object> values = new LinkedHashMap<>();
+			for (int n = readInt(); n > 0; n--)
+				values.put(readString(), readVariant());
+			return values;
 		}
 	}
 
