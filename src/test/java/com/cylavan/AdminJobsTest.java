@@ -53,12 +53,13 @@ class AdminJobsTest
 		try (StandInFixture f = new StandInFixture())
 		{
 			ServerAdministration admin = f.processor.getServer().getAdministration();
-			SystemPolicy policy = new SystemPolicy(false);
+			SystemPolicy policy = admin.getPolicy();
 			policy.setMinimumPasswordLength(8);
 			admin.setPolicy(policy);
 			assertThrows(ServerException.class, () -> new Server("localhost", f.port).logOn("Administrator", "wrong"));
 
 			Server other = f.connect();
+			assertEquals(8, other.getAdministration().getPolicy().getMinimumPasswordLength());
 			ServerAdministration.SecurityLogEntry[] changes = other.getAdministration().getSecurityLog(ServerAdministration.SecurityLogEntry.EventType.POLICY_CHANGED);
 			assertEquals(1, changes.length);
 			assertEquals("Administrator", changes[0].getUser().getLogOnName());
@@ -125,7 +126,11 @@ class AdminJobsTest
 			Server other = f.connect();
 			assertNotNull(other.findProject("Proj1"));
 			other.getAdministration().shutdownServer();
-			assertThrows(Exception.class, () -> f.connect());
+			// the stand-in stops just after its reply: a connect is refused from then on
+			assertThrows(Exception.class, () -> {
+				for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+					f.connect().disconnect();
+			});
 		}
 	}
 

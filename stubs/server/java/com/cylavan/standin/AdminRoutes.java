@@ -52,6 +52,7 @@ final class AdminRoutes
 		Routes.add(0, 2003, AdminRoutes::mailUsers);
 		Routes.add(0, 2031, AdminRoutes::mainLog);
 		Routes.add(0, 2033, AdminRoutes::setConfiguration);
+		Routes.add(0, 2037, AdminRoutes::getPolicy);
 		Routes.add(0, 2038, AdminRoutes::setPolicy);
 		Routes.add(0, 2039, AdminRoutes::securityLog);
 		Routes.add(0, 2040, AdminRoutes::commandStatistics);
@@ -225,6 +226,16 @@ final class AdminRoutes
 		synchronized (s.store)
 		{
 			s.store.policy = policy;
+		}
+	}
+
+	/** ServerAdministration.CmdGetSystemPolicy: out SystemPolicy.readGuts, the nine ints last set. */
+	private static void getPolicy(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		synchronized (s.store)
+		{
+			for (int v : s.store.policy)
+				out.writeInt(v);
 		}
 	}
 

@@ -47,6 +47,7 @@ import java.util.Map;
  * 0        2031     SRVR_CMD_GET_MAIN_LOG_LAST64K          AdminRoutes.mainLog (ServerAdministration.CmdGetServerLog): the commands served
  * 0        2032     SRVR_CMD_GET_SERVER_CONFIG             ServerRoutes.serverConfiguration (public part), AdminRoutes.configuration (full)
  * 0        2033     SRVR_CMD_SET_SERVER_CONFIG             AdminRoutes.setConfiguration (ServerAdministration.CmdSetServerConfig)
+ * 0        2037     SRVR_CMD_GET_SYSTEM_POLICY             AdminRoutes.getPolicy (ServerAdministration.CmdGetSystemPolicy)
  * 0        2038     SRVR_CMD_SET_SYSTEM_POLICY             AdminRoutes.setPolicy (ServerAdministration.CmdSetSystemPolicy)
  * 0        2039     SRVR_CMD_GET_SECURITY_LOG              AdminRoutes.securityLog (ServerAdministration.Cmd_GetSecurityLog): logons, logoffs, policy changes
  * 0        2040     SRVR_CMD_GET_SERVER_COMMAND_STATS      AdminRoutes.commandStatistics (ServerAdministration.CmdGetServerCommandStats)
