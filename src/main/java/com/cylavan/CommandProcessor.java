@@ -1702,7 +1702,7 @@ public final class CommandProcessor {
                 // Descendant folders are scanned only with the recurse flag, and their members
                 // join the same collection.
                 Vector work = getDescendantFolders(new Vector(), p_folder);
-                for (int i = 0; i < work.size(); i++) {
+                for (int i = 1; i < work.size(); i++) {
                     vmcoll.addAll(((Folder)work.get(i)).getItems(ftype), false);
                     if (includeNew) {
                         vmcoll.addAll(((Folder)work.get(i)).getNotInViewFiles());
@@ -3211,7 +3211,8 @@ public final class CommandProcessor {
       long bytes;
 
       private Stats(CheckoutEvent event) {
-        this.workingFilePath = event.getCurrentWorkingFile().getAbsolutePath();
+        // A file outside the label has no working file to fetch to: its revision names the path.
+        this.workingFilePath = event.getCurrentWorkingFile() != null ? event.getCurrentWorkingFile().getAbsolutePath() : revision(event).getFullName();
         // Both sources start empty. They are filled in only when a successful progress event
         // arrives.
         server = cacheAgent = "";
@@ -3228,18 +3229,23 @@ public final class CommandProcessor {
     CheckoutListenerImpl() {
     }
 
+    /** The revision checked out, or the original one where there is none (a file outside the label). */
+    private static File revision(CheckoutEvent event) {
+      return event.getCheckoutRevision() != null ? event.getCheckoutRevision() : event.getOriginalRevision();
+    }
+
     public void startFile(CheckoutEvent event) {
       String status;
       try {
         // A current revision is recorded as an empty status. Any other status is recorded by its
         // name.
-        status = (File.Status.CURRENT.equals(event.getCheckoutRevision().getStatus())) ?
-                 "" :  event.getCheckoutRevision().getStatus().getName();
+        status = (File.Status.CURRENT.equals(revision(event).getStatus())) ?
+                 "" :  revision(event).getStatus().getName();
       }
       catch (IOException ex) {
         throw new ProtocolException.CommandExceptionEx().nwSDKRE(null, printStackTrace(ex));
       }
-      m_status.put(new Integer(event.getCheckoutRevision().getItemID()), status);
+      m_status.put(new Integer(revision(event).getItemID()), status);
     }
 
     public void notifyProgress(CheckoutEvent event) {
@@ -3249,7 +3255,7 @@ public final class CommandProcessor {
         endTime = startTime = new Date().getTime();
       }
       endTime = new Date().getTime();
-      final Integer id = new Integer(event.getCheckoutRevision().getItemID());
+      final Integer id = new Integer(revision(event).getItemID());
       // The first event for an item only creates its stats. Bytes, end time and totals are updated
       // only on later successful events.
       if (!m_files.containsKey(id)) {
@@ -3394,7 +3400,7 @@ public final class CommandProcessor {
                     // "-exclude @ name" reads patterns from the file given two slots after the
                     // option. Any other value is taken as a single pattern.
                     if (m_args[index + 1].equals("@")) {
-                        if (m_farthestOption == index) {
+                        if (m_farthestOption == index + 1) {
                             m_farthestOption++;
                         }
                         m_excludePatternFileName = m_args[index + 2];
@@ -4935,7 +4941,7 @@ public final class CommandProcessor {
         private String m_name;
         private String m_description;
         private String m_keywords;
-        private Folder.ExcludeFlags m_excludeFlags;
+        private Folder.ExcludeFlags m_excludeFlags = Folder.ExcludeFlags.NONE;
         private String m_excludeList;
         private String m_rootPath;
 
@@ -4991,7 +4997,7 @@ public final class CommandProcessor {
                 m_description = findKVPs("-d");
                 String exclude = findKVPs("-ex");
                 // -ex accepts local, inherit or none in any letter case and rejects anything else.
-                // Without -ex the exclude flags stay unset.
+                // Without -ex the exclude flags stay NONE.
                 if (exclude != null)
                 {
                     if (exclude.equalsIgnoreCase("local"))
@@ -5724,7 +5730,7 @@ public final class CommandProcessor {
 				if (m_recurseFolders)
 				{
 					Vector v = getDescendantFolders(new Vector(), curF);
-					for (int i = 0; i < v.size(); ++i)
+					for (int i = 1; i < v.size(); ++i)
 					{
 						files.addAll(((Folder)v.get(i)).getNotInViewFiles(), false);
 					}
