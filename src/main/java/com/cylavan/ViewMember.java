@@ -1906,6 +1906,8 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		{
 			discardCachedValue(getType().indexForName("ItemDeletedTime"));
 			discardCachedValue(getType().indexForName("ItemDeletedUserID"));
+			discardCachedValue(getType().indexForName("DeletedTime"));
+			discardCachedValue(getType().indexForName("DeletedUserID"));
 		}
 		
 		d.setDeleted(toDelete);
