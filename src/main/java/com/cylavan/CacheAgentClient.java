@@ -307,6 +307,7 @@ final class CacheAgentClient
 		if (wanted.size() == 0)
 			return;
 
+		long start = System.currentTimeMillis();
 		Socket s = open();
 		try
 		{
@@ -330,7 +331,7 @@ final class CacheAgentClient
 				try
 				{
 					if (received != null && !isCanceled(list))
-						deliver(list, (Vector) wantedRequests.get(i), received, length, threadID);
+						deliver(list, (Vector) wantedRequests.get(i), received, length, threadID, (int) (System.currentTimeMillis() - start));
 				}
 				finally
 				{
@@ -405,7 +406,7 @@ final class CacheAgentClient
 	 * Writes a received content to each request, through the request's end-of-line conversion and
 	 * content filter.
 	 */
-	private void deliver(CacheAgentCheckoutRequestList list, Vector requests, java.io.File content, long length, int threadID)
+	private void deliver(CacheAgentCheckoutRequestList list, Vector requests, java.io.File content, long length, int threadID, int time)
 	{
 		CheckoutManager manager = list.m_COManager;
 		for (int i = 0; i < requests.size(); i++)
@@ -443,7 +444,7 @@ final class CacheAgentClient
 				}
 			}
 			request.m_isCacheMiss = false;
-			NetMonitor.onItemReceived(true, request.m_item, length, 0, null);
+			NetMonitor.onItemReceived(false, request.m_item, length, time, null);
 		}
 	}
 
@@ -513,6 +514,7 @@ final class CacheAgentClient
 		if (properties.length == 0 || first.m_item == null)
 			return;
 
+		long start = System.currentTimeMillis();
 		Socket s = open();
 		try
 		{
@@ -545,18 +547,17 @@ final class CacheAgentClient
 					ViewMember.ViewMember_Data data = (ViewMember.ViewMember_Data) request.m_item.getCachedObject();
 					if (data == null)
 						continue;
-					int nValues = 0;
+					Vector missing = new Vector();
 					for (int p = 0; p < properties.length; p++)
 					{
 						// A value the agent lacks stays unset, so it is fetched from the server.
 						if (values[p] != null)
-						{
 							data.putByName(properties[p].getName(), properties[p].toValue(values[p]));
-							nValues++;
-						}
+						else
+							missing.add(properties[p]);
 					}
 					request.m_isCacheMiss = false;
-					NetMonitor.onItemReceived(true, request.m_item, 0, nValues, values);
+					NetMonitor.onItemReceived(true, request.m_item, 0, (int) (System.currentTimeMillis() - start), missing.toArray());
 				}
 			}
 		}
