@@ -25,7 +25,13 @@ public final class CommandLine implements CommandProcessorListener
 		m_in = in;
 	}
 
+	/** Ends the program with the exit status once the input ends, whatever threads (MPX's) still run. */
 	public static void main(String[] args) throws IOException
+	{
+		System.exit(run(args));
+	}
+
+	static int run(String[] args) throws IOException
 	{
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		CommandProcessor processor = new CommandProcessor();
@@ -39,8 +45,7 @@ public final class CommandLine implements CommandProcessorListener
 				failed |= !execute(processor, line.trim());
 		}
 		System.out.flush();
-		if (failed)
-			System.exit(1);
+		return failed ? 1 : 0;
 	}
 
 	private static boolean execute(CommandProcessor processor, String command)

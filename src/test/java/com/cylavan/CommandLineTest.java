@@ -17,7 +17,7 @@ class CommandLineTest
 		System.setOut(new PrintStream(buffer, true));
 		try
 		{
-			CommandLine.main(new String[]{ "version" });
+			CommandLine.run(new String[]{ "version" });
 		}
 		finally
 		{
