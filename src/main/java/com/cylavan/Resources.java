@@ -449,7 +449,7 @@ public class Resources extends ListResourceBundle
 		{ "ILLEGAL_COMMAND_SELECT_FROM_SPECIFIER", "Expected: select properties from type" },
 		{ "ILLEGAL_COMMAND_SERVER_CONNECTED_FMT", "{0}: a server is already connected. Disconnect first." },
 		{ "ILLEGAL_COMMAND_SERVER_NOT_CONNECTED_FMT", "{0}: no server is connected." },
-		{ "ILLEGAL_COMMAND_STORE_PASSWORD_SPECIFIER", "Expected: store-password -password password -pwdfile file" },
+		{ "ILLEGAL_COMMAND_STORE_PASSWORD_SPECIFIER", "Expected: store-password -password password -epwdfile file" },
 		{ "ILLEGAL_COMMAND_SYNCHRONIZE_SPECIFIER", "Expected: sync view | workspace | both" },
 		{ "ILLEGAL_COMMAND_SYNTAX_FMT", "Syntax error in the command \"{0}\" at \"{1}\". {2}" },
 		{ "ILLEGAL_COMMAND_TARGET_VIEW_NOT_SET_FMT", "{0}: the server and view have not been set." },
