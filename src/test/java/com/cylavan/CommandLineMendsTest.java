@@ -1,0 +1,109 @@
+package com.cylavan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
+ * file, a label that lacks a file of the view, the rows of delete, add-project with -is, and the
+ * cache agent's monitor log.
+ */
+class CommandLineMendsTest
+{
+	private StandInFixture m_f;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		m_f = new StandInFixture();
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		m_f.close();
+	}
+
+	/** a.txt in the root folder, b.txt in its subfolder S1 (in the view), both new. */
+	private void newFilesInTwoFolders() throws Exception
+	{
+		m_f.run("add-folder -name S1");
+		Files.createDirectories(m_f.dir.resolve("S1"));
+		m_f.write("a.txt", "a\n");
+		m_f.write("S1/b.txt", "b\n");
+		m_f.run("set project=Proj1 view=Proj1");
+	}
+
+	@Test
+	void recursiveStatusAndAddTakeEachNewFileOnce() throws Exception
+	{
+		newFilesInTwoFolders();
+		assertEquals(3, m_f.run("update-status -is").length, "a header and a.txt, b.txt");
+		m_f.run("add -is");
+		assertEquals(3, m_f.run("update-status -is -filter C").length, "a header and a.txt, b.txt");
+	}
+
+	@Test
+	void coLeavesOutTheFilesOfAnExcludePatternFile() throws Exception
+	{
+		newFilesInTwoFolders();
+		m_f.run("add -is");
+		Files.writeString(m_f.dir.resolve("excl.lst"), "a.txt\n");
+		m_f.run("co -rp " + m_f.root() + "/fresh -is -exclude @ " + m_f.root() + "/excl.lst");
+		assertFalse(Files.exists(m_f.dir.resolve("fresh/a.txt")));
+		assertTrue(Files.exists(m_f.dir.resolve("fresh/S1/b.txt")));
+	}
+
+	@Test
+	void aFileOutsideTheLabelGetsAFullVerboseRow() throws Exception
+	{
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.run("label -nl L1");
+		m_f.write("d.txt", "d\n");
+		m_f.run("add d.txt");
+		String[][] rows = m_f.run("co -o -vl L1 -vb");
+		for (String[] row : rows)
+			assertFalse(Arrays.asList(row).contains(null), Arrays.toString(row));
+	}
+
+	@Test
+	void deleteRowsTellWhoDeletedAndWhen()
+	{
+		m_f.run("insert into ChangeRequest ( Synopsis , Severity ) values ( crash , 2 )");
+		String[] row = m_f.run("delete ChangeRequest")[1];
+		assertEquals("Administrator", row[1]);
+		assertFalse(row[2].isEmpty());
+	}
+
+	@Test
+	void addProjectWithSubfoldersChecksInTheCurrentFoldersSubfolders() throws Exception
+	{
+		Files.createDirectories(m_f.dir.resolve("N1"));
+		m_f.run("add-project -name Proj2 -rp proj2 -is");
+		assertEquals("N1", m_f.peek(v -> v.getRootFolder().getSubFolders()[0].getName()));
+	}
+
+	@Test
+	void theMonitorLogsAgentContentAsFileContent() throws Exception
+	{
+		int agent = m_f.server.startCacheAgent(0);
+		m_f.run("disconnect");
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port + " cacheAgent @ localhost:" + agent);
+		m_f.run("set project=Proj1 view=Proj1");
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.run("monitor start ca -ofp " + m_f.root() + "/monitor.log");
+		m_f.run("co -o");
+		m_f.run("monitor stop");
+		assertTrue(m_f.read("monitor.log").contains(" content  ID: "), m_f.read("monitor.log"));
+	}
+}
