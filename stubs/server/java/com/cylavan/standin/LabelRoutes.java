@@ -370,7 +370,7 @@ final class LabelRoutes
 	}
 
 	/** The member of the view with the view member ID, of whatever class. */
-	private static Obj member(Store st, int viewID, int vmid)
+	static Obj member(Store st, int viewID, int vmid)
 	{
 		for (TypeDef t : st.types.values())
 			if (t.isMember())

@@ -218,7 +218,7 @@ final class ProjectRoutes
 				{
 					folder = st.addFolder(view, top[0], name, s.userID);
 					Values.apply(folder, values.get(i));
-					folder.put("Comment", comments.get(i)).put("ModifiedUserID", s.userID).put("ModifiedTime", folder.get("CreatedTime"));
+					folder.put("Comment", comments.get(i));
 				}
 				added.add(folder);
 				stack.add(new int[] {folder.id, counts[i]});

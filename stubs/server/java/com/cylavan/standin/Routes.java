@@ -65,6 +65,9 @@ import java.util.Map;
  * 0x80000  2006     PROJ_CMD_SET_ITEM_LOCK                 FileRoutes.lock (CmdLockViewMember)
  * 0x80000  2010     PROJ_CMD_GET_ITEM_HISTORY              FileRoutes.history (ViewMemberCollection.CmdGetHistory)
  * 0xE0000  1-3      SRVR_CMD_VAULT_PUT/GET/ARCHIVES_EXIST  FileRoutes.vaultPut/Get/Exists (Content.CMGSC02, CMGSC03, CMGSC01)
+ * 0        10027    PROJ_CMD_GET_DELETED_FOLDERS           CompareRoutes.deletedFolders (RecycleBin.View_Cmd_GetDeletedFolders)
+ * 0x80000  2008     PROJ_CMD_GET_FOLDER_DELETED_ITEMS      CompareRoutes.deletedItems (RecycleBin.Item_Cmd_GetDeletedVMIDs)
+ * 0        10060, 10061  PROJ_CMD_GET/SET_ITEM_PROPERTIES  CompareRoutes.behaviors, setBehaviors (ViewMemberCollection.CmdGet/SetViewMemberBehavior)
  * </pre>
  */
 final class Routes
@@ -277,6 +280,7 @@ final class Routes
 		MpxRoutes.register();
 		FileRoutes.register();
 		LabelRoutes.register();
+		CompareRoutes.register();
 	}
 
 	private Routes() {}

@@ -452,10 +452,12 @@ final class Store
 		return out;
 	}
 
-	/** Sets the created-by and created-time properties of a new object. */
+	/** Sets the created-by and created-time properties of a new object, and (a class that keeps them) its modified-by and modified-time: its first revision. */
 	void stamp(Obj o, int userID)
 	{
 		o.put("CreatedUserID", userID).put("CreatedTime", Wire.Time.now());
+		if (o.type.prop("ModifiedTime") != null)
+			o.put("ModifiedUserID", userID).put("ModifiedTime", o.get("CreatedTime"));
 	}
 
 	/**
