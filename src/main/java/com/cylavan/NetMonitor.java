@@ -170,12 +170,13 @@ public final class NetMonitor
     }
   }
 
-  // Gives this package access to the protected event factory methods.
-  static final class CommandProcessorPasswordEventEx extends CommandProcessorPasswordEvent
+  // Gives this package access to the protected event factory methods, and the view compare
+  // package to the check-in event's.
+  public static final class CommandProcessorPasswordEventEx extends CommandProcessorPasswordEvent
   {
     private static final long serialVersionUID = -1266527377535203203L;
 
-    CommandProcessorPasswordEventEx()
+    public CommandProcessorPasswordEventEx()
     {
       // Every event built through this class uses a new CommandProcessor as its source.
       super(new CommandProcessor());
@@ -186,7 +187,7 @@ public final class NetMonitor
       return super.nwCAE(b, i, l, j, oba);
     }
 
-    protected com.cylavan.events.CheckinEvent nwChknE(CheckinManager m, CheckinOptions o, java.io.File f, File file, boolean b, boolean bb, boolean bbb, File.CheckInResult r, Throwable t)
+    public com.cylavan.events.CheckinEvent nwChknE(CheckinManager m, CheckinOptions o, java.io.File f, File file, boolean b, boolean bb, boolean bbb, File.CheckInResult r, Throwable t)
     {
       return super.nwChknE(m, o, f, file, b, bb, bbb, r, t);
     }

@@ -30,7 +30,7 @@ final class MergeData
 	static synchronized void registerTypes(TypeCollection types)
 	{
 		Type[] itemTypes = new Type[] { types.FILE, types.FOLDER, types.CHANGE_REQUEST, types.REQUIREMENT,
-										types.TASK, types.TOPIC, types.STORY, types.SPRINT };
+										types.TASK, types.TOPIC, types.STORY, types.SPRINT, types.TEST, types.TEST_RUN, types.PLAN };
 		for (int i = 0; i < itemTypes.length; i++)
 		{
 			if (itemTypes[i] == null)

@@ -4,6 +4,8 @@ import com.cylavan.CheckinOptions;
 import com.cylavan.Item;
 import com.cylavan.Property;
 
+import java.util.Hashtable;
+
 /**
  * The options of a view compare/merge session.
  */
@@ -11,12 +13,9 @@ public class Options
 {
 	private boolean m_findNotInViewFolders = false;
 	private CheckinOptions m_checkinOptions = null;
-	/**
-	 * Nothing sets the next two yet, so a session keeps other users' locks and leaves unchanged
-	 * items out of its differences.
-	 */
 	private boolean m_breakLocksAutomatically = false;
-	private boolean m_verboseDifferences = false;
+	/** Names of the item types whose unchanged items are kept among the differences. */
+	private final Hashtable m_verboseDifferences = new Hashtable();
 
 	Options()
 	{
@@ -66,6 +65,14 @@ public class Options
 		return m_checkinOptions;
 	}
 
+	/**
+	 * Whether a commit breaks other users' locks on the target items it checks in.
+	 */
+	public void setBreakLocksAutomatically(boolean breakLocks)
+	{
+		m_breakLocksAutomatically = breakLocks;
+	}
+
 	public boolean getBreakLocksAutomatically()
 	{
 		return m_breakLocksAutomatically;
@@ -75,8 +82,16 @@ public class Options
 	 * Whether unchanged items of the type are kept among the differences, so that an item with
 	 * no difference was not compared.
 	 */
+	public void setVerboseDifferences(Item.Type type, boolean verbose)
+	{
+		if (verbose)
+			m_verboseDifferences.put(type.getName(), type);
+		else
+			m_verboseDifferences.remove(type.getName());
+	}
+
 	public boolean getVerboseDifferences(Item.Type type)
 	{
-		return m_verboseDifferences;
+		return m_verboseDifferences.containsKey(type.getName());
 	}
 }

@@ -6,15 +6,17 @@ import com.cylavan.CheckinManager;
 import com.cylavan.CheckinOptions;
 import com.cylavan.CheckoutManager;
 import com.cylavan.CheckoutOptions;
-import com.cylavan.CommandProcessor;
 import com.cylavan.CylaVanCollection;
+import com.cylavan.DateTimeProperty;
 import com.cylavan.Filter;
 import com.cylavan.Folder;
 import com.cylavan.FolderListManager;
 import com.cylavan.Item;
 import com.cylavan.MapProperty;
+import com.cylavan.NetMonitor;
 import com.cylavan.Property;
 import com.cylavan.PropertyCollection;
+import com.cylavan.RecycleBin;
 import com.cylavan.Server;
 import com.cylavan.Share;
 import com.cylavan.Type;
@@ -25,7 +27,6 @@ import com.cylavan.ViewMember;
 import com.cylavan.ViewMemberBehavior;
 import com.cylavan.ViewMemberCollection;
 import com.cylavan.events.CheckinEvent;
-import com.cylavan.events.CommandProcessorPasswordEvent;
 import com.cylavan.exceptions.CommandException;
 import com.cylavan.exceptions.SDKRuntimeException;
 import com.cylavan.util.Base64;
@@ -139,6 +140,10 @@ public class Session
 	private MergePreview m_preview = null;
 	private View m_sourceTip = null;
 	private int m_nextVMIDForPreview = -2;
+	/** Type name to the target view's FloatingShares of the type, while the compare runs. */
+	private final Hashtable m_floatingShares = new Hashtable();
+	/** Compared view to its recycle bin, while the compare runs. */
+	private final Hashtable m_recycleBins = new Hashtable();
 
 	final Comparer m_comparer = new Comparer();
 	/** File revisions a commit checks in, each keyed by itself. */
@@ -149,7 +154,7 @@ public class Session
 	final Hashtable m_matchedFoldersInTarget = new Hashtable();
 	/** Item to the behavior the commit gives it. */
 	final Hashtable m_itemBehavior = new Hashtable();
-	/** Source item to the share a reverse share goes through; nothing records one yet. */
+	/** Source item to its share (item reference), which a reverse share goes through, as the commit began. */
 	final Hashtable m_itemReference = new Hashtable();
 
 	/**
@@ -307,11 +312,18 @@ public class Session
 	}
 
 	/**
-	 * The preview shows the whole target view, changed or not.
+	 * The preview counts the unchanged items of the target view too when the options ask for
+	 * verbose differences of a type the session covers.
 	 */
 	boolean isVerbosePreview()
 	{
-		return true;
+		Object[] types = getItemTypes().toArray();
+		for (int i = 0; i < types.length; i++)
+		{
+			if (m_options.getVerboseDifferences((Item.Type)types[i]))
+				return true;
+		}
+		return false;
 	}
 
 	public String getDefaultComment()
@@ -333,6 +345,19 @@ public class Session
 	public void setReadOnly(boolean readOnly)
 	{
 		m_readOnly = readOnly;
+	}
+
+	public boolean isReadOnly()
+	{
+		return m_readOnly;
+	}
+
+	/**
+	 * The change package the session records its changes in.
+	 */
+	protected void setChangePackage(ChangePackage cp)
+	{
+		m_changePackage = cp;
 	}
 
 	void verifyChangeable()
@@ -403,15 +428,17 @@ public class Session
 		m_byTarget = new Hashtable();
 		m_byMerged = new Hashtable();
 		for (int i = 0; i < m_differences.size(); i++)
-		{
-			ItemDifference diff = (ItemDifference)m_differences.get(i);
-			if (diff.getSourceItem() != null)
-				m_bySource.put(diff.getSourceItem(), diff);
-			if (diff.getTargetItem() != null)
-				m_byTarget.put(diff.getTargetItem(), diff);
-			if (diff.getMergedItem() != null)
-				m_byMerged.put(diff.getMergedItem(), diff);
-		}
+			addLookups((ItemDifference)m_differences.get(i));
+	}
+
+	private void addLookups(ItemDifference diff)
+	{
+		if (diff.getSourceItem() != null)
+			m_bySource.put(diff.getSourceItem(), diff);
+		if (diff.getTargetItem() != null)
+			m_byTarget.put(diff.getTargetItem(), diff);
+		if (diff.getMergedItem() != null)
+			m_byMerged.put(diff.getMergedItem(), diff);
 	}
 
 	/**
@@ -450,6 +477,11 @@ public class Session
 			compareWorkspace(scope);
 		else
 			compareViews(scope);
+		Object[] bins = m_recycleBins.values().toArray();
+		for (int i = 0; i < bins.length; i++)
+			((RecycleBin)bins[i]).close();
+		m_recycleBins.clear();
+		m_floatingShares.clear();
 
 		sortDifferences();
 		m_state = State.COMPARED;
@@ -612,13 +644,18 @@ public class Session
 
 	private void addDifference(Item.Type type, DifferenceType dt, Item source, Item target)
 	{
-		m_differences.add(new ItemDifference(this, type, dt, source, target));
+		ItemDifference diff = new ItemDifference(this, type, dt, source, target);
+		m_differences.add(diff);
+		if (m_byMerged != null)
+			addLookups(diff);
 	}
 
 	/**
 	 * The conditions between a source item and its match. On one branch the higher revision is
-	 * the modified one; on different branches the later modified one. An item whose folder does
-	 * not match the other's folder counts as moved in the source.
+	 * the modified one; on different branches the later modified one. Items whose folders do not
+	 * match were moved: in the view whose folder the other view lacks, else in the view that
+	 * changed the item last. The difference of the parent folder, compared first, tells whether
+	 * the parent is left out of the target: ignored, or failed (it needs review).
 	 */
 	private MatchState getMatchState(Item.Type type, Item source, Item target)
 	{
@@ -629,16 +666,30 @@ public class Session
 		boolean inTarget = target != null && !target.isDeleted();
 		ms.setItemPresentInSource(inSource);
 		ms.setItemPresentInTarget(inTarget);
+		ItemDifference parent = inSource ? getDifferencesForSourceItem(source.getParentFolder()) : getDifferencesForTargetItem(target.getParentFolder());
+		boolean parentLeftOut = parent != null && (parent.getTargetItem() == null || parent.getTargetItem().isDeleted());
+		ms.setParentFolderFailed(parentLeftOut && parent.getAction().equals(MergeAction.NEEDS_REVIEW));
+		ms.setParentFolderIgnored(parentLeftOut && parent.getAction().equals(MergeAction.IGNORE));
 		if (!inSource)
 			ms.setItemDeletedInSource(isInRecycleBin(m_sourceView, type, target));
 		if (!inTarget)
 			ms.setItemDeletedInTarget(target != null || isInRecycleBin(m_targetView, type, source));
+		if (inSource)
+		{
+			Folder targetFolder = source.getParentFolder() == null ? null : (Folder)m_comparer.find(m_targetView, source.getParentFolder());
+			ms.setTargetFolderHasFloatingShares(targetFolder != null && getFloatingShares(type).isIn(targetFolder));
+			ms.setTargetViewHasMultipleFloatingSharesWithSameOID(getFloatingShares(type).count(source.getObjectID()) > 1);
+			ms.setSourceItemOnRootBranch(source.getObjectID() == source.getRootObjectID());
+		}
 		if (!inSource || !inTarget)
 			return ms;
 
 		boolean branched = source.getObjectID() != target.getObjectID();
 		ms.setItemsInDifferentBranches(branched);
 		ms.setItemReadOnlyInTarget(target.isReadOnly());
+		ms.setTargetIsFloating(isFloating(target));
+		ms.setTargetChildShareOfSource(!branched && isDerivedShare(target) && !isDerivedShare(source));
+		ms.setSomeChangedPropertiesExcludedFromMerge(hasChangesLeftOut(type, source, target));
 		if (source instanceof com.cylavan.File)
 			ms.setItemsHaveSameContent(((com.cylavan.File)source).getMD5().equals(((com.cylavan.File)target).getMD5()));
 		if (branched)
@@ -653,20 +704,142 @@ public class Session
 		}
 		Folder sourceParent = source.getParentFolder();
 		Folder targetParent = target.getParentFolder();
-		boolean moved = false;
+		boolean movedInSource = false, movedInTarget = false;
 		if (sourceParent != null && targetParent != null)
 		{
-			Item match = m_comparer.find(m_targetView, sourceParent);
-			moved = match == null || match.getItemID() != targetParent.getItemID();
+			Item sourceParentInTarget = m_comparer.find(m_targetView, sourceParent);
+			if (sourceParentInTarget == null || sourceParentInTarget.getItemID() != targetParent.getItemID())
+			{
+				boolean newFolderInSource = sourceParentInTarget == null;
+				boolean newFolderInTarget = m_comparer.find(m_sourceView, targetParent) == null;
+				boolean targetLater = target.getModifiedTime().isAfter(source.getModifiedTime());
+				movedInSource = newFolderInSource || !newFolderInTarget && !targetLater;
+				movedInTarget = newFolderInTarget || !newFolderInSource && targetLater;
+			}
 		}
-		ms.setItemMovedInSource(moved);
-		ms.setItemMovedInTarget(false);
+		ms.setItemMovedInSource(movedInSource);
+		ms.setItemMovedInTarget(movedInTarget);
 		return ms;
 	}
 
-	private static boolean isInRecycleBin(View view, Item.Type type, Item item)
+	/**
+	 * A floating item follows the tip: its behavior pins it to no configuration time.
+	 */
+	private static boolean isFloating(Item item)
 	{
-		return item != null && view.getRecycleBin().findItem(type, item.getItemID()) != null;
+		Property time = item.getType().getProperties().find("ConfigurationTime");
+		return time != null && DateTimeProperty.VALUE_NOT_SET.equals(item.getDateTimeValue(time));
+	}
+
+	private static boolean isDerivedShare(Item item)
+	{
+		Property state = item.getType().getProperties().find("ShareState");
+		return state != null && item.getIntegerValue(state) == ViewMember.ShareState.DERIVED_SHARE.getID();
+	}
+
+	/**
+	 * The target view's floating shares of the type: derived shares that follow their share
+	 * parent, found in one walk of the view a type.
+	 */
+	private FloatingShares getFloatingShares(Item.Type type)
+	{
+		FloatingShares shares = (FloatingShares)m_floatingShares.get(type.getName());
+		if (shares == null)
+		{
+			shares = new FloatingShares(type);
+			shares.add(m_targetView.getRootFolder());
+			m_floatingShares.put(type.getName(), shares);
+		}
+		return shares;
+	}
+
+	/**
+	 * How many floating shares the view holds of each object ID, and the IDs of the folders that
+	 * hold one.
+	 */
+	private static final class FloatingShares
+	{
+		private final Item.Type m_type;
+		private final PropertyCollection m_properties;
+		private final Hashtable m_countByObjectID = new Hashtable();
+		private final Hashtable m_folders = new Hashtable();
+
+		FloatingShares(Item.Type type)
+		{
+			m_type = type;
+			m_properties = new PropertyCollection((Property[])VCMReporter.getProperties(type, new String[]{ "ShareState", "ConfigurationTime" }).toArray(new Property[0]));
+		}
+
+		void add(Folder folder)
+		{
+			ViewMemberCollection items = m_type instanceof Folder.Type ? new ViewMemberCollection(folder.getSubFolders()) : folder.getItems(m_type);
+			items.getCache().populate(m_properties);
+			for (int i = 0; i < items.size(); i++)
+			{
+				Item item = (Item)items.get(i);
+				if (isDerivedShare(item) && isFloating(item))
+				{
+					Integer count = (Integer)m_countByObjectID.get(new Integer(item.getObjectID()));
+					m_countByObjectID.put(new Integer(item.getObjectID()), new Integer(count == null ? 1 : count.intValue() + 1));
+					m_folders.put(new Integer(folder.getItemID()), folder);
+				}
+			}
+			Folder[] subFolders = folder.getSubFolders();
+			for (int i = 0; i < subFolders.length; i++)
+				add(subFolders[i]);
+		}
+
+		int count(int objectID)
+		{
+			Integer count = (Integer)m_countByObjectID.get(new Integer(objectID));
+			return count == null ? 0 : count.intValue();
+		}
+
+		boolean isIn(Folder folder)
+		{
+			return m_folders.containsKey(new Integer(folder.getItemID()));
+		}
+	}
+
+	/**
+	 * A property a user changes but the merge leaves out (attachments are merged as a whole) has
+	 * different values in the two items.
+	 */
+	private boolean hasChangesLeftOut(Item.Type type, Item source, Item target)
+	{
+		Object[] properties = type.getProperties().toArray();
+		for (int i = 0; i < properties.length; i++)
+		{
+			Property property = (Property)properties[i];
+			if (property.isUserModifiable() && !m_options.isMergeable(property) && !Options.isAttachmentProperty(property)
+				&& !Property.areValuesEqual(getDefaultValue(source, property), getDefaultValue(target, property)))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the view's recycle bin holds the item; the compare keeps one bin a view.
+	 */
+	private boolean isInRecycleBin(View view, Item.Type type, Item item)
+	{
+		if (item == null)
+			return false;
+		RecycleBin bin = (RecycleBin)m_recycleBins.get(view);
+		if (bin == null)
+		{
+			bin = getRecycleBin(view);
+			m_recycleBins.put(view, bin);
+		}
+		return bin.findItem(type, item.getItemID()) != null;
+	}
+
+	/**
+	 * The recycle bin of a compared view.
+	 */
+	protected RecycleBin getRecycleBin(View view)
+	{
+		return view.getRecycleBin();
 	}
 
 	/**
@@ -826,6 +999,9 @@ public class Session
 				m_itemBehavior.put(diff.getTargetItem(), diff.getTargetItem().getBehavior());
 			if ((action.includes(MergeAction.SHARE) || action.includes(MergeAction.REVERSE_SHARE)) && diff.getSourceItem() != null)
 				m_itemBehavior.put(diff.getSourceItem(), diff.getSourceItem().getBehavior());
+			Share share = action.includes(MergeAction.REVERSE_SHARE) && diff.getSourceItem() != null ? diff.getSourceItem().getShare() : null;
+			if (share != null)
+				m_itemReference.put(diff.getSourceItem(), share);
 		}
 
 		for (int i = 0; i < m_differences.size(); i++)
@@ -838,6 +1014,7 @@ public class Session
 		for (int i = 0; i < revisions.length; i++)
 			((Revision)revisions[i]).checkin();
 		m_updateFiles.clear();
+		m_itemReference.clear();
 
 		Object[] items = m_itemBehavior.keySet().toArray();
 		for (int i = 0; i < items.length; i++)
@@ -1212,7 +1389,8 @@ public class Session
 		Vector result = new Vector();
 		if (compare)
 		{
-			String[] names = new String[]{ "ID", "ItemID", "RootObjectID", "RevisionNumber", "DotNotation", "ModifiedTime", "Name", "Folder" };
+			String[] names = new String[]{ "ID", "ItemID", "RootObjectID", "RevisionNumber", "DotNotation", "ModifiedTime", "Name", "Folder",
+										   "ShareState", "ConfigurationTime" };
 			result.addAll(VCMReporter.getProperties(type, names));
 		}
 		if (merge)
@@ -1409,7 +1587,7 @@ public class Session
 	CheckinEvent nwChknE(CheckinManager manager, CheckinOptions options, java.io.File workingFile, com.cylavan.File file,
 						 boolean finished, boolean successful, boolean canceled, com.cylavan.File.CheckInResult result, Throwable error)
 	{
-		return new EventEx().nwChknE(manager, options, workingFile, file, finished, successful, canceled, result, error);
+		return new NetMonitor.CommandProcessorPasswordEventEx().nwChknE(manager, options, workingFile, file, finished, successful, canceled, result, error);
 	}
 
 	/**
@@ -1437,25 +1615,6 @@ public class Session
 		protected void thrwDE(String message, ViewMember vm)
 		{
 			super.thrwDE(message, vm);
-		}
-	}
-
-	/**
-	 * Opens the event factory to this package.
-	 */
-	private static final class EventEx extends CommandProcessorPasswordEvent
-	{
-		private static final long serialVersionUID = -5214904212470318520L;
-
-		EventEx()
-		{
-			super(new CommandProcessor());
-		}
-
-		protected CheckinEvent nwChknE(CheckinManager manager, CheckinOptions options, java.io.File workingFile, com.cylavan.File file,
-									   boolean finished, boolean successful, boolean canceled, com.cylavan.File.CheckInResult result, Throwable error)
-		{
-			return super.nwChknE(manager, options, workingFile, file, finished, successful, canceled, result, error);
 		}
 	}
 }
