@@ -1,11 +1,22 @@
 package com.cylavan;
 
+import com.cylavan.viewcomparemerge.ItemDifference;
+import com.cylavan.viewcomparemerge.MergeAction;
+import com.cylavan.viewcomparemerge.MergeType;
+import com.cylavan.viewcomparemerge.Session;
+
+import java.io.IOException;
+import java.util.Vector;
+
 /**
- * A session over the changes of a change package: the package, the member it was opened from and
- * the way it was opened (read-only, restarted, refreshed). Check-in records its changes as
- * CheckinChange entries; a session document of them is attached to the package as a ".vcmx" file.
+ * A view compare/merge session over a change package: it compares the package's source view with
+ * its target view as the package's session type says (a check-in package compares its view with
+ * itself). A committed package opens read-only with the differences its changes record; an
+ * active one opens to compare, preview and, unless read-only, commit, which records the
+ * differences as the package's changes and attaches the session document to it as a ".vcmx"
+ * file. The compare reads the views' recycle bins as seen from this session.
  */
-public final class ChangeSession
+public final class ChangeSession extends Session
 {
     /**
      * Extension of the session document attached to a change package or a process task.
@@ -14,17 +25,20 @@ public final class ChangeSession
 
     private final ChangePackage m_changePackage;
     private final ViewMember m_source;
-    private final boolean m_readOnly;
     private final boolean m_restarted;
     private final boolean m_refreshed;
 
     private ChangeSession(ChangePackage cp, ViewMember source, boolean readOnly, boolean restart, boolean refresh)
     {
+        super(getMergeType(cp), cp.getSourceView(), cp.getTargetView());
         m_changePackage = cp;
         m_source = source;
-        m_readOnly = readOnly;
         m_restarted = restart;
         m_refreshed = refresh;
+        setChangePackage(cp);
+        if (cp.isCommitted())
+            setCheckinChanges(cp, getRecordedChanges(cp));
+        setReadOnly(readOnly);
     }
 
     /**
@@ -38,6 +52,93 @@ public final class ChangeSession
         return new ChangeSession(cp, source, readOnly, restart, refresh);
     }
 
+    /**
+     * The merge type of the package's session type; a check-in package is a compare of its view.
+     */
+    private static MergeType getMergeType(ChangePackage cp)
+    {
+        ChangePackage.SessionType type = cp.getSessionType();
+        if (ChangePackage.SessionType.REBASE.equals(type))
+            return MergeType.REBASE;
+        if (ChangePackage.SessionType.PROMOTE.equals(type))
+            return MergeType.PROMOTE;
+        if (ChangePackage.SessionType.REPLICATE.equals(type))
+            return MergeType.REPLICATE;
+        return MergeType.COMPARE;
+    }
+
+    /**
+     * The package's changes, each with the difference type it records.
+     */
+    private static Object[] getRecordedChanges(ChangePackage cp)
+    {
+        Vector result = new Vector();
+        Object[] changes = cp.getChanges().toArray();
+        for (int i = 0; i < changes.length; i++)
+        {
+            Change change = (Change)changes[i];
+            Item item = change.getTargetItem() != null ? change.getTargetItem() : change.getSourceItem();
+            if (change.getChangeType() != null && item != null)
+                result.add(new CheckinChange(change.getSourceItem(), change.getTargetItem(), item.getType(), change.getChangeType().getID()));
+        }
+        return result.toArray();
+    }
+
+    /**
+     * Applies the actions in one transaction with the package's record of them: a change for each
+     * difference acted on (a reverse share also the other way round). Once committed, the
+     * session document is attached to the package.
+     */
+    public void commit()
+    {
+        Server server = getServer();
+        server.beginTransaction();
+        boolean committed = false;
+        try
+        {
+            super.commit();
+            ItemDifference[] diffs = getDifferences();
+            for (int i = 0; i < diffs.length; i++)
+            {
+                if (!diffs[i].getAction().equals(MergeAction.IGNORE))
+                    m_changePackage.addChange(diffs[i], diffs[i].getAction().includes(MergeAction.REVERSE_SHARE));
+            }
+            m_changePackage.update();
+            server.commitTransaction();
+            committed = true;
+        }
+        finally
+        {
+            if (!committed)
+                server.rollbackTransaction();
+        }
+        java.io.File document = null;
+        try
+        {
+            document = java.io.File.createTempFile("session", ATTACHMENT_EXTENSION);
+            saveTo(document, true);
+            m_changePackage.setAttachments(new Content[] { Content.fromFile(document, Content.Type.BINARY, m_changePackage.getName() + ATTACHMENT_EXTENSION) });
+            m_changePackage.update();
+        }
+        catch (IOException e)
+        {
+            throw new ProtocolException.CommandExceptionEx().nwSDKRE(null, e.getMessage());
+        }
+        finally
+        {
+            if (document != null)
+                document.delete();
+        }
+    }
+
+    /**
+     * The bin of a compared view as seen from this session.
+     */
+    protected RecycleBin getRecycleBin(View view)
+    {
+        return view.getRecycleBin(this);
+    }
+
     public ChangePackage getChangePackage()
     {
         return m_changePackage;
@@ -46,11 +147,6 @@ public final class ChangeSession
     public ViewMember getSource()
     {
         return m_source;
-    }
-
-    public boolean isReadOnly()
-    {
-        return m_readOnly;
     }
 
     public boolean isRestarted()
