@@ -55,7 +55,7 @@ final class Wire
 	{
 		final double oa;
 		Time(double oa)			{ this.oa = oa; }
-		static Time now()		{ return fromMillis(System.currentTimeMillis() / 1000 * 1000); }
+		static Time now()		{ return fromMillis(System.currentTimeMillis()); }
 		static Time fromMillis(long ms)	{ return new Time((ms + 2209161600000L) / 86400000d); }
 		public String toString()	{ return Double.toString(oa); }
 	}
