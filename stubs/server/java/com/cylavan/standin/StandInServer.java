@@ -9,6 +9,7 @@
  * With MPX (-mpx: the embedded message broker's port; the broker's jars on the class path, see
  * MpxPublisher) and the stand-in cache agent (-cacheagent: its port, see CacheAgent):
  *   java -cp "target/test-classes:target/test-lib/*" com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD -mpx BROKER_PORT -cacheagent AGENT_PORT
+ * Further users (not administrators): -user NAME:PASSWORD, repeatable.
  */
 package com.cylavan.standin;
 
@@ -21,8 +22,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -216,17 +219,24 @@ public final class StandInServer
 	}
 
 	/**
-	 * java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD
+	 * java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-user NAME:PASSWORD]...
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		int mpx = Arrays.asList(args).indexOf("-mpx"), agent = Arrays.asList(args).indexOf("-cacheagent");
-		if (args.length != 3 + (mpx > 2 ? 2 : 0) + (agent > 2 ? 2 : 0))
+		List<String> users = new ArrayList<>();
+		for (int i = 3; i < args.length - 1; i++)
+			if (args[i].equals("-user"))
+				users.add(args[i + 1]);
+		if (args.length != 3 + (mpx > 2 ? 2 : 0) + (agent > 2 ? 2 : 0) + 2 * users.size() || users.stream().anyMatch(u -> !u.contains(":")))
 		{
-			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-mpx BROKER_PORT] [-cacheagent AGENT_PORT]");
+			System.err.println("usage: java com.cylavan.standin.StandInServer PORT ADMIN_NAME ADMIN_PASSWORD [-mpx BROKER_PORT] [-cacheagent AGENT_PORT]"
+				+ " [-user NAME:PASSWORD]...");
 			System.exit(2);
 		}
 		StandInServer server = new StandInServer(args[1], args[2]);
+		for (String u : users)
+			server.addUser(u.substring(0, u.indexOf(':')), u.substring(u.indexOf(':') + 1));
 		int port = server.start(Integer.parseInt(args[0]));
 		System.out.println("stand-in CylaVan server listening on localhost:" + port);
 		if (mpx > 2)
