@@ -216,13 +216,14 @@ final class ItemRoutes
 	 * View.ViewMember_Cmd_GetVMIDs, View.Item_Cmd_GetVMIDs: in int n, n x folder ID (the root
 	 * folder of a view, or for an item class any folder); out int n, then per folder: int folder
 	 * ID, int count, count x view member ID of the class's live members in that folder's view (of
-	 * an item class: in that folder).
+	 * an item class: in that folder), as the view session's configuration shows them.
 	 */
 	private static void folderItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		TypeDef type = itemClass(s, in);
 		Store st = s.store;
 		int[] roots = in.readIntArray();
+		Object configuration = ProjectRoutes.configuration(s, in);
 		synchronized (st)
 		{
 			out.writeInt(roots.length);
@@ -231,8 +232,11 @@ final class ItemRoutes
 				Obj folder = ProjectRoutes.existing(st, "Folder", "folder", root);
 				List<Obj> members = new ArrayList<>();
 				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", root) : st.children(type, "ViewID", folder.get("ViewID")))
-					if (o.get("DeletedTime") == null)
+				{
+					Obj r = LabelRoutes.asOf(st, o, configuration);
+					if (r != null && r.get("DeletedTime") == null)
 						members.add(o);
+				}
 				out.writeInt(root).writeInt(members.size());
 				for (Obj o : members)
 					out.writeInt(o.id);
@@ -257,7 +261,8 @@ final class ItemRoutes
 	/**
 	 * ViewMember.ViewMember_Cache.ViewMember_Cmd_GetData: in int n, n x property ID, int 1, time,
 	 * int n, n x view member ID, view configuration, time; out time stamp, then the live members'
-	 * values and the deleted members' values, each as a VariantMatrix_Reader reads it.
+	 * values and the deleted members' values, each as a VariantMatrix_Reader reads it, as the view
+	 * session's configuration shows them (a member it has not is left out).
 	 */
 	private static void refreshItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -271,6 +276,7 @@ final class ItemRoutes
 		int[] ids = in.readIntArray();
 		ProjectRoutes.readConfiguration(in);
 		in.readDouble();
+		Object configuration = ProjectRoutes.configuration(s, in);
 		Store st = s.store;
 		List<Obj> live = new ArrayList<>(), deleted = new ArrayList<>();
 		synchronized (st)
@@ -278,7 +284,7 @@ final class ItemRoutes
 			for (int id : ids)
 			{
 				Obj o = st.get(type, id);
-				if (o == null)
+				if (o == null || (o = LabelRoutes.asOf(st, o, configuration)) == null)
 					continue;
 				(o.get("DeletedTime") != null ? deleted : live).add(o);
 			}

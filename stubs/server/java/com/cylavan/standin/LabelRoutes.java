@@ -42,6 +42,7 @@ final class LabelRoutes
 		Routes.add(0, 10222, LabelRoutes::createLabel);
 		Routes.add(0, 10223, LabelRoutes::attach);
 		Routes.add(0, 10226, LabelRoutes::detachItems);
+		Routes.add(0, 10229, LabelRoutes::labelledItems);
 		Routes.add(0x60000, 1152, LabelRoutes::catalogSet);
 		Routes.add(0x80000, 2003, LabelRoutes::memberAt);
 	}
@@ -227,6 +228,25 @@ final class LabelRoutes
 	}
 
 	/**
+	 * Label.LabelCommand07: in int label ID, int array view member IDs; out int array of those the
+	 * label is attached to.
+	 */
+	private static void labelledItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int labelID = in.readInt();
+		int[] vmids = in.readIntArray();
+		List<Integer> found = new ArrayList<>();
+		synchronized (s.store)
+		{
+			Map<Long, Integer> attached = attached(label(s.store, labelID));
+			for (int vmid : vmids)
+				if (attached.keySet().stream().anyMatch(k -> (int)(long)k == vmid))
+					found.add(vmid);
+		}
+		out.writeIntArray(found.stream().mapToInt(Integer::intValue).toArray());
+	}
+
+	/**
 	 * Catalog.CmdGetCatalogSet, Label.CmdGetDeletedObjectIDs: in int class ID, int array object
 	 * IDs; out the objects' catalog as a VariantMatrix_Reader reads it: created time, deleted time
 	 * (0 when live), then the class's descriptor properties, primary first. Every column is typed;
@@ -285,20 +305,12 @@ final class LabelRoutes
 			if (configType >= 3)
 				label = label(st, configID);
 			Wire.Time snapshot = label != null ? (Wire.Time)label.get("LabelTime") : configType == 1 ? new Wire.Time(time) : Wire.Time.now();
+			Object configuration = configType == 1 ? new Wire.Time(time) : label != null ? (Object)label.id : null;
 			List<Obj> found = new ArrayList<>();
 			for (int vmid : vmids)
 			{
 				Obj o = st.get(type, vmid);
-				Obj r = o;
-				if (o != null && configType == 1)
-					r = Store.revisionAt(o, time);
-				else if (o != null && configType == 2)
-					r = st.revision(type, vmid, revisionNumber);
-				else if (o != null && label != null)
-				{
-					Integer n = attached(label).get(key(type.id, vmid));
-					r = n == null ? null : st.revision(type, vmid, n);
-				}
+				Obj r = o == null ? null : configType == 2 ? st.revision(type, vmid, revisionNumber) : asOf(st, o, configuration);
 				if (r != null && (withDeleted || r.get("DeletedTime") == null))
 					found.add(r);
 				else if (!bulk)
@@ -314,6 +326,34 @@ final class LabelRoutes
 				out.writeTime(snapshot);
 			}
 		}
+	}
+
+	/**
+	 * The revision of a member a view configuration shows (see Session.ViewSession): null, the
+	 * member; a label ID, the revision the label is attached to; a time, the revision current
+	 * then. Null when the configuration has none; a copy without its deletion when the member was
+	 * deleted after.
+	 */
+	static Obj asOf(Store st, Obj member, Object configuration)
+	{
+		if (configuration == null)
+			return member;
+		Obj r;
+		double time = Double.MAX_VALUE;
+		if (configuration instanceof Wire.Time)
+			r = Store.revisionAt(member, time = ((Wire.Time)configuration).oa);
+		else
+		{
+			Integer n = attached(label(st, (Integer)configuration)).get(key(member.type.id, member.id));
+			r = n == null ? null : st.revision(member.type, member.id, n);
+		}
+		Wire.Time deleted = (Wire.Time)member.get("DeletedTime");
+		if (r != member || deleted == null || deleted.oa <= time)
+			return r;
+		Obj live = r.copy();
+		for (String p : new String[] {"DeletedUserID", "DeletedTime", "ItemDeletedUserID", "ItemDeletedTime"})
+			live.values.remove(p);
+		return live;
 	}
 
 	/** Label_Data.readGuts with NON_ITEM: int ID, string name, string description, boolean build label, time label time, boolean revision label, boolean locked, time created, int created by. */

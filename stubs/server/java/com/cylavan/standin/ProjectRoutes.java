@@ -49,7 +49,7 @@ final class ProjectRoutes
 		{
 			int id = in.readInt();
 			if (id == -1)
-				id = table.equals("View") ? viewSession(s, in).viewID : viewSession(s, in).projectID;
+				id = table.equals("View") ? viewSession(s, in).openedViewID : viewSession(s, in).projectID;
 			objs.add(existing(st, table, type.displayName, id));
 		}
 		synchronized (st)
@@ -60,7 +60,8 @@ final class ProjectRoutes
 
 	/**
 	 * ViewSession.Project_Cmd_Open: in GUID client, int project ID, int view ID, view configuration;
-	 * out int connect ID (the view session), GUID array (none).
+	 * out int connect ID (the view session), GUID array (none). A reference view's session works
+	 * on the members of the view it refers to, in its own base configuration unless one is given.
 	 */
 	private static void openProject(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -73,7 +74,10 @@ final class ProjectRoutes
 		Obj view = view(st, viewID);
 		if (view.num("ProjectID") != projectID)
 			throw new Fault("CStProjectManagerException", 321, "The project " + projectID + " has no view " + viewID + ".");
-		out.writeInt(s.openView(projectID, viewID, config).id).writeInt(0);
+		int members = view.get("ResolvedViewID") != null ? view.num("ResolvedViewID") : viewID;
+		if (config == null && members != viewID && view.num("BaseConfigType") != 0)
+			config = view.num("BaseConfigType") == 2 ? view.get("BaseConfigData") : (Object)(int)((Wire.Time)view.get("BaseConfigData")).oa;
+		out.writeInt(s.openView(projectID, viewID, members, config).id).writeInt(0);
 	}
 
 	/** ViewSession.Project_Cmd_Close: in GUID client, int connect ID. */
@@ -87,28 +91,38 @@ final class ProjectRoutes
 	 * Folder.View_Cmd_GetFolders (sent in a view session): out int folder count, then the view's
 	 * folder tree in pre-order, each folder as int view member ID, string name, string working
 	 * folder, int exclude flags, string exclude spec (Folder.readGuts), then int child count and
-	 * the children.
+	 * the children: the live folders as the session's configuration shows them.
 	 */
 	private static void folders(Session s, Wire.Request in, Wire.Reply out)
 	{
 		Store st = s.store;
+		Session.ViewSession vs = viewSession(s, in);
 		synchronized (st)
 		{
-			Obj view = view(st, viewSession(s, in).viewID);
-			Obj root = st.get(st.type("Folder"), view.num("RootMemberID"));
-			out.writeInt(st.children(st.type("Folder"), "ViewID", view.id).size());
-			writeFolderTree(st, out, root);
+			Obj root = st.get(st.type("Folder"), view(st, vs.openedViewID).num("RootMemberID"));
+			Obj shown = LabelRoutes.asOf(st, root, vs.configuration);
+			Wire.Reply tree = new Wire.Reply();
+			out.writeInt(writeFolderTree(st, tree, shown != null ? shown : root, vs.configuration)).raw(tree.bytes());
 		}
 	}
 
-	private static void writeFolderTree(Store st, Wire.Reply out, Obj folder)
+	/** Writes the folder and its live sub-folders as the configuration shows them; returns how many folders it wrote. */
+	private static int writeFolderTree(Store st, Wire.Reply out, Obj folder, Object configuration)
 	{
 		out.writeInt(folder.id).writeString(folder.str("Name")).writeString(folder.str("WorkingFolder"))
 			.writeInt(folder.num("ExcludeFlags")).writeString(folder.str("ExcludeSpec"));
-		List<Obj> children = st.children(st.type("Folder"), "ParentFolderID", folder.id);
+		List<Obj> children = new ArrayList<>();
+		for (Obj c : st.children(st.type("Folder"), "ParentFolderID", folder.id))
+		{
+			Obj r = LabelRoutes.asOf(st, c, configuration);
+			if (r != null && r.get("DeletedTime") == null)
+				children.add(r);
+		}
 		out.writeInt(children.size());
+		int n = 1;
 		for (Obj c : children)
-			writeFolderTree(st, out, c);
+			n += writeFolderTree(st, out, c, configuration);
+		return n;
 	}
 
 	/**
@@ -116,8 +130,9 @@ final class ProjectRoutes
 	 * configuration), boolean read-only, string name, string description, int root folder ID (-1:
 	 * a new root folder), string working folder, view configuration, boolean fixed configuration,
 	 * boolean branched, boolean (unused), int array shared class IDs (left out when the SDK has
-	 * none), int view type; out int view ID. A view with a root folder of the parent gets a copy
-	 * of that folder tree.
+	 * none), int view type; out int view ID. A view with a root folder of the parent is derived
+	 * from that folder: a variant view gets its own copy of it (ViewRoutes.copyTree), a reference
+	 * view shares it and the members of the parent (ResolvedViewID).
 	 */
 	private static void addView(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -138,7 +153,7 @@ final class ProjectRoutes
 		Session.ViewSession vs = viewSession(s, in);
 		synchronized (st)
 		{
-			Obj parent = view(st, vs.viewID);
+			Obj parent = view(st, vs.openedViewID);
 			for (Obj v : st.children(st.type("View"), "ParentViewID", parent.id))
 				if (v.str("Name").equalsIgnoreCase(name))
 					throw new Fault("CStProjectManagerException", 1, "The view \"" + parent.str("Name") + "\" has a child view named \"" + name + "\" already.");
@@ -149,18 +164,19 @@ final class ProjectRoutes
 			view.put("Name", name).put("Description", description).put("ProjectID", vs.projectID).put("ParentViewID", parent.id)
 				.put("Type", viewType).put("Flags", flags).put("ShareFlags", 0).put("WorkingFolder", workingFolder)
 				.put("BaseConfigType", configType).put("BaseConfigData", config instanceof Wire.Time ? config
-					: new Wire.Time(config == null ? 0 : (Integer)config));
+					: new Wire.Time(config == null ? 0 : (Integer)config)).put("ResolvedViewID", variant ? view.id : vs.viewID);
 			Obj root;
 			if (rootFolderID == -1)
 				root = st.addFolder(view, -1, name, s.userID);
 			else
 			{
 				Obj folder = st.get(st.type("Folder"), rootFolderID);
-				if (folder == null || folder.num("ViewID") != parent.id)
+				if (folder == null || folder.num("ViewID") != vs.viewID)
 					throw new Fault("CStProjectManagerException", 321, "The view \"" + parent.str("Name") + "\" has no folder " + rootFolderID + ".");
-				root = st.copyFolderTree(folder, view, -1, s.userID);
+				root = variant ? ViewRoutes.copyTree(st, folder, view, -1, config, branched) : folder;
 			}
-			root.put("WorkingFolder", workingFolder);
+			if (variant)
+				root.put("WorkingFolder", workingFolder);
 			view.put("RootMemberID", root.id);
 			out.writeInt(view.id);
 		}
@@ -253,6 +269,13 @@ final class ProjectRoutes
 		if (vs == null)
 			throw new Fault("CStProjectManagerException", 2, "There is no open view session " + in.connectID + ".");
 		return vs;
+	}
+
+	/** The configuration of the view session a command is sent in; null (current) outside one. */
+	static Object configuration(Session s, Wire.Request in)
+	{
+		Session.ViewSession vs = s.viewSessions.get(in.connectID);
+		return vs == null ? null : vs.configuration;
 	}
 
 	/** Project_CacheRefCollection.Server_Cmd_GetProjects: out string array names, int array IDs. */

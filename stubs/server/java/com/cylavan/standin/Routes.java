@@ -43,7 +43,9 @@ import java.util.Map;
  * 0        1024, 2062, 2063  licence commands              ServerRoutes.licence: always refused
  * 0        10021    PROJ_CMD_GET_FOLDERS                   ProjectRoutes.folders (Folder.View_Cmd_GetFolders)
  * 0        10023    PROJ_CMD_ADD_FOLDERS                   ProjectRoutes.addFolders (Folder.CmdAddFolders)
+ * 0        10054    PROJ_CMD_SET_FOLDER_PROPERTIES         ViewRoutes.setFolderProperties (Folder.CmdPutFolderData)
  * 0        10085    PROJ_CMD_GET_PROJECT_PROPERTIES        ProjectRoutes.properties (Project.Project_Cmd_GetProperties)
+ * 0        10086    PROJ_CMD_SET_PROJECT_PROPERTIES        ViewRoutes.setProjectProperties (Project.Project_Cmd_SetProperties)
  * 0        10091    PROJ_CMD_ADD_VIEW                      ProjectRoutes.addView (View.View_Cmd_Create)
  * 0        10093    PROJ_CMD_GET_VIEW_PROPERTIES           ProjectRoutes.properties (Project.View_Cmd_GetProperties)
  * 0x50000  1161     PROJ_CMD_GET_CLASS_INFO                ServerRoutes.classInfo (Type.CmdGetClassInfo)
@@ -57,6 +59,7 @@ import java.util.Map;
  * 0x90000  2007     PROJ_CMD_DELETE_TREE_ITEM              ItemRoutes.deleteTreeItem (TreeItem.CmdDeleteTreeItem)
  * 0x80000  5001     PROJ_CMD_GET_ITEMS_VERSIONS            ItemRoutes.itemsVersions (PopulateViewMembers)
  * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, detach items)  LabelRoutes (Label.LabelMethods)
+ * 0        10229    PROJ_CMD_LABEL_GETITEMIDS              LabelRoutes.labelledItems (Label.LabelCommand07)
  * 0x60000  1152     PROJ_CMD_CATALOG_LOADSET               LabelRoutes.catalogSet (Catalog, Label.CmdGetDeletedObjectIDs)
  * 0x80000  2003     PROJ_CMD_GET_ITEM                      LabelRoutes.memberAt (ViewMemberCollection.CmdGetViewMemberFromHistory)
  * 0        10100    PROJ_CMD_GET_FOLDER_PATH               FileRoutes.folderPath (Folder.CmdGetParentFolders)
@@ -277,6 +280,7 @@ final class Routes
 		MpxRoutes.register();
 		FileRoutes.register();
 		LabelRoutes.register();
+		ViewRoutes.register();
 	}
 
 	private Routes() {}

@@ -24,17 +24,22 @@ final class Session
 	Object transactionSnapshot;
 	final Map<Integer, ViewSession> viewSessions = new HashMap<>();
 
-	/** A project opened in one of its views (SRVR_CMD_PROJECT_OPEN). */
+	/**
+	 * A project opened in one of its views (SRVR_CMD_PROJECT_OPEN): openedViewID is that view,
+	 * viewID the view whose members the session works on: the view opened, or for a reference
+	 * view the view it refers to.
+	 */
 	static final class ViewSession
 	{
-		final int id, projectID, viewID;
+		final int id, projectID, viewID, openedViewID;
 		/** The configuration the view is seen in: null (current), a label ID or promotion state ID (Integer), or a time. */
 		final Object configuration;
 
-		ViewSession(int id, int projectID, int viewID, Object configuration)
+		ViewSession(int id, int projectID, int openedViewID, int viewID, Object configuration)
 		{
 			this.id = id;
 			this.projectID = projectID;
+			this.openedViewID = openedViewID;
 			this.viewID = viewID;
 			this.configuration = configuration;
 		}
@@ -51,9 +56,9 @@ final class Session
 		return userID != -1;
 	}
 
-	ViewSession openView(int projectID, int viewID, Object configuration)
+	ViewSession openView(int projectID, int openedViewID, int viewID, Object configuration)
 	{
-		ViewSession vs = new ViewSession(m_nextViewSession++, projectID, viewID, configuration);
+		ViewSession vs = new ViewSession(m_nextViewSession++, projectID, openedViewID, viewID, configuration);
 		viewSessions.put(vs.id, vs);
 		return vs;
 	}

@@ -472,20 +472,6 @@ final class Store
 		return f;
 	}
 
-	/**
-	 * Copies a folder and its sub-folders into another view; parentID is the copy's parent
-	 * folder there (-1 for a root).
-	 */
-	synchronized Obj copyFolderTree(Obj folder, Obj view, int parentID, int userID)
-	{
-		Obj copy = addFolder(view, parentID, folder.str("Name"), userID);
-		for (String p : new String[] {"Description", "WorkingFolder", "ExcludeFlags", "ExcludeSpec"})
-			copy.put(p, folder.get(p));
-		for (Obj child : children(type("Folder"), "ParentFolderID", folder.id))
-			copyFolderTree(child, view, copy.id, userID);
-		return copy;
-	}
-
 	/** Where each byte of a GUID's canonical text lies in its 16 bytes in memory order. */
 	private static final int[] GUID_ORDER = {3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
 

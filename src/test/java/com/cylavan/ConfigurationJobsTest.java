@@ -1,0 +1,142 @@
+package com.cylavan;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs that see a view in a configuration or make views, projects and label queries from one:
+ * set at a label or time, add-view, add-project with keywords and excludes, select by attached
+ * label; through the CommandProcessor against the stand-in server.
+ */
+class ConfigurationJobsTest
+{
+	private static final String[] HEADER = {"Name", "RevisionNumber"};
+
+	/** Proj1 with a.txt added as "one", the view label L1, then a.txt checked in as "two" (most likely within the same second). */
+	private static StandInFixture twoRevisionsAroundL1() throws Exception
+	{
+		StandInFixture f = new StandInFixture();
+		f.write("a.txt", "one");
+		f.run("add");
+		f.run("label -nl L1");
+		f.write("a.txt", "two");
+		f.run("ci");
+		return f;
+	}
+
+	@Test
+	void setAtALabelOrATimeShowsAndChecksOutTheRevisionsOfThen() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.write("a.txt", "one");
+			f.run("add");
+			f.run("label -nl L1");
+			Thread.sleep(1000);	// the command line takes whole seconds
+			String then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			f.write("a.txt", "two");
+			f.write("b.txt", "bee");
+			f.run("ci");
+			f.run("add-folder -name NF");
+			f.run("remove a.txt");
+			for (String cfg : new String[] {"-cfgl L1", "-cfgd \"" + then + "\" -pattern \"yyyy-MM-dd HH:mm:ss\""})
+			{
+				f.run("set project=Proj1 view=Proj1 " + cfg);
+				assertArrayEquals(new String[][] {HEADER, {"a.txt", "1"}}, f.run("select Name, RevisionNumber from File"), cfg);
+				assertEquals(1, f.run("select Name from Folder").length, cfg);
+				f.run("co -o");
+				assertEquals("one", f.read("a.txt"), cfg);
+			}
+		}
+	}
+
+	@Test
+	void applyLabelByAViewLabelAttachesTheRevisionsOfItsTimeWithinASecond() throws Exception
+	{
+		try (StandInFixture f = twoRevisionsAroundL1())
+		{
+			f.run("label -nl R1 -r");
+			f.run("apply-label -lbl R1 -vl L1");
+			f.run("co -o -vl R1");
+			assertEquals("one", f.read("a.txt"));
+		}
+	}
+
+	@Test
+	void aBranchAllViewHasItsOwnRevisionsAndAReferenceViewSharesItsParents() throws Exception
+	{
+		try (StandInFixture f = twoRevisionsAroundL1())
+		{
+			f.run("add-view -name BA -dr -ba -cfgl L1 -rp " + f.root() + "/ba");
+			f.run("add-view -name BN -dr -bn -rp " + f.root() + "/bn");
+			f.run("add-view -name REF -dr -rp " + f.root() + "/ref");
+			f.run("set project=Proj1 view=BA");
+			f.run("co -o");
+			assertEquals("one", f.read("ba/a.txt"));
+			f.write("ba/a.txt", "three");
+			f.run("ci");
+			assertEquals("a.txt|2|true", String.join("|", f.run("select Name, RevisionNumber, BranchOnChange from File")[1]));
+			f.run("set project=Proj1 view=BN");
+			assertEquals("a.txt|2|false", String.join("|", f.run("select Name, RevisionNumber, BranchOnChange from File")[1]));
+			f.run("set project=Proj1 view=REF");
+			Files.createDirectories(f.dir.resolve("ref"));
+			f.write("ref/c.txt", "sea");
+			f.run("add");
+			f.run("set project=Proj1 view=Proj1");
+			assertArrayEquals(new String[][] {HEADER, {"a.txt", "2"}, {"c.txt", "1"}}, f.run("select Name, RevisionNumber from File"));
+		}
+	}
+
+	@Test
+	void aReadOnlyViewRefusesChanges() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.run("add-view -name RO -dr -ro -rp " + f.root() + "/ro");
+			f.run("set project=Proj1 view=RO");
+			RuntimeException e = assertThrows(RuntimeException.class, () -> f.run("add-folder -name F"));
+			assertTrue(e.getMessage().contains("The view \"RO\" is read-only."), e.getMessage());
+		}
+	}
+
+	@Test
+	void addProjectStoresItsKeywordsAndItsRootFoldersExcludes() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.write("x.lst", "*.obj");
+			f.run("add-project -name Q -rp " + f.root() + "/q -kw \"c;h\" -ex local -exlist " + f.root() + "/x.lst");
+			Server s = f.connect();
+			try
+			{
+				Project q = s.findProject("Q");
+				Folder root = q.getDefaultView().getRootFolder();
+				assertEquals("true|c;h|" + Folder.ExcludeFlags.LOCAL.getID() + "|*.obj", q.getExpandKeywords() + "|" + q.getKeywordExpansionFileExtensions()
+					+ "|" + root.getExcludeFlags().getID() + "|" + root.getExcludeList().trim());
+			}
+			finally
+			{
+				s.disconnect();
+			}
+		}
+	}
+
+	@Test
+	void selectWhereAttachedLabelListsTheLabelledFiles() throws Exception
+	{
+		try (StandInFixture f = twoRevisionsAroundL1())
+		{
+			f.write("b.txt", "bee");
+			f.run("add");
+			assertArrayEquals(new String[][] {{"Name"}, {"a.txt"}}, f.run("select Name from File where attached-label = L1"));
+		}
+	}
+}
