@@ -66,8 +66,9 @@ class CompareMergeJobsTest
 			View parent = child.getParentView();
 			Session session = new Session(MergeType.PROMOTE, child, parent);
 			session.compare();
-			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 700 Ignore", "File \"b.txt\" 700 Ignore", "File \"c.txt\" 510 Reverse Share")),
-				describe(session.getDifferences()));
+			// The child's root folder is a new folder, made after the parent's: modified on its own branch.
+			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 700 Ignore", "File \"b.txt\" 700 Ignore", "File \"c.txt\" 510 Reverse Share",
+				"Folder \"Child\" 1500 Merge")), describe(session.getDifferences()));
 
 			List<String> preview = new ArrayList<>();
 			for (Object o : session.getMergePreview().getRootFolder().getItems(parent.getServer().getTypes().FILE).toArray())
@@ -76,7 +77,7 @@ class CompareMergeJobsTest
 				preview.add(((Item)o).getDisplayName() + " " + d.getDifferenceType().getID() + " " + d.getAction().getName());
 			}
 			preview.sort(null);
-			assertEquals(new ArrayList<>(describe(session.getDifferences())), preview);
+			assertEquals(List.of("File \"a.txt\" 700 Ignore", "File \"b.txt\" 700 Ignore", "File \"c.txt\" 510 Reverse Share"), preview);
 
 			for (ItemDifference d : session.getDifferences())
 				d.setAction(d.getMergedItem().getDisplayName().contains("a.txt") ? MergeAction.DELETE : MergeAction.IGNORE);
@@ -97,14 +98,13 @@ class CompareMergeJobsTest
 			files.getOptions().setVerboseDifferences(types.FILE, true);
 			files.setScope(new FolderScope(child.getRootFolder(), true, new TypeCollection(new Type[] {types.FOLDER, types.FILE})));
 			files.compare();
-			assertEquals(3, files.getDifferences().length);
+			assertEquals(4, files.getDifferences().length);
 
 			Session folders = new Session(MergeType.PROMOTE, child, child.getParentView());
 			folders.getOptions().setVerboseDifferences(types.FOLDER, true);
 			folders.setScope(new FolderScope(child.getRootFolder(), true, new TypeCollection(new Type[] {types.FOLDER, types.FILE})));
 			folders.compare();
 			assertEquals(4, folders.getDifferences().length);
-			assertFalse(folders.getDifferences()[0].getDifferenceType().isDifference());
 		}
 	}
 
@@ -122,7 +122,7 @@ class CompareMergeJobsTest
 			Session session = new Session(MergeType.REPLICATE, parent, child);
 			session.setScope(new FolderScope(parent.getRootFolder(), true, new TypeCollection(new Type[] {types.TEST, types.PLAN})));
 			session.compare();
-			assertEquals(2, session.getDifferences().length);
+			assertEquals(3, session.getDifferences().length);
 			java.io.File document = f.dir.resolve("session.vcmx").toFile();
 			session.saveTo(document, false);
 			String text = Files.readString(document.toPath());
