@@ -44,8 +44,8 @@ final class CompareRoutes
 			List<Obj> deleted = deleted(st.children(st.type("Folder"), "ViewID", ProjectRoutes.viewSession(s, in).viewID), begin, end);
 			out.writeInt(deleted.size());
 			for (Obj f : deleted)
-				out.writeInt(f.id).writeString(f.str("Name")).writeTime((Wire.Time)f.get("DeletedTime")).writeInt(f.num("DeletedUserID"))
-					.writeInt(f.num("ParentFolderID"));
+				out.writeInt(f.num("ItemID")).writeString(f.str("Name")).writeTime((Wire.Time)f.get("DeletedTime")).writeInt(f.num("DeletedUserID"))
+					.writeInt(st.get(st.type("Folder"), f.num("ParentFolderID")).num("ItemID"));
 		}
 	}
 
@@ -62,13 +62,15 @@ final class CompareRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
+			int viewID = ProjectRoutes.viewSession(s, in).viewID;
 			out.writeInt(folders.length);
 			for (int folder : folders)
 			{
-				List<Obj> deleted = deleted(st.children(type, "ParentFolderID", folder), begin, end);
+				Obj f = st.member(st.type("Folder"), viewID, folder);
+				List<Obj> deleted = f == null ? new ArrayList<>() : deleted(st.children(type, "ParentFolderID", f.id), begin, end);
 				out.writeInt(folder).writeInt(deleted.size());
 				for (Obj o : deleted)
-					out.writeInt(o.id);
+					out.writeInt(o.num("ItemID"));
 			}
 		}
 	}

@@ -231,26 +231,26 @@ final class FileRoutes
 		Obj file;
 		if (updateType == ADD)
 		{
-			Obj folder = st.get(st.type("Folder"), folderID);
-			if (folder == null || folder.num("ViewID") != vs.viewID)
+			Obj folder = st.member(st.type("Folder"), vs.viewID, folderID);
+			if (folder == null)
 				throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
 			String name = (String)Values.value(values, "Name");
-			if (liveFile(st, folderID, name) != null)
+			if (liveFile(st, folder.id, name) != null)
 				throw new Fault("CStProjectManagerException", 4, "The folder \"" + folder.str("Name") + "\" has a file named \"" + name + "\" already.");
 			file = st.create(type);
 			st.stamp(file, s.userID);
 			for (Store.PropDef p : type.props)
 				file.put(p.name, p.defaultValue());
 			file.put("ID", file.id).put("ItemID", file.id).put("RootObjectID", file.id).put("ViewID", vs.viewID)
-				.put("ParentFolderID", folderID).put("ParentObjectID", -1).put("CreatedUserID", s.userID)
+				.put("ParentFolderID", folder.id).put("ParentObjectID", -1).put("CreatedUserID", s.userID)
 				.put("CreatedTime", Wire.Time.now()).put("DeletedUserID", -1).put("DeletedTime", null)
 				.put("ExclusiveLocker", -1).put("NonExclusiveLockerIDs", new int[0]).put("RevisionNumber", 0)
 				.put("ContentVersion", 0).put("Revisions", new ArrayList<Obj>());
 		}
 		else
 		{
-			file = st.get(type, vmid);
-			if (file == null || file.get("DeletedTime") != null || file.num("ViewID") != vs.viewID)
+			file = st.member(type, vs.viewID, vmid);
+			if (file == null || file.get("DeletedTime") != null)
 				throw new Fault("CStProjectManagerException", 321, "The view has no file " + vmid + ".");
 			int locker = file.num("ExclusiveLocker");
 			if (locker != -1 && locker != s.userID && (lock & BREAK) == 0)
@@ -278,7 +278,7 @@ final class FileRoutes
 			setLock(st, file, s.userID, lock);
 		if (labelID != -1)
 			attachLabel(st, labelID, file);
-		out.writeInt(file.id).writeTime((Wire.Time)file.get("ModifiedTime"));
+		out.writeInt(file.num("ItemID")).writeTime((Wire.Time)file.get("ModifiedTime"));
 		Values.writeItem(out, file);
 		if (updateType == UPDATE_ITEM)
 			return;
@@ -295,15 +295,16 @@ final class FileRoutes
 	{
 		int vmid = in.readInt();
 		Store st = s.store;
+		int viewID = ProjectRoutes.viewSession(s, in).viewID;
 		synchronized (st)
 		{
-			Obj member = st.get(st.type("Folder"), vmid);
+			Obj member = st.member(st.type("Folder"), viewID, vmid);
 			int parentID = member != null ? member.num("ParentFolderID") : -1;
-			if (member == null && st.get(st.type("File"), vmid) != null)
-				parentID = st.get(st.type("File"), vmid).num("ParentFolderID");
+			if (member == null && st.member(st.type("File"), viewID, vmid) != null)
+				parentID = st.member(st.type("File"), viewID, vmid).num("ParentFolderID");
 			List<Integer> chain = new ArrayList<>();
 			for (Obj f = st.get(st.type("Folder"), parentID); f != null; f = st.get(st.type("Folder"), f.num("ParentFolderID")))
-				chain.add(f.id);
+				chain.add(f.num("ItemID"));
 			out.writeInt(chain.size());
 			for (int id : chain)
 				out.writeInt(id);
@@ -333,8 +334,8 @@ final class FileRoutes
 		{
 			for (int vmid : vmids)
 			{
-				Obj m = st.get(type, vmid);
-				if (m == null || m.num("ViewID") != vs.viewID || !withDeleted && m.get("DeletedTime") != null)
+				Obj m = st.member(type, vs.viewID, vmid);
+				if (m == null || !withDeleted && m.get("DeletedTime") != null)
 					throw new Fault("CStProjectManagerException", 321, "The view has no " + type.displayName + " " + vmid + ".");
 				List<Obj> shown = new ArrayList<>();
 				for (Obj r : Store.revisions(m))
@@ -380,8 +381,8 @@ final class FileRoutes
 			List<Obj> members = new ArrayList<>();
 			for (int[] l : locks)
 			{
-				Obj m = st.get(type, l[0]);
-				if (m == null || m.get("DeletedTime") != null || m.num("ViewID") != vs.viewID)
+				Obj m = st.member(type, vs.viewID, l[0]);
+				if (m == null || m.get("DeletedTime") != null)
 					throw new Fault("CStProjectManagerException", 321, "The view has no " + type.displayName + " " + l[0] + ".");
 				members.add(m);
 			}
@@ -441,7 +442,7 @@ final class FileRoutes
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		synchronized (st)
 		{
-			Obj file = st.get(st.type("File"), vmid);
+			Obj file = config == CFG_REVISION ? st.get(st.type("File"), vmid) : st.member(st.type("File"), vs.viewID, vmid);
 			if (file == null || file.num("ViewID") != vs.viewID)
 				throw new Fault("CStProjectManagerException", 321, "The view has no file " + vmid + ".");
 			Obj rev = at instanceof Integer ? st.revision(file.type, vmid, (Integer)at) : at != null ? Store.revisionAt(file, ((Wire.Time)at).oa) : file;

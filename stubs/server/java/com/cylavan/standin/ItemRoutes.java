@@ -64,12 +64,12 @@ final class ItemRoutes
 			Obj o;
 			if (vmid == -1)
 			{
-				Obj folder = st.get(st.type("Folder"), folderID);
-				if (folder == null || folder.num("ViewID") != vs.viewID)
+				Obj folder = st.member(st.type("Folder"), vs.viewID, folderID);
+				if (folder == null)
 					throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
 				o = st.create(type);
 				st.stamp(o, s.userID);
-				o.put("ViewID", vs.viewID).put("ParentFolderID", folderID).put("ItemID", o.id).put("RootObjectID", o.id)
+				o.put("ViewID", vs.viewID).put("ParentFolderID", folder.id).put("ItemID", o.id).put("RootObjectID", o.id)
 					.put("ParentObjectID", -1).put("RevisionNumber", 1);
 				for (PropDef p : type.props)
 					if ((p.flags & Store.F_PRIMARY) != 0 && p.type == Store.P_INT)
@@ -83,7 +83,7 @@ final class ItemRoutes
 			}
 			Values.apply(o, values);
 			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now());
-			out.writeInt(o.id).writeTime((Wire.Time)o.get("ModifiedTime"));
+			out.writeInt(o.num("ItemID")).writeTime((Wire.Time)o.get("ModifiedTime"));
 			Values.writeItem(out, o);
 		}
 	}
@@ -144,8 +144,8 @@ final class ItemRoutes
 	/** A live member of the class in the view. */
 	private static Obj member(Store st, TypeDef type, int vmid, Session.ViewSession vs)
 	{
-		Obj o = st.get(type, vmid);
-		if (o == null || o.num("ViewID") != vs.viewID || o.get("DeletedTime") != null)
+		Obj o = st.member(type, vs.viewID, vmid);
+		if (o == null || o.get("DeletedTime") != null)
 			throw new Fault("CStProjectManagerException", 321, "The view has no " + type.displayName + " with ID " + vmid + ".");
 		return o;
 	}
@@ -188,7 +188,7 @@ final class ItemRoutes
 			List<Integer> at = new ArrayList<>();
 			for (int i = 0; i < vmids.length && i < n; i++)
 			{
-				Obj o = st.revision(type, vmids[i], revs[i][1]);
+				Obj o = st.revision(type, revs[i][0], revs[i][1]);
 				if (o != null && (withDeleted || o.get("DeletedTime") == null))
 				{
 					found.add(o);
@@ -224,14 +224,17 @@ final class ItemRoutes
 		Store st = s.store;
 		int[] roots = in.readIntArray();
 		Object configuration = ProjectRoutes.configuration(s, in);
+		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		synchronized (st)
 		{
 			out.writeInt(roots.length);
 			for (int root : roots)
 			{
-				Obj folder = ProjectRoutes.existing(st, "Folder", "folder", root);
+				Obj folder = st.member(st.type("Folder"), vs.viewID, root);
+				if (folder == null)
+					throw new Fault("CStProjectManagerException", 321, "There is no folder with ID " + root + ".");
 				List<Obj> members = new ArrayList<>();
-				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", root) : st.children(type, "ViewID", folder.get("ViewID")))
+				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", folder.id) : st.children(type, "ViewID", folder.get("ViewID")))
 				{
 					Obj r = LabelRoutes.asOf(st, o, configuration);
 					if (r != null && r.get("DeletedTime") == null)
@@ -239,7 +242,7 @@ final class ItemRoutes
 				}
 				out.writeInt(root).writeInt(members.size());
 				for (Obj o : members)
-					out.writeInt(o.id);
+					out.writeInt(o.num("ItemID"));
 			}
 		}
 	}
@@ -281,16 +284,17 @@ final class ItemRoutes
 		List<Obj> live = new ArrayList<>(), deleted = new ArrayList<>();
 		synchronized (st)
 		{
+			int viewID = ProjectRoutes.viewSession(s, in).viewID;
 			for (int id : ids)
 			{
-				Obj o = st.get(type, id);
+				Obj o = st.member(type, viewID, id);
 				if (o == null || (o = LabelRoutes.asOf(st, o, configuration)) == null)
 					continue;
 				(o.get("DeletedTime") != null ? deleted : live).add(o);
 			}
 			out.writeTime(Wire.Time.now());
-			Values.writeMatrix(out, props, live, false);
-			Values.writeMatrix(out, props, deleted, false);
+			Values.writeMatrix(out, props, live, false, true);
+			Values.writeMatrix(out, props, deleted, false, true);
 		}
 	}
 }

@@ -80,7 +80,7 @@ final class LabelRoutes
 						{
 							Obj r = Store.revisionAt(o, labelTime.oa);
 							if (r != null && r.get("DeletedTime") == null)
-								attached.put(key(t.id, o.id), r.num("RevisionNumber"));
+								attached.put(key(t.id, o.num("ItemID")), r.num("RevisionNumber"));
 						}
 			Obj label = st.create(st.type("ConfigLabel"));
 			st.stamp(label, s.userID);
@@ -207,7 +207,7 @@ final class LabelRoutes
 	static void attachRevision(Obj label, Obj member, int revisionNumber)
 	{
 		Map<Long, Integer> attached = new LinkedHashMap<>(attached(label));
-		attached.put(key(member.type.id, member.id), revisionNumber);
+		attached.put(key(member.type.id, member.num("ItemID")), revisionNumber);
 		label.put("Attached", attached);
 	}
 
@@ -272,7 +272,7 @@ final class LabelRoutes
 			for (int id : ids)
 				if (st.get(type, id) != null)
 					objs.add(st.get(type, id));
-			Values.writeMatrix(out, props, objs, true);
+			Values.writeMatrix(out, props, objs, true, false);
 		}
 	}
 
@@ -307,10 +307,11 @@ final class LabelRoutes
 			Wire.Time snapshot = label != null ? (Wire.Time)label.get("LabelTime") : configType == 1 ? new Wire.Time(time) : Wire.Time.now();
 			Object configuration = configType == 1 ? new Wire.Time(time) : label != null ? (Object)label.id : null;
 			List<Obj> found = new ArrayList<>();
+			int viewID = ProjectRoutes.viewSession(s, in).viewID;
 			for (int vmid : vmids)
 			{
-				Obj o = st.get(type, vmid);
-				Obj r = o == null ? null : configType == 2 ? st.revision(type, vmid, revisionNumber) : asOf(st, o, configuration);
+				Obj o = st.member(type, viewID, vmid);
+				Obj r = o == null ? null : configType == 2 ? st.revision(type, o.id, revisionNumber) : asOf(st, o, configuration);
 				if (r != null && (withDeleted || r.get("DeletedTime") == null))
 					found.add(r);
 				else if (!bulk)
@@ -321,7 +322,7 @@ final class LabelRoutes
 			for (Obj r : found)
 			{
 				if (bulk)
-					out.writeInt(r.id);
+					out.writeInt(r.num("ItemID"));
 				Values.writeItem(out, r);
 				out.writeTime(snapshot);
 			}
@@ -344,7 +345,7 @@ final class LabelRoutes
 			r = Store.revisionAt(member, time = ((Wire.Time)configuration).oa);
 		else
 		{
-			Integer n = attached(label(st, (Integer)configuration)).get(key(member.type.id, member.id));
+			Integer n = attached(label(st, (Integer)configuration)).get(key(member.type.id, member.num("ItemID")));
 			r = n == null ? null : st.revision(member.type, member.id, n);
 		}
 		Wire.Time deleted = (Wire.Time)member.get("DeletedTime");
@@ -415,8 +416,8 @@ final class LabelRoutes
 		for (TypeDef t : st.types.values())
 			if (t.isMember())
 			{
-				Obj o = st.get(t, vmid);
-				if (o != null && o.num("ViewID") == viewID && o.get("DeletedTime") == null)
+				Obj o = st.member(t, viewID, vmid);
+				if (o != null && o.get("DeletedTime") == null)
 					return o;
 			}
 		throw new Fault("CStProjectManagerException", 321, "The view has no member with ID " + vmid + ".");

@@ -54,7 +54,7 @@ final class ProjectRoutes
 		}
 		synchronized (st)
 		{
-			Values.writeMatrix(out, type.props, objs, false);
+			Values.writeMatrix(out, type.props, objs, false, false);
 		}
 	}
 
@@ -99,7 +99,7 @@ final class ProjectRoutes
 		Session.ViewSession vs = viewSession(s, in);
 		synchronized (st)
 		{
-			Obj root = st.get(st.type("Folder"), view(st, vs.openedViewID).num("RootMemberID"));
+			Obj root = st.member(st.type("Folder"), vs.viewID, view(st, vs.openedViewID).num("RootMemberID"));
 			Obj shown = LabelRoutes.asOf(st, root, vs.configuration);
 			Wire.Reply tree = new Wire.Reply();
 			out.writeInt(writeFolderTree(st, tree, shown != null ? shown : root, vs.configuration)).raw(tree.bytes());
@@ -109,7 +109,7 @@ final class ProjectRoutes
 	/** Writes the folder and its live sub-folders as the configuration shows them; returns how many folders it wrote. */
 	private static int writeFolderTree(Store st, Wire.Reply out, Obj folder, Object configuration)
 	{
-		out.writeInt(folder.id).writeString(folder.str("Name")).writeString(folder.str("WorkingFolder"))
+		out.writeInt(folder.num("ItemID")).writeString(folder.str("Name")).writeString(folder.str("WorkingFolder"))
 			.writeInt(folder.num("ExcludeFlags")).writeString(folder.str("ExcludeSpec"));
 		List<Obj> children = new ArrayList<>();
 		for (Obj c : st.children(st.type("Folder"), "ParentFolderID", folder.id))
@@ -170,14 +170,14 @@ final class ProjectRoutes
 				root = st.addFolder(view, -1, name, s.userID);
 			else
 			{
-				Obj folder = st.get(st.type("Folder"), rootFolderID);
-				if (folder == null || folder.num("ViewID") != vs.viewID)
+				Obj folder = st.member(st.type("Folder"), vs.viewID, rootFolderID);
+				if (folder == null)
 					throw new Fault("CStProjectManagerException", 321, "The view \"" + parent.str("Name") + "\" has no folder " + rootFolderID + ".");
 				root = variant ? ViewRoutes.copyTree(st, folder, view, -1, config, branched) : folder;
 			}
 			if (variant)
 				root.put("WorkingFolder", workingFolder);
-			view.put("RootMemberID", root.id);
+			view.put("RootMemberID", root.num("ItemID"));
 			out.writeInt(view.id);
 		}
 	}
@@ -210,12 +210,12 @@ final class ProjectRoutes
 		synchronized (st)
 		{
 			Obj view = view(st, vs.viewID);
-			Obj parent = st.get(type, parentID);
-			if (parent == null || parent.num("ViewID") != view.id)
+			Obj parent = st.member(type, view.id, parentID);
+			if (parent == null)
 				throw new Fault("CStProjectManagerException", 321, "The view \"" + view.str("Name") + "\" has no folder " + parentID + ".");
 			// one new tree in pre-order with child counts: a stack of (folder ID, children still to come)
 			List<int[]> stack = new ArrayList<>();
-			stack.add(new int[] {parentID, 1});
+			stack.add(new int[] {parent.id, 1});
 			List<Obj> added = new ArrayList<>();
 			for (int i = 0; i < n; i++)
 			{
@@ -242,7 +242,7 @@ final class ProjectRoutes
 			out.writeInt(added.size());
 			for (Obj f : added)
 			{
-				out.writeInt(f.id).writeTime((Wire.Time)f.get("CreatedTime"));
+				out.writeInt(f.num("ItemID")).writeTime((Wire.Time)f.get("CreatedTime"));
 				Values.writeItem(out, f);
 			}
 		}

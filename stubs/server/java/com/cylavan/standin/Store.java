@@ -454,6 +454,21 @@ final class Store
 		member.put("Revisions", revisions);
 	}
 
+	/**
+	 * The member of a view that the client knows by the view member ID: its item ID, which a
+	 * variant view's copy shares with the member it copies (ViewRoutes.copyTree); null if none.
+	 */
+	synchronized Obj member(TypeDef type, int viewID, int itemID)
+	{
+		Obj o = get(type, itemID);
+		if (o != null && o.num("ViewID") == viewID && o.num("ItemID") == itemID)
+			return o;
+		for (Obj m : all(type))
+			if (m.num("ViewID") == viewID && m.num("ItemID") == itemID)
+				return m;
+		return null;
+	}
+
 	/** The objects of a class whose property holds the given value. */
 	synchronized List<Obj> children(TypeDef type, String property, Object value)
 	{
@@ -481,7 +496,7 @@ final class Store
 		Obj f = create(type("Folder"));
 		stamp(f, userID);
 		f.put("Name", name).put("Description", "").put("WorkingFolder", name).put("ViewID", view.id).put("ParentFolderID", parentID)
-			.put("CreateProjectID", view.get("ProjectID")).put("RootObjectID", f.id).put("ParentObjectID", -1)
+			.put("CreateProjectID", view.get("ProjectID")).put("ItemID", f.id).put("RootObjectID", f.id).put("ParentObjectID", -1)
 			.put("RevisionNumber", 1).put("ExcludeFlags", 0).put("ExcludeSpec", "");
 		return f;
 	}

@@ -24,9 +24,10 @@ final class Values
 	 * and its n values without tags. A missing value goes as the property's default; a column
 	 * with no default (times) whose objects all lack a value goes as empty (tag 0), else the
 	 * missing value goes as time 0 (the format has no empty value within a typed column). With
-	 * allTyped every column is typed.
+	 * allTyped every column is typed; with byItemID view members go by their item ID (view member
+	 * ID), not their object ID.
 	 */
-	static void writeMatrix(Wire.Reply out, List<PropDef> props, List<Obj> objs, boolean allTyped)
+	static void writeMatrix(Wire.Reply out, List<PropDef> props, List<Obj> objs, boolean allTyped, boolean byItemID)
 	{
 		out.writeInt(props.size());
 		for (PropDef p : props)
@@ -48,7 +49,7 @@ final class Values
 			out.writeInt(t);
 		for (Obj o : objs)
 		{
-			out.writeInt(o.id);
+			out.writeInt(byItemID ? o.num("ItemID") : o.id);
 			for (int i = 0; i < tags.length; i++)
 				if (tags[i] != 0)
 				{

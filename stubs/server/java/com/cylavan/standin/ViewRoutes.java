@@ -84,8 +84,8 @@ final class ViewRoutes
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		synchronized (st)
 		{
-			Obj folder = st.get(st.type("Folder"), folderID);
-			if (folder == null || folder.num("ViewID") != vs.viewID || folder.get("DeletedTime") != null)
+			Obj folder = st.member(st.type("Folder"), vs.viewID, folderID);
+			if (folder == null || folder.get("DeletedTime") != null)
 				throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
 			Store.keepRevision(folder);
 			Values.apply(folder, values);
