@@ -40,23 +40,24 @@ final class ItemRoutes
 
 	/**
 	 * Item.CmdPutItemData, ViewMember.CmdPutViewMember, Task.CmdUpdateTask (in a view session):
-	 * in int force (Task: 102 when work records follow, which the stand-in does not keep), int view
-	 * member ID (-1 new), int folder ID (the parent folder, or the view's root folder), the set
-	 * properties as TypedResource_Marshaler.writeItemProperties writes them, string reason, time
-	 * snapshot, then int flags; out int view member ID, time, the member's properties as
-	 * TypedResource_Marshaler.readItem reads them. A new member gets the class's next number in
-	 * its primary number property; a changed one a new revision, the old one kept.
+	 * in int force (Task: 102 when work records follow), int view member ID (-1 new), int folder ID
+	 * (the parent folder, or the view's root folder), the set properties as
+	 * TypedResource_Marshaler.writeItemProperties writes them, string reason, time snapshot, then
+	 * int flags (Task: the work records, LinkRoutes.readWorkRecords); out int view member ID, time,
+	 * the member's properties as TypedResource_Marshaler.readItem reads them (Task: then the work
+	 * records' IDs). A new member gets the class's next number in its primary number property; a
+	 * changed one a new revision, the old one kept.
 	 */
 	private static void updateItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		TypeDef type = itemClass(s, in);
-		if (in.readInt() == 102)
-			throw new Fault("CStServerException", 1, "The stand-in server keeps no work records.");
+		boolean withWorkRecords = in.readInt() == 102;
 		int vmid = in.readInt();
 		int folderID = in.readInt();
 		Map<PropDef, Object> values = Values.readItemProperties(in, type);
 		String reason = in.readString();
 		in.readDouble();
+		List<Object[]> workRecords = withWorkRecords ? LinkRoutes.readWorkRecords(in) : null;
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		Store st = s.store;
 		synchronized (st)
@@ -84,7 +85,11 @@ final class ItemRoutes
 			Values.apply(o, values);
 			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now());
 			out.writeInt(o.id).writeTime((Wire.Time)o.get("ModifiedTime"));
+			if (workRecords != null)
+				LinkRoutes.storeWorkRecords(st, o, workRecords, s.userID);
 			Values.writeItem(out, o);
+			if (workRecords != null)
+				LinkRoutes.writeIDs(out, workRecords);
 		}
 	}
 
@@ -115,16 +120,7 @@ final class ItemRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
-			List<Obj> deleted = new ArrayList<>();
-			deleted.add(member(st, type, vmid, ProjectRoutes.viewSession(s, in)));
-			String parent = null;
-			for (String p : TREE_PARENTS)
-				if (type.prop(p) != null)
-					parent = p;
-			for (int i = 0; i < deleted.size() && parent != null; i++)
-				for (Obj child : st.children(type, parent, deleted.get(i).num("ItemID")))
-					if (child.get("DeletedTime") == null && child.num("ViewID") == deleted.get(i).num("ViewID"))
-						deleted.add(child);
+			List<Obj> deleted = subtree(st, member(st, type, vmid, ProjectRoutes.viewSession(s, in)));
 			out.writeInt(deleted.size());
 			for (Obj o : deleted)
 			{
@@ -134,15 +130,38 @@ final class ItemRoutes
 		}
 	}
 
+	/** The property that names a tree item's parent item (its ItemID) in the class, or null. */
+	static String treeParent(TypeDef type)
+	{
+		String parent = null;
+		for (String p : TREE_PARENTS)
+			if (type.prop(p) != null)
+				parent = p;
+		return parent;
+	}
+
+	/** A live tree item and, after it, its live descendants in its view. */
+	static List<Obj> subtree(Store st, Obj item)
+	{
+		List<Obj> all = new ArrayList<>();
+		all.add(item);
+		String parent = treeParent(item.type);
+		for (int i = 0; i < all.size() && parent != null; i++)
+			for (Obj child : st.children(item.type, parent, all.get(i).num("ItemID")))
+				if (child.get("DeletedTime") == null && child.num("ViewID") == all.get(i).num("ViewID"))
+					all.add(child);
+		return all;
+	}
+
 	/** Marks a member deleted, and its item (the client reads the item's deletion after a delete). */
-	private static void markDeleted(Obj o, int userID)
+	static void markDeleted(Obj o, int userID)
 	{
 		Wire.Time now = Wire.Time.now();
 		o.put("DeletedUserID", userID).put("DeletedTime", now).put("ItemDeletedUserID", userID).put("ItemDeletedTime", now);
 	}
 
 	/** A live member of the class in the view. */
-	private static Obj member(Store st, TypeDef type, int vmid, Session.ViewSession vs)
+	static Obj member(Store st, TypeDef type, int vmid, Session.ViewSession vs)
 	{
 		Obj o = st.get(type, vmid);
 		if (o == null || o.num("ViewID") != vs.viewID || o.get("DeletedTime") != null)

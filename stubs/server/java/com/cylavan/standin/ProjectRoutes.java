@@ -106,6 +106,7 @@ final class ProjectRoutes
 		out.writeInt(folder.id).writeString(folder.str("Name")).writeString(folder.str("WorkingFolder"))
 			.writeInt(folder.num("ExcludeFlags")).writeString(folder.str("ExcludeSpec"));
 		List<Obj> children = st.children(st.type("Folder"), "ParentFolderID", folder.id);
+		children.removeIf(c -> c.get("DeletedTime") != null);
 		out.writeInt(children.size());
 		for (Obj c : children)
 			writeFolderTree(st, out, c);
@@ -259,6 +260,7 @@ final class ProjectRoutes
 	private static void projectList(Session s, Wire.Request in, Wire.Reply out)
 	{
 		List<Obj> projects = s.store.all(s.store.type("Project"));
+		projects.removeIf(p -> p.get("DeletedTime") != null);
 		String[] names = new String[projects.size()];
 		int[] ids = new int[projects.size()];
 		for (int i = 0; i < ids.length; i++)
@@ -303,6 +305,7 @@ final class ProjectRoutes
 		int at = counts.size();
 		counts.add(0);
 		List<Obj> children = st.children(st.type("View"), "ParentViewID", view.id);
+		children.removeIf(c -> c.get("DeletedTime") != null);
 		counts.set(at, children.size());
 		for (Obj child : children)
 			viewTree(st, child, order, counts);

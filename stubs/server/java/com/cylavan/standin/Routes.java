@@ -65,6 +65,23 @@ import java.util.Map;
  * 0x80000  2006     PROJ_CMD_SET_ITEM_LOCK                 FileRoutes.lock (CmdLockViewMember)
  * 0x80000  2010     PROJ_CMD_GET_ITEM_HISTORY              FileRoutes.history (ViewMemberCollection.CmdGetHistory)
  * 0xE0000  1-3      SRVR_CMD_VAULT_PUT/GET/ARCHIVES_EXIST  FileRoutes.vaultPut/Get/Exists (Content.CMGSC02, CMGSC03, CMGSC01)
+ * 0        10300-10302, 10310, 10311  PROJ_CMD_LINK_* (get info, create, delete, properties, pins)  LinkRoutes (ViewMember.CmdGetLinks, Link)
+ * 0        6000     PROJ_CMD_QUERY_LINK_VALUES             LinkRoutes.traces (TraceFinder.TraceQueryCommandMacroEx)
+ * 0x20000  1015, 1016  PROJ_CMD_LIST_ADD/GET_ATTACHMENT     LinkRoutes (ViewMember.CmdCreateAttachment, CmdGetAttachment)
+ * 0        10402    TASK_CMD_GET_WORKRECS (Task component)  LinkRoutes.workRecords (Task.CmdGetWorkRecords); stored by ItemRoutes.updateItem
+ * 0        10408-10411  TASK_CMD_*_TASK_PREDECESSOR, GET_TASK_DEPENDENCIES  LinkRoutes (Task.Cmd*TaskDependency, CmdGetTaskDependencies)
+ * 0        10065    PROJ_CMD_GET_ITEM_REVISIONS            StructureRoutes.revisions (ViewMember.CmdGetViewMemberRevisions)
+ * 0x80000  2031     PROJ_CMD_UPDATE_REVISION_COMMENT       StructureRoutes.revisionComment (ViewMember.CmdUpdateRevisionComment)
+ * 0xC0000  1-4      SRVC_CMD_MERGE_RESOLVE/RECORD/DELETE/HISTORY  StructureRoutes (Item.CmdMerge*)
+ * 0x80000  2020, 2022  PROJ_CMD_MOVE_ITEMS, SHARE_ITEMS     StructureRoutes.moveItems, shareItems (Item.CmdMoveItems, ViewMember.CmdShareItem)
+ * 0x90000  2021, 2023  PROJ_CMD_MOVE/SHARE_TREE_ITEMS       StructureRoutes (TreeItem.CmdMoveTreeItem, CmdShareTreeItem)
+ * 0        10024-10026, 10054  PROJ_CMD_DELETE/MOVE/SHARE_FOLDER, SET_FOLDER_PROPERTIES  StructureRoutes (Folder.Cmd*)
+ * 0        10094, 10095  PROJ_CMD_SET_VIEW_PROPERTIES, DELETE_VIEW  StructureRoutes (View.View_Cmd_SetProperties, View_Cmd_Delete)
+ * 0        10083, 10086-10088  PROJ_CMD_DELETE_PROJECT, SET_PROJECT_PROPERTIES, GET/SET_PROJECT_SETTINGS  StructureRoutes (Project.*)
+ * 0x10000  1014, 1020, 1021  PROJ_CMD_LIST_SET_READ, LIST_ANY/GET_NEWITEMS  StructureRoutes (ViewMember.CmdListSetRead, View.NotifyMethods)
+ * 0x100000 1001     PROJ_CMD_SET_BOOKMARK                  StructureRoutes.mark (ViewMember.CmdSetBookmark)
+ * 0x50000  1162-1166  PROJ_CMD_MODIFY_FIELD_CLASS_INFO, ADD_CUSTOM_FIELD, CONVERT_FIELD_TYPE, FIELD_TYPE_LIMITS, MODIFY_CLASS_INFO  SchemaRoutes (Property.Cmd*, VectorProperty, Item.Type)
+ * 0        2056     SRVR_CMD_ADD_CUSTOM_COMPONENT          SchemaRoutes.addComponent (Server.CmdCreateCustomComponent)
  * </pre>
  */
 final class Routes
@@ -277,6 +294,9 @@ final class Routes
 		MpxRoutes.register();
 		FileRoutes.register();
 		LabelRoutes.register();
+		LinkRoutes.register();
+		StructureRoutes.register();
+		SchemaRoutes.register();
 	}
 
 	private Routes() {}

@@ -327,7 +327,7 @@ final class ServerRoutes
 		out.writeInt(p.id);
 		writeDisplayName(out, p.displayName, tr, locale);
 		out.writeString(p.name).writeInt(p.valueClassID != -1 ? p.valueClassID : t.id).writeInt(p.type)
-			.writeInt(0).writeInt(p.type == Store.P_TEXT ? 32000 : 0).writeInt(p.flags)
+			.writeInt(0).writeInt(maxLength(p.type)).writeInt(p.flags)
 			.writeVariant(null).writeVariant(null).writeVariant(p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
 			.writeString("").writeString("");
 		out.writeInt(p.enums.size());
@@ -342,6 +342,12 @@ final class ServerRoutes
 			writeDisplayName(out, (String)e[1], tr, locale);
 			out.writeInt(order++).writeInt(flags).writeInt(-1);
 		}
+	}
+
+	/** The longest value a property of the type may hold: text up to 32000 characters; 0 for the types without a length. */
+	static int maxLength(int type)
+	{
+		return type == Store.P_TEXT ? 32000 : 0;
 	}
 
 	/** A display name as TranslationCache.read reads it in the given mode; the stand-in keeps one name. */

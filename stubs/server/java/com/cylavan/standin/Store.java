@@ -30,7 +30,7 @@ final class Store
 	/** Properties shared by several classes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
 		TRACKED = LIVE + " ModifiedUserID:4>UserObject ModifiedTime:7 EndModifiedTime:7",
-		VERSIONED = TRACKED + " RevisionNumber:1 RevisionFlags:1 CommentID:1 ShortComment:8 Comment:8:M",
+		VERSIONED = TRACKED + " RevisionNumber:1 RevisionFlags:1 CommentID:1 ShortComment:8 Comment:8:MS",
 		BRANCH_STATE = "{0=Not branched,1=Branched,2=Root,3=Not supported}",
 		VIEW_MEMBER = VERSIONED + " ItemID:1 ViewID:4>View ParentObjectID:1 RootObjectID:1 ParentRevision:1 PathRevision:1"
 			+ " DotNotation:8 ConfigurationTime:7 BranchOnChange:12 BranchState:2" + BRANCH_STATE
@@ -91,7 +91,7 @@ final class Store
 		{"Dependencies", "Task Dependency", "", "ID:1 StDependencyTaskID:1 StDependencyPredecessorID:1 StDependencyLagTime:1"
 			+ " StDependencyType:2{0=Finish to start,1=Start to start,2=Finish to finish,3=Start to finish}" + VERSIONED},
 		{"WorkRecord", "Work Record", "", "ID:1 StWorkTaskID:1 StWorkUserID:4>UserObject StWorkDate:7:T StWorkHours:13"
-			+ " StWorkRemainingHours:13 StWorkComment:8:M" + LIVE},
+			+ " StWorkRemainingHours:13 StWorkComment:8:M" + TRACKED},
 		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Link} Status:2{0=Active}" + VIEW_MEMBER},
 		{"ChangePackage", "Change Package", "", "ID:1 Name:8:PMR Description:8:DM State:2{0=Open,1=Committed,2=Canceled}"
 			+ " SessionType:2{0=Promote,1=Rebase,2=Replicate,3=Checkin} SourceViewID:4>View TargetViewID:4>View"
@@ -247,6 +247,22 @@ final class Store
 	final Map<String, byte[]> vault = new LinkedHashMap<>();
 	/** Server options the logon reply carries (Server.CmdNewServerLogin), by name: mixed line ends are text (0), not binary (1). */
 	final Map<String, Object> loginOptions = new LinkedHashMap<>(Map.of("MixedEOLAsBinary", 0));
+	/**
+	 * Records the client reaches only through the commands that serve them, of no class it knows:
+	 * links between view members, attachments (LinkRoutes) and merge points (StructureRoutes).
+	 * They are objects of classes the class list leaves out, so a rollback takes them back too.
+	 */
+	final TypeDef links = hidden(-1, "Link"), attachments = hidden(-2, "Attachment"), mergePoints = hidden(-3, "MergePoint");
+	/** The components added by the custom component command (SchemaRoutes): {byte[] GUID, Integer class ID}. */
+	final List<Object[]> customComponents = new ArrayList<>();
+
+	private static TypeDef hidden(int id, String table)
+	{
+		TypeDef t = new TypeDef();
+		t.id = id;
+		t.table = t.displayName = table;
+		return t;
+	}
 
 	Store(String adminName, String adminPassword)
 	{
@@ -267,6 +283,24 @@ final class Store
 		Obj admins = create(type("GroupObject"));
 		admins.put("GroupName", "Administrators").put("GroupDescription", "").put("ParentID", -1).put("PrivilegeMask", -1)
 			.put("Type", 1).put("BuiltIn", true).put("Members", new int[] {admin.id});
+	}
+
+	/**
+	 * Adds a class of items and its component (SchemaRoutes): an ID, the properties of the spec
+	 * (as in TYPES), then those every item has. Its ID is one more than the highest.
+	 */
+	synchronized TypeDef addItemType(String table, String displayName, boolean branchable, String spec)
+	{
+		TypeDef td = new TypeDef();
+		td.id = java.util.Collections.max(types.keySet()) + 1;
+		td.table = table;
+		td.displayName = displayName;
+		td.branchable = branchable;
+		td.attachmentContainer = true;
+		types.put(td.id, td);
+		parseProperties(td, "ID:1 " + spec + ITEM);
+		customComponents.add(new Object[] {guid(), td.id});
+		return td;
 	}
 
 	private static final java.util.regex.Pattern VALUE_CLASS = java.util.regex.Pattern.compile(">(\\w+)");
@@ -442,6 +476,15 @@ final class Store
 		member.put("Revisions", revisions);
 	}
 
+	/** The view member (folder, file or item, live or deleted) with the view member ID, whatever its class; null if none. */
+	synchronized Obj member(int vmid)
+	{
+		for (TypeDef t : types.values())
+			if (t.isMember() && get(t, vmid) != null)
+				return get(t, vmid);
+		return null;
+	}
+
 	/** The objects of a class whose property holds the given value. */
 	synchronized List<Obj> children(TypeDef type, String property, Object value)
 	{
@@ -612,6 +655,7 @@ final class Store
 			for (TypeDef t : types.values())
 				if (t.table.equals(c[1]))
 					out.add(new Object[] {guid(c[0]), t.id});
+		out.addAll(customComponents);
 		return out;
 	}
 

@@ -1,0 +1,219 @@
+package com.cylavan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SDK's jobs on links, traces, attachments, work records and task dependencies against the
+ * stand-in server, through the calls a caller makes, each read back through a second connection.
+ */
+class StructureJobsTest
+{
+	private StandInFixture m_f;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		m_f = new StandInFixture();
+		m_f.run("insert into ChangeRequest ( Synopsis ) values ( first )");
+		m_f.run("insert into ChangeRequest ( Synopsis ) values ( second )");
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		m_f.close();
+	}
+
+	/** The items of the class in the view's root folder, in the order they were made. */
+	static Item item(View view, String type, int index)
+	{
+		return (Item)view.getRootFolder().getItems((Item.Type)view.getServer().getTypes().find(type)).getAt(index);
+	}
+
+	private Item cr(int index)
+	{
+		return item(m_f.processor.getView(), "ChangeRequest", index);
+	}
+
+	@Test
+	void linksAreMadeCommentedPinnedAndDeleted()
+	{
+		Link link = new Link(cr(0), cr(1));
+		link.update();
+		link.setComment("blocks");
+		link.pinChild(cr(1));
+		link.update();
+		assertEquals("blocks|" + cr(1).getVMID() + "|1", m_f.peek(v -> {
+			Link l = item(v, "ChangeRequest", 0).findLinks()[0];
+			return l.getComment() + "|" + l.getChildEndpoint().getVMID() + "|" + l.getChildEndpoint().getRevisionNumber();
+		}));
+		assertEquals(Integer.valueOf(1), m_f.peek(v -> item(v, "ChangeRequest", 1).findLinks().length));
+		link.delete();
+		assertEquals(Integer.valueOf(0), m_f.peek(v -> item(v, "ChangeRequest", 0).findLinks().length));
+	}
+
+	@Test
+	void theTraceFinderFindsTracesByTheirEnds()
+	{
+		Trace trace = new Trace(m_f.processor.getView());
+		trace.setSource(cr(0));
+		trace.setTarget(cr(1));
+		trace.update();
+		assertEquals("1|0", m_f.peek(v -> {
+			TraceFinder finder = ((Application)v.getServer().getApplication()).getTraceFinder();
+			return finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.ANY).size()
+				+ "|" + finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.FROM, TraceFinder.PinType.ANY).size();
+		}));
+	}
+
+	@Test
+	void attachmentsKeepTheirNamesAndContent()
+	{
+		Item cr = cr(0);
+		cr.setAttachments(new Content[] {Content.fromBytes("crash log".getBytes(StandardCharsets.UTF_8), "log.txt")});
+		cr.update();
+		assertEquals("log.txt=crash log", m_f.peek(v -> {
+			Content c = item(v, "ChangeRequest", 0).getAttachments()[0];
+			return c.getName() + "=" + new String(c.toBytes(), StandardCharsets.UTF_8);
+		}));
+	}
+
+	@Test
+	void workRecordsAndPredecessorsAreStoredWithTheTask()
+	{
+		m_f.run("insert into Task ( StTaskName ) values ( design )");
+		m_f.run("insert into Task ( StTaskName ) values ( build )");
+		View view = m_f.processor.getView();
+		Task design = (Task)item(view, "Task", 0), build = (Task)item(view, "Task", 1);
+		build.addPredecessorLink(design.getObjectID(), 2, 0);
+		WorkRecord work = build.createWorkRecord(view.getServer().getLoggedInUser());
+		work.setTimeWorked(com.cylavan.util.TimeSpan.fromHours(1.5));
+		work.setNotes("first day");
+		build.update();
+		assertEquals(design.getObjectID() + "|2|first day|1.5", m_f.peek(v -> {
+			Task t = (Task)item(v, "Task", 1);
+			TaskDependency d = t.getPredecessorLinks()[0];
+			WorkRecord w = t.getWorkRecords()[0];
+			return d.getPredecessorID() + "|" + d.getLagTime() + "|" + w.getNotes() + "|" + w.getTimeWorked().toHours();
+		}));
+	}
+
+	/** The view's folder of that name, under the root folder. */
+	static Folder folder(View view, String name)
+	{
+		for (Folder f : view.getRootFolder().getSubFolders())
+			if (f.getName().equals(name))
+				return f;
+		return null;
+	}
+
+	@Test
+	void revisionsKeepTheirCommentsAndMergePoints()
+	{
+		Item cr = cr(0);
+		((ChangeRequest)cr).setSynopsis("first, again");
+		cr.update();
+		cr.updateRevisionComment("reworded");
+		cr.shareTo(m_f.processor.getView().getRootFolder());
+		m_f.peek(v -> item(v, "ChangeRequest", 2).recordMergePoint(item(v, "ChangeRequest", 0)));
+		assertEquals("2|reworded|1", m_f.peek(v -> {
+			Item c = item(v, "ChangeRequest", 0);
+			return c.getViewMemberRevisions().length + "|" + c.getComment() + "|" + c.getMergeHistory().length;
+		}));
+	}
+
+	@Test
+	void itemsAndFoldersMoveShareAndGo()
+	{
+		m_f.run("add-folder -name F1");
+		m_f.run("add-folder -name F2");
+		m_f.run("insert into Task ( StTaskName ) values ( design )");
+		Server s = m_f.connect();
+		View view = s.findProject("Proj1").getDefaultView();
+		Folder f1 = folder(view, "F1"), f2 = folder(view, "F2");
+		Item second = item(view, "ChangeRequest", 1);
+		item(view, "ChangeRequest", 0).moveTo(f1);
+		second.shareTo(f1);
+		item(view, "Task", 0).shareTo(f1);
+		f1.shareTo(f2);
+		f2.moveTo(f1);
+		assertEquals("F1:2,1 F1/F2/F1:2,1", m_f.peek(v -> {
+			Item.Type crs = (Item.Type)v.getServer().getTypes().find("ChangeRequest"), tasks = (Item.Type)v.getServer().getTypes().find("Task");
+			Folder f = folder(v, "F1"), shared = f.getSubFolders()[0].getSubFolders()[0];
+			return f.getName() + ":" + f.getItems(crs).size() + "," + f.getItems(tasks).size() + " F1/F2/" + shared.getName() + ":"
+				+ shared.getItems(crs).size() + "," + shared.getItems(tasks).size();
+		}));
+		f1.remove();
+		s.disconnect();
+		assertNull(m_f.peek(v -> folder(v, "F1")));
+	}
+
+	@Test
+	void viewsAndProjectsAreChangedAndDeleted()
+	{
+		m_f.run("add-view -name Child -d child -rp child");
+		m_f.run("add-project -name Proj2 -rp " + m_f.root() + "/p2");
+		Server s = m_f.connect();
+		Project project = s.findProject("Proj1");
+		View child = project.findView("Child");
+		child.setDescription("the child view");
+		child.update();
+		EnumeratedProperty status = (EnumeratedProperty)s.getTypes().find("ChangeRequest").getProperties().find("Status");
+		project.setDescription("first project");
+		project.setAllowedState(status.findValue(1), true);
+		project.update();
+		assertEquals("the child view|first project|1", m_f.peek(v -> v.getProject().findView("Child").getDescription() + "|"
+			+ v.getProject().getDescription() + "|" + v.getProject().getAllowedStates(status.getName() == null ? null
+				: (EnumeratedProperty)v.getServer().getTypes().find("ChangeRequest").getProperties().find("Status"))[0].getCode()));
+		child.remove();
+		s.findProject("Proj2").remove();
+		s.disconnect();
+		assertEquals("null|null", m_f.peek(v -> v.getProject().findView("Child") + "|" + v.getServer().findProject("Proj2")));
+	}
+
+	@Test
+	void schemaChangesReachTheClassDefinitions()
+	{
+		Server s = m_f.connect();
+		Item.Type crs = (Item.Type)s.getTypes().find("ChangeRequest");
+		IntegerProperty cost = crs.newIntegerProperty("Cost");
+		cost.update();
+		cost.setDisplayName("Cost in EUR");
+		cost.update();
+		crs.setDisplayName("Defect");
+		crs.update();
+		Item.Type bug = s.createType(new Item.Type(s, "Bug").toXml(), true);
+		s.disconnect();
+		CommandProcessor p = new CommandProcessor();
+		p.execute("connect Administrator:secret@localhost:" + m_f.port);
+		p.execute("set project=Proj1 view=Proj1");
+		assertTrue(java.util.Arrays.stream(p.execute("describe ChangeRequest")).anyMatch(r -> r[2].equals("Usr_Cost")));
+		p.execute("disconnect");
+		assertEquals("Cost in EUR|Defect|" + bug.getClassID(), m_f.peek(v -> {
+			Item.Type t = (Item.Type)v.getServer().getTypes().find("ChangeRequest");
+			return t.getProperties().find("Usr_Cost").getDisplayName() + "|" + t.getDisplayName() + "|" + v.getServer().getTypes().find("Bug").getClassID();
+		}));
+	}
+
+	@Test
+	void readMarksAndBookmarksAreKeptPerUser()
+	{
+		Item cr = cr(0);
+		cr.modifyReadStatus(false);
+		cr.modifyBookmark(true);
+		assertEquals("true|1|true", m_f.peek(v -> {
+			Item.Type crs = (Item.Type)v.getServer().getTypes().find("ChangeRequest");
+			return v.hasNewNotificationItems(crs) + "|" + v.getNewNotificationItems(crs).size() + "|" + item(v, "ChangeRequest", 0).isBookmarked();
+		}));
+		cr.modifyReadStatus(true);
+		assertEquals(Boolean.FALSE, m_f.peek(v -> v.hasNewNotificationItems((Item.Type)v.getServer().getTypes().find("ChangeRequest"))));
+	}
+}
