@@ -130,6 +130,13 @@ class StructureJobsTest
 		}));
 	}
 
+	/** How many change requests and tasks the folder holds. */
+	private static String counts(Folder f)
+	{
+		TypeCollection types = f.getServer().getTypes();
+		return f.getItems((Item.Type)types.find("ChangeRequest")).size() + "," + f.getItems((Item.Type)types.find("Task")).size();
+	}
+
 	@Test
 	void itemsAndFoldersMoveShareAndGo()
 	{
@@ -142,14 +149,14 @@ class StructureJobsTest
 		Item second = item(view, "ChangeRequest", 1);
 		item(view, "ChangeRequest", 0).moveTo(f1);
 		second.shareTo(f1);
-		item(view, "Task", 0).shareTo(f1);
+		Item task = item(view, "Task", 0);
+		task.shareTo(f1);
+		task.moveTo(f2);
 		f1.shareTo(f2);
 		f2.moveTo(f1);
-		assertEquals("F1:2,1 F1/F2/F1:2,1", m_f.peek(v -> {
-			Item.Type crs = (Item.Type)v.getServer().getTypes().find("ChangeRequest"), tasks = (Item.Type)v.getServer().getTypes().find("Task");
-			Folder f = folder(v, "F1"), shared = f.getSubFolders()[0].getSubFolders()[0];
-			return f.getName() + ":" + f.getItems(crs).size() + "," + f.getItems(tasks).size() + " F1/F2/" + shared.getName() + ":"
-				+ shared.getItems(crs).size() + "," + shared.getItems(tasks).size();
+		assertEquals("F1 2,1 F1/F2 0,1 F1/F2/F1 2,1", m_f.peek(v -> {
+			Folder f = folder(v, "F1"), sub = f.getSubFolders()[0], shared = sub.getSubFolders()[0];
+			return f.getName() + " " + counts(f) + " F1/" + sub.getName() + " " + counts(sub) + " F1/F2/" + shared.getName() + " " + counts(shared);
 		}));
 		f1.remove();
 		s.disconnect();
@@ -171,8 +178,8 @@ class StructureJobsTest
 		project.setAllowedState(status.findValue(1), true);
 		project.update();
 		assertEquals("the child view|first project|1", m_f.peek(v -> v.getProject().findView("Child").getDescription() + "|"
-			+ v.getProject().getDescription() + "|" + v.getProject().getAllowedStates(status.getName() == null ? null
-				: (EnumeratedProperty)v.getServer().getTypes().find("ChangeRequest").getProperties().find("Status"))[0].getCode()));
+			+ v.getProject().getDescription() + "|" + v.getProject().getAllowedStates(
+				(EnumeratedProperty)v.getServer().getTypes().find("ChangeRequest").getProperties().find("Status"))[0].getCode()));
 		child.remove();
 		s.findProject("Proj2").remove();
 		s.disconnect();

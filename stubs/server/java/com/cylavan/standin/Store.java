@@ -154,12 +154,15 @@ final class Store
 			}
 		}
 
-		/** The value a new object starts with: -1 (none) for IDs and object references, the first enumerated code, zero or empty text. */
+		/**
+		 * The value a new object starts with: -1 (none) for IDs, parent IDs (a tree item's parent
+		 * item) and object references, the first enumerated code, zero or empty text.
+		 */
 		Object defaultValue()
 		{
 			switch (type)
 			{
-			case P_INT:		return name.equals("ID") ? -1 : 0;
+			case P_INT:		return name.equals("ID") || name.contains("Parent") && name.endsWith("ID") ? -1 : 0;
 			case P_OBJECT:	return -1;
 			case P_BOOL:	return 0;
 			case P_ENUM:	return enums.isEmpty() ? null : enums.get(0)[0];
