@@ -57,8 +57,9 @@ final class SchemaRoutes
 		return name;
 	}
 
-	/** The prefix of the names of the properties users add. */
+	/** The prefix of the names of the properties users add, and the flag that tells them (Property.MetaData.USER_DEFINED). */
 	private static final String USER = "Usr_";
+	private static final int USER_DEFINED = 0x40000;
 
 	/**
 	 * Property.MetaData.writeGuts: int ID, display name, string name, int class ID (of an object
@@ -98,12 +99,16 @@ final class SchemaRoutes
 		return p;
 	}
 
-	/** Property.CmdAddCustomField: in the new property (readProperty); out int its ID. Its name is "Usr_" and the name given. */
+	/**
+	 * Property.CmdAddCustomField: in the new property (readProperty); out int its ID. Its name is
+	 * "Usr_" and the name given; it is user defined and user modifiable.
+	 */
 	private static void addProperty(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		TypeDef type = ItemRoutes.itemClass(s, in);
 		PropDef p = readProperty(in);
 		p.name = p.name.startsWith(USER) ? p.name : USER + p.name;
+		p.flags |= USER_DEFINED | Store.F_MODIFIABLE;
 		synchronized (s.store)
 		{
 			if (type.prop(p.name) != null)
@@ -193,8 +198,8 @@ final class SchemaRoutes
 	 * Server.CmdCreateCustomComponent: in string component XML (Item.Type.toXml), boolean create;
 	 * out, when created, GUID of the component, int ID of its class. The class (named by
 	 * Component's name, ComponentType 1 branchable, else a tree of items with a ParentID) has the
-	 * properties every item has and those of the XML, each "Usr_" and its name, the primary
-	 * descriptor and descriptors as named. Without create the XML is only checked.
+	 * properties every item has and those of the XML, each "Usr_" and its name, user defined and
+	 * modifiable, the primary descriptor and descriptors as named. Without create the XML is only checked.
 	 */
 	private static void addComponent(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -237,7 +242,9 @@ final class SchemaRoutes
 			for (int i = 0; i < props.getLength(); i++)
 			{
 				Element p = (Element)props.item(i);
-				type.prop(USER + p.getAttribute("name")).displayName = displayName(p, "DisplayName");
+				PropDef d = type.prop(USER + p.getAttribute("name"));
+				d.displayName = displayName(p, "DisplayName");
+				d.flags = d.flags & ~Store.F_SYSTEM | USER_DEFINED;
 			}
 			out.writeGUID((byte[])st.customComponents.get(st.customComponents.size() - 1)[0]).writeInt(type.id);
 		}
