@@ -154,9 +154,12 @@ class StructureJobsTest
 		task.moveTo(f2);
 		f1.shareTo(f2);
 		f2.moveTo(f1);
-		assertEquals("F1 2,1 F1/F2 0,1 F1/F2/F1 2,1", m_f.peek(v -> {
+		f2.setName("Sub");
+		f2.update();
+		assertEquals("F1 2,1 F1/Sub 0,1 F1/Sub/F1 2,1", m_f.peek(v -> {
 			Folder f = folder(v, "F1"), sub = f.getSubFolders()[0], shared = sub.getSubFolders()[0];
-			return f.getName() + " " + counts(f) + " F1/" + sub.getName() + " " + counts(sub) + " F1/F2/" + shared.getName() + " " + counts(shared);
+			String path = "F1/" + sub.getName();
+			return f.getName() + " " + counts(f) + " " + path + " " + counts(sub) + " " + path + "/" + shared.getName() + " " + counts(shared);
 		}));
 		f1.remove();
 		s.disconnect();
