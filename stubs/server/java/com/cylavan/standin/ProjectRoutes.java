@@ -282,6 +282,7 @@ final class ProjectRoutes
 	private static void projectList(Session s, Wire.Request in, Wire.Reply out)
 	{
 		List<Obj> projects = s.store.all(s.store.type("Project"));
+		projects.removeIf(p -> p.get("DeletedTime") != null);
 		String[] names = new String[projects.size()];
 		int[] ids = new int[projects.size()];
 		for (int i = 0; i < ids.length; i++)
@@ -326,6 +327,7 @@ final class ProjectRoutes
 		int at = counts.size();
 		counts.add(0);
 		List<Obj> children = st.children(st.type("View"), "ParentViewID", view.id);
+		children.removeIf(c -> c.get("DeletedTime") != null);
 		counts.set(at, children.size());
 		for (Obj child : children)
 			viewTree(st, child, order, counts);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CylaVan repository server (test support, not part of the SDK's jar): derived
- * and read-only views, and the project and folder properties a client sets.
+ * and read-only views.
  */
 package com.cylavan.standin;
 
@@ -27,13 +27,12 @@ final class ViewRoutes
 	/** The View flag of a read-only view (View.isReadOnly). */
 	private static final int READ_ONLY = 0x10000000;
 	/** The routes that change a view's members, their locks or its labels: {service, command}. */
-	private static final int[][] CHANGES = {{0x80000, 2004}, {0x80000, 2005}, {0x80000, 2006}, {0x90000, 2007}, {0, 10023}, {0, 10054},
+	private static final int[][] CHANGES = {{0x80000, 2004}, {0x80000, 2005}, {0x80000, 2006}, {0x90000, 2007}, {0x80000, 2020}, {0x90000, 2021},
+		{0, 10023}, {0, 10024}, {0, 10025}, {0, 10054},
 		{0, 10222}, {0, 10223}, {0, 10226}};
 
 	static void register()
 	{
-		Routes.add(0, 10086, ViewRoutes::setProjectProperties);
-		Routes.add(0, 10054, ViewRoutes::setFolderProperties);
 		for (int[] r : CHANGES)
 		{
 			Routes.Handler h = Routes.handler(r[0], r[1]);
@@ -51,49 +50,6 @@ final class ViewRoutes
 		Obj view = vs == null ? null : s.store.get(s.store.type("View"), vs.openedViewID);
 		if (view != null && (view.num("Flags") & READ_ONLY) != 0)
 			throw new Fault("CStProjectManagerException", 8, "The view \"" + view.str("Name") + "\" is read-only.");
-	}
-
-	/**
-	 * Project.Project_Cmd_SetProperties (in a view session of the project): in the project's set
-	 * properties as TypedResource_Marshaler.writeItem writes them.
-	 */
-	private static void setProjectProperties(Session s, Wire.Request in, Wire.Reply out) throws IOException
-	{
-		Store st = s.store;
-		Map<PropDef, Object> values = Values.readItem(in, st.type("Project"));
-		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
-		synchronized (st)
-		{
-			Values.apply(ProjectRoutes.project(st, vs.projectID), values);
-		}
-	}
-
-	/**
-	 * Folder.CmdPutFolderData (in a view session): in int folder ID, int view ID, the folder's set
-	 * properties as TypedResource_Marshaler.writeItem writes them, string comment; out time, the
-	 * folder's properties as TypedResource_Marshaler.readItem reads them. The folder gets a new
-	 * revision, the old one kept.
-	 */
-	private static void setFolderProperties(Session s, Wire.Request in, Wire.Reply out) throws IOException
-	{
-		Store st = s.store;
-		int folderID = in.readInt();
-		in.readInt();
-		Map<PropDef, Object> values = Values.readItem(in, st.type("Folder"));
-		String comment = in.readString();
-		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
-		synchronized (st)
-		{
-			Obj folder = st.get(st.type("Folder"), folderID);
-			if (folder == null || folder.num("ViewID") != vs.viewID || folder.get("DeletedTime") != null)
-				throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
-			Store.keepRevision(folder);
-			Values.apply(folder, values);
-			folder.put("RevisionNumber", folder.num("RevisionNumber") + 1).put("Comment", comment).put("ModifiedUserID", s.userID)
-				.put("ModifiedTime", Wire.Time.now());
-			out.writeTime((Wire.Time)folder.get("ModifiedTime"));
-			Values.writeItem(out, folder);
-		}
 	}
 
 	/**
