@@ -1,14 +1,18 @@
 /*
  * Stand-in for the CylaVan repository server (test support, not part of the SDK's jar): what a
  * view compare and merge reads and sets besides the members themselves: the recycle bin (the
- * deleted folders and members of a view) and the members' behavior in their view.
+ * deleted folders and members of a view), the members' behavior in their view, the item
+ * references (shares) of a member, and the changes a change package records.
  */
 package com.cylavan.standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.cylavan.standin.StandInServer.Fault;
 import com.cylavan.standin.Store.Obj;
 import com.cylavan.standin.Store.TypeDef;
 
@@ -28,6 +32,15 @@ final class CompareRoutes
 		Routes.add(0x80000, 2008, CompareRoutes::deletedItems);
 		Routes.add(0, 10060, CompareRoutes::behaviors);
 		Routes.add(0, 10061, CompareRoutes::setBehaviors);
+		Routes.add(0, 10062, CompareRoutes::itemReferences);
+		Routes.add(0, 10402, CompareRoutes::changes);
+		Routes.add(0, 10403, CompareRoutes::addChanges);
+		Routes.Handler commit = Routes.handler(0, 21);
+		Routes.add(0, 21, (s, in, out) -> {
+			int transaction = s.transactionID;
+			commit.serve(s, in, out);
+			commitPackages(s, transaction);
+		});
 	}
 
 	/**
@@ -146,6 +159,150 @@ final class CompareRoutes
 						.put("ConfigurationTime", configType == 2 ? configValue : null);
 				if (in.readBoolean())
 					m.put("BranchOnChange", branchOnChange ? 1 : 0);
+			}
+		}
+	}
+
+	/**
+	 * ViewMember.ItemRefsCommandEx (in a view session): in int view member ID, int object ID, int
+	 * revision number; out int n, n x (int m, m x (int property ID of the ItemReference class,
+	 * Variant)): the references of the member's item, every member of any view with its root
+	 * object, depth first: each member that is no derived share, then the shares derived from it
+	 * (StructureRoutes.share), each with their count.
+	 */
+	private static void itemReferences(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int vmid = in.readInt();
+		in.readInt();
+		in.readInt();
+		Store st = s.store;
+		synchronized (st)
+		{
+			Obj member = LabelRoutes.member(st, ProjectRoutes.viewSession(s, in).viewID, vmid);
+			List<Obj> family = st.children(member.type, "RootObjectID", member.num("RootObjectID"));
+			List<Obj> ordered = new ArrayList<>();
+			for (Obj o : family)
+				if (o.num("ShareState") != 3)
+					addReference(family, o, ordered);
+			TypeDef type = st.type("ItemReference");
+			out.writeInt(ordered.size());
+			for (Obj o : ordered)
+			{
+				Obj view = ProjectRoutes.view(st, o.num("ViewID"));
+				Obj folder = st.get(st.type("Folder"), o.num("ParentFolderID"));
+				Map<String, Object> v = new LinkedHashMap<>();
+				v.put("ID", o.id);
+				v.put("Flags", o.get("DeletedTime") != null ? 1 : 0);
+				v.put("CreatedUserID", o.num("CreatedUserID"));
+				v.put("CreatedTime", o.get("CreatedTime"));
+				v.put("ModifiedUserID", o.num("ModifiedUserID"));
+				v.put("ModifiedTime", o.get("ModifiedTime"));
+				v.put("View ID", view.id);
+				v.put("Project ID", view.num("ProjectID"));
+				v.put("Item Object ID", o.id);
+				v.put("Project Name", ProjectRoutes.project(st, view.num("ProjectID")).str("Name"));
+				v.put("View Path", view.str("Name"));
+				v.put("Item ID", o.num("ItemID"));
+				v.put("Folder Item ID", folder == null ? -1 : folder.num("ItemID"));
+				v.put("Item Revision", o.str("DotNotation"));
+				v.put("Derived Count", derived(family, o).size());
+				out.writeInt(v.size());
+				for (Map.Entry<String, Object> e : v.entrySet())
+					out.writeInt(type.prop(e.getKey()).id).writeVariant(e.getValue());
+			}
+		}
+	}
+
+	/** Adds the member, then the shares derived from it, depth first. */
+	private static void addReference(List<Obj> family, Obj o, List<Obj> ordered)
+	{
+		ordered.add(o);
+		for (Obj d : derived(family, o))
+			addReference(family, d, ordered);
+	}
+
+	/** The derived shares of the member: of its family, those whose parent object it is. */
+	private static List<Obj> derived(List<Obj> family, Obj o)
+	{
+		List<Obj> out = new ArrayList<>();
+		for (Obj d : family)
+			if (d != o && d.num("ShareState") == 3 && d.num("ParentObjectID") == o.id)
+				out.add(d);
+		return out;
+	}
+
+	/**
+	 * ChangePackage.LiveChangeCollection.CommandMacroEx02 (CHANGE_PACKAGE_CMD_ADD_CHANGES, in a
+	 * transaction): in int package object ID, int n, n x change (its package, source, target and
+	 * change type as TypedResource_Marshaler.writeItemProperties writes them); out int n, n x ID
+	 * of the change. The package is committed when the transaction is (commitPackages).
+	 */
+	private static void addChanges(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int packageID = in.readInt();
+		int n = in.readInt();
+		Store st = s.store;
+		TypeDef type = st.type("ChangePackageChange");
+		List<Map<Store.PropDef, Object>> changes = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			changes.add(Values.readItemProperties(in, type));
+		synchronized (st)
+		{
+			Obj cp = st.get(st.type("ChangePackage"), packageID);
+			if (cp == null)
+				throw new Fault("CStProjectManagerException", 321, "There is no change package with ID " + packageID + ".");
+			if (s.transactionID == 0)
+				throw new Fault("StTransactionException", 2, "Changes are added to a change package in a transaction.");
+			cp.put("CommitsIn", s.transactionID);
+			out.writeInt(n);
+			for (Map<Store.PropDef, Object> values : changes)
+			{
+				Obj c = st.create(type);
+				Values.apply(c, values);
+				st.stamp(c, s.userID);
+				c.put("ChangePackageID", cp.id);
+				out.writeInt(c.id);
+			}
+		}
+	}
+
+	/** Marks the change packages given changes in the transaction committed by it. */
+	private static void commitPackages(Session s, int transaction)
+	{
+		Store st = s.store;
+		synchronized (st)
+		{
+			for (Obj cp : st.all(st.type("ChangePackage")))
+				if (cp.num("CommitsIn") == transaction)
+				{
+					cp.values.remove("CommitsIn");
+					cp.put("TransactionID", transaction).put("CommitUserID", s.userID).put("CommitTime", Wire.Time.now()).put("State", 3);
+				}
+		}
+	}
+
+	/**
+	 * ChangePackage.LiveChangeCollection.CommandMacroEx01 (CHANGE_PACKAGE_CMD_GET_CHANGES): in int
+	 * n, n x package object ID; out int n, per package: int object ID, time and int user ID of its
+	 * commit, int count, count x change as TypedResource_Marshaler.readItem reads it.
+	 */
+	private static void changes(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int[] ids = in.readIntArray();
+		Store st = s.store;
+		synchronized (st)
+		{
+			out.writeInt(ids.length);
+			for (int id : ids)
+			{
+				Obj cp = st.get(st.type("ChangePackage"), id);
+				if (cp == null)
+					throw new Fault("CStProjectManagerException", 321, "There is no change package with ID " + id + ".");
+				List<Obj> changes = st.children(st.type("ChangePackageChange"), "ChangePackageID", id);
+				Wire.Time time = cp.get("CommitTime") != null ? (Wire.Time)cp.get("CommitTime") : new Wire.Time(0);
+				out.writeInt(id).writeTime(time).writeInt(cp.num("CommitUserID")).writeInt(changes.size());
+				for (Obj c : changes)
+					Values.writeItem(out, c);
 			}
 		}
 	}

@@ -45,8 +45,8 @@ final class Store
 	 * container), then the properties the SDK reads (the client-calculated ones its own property
 	 * collections add are left out), each "Name:type[>ValueClass][:flags][{code=Name,...}]" with
 	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only, S server
-	 * calculated. The enumerated codes are those the SDK's EnumeratedValue classes use where it has
-	 * them.
+	 * calculated; a '+' in a name stands for a blank. The enumerated codes are those the SDK's
+	 * EnumeratedValue classes use where it has them.
 	 */
 	private static final String[][] TYPES = {
 		{"Project", "Project", "", "ID:1 Name:8:PMR Description:8:DM" + LIVE + " DefaultViewID:4>View GUID:8 Mail:1:M"
@@ -93,8 +93,8 @@ final class Store
 		{"WorkRecord", "Work Record", "", "ID:1 StWorkTaskID:1 StWorkUserID:4>UserObject StWorkDate:7:T StWorkHours:13"
 			+ " StWorkRemainingHours:13 StWorkComment:8:M" + TRACKED},
 		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Link} Status:2{0=Active}" + VIEW_MEMBER},
-		{"ChangePackage", "Change Package", "", "ID:1 Name:8:PMR Description:8:DM State:2{0=Open,1=Committed,2=Canceled}"
-			+ " SessionType:2{0=Promote,1=Rebase,2=Replicate,3=Checkin} SourceViewID:4>View TargetViewID:4>View"
+		{"ChangePackage", "Change Package", "", "ID:1 Name:8:PMR Description:8:DM State:2{0=New,1=Compared,2=Active,3=Committed}"
+			+ " SessionType:2{0=Rebase,1=Promote,2=Replicate,3=Checkin} SourceViewID:4>View TargetViewID:4>View"
 			+ " CommitUserID:4>UserObject CommitTime:7 CommittedInBuild:4>ConfigLabel TransactionID:1 PreCommitViewLabel:4>ConfigLabel"
 			+ " PostCommitViewLabel:4>ConfigLabel PreCommitRevisionLabel:4>ConfigLabel PostCommitRevisionLabel:4>ConfigLabel"
 			+ " Responsibility:4>UserObject" + VIEW_MEMBER},
@@ -105,7 +105,8 @@ final class Store
 		{"Audits", "Audit", "", "ID:1 EventID:2{0=Created,1=Modified,2=Deleted} ProjectID:4>Project ViewID:4>View UserID:4>UserObject"
 			+ " TransactionID:1 FolderVMID:1 ClassID:1 ObjectID:1 RevisionTime:7 Info:8:P ClassID2:1 ObjectID2:1 RevisionTime2:7 Info2:8"
 			+ " ClassID3:1 ObjectID3:1 RevisionTime3:7 Info3:8" + TRACKED},
-		{"ItemReference", "Item Reference", "", "ID:1 Flags:1" + TRACKED},
+		{"ItemReference", "Item Reference", "", "ID:1 Flags:1" + TRACKED + " View+ID:4>View Project+ID:4>Project Item+Object+ID:1"
+			+ " Project+Name:8 View+Path:8 Item+ID:1 Folder+Item+ID:1 Item+Revision:8 Derived+Count:1"},
 		{"ItemRevision", "Item Revision", "", "ID:1 ObjectID:1 ObjectTime:7 Time:7 UserID:4>UserObject ProjectID:4>Project"
 			+ " ViewID:4>View LocationItemID:1 ParentItemID:1 BranchFlag:12 BranchState:2" + BRANCH_STATE},
 		{"PromotionModel", "Promotion Model", "", "ID:1 Name:8:PMR Description:8:DM StateCount:1 StateIDs:11>PromotionState" + LIVE},
@@ -156,13 +157,14 @@ final class Store
 
 		/**
 		 * The value a new object starts with: -1 (none) for IDs, parent IDs (a tree item's parent
-		 * item) and object references, the first enumerated code, zero or empty text.
+		 * item), a change package's commit transaction and object references, the first enumerated
+		 * code, zero or empty text.
 		 */
 		Object defaultValue()
 		{
 			switch (type)
 			{
-			case P_INT:		return name.equals("ID") || name.contains("Parent") && name.endsWith("ID") ? -1 : 0;
+			case P_INT:		return name.equals("ID") || name.equals("TransactionID") || name.contains("Parent") && name.endsWith("ID") ? -1 : 0;
 			case P_OBJECT:	return -1;
 			case P_BOOL:	return 0;
 			case P_ENUM:	return enums.isEmpty() ? null : enums.get(0)[0];
@@ -342,8 +344,8 @@ final class Store
 				s = s.substring(0, m.start()) + s.substring(m.end());
 			}
 			String[] f = s.split(":");
-			p.name = f[0];
-			p.displayName = f[0];
+			p.name = f[0].replace('+', ' ');
+			p.displayName = p.name;
 			p.type = Integer.parseInt(f[1]);
 			p.flags = F_SYSTEM;
 			String letters = f.length > 2 ? f[2] : "";
