@@ -68,7 +68,9 @@ public final class ChangeSession extends Session
     }
 
     /**
-     * The package's changes, each with the difference type it records.
+     * The package's changes, each with the difference type it records. As in
+     * ChangePackage.resolve, a change whose target lies outside the package's view (the reverse
+     * record of a reverse share) is no difference of its own.
      */
     private static Object[] getRecordedChanges(ChangePackage cp)
     {
@@ -78,6 +80,8 @@ public final class ChangeSession extends Session
         {
             Change change = (Change)changes[i];
             Item item = change.getTargetItem() != null ? change.getTargetItem() : change.getSourceItem();
+            if (change.getTargetItem() != null && change.getTargetItem().getView().getID() != cp.getView().getID())
+                continue;
             if (change.getChangeType() != null && item != null)
                 result.add(new CheckinChange(change.getSourceItem(), change.getTargetItem(), item.getType(), change.getChangeType().getID()));
         }
@@ -85,25 +89,35 @@ public final class ChangeSession extends Session
     }
 
     /**
-     * Applies the actions in one transaction with the package's record of them: a change for each
-     * difference acted on (a reverse share also the other way round). Once committed, the
-     * session document is attached to the package.
+     * Commits a view compare session: in one transaction its actions and the change package's
+     * record of them, a change for each difference acted on (a reverse share also the other way
+     * round); a session without a package gets a new one in its target view, with the name given,
+     * its merge type and its views. Once committed, the session document is attached to the
+     * package as a ".vcmx" file. Returns the package.
      */
-    public void commit()
+    public static ChangePackage recordCommit(Session session, ChangePackage cp, String name, Runnable actions)
     {
-        Server server = getServer();
+        Server server = session.getServer();
         server.beginTransaction();
         boolean committed = false;
         try
         {
-            super.commit();
-            ItemDifference[] diffs = getDifferences();
+            actions.run();
+            if (cp == null)
+            {
+                cp = session.getTargetView().newChangePackage();
+                cp.setName(name);
+                cp.setSessionType(getSessionType(session.getMergeType()));
+                cp.setSourceView(session.getSourceView());
+                cp.setTargetView(session.getTargetView());
+            }
+            ItemDifference[] diffs = session.getDifferences();
             for (int i = 0; i < diffs.length; i++)
             {
                 if (!diffs[i].getAction().equals(MergeAction.IGNORE))
-                    m_changePackage.addChange(diffs[i], diffs[i].getAction().includes(MergeAction.REVERSE_SHARE));
+                    cp.addChange(diffs[i], diffs[i].getAction().includes(MergeAction.REVERSE_SHARE));
             }
-            m_changePackage.update();
+            cp.update();
             server.commitTransaction();
             committed = true;
         }
@@ -116,9 +130,9 @@ public final class ChangeSession extends Session
         try
         {
             document = java.io.File.createTempFile("session", ATTACHMENT_EXTENSION);
-            saveTo(document, true);
-            m_changePackage.setAttachments(new Content[] { Content.fromFile(document, Content.Type.BINARY, m_changePackage.getName() + ATTACHMENT_EXTENSION) });
-            m_changePackage.update();
+            session.saveTo(document, true);
+            cp.setAttachments(new Content[] { Content.fromFile(document, Content.Type.BINARY, cp.getName() + ATTACHMENT_EXTENSION) });
+            cp.update();
         }
         catch (IOException e)
         {
@@ -129,6 +143,19 @@ public final class ChangeSession extends Session
             if (document != null)
                 document.delete();
         }
+        return cp;
+    }
+
+    /**
+     * The package session type of a merge type.
+     */
+    private static ChangePackage.SessionType getSessionType(MergeType type)
+    {
+        if (MergeType.REBASE.equals(type))
+            return ChangePackage.SessionType.REBASE;
+        if (MergeType.PROMOTE.equals(type))
+            return ChangePackage.SessionType.PROMOTE;
+        return ChangePackage.SessionType.REPLICATE;
     }
 
     /**

@@ -671,9 +671,15 @@ public class Session
 		ms.setParentFolderFailed(parentLeftOut && parent.getAction().equals(MergeAction.NEEDS_REVIEW));
 		ms.setParentFolderIgnored(parentLeftOut && parent.getAction().equals(MergeAction.IGNORE));
 		if (!inSource)
-			ms.setItemDeletedInSource(isInRecycleBin(m_sourceView, type, target));
+		{
+			// A target item deleted in the source: compared with the source revision deleted.
+			Item deleted = findInRecycleBin(m_sourceView, type, target);
+			ms.setItemDeletedInSource(deleted != null);
+			if (deleted != null && inTarget)
+				setBranchesAndModified(ms, deleted, target);
+		}
 		if (!inTarget)
-			ms.setItemDeletedInTarget(target != null || isInRecycleBin(m_targetView, type, source));
+			ms.setItemDeletedInTarget(target != null || findInRecycleBin(m_targetView, type, source) != null);
 		if (inSource)
 		{
 			Folder targetFolder = source.getParentFolder() == null ? null : (Folder)m_comparer.find(m_targetView, source.getParentFolder());
@@ -684,24 +690,13 @@ public class Session
 		if (!inSource || !inTarget)
 			return ms;
 
-		boolean branched = source.getObjectID() != target.getObjectID();
-		ms.setItemsInDifferentBranches(branched);
+		boolean branched = setBranchesAndModified(ms, source, target);
 		ms.setItemReadOnlyInTarget(target.isReadOnly());
 		ms.setTargetIsFloating(isFloating(target));
 		ms.setTargetChildShareOfSource(!branched && isDerivedShare(target) && !isDerivedShare(source));
 		ms.setSomeChangedPropertiesExcludedFromMerge(hasChangesLeftOut(type, source, target));
 		if (source instanceof com.cylavan.File)
 			ms.setItemsHaveSameContent(((com.cylavan.File)source).getMD5().equals(((com.cylavan.File)target).getMD5()));
-		if (branched)
-		{
-			ms.setItemModifiedInSource(source.getModifiedTime().isAfter(target.getModifiedTime()));
-			ms.setItemModifiedInTarget(target.getModifiedTime().isAfter(source.getModifiedTime()));
-		}
-		else
-		{
-			ms.setItemModifiedInSource(source.getRevisionNumber() > target.getRevisionNumber());
-			ms.setItemModifiedInTarget(target.getRevisionNumber() > source.getRevisionNumber());
-		}
 		Folder sourceParent = source.getParentFolder();
 		Folder targetParent = target.getParentFolder();
 		boolean movedInSource = false, movedInTarget = false;
@@ -720,6 +715,27 @@ public class Session
 		ms.setItemMovedInSource(movedInSource);
 		ms.setItemMovedInTarget(movedInTarget);
 		return ms;
+	}
+
+	/**
+	 * Whether the items are on different branches, and which was modified: on one branch the
+	 * higher revision, on different branches the later modified one.
+	 */
+	private static boolean setBranchesAndModified(MatchState ms, Item source, Item target)
+	{
+		boolean branched = source.getObjectID() != target.getObjectID();
+		ms.setItemsInDifferentBranches(branched);
+		if (branched)
+		{
+			ms.setItemModifiedInSource(source.getModifiedTime().isAfter(target.getModifiedTime()));
+			ms.setItemModifiedInTarget(target.getModifiedTime().isAfter(source.getModifiedTime()));
+		}
+		else
+		{
+			ms.setItemModifiedInSource(source.getRevisionNumber() > target.getRevisionNumber());
+			ms.setItemModifiedInTarget(target.getRevisionNumber() > source.getRevisionNumber());
+		}
+		return branched;
 	}
 
 	/**
@@ -819,19 +835,19 @@ public class Session
 	}
 
 	/**
-	 * Whether the view's recycle bin holds the item; the compare keeps one bin a view.
+	 * The item as the view's recycle bin holds it, or null; the compare keeps one bin a view.
 	 */
-	private boolean isInRecycleBin(View view, Item.Type type, Item item)
+	private Item findInRecycleBin(View view, Item.Type type, Item item)
 	{
 		if (item == null)
-			return false;
+			return null;
 		RecycleBin bin = (RecycleBin)m_recycleBins.get(view);
 		if (bin == null)
 		{
 			bin = getRecycleBin(view);
 			m_recycleBins.put(view, bin);
 		}
-		return bin.findItem(type, item.getItemID()) != null;
+		return bin.findItem(type, item.getItemID());
 	}
 
 	/**
@@ -906,12 +922,36 @@ public class Session
 		}
 
 		if (m_workspace)
+		{
 			commitWorkspace();
-		else
-			commitViews();
+			m_state = State.COMMITTED;
+			differencesChanged();
+			return;
+		}
+		// The actions and the change package that records them go in one transaction.
+		m_changePackage = ChangeSession.recordCommit(this, m_changePackage, getSessionName(), new Runnable()
+		{
+			public void run()
+			{
+				commitViews();
+				m_state = State.COMMITTED;
+				differencesChanged();
+			}
+		});
+	}
 
-		m_state = State.COMMITTED;
-		differencesChanged();
+	/**
+	 * The name of a view session, which a new change package of its commit takes: the merge
+	 * type, the views it changes and the server.
+	 */
+	private String getSessionName()
+	{
+		String server = getServer().getAddress();
+		if (m_mergeType.equals(MergeType.PROMOTE))
+			return Res.formatKey("SESSION_NAME_PROMOTE_FMT", new Object[]{ m_sourceView.getName(), server });
+		if (m_mergeType.equals(MergeType.REBASE))
+			return Res.formatKey("SESSION_NAME_REBASE_FMT", new Object[]{ m_targetView.getName(), server });
+		return Res.formatKey("SESSION_NAME_REPLICATE_FMT", new Object[]{ m_sourceView.getName(), m_targetView.getName(), server });
 	}
 
 	/**
