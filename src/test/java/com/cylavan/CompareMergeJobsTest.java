@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cylavan.viewcomparemerge.FolderScope;
 import com.cylavan.viewcomparemerge.ItemDifference;
-import com.cylavan.viewcomparemerge.MergeAction;
 import com.cylavan.viewcomparemerge.MergeType;
 import com.cylavan.viewcomparemerge.Session;
 
@@ -19,9 +18,9 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * View compare and merge (viewcomparemerge.Session) through the SDK calls a caller makes, and the
- * recycle bin it reads, through the command line: against the stand-in server, Proj1's view with
- * a.txt and b.txt and its child view Child with c.txt of its own.
+ * View compare and merge (viewcomparemerge.Session) and the change package its commit makes,
+ * through the SDK calls a caller makes, and the recycle bin it reads, through the command line:
+ * against the stand-in server, Proj1's view and Child, a variant view derived from it.
  */
 class CompareMergeJobsTest
 {
@@ -31,12 +30,53 @@ class CompareMergeJobsTest
 		f.write("a.txt", "alpha\n");
 		f.write("b.txt", "beta\n");
 		f.run("add");
-		f.run("add-view -name Child -rp " + f.root() + "/child");
+		f.run("add-view -name Child -dr -ba -rp " + f.root() + "/child");
 		Files.createDirectories(f.dir.resolve("child"));
 		f.write("child/c.txt", "gamma\n");
 		f.run("set project=Proj1 view=Child");
 		f.run("add -rp " + f.root() + "/child");
 		return f.processor.getView();
+	}
+
+	/**
+	 * Proj1 holds a.txt, b.txt, m.txt and the folder Sub; in its child view Child (returned) a.txt
+	 * is changed, n.txt new, m.txt moved to Sub and b.txt deleted.
+	 */
+	private static View childWithChanges(StandInFixture f) throws Exception
+	{
+		f.write("a.txt", "alpha\n");
+		f.write("b.txt", "beta\n");
+		f.write("m.txt", "moved\n");
+		f.run("add");
+		f.run("add-folder -name Sub");
+		f.run("add-view -name Child -dr -ba -rp " + f.root() + "/child");
+		f.run("set project=Proj1 view=Child");
+		String child = " -rp " + f.root() + "/child ";
+		f.run("co" + child);
+		f.write("child/a.txt", "alpha 2\n");
+		f.run("ci -r changed" + child + "a.txt");
+		f.write("child/n.txt", "new\n");
+		f.run("add" + child + "n.txt");
+		f.run("remove" + child + "b.txt");
+		View view = f.processor.getView();
+		for (Object o : view.getRootFolder().getItems(view.getServer().getTypes().FILE).toArray())
+			if (((Item)o).getDisplayName().contains("m.txt"))
+				((Item)o).moveTo(view.getRootFolder().getSubFolders()[0]);
+		return view;
+	}
+
+	private static final TreeSet<String> PROMOTED = new TreeSet<>(List.of("File \"a.txt\" 1500 Merge", "File \"n.txt\" 510 Reverse Share",
+		"File \"m.txt\" 2000 Move", "File \"b.txt\" 900 Delete"));
+
+	/** Compares Child with its parent, merges a.txt (the parent's is unchanged: the child's content) and commits. */
+	private static Session promote(StandInFixture f, View child)
+	{
+		Session session = new Session(MergeType.PROMOTE, child, child.getParentView());
+		session.compare();
+		for (ItemDifference d : session.getDifferences())
+			if (d.isUnresolvedFileMerge())
+				d.setMergedFileContent(f.dir.resolve("child/a.txt").toFile());
+		return session;
 	}
 
 	/** Each difference as "name type action", sorted. */
@@ -46,6 +86,15 @@ class CompareMergeJobsTest
 		for (ItemDifference d : diffs)
 			out.add(d.getMergedItem().getDisplayName() + " " + d.getDifferenceType().getID() + " " + d.getAction().getName());
 		return out;
+	}
+
+	/** The files of the folder and its sub-folders, each with its difference as describe gives it. */
+	private static void preview(Session session, Folder folder, TreeSet<String> out)
+	{
+		for (Object o : folder.getItems(folder.getServer().getTypes().FILE).toArray())
+			out.addAll(describe(new ItemDifference[] {session.getDifferencesForMergedItem((Item)o)}));
+		for (Folder sub : folder.getSubFolders())
+			preview(session, sub, out);
 	}
 
 	private static List<String> fileNames(Folder folder)
@@ -58,32 +107,45 @@ class CompareMergeJobsTest
 	}
 
 	@Test
-	void promoteComparesTheViewsPreviewsTheDifferencesAndCommitsTheActionsToTheParent() throws Exception
+	void promoteComparesAChildWithItsParentPreviewsTheDifferencesAndCommitsThemToTheParent() throws Exception
 	{
 		try (StandInFixture f = new StandInFixture())
 		{
-			View child = childWithItsOwnFile(f);
-			View parent = child.getParentView();
-			Session session = new Session(MergeType.PROMOTE, child, parent);
-			session.compare();
-			// The child's root folder is a new folder, made after the parent's: modified on its own branch.
-			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 700 Ignore", "File \"b.txt\" 700 Ignore", "File \"c.txt\" 510 Reverse Share",
-				"Folder \"Child\" 1500 Merge")), describe(session.getDifferences()));
+			Session session = promote(f, childWithChanges(f));
+			assertEquals(PROMOTED, describe(session.getDifferences()));
+			TreeSet<String> previewed = new TreeSet<>();
+			preview(session, session.getMergePreview().getRootFolder(), previewed);
+			assertEquals(PROMOTED, previewed);
 
-			List<String> preview = new ArrayList<>();
-			for (Object o : session.getMergePreview().getRootFolder().getItems(parent.getServer().getTypes().FILE).toArray())
-			{
-				ItemDifference d = session.getDifferencesForMergedItem((Item)o);
-				preview.add(((Item)o).getDisplayName() + " " + d.getDifferenceType().getID() + " " + d.getAction().getName());
-			}
-			preview.sort(null);
-			assertEquals(List.of("File \"a.txt\" 700 Ignore", "File \"b.txt\" 700 Ignore", "File \"c.txt\" 510 Reverse Share"), preview);
-
-			for (ItemDifference d : session.getDifferences())
-				d.setAction(d.getMergedItem().getDisplayName().contains("a.txt") ? MergeAction.DELETE : MergeAction.IGNORE);
 			session.commit();
-			assertEquals(List.of("File \"b.txt\""), f.peek(v -> fileNames(v.getRootFolder())));
-			assertEquals(List.of("File \"a.txt\""), f.peek(v -> fileNames(v.getRecycleBin().getRootFolder())));
+			assertEquals(List.of("File \"a.txt\"", "File \"n.txt\""), f.peek(v -> fileNames(v.getRootFolder())));
+			assertEquals(List.of("File \"m.txt\""), f.peek(v -> fileNames(v.getRootFolder().getSubFolders()[0])));
+			assertEquals(List.of("File \"b.txt\""), f.peek(v -> fileNames(v.getRecycleBin().getRootFolder())));
+			java.io.File a = f.dir.resolve("a-promoted.txt").toFile();
+			Server second = f.connect();
+			View parent = second.findProject("Proj1").getDefaultView();
+			CheckoutManager checkout = parent.createCheckoutManager();
+			checkout.checkoutTo((com.cylavan.File)parent.getRootFolder().getItems(second.getTypes().FILE).toArray()[0], a);
+			checkout.commit();
+			second.disconnect();
+			assertEquals("alpha 2\n", Files.readString(a.toPath()));
+		}
+	}
+
+	@Test
+	void theChangePackageOfACommitOpensReadOnlyWithTheSameDifferences() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			promote(f, childWithChanges(f)).commit();
+			assertEquals(PROMOTED, f.peek(v -> {
+				ChangePackage cp = (ChangePackage)v.getChangePackages().toArray()[0];
+				assertTrue(cp.isCommitted());
+				assertTrue(cp.getAttachments()[0].getName().endsWith(".vcmx"));
+				ChangeSession session = cp.open();
+				assertTrue(session.isReadOnly());
+				return describe(session.getDifferences());
+			}));
 		}
 	}
 
@@ -98,13 +160,14 @@ class CompareMergeJobsTest
 			files.getOptions().setVerboseDifferences(types.FILE, true);
 			files.setScope(new FolderScope(child.getRootFolder(), true, new TypeCollection(new Type[] {types.FOLDER, types.FILE})));
 			files.compare();
-			assertEquals(4, files.getDifferences().length);
+			assertEquals(3, files.getDifferences().length);
 
 			Session folders = new Session(MergeType.PROMOTE, child, child.getParentView());
 			folders.getOptions().setVerboseDifferences(types.FOLDER, true);
 			folders.setScope(new FolderScope(child.getRootFolder(), true, new TypeCollection(new Type[] {types.FOLDER, types.FILE})));
 			folders.compare();
-			assertEquals(4, folders.getDifferences().length);
+			assertEquals(2, folders.getDifferences().length);
+			assertFalse(folders.getDifferences()[0].getDifferenceType().isDifference());
 		}
 	}
 
