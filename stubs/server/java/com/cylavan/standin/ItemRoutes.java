@@ -216,13 +216,14 @@ final class ItemRoutes
 	 * View.ViewMember_Cmd_GetVMIDs, View.Item_Cmd_GetVMIDs: in int n, n x folder ID (the root
 	 * folder of a view, or for an item class any folder); out int n, then per folder: int folder
 	 * ID, int count, count x view member ID of the class's live members in that folder's view (of
-	 * an item class: in that folder).
+	 * an item class: in that folder) as the configuration of the view session shows them.
 	 */
 	private static void folderItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		TypeDef type = itemClass(s, in);
 		Store st = s.store;
 		int[] roots = in.readIntArray();
+		Session.ViewSession vs = s.viewSessions.get(in.connectID);
 		synchronized (st)
 		{
 			out.writeInt(roots.length);
@@ -231,7 +232,7 @@ final class ItemRoutes
 				Obj folder = ProjectRoutes.existing(st, "Folder", "folder", root);
 				List<Obj> members = new ArrayList<>();
 				for (Obj o : isItemClass(type) ? st.children(type, "ParentFolderID", root) : st.children(type, "ViewID", folder.get("ViewID")))
-					if (o.get("DeletedTime") == null)
+					if (o.get("DeletedTime") == null && LabelRoutes.revisionIn(st, o, vs == null ? null : vs.configuration) != null)
 						members.add(o);
 				out.writeInt(root).writeInt(members.size());
 				for (Obj o : members)
@@ -257,7 +258,8 @@ final class ItemRoutes
 	/**
 	 * ViewMember.ViewMember_Cache.ViewMember_Cmd_GetData: in int n, n x property ID, int 1, time,
 	 * int n, n x view member ID, view configuration, time; out time stamp, then the live members'
-	 * values and the deleted members' values, each as a VariantMatrix_Reader reads it.
+	 * values and the deleted members' values, each as a VariantMatrix_Reader reads it, of the
+	 * revisions the configuration (current: that of the view session) shows.
 	 */
 	private static void refreshItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -269,8 +271,11 @@ final class ItemRoutes
 		in.readInt();
 		in.readDouble();
 		int[] ids = in.readIntArray();
-		ProjectRoutes.readConfiguration(in);
+		Object config = ProjectRoutes.readConfiguration(in);
 		in.readDouble();
+		Session.ViewSession vs = s.viewSessions.get(in.connectID);
+		if (config == null && vs != null)
+			config = vs.configuration;
 		Store st = s.store;
 		List<Obj> live = new ArrayList<>(), deleted = new ArrayList<>();
 		synchronized (st)
@@ -278,6 +283,8 @@ final class ItemRoutes
 			for (int id : ids)
 			{
 				Obj o = st.get(type, id);
+				if (o != null)
+					o = LabelRoutes.revisionIn(st, o, config);
 				if (o == null)
 					continue;
 				(o.get("DeletedTime") != null ? deleted : live).add(o);

@@ -316,6 +316,23 @@ final class LabelRoutes
 		}
 	}
 
+	/**
+	 * The revision of a member that a view configuration (ProjectRoutes.readConfiguration) shows:
+	 * the member itself when current, the revision current at the time, or the revision the label
+	 * (a promotion state's: its label) is attached to; null when it shows none.
+	 */
+	static Obj revisionIn(Store st, Obj member, Object config)
+	{
+		if (config == null)
+			return member;
+		if (config instanceof Wire.Time)
+			return Store.revisionAt(member, ((Wire.Time)config).oa);
+		int labelID = config instanceof int[] ? ProjectRoutes.existing(st, "PromotionState", "promotion state", ((int[])config)[0]).num("LabelID")
+			: (Integer)config;
+		Integer n = attached(label(st, labelID)).get(key(member.type.id, member.id));
+		return n == null ? null : st.revision(member.type, member.id, n);
+	}
+
 	/** Label_Data.readGuts with NON_ITEM: int ID, string name, string description, boolean build label, time label time, boolean revision label, boolean locked, time created, int created by. */
 	private static void writeLabel(Wire.Reply out, Obj l)
 	{

@@ -145,11 +145,11 @@ final class ProjectRoutes
 			Obj view = st.create(st.type("View"));
 			st.stamp(view, s.userID);
 			int flags = (variant ? (branched ? 4 | 0x10000 : 0x20000) : 1) | (rootFolderID == -1 ? 8 : 0) | (readOnly ? 0x10000000 : 0);
-			int configType = config == null ? 0 : config instanceof Wire.Time ? 2 : 1;
+			int configType = config == null ? 0 : config instanceof Wire.Time ? 2 : config instanceof int[] ? 3 : 1;
 			view.put("Name", name).put("Description", description).put("ProjectID", vs.projectID).put("ParentViewID", parent.id)
 				.put("Type", viewType).put("Flags", flags).put("ShareFlags", 0).put("WorkingFolder", workingFolder)
 				.put("BaseConfigType", configType).put("BaseConfigData", config instanceof Wire.Time ? config
-					: new Wire.Time(config == null ? 0 : (Integer)config));
+					: new Wire.Time(config == null ? 0 : config instanceof int[] ? ((int[])config)[0] : (Integer)config));
 			Obj root;
 			if (rootFolderID == -1)
 				root = st.addFolder(view, -1, name, s.userID);
@@ -364,7 +364,10 @@ final class ProjectRoutes
 		}
 	}
 
-	/** Reads a ViewConfiguration as writeGuts writes it: int type (0 current, 1 label, 2 time, 3 promotion state) and its value. */
+	/**
+	 * Reads a ViewConfiguration as writeGuts writes it: int type (0 current, 1 label, 2 time, 3
+	 * promotion state) and its value; returns null, the label ID, the time or {promotion state ID}.
+	 */
 	static Object readConfiguration(Wire.Request in) throws IOException
 	{
 		int type = in.readInt();
@@ -372,6 +375,7 @@ final class ProjectRoutes
 		{
 		case 0:		return null;
 		case 2:		return new Wire.Time(in.readDouble());
+		case 3:		return new int[] {in.readInt()};
 		default:	return in.readInt();
 		}
 	}

@@ -65,6 +65,15 @@ import java.util.Map;
  * 0x80000  2006     PROJ_CMD_SET_ITEM_LOCK                 FileRoutes.lock (CmdLockViewMember)
  * 0x80000  2010     PROJ_CMD_GET_ITEM_HISTORY              FileRoutes.history (ViewMemberCollection.CmdGetHistory)
  * 0xE0000  1-3      SRVR_CMD_VAULT_PUT/GET/ARCHIVES_EXIST  FileRoutes.vaultPut/Get/Exists (Content.CMGSC02, CMGSC03, CMGSC01)
+ * 0x40000  1030, 1031  PROJ_CMD_FILTER_ADD/MODIFY          AccessRoutes.saveFilter (Filter.CmdFilterAdd, CmdFilterModify)
+ * 0x40000  1033     PROJ_CMD_FILTER_GET_LIST               AccessRoutes.filterList (Filter_Cache.CmdFilterGetList)
+ * 0x40000  1034     PROJ_CMD_FILTER_DELETE                 AccessRoutes.deleteFilter (Filter.CmdFilterDelete)
+ * 0        10400, 10401  PROJ_CMD_PROMOTION_GET/SET        AccessRoutes.promotionModel, setPromotionModel (PromotionModel)
+ * 0        2030     SRVR_CMD_ACCESS_TEST                   AccessRoutes.accessTest (SecurityAccess.CmdAccessTest)
+ * 0        2034-2036  SRVR_CMD_GET/DROP/SET_SERVER_ACL     AccessRoutes (SecurityAccess.CmdGetServerACL, CmdDropServerACL, CmdSetServerACL)
+ * 0        2037     SRVR_CMD_GET_SYSTEM_POLICY             AccessRoutes.policy (ServerAdministration.CmdGetSystemPolicy)
+ * 0        10011-10016, 10035, 10036, 10041, 10042  PROJ_CMD_GET/SET_CONTAINER(_LEVEL)/OBJECT(2)_ACL, bulk gets  AccessRoutes (SecurityAccess)
+ * 0xD0000  1-6      SRVC_CMD_GET/SET_COMPONENT(_LEVEL/_OBJECT)_ACL  AccessRoutes (SecurityAccess.CmdGetComponentACL ...)
  * </pre>
  */
 final class Routes
@@ -139,10 +148,11 @@ final class Routes
 		+ "0x0 2052 SRVR_CMD_SYNCHRONIZE_KEYS\n"
 		+ "0x0 2056 SRVR_CMD_ADD_CUSTOM_COMPONENT\n"
 		+ "0x0 2060 SRVR_CMD_GET_GROUP_MEMBERS\n"
-		+ "0x0 2061 SRVR_CMD_GET_LICENSE_SERVER_INFO_LIST/SRVR_CMD_GET_USER_GROUP_MEMBERSHIP\n"
+		+ "0x0 2061 SRVR_CMD_GET_LICENSE_SERVER_INFO_LIST\n"
 		+ "0x0 2062 SRVR_CMD_CONSUME_LICENSE\n"
 		+ "0x0 2063 SRVR_CMD_RELEASE_LICENSE\n"
 		+ "0x0 2064 SRVR_CMD_WEB_LOGIN_COUNT\n"
+		+ "0x0 2065 SRVR_CMD_GET_USER_GROUP_MEMBERSHIP\n"
 		+ "0x0 6000 PROJ_CMD_QUERY_LINK_VALUES\n"
 		+ "0x0 10001 PROJ_CMD_PING\n"
 		+ "0x0 10011 PROJ_CMD_GET_CONTAINER_ACL\n"
@@ -277,6 +287,7 @@ final class Routes
 		MpxRoutes.register();
 		FileRoutes.register();
 		LabelRoutes.register();
+		AccessRoutes.register();
 	}
 
 	private Routes() {}

@@ -28,7 +28,7 @@ final class Session
 	static final class ViewSession
 	{
 		final int id, projectID, viewID;
-		/** The configuration the view is seen in: null (current), a label ID or promotion state ID (Integer), or a time. */
+		/** The configuration the view is seen in, as ProjectRoutes.readConfiguration returns it. */
 		final Object configuration;
 
 		ViewSession(int id, int projectID, int viewID, Object configuration)

@@ -241,6 +241,8 @@ final class Store
 	boolean createCheckinChangePackage = false;
 	/** The saved queries of every class, by ID (QueryRoutes). */
 	final Map<Integer, QueryRoutes.Saved> queries = new LinkedHashMap<>();
+	/** The saved filters, access lists and system policy (AccessRoutes). */
+	final AccessRoutes.Data access = new AccessRoutes.Data();
 	/** The MPX transmitter that publishes the events of changes; null when the server runs without MPX. */
 	MpxPublisher mpx;
 	/** The vault: every file content put, by its MD5 (hex); a file revision names its content by MD5. */
@@ -366,8 +368,10 @@ final class Store
 	synchronized Obj create(TypeDef type)
 	{
 		// view members (folders, files, items) share one sequence: a view member ID names one member
-		// whatever its class, as commands that send only the ID (labels, folder paths) need
-		int id = m_nextID.merge(type.isMember() ? 0 : type.id, 1, Integer::sum);
+		// whatever its class, as commands that send only the ID (labels, folder paths) need; users
+		// and groups share another, as an access list names a user or group by ID alone
+		boolean principal = type.table.equals("UserObject") || type.table.equals("GroupObject");
+		int id = m_nextID.merge(type.isMember() ? 0 : principal ? -1 : type.id, 1, Integer::sum);
 		Obj o = new Obj(type, id);
 		m_objects.computeIfAbsent(type.id, k -> new LinkedHashMap<>()).put(id, o);
 		return o;
