@@ -673,7 +673,7 @@ public final class User extends Principal {
 		}
 
 		private final static CommandRoute m_route = new CommandRoute(
-				1073741824, 0, 2061,
+				1073741824, 0, 2065,
 				"SRVR_CMD_GET_USER_GROUP_MEMBERSHIP");
 
 		CommandRoute getCommandRoute() {

@@ -74,6 +74,11 @@ import java.util.Map;
  * 0        2037     SRVR_CMD_GET_SYSTEM_POLICY             AccessRoutes.policy (ServerAdministration.CmdGetSystemPolicy)
  * 0        10011-10016, 10035, 10036, 10041, 10042  PROJ_CMD_GET/SET_CONTAINER(_LEVEL)/OBJECT(2)_ACL, bulk gets  AccessRoutes (SecurityAccess)
  * 0xD0000  1-6      SRVC_CMD_GET/SET_COMPONENT(_LEVEL/_OBJECT)_ACL  AccessRoutes (SecurityAccess.CmdGetComponentACL ...)
+ * 0        2022, 2023  SRVR_CMD_ADD_EDIT_GROUP_INFO, SRVR_CMD_DROP_GROUP  UserRoutes.saveGroup, dropGroup (Group.CmdAddGroup, CmdModifyGroup, CmdRemoveGroup)
+ * 0        2025-2027  SRVR_CMD_EDIT_USER_INFO, DROP_USER, SET_USER_ACCOUNT_STATUS  UserRoutes (User.CmdModifyUser, CmdRemoveUser, CmdSetUserAccountStatus)
+ * 0        2060     SRVR_CMD_GET_GROUP_MEMBERS             UserRoutes.groupMembers (Group.CmdGetGroupMemberIDs)
+ * 0        2064     SRVR_CMD_WEB_LOGIN_COUNT               UserRoutes.webLogonCounts (ServerAdministration.CmdGetWebLoginCounts)
+ * 0        2065     SRVR_CMD_GET_USER_GROUP_MEMBERSHIP     UserRoutes.groupMembership (User.CmdGetGroupMembershipForUser)
  * </pre>
  */
 final class Routes
@@ -288,6 +293,7 @@ final class Routes
 		FileRoutes.register();
 		LabelRoutes.register();
 		AccessRoutes.register();
+		UserRoutes.register();
 	}
 
 	private Routes() {}

@@ -108,6 +108,9 @@ final class ServerRoutes
 			throw new Fault("CStSecurityException", 10001, "There is no user with the logon name \"" + user + "\".");
 		if (!st.checkPassword(userID, password))
 			throw new Fault("CStSecurityException", 10002, "The password given for \"" + user + "\" is not valid.");
+		Store.Obj account = st.get(st.type("UserObject"), userID);
+		if (account.get("DeletedTime") != null || Boolean.TRUE.equals(account.get("Suspended")))
+			throw new Fault("CStSecurityException", 10003, "The account of \"" + user + "\" is dropped or suspended.");
 		if (!st.mayWork(userID))
 			throw new Fault("StTransactionException", 4, "The server is locked.");
 		if (newPassword.length > 0)
@@ -246,7 +249,7 @@ final class ServerRoutes
 	}
 
 	/**
-	 * Server_CacheManager.CmdGetGroups: in int group ID (-1 all); out [int n when all] group
+	 * Server_CacheManager.CmdGetGroups: in int group ID (-1 all live groups); out [int n when all] group
 	 * records as Group.Group_Data.read reads them: int ID, int parent ID, int rights, string name,
 	 * string description, boolean built-in, int type.
 	 */
@@ -264,7 +267,10 @@ final class ServerRoutes
 					throw new Fault("CStSecurityException", 3, "There is no group with ID " + id + ".");
 			}
 			else
+			{
+				list.removeIf(g -> g.get("DeletedTime") != null);
 				out.writeInt(list.size());
+			}
 			for (Obj g : list)
 				out.writeInt(g.id).writeInt(g.num("ParentID")).writeInt(g.num("PrivilegeMask")).writeString(g.str("GroupName"))
 					.writeString(g.str("GroupDescription")).writeBoolean(Boolean.TRUE.equals(g.get("BuiltIn"))).writeInt(g.num("Type"));
