@@ -79,6 +79,7 @@ import java.util.Map;
  * 0        2060     SRVR_CMD_GET_GROUP_MEMBERS             UserRoutes.groupMembers (Group.CmdGetGroupMemberIDs)
  * 0        2064     SRVR_CMD_WEB_LOGIN_COUNT               UserRoutes.webLogonCounts (ServerAdministration.CmdGetWebLoginCounts)
  * 0        2065     SRVR_CMD_GET_USER_GROUP_MEMBERSHIP     UserRoutes.groupMembership (User.CmdGetGroupMembershipForUser)
+ * 0        10087, 10088  PROJ_CMD_GET/SET_PROJECT_SETTINGS  WebCacheRoutes (Project_Cache.Project_Cmd_Get/Set_Project_Settings)
  * </pre>
  */
 final class Routes
@@ -294,6 +295,7 @@ final class Routes
 		LabelRoutes.register();
 		AccessRoutes.register();
 		UserRoutes.register();
+		WebCacheRoutes.register();
 	}
 
 	private Routes() {}
