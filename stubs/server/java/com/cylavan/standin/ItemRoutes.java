@@ -293,9 +293,10 @@ final class ItemRoutes
 		in.readInt();
 		in.readDouble();
 		int[] ids = in.readIntArray();
-		ProjectRoutes.readConfiguration(in);
+		Object configuration = ProjectRoutes.readConfiguration(in);
 		in.readDouble();
-		Object configuration = ProjectRoutes.configuration(s, in);
+		if (configuration == null)
+			configuration = ProjectRoutes.configuration(s, in);
 		Store st = s.store;
 		List<Obj> live = new ArrayList<>(), deleted = new ArrayList<>();
 		synchronized (st)
