@@ -3,7 +3,6 @@ package com.cylavan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,21 +22,6 @@ class WebCacheJobsTest
 	{
 		try (StandInFixture fx = new StandInFixture())
 		{
-			Server s = fx.connect();
-			try
-			{
-				s.getAdministration().getConfiguration().getInactivityTimeout();
-			}
-			catch (ServerException e)
-			{
-				// the cache reads the full server configuration, which the stand-in serves with the server configuration jobs
-				assumeFalse(e.getMessage().contains("keeps only the public server configuration"), e.getMessage());
-				throw e;
-			}
-			finally
-			{
-				s.disconnect();
-			}
 			fx.write("a.txt", "one");
 			fx.run("add a.txt");
 			fx.run("add-folder -name Sub");
