@@ -331,9 +331,9 @@ final class LabelRoutes
 
 	/**
 	 * The revision of a member a view configuration shows (see Session.ViewSession): null, the
-	 * member; a label ID, the revision the label is attached to; a time, the revision current
-	 * then. Null when the configuration has none; a copy without its deletion when the member was
-	 * deleted after.
+	 * member; a label ID, the revision the label is attached to (a promotion state: its label's);
+	 * a time, the revision current then. Null when the configuration has none; a copy without its
+	 * deletion when the member was deleted after.
 	 */
 	static Obj asOf(Store st, Obj member, Object configuration)
 	{
@@ -345,7 +345,9 @@ final class LabelRoutes
 			r = Store.revisionAt(member, time = ((Wire.Time)configuration).oa);
 		else
 		{
-			Integer n = attached(label(st, (Integer)configuration)).get(key(member.type.id, member.num("ItemID")));
+			int labelID = configuration instanceof int[]
+				? ProjectRoutes.existing(st, "PromotionState", "promotion state", ((int[])configuration)[0]).num("LabelID") : (Integer)configuration;
+			Integer n = attached(label(st, labelID)).get(key(member.type.id, member.num("ItemID")));
 			r = n == null ? null : st.revision(member.type, member.id, n);
 		}
 		Wire.Time deleted = (Wire.Time)member.get("DeletedTime");

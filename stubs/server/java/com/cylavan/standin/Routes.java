@@ -180,10 +180,11 @@ final class Routes
 		+ "0x0 2052 SRVR_CMD_SYNCHRONIZE_KEYS\n"
 		+ "0x0 2056 SRVR_CMD_ADD_CUSTOM_COMPONENT\n"
 		+ "0x0 2060 SRVR_CMD_GET_GROUP_MEMBERS\n"
-		+ "0x0 2061 SRVR_CMD_GET_LICENSE_SERVER_INFO_LIST/SRVR_CMD_GET_USER_GROUP_MEMBERSHIP\n"
+		+ "0x0 2061 SRVR_CMD_GET_LICENSE_SERVER_INFO_LIST\n"
 		+ "0x0 2062 SRVR_CMD_CONSUME_LICENSE\n"
 		+ "0x0 2063 SRVR_CMD_RELEASE_LICENSE\n"
 		+ "0x0 2064 SRVR_CMD_WEB_LOGIN_COUNT\n"
+		+ "0x0 2065 SRVR_CMD_GET_USER_GROUP_MEMBERSHIP\n"
 		+ "0x0 6000 PROJ_CMD_QUERY_LINK_VALUES\n"
 		+ "0x0 10001 PROJ_CMD_PING\n"
 		+ "0x0 10011 PROJ_CMD_GET_CONTAINER_ACL\n"
@@ -323,6 +324,8 @@ final class Routes
 		LinkRoutes.register();
 		StructureRoutes.register();
 		SchemaRoutes.register();
+		AccessRoutes.register();
+		UserRoutes.register();
 		ViewRoutes.register();	// last: it wraps the change routes registered before it
 	}
 
