@@ -18,7 +18,7 @@ import java.util.Map;
  * service  command  name                                   handler (SDK class whose push/pop it follows)
  * 0        1        SRVR_CMD_CONNECT                       ServerRoutes.connect (Connection.CmdServerConnect)
  * 0        2        SRVR_CMD_GET_REQUIRED_ENCRYPTION_LEVEL ServerRoutes (Server.CmdRequiredEncryption): 0, none
- * 0        3, 4     SRVR_CMD_BEGIN/END_KEY_EXCHANGE        ServerRoutes.noEncryption: refused
+ * 0        3, 4     SRVR_CMD_BEGIN/END_KEY_EXCHANGE        Encryption.begin/end (Connection.CmdBeginKeyExchange, CmdEndKeyExchange)
  * 0        9        SRVR_CMD_GET_CURRENT_SERVER_TIME       ServerRoutes (Server.CmdGetCurrentServerTime)
  * 0        10       SRVR_CMD_BEGIN_LOGIN                   ServerRoutes.beginLogin (Server.CmdBeginLogin)
  * 0        14       SRVR_CMD_SERVER_LOGIN                  ServerRoutes.serverLogin (Server.CmdNewServerLogin)

@@ -32,8 +32,8 @@ final class ServerRoutes
 	{
 		Routes.add(0, 1, ServerRoutes::connect);
 		Routes.add(0, 2, (s, in, out) -> out.writeInt(0));	// CmdRequiredEncryption: 0 = no encryption
-		Routes.add(0, 3, ServerRoutes::noEncryption);
-		Routes.add(0, 4, ServerRoutes::noEncryption);
+		Routes.add(0, 3, Encryption::begin);
+		Routes.add(0, 4, Encryption::end);
 		Routes.add(0, 9, (s, in, out) -> out.writeTime(Wire.Time.now()));	// CmdGetCurrentServerTime
 		Routes.add(0, 10, ServerRoutes::beginLogin);
 		Routes.add(0, 14, ServerRoutes::serverLogin);
@@ -73,11 +73,6 @@ final class ServerRoutes
 		s.sessionTag = s.threadID;
 		out.writeShort(REVISION).writeString(API).writeInt(s.sessionTag).writeGUID(s.store.serverGUID)
 			.writeString("stand-in").writeString("CylaVan stand-in server").writeInt(0);
-	}
-
-	private static void noEncryption(Session s, Wire.Request in, Wire.Reply out)
-	{
-		throw new Fault("CStSecurityException", 1, "The stand-in server does not encrypt.");
 	}
 
 	/** CmdBeginLogin: out int login ID. */

@@ -23,6 +23,8 @@ final class Session
 	int transactionID;
 	Object transactionSnapshot;
 	final Map<Integer, ViewSession> viewSessions = new HashMap<>();
+	/** The key exchange begun or done on this connection, or null. */
+	Encryption encryption;
 
 	/** A project opened in one of its views (SRVR_CMD_PROJECT_OPEN). */
 	static final class ViewSession

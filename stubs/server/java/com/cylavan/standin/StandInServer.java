@@ -154,7 +154,7 @@ public final class StandInServer
 			InputStream in = new BufferedInputStream(s.getInputStream(), 65536);
 			OutputStream out = new BufferedOutputStream(s.getOutputStream(), 65536);
 			Wire.Request request;
-			while ((request = Wire.Request.read(in)) != null)
+			while ((request = Wire.Request.read(in, session.encryption)) != null)
 			{
 				Wire.Reply reply = new Wire.Reply();
 				String name = Routes.name(request);
@@ -181,11 +181,13 @@ public final class StandInServer
 				}
 				if (m_trace)
 					System.err.println("stand-in: " + name + ((request.flags & Wire.FLAG_COMPACTED) != 0 ? " (compressed)" : "")
+						+ ((request.flags & Wire.FLAG_ENCRYPTED) != 0 ? " (encrypted)" : "")
 						+ (fault != null ? " -> " + fault.m_className + " " + fault.m_code + ": " + fault.getMessage() : " -> ok"));
 				if (fault != null)
 					Wire.send(out, fault.toReply().bytes(), false, true);
 				else
-					Wire.send(out, reply.bytes(), (request.flags & Wire.FLAG_COMPACTED) != 0, false);
+					Wire.send(out, reply.bytes(), (request.flags & Wire.FLAG_COMPACTED) != 0, false,
+						(request.flags & Wire.FLAG_ENCRYPTED) != 0 ? session.encryption : null);
 			}
 		}
 		catch (SocketException e)

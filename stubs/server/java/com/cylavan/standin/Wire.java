@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -26,7 +28,9 @@ import java.util.zip.Inflater;
  *            object/class ID in the low 16), uint command ID, double command time, uint command
  *            user ID, then the command's own arguments.
  * packet   = int signature 0x6E616C41, int packet size (<= 65536), int data size, int flags
- *            (1 COMPACTED, 2 ENCRYPTED, 8 ENDOFDATA, 0x10000000 EXCEPTION), then the data.
+ *            (1 COMPACTED, 2 ENCRYPTED, 8 ENDOFDATA, 0x10000000 EXCEPTION), then the data. When
+ *            the request flags have ENCRYPTED (2), each non-empty packet's data (compressed first)
+ *            is encrypted on its own (see Encryption), and so is the reply's, but an error's.
  * reply    = packets with the values the command pops, compressed as one zlib stream when the
  *            request was; when the request flags have 0x100 (connected) two ints follow: server
  *            thread ID, 0. An empty reply is one empty ENDOFDATA packet.
@@ -78,8 +82,11 @@ final class Wire
 		private byte[] m_data;
 		private int m_pos;
 
-		/** Reads one request; null at the end of the stream before a request starts. */
-		static Request read(InputStream stream) throws IOException
+		/**
+		 * Reads one request; null at the end of the stream before a request starts. Packets flagged
+		 * ENCRYPTED are decrypted with the keys exchanged on the connection (null: none).
+		 */
+		static Request read(InputStream stream, Encryption keys) throws IOException
 		{
 			DataInputStream in = new DataInputStream(stream);
 			int first = in.read();
@@ -104,10 +111,10 @@ final class Wire
 				pktFlags = readIntRaw(in);
 				if (size < 0 || size > MAX_PACKET)
 					throw new IOException("bad packet size " + size);
-				if ((pktFlags & PKT_ENCRYPTED) != 0)
-					throw new IOException("encrypted packet: the stand-in asks for no encryption");
 				byte[] buf = new byte[size];
 				in.readFully(buf);
+				if ((pktFlags & PKT_ENCRYPTED) != 0)
+					buf = decrypt(buf, keys, r.keyID);
 				data.write(buf);
 			}
 			while ((pktFlags & PKT_END) == 0);
@@ -120,6 +127,20 @@ final class Wire
 			r.commandTime = r.readDouble();
 			r.commandUserID = r.readInt();
 			return r;
+		}
+
+		private static byte[] decrypt(byte[] packet, Encryption keys, int keyID) throws IOException
+		{
+			if (keys == null || !keys.isReady() || keys.keyID != keyID)
+				throw new IOException("encrypted packet under key ID " + keyID + ", for which no keys were exchanged");
+			try
+			{
+				return keys.decrypt(packet);
+			}
+			catch (GeneralSecurityException e)
+			{
+				throw new IOException(e);
+			}
 		}
 
 		private static byte[] inflate(byte[] z) throws IOException
@@ -388,6 +409,15 @@ final class Wire
 	 */
 	static void send(OutputStream out, byte[] body, boolean compress, boolean exception) throws IOException
 	{
+		send(out, body, compress, exception, null);
+	}
+
+	/**
+	 * Sends a reply as packets; with keys (the reply to an encrypted request) each packet's data
+	 * but an error's is encrypted, each packet keeping room for one cipher block to grow by.
+	 */
+	static void send(OutputStream out, byte[] body, boolean compress, boolean exception, Encryption keys) throws IOException
+	{
 		byte[] data = body;
 		int flags = 0;
 		if (exception)
@@ -405,16 +435,28 @@ final class Wire
 			data = z.toByteArray();
 			flags = PKT_COMPACTED;
 		}
+		if (exception)
+			keys = null;
 		int pos = 0;
 		do
 		{
-			int n = Math.min(MAX_PACKET, data.length - pos);
+			int n = Math.min(MAX_PACKET - (keys != null ? keys.blockLength() : 0), data.length - pos);
 			boolean last = pos + n == data.length;
+			byte[] packet = Arrays.copyOfRange(data, pos, pos + n);
+			try
+			{
+				if (keys != null && n > 0)
+					packet = keys.encrypt(packet);
+			}
+			catch (GeneralSecurityException e)
+			{
+				throw new IOException(e);
+			}
 			writeIntRaw(out, SIGNATURE);
+			writeIntRaw(out, packet.length);
 			writeIntRaw(out, n);
-			writeIntRaw(out, n);
-			writeIntRaw(out, flags | (last ? PKT_END : 0));
-			out.write(data, pos, n);
+			writeIntRaw(out, flags | (last ? PKT_END : 0) | (keys != null && n > 0 ? PKT_ENCRYPTED : 0));
+			out.write(packet);
 			pos += n;
 		}
 		while (pos < data.length);

@@ -1,0 +1,43 @@
+package com.cylavan;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The connect job's transports through the CommandProcessor against the stand-in server: an
+ * encrypted connection.
+ */
+class TransportJobsTest
+{
+	@Test
+	void anRC4SessionsCheckoutBringsBackTheBytesCheckedIn() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			CommandProcessor p = new CommandProcessor();
+			p.execute("connect Administrator:secret@localhost:" + f.port + " encryption = RC4");
+			try
+			{
+				p.execute("set project=Proj1 view=Proj1");
+				assertTrue(p.getServer().useConnection().isEncryptionOn());
+				// more than one 64 KiB packet each way
+				StringBuilder text = new StringBuilder();
+				for (int i = 0; text.length() < 100000; i++)
+					text.append("line ").append(i).append('\n');
+				f.write("a.txt", text.toString());
+				p.execute("add a.txt");
+				p.execute("co -rp " + f.root() + "/fresh -o a.txt");
+				assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), Files.readAllBytes(f.dir.resolve("fresh/a.txt")));
+			}
+			finally
+			{
+				p.execute("disconnect");
+			}
+		}
+	}
+}
