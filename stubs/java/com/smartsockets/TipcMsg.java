@@ -6,6 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageEOFException;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+
 /**
  * A message: its type, its destination subject, its fields in order (read one after another with
  * the next* calls) and its named fields.
@@ -42,6 +48,43 @@ public final class TipcMsg
 	void append(Object field)
 	{
 		m_fields.add(field);
+	}
+
+	/**
+	 * The message as the bus carries it: a JMS StreamMessage whose type is the message type's
+	 * number and whose body is the fields in order (str, binary). Named fields are not carried.
+	 */
+	Message toJMS(Session session) throws JMSException
+	{
+		StreamMessage m = session.createStreamMessage();
+		m.setJMSType(Integer.toString(m_type.getNum()));
+		for (int i = 0; i < m_fields.size(); i++)
+			m.writeObject(m_fields.get(i));
+		return m;
+	}
+
+	/**
+	 * A message received from the bus for the destination, or null if the JMS message does not
+	 * have the form toJMS gives.
+	 */
+	static TipcMsg fromJMS(Message m, String dest) throws JMSException
+	{
+		if (!(m instanceof StreamMessage) || m.getJMSType() == null || !m.getJMSType().matches("-?[0-9]+"))
+			return null;
+		int num = Integer.parseInt(m.getJMSType());
+		TipcMt type = TipcSvc.lookupMt(num);
+		TipcMsg msg = new TipcMsg(type != null ? type : new TipcMt("", num, ""));
+		msg.setDest(dest);
+		try
+		{
+			for (;;)
+				msg.append(((StreamMessage) m).readObject());
+		}
+		catch (MessageEOFException e)
+		{
+			// all fields read
+		}
+		return msg;
 	}
 
 	public TipcMt getType()

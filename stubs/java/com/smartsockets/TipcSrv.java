@@ -3,17 +3,30 @@ package com.smartsockets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQMessage;
+import org.apache.activemq.command.ConsumerInfo;
 
 /**
- * A connection to the message server. The message server stands in this process: every
- * connection created (create) is on one bus, and a message sent (send, then flush) goes to each
- * connection whose subscriptions match its subject. A connection's received messages wait until
- * its mainLoop hands them to the matching process callbacks.
+ * A connection to the message server. The message server here is a JMS broker (ActiveMQ, through
+ * its client) at the first of the "server_names" option's names ("NODE:PORT", a leading
+ * "PROTOCOL:" and "_random" passed over) that takes the connection; messages between processes go
+ * through it. A subject "/A/B" is the topic "SmartSockets.A.B" there; a message is carried as
+ * TipcMsg.toJMS gives it. A message sent (send, then flush) goes to each connection whose
+ * subscriptions match its subject; a connection's received messages wait until its mainLoop hands
+ * them to the matching process callbacks.
  *
  * Subjects are levels split by "/". In subscriptions and callbacks "*" matches one level and "..."
  * matches all remaining levels.
@@ -27,16 +40,22 @@ public final class TipcSrv
 	static final int ERR_FIELD_TYPE = 5;
 	static final int ERR_NO_DEST = 6;
 
-	/** The connections on the bus. Lock order: the bus, then a connection. */
-	private static final List s_bus = new ArrayList();
+	/** The first level of the broker's topics: the subjects of this bus. */
+	private static final String TOPIC_ROOT = "SmartSockets";
 
 	private final Map m_options = new HashMap();
-	private final Set m_subjects = new HashSet();
-	private final Set m_watches = new HashSet();
+	/** Subject to its consumer: the subscriptions, and the watches (on the broker's consumer advisories). */
+	private final Map m_subjects = new HashMap();
+	private final Map m_watches = new HashMap();
 	private final List m_processCbs = new ArrayList();
 	private final List m_errorCbs = new ArrayList();
 	private final List m_outbox = new ArrayList();
 	private final LinkedList m_inbox = new LinkedList();
+	/** Taken around the JMS calls, which the broker's delivery threads do not wait for. */
+	private final Object m_jms = new Object();
+	private Connection m_connection;
+	private Session m_session;
+	private MessageProducer m_producer;
 	private volatile boolean m_bConnected = false;
 
 	TipcSrv()
@@ -57,41 +76,96 @@ public final class TipcSrv
 	}
 
 	/**
-	 * Connects to the bus. Mode 0 asks for no connection and gives false; any other mode connects.
+	 * Connects to the message server. Mode 0 asks for no connection and gives false; any other
+	 * mode connects.
 	 */
 	public boolean create(int mode) throws TipcException
 	{
 		if (mode == 0)
 			return m_bConnected;
-		synchronized (s_bus)
+		synchronized (m_jms)
 		{
-			if (!s_bus.contains(this))
-				s_bus.add(this);
-			m_bConnected = true;
+			if (m_bConnected)
+				return true;
+			String names;
+			synchronized (this)
+			{
+				names = (String) m_options.get("ss.server_names");
+			}
+			if (names == null)
+				throw fail(new TipcException(ERR_NOT_CONNECTED, "no server_names to connect to"));
+			String[] list = names.replaceFirst("^_random", "").split(",");
+			String failure = "";
+			for (int i = 0; i < list.length; i++)
+			{
+				String[] parts = list[i].trim().split(":");
+				if (parts.length < 2)
+				{
+					failure = "\"" + list[i] + "\" names no NODE:PORT";
+					continue;
+				}
+				String url = "tcp://" + parts[parts.length - 2] + ":" + parts[parts.length - 1] + "?daemon=true";
+				try
+				{
+					connect(url);
+					return true;
+				}
+				catch (JMSException e)
+				{
+					failure = url + ": " + e.getMessage();
+				}
+			}
+			throw fail(new TipcException(ERR_NOT_CONNECTED, "could not connect to the message server: " + failure));
 		}
-		return true;
+	}
+
+	private void connect(String url) throws JMSException
+	{
+		Connection connection = new ActiveMQConnectionFactory(url).createConnection();
+		try
+		{
+			connection.setExceptionListener(e -> {
+				m_bConnected = false;
+				fail(new TipcException(ERR_NOT_CONNECTED, "the connection to the message server failed: " + e.getMessage()));
+			});
+			connection.start();
+			m_session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			m_producer = m_session.createProducer(null);
+		}
+		catch (JMSException e)
+		{
+			connection.close();
+			throw e;
+		}
+		m_connection = connection;
+		m_bConnected = true;
 	}
 
 	/**
-	 * Leaves the bus: subscriptions, watches and unread messages are dropped.
+	 * Leaves the message server: subscriptions, watches and unread messages are dropped.
 	 */
 	public void destroy(int mode) throws TipcException
 	{
-		String[] subjects;
-		synchronized (s_bus)
+		synchronized (m_jms)
 		{
-			s_bus.remove(this);
 			m_bConnected = false;
+			try
+			{
+				if (m_connection != null)
+					m_connection.close();
+			}
+			catch (JMSException e)
+			{
+				// gone already
+			}
+			m_connection = null;
 			synchronized (this)
 			{
-				subjects = (String[]) m_subjects.toArray(new String[0]);
 				m_subjects.clear();
 				m_watches.clear();
 				m_outbox.clear();
 				m_inbox.clear();
 			}
-			for (int i = 0; i < subjects.length; i++)
-				subscriptionChanged(subjects[i], false);
 		}
 	}
 
@@ -102,86 +176,102 @@ public final class TipcSrv
 
 	public void setSubjectSubscribe(String subject, boolean subscribe) throws TipcException
 	{
-		synchronized (s_bus)
-		{
-			checkConnected();
-			boolean changed;
-			synchronized (this)
-			{
-				changed = subscribe ? m_subjects.add(subject) : m_subjects.remove(subject);
-			}
-			if (changed)
-				subscriptionChanged(subject, subscribe);
-		}
+		subscribe(m_subjects, subject, subscribe, topic(subject), false);
 	}
 
 	void setWatch(String subject, boolean watch) throws TipcException
 	{
-		synchronized (s_bus)
+		subscribe(m_watches, subject, watch, "ActiveMQ.Advisory.Consumer.Topic." + topic(subject), true);
+	}
+
+	/**
+	 * Adds or removes the consumer of the topic kept under the subject: for a subscription its
+	 * messages are received, for a watch the broker's notes of the topic's consumers come as
+	 * status messages.
+	 */
+	private void subscribe(Map consumers, final String subject, boolean on, String topic, final boolean watch) throws TipcException
+	{
+		synchronized (m_jms)
 		{
 			checkConnected();
+			MessageConsumer consumer;
 			synchronized (this)
 			{
-				if (!watch)
-				{
-					m_watches.remove(subject);
-					return;
-				}
-				m_watches.add(subject);
+				consumer = (MessageConsumer) (on ? consumers.get(subject) : consumers.remove(subject));
 			}
-			deliver(statusMessage(subject, "", ""));
+			try
+			{
+				if (!on && consumer != null)
+					consumer.close();
+				if (!on || consumer != null)
+					return;
+				consumer = m_session.createConsumer(m_session.createTopic(topic));
+				synchronized (this)
+				{
+					consumers.put(subject, consumer);
+				}
+				consumer.setMessageListener(m -> receive(m, subject, watch));
+			}
+			catch (JMSException e)
+			{
+				throw fail(new TipcException(ERR_NOT_CONNECTED, "could not change the subscription to " + subject + ": " + e.getMessage()));
+			}
+		}
+	}
+
+	private void receive(Message m, String subject, boolean watch)
+	{
+		try
+		{
+			TipcMsg msg;
+			if (watch)
+			{
+				int count = m.getIntProperty("consumerCount");
+				boolean added = ((ActiveMQMessage) m).getDataStructure() instanceof ConsumerInfo;
+				msg = statusMessage(subject, count, (added && count == 1) ? subject : "", (!added && count == 0) ? subject : "");
+			}
+			else
+				msg = TipcMsg.fromJMS(m, subject(((Topic) m.getJMSDestination()).getTopicName()));
+			if (msg != null)
+				deliver(msg);
+		}
+		catch (JMSException e)
+		{
+			fail(new TipcException(ERR_FIELD_TYPE, "could not read a message on " + subject + ": " + e.getMessage()));
 		}
 	}
 
 	/**
-	 * Tells the watchers of the subject about a subscription that was added or removed. Called
-	 * with the bus locked.
+	 * A subject subscription status message (see TipcMon).
 	 */
-	private static void subscriptionChanged(String subject, boolean added)
-	{
-		int subscribers = countSubscribers(subject);
-		String start = (added && subscribers == 1) ? subject : "";
-		String stop = (!added && subscribers == 0) ? subject : "";
-		for (int i = 0; i < s_bus.size(); i++)
-		{
-			TipcSrv srv = (TipcSrv) s_bus.get(i);
-			boolean watching;
-			synchronized (srv)
-			{
-				watching = srv.m_watches.contains(subject);
-			}
-			if (watching)
-				srv.deliver(srv.statusMessage(subject, start, stop));
-		}
-	}
-
-	private static int countSubscribers(String subject)
-	{
-		int count = 0;
-		for (int i = 0; i < s_bus.size(); i++)
-		{
-			TipcSrv srv = (TipcSrv) s_bus.get(i);
-			synchronized (srv)
-			{
-				if (srv.m_subjects.contains(subject))
-					count++;
-			}
-		}
-		return count;
-	}
-
-	private TipcMsg statusMessage(String subject, String start, String stop)
+	private static TipcMsg statusMessage(String subject, int subscribers, String start, String stop)
 	{
 		TipcMsg msg = new TipcMsg(TipcSvc.lookupMt(TipcSvc.MT_MON_SUBJECT_SUBSCRIBE_STATUS));
 		msg.append(subject);
-		msg.append((countSubscribers(subject) > 0) ? new String[] { subject } : new String[0]);
+		msg.append((subscribers > 0) ? new String[] { subject } : new String[0]);
 		msg.append(start);
 		msg.append(stop);
 		return msg;
 	}
 
+	/** The broker's topic of a subject: "/A/.../*" is "SmartSockets.A.>.*". */
+	private static String topic(String subject)
+	{
+		String[] levels = (subject.startsWith("/") ? subject.substring(1) : subject).split("/", -1);
+		StringBuilder topic = new StringBuilder(TOPIC_ROOT);
+		for (int i = 0; i < levels.length; i++)
+			topic.append('.').append(levels[i].equals("...") ? ">" : levels[i]);
+		return topic.toString();
+	}
+
+	/** The subject of a topic the broker delivered from. */
+	private static String subject(String topic)
+	{
+		return topic.substring(TOPIC_ROOT.length()).replace('.', '/');
+	}
+
 	/**
-	 * Queues the message for the bus; flush sends what is queued.
+	 * Queues the message for the message server; flush sends what is queued.
 	 */
 	public void send(TipcMsg msg) throws TipcException
 	{
@@ -195,46 +285,34 @@ public final class TipcSrv
 	}
 
 	/**
-	 * Delivers each queued message to every connection on the bus which subscribes to a subject
-	 * matching the message's destination, in the order they were sent.
+	 * Sends the queued messages to the topics of their destinations, in the order they were sent.
 	 */
 	public void flush() throws TipcException
 	{
-		checkConnected();
-		TipcMsg[] msgs;
-		synchronized (this)
+		synchronized (m_jms)
 		{
-			msgs = (TipcMsg[]) m_outbox.toArray(new TipcMsg[0]);
-			m_outbox.clear();
-		}
-		synchronized (s_bus)
-		{
-			for (int m = 0; m < msgs.length; m++)
+			checkConnected();
+			TipcMsg[] msgs;
+			synchronized (this)
 			{
-				for (int i = 0; i < s_bus.size(); i++)
-				{
-					TipcSrv srv = (TipcSrv) s_bus.get(i);
-					if (srv.subscribesTo(msgs[m].getDest()))
-						srv.deliver(msgs[m]);
-				}
+				msgs = (TipcMsg[]) m_outbox.toArray(new TipcMsg[0]);
+				m_outbox.clear();
+			}
+			try
+			{
+				for (int m = 0; m < msgs.length; m++)
+					m_producer.send(m_session.createTopic(topic(msgs[m].getDest())), msgs[m].toJMS(m_session));
+			}
+			catch (JMSException e)
+			{
+				throw fail(new TipcException(ERR_NOT_CONNECTED, "could not send: " + e.getMessage()));
 			}
 		}
 	}
 
-	private synchronized boolean subscribesTo(String dest)
-	{
-		Object[] subjects = m_subjects.toArray();
-		for (int i = 0; i < subjects.length; i++)
-		{
-			if (matches((String) subjects[i], dest))
-				return true;
-		}
-		return false;
-	}
-
 	private synchronized void deliver(TipcMsg msg)
 	{
-		m_inbox.add(msg.copy());
+		m_inbox.add(msg);
 		notifyAll();
 	}
 

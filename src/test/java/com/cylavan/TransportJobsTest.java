@@ -1,6 +1,8 @@
 package com.cylavan;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -9,11 +11,40 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * The connect job's transports through the CommandProcessor against the stand-in server: an
- * encrypted connection.
+ * The connect job's transports through the CommandProcessor against the stand-in server: MPX over
+ * SmartSockets (SSMBImpl, selected by the stand-in's SmartSockets profile) and an encrypted
+ * connection.
  */
 class TransportJobsTest
 {
+	@Test
+	void aSmartSocketsSessionSeesAnotherSessionsNewFileThroughAnEvent() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.server.startMPX(0);
+			CommandProcessor first = new CommandProcessor();
+			first.execute("connect Administrator:secret@localhost:" + f.port + " mpx = on profile = StandInSmartSockets");
+			try
+			{
+				first.execute("set project=Proj1 view=Proj1");
+				f.write("a.txt", "one\n");
+				f.run("add a.txt");
+				// the events come on the broker's thread
+				for (int i = 0; i < 100 && first.getServer().getMPXMessageCount() == 0; i++)
+					Thread.sleep(100);
+				assertNotEquals(0, first.getServer().getMPXMessageCount());
+				assertTrue(first.getServer().isMPXResponding());
+				first.execute("co -rp " + f.root() + "/first -o a.txt");
+				assertEquals("one\n", f.read("first/a.txt"));
+			}
+			finally
+			{
+				first.execute("disconnect");
+			}
+		}
+	}
+
 	@Test
 	void anRC4SessionsCheckoutBringsBackTheBytesCheckedIn() throws Exception
 	{

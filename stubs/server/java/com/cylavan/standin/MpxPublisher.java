@@ -4,7 +4,8 @@
  * bus; this one starts the embedded ActiveMQ broker (org.apache.activemq:activemq-broker, from
  * Maven Central) on a port of this machine and publishes there, over JMS, what the SDK's
  * ActiveMQImpl subscribes to. Only this file uses the broker's classes: the stand-in runs without
- * them when it is started without MPX.
+ * them when it is started without MPX. The same events go to the SDK's SSMBImpl (MPX over
+ * SmartSockets) through the SmartSockets stand-in, which carries its messages over this broker.
  */
 package com.cylavan.standin;
 
@@ -31,6 +32,7 @@ import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.StreamMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerPlugin;
@@ -48,12 +50,22 @@ import com.cylavan.standin.Store.TypeDef;
  * message is a count of records, each a verb, a subtype, a class ID, an object ID and fields (pid,
  * name, tagged value), little-endian (MPXEvent's format), gzipped and, on every subject but
  * ServerControl, RC4-encrypted; it goes as a BytesMessage to the topic
- * STEvent3/&lt;server GUID&gt;/&lt;subject&gt;.
+ * STEvent3/&lt;server GUID&gt;/&lt;subject&gt;. For the SmartSockets profile it goes as the
+ * SmartSockets stand-in carries a message with one binary field (a StreamMessage of type
+ * SS_BINARY_MESSAGE) to the topic of the subject /STEvent3/&lt;server GUID&gt;/&lt;subject&gt;,
+ * and the transmitter subscribes to /StarbaseServer_&lt;server GUID&gt;, whose subscriptions the
+ * SDK watches to tell whether the transmitter is online.
  */
 final class MpxPublisher
 {
 	static final String TRANSMITTER = "CylaVanMPX Transmitter";
 	static final String PROFILE = "StandIn";
+	/** The profile whose server names (NODE:PORT, no "tcp:") select SSMBImpl. */
+	static final String SMARTSOCKETS_PROFILE = "StandInSmartSockets";
+	/** The first level of the SmartSockets stand-in's topics. */
+	private static final String SS_TOPIC_ROOT = "SmartSockets";
+	/** The message type an event goes as over SmartSockets: a binary message of the stand-in's own. */
+	private static final int SS_BINARY_MESSAGE = 101;
 
 	/** ServerControl's ControlFunction: the server started, stopped. */
 	private static final int SERVER_STARTED = 1, SERVER_STOPPED = 2;
@@ -92,9 +104,13 @@ final class MpxPublisher
 		profile.put("server_names", url.replace("tcp://", "tcp:"));
 		profile.put("server_max_reconnect_delay", "5");
 		profiles.put(PROFILE, new Object[] {"The stand-in's embedded ActiveMQ broker", profile});
+		Map<String, Object> ss = new LinkedHashMap<>();
+		ss.put("server_names", url.replace("tcp://", ""));
+		profiles.put(SMARTSOCKETS_PROFILE, new Object[] {"The stand-in's embedded ActiveMQ broker, through SmartSockets", ss});
 		m_connection = new ActiveMQConnectionFactory(url).createConnection();
 		m_connection.start();
 		m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		m_session.createConsumer(m_session.createTopic(ssTopic("StarbaseServer_" + m_repository)));
 		publishChanges(store);
 		serverControl(SERVER_STARTED);
 	}
@@ -298,11 +314,21 @@ final class MpxPublisher
 			BytesMessage m = m_session.createBytesMessage();
 			m.writeBytes(body);
 			m_session.createProducer(m_session.createTopic("STEvent3/" + m_repository + "/" + subject)).send(m);
+			StreamMessage ss = m_session.createStreamMessage();
+			ss.setJMSType(Integer.toString(SS_BINARY_MESSAGE));
+			ss.writeBytes(body);
+			m_session.createProducer(m_session.createTopic(ssTopic("STEvent3/" + m_repository + "/" + subject))).send(ss);
 		}
 		catch (JMSException | IOException | GeneralSecurityException e)
 		{
 			System.err.println("stand-in MPX: could not publish on " + subject + ": " + e);
 		}
+	}
+
+	/** The SmartSockets stand-in's topic of the subject "/" + subject. */
+	private static String ssTopic(String subject)
+	{
+		return SS_TOPIC_ROOT + "." + subject.replace('/', '.');
 	}
 
 	private static ByteBuffer buffer()
