@@ -28,6 +28,8 @@ final class Session
 	String workstation = "";
 	/** What the server does once the reply of the command is sent (shut down, restart), or null. */
 	Consumer<StandInServer> afterReply;
+	/** The key exchange begun or done on this connection, or null. */
+	Encryption encryption;
 
 	/**
 	 * A project opened in one of its views (SRVR_CMD_PROJECT_OPEN): openedViewID is that view,
