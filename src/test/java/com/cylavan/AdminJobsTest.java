@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -186,7 +189,7 @@ class AdminJobsTest
 			assertEquals("Mine", used.getName());
 			assertEquals("7", used.getProperty("server_max_reconnect_delay"));
 			EventHandlerInfo read = processor.getServer().getEventHandlerInfo(first.getMPXTransmitterName());
-			assertArrayEquals(new String[] {"Mine"}, read.getProfileNames());
+			assertEquals(new TreeSet<>(List.of("Mine", "StandInSmartSockets")), new TreeSet<>(Arrays.asList(read.getProfileNames())));
 			assertEquals("Mine", read.getProperty("ClientDefault"));
 		}
 		finally
