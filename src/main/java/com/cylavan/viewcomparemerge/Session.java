@@ -26,10 +26,12 @@ import com.cylavan.ViewConfiguration;
 import com.cylavan.ViewMember;
 import com.cylavan.ViewMemberBehavior;
 import com.cylavan.ViewMemberCollection;
+import com.cylavan.ViewMemberRevision;
 import com.cylavan.events.CheckinEvent;
 import com.cylavan.exceptions.CommandException;
 import com.cylavan.exceptions.SDKRuntimeException;
 import com.cylavan.util.Base64;
+import com.cylavan.util.DateTime;
 import com.cylavan.util.Encoding;
 import com.cylavan.util.Platform;
 import com.cylavan.xml.XMLDocument;
@@ -653,9 +655,10 @@ public class Session
 	/**
 	 * The conditions between a source item and its match. On one branch the higher revision is
 	 * the modified one; on different branches the later modified one. Items whose folders do not
-	 * match were moved: in the view whose folder the other view lacks, else in the view that
-	 * changed the item last. The difference of the parent folder, compared first, tells whether
-	 * the parent is left out of the target: ignored, or failed (it needs review).
+	 * match were moved: in the view whose folder the other view lacks, else in the view whose
+	 * item came into its folder last (see movedTime). The difference of the parent folder,
+	 * compared first, tells whether the parent is left out of the target: ignored, or failed (it
+	 * needs review).
 	 */
 	private MatchState getMatchState(Item.Type type, Item source, Item target)
 	{
@@ -707,7 +710,7 @@ public class Session
 			{
 				boolean newFolderInSource = sourceParentInTarget == null;
 				boolean newFolderInTarget = m_comparer.find(m_sourceView, targetParent) == null;
-				boolean targetLater = target.getModifiedTime().isAfter(source.getModifiedTime());
+				boolean targetLater = movedTime(target).isAfter(movedTime(source));
 				movedInSource = newFolderInSource || !newFolderInTarget && !targetLater;
 				movedInTarget = newFolderInTarget || !newFolderInSource && targetLater;
 			}
@@ -715,6 +718,22 @@ public class Session
 		ms.setItemMovedInSource(movedInSource);
 		ms.setItemMovedInTarget(movedInTarget);
 		return ms;
+	}
+
+	/**
+	 * When the item came into its folder: the time of its first view member revision there (a
+	 * move is a revision of the member's path, not of the item, so it leaves ModifiedTime).
+	 */
+	private static DateTime movedTime(Item item)
+	{
+		int folderID = item.getParentFolder().getItemID();
+		ViewMemberRevision[] revisions = item.getViewMemberRevisions();
+		for (int i = 0; i < revisions.length; i++)
+		{
+			if (revisions[i].getParentFolderItemID() == folderID)
+				return revisions[i].getTime();
+		}
+		return null;
 	}
 
 	/**

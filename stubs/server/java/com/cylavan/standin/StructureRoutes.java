@@ -9,6 +9,7 @@ package com.cylavan.standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +21,9 @@ import com.cylavan.standin.Store.PropDef;
 import com.cylavan.standin.Store.TypeDef;
 
 /**
- * A move sets a member's folder (ParentFolderID) and view; a share is a new member of the target
+ * A move sets a member's folder (ParentFolderID) and view, and a new folder is a revision of the
+ * member's path (not of its item, whose revision and ModifiedTime stay), kept in its "Moves"
+ * (see revisions); a share is a new member of the target
  * folder with a copy of the member's values (its revision and modification too), on an object
  * of its own branched from the member's (RootObjectID kept, ParentObjectID and ParentRevision the
  * member's, BranchState 1), ShareState 3 (derived share), the member then a root share (2). A deleted member, view or project has a DeletedTime.
@@ -63,8 +66,10 @@ final class StructureRoutes
 
 	/**
 	 * ViewMember.CmdGetViewMemberRevisions (in a view session): in int view member ID, view
-	 * configuration; out int n, n x revision of the member, oldest first, as int m, m x (int
-	 * property ID of the ItemRevision class, Variant).
+	 * configuration; out int n, n x revision of the member's path, oldest first, as int m, m x
+	 * (int property ID of the ItemRevision class, Variant): one for each revision of its item (in
+	 * the folder the member was in then) and one for each move (of the item's revision then, at
+	 * the time of the move, by who moved it, in the folder moved into).
 	 */
 	private static void revisions(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -75,20 +80,33 @@ final class StructureRoutes
 		{
 			Obj member = live(st, null, ProjectRoutes.viewSession(s, in).viewID, vmid);
 			TypeDef type = st.type("ItemRevision");
-			List<Obj> revisions = Store.revisions(member);
-			out.writeInt(revisions.size());
-			for (Obj r : revisions)
+			List<Object[]> moves = moves(member);
+			List<Object[]> records = new ArrayList<>();	// {time, item revision, user ID, folder item ID}
+			for (Obj r : Store.revisions(member))
 			{
-				Object time = r.get("ModifiedTime") != null ? r.get("ModifiedTime") : r.get("CreatedTime");
+				Wire.Time time = revisionTime(r);
+				int folder = moves.isEmpty() ? folderItemID(st, member) : (Integer)moves.get(0)[2];
+				for (Object[] m : moves)
+					if (((Wire.Time)m[0]).oa <= time.oa)
+						folder = (Integer)m[3];
+				records.add(new Object[] {time, r, r.num(r.get("ModifiedUserID") != null ? "ModifiedUserID" : "CreatedUserID"), folder});
+			}
+			for (Object[] m : moves)
+				records.add(new Object[] {m[0], Store.revisionAt(member, ((Wire.Time)m[0]).oa), m[1], m[3]});
+			records.sort(Comparator.comparingDouble(x -> ((Wire.Time)x[0]).oa));
+			out.writeInt(records.size());
+			for (Object[] x : records)
+			{
+				Obj r = (Obj)x[1];
 				Map<String, Object> v = new LinkedHashMap<>();
 				v.put("ID", member.id);
 				v.put("ObjectID", r.num("ID"));
-				v.put("ObjectTime", time);
-				v.put("Time", time);
-				v.put("UserID", r.num(r.get("ModifiedUserID") != null ? "ModifiedUserID" : "CreatedUserID"));
+				v.put("ObjectTime", revisionTime(r));
+				v.put("Time", x[0]);
+				v.put("UserID", x[2]);
 				v.put("ProjectID", ProjectRoutes.view(st, r.num("ViewID")).num("ProjectID"));
 				v.put("ViewID", r.num("ViewID"));
-				v.put("LocationItemID", r.num("ParentFolderID"));
+				v.put("LocationItemID", x[3]);
 				v.put("ParentItemID", r.num("ParentObjectID"));
 				v.put("BranchFlag", r.num("BranchState") == 1 ? 1 : 0);
 				v.put("BranchState", Math.max(r.num("BranchState"), 0));
@@ -97,6 +115,12 @@ final class StructureRoutes
 					out.writeInt(type.prop(e.getKey()).id).writeVariant(e.getValue());
 			}
 		}
+	}
+
+	/** When the revision was made: its ModifiedTime (never modified, its CreatedTime). */
+	private static Wire.Time revisionTime(Obj r)
+	{
+		return (Wire.Time)(r.get("ModifiedTime") != null ? r.get("ModifiedTime") : r.get("CreatedTime"));
 	}
 
 	/**
@@ -265,6 +289,36 @@ final class StructureRoutes
 	}
 
 	/**
+	 * A move of the member into the folder by the user; into a new folder, it keeps a move in the
+	 * member's "Moves" (replaced, not changed in place): {time, user ID, item ID of the folder
+	 * before, of the folder after}.
+	 */
+	private static void move(Store st, Obj o, Obj folder, int userID)
+	{
+		if (o.num("ParentFolderID") != folder.id)
+		{
+			List<Object[]> moves = new ArrayList<>(moves(o));
+			moves.add(new Object[] {Wire.Time.now(), userID, folderItemID(st, o), folder.num("ItemID")});
+			o.put("Moves", moves);
+		}
+		move(o, folder);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object[]> moves(Obj member)
+	{
+		Object v = member.get("Moves");
+		return v == null ? new ArrayList<>() : (List<Object[]>)v;
+	}
+
+	/** The item ID of the member's folder (a root folder: -1). */
+	private static int folderItemID(Store st, Obj member)
+	{
+		Obj folder = st.get(st.type("Folder"), member.num("ParentFolderID"));
+		return folder == null ? -1 : folder.num("ItemID");
+	}
+
+	/**
 	 * Item.CmdMoveItems (for a class, in the target folder's view session): in GUID repository,
 	 * int view ID, view configuration, int folder ID, int n, n x item ID; out n x item ID (kept).
 	 */
@@ -280,7 +334,7 @@ final class StructureRoutes
 			Obj folder = folder(st, ProjectRoutes.viewSession(s, in).viewID, folderID);
 			for (int id : ids)
 			{
-				move(live(st, type, viewID, id), folder);
+				move(st, live(st, type, viewID, id), folder, s.userID);
 				out.writeInt(id);
 			}
 		}
@@ -311,7 +365,7 @@ final class StructureRoutes
 			out.writeInt(moved.size());
 			for (Obj o : moved)
 			{
-				move(o, folder);
+				move(st, o, folder, s.userID);
 				out.writeInt(o.num("ItemID"));
 			}
 		}
@@ -319,7 +373,7 @@ final class StructureRoutes
 
 	/** The properties a share has of its own, not the member's. */
 	private static final List<String> OWN = Arrays.asList("ID", "ItemID", "Revisions", "ViewID", "ParentFolderID",
-		"DeletedUserID", "DeletedTime", "ItemDeletedUserID", "ItemDeletedTime", "ReadStatusUserList", "FlagUserList");
+		"DeletedUserID", "DeletedTime", "ItemDeletedUserID", "ItemDeletedTime", "ReadStatusUserList", "FlagUserList", "Moves");
 
 	/** A share of the member in the folder (see above). */
 	private static Obj share(Store st, Obj member, Obj folder, int userID)
@@ -468,18 +522,18 @@ final class StructureRoutes
 					throw new Fault("CStProjectManagerException", 3, "A folder cannot move under itself.");
 			if (folder.num("ParentFolderID") == -1)
 				throw new Fault("CStProjectManagerException", 3, "A view's root folder cannot move.");
-			moveTree(st, folder, parent);
+			moveTree(st, folder, parent, s.userID);
 			out.writeInt(folder.num("ItemID"));
 		}
 	}
 
-	private static void moveTree(Store st, Obj folder, Obj parent)
+	private static void moveTree(Store st, Obj folder, Obj parent, int userID)
 	{
-		move(folder, parent);
+		move(st, folder, parent, userID);
 		for (Obj f : subFolders(st, folder))
-			moveTree(st, f, folder);
+			moveTree(st, f, folder, userID);
 		for (Obj o : items(st, folder))
-			move(o, folder);
+			move(st, o, folder, userID);
 	}
 
 	/**
