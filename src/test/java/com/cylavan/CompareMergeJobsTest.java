@@ -132,6 +132,49 @@ class CompareMergeJobsTest
 		}
 	}
 
+	/** Proj1 holds m.txt and the folder Sub (returned) and has the child view Child. */
+	private static Folder parentWithAChild(StandInFixture f) throws Exception
+	{
+		f.write("m.txt", "moved\n");
+		f.run("add");
+		f.run("add-folder -name Sub");
+		f.run("add-view -name Child -dr -ba -rp " + f.root() + "/child");
+		f.run("set project=Proj1 view=Proj1");
+		return f.processor.getView().getRootFolder().getSubFolders()[0];
+	}
+
+	@Test
+	void aMoveTheParentMadeAfterTheChildWasDerivedIsAMoveInTheTarget() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			Folder sub = parentWithAChild(f);
+			View parent = sub.getView();
+			((Item)parent.getRootFolder().getItems(parent.getServer().getTypes().FILE).toArray()[0]).moveTo(sub);
+			Session session = new Session(MergeType.PROMOTE, parent.getDerivedViews()[0], parent);
+			session.compare();
+			assertEquals(new TreeSet<>(List.of("File \"m.txt\" 2200 Ignore")), describe(session.getDifferences()));
+		}
+	}
+
+	@Test
+	void aNewFileInAFolderTheParentDeletedIsLeftOutWithItsFolder() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			Folder sub = parentWithAChild(f);
+			View parent = sub.getView();
+			sub.remove();
+			Files.createDirectories(f.dir.resolve("child/Sub"));
+			f.write("child/Sub/n.txt", "new\n");
+			f.run("set project=Proj1 view=Child");
+			f.run("add -is -rp " + f.root() + "/child");
+			Session session = new Session(MergeType.PROMOTE, parent.getDerivedViews()[0], parent);
+			session.compare();
+			assertEquals(new TreeSet<>(List.of("Folder \"Sub\" 620 Ignore", "File \"n.txt\" 110 Ignore")), describe(session.getDifferences()));
+		}
+	}
+
 	@Test
 	void theChangePackageOfACommitOpensReadOnlyWithTheSameDifferences() throws Exception
 	{
