@@ -79,8 +79,7 @@ public class Options
 	}
 
 	/**
-	 * Whether unchanged items of the type are kept among the differences, so that an item with
-	 * no difference was not compared.
+	 * Sets whether unchanged items of the type are kept among the differences.
 	 */
 	public void setVerboseDifferences(Item.Type type, boolean verbose)
 	{
@@ -90,6 +89,10 @@ public class Options
 			m_verboseDifferences.remove(type.getName());
 	}
 
+	/**
+	 * Whether unchanged items of the type are kept among the differences, so that an item with
+	 * no difference was not compared.
+	 */
 	public boolean getVerboseDifferences(Item.Type type)
 	{
 		return m_verboseDifferences.containsKey(type.getName());
