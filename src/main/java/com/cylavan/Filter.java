@@ -2481,6 +2481,7 @@ public final class Filter
       {
         Type type = (Type)owner;
         Server server = type.getServer();
+        type.ensureProperties();
                 
         // Public and non-public filters come from two separate list commands. The result holds the
         // public ones first.

@@ -101,6 +101,10 @@ class AccessJobsTest
 		});
 		m_fx.write("a.txt", "four");
 		m_fx.run("add a.txt");
+		// a new connection has no type's properties loaded, as a new program start has it
+		m_fx.run("disconnect");
+		m_fx.run("connect Administrator:secret@localhost:" + m_fx.port);
+		m_fx.run("set project=Proj1 view=Proj1");
 		assertEquals("[[Name, FileSize], [a.txt, 4]]", Arrays.deepToString(m_fx.run("update-status -pf Sizes")));
 		assertEquals("[[Name, FileSize], [a.txt, 4]]", Arrays.deepToString(m_fx.run("select filter = Sizes from File")));
 		RuntimeException e = assertThrows(RuntimeException.class, () -> m_fx.run("update-status -pf Nope"));
