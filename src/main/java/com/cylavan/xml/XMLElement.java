@@ -161,9 +161,8 @@ public final class XMLElement
 
     /**
      * Retrieve the attribute collection defined for this
-     * element. The values are expanded by calling the
-     * getAttributeValue() method with each attribute
-     * name.
+     * element, each attribute with its value (prefixed names
+     * included).
      * @return attribute collection.
      */
     public XMLAttribute[] getAttributes ()
@@ -179,7 +178,7 @@ public final class XMLElement
             for ( int i = 0; i < keys.length; i++ )
             {
                 String name = (String) keys[i];
-                String value = getAttributeValue ( name );
+                String value = (String) m_attributes.get ( name );
                 attrs[pValue++] = new XMLAttribute ( this, name, value );
             }
 
