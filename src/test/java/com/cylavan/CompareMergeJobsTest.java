@@ -121,14 +121,44 @@ class CompareMergeJobsTest
 			assertEquals(List.of("File \"a.txt\"", "File \"n.txt\""), f.peek(v -> fileNames(v.getRootFolder())));
 			assertEquals(List.of("File \"m.txt\""), f.peek(v -> fileNames(v.getRootFolder().getSubFolders()[0])));
 			assertEquals(List.of("File \"b.txt\""), f.peek(v -> fileNames(v.getRecycleBin().getRootFolder())));
-			java.io.File a = f.dir.resolve("a-promoted.txt").toFile();
-			Server second = f.connect();
-			View parent = second.findProject("Proj1").getDefaultView();
-			CheckoutManager checkout = parent.createCheckoutManager();
-			checkout.checkoutTo((com.cylavan.File)parent.getRootFolder().getItems(second.getTypes().FILE).toArray()[0], a);
-			checkout.commit();
-			second.disconnect();
-			assertEquals("alpha 2\n", Files.readString(a.toPath()));
+			assertEquals("alpha 2\n", promotedA(f));
+		}
+	}
+
+	/** The content of a.txt in Proj1, checked out through a second connection. */
+	private static String promotedA(StandInFixture f) throws Exception
+	{
+		java.io.File a = f.dir.resolve("a-promoted.txt").toFile();
+		Server second = f.connect();
+		View parent = second.findProject("Proj1").getDefaultView();
+		CheckoutManager checkout = parent.createCheckoutManager();
+		for (Object o : parent.getRootFolder().getItems(second.getTypes().FILE).toArray())
+			if (((Item)o).getDisplayName().contains("a.txt"))
+				checkout.checkoutTo((com.cylavan.File)o, a);
+		checkout.commit();
+		second.disconnect();
+		return Files.readString(a.toPath());
+	}
+
+	@Test
+	void aFolderTheParentDeletedIsPreviewedWithItsIgnoreAndTheCommitPromotesTheRest() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			View child = childWithChanges(f);
+			child.getParentView().getRootFolder().getSubFolders()[0].remove();
+			Session session = promote(f, child);
+			Folder root = session.getMergePreview().getRootFolder();
+			assertEquals(new TreeSet<>(List.of("Folder \"Sub\" 620 Ignore")), describe(new ItemDifference[] {session.getDifferencesForMergedItem(root.getSubFolders()[0])}));
+			TreeSet<String> previewed = new TreeSet<>();
+			preview(session, root, previewed);
+			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 1500 Merge", "File \"n.txt\" 510 Reverse Share", "File \"m.txt\" 110 Ignore",
+				"File \"b.txt\" 900 Delete")), previewed);
+
+			session.commit();
+			assertEquals(List.of("File \"a.txt\"", "File \"m.txt\"", "File \"n.txt\""), f.peek(v -> fileNames(v.getRootFolder())));
+			assertEquals(List.of(), f.peek(v -> List.of(v.getRootFolder().getSubFolders())));
+			assertEquals("alpha 2\n", promotedA(f));
 		}
 	}
 

@@ -1163,7 +1163,10 @@ public class Session
 	//
 
 	/**
-	 * The preview of the target view with the differences in it; built on first use.
+	 * The preview of the target view with the differences in it; built on first use. As in
+	 * VCMFolder.getItems, each type is looked up among the preview items before its items are
+	 * added, so the server is never asked for the items of a preview folder that stands for a
+	 * source folder (such a folder has no view member ID in the target).
 	 */
 	public MergePreview getMergePreview()
 	{
@@ -1172,7 +1175,10 @@ public class Session
 			m_preview = new MergePreview(this);
 			ItemDifference[] diffs = getDifferences();
 			for (int i = 0; i < diffs.length; i++)
+			{
+				m_preview.addTypeToItemIDMap(diffs[i].getType());
 				addItemDifferenceForPreview(diffs[i]);
+			}
 		}
 		return m_preview;
 	}
