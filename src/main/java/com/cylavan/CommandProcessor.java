@@ -1145,7 +1145,7 @@ public final class CommandProcessor {
 				throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT",
 						Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new java.lang.Object[]{ m_command, "-ro -rw", Res.getString("ILLEGAL_COMMAND_WORKING_FOLDER_SPECIFIER") }));
 			
-			m_markWorkingFilesReadOnly = (readOnly || readWrite);
+			m_markWorkingFilesReadOnly = readOnly;
 		}
 		
 		protected void findFileStatus(Boolean forCheckin)
@@ -4885,13 +4885,13 @@ public final class CommandProcessor {
             View view = null;
             ViewMemberCollection collection = new ViewMemberCollection();
             String[][] results = new String[0][0];
+            // The file list comes from the configuration chosen by -cfgl, -cfgp or -cfgd,
+            // which may differ from the current view, and working-file paths follow that
+            // folder.
+            folder = findRolledBackConfiguration();
+            view = folder.getView();
             try
             {
-                // The file list comes from the configuration chosen by -cfgl, -cfgp or -cfgd,
-                // which may differ from the current view, and working-file paths follow that
-                // folder.
-                folder = findRolledBackConfiguration();
-                view = folder.getView();
                 Vector vector = matchingSubset(view, folder);
                 collection.addAll(vector, false);
                 for (int idx = 0; idx < vector.size(); idx++)

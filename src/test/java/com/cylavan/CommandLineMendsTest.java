@@ -2,9 +2,11 @@ package com.cylavan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
- * file, a label that lacks a file of the view, the rows of delete, add-project with -is, and the
- * cache agent's monitor log.
+ * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
+ * of delete, add-project with -is, and the cache agent's monitor log.
  */
 class CommandLineMendsTest
 {
@@ -73,6 +75,31 @@ class CommandLineMendsTest
 		String[][] rows = m_f.run("co -o -vl L1 -vb");
 		for (String[] row : rows)
 			assertFalse(Arrays.asList(row).contains(null), Arrays.toString(row));
+	}
+
+	@Test
+	void lckRoMakesTheWorkingFileReadOnlyAndRwWritable() throws Exception
+	{
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.run("lck -l a.txt");
+		m_f.run("lck -u -ro a.txt");
+		assertFalse(ownerMayWrite("a.txt"));
+		m_f.run("lck -u -rw a.txt");
+		assertTrue(ownerMayWrite("a.txt"));
+	}
+
+	/** Read off the file's mode: the tests may run as root, who may write any file. */
+	private boolean ownerMayWrite(String name) throws Exception
+	{
+		return Files.getPosixFilePermissions(m_f.dir.resolve(name)).contains(PosixFilePermission.OWNER_WRITE);
+	}
+
+	@Test
+	void deleteLocalAtAnUnknownLabelSaysTheLabelDoesNotExist()
+	{
+		RuntimeException e = assertThrows(RuntimeException.class, () -> m_f.run("delete-local -cfgl NOPE"));
+		assertTrue(e.getMessage().contains("\"NOPE\" does not exist"), e.getMessage());
 	}
 
 	@Test
