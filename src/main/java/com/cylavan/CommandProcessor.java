@@ -8313,12 +8313,19 @@ public final class CommandProcessor {
 			String sts = StatusMethod.getCentralStatusDirectory();
 			try {
 				m_temp = createTempFolder(getTempRootPath());
+				// The subset is taken first: it applies -rp or -fp, so the view's working path
+				// below is the one the command names, and its status filter reads the working
+				// files' statuses before the status directory is switched.
+				Vector subset = matchingSubset(v, cfgFolder);
+				// Only files with a non-negative ID are compared, as co checks out only those: a
+				// file not yet in the view has no revision to check out.
+				for (int j = subset.size() - 1; j >= 0; j--) {
+					if (((File) subset.get(j)).getID() < 0)
+						subset.remove(j);
+				}
 				// Checkout status goes to the throwaway folder while this command runs; the
 				// previous directory is restored in the finally block.
 				StatusMethod.setCentralStatusDirectory(m_temp.getAbsolutePath());
-				// The subset is taken first: it applies -rp or -fp, so the view's working path
-				// below is the one the command names.
-				Vector subset = matchingSubset(v, cfgFolder);
 				// With no version options at all, the second side is the view's own working path
 				// instead of a second temp checkout.
 				if (m_vrsnLblNm == null &&

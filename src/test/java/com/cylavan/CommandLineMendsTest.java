@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
- * file, a label that lacks a file of the view, the rows of delete, add-project with -is, and the
- * cache agent's monitor log.
+ * file, a label that lacks a file of the view, the rows of delete, add-project with -is, the
+ * cache agent's monitor log, and diff with a status filter or beside a file not yet in the view.
  */
 class CommandLineMendsTest
 {
@@ -105,5 +105,18 @@ class CommandLineMendsTest
 		m_f.run("co -o");
 		m_f.run("monitor stop");
 		assertTrue(m_f.read("monitor.log").contains(" content  ID: "), m_f.read("monitor.log"));
+	}
+
+	@Test
+	void diffFiltersByTheWorkingStatusAndPassesOverANewFile() throws Exception
+	{
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.write("a.txt", "a\nlocal change\n");
+		m_f.write("c.txt", "c\n");
+		String[][] modified = m_f.run("diff -filter M");
+		assertEquals(1, modified.length, "a.txt");
+		assertEquals("a.txt", modified[0][0]);
+		assertEquals(1, m_f.run("diff").length, "a.txt; c.txt is not in the view");
 	}
 }
