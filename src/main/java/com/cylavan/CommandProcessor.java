@@ -4881,15 +4881,13 @@ public final class CommandProcessor {
                 throw new ProtocolException.CommandExceptionEx().
                                 nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", Res.formatKey("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", new Object[]{ m_command, m_filterName }));
             }
-            Folder folder = null;
-            View view = null;
             ViewMemberCollection collection = new ViewMemberCollection();
             String[][] results = new String[0][0];
             // The file list comes from the configuration chosen by -cfgl, -cfgp or -cfgd,
             // which may differ from the current view, and working-file paths follow that
             // folder.
-            folder = findRolledBackConfiguration();
-            view = folder.getView();
+            Folder folder = findRolledBackConfiguration();
+            View view = folder.getView();
             try
             {
                 Vector vector = matchingSubset(view, folder);
