@@ -301,6 +301,14 @@ public class File extends Item
         m_status = null;
     }
 
+    /** The method name of the client-calculated Status property, answered by invoke. */
+    static final String STATUS_METHOD = "getStatus";
+
+    protected Object invoke(String method) throws IOException
+    {
+        return STATUS_METHOD.equals( method ) ? getStatus() : super.invoke( method );
+    }
+
     public Status getStatus() throws IOException
     {
         if (m_status == null)
@@ -1281,10 +1289,29 @@ public class File extends Item
             public final ContentModifiedTimeProperty CONTENT_MODIFIFIED_TIME = (ContentModifiedTimeProperty) find(ContentModifiedTimeProperty.NAME);
             public final Property REVISION_NUMBER = find("RevisionNumber");
             public final Property EXCLUSIVE_LOCKER = find("ExclusiveLocker");
+            /** Client-calculated: the working file's status (File.invoke) and its folder's name (Item.invoke). */
+            public final EnumeratedProperty STATUS;
+            public final TrackedObject.Type.ParentFolderNameProperty PARENT_FOLDER_NAME;
 
             protected PropertyCollection(File.Type parent, Property[] properties)
             {
                 super(parent, properties);
+                EnumeratedValue[] values = new EnumeratedValue[Status.ALL.length];
+                for (int i = 0; i < values.length; i++)
+                    values[i] = new EnumeratedValue( Status.ALL[i].getID(), Status.ALL[i].getName() );
+                setReadOnly(false);
+                try
+                {
+                    STATUS = new EnumeratedProperty( parent, 3145730, 0, "Status", NameUtils.getTranslations( "FILE_STATUS" ), 2, -1, new Variant( 0 ), values );
+                    STATUS.setMethod( STATUS_METHOD );
+                    add( STATUS, false );
+                    PARENT_FOLDER_NAME = new TrackedObject.Type.ParentFolderNameProperty( parent, 3145728, "FILE_FOLDER" );
+                    add( PARENT_FOLDER_NAME, false );
+                }
+                finally
+                {
+                    setReadOnly(true);
+                }
             }
         }
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
  * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
  * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
- * or beside a file not yet in the view.
+ * or beside a file not yet in the view, and a file's status and folder worked out by the client.
  */
 class CommandLineMendsTest
 {
@@ -146,5 +146,31 @@ class CommandLineMendsTest
 		assertEquals(1, modified.length, "a.txt");
 		assertEquals("a.txt", modified[0][0]);
 		assertEquals(1, m_f.run("diff").length, "a.txt; c.txt is not in the view");
+	}
+
+	@Test
+	void aFilesStatusAndFolderAreWorkedOutFromItsWorkingFile() throws Exception
+	{
+		newFilesInTwoFolders();
+		m_f.write("c.txt", "c\n");
+		m_f.run("add -is");
+		m_f.write("a.txt", "a\nlocal change\n");
+		Files.delete(m_f.dir.resolve("c.txt"));
+		Server s = m_f.connect();
+		File.Type files = s.getTypes().FILE;
+		Filter f = new Filter(files, "F", Filter.Context.SERVER, true);
+		f.appendColumn(files.getProperties().find("Name"), 120);
+		f.appendColumn(files.getProperties().find("Status"), 60);
+		f.update();
+		s.disconnect();
+		// a fresh connection, as a new program start has it
+		m_f.run("disconnect");
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+		m_f.run("set project=Proj1 view=Proj1");
+		String[][] rows = m_f.run("select Name, Status, Folder from File");
+		Arrays.sort(rows, 1, rows.length, (x, y) -> x[0].compareTo(y[0]));
+		assertEquals("[[Name, Status, Folder], [a.txt, Modified, Proj1], [b.txt, Current, S1], [c.txt, Missing, Proj1]]",
+				Arrays.deepToString(rows));
+		assertEquals("[[Name, Status], [a.txt, Modified]]", Arrays.deepToString(m_f.run("update-status -pf F -filter M")));
 	}
 }

@@ -85,6 +85,13 @@ final class AccessRoutes
 
 	// ---- Filters ----
 
+	/** Refuses an ID the class does not hold, unless the client works the property out itself (File's Status and Folder). */
+	private static void stored(TypeDef type, int id)
+	{
+		if ((id & Store.F_CLIENT_CALCULATED) != Store.F_CLIENT_CALCULATED)
+			Values.prop(type, id);
+	}
+
 	/**
 	 * Filter.CmdFilterAdd, CmdFilterModify (sent for the class): in (add only: boolean public),
 	 * then Filter_Data.writeGuts: string name, int user ID (-1 public), int ID (-1 new), int n, n
@@ -107,9 +114,9 @@ final class AccessRoutes
 		int queryID = in.readInt();
 		int context = in.readInt();
 		for (int p : propertyIDs)
-			Values.prop(type, p);
+			stored(type, p);
 		for (int[] g : groupings)
-			Values.prop(type, g[2]);
+			stored(type, g[2]);
 		if (context < 1 || context > 3)
 			throw new Fault("CStServerException", 1, "A filter's context is 1 (server), 2 (local) or 3 (both), not " + context + ".");
 		Store st = s.store;

@@ -25,7 +25,7 @@ final class Store
 
 	/** Property flags the client reads (Property.MetaData). */
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
-		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000;
+		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000;
 
 	/** Properties shared by several classes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
@@ -63,8 +63,7 @@ final class Store
 			+ " ExcludeFlags:2:M{0=None,1=Local,2=Inherited}" + VIEW_MEMBER},
 		{"File", "File", "B", "ID:1 Name:8:PMR Description:8:DM Type:2:M{0=Text,1=Binary} FileSize:14 MD5:10 Compression:1 HiveID:1"
 			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Binary,1=Client,2=Fixed CR-LF,3=Fixed LF}"
-			+ " Charset:2:M{0=ANSI,1=UTF-8,2=UTF-16}"
-			+ " Status:2{0=Current,1=Merge,2=Out of date,3=Modified,4=Not in view,5=Missing,6=Unknown} Folder:8" + ITEM},
+			+ " Charset:2:M{0=ANSI,1=UTF-8,2=UTF-16}" + ITEM},
 		{"Change", "Change Request", "BA", "ID:1 ChangeNumber:1:P Synopsis:8:DMR Description:8:M Name:8"
 			+ " Type:2:M{1=Defect,2=Suggestion} Status:2:M{0=New,1=Open,2=Fixed,3=Closed} Severity:2:M{0=Low,1=Medium,2=High}"
 			+ " Priority:2:M{0=No,1=Yes} Platform:2:M{0=All,1=Windows,2=Unix} Category:8:M Component:8:M EnteredBy:4>UserObject"
