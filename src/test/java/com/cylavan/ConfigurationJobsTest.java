@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -38,19 +39,24 @@ class ConfigurationJobsTest
 		try (StandInFixture f = new StandInFixture())
 		{
 			f.write("a.txt", "one");
+			f.write("c.txt", "sea");
 			f.run("add");
 			f.run("label -nl L1");
 			Thread.sleep(1000);	// the command line takes whole seconds
-			String then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			String then = "\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\" -pattern \"yyyy-MM-dd HH:mm:ss\"";
 			f.write("a.txt", "two");
 			f.write("b.txt", "bee");
-			f.run("ci");
+			f.run("ci a.txt");
 			f.run("add-folder -name NF");
 			f.run("remove a.txt");
-			for (String cfg : new String[] {"-cfgl L1", "-cfgd \"" + then + "\" -pattern \"yyyy-MM-dd HH:mm:ss\""})
+			f.run("remove c.txt");	// removed at its labelled revision
+			f.run("label -nl L2 -vd " + then);
+			for (String cfg : new String[] {"-cfgl L1", "-cfgl L2", "-cfgd " + then})
 			{
 				f.run("set project=Proj1 view=Proj1 " + cfg);
-				assertArrayEquals(new String[][] {HEADER, {"a.txt", "1"}}, f.run("select Name, RevisionNumber from File"), cfg);
+				String[][] rows = f.run("select Name, RevisionNumber from File");
+				Arrays.sort(rows, 1, rows.length, (x, y) -> x[0].compareTo(y[0]));
+				assertArrayEquals(new String[][] {HEADER, {"a.txt", "1"}, {"c.txt", "1"}}, rows, cfg);
 				assertEquals(1, f.run("select Name from Folder").length, cfg);
 				f.run("co -o");
 				assertEquals("one", f.read("a.txt"), cfg);

@@ -78,7 +78,7 @@ final class LabelRoutes
 					if (t.isMember())
 						for (Obj o : st.children(t, "ViewID", vs.viewID))
 						{
-							Obj r = Store.revisionAt(o, labelTime.oa);
+							Obj r = asOf(st, o, labelTime);
 							if (r != null && r.get("DeletedTime") == null)
 								attached.put(key(t.id, o.num("ItemID")), r.num("RevisionNumber"));
 						}
@@ -345,6 +345,7 @@ final class LabelRoutes
 			r = Store.revisionAt(member, time = ((Wire.Time)configuration).oa);
 		else
 		{
+			time = -Double.MAX_VALUE; // what a label holds was live when it was labelled
 			int labelID = configuration instanceof int[]
 				? ProjectRoutes.existing(st, "PromotionState", "promotion state", ((int[])configuration)[0]).num("LabelID") : (Integer)configuration;
 			Integer n = attached(label(st, labelID)).get(key(member.type.id, member.num("ItemID")));
