@@ -36,6 +36,7 @@ class AdminJobsTest
 			config.setVaultDirectory("vault");
 			config.setEncryptionRequirements(new IPRange[] {new IPRange("127.0.0.1", "127.0.0.9", Server.EncryptionAlgorithm.RC4)});
 			config.setTraceExpensiveOperations(true);
+			config.setCylavanAgileWebAddress("http://agile.example");
 			admin.setConfiguration(config);
 
 			Server other = f.connect();
@@ -44,6 +45,7 @@ class AdminJobsTest
 			assertEquals(1800, read.getConfiguration().getInactivityTimeout());
 			assertEquals("127.0.0.9", read.getConfiguration().getEncryptionRequirements()[0].getMaxIP());
 			assertTrue(read.getConfiguration().getTraceExpensiveOperations());
+			assertEquals("http://agile.example", read.getConfiguration().getCylavanAgileWebAddress());
 			assertEquals(1800, read.getPublicConfiguration().getInactivityTimeout());
 			assertArrayEquals(new String[] {"1", null}, read.getNamedConfigOptions(new String[] {"DiagCommandTrace", "NoSuchOption"}));
 			other.disconnect();

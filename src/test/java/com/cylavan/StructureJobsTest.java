@@ -61,6 +61,37 @@ class StructureJobsTest
 	}
 
 	@Test
+	void aLinkFoundFromItsChildsEndIsCommentedPinnedAndDeleted()
+	{
+		new Link(cr(0), cr(1)).update();
+		Server s = m_f.connect();
+		View view = s.findProject("Proj1").getDefaultView();
+		Link l = item(view, "ChangeRequest", 1).findLinks()[0];
+		l.setComment("x");
+		l.pinChild(item(view, "ChangeRequest", 0));
+		l.update();
+		assertEquals("x|1", m_f.peek(v -> {
+			Link k = item(v, "ChangeRequest", 0).findLinks()[0];
+			return k.getComment() + "|" + k.getParentEndpoint().getRevisionNumber();
+		}));
+		l.delete();
+		s.disconnect();
+		assertEquals(Integer.valueOf(0), m_f.peek(v -> item(v, "ChangeRequest", 0).findLinks().length));
+	}
+
+	@Test
+	void aLinkPinnedToAnItemRevisionResolvesToThatRevision()
+	{
+		ChangeRequest first = (ChangeRequest)cr(0);
+		first.setSynopsis("first, again");
+		first.update();
+		first.setSynopsis("first, once more");
+		first.update();
+		new Link(cr(1), 1, first, 2).update();
+		assertEquals(Integer.valueOf(2), m_f.peek(v -> item(v, "ChangeRequest", 1).findLinks()[0].getDisembodiedChild().getRevisionNumber()));
+	}
+
+	@Test
 	void theTraceFinderFindsTracesByTheirEnds()
 	{
 		Trace trace = new Trace(m_f.processor.getView());
@@ -93,16 +124,16 @@ class StructureJobsTest
 		m_f.run("insert into Task ( StTaskName ) values ( build )");
 		View view = m_f.processor.getView();
 		Task design = (Task)item(view, "Task", 0), build = (Task)item(view, "Task", 1);
-		build.addPredecessorLink(design.getObjectID(), 2, 0);
+		build.addPredecessorLink(design.getObjectID(), 2, TaskDependency.PredecessorType.START_FINISH.getID());
 		WorkRecord work = build.createWorkRecord(view.getServer().getLoggedInUser());
 		work.setTimeWorked(com.cylavan.util.TimeSpan.fromHours(1.5));
 		work.setNotes("first day");
 		build.update();
-		assertEquals(design.getObjectID() + "|2|first day|1.5", m_f.peek(v -> {
+		assertEquals(design.getObjectID() + "|2|Start to finish|first day|1.5", m_f.peek(v -> {
 			Task t = (Task)item(v, "Task", 1);
 			TaskDependency d = t.getPredecessorLinks()[0];
 			WorkRecord w = t.getWorkRecords()[0];
-			return d.getPredecessorID() + "|" + d.getLagTime() + "|" + w.getNotes() + "|" + w.getTimeWorked().toHours();
+			return d.getPredecessorID() + "|" + d.getLagTime() + "|" + d.getPredecessorType().getDisplayName() + "|" + w.getNotes() + "|" + w.getTimeWorked().toHours();
 		}));
 	}
 
@@ -175,7 +206,10 @@ class StructureJobsTest
 		Project project = s.findProject("Proj1");
 		View child = project.findView("Child");
 		child.setDescription("the child view");
+		child.setBranchOnShare(true);
+		child.setViewType(View.ViewType.RELEASE);
 		child.update();
+		assertEquals("true|3", m_f.peek(v -> v.getProject().findView("Child").isBranchOnShare() + "|" + v.getProject().findView("Child").getViewType().getCode()));
 		EnumeratedProperty status = (EnumeratedProperty)s.getTypes().find("ChangeRequest").getProperties().find("Status");
 		project.setDescription("first project");
 		project.setAllowedState(status.findValue(1), true);
@@ -198,6 +232,9 @@ class StructureJobsTest
 		cost.update();
 		cost.setDisplayName("Cost in EUR");
 		cost.update();
+		TextProperty note = crs.newTextProperty("Note");
+		note.setDefaultValue("none");
+		note.update();
 		crs.setDisplayName("Defect");
 		crs.update();
 		Item.Type bug = s.createType(new Item.Type(s, "Bug").toXml(), true);
@@ -207,9 +244,10 @@ class StructureJobsTest
 		p.execute("set project=Proj1 view=Proj1");
 		assertTrue(java.util.Arrays.stream(p.execute("describe ChangeRequest")).anyMatch(r -> r[2].equals("Usr_Cost")));
 		p.execute("disconnect");
-		assertEquals("Cost in EUR|Defect|" + bug.getClassID(), m_f.peek(v -> {
+		assertEquals("Cost in EUR|none|Defect|" + bug.getClassID(), m_f.peek(v -> {
 			Item.Type t = (Item.Type)v.getServer().getTypes().find("ChangeRequest");
-			return t.getProperties().find("Usr_Cost").getDisplayName() + "|" + t.getDisplayName() + "|" + v.getServer().getTypes().find("Bug").getClassID();
+			return t.getProperties().find("Usr_Cost").getDisplayName() + "|" + ((TextProperty)t.getProperties().find("Usr_Note")).getDefaultValue()
+				+ "|" + t.getDisplayName() + "|" + v.getServer().getTypes().find("Bug").getClassID();
 		}));
 	}
 

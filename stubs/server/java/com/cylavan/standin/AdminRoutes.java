@@ -163,13 +163,13 @@ final class AdminRoutes
 
 	/**
 	 * The named options a server has before any is set, with the values of none set (the names
-	 * ServerConfiguration.getNamedOptions asks for; MixedEOLAsBinary is one of Store.loginOptions).
+	 * ServerConfiguration.getNamedOptions asks for; MixedEOLAsBinary and CylaVanAgileWebAddress are Store.loginOptions).
 	 */
 	private static final Map<String, String> NAMED_OPTIONS = Map.ofEntries(Map.entry("DiagCommandTrace", "0"),
 		Map.entry("DiagCommandTraceMinTime", ""), Map.entry("DiagAssertDump", "0"), Map.entry("DiagExceptionDump", "0"),
 		Map.entry("DiagDumpType", ""), Map.entry("AtomicBehavior", "0"), Map.entry("DisableAdvancedViews", "0"),
 		Map.entry("ALMServiceURL", ""), Map.entry("RESTServicePort", "-1"), Map.entry("ProcessLinksForNewProjects", "0"),
-		Map.entry("StatisticsEnabled", "0"), Map.entry("CylaVanAgileWebAddress", ""));
+		Map.entry("StatisticsEnabled", "0"));
 
 	/**
 	 * ServerAdministration.Cmd_ServerCfgNamedOptionsGet: in string array names; out int n, n x

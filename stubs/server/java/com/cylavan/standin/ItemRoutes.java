@@ -46,7 +46,7 @@ final class ItemRoutes
 	 * int flags (Task: the work records, LinkRoutes.readWorkRecords); out int view member ID, time,
 	 * the member's properties as TypedResource_Marshaler.readItem reads them (Task: then the work
 	 * records' IDs). A new member gets the class's next number in its primary number property; a
-	 * changed one a new revision, the old one kept.
+	 * changed one a new revision, the old one kept; revision n has the dot notation 1.(n-1), as a file's.
 	 */
 	private static void updateItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -83,7 +83,8 @@ final class ItemRoutes
 				o.put("RevisionNumber", o.num("RevisionNumber") + 1);
 			}
 			Values.apply(o, values);
-			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now());
+			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now())
+				.put("DotNotation", "1." + (o.num("RevisionNumber") - 1));
 			out.writeInt(o.num("ItemID")).writeTime((Wire.Time)o.get("ModifiedTime"));
 			if (workRecords != null)
 				LinkRoutes.storeWorkRecords(st, o, workRecords, s.userID);

@@ -153,7 +153,8 @@ final class LinkRoutes
 
 	/**
 	 * Link.CmdUpdateLinkPins: in int link ID, then per end (parent, child): int view member ID,
-	 * revision (int object ID, int revision number; -1 unpinned), boolean change it.
+	 * revision (int object ID, int revision number; -1 unpinned), boolean change it. A link found
+	 * from its child's end comes with its ends turned (links sends the asked member as the parent).
 	 */
 	private static void linkPins(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -166,14 +167,15 @@ final class LinkRoutes
 		synchronized (st)
 		{
 			Obj link = link(st, id, parent, child);
+			boolean turned = link.num("Parent") != parent;
 			if (p[2] != 0)
-				pin(st, link, "Parent", p[0], p[1]);
+				pin(st, link, turned ? "Child" : "Parent", p[0], p[1]);
 			if (c[2] != 0)
-				pin(st, link, "Child", c[0], c[1]);
+				pin(st, link, turned ? "Parent" : "Child", c[0], c[1]);
 		}
 	}
 
-	/** Reads int link ID, int parent and child view member IDs: the live link with those ends. */
+	/** Reads int link ID, int parent and child view member IDs: the live link with those ends, in either order. */
 	private static Obj link(Store st, Wire.Request in) throws IOException
 	{
 		return link(st, in.readInt(), in.readInt(), in.readInt());
@@ -182,7 +184,7 @@ final class LinkRoutes
 	private static Obj link(Store st, int id, int parent, int child)
 	{
 		Obj l = st.get(st.links, id);
-		if (l == null || l.get("DeletedTime") != null || l.num("Parent") != parent || l.num("Child") != child)
+		if (l == null || l.get("DeletedTime") != null || !(l.num("Parent") == parent && l.num("Child") == child || l.num("Parent") == child && l.num("Child") == parent))
 			throw new Fault("CStProjectManagerException", 321, "There is no link " + id + " from " + parent + " to " + child + ".");
 		return l;
 	}

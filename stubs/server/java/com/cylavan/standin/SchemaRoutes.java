@@ -81,8 +81,9 @@ final class SchemaRoutes
 		in.readInt();
 		in.readInt();
 		p.flags = in.readInt();
-		for (int i = 0; i < 3; i++)
-			in.readVariant();
+		in.readVariant();
+		in.readVariant();
+		p.givenDefault = in.readVariant();
 		in.readDouble();
 		in.readString();
 		in.readString();
@@ -122,7 +123,7 @@ final class SchemaRoutes
 
 	/**
 	 * Property.CmdModifyField, CmdModifyFieldType (convert): in the property as changed
-	 * (readProperty), then as it was. Keeps the display name, flags and enumerated values; a
+	 * (readProperty), then as it was. Keeps the display name, flags, default and enumerated values; a
 	 * conversion also the type, the values the class's objects hold converted (or dropped).
 	 */
 	private static void changeProperty(Session s, Wire.Request in, boolean convert) throws IOException
@@ -137,6 +138,7 @@ final class SchemaRoutes
 				throw new Fault("CStProjectManagerException", 3, "The type of " + kept.name + " changes by conversion only.");
 			kept.displayName = p.displayName;
 			kept.flags = p.flags;
+			kept.givenDefault = p.givenDefault;
 			kept.type = p.type;
 			kept.enums.clear();
 			kept.enums.addAll(p.enums);

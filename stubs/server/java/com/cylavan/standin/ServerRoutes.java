@@ -331,7 +331,7 @@ final class ServerRoutes
 		writeDisplayName(out, p.displayName, tr, locale);
 		out.writeString(p.name).writeInt(p.valueClassID != -1 ? p.valueClassID : t.id).writeInt(p.type)
 			.writeInt(0).writeInt(maxLength(p.type)).writeInt(p.flags)
-			.writeVariant(null).writeVariant(null).writeVariant(p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
+			.writeVariant(null).writeVariant(null).writeVariant(p.givenDefault != null ? p.givenDefault : p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
 			.writeString("").writeString("");
 		out.writeInt(p.enums.size());
 		int order = 0;

@@ -54,7 +54,7 @@ final class Store
 			+ " MarkUnlockedFilesReadOnly:12:M ProcessRequired:12:M UseCheckinCP:1:M DefaultTypes:11 State:2:M{0=Active,1=Parked}"
 			+ " Methodology:2:M{0=Agile,1=Kanban,2=Waterfall,3=Migration} Encryption:2{0=No encryption,1=RC4,2=RC2-ECB,3=RC2-CBC,4=RC2-CFB}"},
 		{"View", "View", "", "ID:1 Name:8:PMR Description:8:DM ProjectID:4>Project ParentViewID:4>View RootMemberID:1 Flags:1"
-			+ " ShareFlags:1 Type:2{0=Unknown,1=Main,2=Sandbox,3=Release} BaseConfigType:1 BaseConfigData:7 ResolvedViewID:4>View"
+			+ " ShareFlags:1:M Type:2:M{0=Unknown,1=Main,2=Sandbox,3=Release} BaseConfigType:1 BaseConfigData:7 ResolvedViewID:4>View"
 			+ " PromotionID:4>PromotionState StartDate:7 EndDate:7 WorkingFolder:8:M DeleteComplete:12 IsViewPurged:12" + LIVE},
 		{"UserObject", "User", "", "ID:1 Full_Name:8:PMR Email_Address:8:M Picture:15:M"},
 		{"GroupObject", "Group", "", "ID:1 GroupName:8:PMR GroupDescription:8:DM ParentID:4>GroupObject PrivilegeMask:1 Flags:1"
@@ -88,7 +88,7 @@ final class Store
 			+ " StTaskMSProjectFileName:8 StTaskMSProjectLastUpdate:7 StTaskResourceCount:1 StTaskResourceIDs:11>UserObject"
 			+ " StTaskResourceNames:8 StWorkDependencyLastUpdate:7 WorkRecCount:1 RichDescription:15:M" + ITEM},
 		{"Dependencies", "Task Dependency", "", "ID:1 StDependencyTaskID:1 StDependencyPredecessorID:1 StDependencyLagTime:1"
-			+ " StDependencyType:2{0=Finish to start,1=Start to start,2=Finish to finish,3=Start to finish}" + VERSIONED},
+			+ " StDependencyType:2{0=Finish to start,1=Start to finish,2=Finish to finish,3=Start to start}" + VERSIONED},
 		{"WorkRecord", "Work Record", "", "ID:1 StWorkTaskID:1 StWorkUserID:4>UserObject StWorkDate:7:T StWorkHours:13"
 			+ " StWorkRemainingHours:13 StWorkComment:8:M" + TRACKED},
 		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Link} Status:2{0=Active}" + VIEW_MEMBER},
@@ -133,6 +133,7 @@ final class Store
 		int valueClassID = -1;
 		String valueClassName;
 		final List<Object[]> enums = new ArrayList<>();	// {Integer code, String name}
+		Object givenDefault;	// the default the client gave the property (SchemaRoutes), else null: defaultValue()
 
 		/**
 		 * The Variant tag this property's values travel with: int for IDs, references, booleans
@@ -263,8 +264,11 @@ final class Store
 	MpxPublisher mpx;
 	/** The vault: every file content put, by its MD5 (hex); a file revision names its content by MD5. */
 	final Map<String, byte[]> vault = new LinkedHashMap<>();
-	/** Server options the logon reply carries (Server.CmdNewServerLogin), by name: mixed line ends are text (0), not binary (1). */
-	final Map<String, Object> loginOptions = new LinkedHashMap<>(Map.of("MixedEOLAsBinary", 0));
+	/**
+	 * Server options the logon reply carries (Server.CmdNewServerLogin), by name: mixed line ends are
+	 * text (0), not binary (1); the address of CylaVan Agile's web client (none).
+	 */
+	final Map<String, Object> loginOptions = new LinkedHashMap<>(Map.of("MixedEOLAsBinary", 0, "CylaVanAgileWebAddress", ""));
 	/**
 	 * Records the client reaches only through the commands that serve them, of no class it knows:
 	 * links between view members, attachments (LinkRoutes) and merge points (StructureRoutes).
