@@ -2326,13 +2326,13 @@ public final class CommandProcessor {
            }
            
            //check whether the current Folder name has the "recurse" property 
-           set.put(findFolder(i + 1), Variant.toBoolean(m_args[i + 4].equals("recurse")));   
+           set.put(findFolder(i + 1), Variant.toBoolean(i + 4 < m_args.length && m_args[i + 4].equals("recurse")));   
          }
       }
       
       //only one Folder name in the "where" clause, no 'or' is used ==> "folder" "=" Folder_Name ( "recurse" )?
       if (start < m_args.length && set.size() == 0 && m_args[start].equals("folder"))
-      set.put(findFolder(start), Variant.toBoolean(m_args[m_args.length - 1].equals("recurse")));
+      set.put(findFolder(start), Variant.toBoolean(start + 3 < m_args.length && m_args[start + 3].equals("recurse")));
       
       // An empty table becomes null. executeWhereClause then falls back to the processor's current
       // folder.
@@ -2613,10 +2613,10 @@ public final class CommandProcessor {
       for (int i = 0; i < folderList.size(); i++)
       {
         Folder f = (Folder)folderList.get(i);
-        // A key matches by plain name, by full parent hierarchy, or as "." for the folder whose
+        // A key matches by plain name, by full folder hierarchy, or as "." for the folder whose
         // path is the working directory. Every match is added, so a shared name can select several
         // folders.
-        if (f.getName().equals(key) || f.getParentFolderHierarchy().equals(key) || ((key.equals(".")) && (f.getPath().equals(userDir))))
+        if (f.getName().equals(key) || f.getFolderHierarchy().equals(key) || ((key.equals(".")) && (f.getPath().equals(userDir))))
         {
           // A folder matched by several keys keeps the recurse flag of the last key processed.
           hash.put(f, recurse);

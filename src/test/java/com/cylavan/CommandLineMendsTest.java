@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
  * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
  * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
- * or beside a file not yet in the view, and a file's status and folder worked out by the client.
+ * or beside a file not yet in the view, a file's status and folder worked out by the client, and
+ * the folders of a where clause.
  */
 class CommandLineMendsTest
 {
@@ -172,5 +173,26 @@ class CommandLineMendsTest
 		assertEquals("[[Name, Status, Folder], [a.txt, Modified, Proj1], [b.txt, Current, S1], [c.txt, Missing, Proj1]]",
 				Arrays.deepToString(rows));
 		assertEquals("[[Name, Status], [a.txt, Modified]]", Arrays.deepToString(m_f.run("update-status -pf F -filter M")));
+	}
+
+	@Test
+	void aWhereClauseTakesEachFoldersRecurseFlagAndItsFullPath()
+	{
+		m_f.run("add-folder -name F1");
+		m_f.run("add-folder -name F2");
+		m_f.run("set project=Proj1 view=Proj1 folderHierarchy=F1");
+		m_f.run("add-folder -name Sub");
+		m_f.run("insert into ChangeRequest ( Synopsis , Severity ) values ( one , 2 )");
+		m_f.run("set project=Proj1 view=Proj1 folderHierarchy=F1/Sub");
+		m_f.run("insert into ChangeRequest ( Synopsis , Severity ) values ( two , 2 )");
+		m_f.run("insert into ChangeRequest ( Synopsis , Severity ) values ( three , 2 )");
+		m_f.run("disconnect");
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+		m_f.run("set project=Proj1 view=Proj1");
+		String select = "select ChangeNumber from ChangeRequest where folder = ";
+		assertEquals("[[ChangeNumber], [1], [2], [3]]", Arrays.deepToString(m_f.run(select + "F1 recurse order by ChangeNumber")));
+		assertEquals("[[ChangeNumber], [1]]", Arrays.deepToString(m_f.run(select + "F1 or folder = F2")));
+		assertEquals("[[ChangeNumber], [1]]", Arrays.deepToString(m_f.run(select + "Proj1/F1/")));
+		assertEquals("[[ChangeNumber], [2], [3]]", Arrays.deepToString(m_f.run(select + "Proj1/F1/Sub/ order by ChangeNumber")));
 	}
 }

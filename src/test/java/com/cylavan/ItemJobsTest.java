@@ -130,4 +130,11 @@ class ItemJobsTest
 		RuntimeException e = assertThrows(RuntimeException.class, () -> run("update ChangeRequest set Bogus = 1"));
 		assertTrue(e.getMessage().endsWith("invalid property \"Bogus\"."), e.getMessage());
 	}
+
+	@Test
+	void aStorysTargetReleasesAreSelectedAsViews()
+	{
+		run("insert into Story ( Name , Risk ) values ( \"story one\" , 2 )");
+		assertEquals(Arrays.asList("Name|TargetReleases", "story one|"), lines(elsewhere("select Name , TargetReleases from Story")));
+	}
 }

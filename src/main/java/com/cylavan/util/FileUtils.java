@@ -681,7 +681,7 @@ public final class FileUtils
         nextPos = 0;
         eos     = false;
         while(!eos) {
-            searchPos = nextOccurance(nextPos, patternList, "");
+            searchPos = nextOccurance(nextPos, patternList, ";\"");
             if(-1 == searchPos) {
                 pattern = patternList.substring(nextPos).trim();
                 

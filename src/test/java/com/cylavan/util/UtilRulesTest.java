@@ -3,6 +3,7 @@ package com.cylavan.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,8 +12,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the jobs rest on in GUID (text forms and the memory byte order Command.writeGUID puts
- * on the wire), MD5 (digest, hex form, streaming over several buffers) and ISO8601 (GMT text,
- * offsets, the exception Coerce catches to fall back to the locale format).
+ * on the wire), MD5 (digest, hex form, streaming over several buffers), ISO8601 (GMT text,
+ * offsets, the exception Coerce catches to fall back to the locale format) and FileUtils' pattern
+ * lists (split at ';', a quoted pattern kept whole).
  */
 class UtilRulesTest
 {
@@ -73,5 +75,12 @@ class UtilRulesTest
 		assertThrows(IllegalArgumentException.class, () -> ISO8601.parse("3/14/08 9:26 AM"));
 		assertThrows(IllegalArgumentException.class, () -> ISO8601.parse(""));
 		assertThrows(IllegalArgumentException.class, () -> ISO8601.parse("2008-03-14T09:26:53Zjunk"));
+	}
+
+	@Test
+	void aPatternListSplitsAtSemicolonsOutsideQuotes()
+	{
+		assertTrue(FileUtils.matchPatternList("a.tmp", "*.obj;*.tmp", false));
+		assertArrayEquals(new String[] { "a;b.txt", "*.obj" }, FileUtils.parsePatternList("\"a;b.txt\";*.obj"));
 	}
 }

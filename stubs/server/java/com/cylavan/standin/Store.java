@@ -114,7 +114,7 @@ final class Store
 		{"Story", "Story", "BA", "ID:1 Name:8:PMR Description:8:DM ParentID:1 AcceptanceCriteria:8:M Notes:8:M Rank:6 StoryOrder:6"
 			+ " Sponsor:4>UserObject:M EstimatedPoints:2:M{0=0,1=1,2=2,3=3,5=5,8=8} Risk:2:M{0=Low,1=Medium,2=High}"
 			+ " StoryStatus:2:M{0=New,1=In progress,2=Done} StoryType:2:M{0=Feature,1=Defect} StoryValue:2:M{0=Low,1=Medium,2=High}"
-			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Local,1=Incoming} TargetReleases:11>ConfigLabel"
+			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Local,1=Incoming} TargetReleases:11>View"
 			+ " RichDescription:15:M" + ITEM},
 		{"Test", "Test", "BA", "ID:1 TestID:1 Name:8:PMR Description:15:M ParentID:1 Path:8 ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
 		{"TestRun", "Test Run", "BA", "ID:1 TestRunID:1 Name:8:PMR Description:15:M TestName:8 TestVersion:8 Build:8:M Product:8:M"
