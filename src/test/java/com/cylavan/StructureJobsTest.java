@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.cylavan.util.DateTime;
+
 /**
  * The SDK's jobs on links, traces, attachments, work records and task dependencies against the
  * stand-in server, through the calls a caller makes, each read back through a second connection.
@@ -208,8 +210,15 @@ class StructureJobsTest
 		child.setDescription("the child view");
 		child.setBranchOnShare(true);
 		child.setViewType(View.ViewType.RELEASE);
+		DateTime start = new DateTime(45000.5), end = new DateTime(45100.25);
+		child.setStartDate(start);
+		child.setEndDate(end);
 		child.update();
-		assertEquals("true|3", m_f.peek(v -> v.getProject().findView("Child").isBranchOnShare() + "|" + v.getProject().findView("Child").getViewType().getCode()));
+		assertEquals("true|3|true|true|child", m_f.peek(v -> {
+			View c = v.getProject().findView("Child");
+			return c.isBranchOnShare() + "|" + c.getViewType().getCode() + "|" + start.equals(c.getStartDate()) + "|" + end.equals(c.getEndDate())
+				+ "|" + c.getDefaultPath();
+		}));
 		EnumeratedProperty status = (EnumeratedProperty)s.getTypes().find("ChangeRequest").getProperties().find("Status");
 		project.setDescription("first project");
 		project.setAllowedState(status.findValue(1), true);

@@ -37,7 +37,8 @@ final class ProjectRoutes
 	/**
 	 * Project.Project_Cmd_GetProperties, Project.View_Cmd_GetProperties: in int n, then n IDs, or
 	 * -1 for the view of the view session the command is sent in; out the objects' properties as a
-	 * VariantMatrix_Reader reads them.
+	 * VariantMatrix_Reader reads them, every column typed (an unset date as time 0, its default),
+	 * so the values View/Project_Cmd_SetProperties send back are those of the tags.
 	 */
 	private static void properties(Session s, Wire.Request in, Wire.Reply out, String table) throws IOException
 	{
@@ -54,7 +55,7 @@ final class ProjectRoutes
 		}
 		synchronized (st)
 		{
-			Values.writeMatrix(out, type.props, objs, false, false);
+			Values.writeMatrix(out, type.props, objs, true, false);
 		}
 	}
 

@@ -321,9 +321,10 @@ final class ServerRoutes
 	/**
 	 * Property.MetaData.readGuts: int ID, display name, string name, int class ID (of an object
 	 * property's values, else the owner's), int type, int min length, int max length, int flags,
-	 * Variant min, Variant max, Variant default, double units, string display preference, string
-	 * content types, int n, n x enumerated value (EnumeratedValue.readGuts: int record ID, int
-	 * code, string name, display name, int sort order, int flags, int parent code).
+	 * Variant min, Variant max, Variant default (a date's is time 0, the client's VALUE_NOT_SET, so
+	 * TypedResource_Marshaler.writeItem tags dates as times), double units, string display
+	 * preference, string content types, int n, n x enumerated value (EnumeratedValue.readGuts: int
+	 * record ID, int code, string name, display name, int sort order, int flags, int parent code).
 	 */
 	private static void writeProperty(Wire.Reply out, TypeDef t, PropDef p, int tr, String[] locale)
 	{
@@ -331,7 +332,7 @@ final class ServerRoutes
 		writeDisplayName(out, p.displayName, tr, locale);
 		out.writeString(p.name).writeInt(p.valueClassID != -1 ? p.valueClassID : t.id).writeInt(p.type)
 			.writeInt(0).writeInt(maxLength(p.type)).writeInt(p.flags)
-			.writeVariant(null).writeVariant(null).writeVariant(p.givenDefault != null ? p.givenDefault : p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
+			.writeVariant(null).writeVariant(null).writeVariant(p.givenDefault != null ? p.givenDefault : p.type == Store.P_TIME ? new Wire.Time(0) : p.defaultValue()).writeDouble(p.type == Store.P_TIMESPAN ? 1 : 0)
 			.writeString("").writeString("");
 		out.writeInt(p.enums.size());
 		int order = 0;

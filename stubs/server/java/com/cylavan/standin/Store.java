@@ -55,7 +55,7 @@ final class Store
 			+ " Methodology:2:M{0=Agile,1=Kanban,2=Waterfall,3=Migration} Encryption:2{0=No encryption,1=RC4,2=RC2-ECB,3=RC2-CBC,4=RC2-CFB}"},
 		{"View", "View", "", "ID:1 Name:8:PMR Description:8:DM ProjectID:4>Project ParentViewID:4>View RootMemberID:1 Flags:1"
 			+ " ShareFlags:1:M Type:2:M{0=Unknown,1=Main,2=Sandbox,3=Release} BaseConfigType:1 BaseConfigData:7 ResolvedViewID:4>View"
-			+ " PromotionID:4>PromotionState StartDate:7 EndDate:7 WorkingFolder:8:M DeleteComplete:12 IsViewPurged:12" + LIVE},
+			+ " PromotionID:4>PromotionState StartDate:7:M EndDate:7:M WorkingFolder:8:M DeleteComplete:12 IsViewPurged:12" + LIVE},
 		{"UserObject", "User", "", "ID:1 Full_Name:8:PMR Email_Address:8:M Picture:15:M"},
 		{"GroupObject", "Group", "", "ID:1 GroupName:8:PMR GroupDescription:8:DM ParentID:4>GroupObject PrivilegeMask:1 Flags:1"
 			+ " Type:2{0=Standard,1=Built-in}" + TRACKED},

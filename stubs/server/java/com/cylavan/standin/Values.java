@@ -81,8 +81,7 @@ final class Values
 	/**
 	 * TypedResource_Marshaler.writeItem: int n, n x int property ID, int 1, int n, n x Variant tag,
 	 * int reference ID, then the n values of the object's properties. Returns the values by
-	 * property. The tag is that of the property's default, empty for one without (times): such a
-	 * value goes as the property's when the object holds one, else (as writeMatrix sent it) empty.
+	 * property. The tag is that of the property's default (ServerRoutes.writeProperty).
 	 */
 	static Map<PropDef, Object> readItem(Wire.Request in, Obj o) throws IOException
 	{
@@ -98,7 +97,7 @@ final class Values
 		in.readInt();
 		Map<PropDef, Object> values = new LinkedHashMap<>();
 		for (int i = 0; i < n; i++)
-			values.put(props[i], in.readVariantData(tags[i] != 0 || o.get(props[i].name) == null ? tags[i] : props[i].tag()));
+			values.put(props[i], in.readVariantData(tags[i]));
 		return values;
 	}
 
