@@ -133,8 +133,8 @@ public final class EventHandlerProfile
 	private volatile boolean m_bLoaded = false;
 
 	/**
-	 * Same double-checked pattern as EventHandlerInfo.load, and it needs an attached profile. The
-	 * server's description replaces any description set before the first load.
+	 * Same double-checked pattern as EventHandlerInfo.load, and it needs an attached profile.
+	 * setDescription loads first, so the server's description never replaces one set after.
 	 */
 	void load()
 	{
@@ -146,7 +146,7 @@ public final class EventHandlerProfile
 				{
 					CmdGetEventHandlerProfile cgehp = new CmdGetEventHandlerProfile(m_eventHandlerInfo.getServer(), m_eventHandlerInfo.getName(), getName());
 					cgehp.execute();
-					setDescription(cgehp.getDescription());
+					m_pv.setDescription(cgehp.getDescription());
 					m_pv.setPropertyValues(cgehp.getPropertyValues());
 					m_bLoaded = true;
 				}
@@ -248,7 +248,7 @@ public final class EventHandlerProfile
 	 */
 	public String getDescription() { return m_pv.getDescription(); }
 
-	public void setDescription(String description) { m_pv.setDescription(description); }
+	public void setDescription(String description) { load(); m_pv.setDescription(description); }
 
 	//////////////////////////////////////////////////////////////////////////
 

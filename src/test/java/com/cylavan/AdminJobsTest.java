@@ -185,6 +185,9 @@ class AdminJobsTest
 			transmitter.deleteProfile(standIn);
 			transmitter.putProperty("ClientDefault", "Mine");
 			transmitter.update();
+			EventHandlerProfile other = transmitter.getProfile("StandInSmartSockets");
+			other.setDescription("over SmartSockets");
+			other.update();
 
 			processor.execute("connect Administrator:secret@localhost:" + port + " mpx = on profile = Mine");
 			EventHandlerProfile used = processor.getServer().getCurrentMPXProfile();
@@ -193,6 +196,7 @@ class AdminJobsTest
 			EventHandlerInfo read = processor.getServer().getEventHandlerInfo(first.getMPXTransmitterName());
 			assertEquals(new TreeSet<>(List.of("Mine", "StandInSmartSockets")), new TreeSet<>(Arrays.asList(read.getProfileNames())));
 			assertEquals("Mine", read.getProperty("ClientDefault"));
+			assertEquals("over SmartSockets", read.getProfile("StandInSmartSockets").getDescription());
 		}
 		finally
 		{
