@@ -162,6 +162,61 @@ class CompareMergeJobsTest
 		}
 	}
 
+	@Test
+	void aFileChangedInBothViewsIsModifiedInBothAndItsPromoteTakesTheMergedContent() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.write("a.txt", "alpha\n");
+			f.run("add");
+			f.run("add-view -name Child -dr -ba -rp " + f.root() + "/child");
+			f.run("set project=Proj1 view=Child");
+			f.run("co -rp " + f.root() + "/child");
+			f.write("child/a.txt", "alpha\nchild line\n");
+			f.run("ci -r child -rp " + f.root() + "/child a.txt");
+			f.run("set project=Proj1 view=Proj1");
+			f.run("co -o a.txt");
+			f.write("a.txt", "parent line\nalpha\n");
+			f.run("ci -r parent a.txt");
+			f.write("merged.txt", "parent line\nalpha\nchild line\n");
+			Server second = f.connect();
+			View parent = second.findProject("Proj1").getDefaultView();
+			Session session = new Session(MergeType.PROMOTE, parent.getDerivedViews()[0], parent);
+			session.compare();
+			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 1600 Merge")), describe(session.getDifferences()));
+			assertTrue(session.getDifferences()[0].isUnresolvedFileMerge());
+			session.getDifferences()[0].setMergedFileContent(f.dir.resolve("merged.txt").toFile());
+			session.commit();
+			second.disconnect();
+			assertEquals("parent line\nalpha\nchild line\n", promotedA(f));
+		}
+	}
+
+	@Test
+	void aFileARebaseSharedIntoTheChildMatchesItsSourceInTheNextCompare() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.run("add-view -name Child -dr -ba -rp " + f.root() + "/child");
+			f.write("n.txt", "new\n");
+			f.run("add n.txt");
+			Server second = f.connect();
+			View parent = second.findProject("Proj1").getDefaultView();
+			View child = parent.getDerivedViews()[0];
+			Session rebase = new Session(MergeType.REBASE, parent, child);
+			rebase.compare();
+			assertEquals(new TreeSet<>(List.of("File \"n.txt\" 500 Share")), describe(rebase.getDifferences()));
+			rebase.commit();
+			second.disconnect();
+			second = f.connect();
+			parent = second.findProject("Proj1").getDefaultView();
+			Session promote = new Session(MergeType.PROMOTE, parent.getDerivedViews()[0], parent);
+			promote.compare();
+			assertEquals(new TreeSet<>(), describe(promote.getDifferences()));
+			second.disconnect();
+		}
+	}
+
 	/** Proj1 holds m.txt and the folder Sub (returned) and has the child view Child. */
 	private static Folder parentWithAChild(StandInFixture f) throws Exception
 	{

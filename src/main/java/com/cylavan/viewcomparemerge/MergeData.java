@@ -2,6 +2,7 @@ package com.cylavan.viewcomparemerge;
 
 import com.cylavan.Folder;
 import com.cylavan.Item;
+import com.cylavan.MergePoint;
 import com.cylavan.Property;
 import com.cylavan.Type;
 import com.cylavan.TypeCollection;
@@ -109,8 +110,9 @@ final class MergeData
 
 	/**
 	 * On one branch the older of the two revisions is the ascendant of both. On different
-	 * branches each side's ascendant is its latest revision from before the other side's branch
-	 * was last modified in common, that is, before the older of the two modification times.
+	 * branches each side's ascendant is its revision of the base both last had in common (see
+	 * commonBase); where none is known, its latest revision from before the older of the two
+	 * modification times.
 	 */
 	private void resolveAscendants()
 	{
@@ -131,11 +133,69 @@ final class MergeData
 			return;
 		}
 
+		int[] base = commonBase(source, target);
+		if (base != null)
+		{
+			m_sourceAscendant = revision(source, base[0]);
+			m_targetAscendant = revision(target, base[1]);
+			return;
+		}
 		DateTime sourceTime = source.getModifiedTime();
 		DateTime targetTime = target.getModifiedTime();
 		DateTime common = sourceTime.isBefore(targetTime) ? sourceTime : targetTime;
 		m_sourceAscendant = revisionBefore(source, common);
 		m_targetAscendant = revisionBefore(target, common);
+	}
+
+	/**
+	 * The revisions two items on different branches last had in common, as {source revision
+	 * number, target revision number}: the latest merge point between their objects, else their
+	 * branch point (the ParentRevision of the one whose ParentObjectID is the other's object, a
+	 * branch going on from that number); null when neither is known.
+	 */
+	static int[] commonBase(Item source, Item target)
+	{
+		int[] base = null;
+		MergePoint[] points = source.getMergeHistory();
+		for (int i = 0; i < points.length; i++)
+		{
+			MergePoint.Revision s = points[i].getSource(), t = points[i].getTarget();
+			if (s.getObjectID() == target.getObjectID())
+			{
+				s = t;
+				t = points[i].getSource();
+			}
+			if (s.getObjectID() == source.getObjectID() && t.getObjectID() == target.getObjectID()
+				&& (base == null || s.getRevisionNumber() >= base[0] && t.getRevisionNumber() >= base[1]))
+				base = new int[] { s.getRevisionNumber(), t.getRevisionNumber() };
+		}
+		if (base == null && branchedFrom(source, target))
+			base = new int[] { parentRevision(source), parentRevision(source) };
+		if (base == null && branchedFrom(target, source))
+			base = new int[] { parentRevision(target), parentRevision(target) };
+		return base;
+	}
+
+	private static boolean branchedFrom(Item item, Item parent)
+	{
+		Property id = item.getType().getProperties().find("ParentObjectID");
+		return id != null && item.getIntegerValue(id) == parent.getObjectID();
+	}
+
+	private static int parentRevision(Item item)
+	{
+		return item.getIntegerValue(item.getType().getProperties().find("ParentRevision"));
+	}
+
+	private static Item revision(Item item, int number)
+	{
+		Item[] history = (Item[])item.getHistory().toArray(new Item[0]);
+		for (int i = 0; i < history.length; i++)
+		{
+			if (history[i].getRevisionNumber() == number)
+				return history[i];
+		}
+		return null;
 	}
 
 	private static Item revisionBefore(Item item, DateTime time)

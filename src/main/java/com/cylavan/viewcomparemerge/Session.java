@@ -654,7 +654,8 @@ public class Session
 
 	/**
 	 * The conditions between a source item and its match. On one branch the higher revision is
-	 * the modified one; on different branches the later modified one. Items whose folders do not
+	 * the modified one; on different branches each one beyond the base both last had in common
+	 * (see setBranchesAndModified). Items whose folders do not
 	 * match were moved: in the view whose folder the other view lacks, else in the view whose
 	 * item came into its folder last (see movedTime). The difference of the parent folder,
 	 * compared first, tells whether the parent is left out of the target: ignored, or failed (it
@@ -738,7 +739,8 @@ public class Session
 
 	/**
 	 * Whether the items are on different branches, and which was modified: on one branch the
-	 * higher revision, on different branches the later modified one.
+	 * higher revision, on different branches each one whose revision is beyond the base both last
+	 * had in common (MergeData.commonBase), or where none is known the later modified one.
 	 */
 	private static boolean setBranchesAndModified(MatchState ms, Item source, Item target)
 	{
@@ -746,8 +748,9 @@ public class Session
 		ms.setItemsInDifferentBranches(branched);
 		if (branched)
 		{
-			ms.setItemModifiedInSource(source.getModifiedTime().isAfter(target.getModifiedTime()));
-			ms.setItemModifiedInTarget(target.getModifiedTime().isAfter(source.getModifiedTime()));
+			int[] base = MergeData.commonBase(source, target);
+			ms.setItemModifiedInSource(base != null ? source.getRevisionNumber() > base[0] : source.getModifiedTime().isAfter(target.getModifiedTime()));
+			ms.setItemModifiedInTarget(base != null ? target.getRevisionNumber() > base[1] : target.getModifiedTime().isAfter(source.getModifiedTime()));
 		}
 		else
 		{

@@ -24,7 +24,9 @@ import com.cylavan.standin.Store.TypeDef;
  * A move sets a member's folder (ParentFolderID) and view, and a new folder is a revision of the
  * member's path (not of its item, whose revision and ModifiedTime stay), kept in its "Moves"
  * (see revisions); a share is a new member of the target
- * folder with a copy of the member's values (its revision and modification too), on an object
+ * folder (under the member's view member ID, ItemID, in a view that holds no member with it, as a
+ * view compare matches members across views; else under a new one)
+ * with a copy of the member's values (its revision and modification too), on an object
  * of its own branched from the member's (RootObjectID kept, ParentObjectID and ParentRevision the
  * member's, BranchState 1), ShareState 3 (derived share), the member then a root share (2). A deleted member, view or project has a DeletedTime.
  * A merge point is an object of Store.mergePoints. Read marks and bookmarks are the users in an
@@ -383,7 +385,8 @@ final class StructureRoutes
 			if (!OWN.contains(e.getKey()))
 				o.put(e.getKey(), e.getValue());
 		st.stamp(o, userID);
-		move(o.put("ItemID", o.id), folder);
+		boolean held = folder.num("ViewID") == member.num("ViewID") || st.member(member.type, folder.num("ViewID"), member.num("ItemID")) != null;
+		move(o.put("ItemID", held ? o.id : member.num("ItemID")), folder);
 		o.put("ParentObjectID", member.num("ID")).put("ParentRevision", member.num("RevisionNumber")).put("ShareState", 3).put("BranchState", 1);
 		if (member.num("ShareState") != 3)
 			member.put("ShareState", 2);
@@ -413,7 +416,7 @@ final class StructureRoutes
 			Obj folder = folder(st, ProjectRoutes.viewSession(s, in).viewID, folderID);
 			out.writeInt(ids.length);
 			for (int id : ids)
-				out.writeInt(share(st, live(st, type, viewID, id), folder, s.userID).id);
+				out.writeInt(share(st, live(st, type, viewID, id), folder, s.userID).num("ItemID"));
 		}
 	}
 
@@ -443,10 +446,10 @@ final class StructureRoutes
 			for (Obj o : items)
 			{
 				Obj share = share(st, o, folder, s.userID);
-				shares.put(o.num("ItemID"), share.id);
+				shares.put(o.num("ItemID"), share.num("ItemID"));
 				if (parent != null)
 					share.put(parent, o == items.get(0) ? -1 : shares.get(o.num(parent)));
-				out.writeInt(share.id);
+				out.writeInt(share.num("ItemID"));
 			}
 		}
 	}
@@ -555,7 +558,7 @@ final class StructureRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
-			out.writeInt(shareTree(st, folder(st, viewID, id), folder(st, ProjectRoutes.viewSession(s, in).viewID, parentID), withoutItems, s.userID).id);
+			out.writeInt(shareTree(st, folder(st, viewID, id), folder(st, ProjectRoutes.viewSession(s, in).viewID, parentID), withoutItems, s.userID).num("ItemID"));
 		}
 	}
 

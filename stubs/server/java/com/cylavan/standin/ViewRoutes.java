@@ -55,8 +55,10 @@ final class ViewRoutes
 	/**
 	 * A variant view's own copy of a folder of its parent as the configuration shows it, with the
 	 * live sub-folders and items in it: each copy is the same item (ItemID, number, revisions up
-	 * to the one shown) as a new member of the view, unlocked, branching on change (branch all)
-	 * or not (branch none). parentID is the copy's parent folder, -1 for the view's root.
+	 * to the one shown) as a new member of the view, on an object of its own branched from the
+	 * member's at the revision shown (ParentObjectID, ParentRevision), unlocked, branching on
+	 * change (branch all) or not (branch none). parentID is the copy's parent folder, -1 for the
+	 * view's root.
 	 */
 	static Obj copyTree(Store st, Obj folder, Obj view, int parentID, Object configuration, boolean branchOnChange)
 	{
@@ -87,6 +89,7 @@ final class ViewRoutes
 			if (r.num("RevisionNumber") < shown.num("RevisionNumber"))
 				older.add(r);
 		copy.put("ID", copy.id).put("ViewID", view.id).put("ParentFolderID", parentID).put("Revisions", older)
+			.put("ParentObjectID", member.id).put("ParentRevision", shown.num("RevisionNumber"))
 			.put("BranchOnChange", branchOnChange ? 1 : 0).put("BranchState", 0).put("ExclusiveLocker", -1)
 			.put("NonExclusiveLockerIDs", new int[0]).put("NonExclusiveLockers", "");
 		return copy;
