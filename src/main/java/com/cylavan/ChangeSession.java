@@ -123,7 +123,7 @@ public final class ChangeSession extends Session
         }
         finally
         {
-            if (!committed)
+            if (!committed && server.isInTransaction())
                 server.rollbackTransaction();
         }
         java.io.File document = null;

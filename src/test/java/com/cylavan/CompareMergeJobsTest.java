@@ -3,6 +3,7 @@ package com.cylavan;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cylavan.viewcomparemerge.FolderScope;
@@ -189,6 +190,24 @@ class CompareMergeJobsTest
 			session.commit();
 			second.disconnect();
 			assertEquals("parent line\nalpha\nchild line\n", promotedA(f));
+		}
+	}
+
+	@Test
+	void aCommitRefusedForAnotherUsersLockSaysWhoHoldsIt() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			View child = childWithChanges(f);
+			f.server.addUser("Bob", "bobs");
+			CommandProcessor bob = new CommandProcessor();
+			bob.execute("connect Bob:bobs@localhost:" + f.port);
+			bob.execute("set project=Proj1 view=Proj1");
+			bob.execute("lck -l -rp " + f.root() + " a.txt");
+			Session session = promote(f, child);
+			RuntimeException e = assertThrows(RuntimeException.class, session::commit);
+			assertTrue(e.getMessage().contains("locked by Bob"), e.getMessage());
+			bob.execute("disconnect");
 		}
 	}
 

@@ -202,7 +202,7 @@ class StructureJobsTest
 	@Test
 	void viewsAndProjectsAreChangedAndDeleted()
 	{
-		m_f.run("add-view -name Child -d child -rp child");
+		m_f.run("add-view -name Child -d child -rp child -dr");	// a reference view
 		m_f.run("add-project -name Proj2 -rp " + m_f.root() + "/p2");
 		Server s = m_f.connect();
 		Project project = s.findProject("Proj1");

@@ -52,7 +52,7 @@ final class StructureRoutes
 		Routes.add(0, 10025, StructureRoutes::moveFolder);
 		Routes.add(0, 10026, StructureRoutes::shareFolder);
 		Routes.add(0, 10054, StructureRoutes::folderProperties);
-		Routes.add(0, 10094, (s, in, out) -> setProperties(s, in, ProjectRoutes.view(s.store, ProjectRoutes.viewSession(s, in).viewID)));
+		Routes.add(0, 10094, (s, in, out) -> setProperties(s, in, ProjectRoutes.view(s.store, ProjectRoutes.viewSession(s, in).openedViewID)));
 		Routes.add(0, 10095, StructureRoutes::deleteView);
 		Routes.add(0, 10083, StructureRoutes::deleteProject);
 		Routes.add(0, 10086, (s, in, out) -> setProperties(s, in, ProjectRoutes.project(s.store, ProjectRoutes.viewSession(s, in).projectID)));
@@ -621,7 +621,7 @@ final class StructureRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
-			Obj view = ProjectRoutes.view(st, ProjectRoutes.viewSession(s, in).viewID);
+			Obj view = ProjectRoutes.view(st, ProjectRoutes.viewSession(s, in).openedViewID);
 			if (view.num("ParentViewID") == -1)
 				throw new Fault("CStProjectManagerException", 3, "The default view of a project cannot be deleted.");
 			view.put("DeletedUserID", s.userID).put("DeletedTime", Wire.Time.now());
