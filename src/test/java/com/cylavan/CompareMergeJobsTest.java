@@ -189,6 +189,12 @@ class CompareMergeJobsTest
 			session.commit();
 			second.disconnect();
 			assertEquals("parent line\nalpha\nchild line\n", promotedA(f));
+			second = f.connect();
+			parent = second.findProject("Proj1").getDefaultView();
+			session = new Session(MergeType.PROMOTE, parent.getDerivedViews()[0], parent);
+			session.compare();
+			assertEquals(new TreeSet<>(), describe(session.getDifferences()));
+			second.disconnect();
 		}
 	}
 

@@ -266,7 +266,11 @@ final class CompareRoutes
 		}
 	}
 
-	/** Marks the change packages given changes in the transaction committed by it. */
+	/**
+	 * Marks the change packages given changes in the transaction committed by it, and records a
+	 * merge point for each of their changes from one object into another: from the source
+	 * revision into the target revision (the one the commit made), as their links name them.
+	 */
 	private static void commitPackages(Session s, int transaction)
 	{
 		Store st = s.store;
@@ -277,8 +281,23 @@ final class CompareRoutes
 				{
 					cp.values.remove("CommitsIn");
 					cp.put("TransactionID", transaction).put("CommitUserID", s.userID).put("CommitTime", Wire.Time.now()).put("State", 3);
+					for (Obj c : st.children(st.type("ChangePackageChange"), "ChangePackageID", cp.id))
+					{
+						Obj from = linked(st, c.get("Source")), to = linked(st, c.get("Target"));
+						if (from != null && to != null && from.num("ID") != to.num("ID"))
+							StructureRoutes.recordMergePoint(st, new int[] {(Integer)((Object[])c.get("Target"))[3], from.num("ID"),
+								from.num("RevisionNumber"), to.num("ID"), to.num("RevisionNumber")}, s.userID);
+					}
 				}
 		}
+	}
+
+	/** The revision a change's link names (LinkValue: view, view member ID, time), or null. */
+	private static Obj linked(Store st, Object link)
+	{
+		Object[] l = (Object[])link;
+		Obj member = l == null ? null : st.member((Integer)l[2], (Integer)l[4]);
+		return member == null ? null : Store.revisionAt(member, ((Wire.Time)l[5]).oa);
 	}
 
 	/**

@@ -88,7 +88,7 @@ import java.util.Map;
  * 0x80000  2008     PROJ_CMD_GET_FOLDER_DELETED_ITEMS      CompareRoutes.deletedItems (RecycleBin.Item_Cmd_GetDeletedVMIDs)
  * 0        10060, 10061  PROJ_CMD_GET/SET_ITEM_PROPERTIES  CompareRoutes.behaviors, setBehaviors (ViewMemberCollection.CmdGet/SetViewMemberBehavior)
  * 0        10062    PROJ_CMD_GET_ITEM_REFERENCES           CompareRoutes.itemReferences (ViewMember.ItemRefsCommandEx)
- * 0        10402, 10403  CHANGE_PACKAGE_CMD_GET/ADD_CHANGES  CompareRoutes.changes, addChanges (ChangePackage.LiveChangeCollection); a package given changes is committed with its transaction (TransactionID, CommitTime)
+ * 0        10402, 10403  CHANGE_PACKAGE_CMD_GET/ADD_CHANGES  CompareRoutes.changes, addChanges (ChangePackage.LiveChangeCollection); a package given changes is committed with its transaction (TransactionID, CommitTime), each change from one object into another a merge point
  * 0        10300-10302, 10310, 10311  PROJ_CMD_LINK_* (get info, create, delete, properties, pins)  LinkRoutes (ViewMember.CmdGetLinks, Link)
  * 0        6000     PROJ_CMD_QUERY_LINK_VALUES             LinkRoutes.traces (TraceFinder.TraceQueryCommandMacroEx)
  * 0x20000  1015, 1016  PROJ_CMD_LIST_ADD/GET_ATTACHMENT     LinkRoutes (ViewMember.CmdCreateAttachment, CmdGetAttachment)

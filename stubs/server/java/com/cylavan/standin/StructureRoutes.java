@@ -29,8 +29,10 @@ import com.cylavan.standin.Store.TypeDef;
  * with a copy of the member's values (its revision and modification too), on an object
  * of its own branched from the member's (RootObjectID kept, ParentObjectID and ParentRevision the
  * member's, BranchState 1), ShareState 3 (derived share), the member then a root share (2). A deleted member, view or project has a DeletedTime.
- * A merge point is an object of Store.mergePoints. Read marks and bookmarks are the users in an
- * item's ReadStatusUserList (those it is unread for) and FlagUserList.
+ * A merge point is an object of Store.mergePoints (Item.recordMergePoint, or a committed change
+ * package's change from one object into another, CompareRoutes.commitPackages). Read marks and
+ * bookmarks are the users in an item's ReadStatusUserList (those it is unread for) and
+ * FlagUserList.
  */
 final class StructureRoutes
 {
@@ -193,10 +195,7 @@ final class StructureRoutes
 		{
 			if (record)
 			{
-				Obj m = st.create(st.mergePoints);
-				st.stamp(m, s.userID);
-				for (int i = 0; i < p.length; i++)
-					m.put(MERGE_POINT[i], p[i]);
+				recordMergePoint(st, p, s.userID);
 				return;
 			}
 			for (Obj m : st.all(st.mergePoints))
@@ -207,6 +206,15 @@ final class StructureRoutes
 				}
 			throw new Fault("CStProjectManagerException", 321, "There is no such merge point.");
 		}
+	}
+
+	/** A new merge point {class ID, source, source revision, target, target revision}. */
+	static void recordMergePoint(Store st, int[] p, int userID)
+	{
+		Obj m = st.create(st.mergePoints);
+		st.stamp(m, userID);
+		for (int i = 0; i < p.length; i++)
+			m.put(MERGE_POINT[i], p[i]);
 	}
 
 	/** Whether a revision number lies at or before the given one (-1: the tip, after all). */
