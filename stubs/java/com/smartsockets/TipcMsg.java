@@ -2,11 +2,13 @@
 package com.smartsockets;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageEOFException;
 import javax.jms.Session;
@@ -52,7 +54,8 @@ public final class TipcMsg
 
 	/**
 	 * The message as the bus carries it: a JMS StreamMessage whose type is the message type's
-	 * number and whose body is the fields in order (str, binary). Named fields are not carried.
+	 * number and whose body is the fields in order (str, binary). Named fields are not sent; a
+	 * received MapMessage of such a type (as another process sends) carries them as its entries.
 	 */
 	Message toJMS(Session session) throws JMSException
 	{
@@ -69,12 +72,21 @@ public final class TipcMsg
 	 */
 	static TipcMsg fromJMS(Message m, String dest) throws JMSException
 	{
-		if (!(m instanceof StreamMessage) || m.getJMSType() == null || !m.getJMSType().matches("-?[0-9]+"))
+		if (!(m instanceof StreamMessage || m instanceof MapMessage) || m.getJMSType() == null || !m.getJMSType().matches("-?[0-9]+"))
 			return null;
 		int num = Integer.parseInt(m.getJMSType());
 		TipcMt type = TipcSvc.lookupMt(num);
 		TipcMsg msg = new TipcMsg(type != null ? type : new TipcMt("", num, ""));
 		msg.setDest(dest);
+		if (m instanceof MapMessage)
+		{
+			for (Enumeration names = ((MapMessage) m).getMapNames(); names.hasMoreElements();)
+			{
+				String name = (String) names.nextElement();
+				msg.m_named.put(name, ((MapMessage) m).getObject(name));
+			}
+			return msg;
+		}
 		try
 		{
 			for (;;)

@@ -188,11 +188,13 @@ final class ItemType_CacheManager extends ViewMember_CacheManager
     //
     synchronized void handleMPXFolderContentEvent(MPXEvent.MPXFolderContentEvent folderEvent)
     {
-        // Non-folder types only mark the folder's item list dirty. The folder type does not mark
-        // it and instead forwards the event to item-list marshalers.
+        // Non-folder types mark the folder's item list dirty and pass the event on to their view
+        // member marshalers. The folder type does not mark it and instead forwards the event to
+        // item-list marshalers.
         if (!isFolderType())
         {
             setItemListDirty(folderEvent.getFolderID());
+            super.handleMPXFolderContentEvent(folderEvent);
         }
         else 
         {

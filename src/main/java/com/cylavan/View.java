@@ -6843,6 +6843,10 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
                         // collection is re-read.
                         waitForEvents();
 
+                        // An item type's members are re-read from the folder's item list, which the
+                        // event marked dirty; refreshing it clears the view's items of the type.
+                        Folder folder = type_ instanceof Item.Type ? view_.findFolder(folderEvent.getFolderID()) : null;
+                        if (folder != null) folder.refreshItems((Item.Type)type_, null, 0);
                         ViewMemberCollection currentViewMembers = view_.getViewMembers((ViewMember.Type)type_);
                         currentViewMembers.getCache().refresh();
                         {

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import com.cylavan.events.ServerCommandEvent;
 import com.cylavan.events.ServerCommandListener;
+import com.cylavan.events.ViewMemberEvent;
+import com.cylavan.events.ViewMemberListener;
 import com.cylavan.standin.StandInServer;
 
 /**
@@ -56,6 +58,14 @@ class MpxJobsTest
 		java.io.File file = new java.io.File(m_dir, "a.txt");
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** The first session, connected with the options, in the new project Proj1. */
+	private void open(String options)
+	{
+		m_first.execute("connect Administrator:secret@localhost:" + m_port + " " + options);
+		m_first.execute("add-project -name Proj1 -rp " + ROOT + m_dir.getName());
+		m_first.execute("set project=Proj1 view=Proj1");
 	}
 
 	@Test
@@ -102,6 +112,33 @@ class MpxJobsTest
 	}
 
 	@Test
+	void aViewMemberListenerHearsOfAFileAnotherSessionAddsAndChecksIn() throws Exception
+	{
+		m_server.startMPX(0);
+		open("mpx = on");
+		List<String> heard = new Vector<>();
+		ViewMemberListener listener = new ViewMemberListener()
+		{
+			public void viewMemberAdded(ViewMemberEvent e) { heard.add("added " + ((File)e.getNewViewMember()).getName()); }
+			public void viewMemberChanged(ViewMemberEvent e) { heard.add("changed to " + e.getNewViewMember().getRevisionNumber()); }
+			public void viewMemberRemoved(ViewMemberEvent e) { heard.add("removed"); }
+		};
+		File.Type type = m_first.getServer().getTypes().FILE;
+		m_first.getView().addViewMemberListener(listener, type);
+		m_second.execute("connect Administrator:secret@localhost:" + m_port + " mpx = off");
+		m_second.execute("set project=Proj1 view=Proj1");
+		write("one\n");
+		m_second.execute("add a.txt");
+		for (int i = 0; i < 100 && heard.isEmpty(); i++)
+			Thread.sleep(100);	// the events come on the listener's queue
+		write("one\ntwo\n");
+		m_second.execute("ci -o a.txt");
+		for (int i = 0; i < 100 && heard.size() < 2; i++)
+			Thread.sleep(100);
+		assertEquals(List.of("added a.txt", "changed to 2"), heard);
+	}
+
+	@Test
 	void coBringsTheCheckedInBytesThroughTheCacheAgent() throws Exception
 	{
 		int agent = m_server.startCacheAgent(0);
@@ -115,6 +152,20 @@ class MpxJobsTest
 
 		String[][] rows = m_first.execute("co -o -vb a.txt");
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		assertEquals(file.getAbsolutePath() + "|" + Res.getString("YES") + "|", rows[1][0] + "|" + rows[1][1] + "|" + rows[1][2]);
+	}
+
+	@Test
+	void mpxOverSmartSocketsFindsTheCacheAgent() throws Exception
+	{
+		m_server.startMPX(0);
+		m_server.startCacheAgent(0);
+		open("mpx = on profile = StandInSmartSockets");
+		java.io.File file = write("checked in\n");
+		m_first.execute("add a.txt");
+		file.delete();
+
+		String[][] rows = m_first.execute("co -o -vb a.txt");
 		assertEquals(file.getAbsolutePath() + "|" + Res.getString("YES") + "|", rows[1][0] + "|" + rows[1][1] + "|" + rows[1][2]);
 	}
 

@@ -66,6 +66,8 @@ final class MpxPublisher
 	private static final String SS_TOPIC_ROOT = "SmartSockets";
 	/** The message type an event goes as over SmartSockets: a binary message of the stand-in's own. */
 	private static final int SS_BINARY_MESSAGE = 101;
+	/** The message type the cache agent's answer goes as over SmartSockets (MPXClient's MAPMESSAGE). */
+	private static final int SS_MAP_MESSAGE = 102;
 
 	/** ServerControl's ControlFunction: the server started, stopped. */
 	private static final int SERVER_STARTED = 1, SERVER_STOPPED = 2;
@@ -201,7 +203,9 @@ final class MpxPublisher
 
 	/**
 	 * Answers the SDK's cache agent discovery: a request on MPXCacheAgent/InfoRequest gets the
-	 * agent's address on MPXCacheAgent/Info.
+	 * agent's address on MPXCacheAgent/Info, one on /MPXCacheAgent/InfoRequest over SmartSockets
+	 * gets it on /MPXCacheAgent/Info there (a message of type 102 whose named fields are the
+	 * map's entries, RootCA a char).
 	 */
 	synchronized void announceCacheAgent(String host, int port) throws JMSException
 	{
@@ -211,13 +215,15 @@ final class MpxPublisher
 			{
 				synchronized (this)
 				{
+					boolean ss = m.getJMSDestination().toString().contains(SS_TOPIC_ROOT);
 					MapMessage info = m_session.createMapMessage();
+					info.setJMSType(Integer.toString(SS_MAP_MESSAGE));
 					info.setString("GUIDs", m_repository);
 					info.setString("Addresses", host);
 					info.setString("HostName", host);
 					info.setInt("Port", port);
-					info.setBoolean("RootCA", false);
-					m_session.createProducer(m_session.createTopic("MPXCacheAgent/Info")).send(info);
+					info.setObject("RootCA", ss ? (Object)Character.valueOf((char)0) : Boolean.FALSE);	// SSMBImpl reads a char, ActiveMQImpl a boolean
+					m_session.createProducer(m_session.createTopic(ss ? ssTopic("MPXCacheAgent/Info") : "MPXCacheAgent/Info")).send(info);
 				}
 			}
 			catch (JMSException e)
@@ -225,6 +231,7 @@ final class MpxPublisher
 				System.err.println("stand-in MPX: " + e);
 			}
 		});
+		m_session.createConsumer(m_session.createTopic(ssTopic("MPXCacheAgent/InfoRequest"))).setMessageListener(requests.getMessageListener());
 	}
 
 	/** The fields of the named properties (all the object's properties if none are named) that have values. */
