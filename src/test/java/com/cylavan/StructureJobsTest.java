@@ -244,6 +244,10 @@ class StructureJobsTest
 		TextProperty note = crs.newTextProperty("Note");
 		note.setDefaultValue("none");
 		note.update();
+		crs.newBooleanProperty("Urgent").update();
+		Item cr = crs.createItem(s.findProject("Proj1").getDefaultView().getRootFolder());
+		cr.setValue(crs.getProperties().find("Usr_Urgent"), Boolean.TRUE);
+		cr.update();
 		crs.setDisplayName("Defect");
 		crs.update();
 		Item.Type bug = s.createType(new Item.Type(s, "Bug").toXml(), true);
@@ -258,6 +262,27 @@ class StructureJobsTest
 			return t.getProperties().find("Usr_Cost").getDisplayName() + "|" + ((TextProperty)t.getProperties().find("Usr_Note")).getDefaultValue()
 				+ "|" + t.getDisplayName() + "|" + v.getServer().getTypes().find("Bug").getClassID();
 		}));
+		// a new item starts with the class's defaults: the value equal to the default is kept
+		assertEquals("none|true", m_f.peek(v -> {
+			Item c = item(v, "ChangeRequest", 2);
+			return c.getValue(c.getType().getProperties().find("Usr_Note")) + "|" + c.getValue(c.getType().getProperties().find("Usr_Urgent"));
+		}));
+	}
+
+	@Test
+	void aMultiSelectValueIsStoredAndRead()
+	{
+		Server s = m_f.connect();
+		Item.Type crs = (Item.Type)s.getTypes().find("ChangeRequest");
+		crs.newEnumeratedProperty("Colors", new EnumeratedValue[] {new EnumeratedValue(101, "Red"), new EnumeratedValue(102, "Green"),
+			new EnumeratedValue(103, "Blue")}, true).update();
+		Item cr = crs.createItem(s.findProject("Proj1").getDefaultView().getRootFolder());
+		EnumeratedProperty colors = (EnumeratedProperty)crs.getProperties().find("Usr_Colors");
+		cr.setValue(colors, new EnumeratedValue[] {colors.findValue(101), colors.findValue(103)});
+		cr.update();
+		s.disconnect();
+		assertEquals("Red,Blue", m_f.peek(v -> item(v, "ChangeRequest", 2).getDisplayValue(v.getServer().getTypes().find("ChangeRequest")
+			.getProperties().find("Usr_Colors"))));
 	}
 
 	@Test

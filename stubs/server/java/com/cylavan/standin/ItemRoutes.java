@@ -45,8 +45,10 @@ final class ItemRoutes
 	 * TypedResource_Marshaler.writeItemProperties writes them, string reason, time snapshot, then
 	 * int flags (Task: the work records, LinkRoutes.readWorkRecords); out int view member ID, time,
 	 * the member's properties as TypedResource_Marshaler.readItem reads them (Task: then the work
-	 * records' IDs). A new member gets the class's next number in its primary number property; a
-	 * changed one a new revision, the old one kept; revision n has the dot notation 1.(n-1), as a file's.
+	 * records' IDs). A new member starts with the defaults the client gave the class's properties
+	 * (the client starts a new item with them and sends only the values that differ) and gets the
+	 * class's next number in its primary number property; a changed one a new revision, the old
+	 * one kept; revision n has the dot notation 1.(n-1), as a file's.
 	 */
 	private static void updateItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -69,6 +71,9 @@ final class ItemRoutes
 				if (folder == null)
 					throw new Fault("CStProjectManagerException", 321, "The view has no folder " + folderID + ".");
 				o = st.create(type);
+				for (PropDef p : type.props)
+					if (p.givenDefault != null)
+						o.put(p.name, p.givenDefault);
 				st.stamp(o, s.userID);
 				o.put("ViewID", vs.viewID).put("ParentFolderID", folder.id).put("ItemID", o.id).put("RootObjectID", o.id)
 					.put("ParentObjectID", -1).put("RevisionNumber", 1);

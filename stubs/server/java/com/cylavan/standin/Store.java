@@ -25,7 +25,7 @@ final class Store
 
 	/** Property flags the client reads (Property.MetaData). */
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
-		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000;
+		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000, F_MULTI_SELECT = 0x80;
 
 	/** Properties shared by several classes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
@@ -138,7 +138,8 @@ final class Store
 		/**
 		 * The Variant tag this property's values travel with: int for IDs, references, booleans
 		 * and enumerated codes, double for numbers and time spans (hours), time, text, long, int
-		 * array for object lists, struct for content and links, bytes for binary values (MD5).
+		 * array for object lists and multi-select codes, struct for content and links, bytes for
+		 * binary values (MD5).
 		 */
 		int tag()
 		{
@@ -149,6 +150,7 @@ final class Store
 			case P_TEXT: case P_MAP:		return 4;
 			case P_LONG:					return 5;
 			case P_OBJECTS:					return 7;
+			case P_ENUM:					return (flags & F_MULTI_SELECT) != 0 ? 7 : 1;
 			case P_CONTENT: case P_LINK:	return 8;
 			case P_BINARY:					return 6;
 			default:						return 1;
@@ -158,7 +160,7 @@ final class Store
 		/**
 		 * The value a new object starts with: -1 (none) for IDs, parent IDs (a tree item's parent
 		 * item), a change package's commit transaction and object references, the first enumerated
-		 * code, zero or empty text.
+		 * code (no codes for a multi-select property), zero or empty text.
 		 */
 		Object defaultValue()
 		{
@@ -167,7 +169,7 @@ final class Store
 			case P_INT:		return name.equals("ID") || name.equals("TransactionID") || name.contains("Parent") && name.endsWith("ID") ? -1 : 0;
 			case P_OBJECT:	return -1;
 			case P_BOOL:	return 0;
-			case P_ENUM:	return enums.isEmpty() ? null : enums.get(0)[0];
+			case P_ENUM:	return (flags & F_MULTI_SELECT) != 0 ? new int[0] : enums.isEmpty() ? null : enums.get(0)[0];
 			case P_DOUBLE:	return 0d;
 			case P_LONG:	return 0L;
 			case P_TEXT: case P_MAP:	return "";
