@@ -181,8 +181,8 @@ public final class QueryPart
 	boolean evaluate(int lhs, int rhs)			{ return evaluate(lhs < rhs ? -1 : (lhs == rhs ? 0 : 1)); }
 	boolean evaluate(long lhs, long rhs)		{ return evaluate(lhs < rhs ? -1 : (lhs == rhs ? 0 : 1)); }
 	boolean evaluate(double lhs, double rhs)	{ return evaluate(Double.compare(lhs, rhs)); }
-	boolean evaluate(DateTime lhs, DateTime rhs){ return evaluate(lhs.compareTo(rhs)); }
-	boolean evaluate(Date lhs, Date rhs)		{ return evaluate(lhs.compareTo(rhs)); }
+	boolean evaluate(DateTime lhs, DateTime rhs){ return evaluate((lhs == null ? DateTime.VALUE_NOT_SET : lhs).compareTo(rhs == null ? DateTime.VALUE_NOT_SET : rhs)); }
+	boolean evaluate(Date lhs, Date rhs)		{ return evaluate((lhs == null ? Date.VALUE_NOT_SET : lhs).compareTo(rhs == null ? Date.VALUE_NOT_SET : rhs)); }
 	boolean evaluate(TimeSpan lhs, TimeSpan rhs){ return evaluate(lhs.compareTo(rhs)); }
 
 	/**

@@ -48,6 +48,8 @@ import java.util.EventListener;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.function.BiFunction;
+import java.util.function.UnaryOperator;
 
 /**
  * The Server class represents the top level object in CylaVan, encapsulates
@@ -6393,6 +6395,30 @@ public class Server {
             private final Type m_type;
         }
 
+        /**
+         * Builds Test, TestRun and Plan, which have no component GUID: each is keyed by its type
+         * name, which createItem and createChildItem look up after the GUID. createChild is
+         * reached only for a tree type, so only Test gives one.
+         */
+        private static final class NamedItemFactory implements TreeItemFactory
+        {
+            NamedItemFactory(String name, BiFunction<Server, View, Item> create, UnaryOperator<TreeItem> createChild)
+            {
+                m_name = name;
+                m_create = create;
+                m_createChild = createChild;
+            }
+
+            public String getComponentGUID() { return m_name; }
+            public ViewMember createViewMember(Type type, View view) { return createItem(type, view); }
+            public Item createItem(Type type, View view) { return m_create.apply(view.getServer(), view); }
+            public TreeItem createChild(TreeItem parent) { return m_createChild.apply(parent); }
+
+            private final String m_name;
+            private final BiFunction<Server, View, Item> m_create;
+            private final UnaryOperator<TreeItem> m_createChild;
+        }
+
         private interface ViewMemberFactory
         {
             public String getComponentGUID();
@@ -6410,8 +6436,8 @@ public class Server {
         }
 
         /**
-         * Factories are keyed by their component GUID string. CustomTreeItemFactory is never
-         * installed here and is only built on demand in createChildItem.
+         * Factories are keyed by their component GUID string (NamedItemFactory by its type name).
+         * CustomTreeItemFactory is never installed here and is only built on demand in createChildItem.
          */
         private static Hashtable m_viewMemberImpls = new Hashtable();
 
@@ -6427,6 +6453,9 @@ public class Server {
             installViewMemberFactory(new ChangePackageFactory());
             installViewMemberFactory(new SprintFactory());
             installViewMemberFactory(new StoryFactory());
+            installViewMemberFactory(new NamedItemFactory(Test.Type.NAME, Test::new, parent -> new Test((Test)parent)));
+            installViewMemberFactory(new NamedItemFactory(TestRun.Type.NAME, TestRun::new, null));
+            installViewMemberFactory(new NamedItemFactory(Plan.Type.NAME, Plan::new, null));
         }
 
         private static void installViewMemberFactory(ViewMemberFactory factory)
@@ -6487,8 +6516,7 @@ public class Server {
                     return factory.createItem(type, view);
             }
 
-            // The table is keyed by GUID strings, so this lookup matches only a type whose name
-            // equals one of those keys.
+            // A type without a GUID factory (Test, TestRun, Plan) is found by its name.
             if (type.getName() != null)
             {
                 ItemFactory factory = (ItemFactory)m_viewMemberImpls.get(type.getName());

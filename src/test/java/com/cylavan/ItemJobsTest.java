@@ -87,6 +87,42 @@ class ItemJobsTest
 		new Query(type, true, "HighSeverity", new QueryNode(QueryNode.AND, new QueryPart[] {part}, null)).update();
 	}
 
+	/** Proj1's default view in a new logged-on connection; the caller disconnects its server. */
+	private View connect()
+	{
+		Server s = new Server("localhost", m_port);
+		s.logOn("Administrator", "secret");
+		return s.findProject("Proj1").getDefaultView();
+	}
+
+	/** The class and name of each item of the type in the view's root folder, as "Class:Name". */
+	private static String named(View v, String type)
+	{
+		StringBuilder out = new StringBuilder();
+		for (Object o : v.getRootFolder().getItems((Item.Type)v.getServer().getTypes().find(type)).toArray())
+			out.append(o.getClass().getSimpleName()).append(':').append(((Item)o).getStringValue(((Item)o).getType().getProperties().find("Name")));
+		return out.toString();
+	}
+
+	@Test
+	void testsTestRunsAndPlansAreCreatedAndReadAsTheirClasses()
+	{
+		View v = connect();
+		com.cylavan.Test test = com.cylavan.Test.create(v.getRootFolder());
+		test.setName("login");
+		test.update();
+		TestRun run = TestRun.create(v.getRootFolder());
+		run.setName("nightly");
+		run.update();
+		Plan plan = Plan.create(v.getRootFolder());
+		plan.setName("release");
+		plan.update();
+		v.getServer().disconnect();
+		View w = connect();
+		assertEquals("Test:login|TestRun:nightly|Plan:release", named(w, "Test") + "|" + named(w, "TestRun") + "|" + named(w, "Plan"));
+		w.getServer().disconnect();
+	}
+
 	@Test
 	void insertCreatesItemsOfTheTypeWithTheValuesGiven()
 	{
@@ -105,6 +141,26 @@ class ItemJobsTest
 		String[][] rows = run("select ChangeNumber , Synopsis from ChangeRequest into " + out + " separator ; headers off where query = HighSeverity");
 		assertEquals(Arrays.asList("ChangeNumber|Synopsis", "1|crash on start"), lines(rows));
 		assertEquals(Arrays.asList("1;crash on start"), Files.readAllLines(out.toPath()));
+	}
+
+	@Test
+	void aDateQueryTakesAnUnsetDateAsNotSet()
+	{
+		ChangeRequest.Type type = (ChangeRequest.Type)m_processor.getServer().getTypes().find("ChangeRequest");
+		DateProperty due = type.newDateProperty("Due");
+		due.update();
+		DateTimeProperty seen = type.newDateTimeProperty("Seen");
+		seen.update();
+		View v = connect();
+		Item first = (Item)v.getRootFolder().getItems((Item.Type)v.getServer().getTypes().find("ChangeRequest")).getAt(0);
+		first.setValue(first.getType().getProperties().find("Usr_Due"), new com.cylavan.util.Date(2024, 4, 1));
+		first.setValue(first.getType().getProperties().find("Usr_Seen"), new com.cylavan.util.DateTime(2024, 4, 1));
+		first.update();
+		v.getServer().disconnect();
+		QueryPart[] parts = {due.newQueryPart(QueryPart.Relation.LESS_THAN, new com.cylavan.util.Date(2024, 3, 1)),
+			seen.newQueryPart(QueryPart.Relation.LESS_THAN, new com.cylavan.util.DateTime(2024, 3, 1))};
+		new Query(type, true, "Early", new QueryNode(QueryNode.AND, parts, null)).update();
+		assertEquals(Arrays.asList("Synopsis", "typo"), lines(elsewhere("select Synopsis from ChangeRequest where query = Early")));
 	}
 
 	@Test
