@@ -102,6 +102,26 @@ class ConfigurationJobsTest
 	}
 
 	@Test
+	void aVariantViewChecksOutItsParentsRevisionsAndAReferenceViewFindsItsAndItsParentsLabels() throws Exception
+	{
+		try (StandInFixture f = twoRevisionsAroundL1())
+		{
+			f.run("add-view -name BA -dr -ba -rp " + f.root() + "/ba");
+			f.run("add-view -name REF -dr -rp " + f.root() + "/ref");
+			CommandProcessor p = new CommandProcessor();
+			p.execute("connect Administrator:secret@localhost:" + f.port);
+			p.execute("set project=Proj1 viewHierarchy=Proj1:BA");
+			p.execute("co -vn 1 -rp " + f.root() + "/old a.txt");
+			assertEquals("one", f.read("old/a.txt"));
+			p.execute("set project=Proj1 viewHierarchy=Proj1:REF");
+			p.execute("label -nl RefL");
+			assertArrayEquals(new String[][] {HEADER, {"a.txt", "2"}}, p.execute("select Name, RevisionNumber from File at label = RefL"));
+			assertArrayEquals(new String[][] {HEADER, {"a.txt", "1"}}, p.execute("select Name, RevisionNumber from File at label = L1"));
+			p.execute("disconnect");
+		}
+	}
+
+	@Test
 	void aReadOnlyViewRefusesChanges() throws Exception
 	{
 		try (StandInFixture f = new StandInFixture())

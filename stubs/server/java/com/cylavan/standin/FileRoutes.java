@@ -402,8 +402,8 @@ final class FileRoutes
 
 	/**
 	 * CheckoutFromServer.CmdCheckOutInputStream (in a view session): in int view member ID, the
-	 * revision (ViewMemberConfig: int type, then for a time the time, for a revision int ID and
-	 * int revision number, for a label or promotion state its ID), int lock state (3 unchanged),
+	 * revision (ViewMemberConfig: int type, then for a time the time, for a revision int object ID
+	 * and int revision number, for a label or promotion state its ID), int lock state (3 unchanged),
 	 * boolean verify, boolean deltas, with either: int root, int object, int revision, string dot
 	 * notation, int content version, boolean locally modified, MD5 of the working file; boolean
 	 * keywords, boolean no deltas. Out int storage type 1 (contents as they are), the content as
@@ -415,11 +415,12 @@ final class FileRoutes
 		int vmid = in.readInt();
 		int config = in.readInt();
 		Object at = null;
+		int objectID = -1;
 		if (config == CFG_TIME)
 			at = new Wire.Time(in.readDouble());
 		else if (config == CFG_REVISION)
 		{
-			vmid = in.readInt();
+			objectID = in.readInt();
 			at = in.readInt();
 		}
 		else if (config != CFG_CURRENT)
@@ -442,11 +443,12 @@ final class FileRoutes
 		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		synchronized (st)
 		{
-			Obj file = config == CFG_REVISION ? st.get(st.type("File"), vmid) : st.member(st.type("File"), vs.viewID, vmid);
-			if (file == null || file.num("ViewID") != vs.viewID)
+			Obj file = st.member(st.type("File"), vs.viewID, vmid);
+			if (file == null)
 				throw new Fault("CStProjectManagerException", 321, "The view has no file " + vmid + ".");
-			Obj rev = at instanceof Integer ? st.revision(file.type, vmid, (Integer)at) : at != null ? Store.revisionAt(file, ((Wire.Time)at).oa) : file;
-			if (rev == null)
+			// A revision is asked for by its object's ID: a variant view's copy keeps its revisions from before the branch under its parent's object.
+			Obj rev = at instanceof Integer ? st.revision(file.type, objectID, (Integer)at) : at != null ? Store.revisionAt(file, ((Wire.Time)at).oa) : file;
+			if (rev == null || rev.num("ItemID") != file.num("ItemID"))
 				throw new Fault("CStProjectManagerException", 321, "The file \"" + file.str("Name") + "\" has no revision " + at + ".");
 			byte[] data = st.vault.get(hex((byte[])rev.get("MD5")));
 			if (lock != UNCHANGED)

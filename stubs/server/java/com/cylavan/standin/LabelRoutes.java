@@ -142,7 +142,8 @@ final class LabelRoutes
 	/**
 	 * Label.LabelCommand01: in int -1, int project ID, int view ID, int label ID (-1 all), boolean
 	 * view labels, boolean revision labels, boolean deleted labels too; out int field mask
-	 * (NON_ITEM), int n, n x label (writeLabel).
+	 * (NON_ITEM), int n, n x label (writeLabel). A reference view's labels are its parent's
+	 * (createLabel keeps them under the view its sessions work on).
 	 */
 	private static void labelInfo(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -156,6 +157,9 @@ final class LabelRoutes
 		Store st = s.store;
 		synchronized (st)
 		{
+			Obj view = ProjectRoutes.view(st, viewID);
+			if (view.get("ResolvedViewID") != null)
+				viewID = view.num("ResolvedViewID");
 			List<Obj> list = new ArrayList<>();
 			for (Obj l : st.children(st.type("ConfigLabel"), "ViewID", viewID))
 			{
