@@ -233,7 +233,7 @@ class StructureJobsTest
 	}
 
 	@Test
-	void schemaChangesReachTheClassDefinitions()
+	void schemaChangesReachTheClassDefinitions() throws Exception
 	{
 		Server s = m_f.connect();
 		Item.Type crs = (Item.Type)s.getTypes().find("ChangeRequest");
@@ -251,10 +251,15 @@ class StructureJobsTest
 		crs.setDisplayName("Defect");
 		crs.update();
 		Item.Type bug = s.createType(new Item.Type(s, "Bug").toXml(), true);
+		TextProperty origin = s.getTypes().FILE.newTextProperty("Origin");
+		origin.setDefaultValue("scan");
+		origin.update();
 		s.disconnect();
 		CommandProcessor p = new CommandProcessor();
 		p.execute("connect Administrator:secret@localhost:" + m_f.port);
 		p.execute("set project=Proj1 view=Proj1");
+		m_f.write("a.txt", "a\n");
+		p.execute("add a.txt");
 		assertTrue(java.util.Arrays.stream(p.execute("describe ChangeRequest")).anyMatch(r -> r[2].equals("Usr_Cost")));
 		p.execute("disconnect");
 		assertEquals("Cost in EUR|none|Defect|" + bug.getClassID(), m_f.peek(v -> {
@@ -262,10 +267,12 @@ class StructureJobsTest
 			return t.getProperties().find("Usr_Cost").getDisplayName() + "|" + ((TextProperty)t.getProperties().find("Usr_Note")).getDefaultValue()
 				+ "|" + t.getDisplayName() + "|" + v.getServer().getTypes().find("Bug").getClassID();
 		}));
-		// a new item starts with the class's defaults: the value equal to the default is kept
-		assertEquals("none|true", m_f.peek(v -> {
+		// a new item or file starts with the class's defaults: the value equal to the default is kept
+		assertEquals("none|true|scan", m_f.peek(v -> {
 			Item c = item(v, "ChangeRequest", 2);
-			return c.getValue(c.getType().getProperties().find("Usr_Note")) + "|" + c.getValue(c.getType().getProperties().find("Usr_Urgent"));
+			Item f = (Item)v.getRootFolder().getItems(v.getServer().getTypes().FILE).toArray()[0];
+			return c.getValue(c.getType().getProperties().find("Usr_Note")) + "|" + c.getValue(c.getType().getProperties().find("Usr_Urgent"))
+				+ "|" + f.getValue(f.getType().getProperties().find("Usr_Origin"));
 		}));
 	}
 

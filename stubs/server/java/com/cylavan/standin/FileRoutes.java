@@ -240,7 +240,7 @@ final class FileRoutes
 			file = st.create(type);
 			st.stamp(file, s.userID);
 			for (Store.PropDef p : type.props)
-				file.put(p.name, p.defaultValue());
+				file.put(p.name, p.givenDefault != null ? p.givenDefault : p.defaultValue());
 			file.put("ID", file.id).put("ItemID", file.id).put("RootObjectID", file.id).put("ViewID", vs.viewID)
 				.put("ParentFolderID", folder.id).put("ParentObjectID", -1).put("CreatedUserID", s.userID)
 				.put("CreatedTime", Wire.Time.now()).put("DeletedUserID", -1).put("DeletedTime", null)
