@@ -876,8 +876,8 @@ public final class Label extends LiveObject {
 		}
 		m_view.registerLabel(this);
 		labelMethods.getLabelInfo(this);
-		getData().clearModifiedMask();
 		setProperties(getData());
+		getData().clearModifiedMask();
 		unbindWorkflow();
 	}
 
@@ -2365,8 +2365,8 @@ public final class Label extends LiveObject {
 			}
 
 			/**
-			 * The leading -1 and the field order form the request layout. itemID carries the label
-			 * ID passed by getLabelsData, and -1 requests every label of the view.
+			 * The leading -1 and the field order form the request layout. itemID carries the view
+			 * member ID passed by ViewMember.getMyLabels, and -1 requests every label of the view.
 			 */
 			public void push(Command command) throws IOException {
 				command.writeInt(-1);

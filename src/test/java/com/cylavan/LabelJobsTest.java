@@ -23,7 +23,8 @@ import com.cylavan.standin.StandInServer;
 
 /**
  * The label jobs (label, remove-label, apply-label, detach-label, co by label) through the
- * CommandProcessor against the stand-in server, each from a new project of the program's start.
+ * CommandProcessor against the stand-in server, each from a new project of the program's start,
+ * and the SDK's label calls that no command reaches.
  */
 class LabelJobsTest
 {
@@ -173,5 +174,60 @@ class LabelJobsTest
 		run("co -o -vl Rel1");
 		assertEquals("a2", read("a.txt"));
 		assertEquals("b1", read("b.txt"));
+	}
+
+	/** The view's file with that name. */
+	private static File file(View view, String name)
+	{
+		for (File f : (File[])view.getRootFolder().getItems(view.getServer().getTypes().FILE).toArray(new File[0]))
+			if (f.getName().equals(name))
+				return f;
+		return null;
+	}
+
+	/** The names of the labels attached to a.txt, b.txt and the folder F1, as a new client reads them: "R1||". */
+	private String attached()
+	{
+		return peek(view -> String.join("|", Stream.of(file(view, "a.txt"), file(view, "b.txt"), view.getRootFolder().getSubFolders()[0])
+			.map(m -> String.join(",", Stream.of(m.getAttachedLabels()).map(Label::getName).toArray(String[]::new))).toArray(String[]::new)));
+	}
+
+	@Test
+	void sdkCallsAttachAndDetachALabelAndAMemberListsItsLabels() throws Exception
+	{
+		write("a.txt", "a1");
+		write("b.txt", "b1");
+		run("add");
+		run("add-folder -name F1");
+		run("label -nl R1 -r");
+		peek(view -> {
+			view.findLabel("R1").attachTo(file(view, "a.txt"));
+			return null;
+		});
+		assertEquals("R1||", attached());
+		peek(view -> {
+			view.findLabel("R1").detachFrom(file(view, "a.txt"));
+			view.findLabel("R1").attachTo(new ViewMemberCollection(new ViewMember[] {file(view, "b.txt"), view.getRootFolder().getSubFolders()[0]}),
+				ViewConfiguration.createTip());
+			return null;
+		});
+		assertEquals("|R1|R1", attached());
+		peek(view -> {
+			view.findLabel("R1").detachFrom(view.getRootFolder().getSubFolders()[0], Label.Scope.ITEM_ONLY);
+			return null;
+		});
+		assertEquals("|R1|", attached());
+	}
+
+	@Test
+	void anUpdatedLabelIsNoLongerModified()
+	{
+		run("label -nl L1");
+		assertEquals(false, peek(view -> {
+			Label l = view.findLabel("L1");
+			l.setDescription("x");
+			l.update();
+			return l.isModified();
+		}));
 	}
 }

@@ -41,6 +41,8 @@ final class LabelRoutes
 		Routes.add(0, 10221, LabelRoutes::labelInfo);
 		Routes.add(0, 10222, LabelRoutes::createLabel);
 		Routes.add(0, 10223, LabelRoutes::attach);
+		Routes.add(0, 10224, LabelRoutes::attachItems);
+		Routes.add(0, 10225, LabelRoutes::detach);
 		Routes.add(0, 10226, LabelRoutes::detachItems);
 		Routes.add(0, 10229, LabelRoutes::labelledItems);
 		Routes.add(0x60000, 1152, LabelRoutes::catalogSet);
@@ -140,17 +142,18 @@ final class LabelRoutes
 	}
 
 	/**
-	 * Label.LabelCommand01: in int -1, int project ID, int view ID, int label ID (-1 all), boolean
-	 * view labels, boolean revision labels, boolean deleted labels too; out int field mask
-	 * (NON_ITEM), int n, n x label (writeLabel). A reference view's labels are its parent's
-	 * (createLabel keeps them under the view its sessions work on).
+	 * Label.LabelCommand01: in int -1, int project ID, int view ID, int view member ID (-1 all
+	 * labels, else those attached to the member), boolean view labels, boolean revision labels,
+	 * boolean deleted labels too; out int field mask (NON_ITEM), int n, n x label (writeLabel). A
+	 * reference view's labels are its parent's (createLabel keeps them under the view its sessions
+	 * work on).
 	 */
 	private static void labelInfo(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		in.readInt();
 		int projectID = in.readInt();
 		int viewID = in.readInt();
-		int labelID = in.readInt();
+		int itemID = in.readInt();
 		boolean viewLabels = in.readBoolean();
 		boolean revisionLabels = in.readBoolean();
 		boolean deleted = in.readBoolean();
@@ -164,8 +167,8 @@ final class LabelRoutes
 			for (Obj l : st.children(st.type("ConfigLabel"), "ViewID", viewID))
 			{
 				boolean isRevision = (l.num("Flags") & REVISION_LABEL) != 0;
-				if (l.num("ProjectID") == projectID && (labelID == -1 || l.id == labelID) && (isRevision ? revisionLabels : viewLabels)
-					&& (deleted || l.get("DeletedTime") == null))
+				if (l.num("ProjectID") == projectID && (itemID == -1 || attached(l).keySet().stream().anyMatch(k -> (int)(long)k == itemID))
+					&& (isRevision ? revisionLabels : viewLabels) && (deleted || l.get("DeletedTime") == null))
 					list.add(l);
 			}
 			out.writeInt(NON_ITEM).writeInt(list.size());
@@ -215,12 +218,52 @@ final class LabelRoutes
 		label.put("Attached", attached);
 	}
 
-	/** Label.LabelCommand06: in int label ID, int array view member IDs. Detaches the label from them. */
-	private static void detachItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	/**
+	 * Label.LabelCommand05 (in a view session): in int label ID, int array view member IDs, the
+	 * ViewConfiguration (writeGuts). Attaches the label to the revision each member has in that
+	 * configuration, in place of the one it was attached to.
+	 */
+	private static void attachItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
 		int labelID = in.readInt();
 		int[] vmids = in.readIntArray();
+		Object configuration = ProjectRoutes.readConfiguration(in);
+		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
 		Store st = s.store;
+		synchronized (st)
+		{
+			Obj label = unlockedLabel(st, labelID);
+			for (int vmid : vmids)
+			{
+				Obj member = member(st, vs.viewID, vmid);
+				Obj r = asOf(st, member, configuration);
+				if (r == null)
+					throw new Fault("CStProjectManagerException", 321, "The member " + vmid + " has no revision in that configuration.");
+				attachRevision(label, member, r.num("RevisionNumber"));
+			}
+		}
+	}
+
+	/** Label.LabelCommand04: in int label ID, int view member ID, int scope, int array (none). Detaches the label from the member; scope: the item only. */
+	private static void detach(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int labelID = in.readInt();
+		int vmid = in.readInt();
+		int scope = in.readInt();
+		in.readIntArray();
+		if (scope != 0)
+			throw new Fault("CStProjectManagerException", 3, "The stand-in server detaches labels from single items only (scope " + scope + ").");
+		detach(s.store, labelID, vmid);
+	}
+
+	/** Label.LabelCommand06: in int label ID, int array view member IDs. Detaches the label from them. */
+	private static void detachItems(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		detach(s.store, in.readInt(), in.readIntArray());
+	}
+
+	private static void detach(Store st, int labelID, int... vmids)
+	{
 		synchronized (st)
 		{
 			Obj label = unlockedLabel(st, labelID);

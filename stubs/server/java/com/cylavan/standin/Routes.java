@@ -73,7 +73,7 @@ import java.util.Map;
  * 0x80000  2005     PROJ_CMD_DELETE_ITEM                   ItemRoutes.deleteItem (ViewMember.CmdDeleteViewMember)
  * 0x90000  2007     PROJ_CMD_DELETE_TREE_ITEM              ItemRoutes.deleteTreeItem (TreeItem.CmdDeleteTreeItem)
  * 0x80000  5001     PROJ_CMD_GET_ITEMS_VERSIONS            ItemRoutes.itemsVersions (PopulateViewMembers)
- * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, detach items)  LabelRoutes (Label.LabelMethods)
+ * 0        10202-10226  PROJ_CMD_LABEL_* (properties, delete, info, create, attach, attach items, detach, detach items)  LabelRoutes (Label.LabelMethods)
  * 0        10229    PROJ_CMD_LABEL_GETITEMIDS              LabelRoutes.labelledItems (Label.LabelCommand07)
  * 0x60000  1152     PROJ_CMD_CATALOG_LOADSET               LabelRoutes.catalogSet (Catalog, Label.CmdGetDeletedObjectIDs)
  * 0x70000  1018     PROJ_CMD_MAIL_LIST_ITEMS               AdminRoutes.sendMail (Server.CmdSendMail): a file in the -mail folder
