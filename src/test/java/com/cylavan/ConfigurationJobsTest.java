@@ -54,6 +54,7 @@ class ConfigurationJobsTest
 			for (String cfg : new String[] {"-cfgl L1", "-cfgl L2", "-cfgd " + then})
 			{
 				f.run("set project=Proj1 view=Proj1 " + cfg);
+				assertEquals("c.txt", f.run("update-status -filter C c.txt")[1][0], cfg);	// before a select has read the names
 				String[][] rows = f.run("select Name, RevisionNumber from File");
 				Arrays.sort(rows, 1, rows.length, (x, y) -> x[0].compareTo(y[0]));
 				assertArrayEquals(new String[][] {HEADER, {"a.txt", "1"}, {"c.txt", "1"}}, rows, cfg);

@@ -213,7 +213,9 @@ final class ItemRoutes
 			List<Integer> at = new ArrayList<>();
 			for (int i = 0; i < vmids.length && i < n; i++)
 			{
-				Obj o = st.revision(type, revs[i][0], revs[i][1]);
+				Obj o = st.revision(type, revs[i][0], revs[i][1]), shown = o == null ? null : LabelRoutes.asOf(st, st.get(type, revs[i][0]), ProjectRoutes.configuration(s, in));
+				if (shown != null && shown.num("RevisionNumber") == revs[i][1])
+					o = shown;	// a labelled revision whose member was removed later is live there
 				if (o != null && (withDeleted || o.get("DeletedTime") == null))
 				{
 					found.add(o);
