@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -133,6 +134,29 @@ class FileJobsTest
 		assertEquals(List.of("b.bin"), names(run(other, "update-status", "other", "-filter I")));
 		assertEquals(List.of("c.txt"), names(run(other, "update-status", "other", "-o -filter O")));
 		assertEquals(List.of("a.txt", "b.bin", "c.txt"), names(run(p, "update-status", "work", "-filter C")));
+	}
+
+	/** Codes that an SDK caller or add sets are selected under the names the SDK gives them. */
+	@Test
+	void enumeratedValuesSetThroughTheSdkSelectUnderTheSdksNames() throws Exception
+	{
+		CommandProcessor p = session("Administrator:secret", "Files" + ++s_projects, "work");
+		write("work", "a.txt", "alpha\n");
+		Files.write(m_dir.resolve("work/b.bin"), new byte[] {0, 1, 2, (byte)0xff});
+		run(p, "add", "work", "");
+		Server s = new Server("localhost", s_port);
+		s.logOn("Administrator", "secret");
+		ChangeRequest cr = ChangeRequest.create(s.findProject("Files" + s_projects).getDefaultView().getRootFolder());
+		cr.setSynopsis("hangs");
+		cr.setStatus(ChangeRequest.Status.IN_PROGRESS);
+		cr.setPlatform(ChangeRequest.Platform.UNIX);
+		cr.update();
+		s.disconnect();
+		CommandProcessor other = session("Administrator:secret", "Files" + s_projects, null);
+		assertEquals("[[Synopsis, Type, Status, Platform], [hangs, Defect, In Progress, Unix]]"
+			+ "[[Name, Charset, EOL], [b.bin, Binary, Client Defined], [a.txt, ASCII, Client Defined]]",
+			Arrays.deepToString(other.execute("select Synopsis , Type , Status , Platform from ChangeRequest"))
+			+ Arrays.deepToString(other.execute("select Name , Charset , EOL from File")));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ class ItemJobsTest
 	{
 		saveHighSeverityQuery();
 		run("update ChangeRequest set Status = 2 where query = HighSeverity");
-		assertEquals(Arrays.asList("Synopsis|Status", "crash on start|Fixed", "typo|New"),
+		assertEquals(Arrays.asList("Synopsis|Status", "crash on start|In Progress", "typo|New"),
 			lines(elsewhere("select Synopsis , Status from ChangeRequest")));
 	}
 

@@ -27,7 +27,7 @@ final class Store
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
 		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000, F_MULTI_SELECT = 0x80;
 
-	/** Properties shared by several classes (see TYPES). */
+	/** Properties shared by several classes, and lists of enumerated codes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
 		TRACKED = LIVE + " ModifiedUserID:4>UserObject ModifiedTime:7 EndModifiedTime:7",
 		VERSIONED = TRACKED + " RevisionNumber:1 RevisionFlags:1 CommentID:1 ShortComment:8 Comment:8:MS",
@@ -38,7 +38,9 @@ final class Store
 			+ " NonExclusiveLockers:8:S Bookmark:12 ReadStatus:12 ReadStatusUserList:11>UserObject FlagUserList:11>UserObject"
 			+ " AttachmentCount:1 AttachmentIDs:11 AttachmentNames:8 ItemDeletedUserID:4>UserObject ItemDeletedTime:7",
 		ITEM = VIEW_MEMBER + " Responsibility:4>UserObject:M NotificationCount:1 NotificationIDs:11>UserObject ExternalReference:8:M",
-		PRIORITY = "{0=None,1=Low,2=Medium,3=High}";
+		STREAM_STATE = "{0=Pending,1=Accepted,2=Rejected}", USAGE = "{0=Other,1=Check-in,2=Promote,3=Rebase,4=Replicate}",
+		REQUIREMENT_TYPE = "{0=Business Requirement,1=Business Specification,2=Hardware Requirement,3=Hardware Specification"
+			+ ",4=Human Resources,5=Information Technology,6=Software Requirement,7=Software Specification}";
 
 	/**
 	 * The built-in classes: server table name, display name, class flags (B branchable, A attachment
@@ -46,7 +48,7 @@ final class Store
 	 * collections add are left out), each "Name:type[>ValueClass][:flags][{code=Name,...}]" with
 	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only, S server
 	 * calculated; a '+' in a name stands for a blank. The enumerated codes are those the SDK's
-	 * EnumeratedValue classes use where it has them.
+	 * EnumeratedValue classes use where it has them, under the names NameUtils and Resources give them.
 	 */
 	private static final String[][] TYPES = {
 		{"Project", "Project", "", "ID:1 Name:8:PMR Description:8:DM" + LIVE + " DefaultViewID:4>View GUID:8 Mail:1:M"
@@ -58,40 +60,51 @@ final class Store
 			+ " PromotionID:4>PromotionState StartDate:7:M EndDate:7:M WorkingFolder:8:M DeleteComplete:12 IsViewPurged:12" + LIVE},
 		{"UserObject", "User", "", "ID:1 Full_Name:8:PMR Email_Address:8:M Picture:15:M"},
 		{"GroupObject", "Group", "", "ID:1 GroupName:8:PMR GroupDescription:8:DM ParentID:4>GroupObject PrivilegeMask:1 Flags:1"
-			+ " Type:2{0=Standard,1=Built-in}" + TRACKED},
+			+ " Type:2{0=Unknown,1=Team,2=User}" + TRACKED},
 		{"Folder", "Folder", "B", "ID:1 Name:8:PMR Description:8:DM CreateProjectID:4>Project WorkingFolder:8:M ExcludeSpec:8:M"
 			+ " ExcludeFlags:2:M{0=None,1=Local,2=Inherited}" + VIEW_MEMBER},
 		{"File", "File", "B", "ID:1 Name:8:PMR Description:8:DM Type:2:M{0=Text,1=Binary} FileSize:14 MD5:10 Compression:1 HiveID:1"
-			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Binary,1=Client,2=Fixed CR-LF,3=Fixed LF}"
-			+ " Charset:2:M{0=ANSI,1=UTF-8,2=UTF-16}" + ITEM},
+			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Client Defined,1=CR,2=LF,3=CR/LF}"
+			+ " Charset:2:M{0=ASCII,1=Binary,2=Unicode}" + ITEM},
 		{"Change", "Change Request", "BA", "ID:1 ChangeNumber:1:P Synopsis:8:DMR Description:8:M Name:8"
-			+ " Type:2:M{1=Defect,2=Suggestion} Status:2:M{0=New,1=Open,2=Fixed,3=Closed} Severity:2:M{0=Low,1=Medium,2=High}"
-			+ " Priority:2:M{0=No,1=Yes} Platform:2:M{0=All,1=Windows,2=Unix} Category:8:M Component:8:M EnteredBy:4>UserObject"
+			+ " Type:2:M{0=Defect,1=Suggestion} Status:2:M{0=New,1=Open,2=In Progress,3=Cannot Reproduce,4=As Designed,5=Fixed"
+			+ ",6=Documented,7=Is Duplicate,8=Deferred,9=Verified Cannot Reproduce,10=Verified As Designed,11=Verified Fixed"
+			+ ",12=Verified Documented,13=Verified Is Duplicate,14=Verified Deferred,15=Closed Cannot Reproduce"
+			+ ",16=Closed As Designed,17=Closed Fixed,18=Closed Documented,19=Closed Is Duplicate,20=Closed Deferred}"
+			+ " Severity:2:M{0=Low,1=Medium,2=High} Priority:2:M{0=No,1=Yes} Platform:2:M{0=All,1=Windows 95,2=Windows 98"
+			+ ",3=Windows NT,4=MacOS,5=Unix,6=Other,7=Windows 2000,8=Windows XP,9=Windows 2003,10=Windows Vista,11=Windows 2008}"
+			+ " Category:8:M Component:8:M EnteredBy:4>UserObject"
 			+ " EnteredOn:7 AddressedBy:4>UserObject:M AddressedIn:4>ConfigLabel AddressedInView:4>View ClosedOn:7 ResolvedOn:7"
-			+ " VerifiedOn:7 LastBuildTested:4>ConfigLabel Fix:8:M WorkAround:8:M TestCommand:8:M StreamState:2{0=Local,1=Incoming}" + ITEM},
-		{"Topic", "Topic", "BA", "ID:1 TopicNumber:1:P Title:8:DMR Description:8:M Status:2:M{0=Active,1=Closed} Priority:2:M" + PRIORITY
-			+ " ParentTopicID:1 RecipientCount:1 RecipientIDs:11>UserObject RecipientNames:8" + ITEM},
-		{"Requirement", "Requirement", "BA", "ID:1 RequirementNumber:1:P Name:8:DMR Description:8:M Type:2:M{0=Business,1=Functional}"
-			+ " Status:2:M{0=Pending,1=Approved,2=Rejected} Priority:2:M" + PRIORITY + " Owner:4>UserObject:M ParentRequirementID:1"
+			+ " VerifiedOn:7 LastBuildTested:4>ConfigLabel Fix:8:M WorkAround:8:M TestCommand:8:M StreamState:2" + STREAM_STATE + ITEM},
+		{"Topic", "Topic", "BA", "ID:1 TopicNumber:1:P Title:8:DMR Description:8:M Status:2:M{0=Active,1=Inactive}"
+			+ " Priority:2:M{0=Low,1=Normal,2=High} ParentTopicID:1 RecipientCount:1 RecipientIDs:11>UserObject RecipientNames:8" + ITEM},
+		{"Requirement", "Requirement", "BA", "ID:1 RequirementNumber:1:P Name:8:DMR Description:8:M Type:2:M" + REQUIREMENT_TYPE
+			+ " Status:2:M{0=Submitted,1=Pending,2=Accepted,3=Draft,4=Deferred,5=Review,6=Complete,7=ReadyForCCB,8=Rejected,9=Approved}"
+			+ " Priority:2:M{0=Unassigned,1=Essential,2=Useful,3=Desirable} Owner:4>UserObject:M ParentRequirementID:1"
 			+ " AmbiguitiesFound:1 Comments:8:M Notes:8:M Disabled:12 ExpectedEffort:1:M HighEffort:1:M LowEffort:1:M"
 			+ " ResponsibleCount:1 ResponsibleIDs:11>UserObject ResponsibleNames:8 ReviewedByIDs:11>UserObject RevisedDescription:8"
-			+ " StreamState:2{0=Local,1=Incoming}" + ITEM},
+			+ " StreamState:2" + STREAM_STATE + ITEM},
 		{"Task", "Task", "BA", "ID:1 StTaskNumber:1:P StTaskName:8:DMR StTaskDescription:8:M"
-			+ " StTaskStatus:2:M{0=Not started,1=In progress,2=Complete} StTaskPriority:2:M" + PRIORITY
+			+ " StTaskStatus:2:M{0=Pending,1=Ready To Start,2=In Progress,3=Finished,4=Closed,5=Hold} StTaskPriority:2:M{0=Do Not Level"
+			+ ",1=Highest,2=Very High,3=Higher,4=High,5=Medium,6=Low,7=Lower,8=Very Low,9=Lowest}"
 			+ " StTaskResponsibility:4>UserObject:M StTaskParentID:1 StTaskGUID:8 StTaskUniqueID:1 StTaskOrder:6 StTaskWBSCode:8"
 			+ " StTaskNotes:8:M StTaskAttentionNotes:8 StTaskNeedsAttention:12 StTaskBlocked:12 StTaskMilestone:12"
 			+ " StTaskPercentComplete:1:M StTaskActualStart:7:T StTaskActualFinish:7:T StTaskActualHours:13 StTaskEstimatedStart:7:MT"
 			+ " StTaskEstimatedFinish:7:MT StTaskEstimatedHours:13:M StTaskEstimatedStartVariance:1 StTaskEstimatedFinishVariance:1"
-			+ " StTaskEstimatedHoursVariance:6 StTaskDuration:13 StTaskConstraintType:2{0=As soon as possible,1=Must start on}"
-			+ " StTaskConstraintDate:7 StTaskType:2{0=Fixed units,1=Fixed duration,2=Fixed work} StTaskLifecyleType:2{0=Project,1=Process}"
-			+ " StTaskOrigin:2{0=CylaVan,1=Project file} StTaskProcessUsage:2{0=None,1=Process} Usr_TaskProcessUsage:2{0=None,1=Process}"
+			+ " StTaskEstimatedHoursVariance:6 StTaskDuration:13 StTaskConstraintType:2{1=As Late As Possible"
+			+ ",2=As Soon As Possible,3=Finish No Earlier Than,4=Finish No Later Than,5=Must Finish On,6=Must Start On"
+			+ ",7=Start No Earlier Than,8=Start No Later Than} StTaskConstraintDate:7 StTaskType:2{0=Fixed Duration,1=Fixed Units"
+			+ ",2=Fixed Work} StTaskLifecyleType:2{0=Unknown,1=Development,2=QA,3=Documentation} StTaskOrigin:2{0=CylaVan,1=Project file}"
+			+ " StTaskProcessUsage:2" + USAGE + " Usr_TaskProcessUsage:2" + USAGE
 			+ " StTaskMSProjectFileName:8 StTaskMSProjectLastUpdate:7 StTaskResourceCount:1 StTaskResourceIDs:11>UserObject"
 			+ " StTaskResourceNames:8 StWorkDependencyLastUpdate:7 WorkRecCount:1 RichDescription:15:M" + ITEM},
 		{"Dependencies", "Task Dependency", "", "ID:1 StDependencyTaskID:1 StDependencyPredecessorID:1 StDependencyLagTime:1"
 			+ " StDependencyType:2{0=Finish to start,1=Start to finish,2=Finish to finish,3=Start to start}" + VERSIONED},
 		{"WorkRecord", "Work Record", "", "ID:1 StWorkTaskID:1 StWorkUserID:4>UserObject StWorkDate:7:T StWorkHours:13"
 			+ " StWorkRemainingHours:13 StWorkComment:8:M" + TRACKED},
-		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Link} Status:2{0=Active}" + VIEW_MEMBER},
+		{"Trace", "Trace", "B", "ID:1 Source:16 Target:16 Description:8:PM IsSuspect:12 Type:2{0=Undefined,1=Requirement Dependency"
+			+ ",2=Task Dependency,3=Work Item,4=Resolution Point,5=Validation Test,6=Manual,7=Process Item,8=Copy,9=Breakdown"
+			+ ",10=Execution,11=Defect Stream,12=Requirement Stream,13=Backlog Stream,14=Carry Over} Status:2{0=Undefined}" + VIEW_MEMBER},
 		{"ChangePackage", "Change Package", "", "ID:1 Name:8:PMR Description:8:DM State:2{0=New,1=Compared,2=Active,3=Committed}"
 			+ " SessionType:2{0=Rebase,1=Promote,2=Replicate,3=Checkin} SourceViewID:4>View TargetViewID:4>View"
 			+ " CommitUserID:4>UserObject CommitTime:7 CommittedInBuild:4>ConfigLabel TransactionID:1 PreCommitViewLabel:4>ConfigLabel"
@@ -101,7 +114,9 @@ final class Store
 			+ " CreatedUserID:4>UserObject CreatedTime:7"},
 		{"ConfigLabel", "Label", "", "ID:1 Name:8:PMR Description:8:DM ProjectID:4>Project ViewID:4>View LabelTime:7 MemberID:1"
 			+ " Flags:1" + LIVE},
-		{"Audits", "Audit", "", "ID:1 EventID:2{0=Created,1=Modified,2=Deleted} ProjectID:4>Project ViewID:4>View UserID:4>UserObject"
+		{"Audits", "Audit", "", "ID:1 EventID:2{1=Created,2=Modified,3=Branched,4=Deleted,5=Moved From,6=Moved To"
+			+ ",7=Shared,8=Added,9=Checked In,16=Checked Out,17=Locked,18=Unlocked,19=Lock Broken,20=Vault Converted"
+			+ ",21=Item Overwritten,22=Comment Edited} ProjectID:4>Project ViewID:4>View UserID:4>UserObject"
 			+ " TransactionID:1 FolderVMID:1 ClassID:1 ObjectID:1 RevisionTime:7 Info:8:P ClassID2:1 ObjectID2:1 RevisionTime2:7 Info2:8"
 			+ " ClassID3:1 ObjectID3:1 RevisionTime3:7 Info3:8" + TRACKED},
 		{"ItemReference", "Item Reference", "", "ID:1 Flags:1" + TRACKED + " View+ID:4>View Project+ID:4>Project Item+Object+ID:1"
@@ -112,15 +127,16 @@ final class Store
 		{"PromotionState", "Promotion State", "", "ID:1 Name:8:PMR Description:8:DM LabelID:4>ConfigLabel" + LIVE},
 		{"Sprint", "Sprint", "BA", "ID:1 Name:8:PMR Description:8:DM StartDate:7:M EndDate:7:M Owner:4>UserObject:M" + ITEM},
 		{"Story", "Story", "BA", "ID:1 Name:8:PMR Description:8:DM ParentID:1 AcceptanceCriteria:8:M Notes:8:M Rank:6 StoryOrder:6"
-			+ " Sponsor:4>UserObject:M EstimatedPoints:2:M{0=0,1=1,2=2,3=3,5=5,8=8} Risk:2:M{0=Low,1=Medium,2=High}"
-			+ " StoryStatus:2:M{0=New,1=In progress,2=Done} StoryType:2:M{0=Feature,1=Defect} StoryValue:2:M{0=Low,1=Medium,2=High}"
-			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Local,1=Incoming} TargetReleases:11>View"
-			+ " RichDescription:15:M" + ITEM},
+			+ " Sponsor:4>UserObject:M EstimatedPoints:2:M{0=0,1=1,2=2,3=3,5=5,8=8,13=13,21=21,40=40,100=100}"
+			+ " Risk:2:M{100=Low,101=Medium,102=High} StoryStatus:2:M{100=Not Started,101=Started,102=Completed}"
+			+ " StoryType:2:M{100=User Story,101=Technical Todo,102=Epic,103=Theme,104=Defect} StoryValue:2:M{100=Low,101=Medium,102=High}"
+			+ " Tag:2:M{0=None} IncomingStream:2{0=Local,1=Incoming} StreamState:2{0=Not Streamed,1=Pending,2=Accepted,3=Rejected}"
+			+ " TargetReleases:11>View RichDescription:15:M" + ITEM},
 		{"Test", "Test", "BA", "ID:1 TestID:1 Name:8:PMR Description:15:M ParentID:1 Path:8 ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
 		{"TestRun", "Test Run", "BA", "ID:1 TestRunID:1 Name:8:PMR Description:15:M TestName:8 TestVersion:8 Build:8:M Product:8:M"
 			+ " ExecutedAt:7:M ExecutedBy:8:M Duration:13 IsBlocked:12:M Status:8:M"
 			+ " StatusReason:8:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
-		{"Plan", "Plan", "BA", "ID:1 PlanID:1 Name:8:PMR StartDate:7:M EndDate:7:M PlanType:2:M{0=Release,1=Iteration}"
+		{"Plan", "Plan", "BA", "ID:1 PlanID:1 Name:8:PMR StartDate:7:M EndDate:7:M PlanType:2:M{0=Plan,1=Release}"
 			+ " WeeklyCapacity:6:M ExternalID:8 ExternalURL:8 GlobalID:8" + ITEM},
 	};
 
