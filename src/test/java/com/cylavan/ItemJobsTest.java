@@ -190,7 +190,7 @@ class ItemJobsTest
 	@Test
 	void aStorysTargetReleasesAreSelectedAsViews()
 	{
-		run("insert into Story ( Name , Risk ) values ( \"story one\" , 2 )");
+		run("insert into Story ( Name , Risk ) values ( \"story one\" , 101 )");
 		assertEquals(Arrays.asList("Name|TargetReleases", "story one|"), lines(elsewhere("select Name , TargetReleases from Story")));
 	}
 }
