@@ -978,9 +978,11 @@ public final class CommandProcessor {
 				java.lang.String[] authSyntax = split(projectSyntax, "@");
 				if (authSyntax.length < 2)
 				{
-					if (m_args[pIndex + 2].equals("@"))
+					if (pIndex != -1 && pIndex + 3 < m_args.length && m_args[pIndex + 2].equals("@"))
 					{
 						projectSyntax = projectSyntax + "@" + m_args[pIndex + 3];
+						if (m_farthestOption == pIndex + 1)
+							m_farthestOption += 2;
 						authSyntax = split(projectSyntax, "@");
 						if (authSyntax.length < 2)
 							throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT", Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new java.lang.Object[]{m_command, authSyntax[0], Res.getString("ILLEGAL_COMMAND_CREDENTIALS_SPECIFIER")}));
@@ -1086,6 +1088,10 @@ public final class CommandProcessor {
 				connect = "connect " + m_user + "@" + m_address + ":" + m_port;
 			else
 				connect = "connect " + m_address + ":" + m_port;
+			if (m_encrypt != Server.EncryptionAlgorithm.NULL)
+				connect += " encryption = " + m_encrypt.getName().replace('-', '_');
+			if (m_compression)
+				connect += " compression";
 			
 			// Cache agent
 			if (m_cacheAgentAddress != null)
@@ -1151,7 +1157,7 @@ public final class CommandProcessor {
 		protected void findFileStatus(Boolean forCheckin)
 		{
 			m_force = this.found("-o");
-			m_interactive = this.found("-i");
+			m_interactive = this.found("-i") && forCheckin != null;
 			
 			if ( m_force && m_interactive )
 				throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT",

@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
  * Command-line paths the job tests do not take: recursion over new files, an exclude pattern
  * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
- * or beside a file not yet in the view, a file's status and folder worked out by the client, and
- * the folders of a where clause.
+ * or beside a file not yet in the view, or with -o and -i (ignore case), a file command's project
+ * after -p unquoted and its -encrypt/-cmp, a file's status and folder worked out by the
+ * client, and the folders of a where clause.
  */
 class CommandLineMendsTest
 {
@@ -147,6 +148,40 @@ class CommandLineMendsTest
 		assertEquals(1, modified.length, "a.txt");
 		assertEquals("a.txt", modified[0][0]);
 		assertEquals(1, m_f.run("diff").length, "a.txt; c.txt is not in the view");
+	}
+
+	@Test
+	void diffTakesIAsIgnoreCaseBesideO() throws Exception
+	{
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.write("a.txt", "A\n");
+		assertEquals("0", m_f.run("diff -o -i a.txt")[0][8], "no differences but of case");
+	}
+
+	@Test
+	void aFileCommandTakesItsProjectUnquotedAfterP() throws Exception
+	{
+		m_f.write("a.txt", "a\n");
+		m_f.run("add");
+		m_f.run("disconnect");
+		String p = "-p Administrator:secret@localhost:" + m_f.port + "/Proj1/Proj1";
+		assertEquals("[[Name, Description], [a.txt, ]]", Arrays.deepToString(m_f.run("update-status " + p)));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> m_f.run("update-status -p localhost:" + m_f.port + "/Proj1/Proj1"));
+		assertFalse(e.getMessage().contains("ArrayIndexOutOfBounds"), e.getMessage());
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+	}
+
+	@Test
+	void aFileCommandConnectingThroughPEncryptsAndCompressesAsAsked()
+	{
+		m_f.run("disconnect");
+		m_f.run("update-status -p \"Administrator:secret@localhost:" + m_f.port + "/Proj1/Proj1\" -encrypt = RC2_CBC -cmp");
+		Server s = m_f.connect();
+		String log = s.getAdministration().getLog();
+		s.disconnect();
+		assertTrue(log.contains("SRVR_CMD_PROJECT_OPEN (compressed) (encrypted) -> ok"), log);
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
 	}
 
 	@Test
