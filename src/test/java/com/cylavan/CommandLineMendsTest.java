@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
  * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
  * or beside a file not yet in the view, or with -o and -i (ignore case), a file command's project
- * after -p unquoted and its -encrypt/-cmp, a file's status and folder worked out by the
- * client, and the folders of a where clause.
+ * after -p unquoted and its -encrypt/-cmp, a process item given to add and ci, a file's status
+ * and folder worked out by the client, and the folders of a where clause.
  */
 class CommandLineMendsTest
 {
@@ -182,6 +182,35 @@ class CommandLineMendsTest
 		s.disconnect();
 		assertTrue(log.contains("SRVR_CMD_PROJECT_OPEN (compressed) (encrypted) -> ok"), log);
 		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+	}
+
+	/**
+	 * A project that wants a process item for each check-in takes a change request or a task in
+	 * their active states; -mark sets the item to its closed state.
+	 */
+	@Test
+	void addAndCiTakeTheProcessItemTheProjectRequires() throws Exception
+	{
+		m_f.run("insert into ChangeRequest ( Synopsis ) values ( crash )");
+		m_f.run("insert into Task ( StTaskName ) values ( build )");
+		Server s = m_f.connect();
+		Project project = s.findProject("Proj1");
+		project.setProcessItemRequired(true);
+		for (Item.Type type : new Item.Type[] {s.getTypes().CHANGE_REQUEST, s.getTypes().TASK})
+			for (EnumeratedValue state : type.getStatusProperty().getValues())
+				project.setActiveProcessItemStateEnabled(state, true);
+		project.update();
+		s.disconnect();
+		m_f.run("disconnect");
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+		m_f.run("set project=Proj1 view=Proj1");
+		m_f.write("a.txt", "a\n");
+		RuntimeException e = assertThrows(RuntimeException.class, () -> m_f.run("add a.txt"));
+		assertTrue(e.getMessage().contains("process item is required"), e.getMessage());
+		assertEquals("[[Name, Description], [a.txt, ]]", Arrays.deepToString(m_f.run("add -cr Proj1/1 a.txt")));
+		m_f.write("a.txt", "a 2\n");
+		m_f.run("ci -task Proj1/1 -mark a.txt");
+		assertEquals("Finished", m_f.run("select StTaskStatus from Task")[1][0]);
 	}
 
 	@Test

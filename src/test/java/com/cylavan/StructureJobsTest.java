@@ -292,6 +292,22 @@ class StructureJobsTest
 			.getProperties().find("Usr_Colors"))));
 	}
 
+	/** A change request's status keeps its one closed state (Fixed) when a value is added to it. */
+	@Test
+	void aStatusKeepsItsClosedStateWhenItsValuesChange()
+	{
+		Server s = m_f.connect();
+		EnumeratedProperty status = s.getTypes().CHANGE_REQUEST.getStatusProperty();
+		EnumeratedValue[] values = status.getValues();
+		EnumeratedValue[] more = java.util.Arrays.copyOf(values, values.length + 1);
+		more[values.length] = new EnumeratedValue(21, "Reopened");
+		status.setValues(more);
+		status.update();
+		s.disconnect();
+		assertEquals("[Fixed]", m_f.peek(v -> java.util.Arrays.toString(java.util.Arrays.stream(v.getServer().getTypes().CHANGE_REQUEST
+			.getStatusProperty().getAllValues()).filter(EnumeratedValue::isClosedState).map(EnumeratedValue::getDisplayName).toArray())));
+	}
+
 	@Test
 	void readMarksAndBookmarksAreKeptPerUser()
 	{

@@ -66,7 +66,7 @@ final class SchemaRoutes
 	 * property's values), int type, int min length, int max length, int flags, Variant min,
 	 * Variant max, Variant default, double units, string display preference, string content
 	 * types, int n, n x enumerated value (EnumeratedValue.writeGuts: int record ID, int code,
-	 * string name, display name, int sort order, int flags, int parent code).
+	 * string name, display name, int sort order, int flags: the closed state kept, int parent code).
 	 */
 	private static PropDef readProperty(Wire.Request in) throws IOException
 	{
@@ -92,9 +92,10 @@ final class SchemaRoutes
 			in.readInt();
 			int code = in.readInt();
 			in.readString();
-			p.enums.add(new Object[] {code, readDisplayName(in)});
+			Object[] e = {code, readDisplayName(in), 0};
+			p.enums.add(e);
 			in.readInt();
-			in.readInt();
+			e[2] = in.readInt() & Store.F_CLOSED_STATE;
 			in.readInt();
 		}
 		return p;

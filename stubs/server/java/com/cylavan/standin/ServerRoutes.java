@@ -339,7 +339,7 @@ final class ServerRoutes
 		for (Object[] e : p.enums)
 		{
 			int code = (Integer)e[0];
-			int flags = 0;
+			int flags = e.length > 2 ? (Integer)e[2] : 0;
 			if (p.type == Store.P_BOOL)
 				flags = code == 0 ? 0x100000 : 0x200000;
 			out.writeInt(code).writeInt(code).writeString((String)e[1]);

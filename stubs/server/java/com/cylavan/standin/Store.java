@@ -25,7 +25,8 @@ final class Store
 
 	/** Property flags the client reads (Property.MetaData). */
 	static final int F_SYSTEM = 0x20000, F_PRIMARY = 0x1000000, F_DESCRIPTOR = 0x2000000, F_MODIFIABLE = 0x4000000,
-		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000, F_MULTI_SELECT = 0x80;
+		F_REQUIRED = 0x100, F_SERVER_CALCULATED = 0x500000, F_CLIENT_CALCULATED = 0x300000, F_MULTI_SELECT = 0x80,
+		F_CLOSED_STATE = 0x1000000;	// of an enumerated value (EnumeratedValue.isClosedState)
 
 	/** Properties shared by several classes, and lists of enumerated codes (see TYPES). */
 	private static final String LIVE = " CreatedUserID:4>UserObject CreatedTime:7 DeletedUserID:4>UserObject DeletedTime:7",
@@ -46,9 +47,12 @@ final class Store
 	 * The built-in classes: server table name, display name, class flags (B branchable, A attachment
 	 * container), then the properties the SDK reads (the client-calculated ones its own property
 	 * collections add are left out), each "Name:type[>ValueClass][:flags][{code=Name,...}]" with
-	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only, S server
-	 * calculated; a '+' in a name stands for a blank. The enumerated codes are those the SDK's
-	 * EnumeratedValue classes use where it has them, under the names NameUtils and Resources give them.
+	 * flags P primary descriptor, D descriptor, M user modifiable, R required, T date only (on an
+	 * enumerated property the same bit makes it the type's status, whose values a process item's
+	 * states are), S server calculated; a '+' in a name stands for a blank. The enumerated codes are
+	 * those the SDK's EnumeratedValue classes use where it has them, under the names NameUtils and
+	 * Resources give them; a value marked '!' is its status's one closed state (the one the SDK takes
+	 * as closed on a server without process rules).
 	 */
 	private static final String[][] TYPES = {
 		{"Project", "Project", "", "ID:1 Name:8:PMR Description:8:DM" + LIVE + " DefaultViewID:4>View GUID:8 Mail:1:M"
@@ -67,7 +71,7 @@ final class Store
 			+ " ContentVersion:1 Executable:12:M Modified:7 EOL:2:M{0=Client Defined,1=CR,2=LF,3=CR/LF}"
 			+ " Charset:2:M{0=ASCII,1=Binary,2=Unicode}" + ITEM},
 		{"Change", "Change Request", "BA", "ID:1 ChangeNumber:1:P Synopsis:8:DMR Description:8:M Name:8"
-			+ " Type:2:M{0=Defect,1=Suggestion} Status:2:M{0=New,1=Open,2=In Progress,3=Cannot Reproduce,4=As Designed,5=Fixed"
+			+ " Type:2:M{0=Defect,1=Suggestion} Status:2:MT{0=New,1=Open,2=In Progress,3=Cannot Reproduce,4=As Designed,5=Fixed!"
 			+ ",6=Documented,7=Is Duplicate,8=Deferred,9=Verified Cannot Reproduce,10=Verified As Designed,11=Verified Fixed"
 			+ ",12=Verified Documented,13=Verified Is Duplicate,14=Verified Deferred,15=Closed Cannot Reproduce"
 			+ ",16=Closed As Designed,17=Closed Fixed,18=Closed Documented,19=Closed Is Duplicate,20=Closed Deferred}"
@@ -79,13 +83,13 @@ final class Store
 		{"Topic", "Topic", "BA", "ID:1 TopicNumber:1:P Title:8:DMR Description:8:M Status:2:M{0=Active,1=Inactive}"
 			+ " Priority:2:M{0=Low,1=Normal,2=High} ParentTopicID:1 RecipientCount:1 RecipientIDs:11>UserObject RecipientNames:8" + ITEM},
 		{"Requirement", "Requirement", "BA", "ID:1 RequirementNumber:1:P Name:8:DMR Description:8:M Type:2:M" + REQUIREMENT_TYPE
-			+ " Status:2:M{0=Submitted,1=Pending,2=Accepted,3=Draft,4=Deferred,5=Review,6=Complete,7=ReadyForCCB,8=Rejected,9=Approved}"
+			+ " Status:2:MT{0=Submitted,1=Pending,2=Accepted,3=Draft,4=Deferred,5=Review,6=Complete!,7=ReadyForCCB,8=Rejected,9=Approved}"
 			+ " Priority:2:M{0=Unassigned,1=Essential,2=Useful,3=Desirable} Owner:4>UserObject:M ParentRequirementID:1"
 			+ " AmbiguitiesFound:1 Comments:8:M Notes:8:M Disabled:12 ExpectedEffort:1:M HighEffort:1:M LowEffort:1:M"
 			+ " ResponsibleCount:1 ResponsibleIDs:11>UserObject ResponsibleNames:8 ReviewedByIDs:11>UserObject RevisedDescription:8"
 			+ " StreamState:2" + STREAM_STATE + ITEM},
 		{"Task", "Task", "BA", "ID:1 StTaskNumber:1:P StTaskName:8:DMR StTaskDescription:8:M"
-			+ " StTaskStatus:2:M{0=Pending,1=Ready To Start,2=In Progress,3=Finished,4=Closed,5=Hold} StTaskPriority:2:M{0=Do Not Level"
+			+ " StTaskStatus:2:MT{0=Pending,1=Ready To Start,2=In Progress,3=Finished!,4=Closed,5=Hold} StTaskPriority:2:M{0=Do Not Level"
 			+ ",1=Highest,2=Very High,3=Higher,4=High,5=Medium,6=Low,7=Lower,8=Very Low,9=Lowest}"
 			+ " StTaskResponsibility:4>UserObject:M StTaskParentID:1 StTaskGUID:8 StTaskUniqueID:1 StTaskOrder:6 StTaskWBSCode:8"
 			+ " StTaskNotes:8:M StTaskAttentionNotes:8 StTaskNeedsAttention:12 StTaskBlocked:12 StTaskMilestone:12"
@@ -148,7 +152,7 @@ final class Store
 		int type, flags;
 		int valueClassID = -1;
 		String valueClassName;
-		final List<Object[]> enums = new ArrayList<>();	// {Integer code, String name}
+		final List<Object[]> enums = new ArrayList<>();	// {Integer code, String name[, Integer flags: F_CLOSED_STATE]}
 		Object givenDefault;	// the default the client gave the property (SchemaRoutes), else null: defaultValue()
 
 		/**
@@ -381,8 +385,8 @@ final class Store
 			if (enums != null)
 				for (String e : enums.split(","))
 				{
-					int eq = e.indexOf('=');
-					p.enums.add(new Object[] {Integer.parseInt(e.substring(0, eq)), e.substring(eq + 1)});
+					int eq = e.indexOf('='), closed = e.endsWith("!") ? 1 : 0;
+					p.enums.add(new Object[] {Integer.parseInt(e.substring(0, eq)), e.substring(eq + 1, e.length() - closed), closed * F_CLOSED_STATE});
 				}
 			else if (p.type == P_BOOL)
 			{
