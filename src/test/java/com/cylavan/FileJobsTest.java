@@ -154,9 +154,9 @@ class FileJobsTest
 		s.disconnect();
 		CommandProcessor other = session("Administrator:secret", "Files" + s_projects, null);
 		assertEquals("[[Synopsis, Type, Status, Platform], [hangs, Defect, In Progress, Unix]]"
-			+ "[[Name, Charset, EOL], [b.bin, Binary, Client Defined], [a.txt, ASCII, Client Defined]]",
+			+ "[[Name, Charset, EOL], [a.txt, ASCII, Client Defined], [b.bin, Binary, Client Defined]]",
 			Arrays.deepToString(other.execute("select Synopsis , Type , Status , Platform from ChangeRequest"))
-			+ Arrays.deepToString(other.execute("select Name , Charset , EOL from File")));
+			+ Arrays.deepToString(other.execute("select Name , Charset , EOL from File order by Name")));
 	}
 
 	@Test
