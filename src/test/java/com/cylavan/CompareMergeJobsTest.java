@@ -199,6 +199,68 @@ class CompareMergeJobsTest
 		}
 	}
 
+	/** The differences a compare of the two views finds, as describe gives them. */
+	private static TreeSet<String> compared(MergeType type, View source, View target)
+	{
+		Session session = new Session(type, source, target);
+		session.compare();
+		return describe(session.getDifferences());
+	}
+
+	/** Checks out a.txt of the view into dir under the project's folder and checks it in with the text. */
+	private static void changeA(StandInFixture f, String view, String dir, String text) throws Exception
+	{
+		f.run("set project=Proj1 view=" + view);
+		f.run("co -o -rp " + f.root() + "/" + dir + " a.txt");
+		Files.writeString(f.dir.resolve(dir).resolve("a.txt"), text);
+		f.run("ci -r " + view + " -rp " + f.root() + "/" + dir + " a.txt");
+	}
+
+	/** a.txt, changed in Proj1, in C and S, variant views derived from it, and in G, derived from C. */
+	private static void aChangedInEachView(StandInFixture f) throws Exception
+	{
+		f.write("a.txt", "alpha\n");
+		f.run("add");
+		f.run("add-view -name C -dr -ba -rp " + f.root() + "/c");
+		f.run("add-view -name S -dr -ba -rp " + f.root() + "/s");
+		f.run("set project=Proj1 view=C");
+		f.run("add-view -name G -dr -ba -rp " + f.root() + "/g");
+		changeA(f, "C", "c", "alpha\nc\n");
+		changeA(f, "S", "s", "s\nalpha\n");
+		changeA(f, "G", "g", "alpha\ng\n");
+		changeA(f, "Proj1", "", "q\nalpha\n");
+	}
+
+	@Test
+	void aFileChangedInASiblingOrGrandchildViewAndInTheOtherViewIsAMerge() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			aChangedInEachView(f);
+			TreeSet<String> merge = new TreeSet<>(List.of("File \"a.txt\" 1600 Merge"));
+			assertEquals(merge, f.peek(v -> compared(MergeType.REPLICATE, v.getProject().findView("C"), v.getProject().findView("S"))));
+			assertEquals(merge, f.peek(v -> compared(MergeType.PROMOTE, v.getProject().findView("G"), v)));
+		}
+	}
+
+	@Test
+	void afterAPromoteMergedAFileTheRebaseCarriesTheMergedContentBack() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			aChangedInEachView(f);
+			f.write("merged.txt", "q\nalpha\nc\n");
+			Server second = f.connect();
+			Project p = second.findProject("Proj1");
+			Session promote = new Session(MergeType.PROMOTE, p.findView("C"), p.getDefaultView());
+			promote.compare();
+			promote.getDifferences()[0].setMergedFileContent(f.dir.resolve("merged.txt").toFile());
+			promote.commit();
+			second.disconnect();
+			assertEquals(new TreeSet<>(List.of("File \"a.txt\" 1500 Merge")), f.peek(v -> compared(MergeType.REBASE, v, v.getProject().findView("C"))));
+		}
+	}
+
 	@Test
 	void aCommitRefusedForAnotherUsersLockSaysWhoHoldsIt() throws Exception
 	{

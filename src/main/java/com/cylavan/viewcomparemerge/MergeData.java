@@ -151,29 +151,55 @@ final class MergeData
 	 * The revisions two items on different branches last had in common, as {source revision
 	 * number, target revision number}: the latest merge point between their objects, else their
 	 * branch point (the ParentRevision of the one whose ParentObjectID is the other's object, a
-	 * branch going on from that number); null when neither is known.
+	 * branch going on from that number), else for two branches of one root object (siblings,
+	 * grandchild and grandparent) the smaller of their ParentRevisions: exact for two branches of
+	 * one parent, too late for a grandchild whose parent branch changed the item before the
+	 * grandchild branched from it; null when none is known. A merge point into the source (read
+	 * after those into the target) marks its merged result, so the source is measured from the
+	 * revision before it, unless that revision was the base already (the merge took the target's
+	 * revision as it was).
 	 */
 	static int[] commonBase(Item source, Item target)
 	{
+		int[] branch = null;
+		if (branchedFrom(source, target))
+			branch = new int[] { parentRevision(source), parentRevision(source) };
+		else if (branchedFrom(target, source))
+			branch = new int[] { parentRevision(target), parentRevision(target) };
+		else if (source.getRootObjectID() == target.getRootObjectID())
+		{
+			int b = Math.min(branchRevision(source), branchRevision(target));
+			branch = new int[] { b, b };
+		}
 		int[] base = null;
 		MergePoint[] points = source.getMergeHistory();
-		for (int i = 0; i < points.length; i++)
-		{
-			MergePoint.Revision s = points[i].getSource(), t = points[i].getTarget();
-			if (s.getObjectID() == target.getObjectID())
+		for (int pass = 0; pass < 2; pass++)
+			for (int i = 0; i < points.length; i++)
 			{
-				s = t;
-				t = points[i].getSource();
+				MergePoint.Revision s = points[i].getSource(), t = points[i].getTarget();
+				boolean into = s.getObjectID() == target.getObjectID();
+				if (into)
+				{
+					s = t;
+					t = points[i].getSource();
+				}
+				// Merged into the source, measured from its revision before, unless that was the base.
+				int r = s.getRevisionNumber();
+				int[] before = base != null ? base : branch;
+				if (into && (before == null || before[0] < r - 1 || before[1] > t.getRevisionNumber()))
+					r--;
+				if (into == (pass == 1) && s.getObjectID() == source.getObjectID() && t.getObjectID() == target.getObjectID()
+					&& (base == null || r >= base[0] && t.getRevisionNumber() >= base[1]))
+					base = new int[] { r, t.getRevisionNumber() };
 			}
-			if (s.getObjectID() == source.getObjectID() && t.getObjectID() == target.getObjectID()
-				&& (base == null || s.getRevisionNumber() >= base[0] && t.getRevisionNumber() >= base[1]))
-				base = new int[] { s.getRevisionNumber(), t.getRevisionNumber() };
-		}
-		if (base == null && branchedFrom(source, target))
-			base = new int[] { parentRevision(source), parentRevision(source) };
-		if (base == null && branchedFrom(target, source))
-			base = new int[] { parentRevision(target), parentRevision(target) };
-		return base;
+		return base != null ? base : branch;
+	}
+
+	/** The ParentRevision of a branched item; none (the largest number) for one on the root branch. */
+	private static int branchRevision(Item item)
+	{
+		Property id = item.getType().getProperties().find("ParentObjectID");
+		return id == null || item.getIntegerValue(id) == -1 ? Integer.MAX_VALUE : parentRevision(item);
 	}
 
 	private static boolean branchedFrom(Item item, Item parent)
