@@ -302,6 +302,24 @@ class CompareMergeJobsTest
 		}
 	}
 
+	/** Child's deleted folder Sub is its package's first change; a.txt's merge point still follows. */
+	@Test
+	void aCommitRecordsTheMergePointsOfTheChangesAfterAFolderTheChildDeleted() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			View child = childWithChanges(f);
+			child.getRootFolder().getSubFolders()[0].remove();
+			promote(f, child).commit();
+			assertEquals(1, (int)f.peek(v -> {
+				int n = 0;
+				for (Object o : v.getRootFolder().getItems(v.getServer().getTypes().FILE).toArray())
+					n += ((Item)o).getMergeHistory().length;
+				return n;
+			}));
+		}
+	}
+
 	@Test
 	void unchangedItemsAreDifferencesOnlyForTheTypesTheOptionsMakeVerbose() throws Exception
 	{

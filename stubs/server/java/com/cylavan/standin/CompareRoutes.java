@@ -296,7 +296,7 @@ final class CompareRoutes
 	private static Obj linked(Store st, Object link)
 	{
 		Object[] l = (Object[])link;
-		Obj member = l == null ? null : st.member((Integer)l[2], (Integer)l[4]);
+		Obj member = l == null || l.length < 6 ? null : st.member((Integer)l[2], (Integer)l[4]);
 		return member == null ? null : Store.revisionAt(member, ((Wire.Time)l[5]).oa);
 	}
 
