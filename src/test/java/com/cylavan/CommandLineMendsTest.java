@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,8 +20,9 @@ import org.junit.jupiter.api.Test;
  * file, a label that lacks a file of the view, -ro/-rw, delete-local at an unknown label, the rows
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
  * or beside a file not yet in the view, or with -o and -i (ignore case), a file command's project
- * after -p unquoted and its -encrypt/-cmp, a process item given to add and ci, a file's status
- * and folder worked out by the client, and the folders of a where clause.
+ * after -p unquoted and its -encrypt/-cmp, a process item given to add and ci (a change request
+ * ci marks), a file's status and folder worked out by the client, and the folders of a where
+ * clause.
  */
 class CommandLineMendsTest
 {
@@ -211,6 +214,30 @@ class CommandLineMendsTest
 		m_f.write("a.txt", "a 2\n");
 		m_f.run("ci -task Proj1/1 -mark a.txt");
 		assertEquals("Finished", m_f.run("select StTaskStatus from Task")[1][0]);
+	}
+
+	/**
+	 * ci -cr -mark (which always makes a change package) gives the change request back to the user
+	 * who entered it and attaches the check-in's changes to the package as a .vcmx file.
+	 */
+	@Test
+	void ciMarkingAChangeRequestGivesItBackToItsAuthorAndAttachesTheChangesToThePackage() throws Exception
+	{
+		m_f.server.addUser("Bob", "bobs");
+		m_f.run("insert into ChangeRequest ( Synopsis , Status ) values ( crash , 1 )");
+		m_f.run("update ChangeRequest set Responsibility = 3 where folder = Proj1");	// 3: Bob
+		m_f.write("a.txt", "a\n");
+		m_f.run("add a.txt");
+		m_f.write("a.txt", "a 2\n");
+		m_f.run("ci -cr Proj1/1 -mark -r m a.txt");
+		assertEquals("[[Status, Responsibility], [Fixed, Administrator]]", Arrays.deepToString(m_f.run("select Status , Responsibility from ChangeRequest")));
+		assertEquals("[.vcmx]", m_f.peek(v -> {
+			List<String> attached = new ArrayList<>();
+			for (Object cp : v.getChangePackages().toArray())
+				for (Content a : ((ChangePackage)cp).getAttachments())
+					attached.add(a.getName().substring(a.getName().lastIndexOf('.')));
+			return attached.toString();
+		}));
 	}
 
 	@Test

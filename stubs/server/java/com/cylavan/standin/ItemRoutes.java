@@ -46,9 +46,13 @@ final class ItemRoutes
 	 * int flags (Task: the work records, LinkRoutes.readWorkRecords); out int view member ID, time,
 	 * the member's properties as TypedResource_Marshaler.readItem reads them (Task: then the work
 	 * records' IDs). A new member starts with the defaults the client gave the class's properties
-	 * (the client starts a new item with them and sends only the values that differ) and gets the
-	 * class's next number in its primary number property; a changed one a new revision, the old
-	 * one kept; revision n has the dot notation 1.(n-1), as a file's.
+	 * (the client starts a new item with them and sends only the values that differ), the session's
+	 * user and the time as EnteredBy and EnteredOn where the class has them, and the class's next
+	 * number in its primary number property; a changed one a new revision, the old one kept;
+	 * revision n has the dot notation 1.(n-1), as a file's. A change package not yet committed
+	 * that is written in a transaction takes the transaction's ID as its TransactionID: this reply
+	 * is where the client learns it (CheckinManager.updateChangePackage reads it right after the
+	 * commit); a rollback drops it with the rest of the transaction.
 	 */
 	private static void updateItem(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
@@ -75,6 +79,10 @@ final class ItemRoutes
 					if (p.givenDefault != null)
 						o.put(p.name, p.givenDefault);
 				st.stamp(o, s.userID);
+				if (type.prop("EnteredBy") != null)
+					o.put("EnteredBy", s.userID);
+				if (type.prop("EnteredOn") != null)
+					o.put("EnteredOn", o.get("CreatedTime"));
 				o.put("ViewID", vs.viewID).put("ParentFolderID", folder.id).put("ItemID", o.id).put("RootObjectID", o.id)
 					.put("ParentObjectID", -1).put("RevisionNumber", 1);
 				for (PropDef p : type.props)
@@ -88,6 +96,8 @@ final class ItemRoutes
 				o.put("RevisionNumber", o.num("RevisionNumber") + 1);
 			}
 			Values.apply(o, values);
+			if (type == st.type("ChangePackage") && s.transactionID != 0 && o.num("TransactionID") == -1)
+				o.put("TransactionID", s.transactionID);
 			o.put("Comment", reason).put("ModifiedUserID", s.userID).put("ModifiedTime", Wire.Time.now())
 				.put("DotNotation", "1." + (o.num("RevisionNumber") - 1));
 			out.writeInt(o.num("ItemID")).writeTime((Wire.Time)o.get("ModifiedTime"));
