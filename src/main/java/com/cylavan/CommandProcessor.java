@@ -1881,6 +1881,11 @@ public final class CommandProcessor {
                                         }));
                             }
                         }
+                    } else {
+                        throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_VIEW_HIERARCHY_FMT",
+                            Res.formatKey("ILLEGAL_COMMAND_VIEW_HIERARCHY_FMT", new Object[] {
+                                    m_command
+                                }));
                     }
                 }
                 // get the inview items.

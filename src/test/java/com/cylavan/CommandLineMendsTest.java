@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
  * of delete, add-project with -is, the cache agent's monitor log, and diff with a status filter
  * or beside a file not yet in the view, or with -o and -i (ignore case), a file command's project
  * after -p unquoted and its -encrypt/-cmp, a process item given to add and ci (a change request
- * ci marks), a file's status and folder worked out by the client, and the folders of a where
- * clause.
+ * ci marks, a path with a wrong root folder), a file's status and folder worked out by the client,
+ * and the folders of a where clause.
  */
 class CommandLineMendsTest
 {
@@ -238,6 +238,13 @@ class CommandLineMendsTest
 					attached.add(a.getName().substring(a.getName().lastIndexOf('.')));
 			return attached.toString();
 		}));
+	}
+
+	@Test
+	void aProcessItemPathWithAWrongRootFolderIsAHierarchyNotFound() throws Exception
+	{
+		RuntimeException e = assertThrows(RuntimeException.class, () -> m_f.run("ci -cr Proj1/Proj1/Wrong/1 -r x a.txt"));
+		assertTrue(e.getMessage().contains("hierarchy could not be found"), e.getMessage());
 	}
 
 	@Test
