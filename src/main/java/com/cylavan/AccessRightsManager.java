@@ -1826,7 +1826,9 @@ public final class AccessRightsManager
             continue;
          }
 
-         if (!isForPrincipal(ace, lists))
+         // A missing-ACL entry grants everything to All Users, a pseudo-group no access list
+         // holds, so it applies to every principal without a match.
+         if (!ace.isFromMissingACL() && !isForPrincipal(ace, lists))
          {
             continue;
          }

@@ -2854,11 +2854,14 @@ public final class ArtifactCache
 
     /**
      * Selects folders of a view that pass the query; the root folder itself is never included.
-     * Unlike the other selectBy, nothing here is memoized.
+     * A folder is kept when its parent lies in the flattened tree of root (root alone unless
+     * deep), as the other selectBy keeps items. Unlike the other selectBy, the result is not
+     * memoized.
      */
     private Vector selectBy(View view, Query query, User user, Folder root, boolean deep)
     {
         Object[] viewMembers = view.getViewMembersEx(m_server.getTypes().FOLDER);
+        Variant.TSHashMap tree = flattenFolderTree(view, root, deep);
 
         if (query == null ||
             user == null ||
@@ -2880,7 +2883,7 @@ public final class ArtifactCache
     
             if ( (query == null || query.evaluate(context, member)) &&
                   root.getID() != member.getID() &&
-                  (deep || member.getParentFolder() == null || member.getParentFolder().getID() != root.getID()) )
+                  member.getParentFolder() != null && tree.containsKey(member.getParentFolder()) )
             {
                 memberVector.add(member);
             }

@@ -279,6 +279,7 @@ final class JobRunner {
             Assert.argIsTrue(false, "ac == null || logonUserName == null || password == null");
         }
         boolean hasLicense = false;
+        boolean canCreateProjects = false;
         // This connection exists only to verify the credentials and read permissions; it is
         // disconnected in the finally even when logon fails.
         Server s = new Server(session.getAddress(), session.getPort());
@@ -289,9 +290,9 @@ final class JobRunner {
             // second license.
             hasLicense = isLoggedOn(ret, ac);
             if (!hasLicense) {
-                // The user is registered in ac, with a flag saying whether they hold
-                // SERVER_CREATE_PROJECT.
-                ac.addUser(ret.getID(), s.getAdministration().hasPermissions(new PermissionCollection(Permission.SERVER_CREATE_PROJECT)));
+                // Whether they hold SERVER_CREATE_PROJECT, kept with the user in ac once the
+                // license is obtained (a refused license leaves ac as it was).
+                canCreateProjects = s.getAdministration().hasPermissions(new PermissionCollection(Permission.SERVER_CREATE_PROJECT));
             }
         } finally {
             s.disconnect();
@@ -300,6 +301,7 @@ final class JobRunner {
             return ac.findUser(ret.getID());
         }
         GUID licenseID = session.obtainLicense(ret);
+        ac.addUser(ret.getID(), canCreateProjects);
         // Same key format as isLoggedOn and logoff, e.g. "7|R". The repository ID must match the
         // one reported by the user's cache server.
         String userID = new StringBuffer().append(new Integer(ret.getID())).append("|").append(session.getRepositoryID()).toString();

@@ -234,7 +234,10 @@ public final class ViewMemberListManager
             m_view = view;
             m_query = query;
             m_user = user;
-            m_groups = groups;
+            // The groupings are copied: the caller's (a WebCacheGrouping's) may change later.
+            m_groups = (groups == null) ? null : new Filter.Grouping[groups.length];
+            for (int i = 0; m_groups != null && i < groups.length; i++)
+                m_groups[i] = (Filter.Grouping)groups[i].copy();
             m_root = root;
             m_deep = deep;
         }
