@@ -4288,7 +4288,7 @@ public final class Project
 			}
 			else if (Story.Status.COMPLETED.equals(status))
 			{
-				temp = codes[1] == -1 ? Task.Status.PENDING : Task.Status.fromValue(props.STATUS.findValue(codes[1]));
+				temp = codes[1] == -1 ? Task.Status.FINISHED : Task.Status.fromValue(props.STATUS.findValue(codes[1]));
 				if (temp != null)
 				{
 					v.add(temp);

@@ -1482,9 +1482,13 @@ public class Story extends TreeItem {
         TraceCollection traces = getTraces(false);
         int all = traces.size();
         for (int i = 0; i < all; i++) {
-            TrackedObject tm = traces.getAt(i);
+            Trace trace = (Trace) traces.getAt(i);
+            LinkValue source = trace.getSource(), target = trace.getTarget();
+            ViewMember tm = source.isInternalLink() ? source.toCylaVanItem() : null;
+            if (!(tm instanceof Sprint))
+                tm = target.isInternalLink() ? target.toCylaVanItem() : null;
 
-            if ("Sprint".equals(tm.getType().getName()))
+            if (tm instanceof Sprint)
                 return (Sprint) tm;
         }
         return null;

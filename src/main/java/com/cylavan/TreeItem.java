@@ -333,6 +333,7 @@ public class TreeItem extends Item
       // is then sent with no parent item.
       CmdMoveTreeItem command = new CmdMoveTreeItem(this, newFolder);
       moveTo(newFolder, command, notify);
+      setParentID(-1);
    }
 
    private static final class CmdMoveTreeItem extends CommandMacro

@@ -193,4 +193,64 @@ class ItemJobsTest
 		run("insert into Story ( Name , Risk ) values ( \"story one\" , 101 )");
 		assertEquals(Arrays.asList("Name|TargetReleases", "story one|"), lines(elsewhere("select Name , TargetReleases from Story")));
 	}
+
+	/** A new item of the class in the view's root folder, named. */
+	private static Item named(Item item, String name)
+	{
+		item.setValue(item.getType().getProperties().find("Name"), name);
+		item.update();
+		return item;
+	}
+
+	/** An execution trace from the source to the target. */
+	private static void trace(View v, ViewMember source, ViewMember target)
+	{
+		Trace t = new Trace(v);
+		t.setSource(source);
+		t.setTarget(target);
+		t.setTraceType(Trace.TraceType.EXECUTION);
+		t.update();
+	}
+
+	@Test
+	void storiesAndTasksFollowTheirTraces()
+	{
+		View v = connect();
+		Sprint sprint = (Sprint)named(Sprint.create(v.getRootFolder()), "sprint");
+		Story story = (Story)named(Story.create(v.getRootFolder()), "story"), story2 = (Story)named(Story.create(v.getRootFolder()), "story2");
+		trace(v, sprint, story);
+		trace(v, story2, sprint);
+		v.getProject().setStatus(Story.Status.STARTED, new Task.Status[] {Task.Status.IN_PROGRESS});
+		v.getProject().update();
+		Task task = Task.create(v.getRootFolder());
+		task.setName("build");
+		task.update();
+		trace(v, task, story);
+		v.getServer().disconnect();
+		View w = connect();
+		Item.Type stories = (Item.Type)w.getServer().getTypes().find("Story");
+		List<String> sprints = new ArrayList<>();
+		for (Object o : w.getRootFolder().getItems(stories).toArray())
+			sprints.add(((Story)o).getParentSprint() == null ? null : ((Story)o).getParentSprint().getName());
+		assertEquals(Arrays.asList("sprint", "sprint"), sprints);
+		Task t = (Task)w.getRootFolder().getItems((Item.Type)w.getServer().getTypes().find("Task")).getAt(0);
+		t.setStatus(Task.Status.FINISHED);
+		t.update();
+		w.getServer().disconnect();
+		View x = connect();
+		assertEquals(Story.Status.COMPLETED, ((Story)x.getRootFolder().getItems((Item.Type)x.getServer().getTypes().find("Story")).getAt(0)).getStatus());
+		x.getServer().disconnect();
+	}
+
+	@Test
+	void aTreeItemMovedToAFolderLeavesItsParentItem()
+	{
+		run("add-folder -name F1");
+		View v = connect();
+		Story parent = (Story)named(Story.create(v.getRootFolder()), "epic"), child = (Story)named(Story.create(v.getRootFolder()), "part");
+		child.moveTo(parent);
+		child.moveTo(v.getRootFolder().getSubFolders()[0]);
+		assertEquals("-1|null", child.getParentID() + "|" + child.getParent());
+		v.getServer().disconnect();
+	}
 }

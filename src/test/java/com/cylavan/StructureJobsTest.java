@@ -131,11 +131,14 @@ class StructureJobsTest
 		work.setTimeWorked(com.cylavan.util.TimeSpan.fromHours(1.5));
 		work.setNotes("first day");
 		build.update();
-		assertEquals(design.getObjectID() + "|2|Start to finish|first day|1.5", m_f.peek(v -> {
+		build.createWorkRecord(view.getServer().getLoggedInUser()).setTimeWorked(com.cylavan.util.TimeSpan.fromHours(2));
+		build.update();
+		assertEquals(design.getObjectID() + "|2|Start to finish|first day|1.5|3.5", m_f.peek(v -> {
 			Task t = (Task)item(v, "Task", 1);
 			TaskDependency d = t.getPredecessorLinks()[0];
-			WorkRecord w = t.getWorkRecords()[0];
-			return d.getPredecessorID() + "|" + d.getLagTime() + "|" + d.getPredecessorType().getDisplayName() + "|" + w.getNotes() + "|" + w.getTimeWorked().toHours();
+			WorkRecord[] ws = t.getWorkRecords();
+			WorkRecord w = ws[ws[0].getNotes().isEmpty() ? 1 : 0];
+			return d.getPredecessorID() + "|" + d.getLagTime() + "|" + d.getPredecessorType().getDisplayName() + "|" + w.getNotes() + "|" + w.getTimeWorked().toHours() + "|" + t.getActualWorkToDate().toHours();
 		}));
 	}
 

@@ -334,7 +334,8 @@ final class LinkRoutes
 
 	/**
 	 * Stores the task's work records as read by readWorkRecords, a new one's new ID in place of the
-	 * ID sent. The task's WorkRecCount counts its live records.
+	 * ID sent. The task's WorkRecCount counts its live records, its StTaskActualHours (the work to date
+	 * the client reads, hours) sums their hours.
 	 */
 	static void storeWorkRecords(Store st, Obj task, List<Object[]> records, int userID)
 	{
@@ -361,7 +362,8 @@ final class LinkRoutes
 					.put("StWorkComment", r[4]).put("ModifiedUserID", userID).put("ModifiedTime", Wire.Time.now());
 			r[5] = w.id;
 		}
-		task.put("WorkRecCount", liveOf(st, type, "StWorkTaskID", task.id).size());
+		List<Obj> live = liveOf(st, type, "StWorkTaskID", task.id);
+		task.put("WorkRecCount", live.size()).put("StTaskActualHours", live.stream().mapToDouble(w -> ((Number)w.get("StWorkHours")).doubleValue()).sum());
 	}
 
 	/** What Task.CmdUpdateTask pops after the task: int n, n x work record ID, in the order sent. */
