@@ -7845,11 +7845,11 @@ public final class CommandProcessor {
 
             AccessRightsManager arm = new AccessRightsManager(m_processor.getServer());
             arm.populate(toPopulate);
-            arm.populate(parentsToPopulateNonDefault, m_processor.getFolder().getType());
+            arm.populate(parentsToPopulateNonDefault, type);
             for (int i = 0; i < toPopulate.length; i++) {
                 Folder folder = (Folder) toPopulate[i];
                 write(leaves, folder.getType().getName(), folder.getName(), false, arm.getRights(folder));
-                write(leaves, folder.getType().getName(), folder.getName(), true, arm.getRights(folder, folder.getType()));
+                write(leaves, folder.getType().getName(), folder.getName(), true, arm.getRights(folder, type));
             }
 
             //view member(s)

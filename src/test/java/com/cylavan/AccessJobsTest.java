@@ -208,11 +208,15 @@ class AccessJobsTest
 			View view = s.findProject("Proj1").getDefaultView();
 			((File)view.getRootFolder().getItems(s.getTypes().FILE).getAt(0)).setRights(new ACE[] {ace(bob, true, Permission.GENERIC_SEE_OBJECT)});
 			s.getAdministration().setRights(new ACE[] {ace(bob, false, Permission.GENERIC_SEE_OBJECT)});
+			// the folder's "true" row gives its rights for files, the queried type, not for folders
+			view.getRootFolder().setRights(s.getTypes().FILE, new ACE[] {ace(bob, false, Permission.FILE_CHECKIN)});
+			view.getRootFolder().setRights(s.getTypes().FOLDER, new ACE[] {ace(bob, false, Permission.GENERIC_CREATE_NEW_OBJECT)});
 		});
 		String[][] rows = m_fx.run("select access-rights from File");
-		assertEquals(3, rows.length);
+		assertEquals(4, rows.length);
 		assertEquals("Server|bob||true|16", String.join("|", rows[1][0], rows[1][4], rows[1][6], rows[1][7], rows[1][8]));
-		assertEquals("File|a.txt|bob|true|16", String.join("|", rows[2][0], rows[2][1], rows[2][4], rows[2][6], rows[2][8]));
+		assertEquals("Folder|true|bob|true|1048576", String.join("|", rows[2][0], rows[2][2], rows[2][4], rows[2][7], rows[2][8]));
+		assertEquals("File|a.txt|bob|true|16", String.join("|", rows[3][0], rows[3][1], rows[3][4], rows[3][6], rows[3][8]));
 		on(s -> {
 			File a = (File)s.findProject("Proj1").getDefaultView().getRootFolder().getItems(s.getTypes().FILE).getAt(0);
 			AccessRightsManager arm = new AccessRightsManager(s);
