@@ -1797,8 +1797,8 @@ public final class AccessRightsManager
          return true;
       }
 
-      // The principal's own ID plus the group IDs whose ACEs also apply to it. isForPrincipal
-      // matches an ACE against this list.
+      // The principal's own ID plus the group IDs (All Users among them) whose ACEs also apply to
+      // it. isForPrincipal matches an ACE against this list.
       int[] lists = (isLookingForGroup ? getAccessListForGroup(principalID)
          : getAccessListForUser(principalID));
 
@@ -1826,9 +1826,7 @@ public final class AccessRightsManager
             continue;
          }
 
-         // A missing-ACL entry grants everything to All Users, a pseudo-group no access list
-         // holds, so it applies to every principal without a match.
-         if (!ace.isFromMissingACL() && !isForPrincipal(ace, lists))
+         if (!isForPrincipal(ace, lists))
          {
             continue;
          }
@@ -1866,8 +1864,8 @@ public final class AccessRightsManager
    }
 
    /**
-    * The user's groups, followed by the user's own ID last. Cached per user ID until discard or
-    * any remove.
+    * The user's groups and All Users, followed by the user's own ID last. Cached per user ID until
+    * discard or any remove.
     */
    private int[] getAccessListForUser(int userID)
    {
@@ -1907,6 +1905,7 @@ public final class AccessRightsManager
             throw new IllegalArgumentException(errorMsg);
          }
       }
+      groups.addElement(Group.ALL_USERS);
       Group[] groupsA = (Group[])groups.toArray(new Group[0]);
       idsCache = new int[groupsA.length + 1];
       for (int i = 0; i < idsCache.length - 1; i++)
@@ -1922,8 +1921,8 @@ public final class AccessRightsManager
    }
 
    /**
-    * The group and all its ancestors through getParent. An unknown group gives an empty list,
-    * which no ACE matches.
+    * The group, all its ancestors through getParent and All Users. An unknown group gives an empty
+    * list, which no ACE matches.
     */
    private int[] getAccessListForGroup(int groupID)
    {
@@ -1938,6 +1937,8 @@ public final class AccessRightsManager
 
       Vector groups = new Vector();
       Group group = m_server.getAdministration().findGroup(groupID);
+      if (group != null)
+         groups.addElement(Group.ALL_USERS);
       while (group != null)
       {
          groups.addElement(group);

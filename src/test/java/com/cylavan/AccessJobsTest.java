@@ -229,7 +229,13 @@ class AccessJobsTest
 			assertEquals("bob", r.getExplanation()[0].getACE().getPrincipal().getName());
 			r = arm.accessTest(bob, modify, a);
 			assertFalse(r.isGranted());
-			assertEquals(-1, r.getExplanation()[0].getIndex());
+			// the implied All Users deny, last in the list, decides it at its place
+			EffectiveACE[] list = arm.getEffectiveRights(a);
+			assertEquals(list.length - 1 + " true", r.getExplanation()[0].getIndex() + " " + list[list.length - 1].isFromMissingACE());
+			// an All Users entry applies to bob, after his own deny
+			Project p = s.findProject("Proj1");
+			p.setRights(new ACE[] {ace(bob, false, Permission.GENERIC_SEE_OBJECT), ace(Group.ALL_USERS, true, Permission.ALL_PERMISSIONS)});
+			assertEquals("false true", arm.accessTest(bob, see, p).isGranted() + " " + arm.accessTest(bob, modify, p).isGranted());
 		});
 	}
 
