@@ -237,6 +237,25 @@ class AccessJobsTest
 			p.setRights(new ACE[] {ace(bob, false, Permission.GENERIC_SEE_OBJECT), ace(Group.ALL_USERS, true, Permission.ALL_PERMISSIONS)});
 			assertEquals("false true", arm.accessTest(bob, see, p).isGranted() + " " + arm.accessTest(bob, modify, p).isGranted());
 		});
+		// bob's own tests: the project's list, no list for files in the project, the root folder's for files, the file's
+		Server s = new Server("localhost", m_fx.port);
+		try
+		{
+			s.logOn("bob", "pw");
+			PermissionCollection see = new PermissionCollection(), modify = new PermissionCollection(), checkin = new PermissionCollection();
+			see.add(Permission.GENERIC_SEE_OBJECT, false);
+			modify.add(Permission.GENERIC_MODIFY_OBJECT, false);
+			checkin.add(Permission.FILE_CHECKIN, false);
+			Project p = s.findProject("Proj1");
+			Folder root = p.getDefaultView().getRootFolder();
+			File a = (File)root.getItems(s.getTypes().FILE).getAt(0);
+			assertEquals("false true true false true false", p.hasPermissions(see) + " " + p.hasPermissions(modify) + " " + p.hasPermissions(checkin, s.getTypes().FILE)
+				+ " " + root.hasPermissions(checkin, s.getTypes().FILE) + " " + a.hasPermissions(see) + " " + a.hasPermissions(modify));
+		}
+		finally
+		{
+			s.disconnect();
+		}
 	}
 
 	private static String names(Group[] groups)

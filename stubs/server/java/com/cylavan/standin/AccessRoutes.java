@@ -19,7 +19,7 @@ import com.cylavan.standin.Store.TypeDef;
  * Each handler reads the arguments in the order the SDK's push writes them and writes the values
  * its pop reads; the comment above each names the SDK class whose push/pop it follows. An access
  * list is kept as given, by what it is set on; the stand-in refuses nothing that a right denies,
- * except that the server access test answers from the server's list and the groups' privileges.
+ * except that the access tests answer from the lists and the groups' privileges.
  */
 final class AccessRoutes
 {
@@ -58,6 +58,9 @@ final class AccessRoutes
 		Routes.add(0, 10400, AccessRoutes::promotionModel);
 		Routes.add(0, 10401, AccessRoutes::setPromotionModel);
 		Routes.add(0, 2030, AccessRoutes::accessTest);
+		Routes.add(0, 10038, AccessRoutes::objectAccessTest);
+		Routes.add(0, 10032, AccessRoutes::containerAccessTest);
+		Routes.add(0, 10018, AccessRoutes::itemAccessTest);
 		Routes.add(0, 2034, (s, in, out) -> writeACL(s, out, "server"));
 		Routes.add(0, 2035, (s, in, out) -> setACL(s, "server", false, null));
 		Routes.add(0, 2036, (s, in, out) -> setACL(s, "server", true, readACL(in)));
@@ -391,10 +394,21 @@ final class AccessRoutes
 	 */
 	private static void accessTest(Session s, Wire.Request in, Wire.Reply out) throws IOException
 	{
-		int rights = in.readInt();
+		out.writeBoolean(granted(s, in.readInt(), List.of("server")));
+	}
+
+	/**
+	 * Whether the user holds the rights by the groups' privileges and the first of the keys that
+	 * has an access list, as the server access test decides them.
+	 */
+	private static boolean granted(Session s, int rights, List<String> keys)
+	{
 		Store st = s.store;
 		synchronized (st)
 		{
+			int[] acl = null;
+			for (int i = 0; acl == null && i < keys.size(); i++)
+				acl = st.access.acls.get(keys.get(i));
 			List<Integer> principals = new ArrayList<>(List.of(s.userID, ALL_USERS));
 			for (int g : st.groupsOf(s.userID))
 				for (Obj group = st.get(st.type("GroupObject"), g); group != null; group = st.get(st.type("GroupObject"), group.num("ParentID")))
@@ -404,7 +418,6 @@ final class AccessRoutes
 				for (Obj group : st.all(st.type("GroupObject")))
 					if (group.get("DeletedTime") == null && group.num("PrivilegeMask") != 0)
 						entries.add(new int[] {group.id, group.num("PrivilegeMask"), ACCESS_GRANTED});
-			int[] acl = st.access.acls.get("server");
 			for (int i = 0; acl != null && i < acl.length; i += 3)
 				entries.add(new int[] {acl[i], acl[i + 1], acl[i + 2]});
 			int undecided = rights;
@@ -415,7 +428,64 @@ final class AccessRoutes
 					granted &= (e[2] & ACCESS_GRANTED) != 0;
 					undecided &= ~e[1];
 				}
-			out.writeBoolean(granted && (undecided == 0 || acl == null));
+			return granted && (undecided == 0 || acl == null);
 		}
+	}
+
+	/**
+	 * SecurityAccess.CmdObjectAccessTest (in a view session): in int object ID, int class ID, int
+	 * rights; out boolean granted. A project answers from its own list; a view, or another object
+	 * (a promotion state), from its own, else from its class's level in the view and the project.
+	 */
+	private static void objectAccessTest(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int id = in.readInt(), classID = in.readInt();
+		List<String> keys = levels(s, in, null, classID);
+		if (classID == s.store.type("Project").id)
+			keys = List.of("project " + id);
+		else if (classID == s.store.type("View").id)
+			keys.set(0, "view " + id);
+		else
+			keys.add(0, object(id, classID));
+		out.writeBoolean(granted(s, in.readInt(), keys));
+	}
+
+	/**
+	 * SecurityAccess.CmdContainerAccessTest (in a view session): in int container type (0 folder,
+	 * 1 view, 2 project), int container ID (-1: the session's view or project), int class ID, int
+	 * rights; out boolean granted: from the class's level in the container, else in the containers
+	 * above it (parent folders, view, project).
+	 */
+	private static void containerAccessTest(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int type = in.readInt(), id = in.readInt(), classID = in.readInt();
+		container(s, in, type, id);
+		List<String> keys = levels(s, in, type == 0 ? s.store.member(s.store.type("Folder"), ProjectRoutes.viewSession(s, in).viewID, id) : null, classID);
+		out.writeBoolean(granted(s, in.readInt(), keys.subList(type == 2 ? 1 : 0, keys.size())));
+	}
+
+	/**
+	 * SecurityAccess.CmdItemAccessTest (in a view session): in int view member ID, int rights; out
+	 * boolean granted: from the item's own list, else its class's level in its folder and above.
+	 */
+	private static void itemAccessTest(Session s, Wire.Request in, Wire.Reply out) throws IOException
+	{
+		int vmid = in.readInt();
+		Obj item = LabelRoutes.member(s.store, ProjectRoutes.viewSession(s, in).viewID, vmid);
+		List<String> keys = levels(s, in, s.store.get(s.store.type("Folder"), item.num("ParentFolderID")), item.type.id);
+		keys.add(0, "item " + vmid);
+		out.writeBoolean(granted(s, in.readInt(), keys));
+	}
+
+	/** The keys of a class's level in a folder (null: none) and its parents, then in the session's view and project. */
+	private static List<String> levels(Session s, Wire.Request in, Obj folder, int classID)
+	{
+		Session.ViewSession vs = ProjectRoutes.viewSession(s, in);
+		List<String> keys = new ArrayList<>();
+		for (Obj f = folder; f != null; f = s.store.get(s.store.type("Folder"), f.num("ParentFolderID")))
+			keys.add("folder " + f.num("ItemID") + " class " + classID);
+		keys.add("view " + vs.viewID + " class " + classID);
+		keys.add("project " + vs.projectID + " class " + classID);
+		return keys;
 	}
 }
