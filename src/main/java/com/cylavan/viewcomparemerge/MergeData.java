@@ -198,14 +198,19 @@ final class MergeData
 	/** The ParentRevision of a branched item; none (the largest number) for one on the root branch. */
 	private static int branchRevision(Item item)
 	{
-		Property id = item.getType().getProperties().find("ParentObjectID");
-		return id == null || item.getIntegerValue(id) == -1 ? Integer.MAX_VALUE : parentRevision(item);
+		return parentObject(item) == -1 ? Integer.MAX_VALUE : parentRevision(item);
 	}
 
 	private static boolean branchedFrom(Item item, Item parent)
 	{
+		return parentObject(item) == parent.getObjectID();
+	}
+
+	/** The object the item's branch was made from, -1 for none. */
+	private static int parentObject(Item item)
+	{
 		Property id = item.getType().getProperties().find("ParentObjectID");
-		return id != null && item.getIntegerValue(id) == parent.getObjectID();
+		return id == null ? -1 : item.getIntegerValue(id);
 	}
 
 	private static int parentRevision(Item item)

@@ -221,9 +221,10 @@ final class ItemRoutes
 		{
 			List<Obj> found = new ArrayList<>();
 			List<Integer> at = new ArrayList<>();
+			Object configuration = ProjectRoutes.configuration(s, in);
 			for (int i = 0; i < vmids.length && i < n; i++)
 			{
-				Obj o = st.revision(type, revs[i][0], revs[i][1]), shown = o == null ? null : LabelRoutes.asOf(st, st.get(type, revs[i][0]), ProjectRoutes.configuration(s, in));
+				Obj o = st.revision(type, revs[i][0], revs[i][1]), shown = o == null ? null : LabelRoutes.asOf(st, st.get(type, revs[i][0]), configuration);
 				if (shown != null && shown.num("RevisionNumber") == revs[i][1])
 					o = shown;	// a labelled revision whose member was removed later is live there
 				if (o != null && (withDeleted || o.get("DeletedTime") == null))

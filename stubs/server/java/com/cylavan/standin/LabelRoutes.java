@@ -167,7 +167,7 @@ final class LabelRoutes
 			for (Obj l : st.children(st.type("ConfigLabel"), "ViewID", viewID))
 			{
 				boolean isRevision = (l.num("Flags") & REVISION_LABEL) != 0;
-				if (l.num("ProjectID") == projectID && (itemID == -1 || attached(l).keySet().stream().anyMatch(k -> (int)(long)k == itemID))
+				if (l.num("ProjectID") == projectID && (itemID == -1 || isAttached(attached(l), itemID))
 					&& (isRevision ? revisionLabels : viewLabels) && (deleted || l.get("DeletedTime") == null))
 					list.add(l);
 			}
@@ -262,6 +262,12 @@ final class LabelRoutes
 		detach(s.store, in.readInt(), in.readIntArray());
 	}
 
+	/** Whether the attached revisions (by key: class ID and view member ID) hold the view member. */
+	private static boolean isAttached(Map<Long, Integer> attached, int vmid)
+	{
+		return attached.keySet().stream().anyMatch(k -> (int)(long)k == vmid);
+	}
+
 	private static void detach(Store st, int labelID, int... vmids)
 	{
 		synchronized (st)
@@ -287,7 +293,7 @@ final class LabelRoutes
 		{
 			Map<Long, Integer> attached = attached(label(s.store, labelID));
 			for (int vmid : vmids)
-				if (attached.keySet().stream().anyMatch(k -> (int)(long)k == vmid))
+				if (isAttached(attached, vmid))
 					found.add(vmid);
 		}
 		out.writeIntArray(found.stream().mapToInt(Integer::intValue).toArray());
