@@ -187,7 +187,7 @@ public class ACE
     public int hashCode()
     {
         // For example, principal ID 5, flags 2 and perms 3 give (5*37+2)*37+3 = 6922.
-        int val = m_principal.getID() * 37 + m_flags;
+        int val = ( m_principal == null ? 0 : m_principal.getID() ) * 37 + m_flags;
         return val * 37 + m_perms;
     }
 
