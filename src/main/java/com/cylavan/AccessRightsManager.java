@@ -1024,7 +1024,10 @@ public final class AccessRightsManager
                      opCache2.put(secureID, opaces);
                   }
                }
-               catch (ServerException e) {}
+               catch (ServerException e)
+               {
+                  continue;
+               }
             }
             put(verHM, securableContainer, (ACE[]) opCache2.get(secureID));
          }
@@ -2062,6 +2065,10 @@ public final class AccessRightsManager
             return false;
          }
 
+         if ((other.m_aces == null) != (m_aces == null))
+         {
+            return false;
+         }
          if (other.m_aces!=null && m_aces!=null)
          {
             if (other.m_aces.length != m_aces.length)
