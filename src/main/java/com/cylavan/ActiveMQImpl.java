@@ -41,7 +41,7 @@ final class ActiveMQImpl implements MessageBroker {
 		m_consumers = new Hashtable();
 		m_staleConsumerQueue = new Vector();
 	}
-	private String address() {return m_address.trim();}
+	private String address() {return m_transportAddress.trim();}
 	
 	public void setOption(String optionName, Object value) throws MPXException {
 		if(optionName.equalsIgnoreCase("server_names")) {
@@ -91,7 +91,7 @@ final class ActiveMQImpl implements MessageBroker {
 				buffer.append(",");
 			}
 		}
-		m_address  =   buffer.toString();
+		m_transportAddress  =   buffer.toString();
 	}
 	public void create() throws MPXException {
 		try {
@@ -118,7 +118,7 @@ final class ActiveMQImpl implements MessageBroker {
 		}
 	}
 	/**
-	 * constructTransportURL must run first, because address() reads the m_address it rewrites. All
+	 * constructTransportURL must run first, because address() reads the transport address it builds. All
 	 * delays are in milliseconds.
 	 */
 	private String constructConnectionURL() {
@@ -202,8 +202,9 @@ final class ActiveMQImpl implements MessageBroker {
 				final MessageConsumer [] consumers = 
 					(MessageConsumer[])m_consumers.values().toArray(new MessageConsumer[0]);
 				m_consumers.clear();
+				JMSException closeError = null;
 				for(int i = 0; i < consumers.length; i++) {
-					consumers[i].close();
+					try { consumers[i].close(); } catch(JMSException e) { if(closeError == null) closeError = e; }
 				}
 				closeStaleConsumers();
 				if(m_session != null) {
@@ -213,6 +214,9 @@ final class ActiveMQImpl implements MessageBroker {
 					m_connection.close();
 				}
 				m_connected = false;
+				if(closeError != null) {
+					throw closeError;
+				}
 			}
 			catch(JMSException e) {
 				m_connected = false;
@@ -222,8 +226,11 @@ final class ActiveMQImpl implements MessageBroker {
 	}
 	private void closeStaleConsumers() {
 		// Consumers of removed subscriptions are kept in the stale queue and closed lazily here.
-		final MessageConsumer [] consumers = (MessageConsumer[])m_staleConsumerQueue.toArray(new MessageConsumer[0]);
-		m_staleConsumerQueue.clear();
+		final MessageConsumer [] consumers;
+		synchronized(m_staleConsumerQueue) {
+			consumers = (MessageConsumer[])m_staleConsumerQueue.toArray(new MessageConsumer[0]);
+			m_staleConsumerQueue.clear();
+		}
 		for(int i = 0; i < consumers.length; i++) {
 			// Close errors are ignored so that one failing consumer does not keep the others open.
 			try { consumers[i].close(); } catch(JMSException e) {}
@@ -237,7 +244,12 @@ final class ActiveMQImpl implements MessageBroker {
 			javax.jms.Topic jmsTopic = m_session.createTopic(toJMSSubject(subject));
 			javax.jms.MessageProducer producer = m_session.createProducer(jmsTopic);
 			javax.jms.TextMessage textMsg = m_session.createTextMessage(msg);
-			producer.send(textMsg);
+			try {
+				producer.send(textMsg);
+			}
+			finally {
+				producer.close();
+			}
 		}
 		catch(JMSException e) {
 			m_connected = false;
@@ -521,6 +533,7 @@ final class ActiveMQImpl implements MessageBroker {
 	public String getCacheAgentInfoBroadcast() {return "MPXCacheAgent/Info";}
 	
 	private String 						m_address;
+	private String 						m_transportAddress;
 	private boolean					m_bRandomize = false;	// if true, failover picks servers at random
 	private int							m_startupMaxReconnectionAttempts;
 	private int							m_initialReconnectDelay;
