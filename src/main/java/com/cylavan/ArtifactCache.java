@@ -86,10 +86,9 @@ public final class ArtifactCache
             if (this == object)
                 return true;
             
-            // Another Key counts as equal when its hashCode() is equal. The two IDs are not
-            // compared one by one.
+            // Another Key counts as equal when both its view ID and its member ID are equal.
             if (object instanceof Key)
-                return hashCode() == object.hashCode();
+                return m_viewID == ((Key)object).m_viewID && m_memberID == ((Key)object).m_memberID;
                 
             return false;
         }
@@ -1390,8 +1389,6 @@ public final class ArtifactCache
             }
         }
 
-        m_updater = null;
-
         // The rest of the teardown holds the server's monitor, so work synchronized on the same
         // server waits until the maps are cleared.
         synchronized (m_server)
@@ -1406,6 +1403,10 @@ public final class ArtifactCache
                     JobRunner.unregister(m_server.getRepositoryID(), ArtifactCacheManager.getTipKey(context));
                 }
     
+                m_server.removeProjectListener(m_updater);
+                m_server.removeUserListener(m_updater);
+                m_server.removeGroupListener(m_updater);
+                m_server.removeTypeListener(m_updater);
                 m_server.disconnect();
             }
             catch(Throwable t)
@@ -1414,7 +1415,7 @@ public final class ArtifactCache
                 // besides we have to finish this method
             }
     
-            m_server.removeProjectListener(m_updater);
+            m_updater = null;
             m_server = null;
     
             m_typeCache.clear();
@@ -1591,7 +1592,7 @@ public final class ArtifactCache
 
         Variant.TSHashMap types = (Variant.TSHashMap)m_typeCache.get("Project");
 
-        if ( types != null && types.containsKey("Project") )
+        if ( types != null && types.containsKey(Variant.toInteger(p.getID())) )
             return;
 
         if ( types == null )
@@ -1682,7 +1683,7 @@ public final class ArtifactCache
 
     private Group findDeletedGroup(Server server, int groupID)
     {
-        Integer key = new Integer(groupID);
+        String key = "Group" + groupID;
 
         if ( !m_deletedPrincipals.containsKey(key) )
         {
@@ -1690,7 +1691,7 @@ public final class ArtifactCache
 
             for ( int i = 0; i < groups.length; i++ )
             {
-                m_deletedPrincipals.put(Variant.toInteger(groups[i].getID()), groups[i]);
+                m_deletedPrincipals.put("Group" + groups[i].getID(), groups[i]);
             }
         }
 
@@ -3920,8 +3921,7 @@ public final class ArtifactCache
 
                                 for ( int j = 0; j < remove.length; j++ )
                                 {
-                                    Integer vmID = new Integer(remove[j].getVMID());
-                                    m_traceManager.remove(vmID);
+                                    m_traceManager.remove(new Key(remove[j]));
                                 }
 
                                 m_accessRightsCache.remove((ISecurable[])remove);
@@ -3945,7 +3945,8 @@ public final class ArtifactCache
                     {
                         if ( traces[j].getView().getID() == vid )
                         {
-                            map.remove(new Integer(traces[j].getVMID()));
+                            map.remove(new Key(traces[j]));
+                            map.remove(traces[j]);
                         }
                     }
                 }
@@ -4000,7 +4001,7 @@ public final class ArtifactCache
                         {
                             ViewMember vm = (ViewMember)objects[j];
 
-                            if ( vm.getParentFolder().getID() == folder.getID() )
+                            if ( vm.getParentFolder() != null && vm.getParentFolder().getID() == folder.getID() )
                             {
                                 m_traceManager.remove(new Key(vm));
                                 m_accessRightsCache.remove(vm);
@@ -4012,8 +4013,7 @@ public final class ArtifactCache
             }
         }
 
-        Integer vmID = new Integer(folder.getID());
-        m_traceManager.remove(vmID);
+        m_traceManager.remove(new Key(folder));
 
         m_accessRightsCache.remove(folder);
     }
@@ -4040,7 +4040,7 @@ public final class ArtifactCache
             Assert.nullArgument("ViewMember");
 
         if ( vm.getProject().getServer() != m_server )
-            vm = (ViewMember)m_server.findProject(vm.getProject().getID()).findView(vm.getView().getID()).findViewMember((ViewMember.Type)vm.getType(), vm.getID());
+            vm = (ViewMember)m_server.findProject(vm.getProject().getID()).findView(vm.getView().getID()).findViewMember((ViewMember.Type)vm.getType(), vm.getVMID());
 
         Key key = new Key(vm);
         Variant.TSHashMap vmoCache = (Variant.TSHashMap)m_traceManager.get(key);
