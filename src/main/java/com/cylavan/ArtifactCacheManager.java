@@ -114,7 +114,13 @@ public final class ArtifactCacheManager {
     // The server reports the timeout in seconds. Example: 600 becomes 600000 ms, the unit compared
     // against Date.getTime() differences in logoffInactiveUsers.
     m.m_inactivityTimeout *= 1000L;
+    ArtifactCache previous = (ArtifactCache)m.m_tipCaches.get(getTipKey(new Context(m.m_guid, server.getLoggedInUser().getID())));
     m.m_tipCaches.put(getTipKey(new Context(m.m_guid, server.getLoggedInUser().getID())), cache);
+    if (previous != null && previous != cache) {
+      // Closing the old tip drops the JobRunner registration the new tip shares, so it is made again.
+      previous.close();
+      JobRunner.register(cache, info.getPassword());
+    }
     // The registering user is recorded as an administrator, which exempts it from inactivity
     // logoff and last-access tracking.
     m.m_loggedOnAdministrators.put(new Integer(server.getLoggedInUser().getID()), Boolean.TRUE);
@@ -863,6 +869,8 @@ public final class ArtifactCacheManager {
         return null;
     }
     if (cntxt.dateTime != Double.MIN_VALUE) {
+      if (view == null)
+        return null;
       DateTime dt = new DateTime(cntxt.dateTime);
       // The baseline cache logs on with the tip's host, port, logon name and password, i.e. the
       // registering administrator's credentials.
@@ -880,6 +888,7 @@ public final class ArtifactCacheManager {
           return baseline;
         baseline = new ArtifactCache(info, this, true);
         m_baseLines.put(k, baseline);
+        try {
         Server baselineServer = baseline.getServer();
         baselineServer.refreshProjects();
         Project prj = baselineServer.findProject(view.getProject().getID());
@@ -891,6 +900,16 @@ public final class ArtifactCacheManager {
         for (int i = 0; i < allClients.length; i++) {
             baseline.cacheViewMembers(
                 (ViewMember.Type[])allClients[i].getRegisteredTypes().toArray(new ViewMember.Type[0]));
+        }
+        } catch (RuntimeException e) {
+          m_baseLines.remove(k);
+          // Before cacheRolledBackView the cache is not yet a baseline, and close() would treat
+          // it as the tip (logging users off and dropping the JobRunner registration).
+          if (baseline.isBaseline())
+            baseline.close();
+          else
+            baseline.getServer().disconnect();
+          throw e;
         }
       }
       return baseline;
