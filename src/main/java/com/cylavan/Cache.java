@@ -482,13 +482,11 @@ abstract class Cache
 
 	public void setModified(long ifSet)
 	{
-		long val = getLastModified();
-
 		synchronized (m_sync)
 		{
 			// The timestamp only moves forward: a stored 100 with ifSet 90 stays 100. A value of 0
 			// means never modified.
-			if (ifSet > val)
+			if (ifSet > m_lastModified)
 				m_lastModified = ifSet;
 		}
 	}
