@@ -174,7 +174,7 @@ public final class CacheAgent
 	 */
 	public boolean cachesObjectPropertyContent()
 	{
-		return m_bAllObjectTypes || m_objectTypes.length > 1;
+		return m_bAllObjectTypes || m_objectTypes.length > 0;
 	}
 	
 	/**
@@ -408,9 +408,10 @@ public final class CacheAgent
 
 						// Found wildcard boundary.
 						// Scan til the end of the current interval
+						int startIdx = srcIdx;
 						int tmpPatIdx = patIdx;
-						// The interval counts only if it reaches the pattern's end or the next
-						// '*'; otherwise scanning resumes from the current source position.
+						// The interval counts only if it reaches the next '*', or the ends of both
+						// pattern and source; otherwise scanning resumes one past the interval's start.
 						do
 						{
 							++tmpPatIdx;
@@ -420,11 +421,14 @@ public final class CacheAgent
 							&& matchesChar(source.charAt(srcIdx), pattern.charAt(tmpPatIdx)));
 
 						// Another wildcard means a match
-						if(tmpPatIdx >= pattern.length() || pattern.charAt(tmpPatIdx) == '*')
+						if((tmpPatIdx >= pattern.length() && srcIdx >= source.length())
+							|| (tmpPatIdx < pattern.length() && pattern.charAt(tmpPatIdx) == '*'))
 						{
 							bFound = true;
 							patIdx = tmpPatIdx;
 						}
+						else
+							srcIdx = startIdx + 1;
 					} while(bFound == false);
 
 				}
