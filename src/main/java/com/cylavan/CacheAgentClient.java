@@ -377,22 +377,30 @@ final class CacheAgentClient
 	{
 		java.io.File temp = java.io.File.createTempFile("~stmpxca", ".tmp");
 		MD5.MD5Impl digest = new MD5.MD5Impl();
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(temp), 65536);
 		try
 		{
-			byte[] buf = new byte[65536];
-			for (long left = length; left > 0;)
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(temp), 65536);
+			try
 			{
-				int n = (int) Math.min(buf.length, left);
-				in.readFully(buf, 0, n);
-				digest.update(buf, 0, n);
-				out.write(buf, 0, n);
-				left -= n;
+				byte[] buf = new byte[65536];
+				for (long left = length; left > 0;)
+				{
+					int n = (int) Math.min(buf.length, left);
+					in.readFully(buf, 0, n);
+					digest.update(buf, 0, n);
+					out.write(buf, 0, n);
+					left -= n;
+				}
+			}
+			finally
+			{
+				out.close();
 			}
 		}
-		finally
+		catch (IOException e)
 		{
-			out.close();
+			temp.delete();
+			throw e;
 		}
 		if (!new MD5(digest.digest()).equals(rawMD5))
 		{
