@@ -181,18 +181,20 @@ abstract class CacheManager
         if (!isMPXEnabled())
         {
             // Make sure we've got the MPX client object.
-            if (m_MPXClient == null)
+            MPXClient MPXClient = m_MPXClient;
+            if (MPXClient == null)
                 synchronized (this)
                 {
                     // The second null test under the lock keeps two racing threads from each
                     // building a client. The field is volatile, so the unlocked first read sees a
                     // fully published reference.
-                    if (m_MPXClient == null)
-                        m_MPXClient = newMPXClient(server, profile);
+                    MPXClient = m_MPXClient;
+                    if (MPXClient == null)
+                        m_MPXClient = MPXClient = newMPXClient(server, profile);
                 }
 
             // Try to start MPX.
-            m_MPXClient.start();
+            MPXClient.start();
 
             // Just reset the situation.
             // That is, since any async event might have killed MPX, 
@@ -211,7 +213,8 @@ abstract class CacheManager
     {
         // View subjects are only tracked while the client is started; otherwise the call does
         // nothing and records nothing.
-        if (isMPXEnabled())
+        final MPXClient MPXClient = m_MPXClient;
+        if (MPXClient != null && MPXClient.isStarted())
         {
             // Do this event if we haven't already done so.
             Integer viewIDObject = Variant.toInteger(viewID);
@@ -221,7 +224,7 @@ abstract class CacheManager
             {
                 // The client is asked first, so if it throws, the view is not recorded and a later
                 // call retries.
-                m_MPXClient.enableViewSpecificSubjects(viewID);
+                MPXClient.enableViewSpecificSubjects(viewID);
                 m_viewsMPXSubjectsEnabled.put(viewIDObject, viewIDObject);
             }
 
@@ -234,12 +237,13 @@ abstract class CacheManager
     ////////////////////////////////////////////////////////////////////////////
     public void disableViewSpecificMPXSubjects(int viewID) throws MPXException
     {
-        if (isMPXEnabled())
+        final MPXClient MPXClient = m_MPXClient;
+        if (MPXClient != null && MPXClient.isStarted())
         {
             // Disabling is sent even for a view that was never recorded; removing an absent key
             // leaves the map unchanged.
             Integer viewIDObject = new Integer(viewID);
-            m_MPXClient.disableViewSpecificSubjects(viewID);
+            MPXClient.disableViewSpecificSubjects(viewID);
             // Removal follows the client call, so if that call throws, the view stays recorded.
             m_viewsMPXSubjectsEnabled.remove(viewIDObject);
 
