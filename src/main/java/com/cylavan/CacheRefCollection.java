@@ -60,7 +60,7 @@ class CacheRefCollection
         m_timestamp = refs.m_timestamp;
         // The actual objects can be shared here.
         // Never uses its m_idHashedRefs, need force later call to getByID to rebuild this clone's mapping
-        m_idHashedRefs = null;
+        m_idHashedRefs = new Variant.TSHashMap();
         // One below the copied timestamp, so the first getByID sees the table as stale and
         // rebuilds it; 7 gives 6, 0 gives -1.
         m_idHashtableTimestamp = m_timestamp - 1;
@@ -164,8 +164,7 @@ class CacheRefCollection
         {
             // Initialize
             int size = m_refs.size();
-            // With no refs, the old map and its timestamp stay, so the rebuild is tried again on
-            // the next call.
+            // With no refs, an empty map is swapped in.
             if (size > 0)
             {
                 // A new map is filled aside and swapped in whole, so readers never see a
@@ -190,6 +189,11 @@ class CacheRefCollection
                 m_idHashtableTimestamp = m_timestamp;
 
             }// end of if size > 0
+            else
+            {
+                m_idHashedRefs = new Variant.TSHashMap();
+                m_idHashtableTimestamp = m_timestamp;
+            }
 
         }// end of if hashtable timestamp updated
 
