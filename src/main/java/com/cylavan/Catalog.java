@@ -637,7 +637,7 @@ public final class Catalog
             }
         }
 
-        protected Cacheable[] fetch(Object repository, int[] IDs)
+        protected synchronized Cacheable[] fetch(Object repository, int[] IDs)
         {
             int count = IDs.length;
             m_descriptors = new Variant.TSHashMap();
