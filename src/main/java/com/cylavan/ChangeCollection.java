@@ -116,7 +116,7 @@ public class ChangeCollection extends CylaVanCollection
 
         public boolean isPopulated(PropertyCollection props)
         {
-            return false;
+            return true;
         }
 
         public boolean isPopulated()
