@@ -167,7 +167,7 @@ public class ChangePackageCollection extends ViewMemberCollection
 
     /**
      * Holds the packages of m_impl that pass isMyChangePackage. It is read-only except inside
-     * init, and it locks on m_impl's sync root so the source and every filter over it share one
+     * init and discard, and it locks on m_impl's sync root so the source and every filter over it share one
      * lock.
      */
     private static abstract class FilteredChangePackageCollection extends
@@ -309,7 +309,15 @@ public class ChangePackageCollection extends ViewMemberCollection
                     m_fcpc.m_impl.getCache().discard();
                     // Clearing the filtered contents is what makes isDiscarded report true
                     // afterwards.
-                    m_fcpc.clear();
+                    try
+                    {
+                        m_fcpc.setReadOnly(false);
+                        m_fcpc.clear();
+                    }
+                    finally
+                    {
+                        m_fcpc.setReadOnly(true);
+                    }
                 }
             }
 
