@@ -208,7 +208,7 @@ public final class ChangePackageReplayGraph
 
     /**
      * Depth-first search that returns the first path found, not necessarily the shortest.
-     * Recursion continues only to higher VMIDs, which guarantees it ends. A direct target gives 1;
+     * A pair is marked with zero while its search runs, which guarantees it ends. A direct target gives 1;
      * one intermediate package gives 2.
      */
     private int getPathLength(ChangePackage cp, ChangePackage cpTarget)
@@ -223,6 +223,7 @@ public final class ChangePackageReplayGraph
             return pathLength.intValue();
 
         int distance = 0;
+        m_pathLengths.put(key, new Integer(0));
         Object[] elements = getReplayTargets(cp).toArray();
         for (int i = 0; i < elements.length; i++)
         {
