@@ -94,7 +94,8 @@ public class ChangeRequest extends Item
     
     public StreamState getStreamState() 
     {
-        return StreamState.fromID( getEnumeratedValues( getProperties().STREAM_STATE )[0].getCode() );
+        EnumeratedValue[] values = getEnumeratedValues( getProperties().STREAM_STATE );
+        return values.length == 0 ? null : StreamState.fromID( values[0].getCode() );
     }
     
     public void setStreamState(StreamState state)
@@ -202,7 +203,8 @@ public class ChangeRequest extends Item
     
     public Priority getPriority()
     {
-       return Priority.fromValue( getEnumeratedValues( getProperties().PRIORITY )[0] );
+       EnumeratedValue[] values = getEnumeratedValues( getProperties().PRIORITY );
+       return Priority.fromValue( values.length == 0 ? null : values[0] );
     }
     
     public void setPriority(Priority priority)
