@@ -490,11 +490,11 @@ public final class CheckinOptions
   }
 
   /**
-   * Returns the object's identity hash code.
+   * Returns a hash code derived from values that equals() compares.
    */
   public int hashCode()
   {
-    return System.identityHashCode(this);
+    return 31 * m_sCheckinReason.hashCode() + m_nLockType;
   }
 
   /**
