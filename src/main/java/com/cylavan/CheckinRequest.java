@@ -201,7 +201,7 @@ final class CheckinRequest extends FileRequest
   public void setWorkingFile(java.io.File file)
   {
     super.setWorkingFile(file);
-    if( useCheckinFromStream())
+    if( file != null && useCheckinFromStream())
       m_checkinFromStream = null;
   }
 
@@ -236,7 +236,7 @@ final class CheckinRequest extends FileRequest
     // A finished, successful event goes to onNotifyProgress and a finished, failed one to
     // onCheckinError. An unfinished event goes to onCheckinStart. The working file and options are
     // taken from the event only after the callback, so changes made by the handler apply. Taking
-    // the working file also clears any stream.
+    // a non-null working file also clears any stream.
     m_checkinEvent = checkinEvent;
     boolean retVal = true;
     if(m_checkinEvent.isFinished())
