@@ -104,12 +104,24 @@ final class CheckoutFromServer
 			}
 			finally
 			{
-				pConn.commandNotInUse();
-				pConn.unlock();
-				if ( pNewOutput != null )
-					pNewOutput.flush();
-				if ( pCheckOutStream != null )
-					pCheckOutStream.close();
+				try
+				{
+					try
+					{
+						if ( pNewOutput != null )
+							pNewOutput.flush();
+					}
+					finally
+					{
+						if ( pCheckOutStream != null )
+							pCheckOutStream.close();
+					}
+				}
+				finally
+				{
+					pConn.commandNotInUse();
+					pConn.unlock();
+				}
 			}
 
 			File.Keyword[] keywords = new File.Keyword [0];
@@ -180,9 +192,12 @@ final class CheckoutFromServer
 		{
 			// wait before trying again
 			try {
-				// An interrupted sleep is ignored and the attempt goes ahead.
+				// An interrupt ends the wait, keeps the thread's interrupt flag set and stops the retries.
 				Thread.sleep( iWaitTime );
-			} catch (InterruptedException ie) {}
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				throw e;
+			}
 
 			// try to reconnect with the server
 			try {
@@ -535,11 +550,16 @@ final class CheckoutFromServer
 
 				pFO = new FileOutputStream( pTempFile );
 				StreamUtils.bufferedTransfer(pIS, pFO, 65536);
+				pIS.close();
+				pIS = null;
+				pFO.close();
+				pFO = null;
 
 				// rename the destination to have the correct contents
 				// but keywords set with their default value
 				pDeltaDestination.delete();
-				pTempFile.renameTo(pDeltaDestination);
+				if ( !pTempFile.renameTo(pDeltaDestination) )
+					copyFile( pTempFile, pDeltaDestination );
 
 				pMD5.computeFileMD5(pDeltaDestination);
 
@@ -557,6 +577,27 @@ final class CheckoutFromServer
 			}
 
 			return pMD5;
+		}
+
+		private static void copyFile( java.io.File pFrom, java.io.File pTo ) throws IOException
+		{
+			InputStream pIn = new FileInputStream( pFrom );
+			try
+			{
+				OutputStream pOut = new FileOutputStream( pTo );
+				try
+				{
+					StreamUtils.bufferedTransfer( pIn, pOut, 65536 );
+				}
+				finally
+				{
+					pOut.close();
+				}
+			}
+			finally
+			{
+				pIn.close();
+			}
 		}
 
 		private void setupSourceStream()
@@ -612,6 +653,8 @@ final class CheckoutFromServer
 							new Sender.IdentityReader(m_checkoutInputStream)), m_eol );
 				}
 			}
+
+			m_transformsApplied = ( pTF != null );
 
 			// With no transform, the command stream is only buffered.
 			m_source = ( pTF == null )
