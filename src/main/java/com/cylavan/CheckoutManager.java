@@ -1972,6 +1972,7 @@ public class CheckoutManager implements StreamUtils.Listener {
 			else 
 			{
 				ViewMemberCollection.HistoryContainer hist = files.getHistory();
+				files2 = new ViewMemberCollection();
 				for (int i = 0; i < allFile.length; i++) 
 				{
 					files2.add((File)getFromHistory(hist.getHistory((ViewMember)allFile[i]), options.getCheckoutByViewVersion()), false);
@@ -2230,6 +2231,8 @@ public class CheckoutManager implements StreamUtils.Listener {
 		throws IOException
 	{
 		m_bRunning = true;
+		try
+		{
 		// Clears any earlier cancel, so this run starts uncanceled.
 		m_bCanceled = false;
 		m_view.getServer().getAdministration().treatMixedEOLFileContentAsBinary();
@@ -2260,7 +2263,11 @@ public class CheckoutManager implements StreamUtils.Listener {
 			// The remaining requests are checked out from the server.
 			checkoutFilesViaSDK(checkoutRequests);
         }
+		}
+		finally
+		{
         m_bRunning = false;
+		}
 	}
 
 	public boolean isRunning()
