@@ -161,7 +161,7 @@ public final class ClientContext
 			{ m_eolEnabled = enabled; }
 	
 		public boolean getHasCaseSensitivityOverride()
-			{ return ( m_caseSensitiveEnabled && m_caseSensitive ); }
+			{ return m_caseSensitiveEnabled; }
 
 		boolean getCaseSensitivityOverride()
 		{
