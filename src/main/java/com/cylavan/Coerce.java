@@ -68,7 +68,7 @@ final class Coerce {
 
          if (value instanceof BigInteger) {
             longValue = ((BigInteger)value).longValue();
-            if (longValue >= -2147483648L && longValue <= 2147483647L) {
+            if (((BigInteger)value).bitLength() < 64 && longValue >= -2147483648L && longValue <= 2147483647L) {
                return Variant.toInteger((int)longValue);
             }
          }
@@ -283,7 +283,7 @@ final class Coerce {
             // Not ISO 8601: fall back to the default locale format.
             try {
                if (((String)value).length() == 0) {
-                  throw getCastException(value, dateTimeClass == null ? (dateTimeClass = classForName("com.cylavan.util.DateTime")) : dateTimeClass);
+                  throw getCastException(value, dateClass == null ? (dateClass = classForName("com.cylavan.util.Date")) : dateClass);
                } else {
                   java.util.Date date = (new SimpleDateFormat()).parse((String)value);
                   return (new DateTime(date)).toDate();
