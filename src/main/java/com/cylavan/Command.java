@@ -1027,11 +1027,12 @@ abstract class Command
 					// getTotalBytesOut returns the inflater's total input, so the difference is
 					// the number of compressed packet bytes consumed.
 					int before = m_unzipper.getTotalBytesOut();
-					produced[0] += m_unzipper.unzip(outputBuffer, pos, len);
+					int producedTime = m_unzipper.unzip(outputBuffer, pos, len);
+					produced[0] += producedTime;
 					consumedTime = m_unzipper.getTotalBytesOut() - before;
 					consumed[0] += consumedTime;
-					pos += produced[0];
-					len -= produced[0];
+					pos += producedTime;
+					len -= producedTime;
 				}
 			}
 			else {
