@@ -246,11 +246,13 @@ abstract class CommandMacro
             {
                 try
                 {
-                    // An interrupt ends the wait early and is swallowed. The attempt still runs.
+                    // An interrupt ends the wait, keeps the thread's interrupt flag set and stops the retries.
                     Thread.sleep(nWaitMilliseconds);
                 }
                 catch (InterruptedException e1)
                 {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
 
                 try
