@@ -2159,7 +2159,7 @@ public final class CommandProcessor {
             } else {
                 String val = findPersonalOption("ofp");
                 if (!val.equals("")) {
-                    m_fileName = val;
+                    m_fileName = decode(val);
                 }
             }
         }
@@ -2179,7 +2179,7 @@ public final class CommandProcessor {
       {
         // false truncates an existing file instead of appending, so each run replaces earlier
         // output.
-        fileStream = new FileOutputStream(decode(m_fileName), false /* don't append*/);
+        fileStream = new FileOutputStream(m_fileName, false /* don't append*/);
         outWriter = new PrintWriter(fileStream);
 
         // With headers on, the command text itself is the first line, ahead of the header row.
@@ -2286,6 +2286,8 @@ public final class CommandProcessor {
     {
       // Each CR or LF becomes exactly one space, so "a\r\nb" becomes "a  b" and the length is
       // unchanged.
+      if (value == null)
+        return "";
       StringBuffer builder = new StringBuffer();
       for (int i = 0; i < value.length(); i++)
       {
@@ -3080,6 +3082,9 @@ public final class CommandProcessor {
 
       if (m_filterName != null) {
         if (m_processor.m_server.getTypes().FOLDER.getFilter(m_filterName) == null) {
+          if (disconnectAfter) {
+            new Disconnect("disconnect", m_processor).execute();
+          }
           throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", Res.formatKey("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", new Object[]{m_command, m_filterName}));
         }
       }
@@ -4052,6 +4057,8 @@ public final class CommandProcessor {
       // This check comes after connecting because m_server may still be null before doConnect().
       if(m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
       {    
+        if (connected)
+          new Disconnect("disconnect", m_processor).execute();
         throw new ProtocolException.CommandExceptionEx().
           nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", 
             Res.formatKey(
@@ -4059,6 +4066,10 @@ public final class CommandProcessor {
                 new Object[]{ m_command, m_filterName }));
       }
       
+      // The fragments the folders already have are kept so the finally block puts them back.
+      m_rootFolderPath = m_processor.m_view.getRootFolder().getAlternatePathFragment();
+      m_folderPath = m_processor.m_folder.getAlternatePathFragment();
+
       // The input file is required here; apply-label instead falls back to the folder selection.
       if (m_itemIDsFileName == null)
       {
@@ -4255,6 +4266,8 @@ public final class CommandProcessor {
       
       if(m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
       {    
+        if (connected)
+          new Disconnect("disconnect", m_processor).execute();
         throw new ProtocolException.CommandExceptionEx().
           nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", 
             Res.formatKey(
@@ -4484,6 +4497,8 @@ public final class CommandProcessor {
       
       if(m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
       {              
+        if (connected)
+          new Disconnect("disconnect", m_processor).execute();
         throw new ProtocolException.CommandExceptionEx().
           nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", 
             Res.formatKey(
@@ -4643,6 +4658,8 @@ public final class CommandProcessor {
             // connecting because it needs the server.
             if (m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
             {
+                if (connected)
+                    new Disconnect("disconnect", m_processor).execute();
                 throw new ProtocolException.CommandExceptionEx().
                                 nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", Res.formatKey("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", new Object[]{ m_command, m_filterName }));
             }
@@ -4768,6 +4785,8 @@ public final class CommandProcessor {
             }
             if (m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
             {
+                if (connected)
+                    new Disconnect("disconnect", m_processor).execute();
                 throw new ProtocolException.CommandExceptionEx().
                                 nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", Res.formatKey("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", new Object[]{ m_command, m_filterName }));
             }
@@ -4889,6 +4908,8 @@ public final class CommandProcessor {
             }
             if (m_filterName != null && m_processor.m_server.getTypes().FILE.getFilter(m_filterName) == null)
             {
+                if (connected)
+                    new Disconnect("disconnect", m_processor).execute();
                 throw new ProtocolException.CommandExceptionEx().
                                 nwSDKRE("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", Res.formatKey("ILLEGAL_COMMAND_PROPERTY_FILTER_NOT_FOUND_FMT", new Object[]{ m_command, m_filterName }));
             }
@@ -4897,7 +4918,17 @@ public final class CommandProcessor {
             // The file list comes from the configuration chosen by -cfgl, -cfgp or -cfgd,
             // which may differ from the current view, and working-file paths follow that
             // folder.
-            Folder folder = findRolledBackConfiguration();
+            Folder folder;
+            try
+            {
+                folder = findRolledBackConfiguration();
+            }
+            catch (RuntimeException e)
+            {
+                if (connected)
+                    new Disconnect("disconnect", m_processor).execute();
+                throw e;
+            }
             View view = folder.getView();
             try
             {
@@ -5030,9 +5061,9 @@ public final class CommandProcessor {
                     m_keywords = findKVPs("-kw");
                 else
                     m_keywords = load(new java.io.File(decode(m_args[find("-kwfile") + 1])), false);
-                // -exlist likewise takes precedence and reads the exclude list from a file.
+                // -exlist reads the exclude list from a file; without it there is no list.
                 if (!found("-exlist"))
-                    m_excludeList = findKVPs("-ex");
+                    m_excludeList = null;
                 else
                     m_excludeList = load(new java.io.File(decode(m_args[find("-exlist") + 1])), false);
                 m_rootPath = findKVPs("-rp");
@@ -6081,6 +6112,7 @@ public final class CommandProcessor {
     {
         void openFile(String fileName, Boolean transport) throws IOException
         {
+            closeFile();
             m_logFile = new java.io.File(fileName);
 
             // The boolean result is ignored. An existing file is left in place rather than causing
@@ -7601,7 +7633,7 @@ public final class CommandProcessor {
 
                 int into = find("into");
                 if (into != -1) {
-                    m_fileName = m_args[into + 1];
+                    m_fileName = decode(m_args[into + 1]);
 
                     int separator = find("separator");
                     if (separator != -1) {
@@ -8174,6 +8206,12 @@ public final class CommandProcessor {
             } else {
                 if (m_typeName != null) {
                     Type type = m_processor.m_server.getTypes().find(m_typeName);
+                    if (type == null) {
+                        throw new ProtocolException.CommandExceptionEx().
+                                nwSDKRE("ILLEGAL_COMMAND_INVALID_TYPE_FMT",
+                                        Res.formatKey("ILLEGAL_COMMAND_INVALID_TYPE_FMT",
+                                                new Object[]{m_command, m_typeName}));
+                    }
                     PropertyCollection props = type.getProperties();
                     // Row 0 holds the column names and each property takes one row after it, so a
                     // type with 5 properties gives a 6 by 17 table.
@@ -8308,7 +8346,15 @@ public final class CommandProcessor {
 			ViewMemberCollection vmc = new ViewMemberCollection();
 			String cfgFile1Arr[][] = new String[0][0];
 			
-			Folder cfgFolder = findRolledBackConfiguration();
+			Folder cfgFolder;
+			try {
+				cfgFolder = findRolledBackConfiguration();
+			} catch (RuntimeException e) {
+				if (extraServer) {
+					new CommandProcessor.Disconnect("disconnect", m_processor).execute();
+				}
+				throw e;
+			}
 			View v = cfgFolder.getView();
 			boolean rpl = true;
 			
