@@ -49,20 +49,21 @@ public final class ConfigFiles
             {
                 if (m_cylavanINI == null)
                 {
-                    cacheCylaVanINI();
+                    File ini = cacheCylaVanINI();
 
                     // Only on first resolution and only on Windows: a missing per-user options
                     // file is seeded from the all-users default file when that exists.
-                    if( m_cylavanINI.exists() == false && Platform.isWin32() )
+                    if( ini.exists() == false && Platform.isWin32() )
                     {
                         // See if there is an all-user settings file that we should copy.
                         String szAllUser = WinProfile.getAllUsersPath();
                         File fAllUser = new File(szAllUser, CLIENT_DEFAULT_CONFIG_FILENAME);
                         if( fAllUser.exists() )
                         {
-                            copyAllUsers(fAllUser, m_cylavanINI);
+                            copyAllUsers(fAllUser, ini);
                         }
                     }
+                    m_cylavanINI = ini;
                 }
             }
         }
@@ -248,7 +249,7 @@ public final class ConfigFiles
         m_serverList = slf;
     }
 
-    protected static void cacheCylaVanINI() throws IOException
+    protected static File cacheCylaVanINI() throws IOException
     {
         String dir = null;
         File starteaminif = null;
@@ -264,7 +265,7 @@ public final class ConfigFiles
             ensureBaseDir();
             starteaminif = new File(m_baseDir, CLIENT_CONFIG_FILENAME);
         }
-        m_cylavanINI = starteaminif;
+        return starteaminif;
     }
 
     protected static void cacheDefaultCentralSyncDir() throws IOException
@@ -283,7 +284,7 @@ public final class ConfigFiles
     /**
      * On Windows this is ~/.cylavan, returned without any checks. Elsewhere it is platform.ini in
      * the base directory. A missing platform.ini is filled once from a legacy ~/.cylavan file.
-     * The field is assigned before the copy, so a failed copy is not retried on later calls.
+     * The field is assigned after the copy, so a copy that throws leaves it unset.
      */
     protected static void cacheNonWindowsConfig() throws IOException
     {
@@ -297,7 +298,6 @@ public final class ConfigFiles
         {
             ensureBaseDir();
             File f = new File(m_baseDir, "platform.ini");
-            m_nonwinConfig = f;
             if (f.exists() == false)
             {
                 String s = System.getProperty("user.home");
@@ -340,6 +340,7 @@ public final class ConfigFiles
                     }
                 }
             }
+            m_nonwinConfig = f;
         }
     }
 
