@@ -455,7 +455,7 @@ public class Content
 		String[] aParts = MPXClient.split(value,",");
 
   	m_contentType = new Type(aParts[TYPE_PART]);
-    m_size = (new Long(aParts[SIZE_PART])).intValue();
+    m_size = (new Long(aParts[SIZE_PART])).longValue();
     m_md5 = new MD5(aParts[MD5_PART]);
     m_hiveID = (new Integer(aParts[HIVEID_PART]));
 		m_compressionLevel = (new Integer(aParts[COMPRESSION_PART]));
@@ -592,19 +592,21 @@ public class Content
 			{
 				try
 				{
-					m_md5 = new MD5();
+					MD5 md5 = new MD5();
 
 					InputStream in = getInputStream(new BufferedInputStream(m_source.getData(),65536));
 
 					try
 					{
-						m_size = m_md5.computeStreamMD5(in);
+						m_size = md5.computeStreamMD5(in);
 					}
 
 					finally
 					{
 						in.close();
 					}
+
+					m_md5 = md5;
 				}
 
 				catch(IOException ex)
@@ -692,8 +694,9 @@ public class Content
 
         try
 				{
-        	m_md5 = new MD5();
-        	m_size = m_md5.computeStreamMD5(in);
+        	MD5 md5 = new MD5();
+        	m_size = md5.computeStreamMD5(in);
+        	m_md5 = md5;
 				}
 
 				finally
