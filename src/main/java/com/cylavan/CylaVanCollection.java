@@ -380,8 +380,9 @@ abstract public class CylaVanCollection implements java.util.Collection
     {
         // Taking an iterator clears the modified flag, so isModified() reports only later changes.
         m_isModified = false;
-        // The enumeration reads the collection's current vector, not a copy.
-        return new IteratorEx(this, m_membersToo.elements());
+        // The enumeration reads a copy of the current vector, so removal through the iterator does
+        // not shift the elements still to come.
+        return new IteratorEx(this, new java.util.Vector(m_membersToo).elements());
     }
 
     /**
@@ -622,7 +623,7 @@ abstract public class CylaVanCollection implements java.util.Collection
      */
     public java.lang.Object get(int index)
     {
-        if (index >= 0 && index <= m_membersToo.size())
+        if (index >= 0 && index < m_membersToo.size())
             return m_membersToo.elementAt(index);
         else
             throw new java.lang.IllegalArgumentException();
@@ -641,7 +642,7 @@ abstract public class CylaVanCollection implements java.util.Collection
         if (value == null) return;
         if (!m_isReadOnly)
         {
-            if (index >= 0 && index <= m_membersToo.size())
+            if (index >= 0 && index < m_membersToo.size())
             {
                 if (m_class.isAssignableFrom(value.getClass()))
                 {
@@ -728,10 +729,10 @@ abstract public class CylaVanCollection implements java.util.Collection
                     else
                     {
                         // already a member: move it to the new position
-                        m_membersToo.remove(value);
+                        m_membersToo.removeElementAt(positionOf(value));
                     }
                     // An index equal to size() appends at the end.
-                    m_membersToo.insertElementAt(value, index);
+                    m_membersToo.insertElementAt(value, Math.min(index, m_membersToo.size()));
                     m_isModified = true;
                 }
                 else throw new java.lang.IllegalArgumentException();
@@ -759,7 +760,7 @@ abstract public class CylaVanCollection implements java.util.Collection
     {
         if (!m_isReadOnly)
         {
-            if (idx >= 0 && idx <= m_membersToo.size())
+            if (idx >= 0 && idx < m_membersToo.size())
             {
                 // The object is read before removal so its key can be dropped and it can be
                 // returned to subclass callers.
