@@ -347,8 +347,9 @@ public final class EffectiveACE extends ACE
    }
 
    /**
-    * Only the source type, object type class ID, object and container are compared; principal,
-    * granted flag and permissions take no part. A null field on either side matches anything.
+    * Only the source type, principal, granted flag, object type class ID, object and container
+    * are compared; permissions take no part. A null object type, object or container on either
+    * side matches anything.
     */
    protected boolean isEqualTo(EffectiveACE that)
    {
@@ -359,6 +360,13 @@ public final class EffectiveACE extends ACE
          return false;
       }
       if( that.m_type != this.m_type ){
+         return false;
+      }
+      if( that.isGranted() != this.isGranted() ){
+         return false;
+      }
+      if( that.m_principal == null ? this.m_principal != null
+            : !that.m_principal.equals(this.m_principal) ){
          return false;
       }
       if( that.m_objtype != null && this.m_objtype != null
