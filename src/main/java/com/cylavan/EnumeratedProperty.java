@@ -938,7 +938,7 @@ public class EnumeratedProperty extends Property {
         String returnStr = vals[0].getDisplayName();
 
         for (int j = 1; j < vals.length; j++) {
-            returnStr += "," + vals[j];
+            returnStr += "," + vals[j].getDisplayName();
         }
 
         return returnStr;
