@@ -1054,6 +1054,8 @@ public class EnumeratedValue implements Serializable
     // The parent code is read unconditionally, so the stream always carries this slot (see
     // writeGuts).
     parentCode = cmd.readInt();
+    if (!cmd.getServer().getSupportedFeatures().supportsReleaseTwelveZeroFeatures())
+      parentCode = -1;
 
     // all at once, so we remain stable.
     m_recordID = record_id;
