@@ -211,7 +211,7 @@ public final class EventHandlerInfo
 
 	//////////////////////////////////////////////////////////////////////////
 
-	public String[] getProfileNames()
+	public synchronized String[] getProfileNames()
 	{
 		// Every call asks the server again and rebuilds the name-to-description cache.
 		CmdGetEventHandlerProfileNames cgehpn = new CmdGetEventHandlerProfileNames(getServer(), getName());
@@ -269,7 +269,7 @@ public final class EventHandlerInfo
 	 * Returns null for a name not in the cached list. The profile returned is unloaded and fetches
 	 * its properties on first use.
 	 */
-	public EventHandlerProfile getProfile(String name)
+	public synchronized EventHandlerProfile getProfile(String name)
 	{
 		// The cache is filled only when it was cleared or never built. A profile created elsewhere
 		// since then is not seen until clearProfileList runs.
@@ -307,7 +307,7 @@ public final class EventHandlerInfo
 		clearProfileList();
 	}
 
-	void clearProfileList()
+	synchronized void clearProfileList()
 	{
 		m_namedDescriptions = null;
 	}
