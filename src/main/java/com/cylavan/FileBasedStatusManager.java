@@ -58,7 +58,9 @@ final public class FileBasedStatusManager {
 	 * total across all cached databases.
 	 */
 	protected void notifyDBChange(int oldSize, int newSize) {
-		currentRecords += (newSize - oldSize);
+		synchronized (dbs) {
+			currentRecords += (newSize - oldSize);
+		}
 	}
 
 	/**
@@ -608,6 +610,7 @@ final public class FileBasedStatusManager {
 					if (isSyncModified()) loadSyncFile();
           final String keyname = (isCaseInsensitive ? file_part.toLowerCase(Locale.getDefault()) : file_part);
 	        Object old = records.put(keyname, sync);
+					if (old != null && isCaseInsensitive) removeOtherSpellings(keyname);
 					nameMap.put(file_part, EMPTY);
 					boolean replaced = false;
 					try {
@@ -776,6 +779,7 @@ final public class FileBasedStatusManager {
           final String keyname = (isCaseInsensitive ? file_part.toLowerCase(Locale.getDefault()) : file_part);
           Object old = records.remove(keyname);
 					nameMap.remove(file_part);
+					if (old != null && isCaseInsensitive) removeOtherSpellings(keyname);
 					boolean replaced = false;
 					try {
 						try {
@@ -803,6 +807,13 @@ final public class FileBasedStatusManager {
 			else {
 				records.remove(keyname);
 				nameMap.remove(file_part);
+			}
+		}
+
+		private void removeOtherSpellings(String keyname) {
+			Object[] names = nameMap.keySet().toArray();
+			for (int i = 0 ; i < names.length ; i++) {
+				if (((String)names[i]).toLowerCase(Locale.getDefault()).equals(keyname)) nameMap.remove(names[i]);
 			}
 		}
 
@@ -841,9 +852,9 @@ final public class FileBasedStatusManager {
 		 * file itself is not changed.
 		 */
 		private void loadSyncFile() {
+			InputStream in = null;
+			FileInputStream inputStream = null;
 			try {
-				InputStream in = null;
-        FileInputStream inputStream = null;
 				try {
 					inputStream = new FileInputStream(syncfile);
 				}
@@ -914,6 +925,12 @@ final public class FileBasedStatusManager {
 			catch (IOException e) { wipeClean(); }
 			catch (RuntimeException e) { wipeClean(); }
 			catch (Exception e) { wipeClean(); }
+			finally {
+				if (inputStream != null) {
+					try { inputStream.close(); }
+					catch (IOException e) {}
+				}
+			}
 		}
 
 		/**
@@ -946,6 +963,7 @@ final public class FileBasedStatusManager {
 				wipeClean();
 				return;
 			}
+			try {
 		  out = new BufferedOutputStream(fos, 65536);
 			int[] index = new int[1];
 			m_counter = 0;
@@ -979,6 +997,8 @@ final public class FileBasedStatusManager {
 			m_endPosition = index[0];
 
 			out.close();
+			}
+			finally { fos.close(); }
 
 			localtime = syncfile.lastModified();
 			localsize = syncfile.length();
