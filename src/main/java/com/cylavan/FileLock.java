@@ -42,7 +42,9 @@ final class FileLock
 				Thread.sleep(50);
 			}
 			catch (InterruptedException e1)
-			{				
+			{
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		while (System.currentTimeMillis() < waitUntil);
