@@ -99,7 +99,7 @@ class FileRequest
 		int setStatus(int newstatus, int reason)
 		{
 			int oldstatus = getStatus();
-			m_flags = newstatus | reason;
+			m_flags = (m_flags & REQUEST_BACKUP_MASK) | newstatus | reason;
 			return oldstatus;
 		}
 
@@ -252,6 +252,10 @@ class FileRequest
 			return "REQUEST_STATUS_COMPLETE";
 		case PersistentStatus.REQUEST_STATUS_FAILED:
 			return "REQUEST_STATUS_FAILED";
+		case PersistentStatus.REQUEST_STATUS_CANCELED:
+			return "REQUEST_STATUS_CANCELED";
+		case PersistentStatus.REQUEST_STATUS_ONGOING:
+			return "REQUEST_STATUS_ONGOING";
 		default:
 			return "UNKNOWN";
 		}
@@ -382,6 +386,8 @@ class FileRequest
     	
     	private boolean m_bDuplicateBackup;
 
+    	private boolean m_bRestoreFailed = false;
+
     	RecoverableFile(java.io.File finalFile, boolean bDuplicateBackup)
     	{
     		this.m_original = finalFile;
@@ -446,10 +452,12 @@ class FileRequest
     	{
     		if ( this.isRecoverable() )
     		{
+				m_bRestoreFailed = false;
 				try {
-					// Restore failures are ignored and the backup reference is kept.
+					// On a restore failure the backup file and reference are kept.
 					CacheAgentClient.renameOrCopyFile(m_backup, m_original, false);
 				} catch (IOException e) {
+					m_bRestoreFailed = true;
 				}
     		}
     	}
@@ -459,8 +467,8 @@ class FileRequest
     	 */
     	void discardBackup()
     	{
-    		// m_backup is cleared only when the backup file still exists.
-    		if ( this.isRecoverable() && m_backup.exists())
+    		// m_backup is cleared only when the backup file still exists and no restore failed.
+    		if ( this.isRecoverable() && m_backup.exists() && !m_bRestoreFailed)
     		{
     			m_backup.delete();
     			m_backup = null;
