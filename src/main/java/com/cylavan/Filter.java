@@ -427,8 +427,8 @@ public final class Filter
     }
 
     // A query that is not yet saved is kept with the filter data,
-    // so that getQuery() can return it.
-    if (query != null && query.isNew())
+    // so that getQuery() can return it; a null query clears it.
+    if (query == null || query.isNew())
     {
       getNewData().setQuery(query);
     }
@@ -2778,7 +2778,7 @@ public final class Filter
     public void setQuery(Query.WebCacheQuery query)
     {
         makeWritable();
-        m_filter.setQuery(query.m_query);
+        m_filter.setQuery(query == null ? null : query.m_query);
     }
 
 
