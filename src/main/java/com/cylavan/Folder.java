@@ -2003,7 +2003,7 @@ public class Folder extends Item implements ISecurableContainer {
             config = getView().getConfiguration();
         }
 
-        final CmdShareFolder cmd = new CmdShareFolder(this, recipient, newBranch, IgnoreContainedItems, config, branchOnShare, nativeReverseShare, validateReverseShares);
+        final CmdShareFolder cmd = new CmdShareFolder(this, recipient, IgnoreContainedItems, newBranch, config, branchOnShare, nativeReverseShare, validateReverseShares);
         cmd.execute();
         Folder result = null;
         // A new branch returns a bare folder with the shared ID. Otherwise the view's folder tree
@@ -4104,9 +4104,15 @@ public class Folder extends Item implements ISecurableContainer {
             }
         }
 
-        private void removeAll() {
+        private synchronized void removeAll() {
+            if (m_listeners.size() == 0) {
+                return;
+            }
             m_listeners.clear();
-            removeListener(null, null);
+            if (getServer() != null) {
+                getEventQueue().stop();
+                m_view.getViewConfigCacheManager().getFolderCacheManager().removeMPXFolderHierarchyEventMarshaler(this);
+            }
         }
 
         synchronized void handleMPXFolderHierarchyEvent(final MPXEvent.MPXFolderHierarchyEvent delivery) {
