@@ -437,12 +437,15 @@ final class FolderEventNotifier extends FolderEventHelper
                     Folder s1parent = s1child.getParentFolder();
                     // Only a different parent ID counts as a move. A folder that had no parent in
                     // the before state is also treated as moved.
-                    if (s1parent == null || s1parent.getItemID() != nParentID) {
+                    boolean bMoved = (s1parent == null || s1parent.getItemID() != nParentID);
+                    if (bMoved) {
                         onFolderMoved(s1child, child);
                     }
 
-                    // Compare versions to detect changes.
-                    compareFolderVersions(s1child, child);
+                    // Compare versions to detect changes, unless the move already reported a rising version.
+                    if (!bMoved || child.getViewVersion() <= s1child.getViewVersion()) {
+                        compareFolderVersions(s1child, child);
+                    }
                 }
                 else {
                     // Every descendant of a new folder is also reported as added by the recursion
