@@ -287,6 +287,8 @@ public final class FolderListManager
             // with another folder without ID
             String folderPath = folder.getPath();
 
+            synchronized (m_NotInViewFolderPathToID)
+            {
             Integer idObject = (Integer) m_NotInViewFolderPathToID.get(folderPath);
             if (idObject == null)
             {
@@ -296,6 +298,7 @@ public final class FolderListManager
             }
 
             return idObject.intValue();
+            }
         }
         else
         {
@@ -492,11 +495,12 @@ public final class FolderListManager
     {
     	// The cached array is never handed out. Callers get a clone, so changing the returned
     	// array can't alter later results.
-    	if (m_includedFolders != null)
+    	Folder[] cachedFolders = m_includedFolders;
+    	if (cachedFolders != null)
     	{
-    		synchronized (m_includedFolders)
+    		synchronized (cachedFolders)
     		{
-    			return (Folder[])m_includedFolders.clone();
+    			return (Folder[])cachedFolders.clone();
     		}
     	}
     	
@@ -555,7 +559,7 @@ public final class FolderListManager
             }
         }
         
-        ExcludableFolder  f = (ExcludableFolder)m_excludableFolderList.get(new Integer(folder.getItemID()));
+        ExcludableFolder  f = (ExcludableFolder)m_excludableFolderList.get(getInteger(getFolderID(folder)));
         return f != null ? !f.isExcluded() : false;
     }
 
@@ -866,7 +870,7 @@ public final class FolderListManager
     {
         try
         {
-            stream.write(MessageFormat.format("<FolderListManager> viewid=\"{0}\"/>", new Integer(m_view.getID())));
+            stream.write(MessageFormat.format("<FolderListManager> viewid=\"{0}\"/>", Integer.toString(m_view.getID())));
             MessageFormat mf = new MessageFormat("<folderOperation itemId=\"{0}\" depth=\"{1}\" excluded=\"{2}\" context=\"{3}\"/>"); 
             stream.write("<FolderOperations>");
             for (int i = 0; i < m_folderOperationList.size(); i ++)
