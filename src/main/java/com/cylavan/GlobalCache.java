@@ -87,10 +87,24 @@ abstract class GlobalCache extends ReferenceFactoryCache
 			else
 			{
 				// either the cache is dirty or mpx is not available: do a full refresh
-				refreshAllImpl(parent, refs, lTimestamp);
-				// The flag is cleared only after refreshAllImpl returns, so if it throws, the
-				// cache stays dirty and the next call tries a full refresh again.
-				setCacheDirty(false);
+				// The flag is cleared before refreshAllImpl runs, so an object marked dirty meanwhile
+				// keeps the cache dirty; if refreshAllImpl throws, the cache is marked dirty again
+				// and the next call tries a full refresh again.
+				synchronized (this)
+				{
+					setCacheDirty(false);
+				}
+				boolean bRefreshed = false;
+				try
+				{
+					refreshAllImpl(parent, refs, lTimestamp);
+					bRefreshed = true;
+				}
+				finally
+				{
+					if (!bRefreshed)
+						setCacheDirty(true);
+				}
 			}
 		}
 		
