@@ -1842,9 +1842,9 @@ public final class Group extends Principal {
 
 		int pid = property.getID();
 
-		// getNewGroupData creates the pending copy if there is none, so even this read leaves
-		// isDirty() true. A pid the pending copy has no value for falls back to the cached object.
-		Group_Data groupData = getNewGroupData();
+		// The pending copy is read if there is one, and none is created here. Without one, or for
+		// a pid the pending copy has no value for, this falls back to the cached object.
+		Group_Data groupData = (Group_Data) m_newData;
 		if (groupData == null || !groupData.hasValueForPid(pid)) {
 			groupData = (Group_Data) getCachedObject();
 		}
