@@ -444,7 +444,7 @@ public final class HiveInfo
     StringBuffer str = new StringBuffer(500);
     String eol = Platform.getEOL();
     str.append(" ID: " + getID() + eol);
-    str.append(" Type: " + hiveTypeNames[getType().getID()] + eol);
+    str.append(" Type: " + (getType() != null ? hiveTypeNames[getType().getID()] : String.valueOf(m_hiveType)) + eol);
     str.append(" Name: " + getName() + eol);
     str.append(" Root directory: " + getRootDirectory() + eol);
     str.append(" Cache directory: " + getCacheDirectory() + eol);
