@@ -6,6 +6,7 @@ import com.cylavan.exceptions.ServerException;
 import com.cylavan.util.Assert;
 import com.cylavan.util.DateTime;
 import com.cylavan.util.TimeSpan;
+import com.cylavan.util.XMLUtils;
 import com.cylavan.viewcomparemerge.DefaultActionProperty;
 import com.cylavan.viewcomparemerge.DifferenceTypeProperty;
 import com.cylavan.viewcomparemerge.IsActionOverriddenProperty;
@@ -268,6 +269,7 @@ public class Item extends ViewMember
                 if (m_type.getID() == -1)
                 {
                     m_type = (Item.Type)JobRunner.createType(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), toXml(), true);
+                    m_isWritable = false;
                 }
                 else if (m_isWritable)
                 {
@@ -424,7 +426,7 @@ public class Item extends ViewMember
                     XMLElement mibo= pp[i].getChild("Flags");
                     // Multiselect is on only when the attribute is exactly "true".
                     if(mibo != null)
-                        multibool = mibo.getAttributeValue("multiselect").equals("true");
+                        multibool = "true".equals(mibo.getAttributeValue("multiselect"));
 
                     String boond = "";
 
@@ -629,8 +631,8 @@ public class Item extends ViewMember
             StringBuffer xml = new StringBuffer();
             xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"  standalone=\"no\"?>");
             xml.append("<ComponentDefinition version=\"1.1\">");
-            xml.append("<Component name=\"").append(data.getName()).append("\">");
-            xml.append("<ClassDisplayName default=\"").append(data.getDisplayName()).append("\"></ClassDisplayName>");
+            xml.append("<Component name=\"").append(XMLUtils.escape(data.getName())).append("\">");
+            xml.append("<ClassDisplayName default=\"").append(XMLUtils.escape(data.getDisplayName())).append("\"></ClassDisplayName>");
             // fromXml reads ComponentType "1" as a plain Item.Type and anything else as a
             // TreeItem.Type. So a branchable type written here reads back as Item.Type, and a
             // non-branchable one as TreeItem.Type.
@@ -1898,7 +1900,10 @@ public class Item extends ViewMember
             }
             catch (IOException ioE)
             {
-                // ignored
+                // the incomplete temp file is discarded
+                if (local != null)
+                    local.delete();
+                local = null;
             }
         }
         return local;
@@ -2081,6 +2086,7 @@ public class Item extends ViewMember
                                 if (null == contentPropertyList)
                                     contentPropertyList = new Vector();
                                 contentPropertyList.add(objs[k]);
+                                server = set.getAt(i).getServer();
                             }
                         }
                     }
@@ -2678,11 +2684,12 @@ public class Item extends ViewMember
         if(getType().getClassID() != sink.getType().getClassID())
             throw new IllegalArgumentException(Res.getString("ITEMS_DIFFERENT_TYPES"));
 
-        // This item is locked, and getTruncatedHistory locks each item in turn while it walks.
+        // getTruncatedHistory locks each item in turn while it walks, and this item is locked
+        // afterwards.
+        Vector truncatedSourceHistory = getTruncatedHistory(this, sourceHistory);
+        Vector truncatedSinkHistory = getTruncatedHistory(sink, sinkHistory);
         synchronized(this)
         {
-            Vector truncatedSourceHistory = getTruncatedHistory(this, sourceHistory);
-            Vector truncatedSinkHistory = getTruncatedHistory(sink, sinkHistory);
 
             Object[] sourceArray = truncatedSourceHistory.toArray();
             Object[] sinkArray = truncatedSinkHistory.toArray();
