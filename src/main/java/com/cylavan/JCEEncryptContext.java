@@ -378,25 +378,27 @@ class JCEEncryptContext implements EncryptContext {
 
 	private void loadKeyPair(java.io.File keyFile) throws IOException {
 		DataInputStream dis = new DataInputStream(new FileInputStream(keyFile));
+		try {
+			int PUBL = 1246970182;
+			int KEYS = 1162560857;
+			int chunk1 = dis.readInt();
+			int chunk2 = dis.readInt();
 
-		int PUBL = 1246970182;
-		int KEYS = 1162560857;
-		int chunk1 = dis.readInt();
-		int chunk2 = dis.readInt();
-
-		if ((chunk1 != PUBL) || (chunk2 != KEYS)) {
-			Assert.internalError("JCEEncryptContext.loadKeyPair(), invalid key file");
+			if ((chunk1 != PUBL) || (chunk2 != KEYS)) {
+				Assert.internalError("JCEEncryptContext.loadKeyPair(), invalid key file");
+			}
+			// Then there is an integer which indicates the version of the
+			// key file.  It is 4 bytes long.
+			if (dis.readInt() != 1) {
+				Assert.internalError("JCEEncryptContext.loadKeyPair(), invalid key file version");
+			}
+			byte[][] publickey = readKeyData(dis);
+			byte[][] privatekey = readKeyData(dis);
+			m_publicKey = new RSAPublicKeyImpl(publickey[0], publickey[1]);
+			m_privateKey = new RSAPrivateKeyImpl(privatekey[0], privatekey[1]);
+		} finally {
+			dis.close();
 		}
-		// Then there is an integer which indicates the version of the
-		// key file.  It is 4 bytes long.
-		if (dis.readInt() != 1) {
-			Assert.internalError("JCEEncryptContext.loadKeyPair(), invalid key file version");
-		}
-		byte[][] publickey = readKeyData(dis);
-		byte[][] privatekey = readKeyData(dis);
-		dis.close();
-		m_publicKey = new RSAPublicKeyImpl(publickey[0], publickey[1]);
-		m_privateKey = new RSAPrivateKeyImpl(privatekey[0], privatekey[1]);
 	}
 
 	private static void saveKeyPair(java.io.File keyFile, RSAPublicKey pub, RSAPrivateKey priv) throws IOException {
