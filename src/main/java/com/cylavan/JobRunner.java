@@ -32,8 +32,8 @@ final class JobRunner {
      */
     private static final Hashtable m_credentials = new Hashtable();
     /**
-     * Pool of runners across all users. unregister replaces the whole Vector rather than editing
-     * it.
+     * Pool of runners across all users. unregister removes the matching runners from it in
+     * place.
      */
     private static Vector m_runners = new Vector();
     /**
@@ -94,7 +94,7 @@ final class JobRunner {
      * @param tenantKey User's key.
      */
     static synchronized void unregister(GUID rID, Integer tenantKey) {
-        // Holds the runners that do not match; it replaces the pool at the end.
+        // Holds the runners that do not match; the others are removed from the pool at the end.
         Vector newRunners = new Vector();
         
         JobRunner[] runners = (JobRunner[]) m_runners.toArray(new JobRunner[0]);
@@ -114,7 +114,13 @@ final class JobRunner {
             }
         }
         
-        m_runners = newRunners;
+        synchronized(m_runners) {
+            for (int i = 0; i < runners.length; i++) {
+                if (!newRunners.contains(runners[i])) {
+                    m_runners.remove(runners[i]);
+                }
+            }
+        }
         
         Hashtable tenants = (Hashtable) m_credentials.get(rID);
         if (tenants != null) {
@@ -372,14 +378,18 @@ final class JobRunner {
             Assert.argIsTrue(false, "oldPassword == null || newPassword == null");
         }
         Server s = new Server(session.getAddress(), session.getPort());
-        User ret = s.changePassword(oldPassword, newPassword, confirmPassword);
-        // The administration entry on session is re-initialized and the user's cache refreshed, so
-        // findUser below returns the changed data.
-        User vm = session.getAdministration().findUser(ret.getID());
-        vm.initialize();
-        ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), ret.getID())).refresh(new ViewMemberCollection());
-        ret = ac.findUser(ret.getID());
-        s.disconnect();
+        User ret;
+        try {
+            ret = s.changePassword(oldPassword, newPassword, confirmPassword);
+            // The administration entry on session is re-initialized and the user's cache refreshed, so
+            // findUser below returns the changed data.
+            User vm = session.getAdministration().findUser(ret.getID());
+            vm.initialize();
+            ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), ret.getID())).refresh(new ViewMemberCollection());
+            ret = ac.findUser(ret.getID());
+        } finally {
+            s.disconnect();
+        }
         return ret;
     }
     
@@ -1417,7 +1427,7 @@ final class JobRunner {
                 ViewMemberCollection toDiscard = new ViewMemberCollection();
                 ViewMember[] post = (ViewMember[]) m_originalVMs.toArray(new ViewMember[m_originalVMs.size()]);
                 for (int i = 0; i < post.length; i++) {
-                    ViewMember fromCache = (ViewMember) m_cacheVMs.get(new Integer(post[i].getVMID()));
+                    ViewMember fromCache = (ViewMember) m_cacheVMs.get(new Integer(post[i].getID()));
                     if (fromCache != null) {
                         toDiscard.add(fromCache, false);
                     } else {
@@ -1735,7 +1745,6 @@ final class JobRunner {
             }
         }
         for (int i = 0; i < traces.size(); i++) {
-            allVMs.add(traces.get(i), false);
             Trace t = (Trace) traces.get(i);
             allVMs.add(t, false);
             for (int c = 0; c < indexes.length; c++) {
@@ -2479,8 +2488,10 @@ final class JobRunner {
         
         public void tearDown() {
             super.tearDown();
-            for (int i = 0; i < m_labels.length; i++) {
-                m_labels[i].m_type = m_originalVM.getServer().getTypes().LABEL;
+            if (m_labels != null) {
+                for (int i = 0; i < m_labels.length; i++) {
+                    m_labels[i].m_type = m_originalVM.getServer().getTypes().LABEL;
+                }
             }
         }
     }
