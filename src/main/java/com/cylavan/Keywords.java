@@ -766,6 +766,8 @@ final class Keywords
 
 						addEOL(buffer, indent, prefix, eol);
 						width[0] = m_restCommentWidth;
+						if (SPACE.equals(rest))
+							rest = "";
 						buffer.append(rest);
 						column[0] = rest.length();
 						rest = "";
