@@ -1004,7 +1004,7 @@ public final class Label extends LiveObject {
 			return out;
 		
 		int pid = property.getID();		 
-		Label_Data data = getMyNewData();
+		Label_Data data = (Label_Data) m_newData;
 		
 		if ( data != null && data.hasValueForPid(pid) ) {
 			out = property.toValue(data.get(data.indexForPid(pid)));
