@@ -270,7 +270,9 @@ public final class LinkToTraceAdapter extends Trace
         {
             com.cylavan.LinkToTraceAdapter o = (com.cylavan.LinkToTraceAdapter) z;
 
-            if (m_link.getID() != o.m_link.getID())
+            if (m_link == null || o.m_link == null
+                    ? m_link != o.m_link
+                    : m_link.getID() != o.m_link.getID())
                 return false;
             else
                 return super.isEqualTo(z);
