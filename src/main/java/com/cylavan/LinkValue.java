@@ -237,7 +237,8 @@ public final class LinkValue
         result.m_classIDOfValue = vm.getType().getClassID();
         result.m_vmID = vm.getCommandVMID();
         result.m_timestamp = vm.getModifiedTime();
-        result.m_versionID = "?dot=" + vm.getDotNotation().toString();
+        if (vm.getDotNotation() != null)
+            result.m_versionID = "?dot=" + vm.getDotNotation().toString();
         result.m_description = vm.getDisplayName();
         return result;
     }
