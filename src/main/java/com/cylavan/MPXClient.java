@@ -911,8 +911,9 @@ abstract class MPXClient {
 				m_viewIDToSubjectMap.remove(viewIDKey);
 				m_viewIDToRefCountMap.remove(viewIDKey);
 			}
-			catch (MPXException ignore)
+			catch (MPXException e)
 			{
+				handleMPXException(e);
 			}
 		}
 	}
