@@ -55,7 +55,9 @@ final class MPXEventQueue {
 		 */
 		public void run() {
 			// The loop ends once kill clears the source or the source has no MPX client.
-			while (m_queue.m_source != null && m_queue.m_source.m_MPXClient != null) {
+			while (true) {
+				Server_CacheManager source = m_queue.m_source;
+				if (source == null || source.m_MPXClient == null) break;
 				Runnable runnable = getEvent();
 				// getEvent returns null only after the thread is stopped; events still queued then
 				// are never run.
