@@ -58,8 +58,8 @@ class NamedCacheRefCollection extends CacheRefCollection {
                 // If two refs share a name, the later one replaces the earlier in the table.
                 hashtable.put(ref.getRefName(), ref);
             }
-            m_nameHashtableTimestamp = getTimestamp();
             m_nameHashedRefs = hashtable;
+            m_nameHashtableTimestamp = getTimestamp();
         }
 
         return (NamedCacheRef)m_nameHashedRefs.get(refName);
@@ -108,5 +108,5 @@ class NamedCacheRefCollection extends CacheRefCollection {
     // The hashtable of refs maintained for name based cached lookups
     private Variant.TSHashMap m_nameHashedRefs;
     // Timestamp of the collection when the name hashtable was last built
-    private long m_nameHashtableTimestamp;
+    private volatile long m_nameHashtableTimestamp;
 }
