@@ -747,7 +747,11 @@ public final class NetMonitor
               }
             }
 
-          } catch(CommandAbortedException x) { throw x; } catch(Exception x) { // ignore all exceptions on a listener
+          } catch(CommandAbortedException x) { throw x; } catch(Exception x) { // ignore all other exceptions on a listener
+            if ((x instanceof com.cylavan.exceptions.SDKRuntimeException) && ((com.cylavan.exceptions.SDKRuntimeException)x).isInternalError())
+            {
+              throw ((com.cylavan.exceptions.SDKRuntimeException)x);
+            }
           }
         }
       }
@@ -785,7 +789,7 @@ public final class NetMonitor
     {
       if (m_listeners.size() > 0)
       {
-        ServerCommandEvent event = getEvent(false, null, m_componentID, m_server);
+        ServerCommandEvent event = getEvent(false, x, m_componentID, m_server);
         Object[] aols = m_listeners.toArray();
         for (int i = 0; i < aols.length; ++i)
         {
