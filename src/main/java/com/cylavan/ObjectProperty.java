@@ -223,6 +223,8 @@ public class ObjectProperty extends Property
   	  return "";
 
     Type type = getTypeOfValue();
+    if ( type == null )
+      return "";
 
     // Users, groups, projects and views are looked up directly on the server. Labels fall through
     // to the catalog lookup unless they are NEXT_BUILD.
