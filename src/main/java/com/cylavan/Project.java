@@ -185,10 +185,11 @@ public final class Project
 			// Registers the project with the artifact cache when one exists. Each cached view is
 			// then wrapped in a proxy whose context is bound to that view's ID.
 			ArtifactCache cache = m_cntxt.getArtifactCache();
-			if (cache != null) {
-				cache.cacheProject(getProject());
+			if (cache == null) {
+				return new View.WebCacheView[0];
 			}
-			com.cylavan.View[] views = m_cntxt.getArtifactCache().getViews(m_cntxt.getUserEx(), getProject());
+			cache.cacheProject(getProject());
+			com.cylavan.View[] views = cache.getViews(m_cntxt.getUserEx(), getProject());
 			View.WebCacheView[] cachedViews = new View.WebCacheView[views.length];
 			for (int i = 0; i < cachedViews.length; i++) {
 				ArtifactCacheManager.Context context = m_cntxt.copy();
@@ -4259,7 +4260,7 @@ public final class Project
 		if (status != null && getServer().getSupportedFeatures().supportsReleaseThirteenZeroFeatures())
 		{
 			Settings settings = getTaskStoryStatusMapSettings();
-			if (settings == null || settings.m_codes.length < 3)
+			if (settings == null || settings.m_codes.length < 2)
 			{
 				if (Story.Status.NOT_STARTED.equals(status))
 				{
