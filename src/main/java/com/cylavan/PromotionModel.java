@@ -371,7 +371,7 @@ public final class PromotionModel extends LiveObject
 			PromotionState state = null;
 			for (int iState = 0; iState < stateCount; ++iState) {
 				state = null;
-				if (stateCount != m_model.getPromotionStates().length) {
+				if (states[iState] == null) {
 					state = new PromotionState(m_model);
 					states[iState] = state;
 				}
@@ -392,6 +392,7 @@ public final class PromotionModel extends LiveObject
 				// commits last, after all states.
 				state.resetCache();
 			}
+			m_model.setPromotionStates(states);
 			// commit cached properties
 			m_model.resetCache();
 		}
