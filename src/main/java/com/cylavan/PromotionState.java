@@ -121,11 +121,10 @@ public final class PromotionState extends LiveObject implements ISecurable {
     }
 
     /**
-     * Mixes the view's hash with the ID; for example, a view hash of 10 and ID 5 give 10 * 37 + 5
-     * = 375.
+     * Uses the ID alone, matching equals().
      */
     public int hashCode() {
-        return getPromotionModel().getView().hashCode() * 37 + getID();
+        return getID();
     }
 
     public String getName() {
