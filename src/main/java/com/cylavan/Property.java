@@ -1401,7 +1401,7 @@ public abstract class Property extends CacheRef
 
 			// The pending data becomes the cached data and m_newData is cleared, so isDirty is
 			// false from here on.
-			setCachedObject(m_newData);
+			setCachedObject(newData);
 			m_newData = null;
 			m_isNew = false;
 			MetaData validData = getPropertyData();
