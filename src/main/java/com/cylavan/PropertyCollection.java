@@ -137,22 +137,23 @@ public class PropertyCollection extends CylaVanCollection {
     protected boolean add(Object property, boolean isString) {
         if (property == null)
             return false;
-        boolean result = super.add(property, isString);
         Property p = (Property) property;
-        m_propertiesByName.put(p.getName().toUpperCase(), p);
-        m_propertiesByName.put(p.getName(), p);
-        m_propertyNames = null; // force re-build
         Integer key = new Integer(p.getID());
         if (!p.isNew()) {
             Property existingProperty = (com.cylavan.Property) m_propertiesByID.get(key);
             // Re-adding an ID under the same name replaces the entry. The same ID under a
-            // different name throws, after the list and name map are already updated.
+            // different name throws, before the list and name map are updated.
             if ((existingProperty != null) && !existingProperty.getName().equals(p.getName()))
                 throw new ProtocolException.CommandExceptionEx().nwSDKRE(
                         "DUPLICATE_PROPERTY_ID_FMT",
                         Res.formatKey("DUPLICATE_PROPERTY_ID_FMT", new Object[]{p.getName(), new Integer(p.getID())}));
-            m_propertiesByID.put(key, p);
         }
+        boolean result = super.add(property, isString);
+        m_propertiesByName.put(p.getName().toUpperCase(), p);
+        m_propertiesByName.put(p.getName(), p);
+        m_propertyNames = null; // force re-build
+        if (!p.isNew())
+            m_propertiesByID.put(key, p);
         return result;
     }
 
@@ -171,7 +172,13 @@ public class PropertyCollection extends CylaVanCollection {
     }
 
     public void set(int index, Object property) {
+        Property old = (Property) get(index);
         super.set(index, property);
+        if (get(index) != old) {
+            m_propertiesByName.remove(old.getName().toUpperCase());
+            m_propertiesByName.remove(old.getName());
+            m_propertiesByID.remove(new Integer(old.getID()));
+        }
         Property p = (Property) property;
         m_propertiesByName.put(p.getName().toUpperCase(), p);
         m_propertiesByName.put(p.getName(), p);
