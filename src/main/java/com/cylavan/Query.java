@@ -139,6 +139,7 @@ public final class Query extends NamedCacheRef implements ISecurable {
 		}
 
 		public void setQueryNode(QueryNode.WebCacheQueryNode qn) {
+			makeWritable();
 			m_query.setQueryNode(qn.m_node);
 		}
 
