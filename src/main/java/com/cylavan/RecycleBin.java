@@ -243,6 +243,7 @@ public class RecycleBin extends View
 		preserveFolders = new Hashtable();
 		removeDeletedFolders(getRootFolderObject(), preserveFolders);
 		rootFolder = super.refreshRootFolder();
+		m_isFolderSettingsChanged = false;
 		if (getIncludeDeletedFolders())
 		{
 			//Get the deleted folders:
