@@ -132,6 +132,12 @@ abstract class ReferenceFactoryCache extends Cache
 		{
 			//Remove each ID we've seen
 			CacheRef ref = (CacheRef)a[i];
+			if (ref == null)
+			{
+				if (entries.size() > i)
+					entries.removeElementAt(i);
+				continue;
+			}
 			int id = ref.getCachedObject().getID();
 			n = new Integer(id);
 			if (map.containsKey(n))
