@@ -663,10 +663,10 @@ import java.util.Vector;
 	{
 		// Every entry is either an item or a view member event, so n ends at exactly the array
 		// length.
-		ViewMember[] items = new ViewMember[m_addedEvents.size()];
+		Object[] added = m_addedEvents.keySet().toArray();
+		ViewMember[] items = new ViewMember[added.length];
 		int n = 0;
 		Property op = null;
-		Object[] added = m_addedEvents.keySet().toArray();
 		for (int i=0;i<added.length;i++){
 		if(added[i]instanceof ItemUpdateEvent){
 		ItemUpdateEvent event = (ItemUpdateEvent)added[i];
@@ -686,7 +686,6 @@ import java.util.Vector;
 		ViewMemberCollection viewMembers = new ViewMemberCollection(items);
 		viewMembers.getCache().populate(new PropertyCollection(op));
 		}
-		added = m_addedEvents.keySet().toArray();
 		long time = 0;
 		for (int i=0;i<added.length;i++){
 		if(added[i]instanceof ItemUpdateEvent) {
@@ -701,9 +700,10 @@ import java.util.Vector;
 			((SortingEventQueue.Event)m_addedEvents.get(event)).setAdded();
 			}
 			}
-		// The queue keeps the Event handles; only this lookup is dropped, so the next pass starts
-		// empty.
-		m_addedEvents = new Hashtable();
+		// The queue keeps the Event handles; only the entries handled here are dropped from this
+		// lookup, so entries queued meanwhile wait for the next pass.
+		for (int i = 0; i < added.length; i++)
+			m_addedEvents.remove(added[i]);
 		}
 
 	
@@ -712,13 +712,13 @@ import java.util.Vector;
 	private void queueAllRemovedEvents()
 	{
 		Type[] types = (Type[]) m_view.getServer().getTypes().toArray((Type[]) new Type[0]);
+		Object[] removed = m_removedEvents.keySet().toArray();
 		for (int i = 0; i < types.length; i++)
 		{
 			// Removed members are grouped by type name, and each group has its caches discarded
 			// and repopulated in one batch. This lets getDeletedTime below read fresh values.
 			Vector toPopulate = null;
 			toPopulate = new Vector();
-			Object[] removed = m_removedEvents.keySet().toArray();
 			for (int j = 0; j < removed.length; j++)
 			{
 				EventObject event = (EventObject) removed[j];
@@ -741,7 +741,6 @@ import java.util.Vector;
 		}
 					
 		long time = 0;
-		Object[] removed = m_removedEvents.keySet().toArray();
 		for (int i = 0; i < removed.length; i++)
 		{
 			EventObject event = (EventObject) removed[i];
@@ -758,7 +757,8 @@ import java.util.Vector;
 			((SortingEventQueue.Event) m_removedEvents.get(event)).setTime(time);
 			((SortingEventQueue.Event) m_removedEvents.get(event)).setAdded();
 		}
-		m_removedEvents = new java.util.Hashtable();
+		for (int i = 0; i < removed.length; i++)
+			m_removedEvents.remove(removed[i]);
 	}
 
 /** Listener implementations */
@@ -1266,7 +1266,10 @@ import java.util.Vector;
 				m_time = time;
 				// Numbers come from the owning queue at construction, so they are unique within it
 				// and increase in creation order.
-				m_number = queue.m_nextEventNumber++;
+				synchronized (queue)
+				{
+					m_number = queue.m_nextEventNumber++;
+				}
 				m_handler = handler;
 			}
 
