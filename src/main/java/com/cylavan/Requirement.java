@@ -1870,7 +1870,7 @@ public class Requirement extends TreeItem
     public StreamState getStreamState()
 	{
     	EnumeratedValue[] values = this.getEnumeratedValues(getProperties().STREAM_STATE);
-		return StreamState.fromID(values[0].getCode());
+		return values.length == 0 ? null : StreamState.fromID(values[0].getCode());
 	}
 
     /**
