@@ -43,6 +43,7 @@ class ResMan
 	public static String getString(String strKey, String strLocale)
 	{
 		String strRet = null;
+		cacheResources();
 		// Only bundles already cached are consulted, and unknown locales or keys yield null.
 		ResourceBundle bundle = (ResourceBundle)RESOURCE_MAP.get(strLocale);
 		if (null != bundle)
