@@ -149,8 +149,7 @@ public final class RollbackSession
          {
             m_defaultAction = val;
          }
-         m_action = val;
-         if (m_action.equals(m_defaultAction) || MergeAction.IGNORE.equals(m_action))
+         if (val.equals(m_defaultAction) || MergeAction.IGNORE.equals(val))
          {
             // setting this variable is allowed
             // or, it's OK to ignore this conflict
@@ -158,6 +157,7 @@ public final class RollbackSession
          else {
             throw new IllegalStateException(val.toString());
          }
+         m_action = val;
       }
    
       /**
