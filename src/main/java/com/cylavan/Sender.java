@@ -81,8 +81,8 @@ abstract class Sender
 		
 		public void prepareForRetry()
 		{
-			// close the m_stream, assume that getSource will 
-			// return the original myFIS
+			// close the m_stream, getSource will 
+			// reopen myFile
 			
 			close();
 		}
@@ -94,8 +94,8 @@ abstract class Sender
 		
 		protected InputStream getSource() throws IOException
 		{
-			// Wraps myFIS in a 64 KB buffer.
-			return new BufferedInputStream(myFIS, 65536);
+			// Wraps a freshly opened stream on myFile in a 64 KB buffer.
+			return new BufferedInputStream(new FileInputStream(myFile), 65536);
 		}
 		
 		public void close()
