@@ -1975,8 +1975,7 @@ public class Server {
         }
 
         public static boolean save(Server server, String userName, String password) {
-            Server.SBToolbarIF.setToolbarCredentials(server.getAddress(), server.getPort(), userName, password);
-            return true;
+            return Server.SBToolbarIF.storeToolbarCredentials(server.getAddress(), server.getPort(), userName, password);
         }
 
         /**
@@ -3074,11 +3073,11 @@ public class Server {
 
 			try
 			{
-				check_interval = getAdministration().getPublicConfiguration().getInactivityTimeout();
+				check_interval = getAdministration().getPublicConfiguration().getInactivityTimeout() / 60;
 
-				// Wakes at half the configured timeout, rounded up and held to 1..10, taken as
-				// minutes. A timeout of 7 gives 4, so sleepTime is 4 * 60 * 1000 = 240000 ms; 0 or
-				// less, or a server error, falls back to 5 minutes.
+				// The timeout is given in seconds. Wakes at half of it in minutes, rounded up and
+				// held to 1..10. A timeout of 420 gives 4, so sleepTime is 4 * 60 * 1000 = 240000 ms;
+				// under 60, or a server error, falls back to 5 minutes.
 				if (check_interval > 0)
 				{
 					check_interval = (check_interval + 1) / 2;
@@ -3439,6 +3438,7 @@ public class Server {
 		            if (m_keepAliveRunner == null)
 		            {
 		                m_keepAliveRunner = new KeepAlive();
+		                m_keepAliveRunner.startKeepAlive(this, getKeepAliveInterval());
 						m_keepAliveThread = new Thread(m_keepAliveRunner);
 		                m_keepAliveThread.setDaemon(true);
 		                m_keepAliveThread.start();
@@ -4264,9 +4264,15 @@ public class Server {
          */
         public static void setToolbarCredentials(String serverHost, int serverPort, String userName, String password)
         {
+            storeToolbarCredentials(serverHost, serverPort, userName, password);
+        }
+
+
+        private static boolean storeToolbarCredentials(String serverHost, int serverPort, String userName, String password)
+        {
             if (!s_toolbar.openConnection())
             {
-                return;
+                return false;
             }
             Hashtable sendData = new Hashtable();
             sendData.put("server-name", serverHost);
@@ -4274,8 +4280,9 @@ public class Server {
             sendData.put("server-port", new Integer(serverPort));
             sendData.put("user-name", userName);
             sendData.put("user-password", password);
-            s_toolbar.sendSetServerRequest(sendData);
+            boolean stored = s_toolbar.sendSetServerRequest(sendData);
             s_toolbar.closeConnection();
+            return stored;
         }
 
 
@@ -4853,6 +4860,16 @@ public class Server {
 					}));
 			}
 
+			if (m_Socket != null && m_Socket != s)
+			{
+				try
+				{
+					m_Socket.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 			m_Socket = s;
 			m_command = command;
 		}
@@ -5364,7 +5381,11 @@ public class Server {
 				}
 				catch (Throwable e)
 				{
-					return -1; // failure
+					if (e instanceof RuntimeException)
+						throw (RuntimeException) e;
+					if (e instanceof Error)
+						throw (Error) e;
+					throw (e instanceof IOException) ? (IOException) e : new IOException(e.getMessage(), e);
 				}
 				writeInt(-1);
 				return totBytes;
