@@ -216,12 +216,18 @@ public final class ServerAdministration
         // Opened only after the directory and writability steps above. Opening truncates any
         // earlier content of the file.
         FileOutputStream fo = new FileOutputStream( fileToWrite );
-        CmdGetLog command = new CmdGetLog( getServer(), logType.getID(), 
-                CmdGetLog.LOG_MODE_ALL, nLogMode, fo );
-        // When execute returns, CmdGetLog.pop has copied the log into fo and flushed it. Closing
-        // the stream is left to this method.
-        command.execute();
-        fo.close();
+        try
+        {
+            CmdGetLog command = new CmdGetLog( getServer(), logType.getID(), 
+                    CmdGetLog.LOG_MODE_ALL, nLogMode, fo );
+            // When execute returns, CmdGetLog.pop has copied the log into fo and flushed it. Closing
+            // the stream is left to this method.
+            command.execute();
+        }
+        finally
+        {
+            fo.close();
+        }
     }
 
 
@@ -2158,6 +2164,7 @@ public final class ServerAdministration
         // user fetch is not retried by itself.
         if( !m_cachedAccounts )
         {
+            m_userAccountException = null;
             // Fetch users.
             try
             {
@@ -2777,7 +2784,7 @@ public final class ServerAdministration
     // Private Helpers.
     // ------------------
 
-    private static SecurityLogEntry[] getSecurityLog( Server server, int nSecEventType )
+    private static synchronized SecurityLogEntry[] getSecurityLog( Server server, int nSecEventType )
     {
         // Reset the shared resources.
         s_SEC_LOG_ENTRIES = new Vector();
