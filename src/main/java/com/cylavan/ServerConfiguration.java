@@ -563,6 +563,10 @@ public final class ServerConfiguration
         m_enableMail = srcConfig.m_enableMail;
         m_smtpAddress = srcConfig.m_smtpAddress;
         m_smtpPort = srcConfig.m_smtpPort;
+        m_smtpSecurityType = srcConfig.m_smtpSecurityType;
+        m_smtpHostName = srcConfig.m_smtpHostName;
+        m_smtpCertificateName = srcConfig.m_smtpCertificateName;
+        m_smtpLoginName = srcConfig.m_smtpLoginName;
         m_NotifyBy = srcConfig.m_NotifyBy;
         m_NotifyEmailFormat = srcConfig.m_NotifyEmailFormat;
         m_enableAudit = srcConfig.m_enableAudit;
