@@ -3,6 +3,7 @@ package com.cylavan;
 import com.cylavan.exceptions.DuplicateServerListEntryException;
 import com.cylavan.util.Assert;
 import com.cylavan.util.Platform;
+import com.cylavan.util.XMLUtils;
 import com.cylavan.xml.XMLElement;
 
 import java.io.Serializable;
@@ -115,6 +116,7 @@ public final class ServerInfo implements Serializable {
         setPort(copyFrom.getPort());
         setHost(copyFrom.getHost());
         setUserName(copyFrom.getUserName());
+        setPassword(copyFrom.getPassword());
         setMPXCacheAgentAddress(copyFrom.getMPXCacheAgentAddress());
         setMPXCacheAgentPort(copyFrom.getMPXCacheAgentPort());
         setMPXCacheAgentThreadCount(copyFrom.getMPXCacheAgentThreadCount());
@@ -188,7 +190,7 @@ public final class ServerInfo implements Serializable {
      * @return Hash code.
      */
     public int hashCode() {
-        return System.identityHashCode(this);
+        return m_endpoint.hashCode() * 31 + m_connectionType;
     }
 
     /**
@@ -608,7 +610,7 @@ public final class ServerInfo implements Serializable {
         StringBuffer buf = new StringBuffer();
         String EOL = Platform.getEOL();
 
-        // Object.toString supplies the class name and the identity hash as the first line.
+        // Object.toString supplies the class name and the hash code as the first line.
         buf.append(super.toString() + EOL);
         buf.append(" Description: " + getDescription() + EOL);
         buf.append(" Host: " + getHost() + EOL);
@@ -646,15 +648,15 @@ public final class ServerInfo implements Serializable {
         // written as "49,201", and restoreFrom would then fail to parse it. Boolean arguments are
         // formatted as "true" or "false", which restoreFrom reads back with new Boolean(String).
         MessageFormat mf = new MessageFormat("<member name=\"{0}\" value=\"{1}\" />");
-        w.write(mf.format(new Object[]{"ServerAddress", getHost()}));
+        w.write(mf.format(new Object[]{"ServerAddress", XMLUtils.escape(getHost())}));
         w.write(mf.format(new Object[]{"ServerPort", Integer.toString(getPort())}));
         w.write(mf.format(new Object[]{"ServerProtocol", Integer.toString(getConnectionType())}));
         // Encryption is stored as its numeric code from 0 to 4, which restoreFrom maps back
         // through algorithmForCode.
         w.write(mf.format(new Object[]{"EncryptionAlgorithm", Integer.toString(codeForAlgorithm(m_encryption))}));
         w.write(mf.format(new Object[]{"Compression", new Boolean(isCompression())}));
-        w.write(mf.format(new Object[]{"MPXProfileName", (mpxProfileName != null) ? mpxProfileName : ""}));
-        w.write(mf.format(new Object[]{"CacheAgentAddress", (mpxCacheAgentAddress != null) ? mpxCacheAgentAddress : ""}));
+        w.write(mf.format(new Object[]{"MPXProfileName", (mpxProfileName != null) ? XMLUtils.escape(mpxProfileName) : ""}));
+        w.write(mf.format(new Object[]{"CacheAgentAddress", (mpxCacheAgentAddress != null) ? XMLUtils.escape(mpxCacheAgentAddress) : ""}));
         w.write(mf.format(new Object[]{"CacheAgentPort", Integer.toString(getMPXCacheAgentPort())}));
         w.write(mf.format(new Object[]{"CacheAgentThreadCount", Integer.toString(getMPXCacheAgentThreadCount())}));
         // Flags that were never set are left out, so restoreFrom leaves them null in the target
