@@ -41,9 +41,9 @@ public final class ServerInfoCollection extends CylaVanCollection
     */
     public boolean remove(Object o)
     {
-        // The owner is cleared before removal, even if the item is not in this collection. An
+        // The owner is cleared before removal, only when this collection owns the item. An
         // ownerless item passes the owner check in add, so it can then join another collection.
-        if (o instanceof ServerInfo)
+        if (o instanceof ServerInfo && ((ServerInfo)o).getOwner() == this)
             ((ServerInfo)o).setOwner(null);
 
         return super.remove(o);
