@@ -1663,7 +1663,7 @@ final class Server_CacheManager extends CacheManager
                int i;
 
                clientIDs = new int[0];
-               groupData = fetch(repository, clientIDs);
+               groupData = fetchAll(repository);
                clientIDs = new int[groupData.length];
                for (i = 0; i < clientIDs.length; i++)
                     clientIDs[i] = groupData[i].getID();
