@@ -492,13 +492,15 @@ public final class StatusMethod {
     }
 
     private static FileBasedStatusManager getWorkStationManager(GUID id) {
-        FileBasedStatusManager wsman = (FileBasedStatusManager) m_workStations.get(id);
-        if (wsman == null) {
-            // Created lazily on first request and cached by GUID until the central directory
-            // changes. The path is fixed from the central directory at creation time.
-            wsman = new FileBasedStatusManager(DEFAULT_MAX_SYNC_OPS, getManagerPath(id));
-            m_workStations.put(id, wsman);
+        synchronized (m_sync) {
+            FileBasedStatusManager wsman = (FileBasedStatusManager) m_workStations.get(id);
+            if (wsman == null) {
+                // Created lazily on first request and cached by GUID until the central directory
+                // changes. The path is fixed from the central directory at creation time.
+                wsman = new FileBasedStatusManager(DEFAULT_MAX_SYNC_OPS, getManagerPath(id));
+                m_workStations.put(id, wsman);
+            }
+            return wsman;
         }
-        return wsman;
     }
 }
