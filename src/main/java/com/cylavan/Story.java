@@ -1469,7 +1469,7 @@ public class Story extends TreeItem {
         // Unlike the other enumerated getters, an empty value list is handled here and treated as
         // NOT_STARTED. A non-empty value goes through fromValue, so a code outside ALL still
         // yields a Status instead of null.
-        return Status.fromValue(evs.length == 0 ? Status.NOT_STARTED : evs[0]);
+        return evs.length == 0 ? Status.NOT_STARTED : Status.fromValue(evs[0]);
     }
 
     void setStatus(Status status) {
