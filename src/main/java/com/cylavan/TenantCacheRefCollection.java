@@ -61,7 +61,7 @@ class TenantCacheRefCollection extends CacheRefCollection {
 		if (m_tenantHashtableTimestamp < this.getTimestamp() || !m_tenantHashedRefs.containsKey(tenant)) {
 			int size = m_refs.size();
 
-			// With no references, the old maps stay as they are.
+			// With no references, both maps are replaced by empty ones.
 			if (size > 0) {
 				Variant.TSHashMap tenantHashedRefs = new Variant.TSHashMap();
 
@@ -88,6 +88,10 @@ class TenantCacheRefCollection extends CacheRefCollection {
 				this.m_tenantHashtableTimestamp = this.getTimestamp();
 				m_idHashedRefs = idHashedRefs;
 				m_tenantHashedRefs = tenantHashedRefs;
+			} else {
+				this.m_tenantHashtableTimestamp = this.getTimestamp();
+				m_idHashedRefs = new Variant.TSHashMap();
+				m_tenantHashedRefs = new Variant.TSHashMap();
 			}
 		}
 		// Null when the tenant has no references.
