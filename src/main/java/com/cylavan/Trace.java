@@ -74,6 +74,7 @@ public class Trace extends ViewMember {
 			if (source == null) {
 				Assert.nullArgument("source == null");
 			}
+			makeWritable();
 			((Trace) m_liveObject).setSource((ViewMember) source.m_liveObject);
 		}
 
@@ -87,6 +88,7 @@ public class Trace extends ViewMember {
 			if (source == null) {
 				Assert.nullArgument("source == null");
 			}
+			makeWritable();
 			((Trace) m_liveObject).setSource(source.m_link);
 		}
 
@@ -173,6 +175,7 @@ public class Trace extends ViewMember {
 			if (target == null) {
 				Assert.nullArgument("target == null");
 			}
+			makeWritable();
 			((Trace) m_liveObject).setTarget((ViewMember) target.m_liveObject);
 		}
 
@@ -186,6 +189,7 @@ public class Trace extends ViewMember {
 			if (target == null) {
 				Assert.nullArgument("target == null");
 			}
+			makeWritable();
 			((Trace) m_liveObject).setTarget(target.m_link);
 		}
 
@@ -210,7 +214,7 @@ public class Trace extends ViewMember {
 		 */
 		public void setDescription(String description) {
 			// The live object is made writable before it changes. The setSource and setTarget
-			// overloads in this class do not call makeWritable.
+			// overloads in this class also call makeWritable.
 			makeWritable();
 			((Trace) m_liveObject).setDescription(description);
 		}
