@@ -427,7 +427,7 @@ public final class TraceFinder
 		// swapped order.
 		if (direction == Direction.FROM) // parent folder TraceFinder operation
 		{
-			m_num_units_total = m_num_servers;
+			m_num_units_total = m_servers.length;
 			commands = new TraceQueryCommandMacro[]
 			{
 			  getQuery(toLnk, null),
@@ -435,7 +435,7 @@ public final class TraceFinder
 		}
 		else if (direction == Direction.TO) // moved or copied to TraceFinder operation
 		{
-			m_num_units_total = m_num_servers;
+			m_num_units_total = m_servers.length;
 			commands = new TraceQueryCommandMacro[]
 			{
 			  getQuery(null, toLnk),
@@ -466,9 +466,25 @@ public final class TraceFinder
 		// the first.
 		Hashtable srvr_views = new Hashtable();
 
-		for (int i = 0; i < commands.length; i++)
-			for (int j = 0; j < m_servers.length; j++)
-				runQuery(srvr_views, m_servers[j], srvView, commands[i]);
+		synchronized (cancelLock)
+		{
+			executionFlag = true;
+		}
+		m_num_units_completed = 0;
+		try
+		{
+			for (int i = 0; i < commands.length; i++)
+				for (int j = 0; j < m_servers.length; j++)
+					runQuery(srvr_views, m_servers[j], srvView, commands[i]);
+		}
+		finally
+		{
+			synchronized (cancelLock)
+			{
+				executionFlag = false;
+				cancelLock.notifyAll();
+			}
+		}
 	}
 
 
@@ -496,7 +512,7 @@ public final class TraceFinder
 			// consistent for the remaining queries.
 			if(m_iscancelled)
 			{
-				Units.increment();
+				nextUnit();
 				return;
 			}
 
@@ -521,7 +537,7 @@ public final class TraceFinder
 					if(temp != null && temp instanceof Integer) // we have a view that the server doesn't know about, we should set it
 					{
 
-						if(m_view != null && m_view.getID() == ((Integer) temp).intValue())
+						if(m_view != null && m_view.getServer().equals(srvr) && m_view.getID() == ((Integer) temp).intValue())
 						{
 							traceArray[j].m_view = m_view;
 						}
@@ -551,7 +567,7 @@ public final class TraceFinder
 			}
 
 			TraceCollection new_traces = toTraceCollection(traces);
-			fireEvents(srvr, new_traces, m_num_units_total, Units.increment());
+			fireEvents(srvr, new_traces, m_num_units_total, nextUnit());
 
 			m_totalResults.addAll(new_traces);
 		}
@@ -560,7 +576,7 @@ public final class TraceFinder
 			// Failures after a cancel are dropped without notifying anyone.
 			if(m_iscancelled)
 			{
-				Units.increment();
+				nextUnit();
 				return;
 			}
 
@@ -569,7 +585,7 @@ public final class TraceFinder
 
 			// A listener that cancels the error event stops the whole search. cancel() runs on its
 			// own thread because it blocks until execution ends.
-			if(!fireEvents(srvr, throwable, m_num_units_total, Units.increment()))
+			if(!fireEvents(srvr, throwable, m_num_units_total, nextUnit()))
 				(new CancelThread(this)).start();
 		}
 	}
@@ -759,19 +775,9 @@ public final class TraceFinder
 	}
 
 
-	private static final class Units
+	private synchronized int nextUnit()
 	{
-		/**
-		 * Static and synchronized: one counter shared by all TraceFinder instances and never
-		 * reset. The completed count passed to listeners is therefore a running total across
-		 * searches.
-		 */
-		public static synchronized int increment()
-		{
-			return ++num_units;
-		}
-
-		private static int num_units = 0;
+		return ++m_num_units_completed;
 	}
 
 
@@ -1057,6 +1063,7 @@ public final class TraceFinder
 	private Object cancelLock = new Object();
 	private Throwable exception;
 	private boolean executionFlag = false;
+	private int m_num_units_completed = 0;
 
 	// TraceFinder query URLs
 	private static final String SLASH_SLASH = "://";
