@@ -145,11 +145,12 @@ public final class Transaction
     {
         // The array order is the argument order of TRANSACTION_DETAILS_FMT: ID, time, then user
         // name.
+        User user = getUser();
         Object[] args = new Object[]
         {
             new Integer(m_ID),
             m_dateTime,
-            getUser().getName(),
+            user == null ? null : user.getName(),
         };
         return Res.formatKey("TRANSACTION_DETAILS_FMT", args);
     }
