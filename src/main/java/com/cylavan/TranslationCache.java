@@ -181,13 +181,13 @@ final class TranslationCache implements Serializable
             command.writeInt(0); // No Removals
             // The invariant locale's value is the default just written, so no per-locale entry is
             // sent.
-            if (m_locale.equals(INVARIANT))
+            if ((m_locale == null) || m_locale.equals(INVARIANT))
             {
                 command.writeInt(0); // No Mods/Adds
                 command.writeInt(0); // No Adds
             }
             else if (   (original == null)
-                     || (!original.m_locale.equals(m_locale)) )
+                     || (!m_locale.equals(original.m_locale)) )
             {   // no original
                 // A locale that differs from the original's is sent as a new entry rather than as
                 // a change.
