@@ -454,7 +454,8 @@ public final class Translations implements Serializable
      */
     public int hashCode()
     {
-        return System.identityHashCode(this);
+        int h = (m_default == null) ? 0 : m_default.hashCode();
+        return 31 * h + ((m_values == null) ? 0 : m_values.hashCode());
     }
 
     /**
