@@ -1716,7 +1716,7 @@ public abstract class TypedResource extends CacheRef
                             p.resourceAdded(resourceEvent);
                             p.containerChanged(resourceEvent);
                         }
-                        else if (eventType.equals("Modify")) {
+                        else if (eventType.equals("Modify") && (item.getEventTypes().find(folderType.getClassID()) != null)) {
                             p.resourceChanged(resourceEvent);
                             p.containerChanged(resourceEvent);
                         }
@@ -1738,6 +1738,8 @@ public abstract class TypedResource extends CacheRef
                     }
                     if( item.getContainerType() != null && item.getContainerType().getName().equals(m_server.getTypes().PROJECT.getName()) ) {
                         Project project = m_server.findProject(item.m_ID);
+                        if( project == null )
+                            continue;
                         TypedResourceListener p = item.m_listener;
                         View[] views = project.getViews();
                         for( int j = 0; j < views.length; j++ ) {
