@@ -257,7 +257,7 @@ final class URIMapper
         
         buff.append(SCHEME);
 
-        return uri.indexOf(SLASH_SLASH) != 1 && uri.substring( 0, uri.indexOf(SLASH_SLASH) ).equals(buff.toString());
+        return uri.indexOf(SLASH_SLASH) != -1 && uri.substring( 0, uri.indexOf(SLASH_SLASH) ).equals(buff.toString());
     }
     
     private static boolean checkForServerGUID( String testString )
