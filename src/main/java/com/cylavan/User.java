@@ -89,8 +89,10 @@ public final class User extends Principal {
 
 	private User_Data getNewUserData() {
 		// Copy-on-write: the first change copies the current data.
-		if (m_newData == null)
+		if (m_newData == null) {
+			ensureAccountInfo();
 			m_newData = (User_Data) getData().copy();
+		}
 
 		return (User_Data) m_newData;
 	}
@@ -143,6 +145,16 @@ public final class User extends Principal {
 		if (info != null) {
 			info.setAccountInfoLoaded(true);
 			setCachedObject(info);
+			if (m_newData != null) {
+				// Pending changes keep their values; the account info fills in the rest.
+				User_Data pending = (User_Data) m_newData;
+				pending.m_logOnName = info.getLogOnName();
+				if (pending.getEmailAddress().length() == 0)
+					pending.setEmailAddress(info.getEmailAddress());
+				if (pending.getGroupIDs() == null)
+					pending.setGroupIDs(info.getGroupIDs());
+				pending.setAccountInfoLoaded(true);
+			}
 		}
 	}
 
