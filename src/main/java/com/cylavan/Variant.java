@@ -270,6 +270,14 @@ public final class Variant
 		}
 		if (lhs instanceof EnumeratedValue && rhs instanceof EnumeratedValue)
 			return ((EnumeratedValue)lhs).getSortOrder() - ((EnumeratedValue)rhs).getSortOrder();
+		if (lhs instanceof byte[] && rhs instanceof byte[])
+		{
+			byte[] l = (byte[])lhs, r = (byte[])rhs;
+			for (int i = 0; i < l.length && i < r.length; i++)
+				if (l[i] != r[i])
+					return (l[i] & 0xFF) < (r[i] & 0xFF) ? -1 : 1;
+			return l.length - r.length;
+		}
 		String l = lhs.toString(), r = rhs.toString();
 		return ignoreCase ? l.compareToIgnoreCase(r) : l.compareTo(r);
 	}
