@@ -130,9 +130,10 @@ public class VersionedObject extends TrackedObject
 			return -1;
 		}
 		int iRet = 0;
-		if (getType().getProperties().find(Type.RevisionNumberProperty.NAME) != null)
+		if (getType().getProperties().find(Type.RevisionNumberProperty.NAME) != null) {
 			iRet = getRevisionNumber();
 			iRet++;	// view versions are offset by one
+		}
 		return iRet;
 	}
 
