@@ -3003,7 +3003,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
                     parentFolder = findFolder( ni.m_parentFolderID );
                 had.makeEmbodied( parentFolder );
             }
-        } catch ( ServerException ex ) { }
+        } catch ( ServerException ex ) { throw ex; }
         return had;
     }
     
@@ -4019,8 +4019,8 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             ViewMemberEventNotifier notifier = getViewMemberNotifier(memberType, false);
             if (notifier != null && notifier.removeListener(l, scope))
             {
-                // Notifiers are keyed by type name, not by class ID as the marshalers are.
-                m_viewMemberNotifiers.remove(memberType.getName());
+                // Notifiers are keyed by the type object, not by class ID as the marshalers are.
+                m_viewMemberNotifiers.remove(memberType);
             }
         }
     }
@@ -5865,8 +5865,14 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 
         private synchronized void removeAll()
         {
+            boolean bHadListeners = m_listeners.size() > 0;
             m_listeners.clear();
-            removeListener(null, null);
+            if (bHadListeners && getServer() != null)
+            {
+                getEventQueue().stop();
+                m_view.getFolderTreeEventMarshaler().removeListener(this, null);
+                m_items.removeMPXViewMemberEventMarshaler(this);
+            }
         }
 
         public synchronized void rootFolderCreated(FolderTreeEvent event)
@@ -6245,10 +6251,15 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             }
         }
 
-        private void removeAll()
+        private synchronized void removeAll()
         {
+            boolean bHadListeners = m_listeners.size() > 0;
             m_listeners.clear();
-            removeListener(null);
+            if (bHadListeners  &&  getServer() != null)
+            {
+                getEventQueue().stop();
+                view_.getViewConfigCacheManager().getViewCacheManager().getLabelCache().removeMPXLabelEventMarshaler(this);
+            }
         }
 
         /**
@@ -6401,10 +6412,19 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             }
         }
 
-        private void removeAll()
+        private synchronized void removeAll()
         {
+            boolean bHadListeners = m_listeners.size() > 0;
             m_listeners.clear();
-            removeListener(null, null);
+            if (bHadListeners  &&  getServer() != null)
+            {
+                if (view_.getServer().isConnected())
+                {
+                    getEventQueue().stop();
+                    m_cacheManager.removeMPXNotifyEventMarshaler(this);
+                }
+                view_.getFolderTreeEventMarshaler().removeListener(this, null);
+            }
         }
 
         public synchronized void folderTreeChanged(FolderTreeEvent event)
@@ -6600,14 +6620,20 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             {
                 getEventQueue().stop();
                 view_.getViewConfigCacheManager().getViewMemberCacheManager(type_).getCache().removeMPXViewMemberEventMarshaler(this);
-                view_.getViewConfigCacheManager().getFolderCacheManager().removeMPXFolderContentEventMarshaler(this);
+                view_.getViewConfigCacheManager().getViewMemberCacheManager(type_).removeMPXFolderContentEventMarshaler(this);
             }
         }
 
-        private void removeAll()
+        private synchronized void removeAll()
         {
+            boolean bHadListeners = m_listeners.size() > 0;
             m_listeners.clear();
-            removeListener(null, null);
+            if (bHadListeners  &&  getServer() != null)
+            {
+                getEventQueue().stop();
+                view_.getViewConfigCacheManager().getViewMemberCacheManager(type_).getCache().removeMPXViewMemberEventMarshaler(this);
+                view_.getViewConfigCacheManager().getViewMemberCacheManager(type_).removeMPXFolderContentEventMarshaler(this);
+            }
         }
 
         public void handleMPXViewMemberEvent(int vmID, ViewMember.ViewMember_Data vmData)
@@ -7104,10 +7130,16 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
       }
     }
 
-    private void removeAll()
+    private synchronized void removeAll()
     {
+      boolean bHadListeners = m_listeners.size() > 0;
       m_listeners.clear();
-      removeListener(null, null);
+      if (bHadListeners && getServer() != null)
+      {
+        getEventQueue().stop();
+        m_view.getViewConfigCacheManager().getFolderCacheManager().removeMPXFolderContentEventMarshaler(this);
+        m_view.getFolderTreeEventMarshaler().removeListener(this, null);
+      }
     }
 
     synchronized void handleMPXFolderContentEvent(MPXEvent.MPXFolderContentEvent event)
@@ -7281,10 +7313,17 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
       }
     }
 
-    private void removeAll()
+    private synchronized void removeAll()
     {
+      boolean bHadListeners = m_listeners.size() > 0;
       m_listeners.clear();
-      removeListener(null, null);
+      if (bHadListeners && getServer() != null)
+      {
+        getEventQueue().stop();
+        m_view.getViewConfigCacheManager().getItemTypeCacheManager(m_type).getItemCache().removeMPXViewMemberEventMarshaler(this);
+        m_view.getFolderEventMarshaler().removeListener(this, null);
+        m_view.getItemListEventMarshaler(m_type).removeListener(this, null);
+      }
     }
 
     //
@@ -7857,10 +7896,17 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
       }
     }
 
-    private void removeAll()
+    private synchronized void removeAll()
     {
+      boolean bHadListeners = m_listeners.size() > 0;
       m_listeners.clear();
-      removeListener(null, null);
+      if(bHadListeners && getServer() != null)
+      {
+        getEventQueue().stop();
+        m_view.getItemListEventMarshaler(m_type).removeListener(this, null);
+        m_view.getViewConfigCacheManager().getItemTypeCacheManager(m_type).getItemCache().removeMPXViewMemberEventMarshaler(this);
+        m_view.getFolderEventMarshaler().removeListener(this, null);
+      }
     }
 
     public synchronized void itemsChanged(ItemListEvent event)
