@@ -87,7 +87,7 @@ final class ViewConfiguration_CacheManager
 	 * @param bCreate whether to create a missing cache manager
 	 * @return the cache manager, or null if there is none and none could be created
 	 */
-	public ViewMember_CacheManager getViewMemberCacheManager(Integer key, boolean bCreate) {
+	public synchronized ViewMember_CacheManager getViewMemberCacheManager(Integer key, boolean bCreate) {
 
 		// with event queues present, cache managers are always created
 		if( getEventQueues().length > 0)
