@@ -2888,12 +2888,15 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
       }      
     }
     
-    // After this loop, ACIDs holds only the gathered IDs that are not among the member's current
-    // attachment IDs.
+    // After this loop, ACIDs holds only the member's current attachment IDs that no gathered
+    // content refers to.
     int[] attachmentIDs = getAttachmentIDs();
+    Hashtable referenced = ACIDs;
+    ACIDs = new Hashtable();
     
     for (int i = 0; i < attachmentIDs.length; i++)
-      ACIDs.remove(new Integer(attachmentIDs[i]));
+      if (!referenced.containsKey(new Integer(attachmentIDs[i])))
+        ACIDs.put(new Integer(attachmentIDs[i]), new Integer(attachmentIDs[i]));
       
     
     // New contents are created in a second pass. The stream is opened again because the check
