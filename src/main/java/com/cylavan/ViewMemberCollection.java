@@ -332,7 +332,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             Server svr = (Server)svrs[i];
             if ( ViewMember.LockType.EXCLUSIVE.equals(lockType) && ! overrideLock ) {
                 int userID = svr.getSession().getUserID();
-                Object [] vmos = vmc.toArray();
+                Object [] vmos = ((Hashtable)mapOfServers.get(svr)).keySet().toArray();
                 for ( int q = 0, qLength = vmos.length ; q < qLength ; ++q ) {
                     ViewMember vm = (ViewMember)vmos[q];
                     Integer nExcLockerID = (Integer)vm.getDefaultValue( vm.getType().getProperties().find("ExclusiveLocker") );
@@ -606,8 +606,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
     }
 
     /**
-     * Each key is mapped to its peer, and the behavior is then read under the peer key.
-     * Hashtable.put rejects a null value, so every such peer must itself be a key of bcTree.
+     * Each key is mapped to its peer, and the behavior stored under that key is sent for the peer.
      */
     public static void setViewMemberBehavior(BehaviorContainer bcTree) {
         Hashtable svrViews = new Hashtable();
@@ -632,7 +631,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             }
             Hashtable vms = (Hashtable)types.get(vmPeer.getType());
             // Members of the same server, view and type share one set command.
-            vms.put(vmPeer, fsStorage.get(vmPeer));
+            vms.put(vmPeer, fsStorage.get(vmReplica));
         }
         Object [] svrs = svrViews.keySet().toArray();
         for (int i = 0; i < svrs.length; i++) {
