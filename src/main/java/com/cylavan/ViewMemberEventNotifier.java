@@ -95,7 +95,7 @@ import java.util.Vector;
         for (int i = 0; i < listeners.length; ++i)
         {
             if (listeners[i].m_listener == listener && listeners[i].m_scope == scope)
-                return true;
+                return false;
         }
         m_listeners.addElement(new MyListener(listener, scope));
         return m_listeners.size() == 1;
