@@ -114,15 +114,17 @@ class ViewMember_CacheManager
     {
         // Double-checked creation: the volatile field lets the unlocked read see a fully built
         // cache, and the lock keeps two threads from each creating one.
-        if (m_cache == null)
+        ViewMember.ViewMember_Cache cache = m_cache;
+        if (cache == null)
         {
             synchronized (this)
             {
-                if (m_cache == null) m_cache = createCache();
+                cache = m_cache;
+                if (cache == null) m_cache = cache = createCache();
             }
         }
 
-        return m_cache;
+        return cache;
     }
 
     View.WorkRecord_Cache getWorkRecordCache()
