@@ -138,10 +138,10 @@ public final class ViewPollingAgent
     {
         initialize();
         waitForMPX();
-        // Server time is read before the refresh and returned to the caller, so consecutive calls
+        // Server time is read after the refresh and returned to the caller, so consecutive calls
         // give the boundaries of each pass.
-        m_lastKnownLatest = m_view.getServer().getCurrentTime().toJavaMsec();
         m_impl.refresh();
+        m_lastKnownLatest = m_view.getServer().getCurrentTime().toJavaMsec();
         // A time of 0 or less leaves the upper filter as it was.
         if (m_lastKnownLatest > 0)
         {
@@ -180,10 +180,10 @@ public final class ViewPollingAgent
         lastCount = server.getMPXMessageCount();
 
         // At most 20 × 100 ms = 2 s. Returns as soon as the count is unchanged across one 100 ms
-        // interval. An interrupt is swallowed and the wait goes on.
+        // interval. An interrupt restores the interrupt status and ends the wait.
         for (int i=0; i<20; i++)
         {
-            try { Thread.sleep(100); } catch (InterruptedException ignore) {}
+            try { Thread.sleep(100); } catch (InterruptedException ignore) { Thread.currentThread().interrupt(); return; }
 
             count = server.getMPXMessageCount();
 
