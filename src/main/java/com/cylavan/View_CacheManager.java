@@ -39,7 +39,8 @@ final class View_CacheManager
 		for (int i = 0; i < configs.length; i++)
 		{
 			ViewConfiguration_CacheManager manager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (configs[i]);
-			manager.setAllDirty ();
+			if (manager != null)
+				manager.setAllDirty ();
 		}
 	}
 
