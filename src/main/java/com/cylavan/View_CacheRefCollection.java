@@ -504,7 +504,10 @@ final class View_CacheRefCollection
 		m_refs.addElement (view);
 		m_refsEx.put (view);
 		// The shared cache is left untouched here.
-		m_visibleViewsByKey.put (getKey(view.getID(), view.getFullName()), view);
+		if (view.getID() == -1)
+			m_hiddenViews.put (view.getFullName(), view);
+		else
+			m_visibleViewsByKey.put (getKey(view.getID(), view.getFullName()), view);
 	}
 
 	public void removeView (View view)
