@@ -486,7 +486,7 @@ public final class WorkRecord extends VersionedObject
 
         WorkRecord dummy = (WorkRecord) obj;
         return getID() == dummy.getID()
-                && getWorkPerformedBy().equals( dummy.getWorkPerformedBy() )
+                && (getWorkPerformedBy() == null ? dummy.getWorkPerformedBy() == null : getWorkPerformedBy().equals( dummy.getWorkPerformedBy() ))
                 && getTimeWorked().equals( dummy.getTimeWorked() )
                 && getEstimatedTimeRemaining().equals( dummy.getEstimatedTimeRemaining() )
                 && getDateWorkedOn().equals( dummy.getDateWorkedOn() )
