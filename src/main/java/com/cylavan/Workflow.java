@@ -949,14 +949,14 @@ public final class Workflow {
 				}
 			}
 			if (m_value.startsWith("{{") && m_value.endsWith("}}")) {
-				m_value = m_value.substring(2, m_value.length()-2);
-				Property p = m_workflow.getType().getProperties().find(m_value);
+				String name = m_value.substring(2, m_value.length()-2);
+				Property p = m_workflow.getType().getProperties().find(name);
 				if (p != null ) {
 				    if (member.getValue(p).equals(u)) {
 						return true;
 					}
 				}
-				if (m_value.equals("ResponsibilityResolved")) {
+				if (name.equals("ResponsibilityResolved")) {
 					p = m_workflow.getType().getProperties().find("Responsibility");
 					if (p != null ) {
 					    if (member.getValue(p).equals(u)) {
@@ -1063,17 +1063,18 @@ public final class Workflow {
 				}
 			}
 			if (m_value.startsWith("{{") && m_value.endsWith("}}")) {
-				m_value = m_value.substring(2, m_value.length()-2);
-				Property prop = m_workflow.getType().getProperties().find(m_value);
+				String name = m_value.substring(2, m_value.length()-2);
+				Property prop = m_workflow.getType().getProperties().find(name);
 				if (prop != null ) {
 				    if (member.getValue(prop) instanceof User) {
 						return new User[] {(User)member.getValue(prop)};
 					}
+					return new User[0];
 				}
 			    // code used to support "{{ResponsibilityResolved}}"
-			    if ( !m_value.equals("ResponsibilityResolved")) {
+			    if ( !name.equals("ResponsibilityResolved")) {
             	    throw new ProtocolException.CommandExceptionEx().nwSDKRE("CORRUPT_WORKFLOW_XML_FMT", 
-			                                Res.formatKey("CORRUPT_WORKFLOW_XML_FMT", new String[] {m_value}));
+			                                Res.formatKey("CORRUPT_WORKFLOW_XML_FMT", new String[] {name}));
 			    }
 				prop = m_workflow.getType().getProperties().find("Responsibility");
 				if (prop != null ) {
@@ -1154,13 +1155,13 @@ public final class Workflow {
 									                                        Res.formatKey("CORRUPT_WORKFLOW_XML_FMT", new String[] {m_value}));
 				}
 			} else if (m_value.startsWith("{{") && m_value.endsWith("}}")) {
-				m_value = m_value.substring(2, m_value.length()-2);
-				Property prop = m_workflow.getType().getProperties().find(m_value);
+				String name = m_value.substring(2, m_value.length()-2);
+				Property prop = m_workflow.getType().getProperties().find(name);
 				if (prop != null) {
 					val = resource.getValue(prop);
 				} else {       	
                 	throw new ProtocolException.CommandExceptionEx().nwSDKRE("CORRUPT_WORKFLOW_XML_FMT", 
-									                                        Res.formatKey("CORRUPT_WORKFLOW_XML_FMT", new String[] {m_value}));
+									                                        Res.formatKey("CORRUPT_WORKFLOW_XML_FMT", new String[] {name}));
 				}
 			} else if (m_value.equals(ORIGINATOR) || m_value.equals(OLD_ORIGINATOR)) {
 				Property prop = m_workflow.getType().getProperties().find("CreatedUserID");
@@ -1301,7 +1302,8 @@ public final class Workflow {
 						resource.getValue(pComplete).equals(resource.getValue(m_propertyContext))) {
 			    	oneActualMatch = assign(resource, (Vector)m_assignments.get(s), assignedProperties);
 					
-				} else {
+				} else if (!s.equals(NONE) && !s.equals(RESPONSIBILITY_RESOLVED) && !(s.startsWith("{{") && s.endsWith("}}")) &&
+						!s.equals(ORIGINATOR) && !s.equals(OLD_ORIGINATOR)) {
 					// check for a specific value in a particular type with query property	
 					
 					if (m_propertyContext instanceof EnumeratedProperty) {
@@ -1319,7 +1321,7 @@ public final class Workflow {
 							resource.getValue(m_propertyContext).equals(new Integer(s))) {
 						oneActualMatch = assign(resource, (Vector)m_assignments.get(s), assignedProperties);
 					} else if (m_propertyContext instanceof LongIntegerProperty &&
-							resource.getValue(m_propertyContext).equals(new Integer(s))) {
+							resource.getValue(m_propertyContext).equals(new Long(s))) {
 						oneActualMatch = assign(resource, (Vector)m_assignments.get(s), assignedProperties);
 					} else if (m_propertyContext instanceof DoubleProperty &&
 							resource.getValue(m_propertyContext).equals(new Double(s))) {
@@ -1417,8 +1419,8 @@ public final class Workflow {
 			if (m_value.equals(RESPONSIBILITY_RESOLVED)) {
 				val = m_workflow.getType().getProperties().find("Responsibility");
 			} else if (m_value.startsWith("{{") && m_value.endsWith("}}")) {
-				m_value = m_value.substring(2, m_value.length()-2);
-				val = m_workflow.getType().getProperties().find(m_value);
+				String name = m_value.substring(2, m_value.length()-2);
+				val = m_workflow.getType().getProperties().find(name);
 			} else if (m_value.equals(ORIGINATOR) || m_value.equals(OLD_ORIGINATOR)) {
 				val = m_workflow.getType().getProperties().find("CreatedUserID");
 			} else if (m_value.equals(NONE)) {
@@ -1615,6 +1617,11 @@ public final class Workflow {
 			}
 			catch (IOException e)
 			{
+				if (out != null)
+				{
+					out.delete();
+				}
+				throw new ProtocolException.CommandExceptionEx().nwSDKRE(null, e.getMessage(), e);
 			}
 			return out;
 		}
@@ -2023,7 +2030,7 @@ public final class Workflow {
 													{
 														XMLElement enumXML = enumXMLs[y];
 														XMLElement enumValue = enumXML.getChild("code");
-														int enumInt = Integer.parseInt(enumValue.getText());
+														int enumInt = Integer.parseInt(enumValue.getText().trim());
 														assignments.add(new EnumerationLimit(w, enumProp, enumProp.findValue(enumInt), selected));
 													}
 												}
@@ -2385,7 +2392,7 @@ public final class Workflow {
 					if (vals[j].equals(value)) {
 						ct = 1;
 						Step future = getCorrespondingStep((EnumeratedValue)value);
-						if (!future.isAuthorized(member)) {
+						if ((future != null) && !future.isAuthorized(member)) {
 							throw new ProtocolException.CommandExceptionEx().nwSDKRE("CANNOT_MODIFY_ITEM", 
 							                                         Res.getString("CANNOT_MODIFY_ITEM"));
 						}
