@@ -1092,12 +1092,15 @@ public class HTMLDiffWriter extends EditListWriter
         int tlineNum = targetStart + i;
         CharSequence sline = m_source.getLine(slineNum-1);
         CharSequence tline = m_target.getLine(tlineNum-1);
+        String strCombined;
         try {
-          // The character diff runs before any output for the line. A DiffException therefore
-          // leaves the page untouched for this pair.
           IntralineDiff diff = new IntralineDiff(this, sline, tline);
-          String strCombined = diff.getCombinedMarkupText();
-
+          strCombined = diff.getCombinedMarkupText();
+        } catch (DiffException e) {
+          // Without an intraline diff the whole source line shows as deleted and the target as added.
+          strCombined = makeStartSpan(CLASSNAME_INLINE_DEL) + makeSourceLine(sline) + makeEndSpan()
+            + makeStartSpan(CLASSNAME_INLINE_ADD) + makeSourceLine(tline) + makeEndSpan();
+        }
           writeNav(bWriteNav);
           String strReplacedSymbol = getFormattedReplacedSymbol();
           write(strReplacedSymbol);
@@ -1111,10 +1114,6 @@ public class HTMLDiffWriter extends EditListWriter
           writeln(strCombined);
           endSpan();
           bWriteNav = getNavigateOnEveryChangedLine();
-
-        } catch (DiffException e) {
-          // the line is skipped if the intraline diff fails
-        }
       }
       endAnchor();
     }
@@ -1393,9 +1392,9 @@ public class HTMLDiffWriter extends EditListWriter
       m_outputColumn = copyToBuffer(m_outputColumn, prefix, m_output, null);
       
       if (m_mode != TARGET) {
-      	// The return value is dropped, so later tab stops are measured as if the deleted text took
-      	// no columns. In COMBINED mode the column follows the prefix plus the target text only.
-      	copyToBuffer(m_outputColumn, srcStr, m_output, CLASSNAME_INLINE_DEL);
+      	// The deleted text is shown, so its columns are counted for later tab stops. In COMBINED
+      	// mode the column follows the prefix, the deleted text and the target text.
+      	m_outputColumn = copyToBuffer(m_outputColumn, srcStr, m_output, CLASSNAME_INLINE_DEL);
       }
       if (m_mode != SOURCE) {
         m_outputColumn = copyToBuffer(m_outputColumn, tgtStr, m_output, CLASSNAME_INLINE_ADD);
@@ -1580,11 +1579,17 @@ public class HTMLDiffWriter extends EditListWriter
   private void writeNav(boolean bWriteNav)
     throws java.io.IOException
   {
-    String strNavigation = makeNav(bWriteNav);
+    String strNavigation = makeNav(bWriteNav, false);
     write(strNavigation);
   }
 
   protected String makeNav(boolean bWriteNav)
+  {
+    // Table rows get no startAnchor(), so their navigation cell carries the block's anchor.
+    return makeNav(bWriteNav, true);
+  }
+
+  private String makeNav(boolean bWriteNav, boolean bAnchor)
   {
     StringBuffer strNavigation = new StringBuffer();
     strNavigation.append(HTML_SP);
@@ -1593,7 +1598,8 @@ public class HTMLDiffWriter extends EditListWriter
       // and "next" to n+1. For the first block, n-1 is anchor 0 from the header. For the last
       // block, n+1 is the extra anchor the footer writes.
       int nChange = m_anchornum;
-      strNavigation.append("<A NAME=\"" + getAnchorName(nChange) + "\">");
+      if (bAnchor)
+        strNavigation.append("<A NAME=\"" + getAnchorName(nChange) + "\">");
       strNavigation.append(makeLink(getGotoPrevDiffHTML(), nChange -1, Res.getString("PREV_DIFF")));
     }
     else {
