@@ -483,12 +483,18 @@ public abstract class HTMLTableDiffWriter extends HTMLDiffWriter
 			CharSequence sl_text = m_source.getLine(sl-1);
 			CharSequence tl_text = m_target.getLine(tl-1);
 			
-			// If the intraline diff for a pair throws DiffException, that pair writes no row.
-			// showNav is left unchanged, so the next written row takes the navigation cell.
+			// If the intraline diff for a pair throws DiffException, that pair is written as
+			// plain source and target text without intraline markup.
+			String a;
+			String b;
 			try {
 				IntralineDiff id = new IntralineDiff(this, sl_text, tl_text);
-				String a = getLeftReplaceText(id);
-				String b = getRightReplaceText(id);
+				a = getLeftReplaceText(id);
+				b = getRightReplaceText(id);
+			} catch (DiffException e) {
+				a = makeSourceLine(sl_text);
+				b = makeSourceLine(tl_text);
+			}
 				arguments[0]  = makeNav(showNav); 
 				arguments[1]  = getFormattedReplacedSymbol(); 
 				arguments[4]  = makeLineNumber(sl);
@@ -497,7 +503,6 @@ public abstract class HTMLTableDiffWriter extends HTMLDiffWriter
 				arguments[9]  = b; 
 				write(messageFormat( getHTMLRowLineReplaced(), arguments ));
 				showNav = getNavigateOnEveryChangedLine();
-			} catch (DiffException ignore) {}
 		}
 	} 
 	
