@@ -34,13 +34,12 @@ public final class IntralineSequence implements Sequence
 			int old_type = getCharType(cs.charAt(0));
 			int last = 0;
 			// Each symbol becomes its own fragment, so "ab+c" gives "ab", "+", "c".
-			for(int i=0; i<cs.getLength(); i++) {
+			for(int i=1; i<cs.getLength(); i++) {
 				int new_type = getCharType(cs.charAt(i));
-				// a fragment ends where the type changes, after a
-				// symbol, and at the last character
+				// a fragment ends where the type changes and after a
+				// symbol; the last fragment is added after the loop
 				if(   (old_type != new_type)
-					|| (old_type == SYMBOLS)
-					|| (i == (cs.getLength() - 1)) ) {
+					|| (old_type == SYMBOLS) ) {
 						addFragment(cs, last, i);
 						last = i;
 						old_type = new_type;
