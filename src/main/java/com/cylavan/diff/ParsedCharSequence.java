@@ -83,7 +83,7 @@ public final class ParsedCharSequence implements Sequence {
         if (name == null) {
             name = encoding.getName();
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), name));
+        BufferedReader reader = new BufferedReader(openReader(file, name));
         try {
             initFromReader(reader);
         } finally {
@@ -125,7 +125,7 @@ public final class ParsedCharSequence implements Sequence {
             name = encoding.getName();
         }
         if (slowReader) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), name));
+            BufferedReader reader = new BufferedReader(openReader(file, name));
             try {
                 initFromReader(reader);
             } finally {
@@ -134,7 +134,7 @@ public final class ParsedCharSequence implements Sequence {
                 }
             }
         } else {
-            LineReader reader = new LineReader(new BufferedReader(new InputStreamReader(new FileInputStream(file), name)));
+            LineReader reader = new LineReader(new BufferedReader(openReader(file, name)));
             try {
                 initFromReader(reader);
             } finally {
@@ -142,6 +142,16 @@ public final class ParsedCharSequence implements Sequence {
                     reader.close();
                 }
             }
+        }
+    }
+
+    private static InputStreamReader openReader(File file, String name) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return new InputStreamReader(in, name);
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
     }
 
