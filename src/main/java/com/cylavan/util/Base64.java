@@ -22,7 +22,7 @@ public final class Base64
    /**
     * Encoding array mapping from numeric Base64 values to characters such as 0xA -> 'K'
     */
-   static private char[]   m_encode;
+   static private volatile char[]   m_encode;
 
    // Prevent instantiation.
    private Base64()
@@ -104,24 +104,25 @@ public final class Base64
       if (m_encode == null)
       {
          int i, correction;
-         m_encode = new char[64];
+         char[] table = new char[64];
 
          // Each correction offsets the index onto its character range, e.g. index 26 plus ('a' -
          // 26) is 'a'; 0-25 map to 'A'-'Z', 26-51 to 'a'-'z', 52-61 to '0'-'9'.
          correction = (((int) 'A') - 0);
          for (i = 0; i < 26; i++)
-            m_encode[i + 0] = (char) (i + correction);
+            table[i + 0] = (char) (i + correction);
 
          correction = (((int) 'a') - 26);
          for (i = 26; i < 52; i++)
-            m_encode[i + 0] = (char) (i + correction);
+            table[i + 0] = (char) (i + correction);
 
          correction = (((int) '0') - 52);
          for (i = 52; i < 62; i++)
-            m_encode[i + 0] = (char) (i + correction);
+            table[i + 0] = (char) (i + correction);
 
-         m_encode[62] = '+';
-         m_encode[63] = '/';
+         table[62] = '+';
+         table[63] = '/';
+         m_encode = table;
       }
 
       return m_encode[b];
