@@ -115,6 +115,7 @@ public final class DateTime
             // Month is zero-based and the calendar is lenient, so out-of-range fields roll over;
             // e.g. month 12 gives January of the next year.
             m_calendar.set(year, month, day, hour, minute, second);
+            m_calendar.set(Calendar.MILLISECOND, 0);
             java.util.Date date = m_calendar.getTime();
             longValue = date.getTime();
 
@@ -408,7 +409,8 @@ public final class DateTime
         long longValue = 0;
         synchronized (m_calendar) {
             // Month index 1 is February, because Calendar months are zero-based.
-            m_calendar.set(1900, 1, 1);
+            m_calendar.set(1900, 1, 1, 0, 0, 0);
+            m_calendar.set(Calendar.MILLISECOND, 0);
             java.util.Date date = m_calendar.getTime();
             longValue = date.getTime();
         }
