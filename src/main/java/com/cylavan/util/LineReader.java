@@ -84,7 +84,7 @@ public class LineReader extends Reader
                     System.arraycopy(m_cb, m_markedChar, ncb, 0, dst);
                     m_cb = ncb;
                 }
-                m_markedChar = UNMARKED;
+                m_markedChar = 0;
             }
         }
         else
@@ -278,7 +278,7 @@ public class LineReader extends Reader
                 fill();
 
                 if (m_bHitEof)
-                    m_nChars -= m_nextChar;
+                    m_nChars -= i;
 
                 // The kept tail now starts at index 0, and the scan resumes there in this same
                 // iteration.
