@@ -745,6 +745,8 @@ public final class Platform
                     catch(Exception e)
                     {
                         // set the workstation id anyway
+                        if(m_props == null)
+                            m_props = new Properties();
                         if(!m_props.containsKey("workstationid")) //$NON-NLS-1$
                         {
                             GUID unique = new GUID();
