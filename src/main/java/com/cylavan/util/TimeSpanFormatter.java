@@ -1,6 +1,7 @@
 package com.cylavan.util;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.Vector;
 
 /**
@@ -196,7 +197,7 @@ public final class TimeSpanFormatter
             sb = new StringBuffer(text);
 
             // The printed text is reparsed so the amount consumed matches exactly what was shown.
-            final Double parsedVal = new Double(text);
+            final Double parsedVal = new Double(m_format.parse(text, new ParsePosition(0)).doubleValue());
             TimeSpan remaining = null;
             {
                 final double remainingHours = parsedVal.doubleValue() * unitHours;
@@ -219,7 +220,7 @@ public final class TimeSpanFormatter
             {
                 // The label arrays follow the order of fieldNames and hold eight entries, one for
                 // each letter from 'y' to 'f'.
-                final int idx = fieldNames.indexOf(m_name);
+                final int idx = m_name == 'u' ? fieldNames.indexOf('h') : fieldNames.indexOf(m_name);
                 sb.append(' ');
 
                 if(m_label == '+')
@@ -442,6 +443,7 @@ public final class TimeSpanFormatter
                 run(substr, term.m_terms);
                 return f.substring(end);
             }
+            return parseUnquotedLiteral(f, terms);
         }
 
         if(c == '"' || c == '\'')
@@ -606,7 +608,7 @@ public final class TimeSpanFormatter
         if(idx + 1 < f.length() && f.charAt(idx) == '.' && Character.isDigit(f.charAt(idx + 1)))
         {
             idx++;
-            decimalsText = getLeadingDouble(f.substring(idx));
+            decimalsText = getLeadingDigits(f.substring(idx));
             if(!decimalsText.equals(EMPTY))
             {
                 min = Integer.parseInt(decimalsText);
@@ -617,7 +619,7 @@ public final class TimeSpanFormatter
             if(idx < f.length() && f.charAt(idx) == ':')
             {
                 idx++;
-                String decimalsText2 = getLeadingDouble(f.substring(idx));
+                String decimalsText2 = getLeadingDigits(f.substring(idx));
                 if(!decimalsText2.equals(EMPTY))
                 {
                     max = Integer.parseInt(decimalsText2);
@@ -634,6 +636,16 @@ public final class TimeSpanFormatter
         // Overwritten for every field, so the last field in the format wins.
         m_leastSig = term;
         return f.substring(idx);
+    }
+
+    private String getLeadingDigits(final String src)
+    {
+        int idx = 0;
+        while(idx < src.length() && Character.isDigit(src.charAt(idx)))
+        {
+            ++idx;
+        }
+        return src.substring(0, idx);
     }
 
     private String getLeadingDouble(final String src)
