@@ -61,6 +61,11 @@ public final class UTF8
 				thisByte = is.read();
 			}
 			
+			if (thisByte == -1)
+			{
+				return -1;
+			}
+			
 			if ((thisByte & 0x80) == 0)
 			{
 				extraByteCount = 0;
@@ -197,6 +202,11 @@ public final class UTF8
 				
 				for (int k = 0; k < extraBytes; k++)
 				{
+					if (index8 >= length8)
+					{
+						value = UNICODE_REPLACEMENT_CHAR;
+						break;
+					}
 					value = (value << 6) | (utf8[index8] & 0x3f);
 					index8++;
 				}
