@@ -11,6 +11,7 @@ import com.cylavan.util.Platform;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -402,6 +403,8 @@ public abstract class FileMergeAdapter{
             throw new UnsupportedOperationException(msg);
         }
         try{
+            drain(process.getInputStream());
+            drain(process.getErrorStream());
             // Blocks until the tool exits. An interrupted wait returns -1, which merge() treats as
             // failure.
             process.waitFor();
@@ -411,6 +414,20 @@ public abstract class FileMergeAdapter{
         }finally{
             process.destroy();
         }
+    }
+
+    private static void drain(final InputStream in){
+        final Thread t = new Thread(){
+            public void run(){
+                try{
+                    while(in.read() != -1){
+                    }
+                }catch(final IOException e){
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     //============================================================================
@@ -598,6 +615,11 @@ public abstract class FileMergeAdapter{
                 }
             // Cleared so the next getTempDir() makes a new folder.
             m_temp = null;
+            m_sourceFile = null;
+            m_sourceAncestor = null;
+            m_targetFile = null;
+            m_targetAncestor = null;
+            m_result = null;
         }
     }
 
