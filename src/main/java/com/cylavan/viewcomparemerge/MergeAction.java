@@ -962,7 +962,7 @@ public abstract class MergeAction
                 // The versions differ when the reverse share did not take the source tip. A
                 // non-tip file gets an exclusive lock only if the source project requires a lock
                 // for checkin.
-                int targetVersion =
+                int targetVersion = (idTable == null) ? sourceVersion :
                       ( (Item) idTable.elements().nextElement()).getViewVersion();
                   diff.setNonTipReverseShare(targetVersion != sourceVersion);
                 if (tgtItem instanceof com.cylavan.File)
