@@ -545,12 +545,12 @@ final class Repository
                 return null;
             }
 
-            return ((Content)data).toText();
+            return Base64.encode(((Content)data).toText().getBytes());
         }
 
         if ( property instanceof MapProperty )
         {
-            return m_session.toString((MapProperty)property, data);
+            return Base64.encode(m_session.toString((MapProperty)property, data).getBytes());
         }
 
         // Fallback: Base64 of the default-charset bytes of toString(); the last line of
@@ -774,6 +774,12 @@ final class Repository
                             vaultFileName,
                             in);
             }
+            else
+            {
+                m_filesInVault.put(
+                            fileRevision,
+                            f.getName());
+            }
 
             return vaultFileName;
         }
@@ -938,7 +944,7 @@ final class Repository
                 // folderID|name|id, e.g. "12|readme.txt|305", and parsed back in restoreFrom.
                 out.write(item.format(new Object[]{
                             Integer.toString(fileRevision.getView().getID()),
-                            (fileRevision.isNew() ? (Integer.toString(fileRevision.getParentFolder().getID()) + "|" + fileRevision.getName() + "|" + Integer.toString(fileRevision.getID())) : Integer.toString(fileRevision.getID())),
+                            (fileRevision.isNew() ? (Integer.toString(fileRevision.getParentFolder().getID()) + "|" + escapeXML(fileRevision.getName()) + "|" + Integer.toString(fileRevision.getID())) : Integer.toString(fileRevision.getID())),
                             m_filesInVault.get(fileRevision).toString()}));
                 out.write("</A>");
             }
@@ -1013,9 +1019,16 @@ final class Repository
                         byte[] b = new byte[(int)entry.getSize()];
 
                         InputStream is = zf.getInputStream(entry);
-                        for ( int i = 0; i < b.length; )
+                        try
                         {
-                            i += is.read(b, i, b.length - i);
+                            for ( int i = 0; i < b.length; )
+                            {
+                                i += is.read(b, i, b.length - i);
+                            }
+                        }
+                        finally
+                        {
+                            is.close();
                         }
 
                         Repository.saveContentToVault(
@@ -1161,6 +1174,11 @@ final class Repository
         }
 
         return null;
+    }
+
+    private static String escapeXML(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static boolean isWithin(String base, File file) throws IOException
