@@ -351,7 +351,7 @@ final class ScopeHelper {
                     throw new IllegalStateException(message);
                 }
 
-                Item v = viewForRestore.findItem((Item.Type)type, item);
+                Item v = type instanceof ChangePackage.Type ? null : viewForRestore.findItem((Item.Type)type, item);
 
                 Item[] private_history = null;
                 // Only prefetched items get a private history; the others make resolve() load
