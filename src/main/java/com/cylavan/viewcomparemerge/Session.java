@@ -475,15 +475,21 @@ public class Session
 			throw nwSDKRE("INVALID_SCOPE_SPECIFIED", Res.getString("INVALID_SCOPE_SPECIFIED"));
 		scope.refresh(this);
 
-		if (m_workspace)
-			compareWorkspace(scope);
-		else
-			compareViews(scope);
-		Object[] bins = m_recycleBins.values().toArray();
-		for (int i = 0; i < bins.length; i++)
-			((RecycleBin)bins[i]).close();
-		m_recycleBins.clear();
-		m_floatingShares.clear();
+		try
+		{
+			if (m_workspace)
+				compareWorkspace(scope);
+			else
+				compareViews(scope);
+		}
+		finally
+		{
+			Object[] bins = m_recycleBins.values().toArray();
+			for (int i = 0; i < bins.length; i++)
+				((RecycleBin)bins[i]).close();
+			m_recycleBins.clear();
+			m_floatingShares.clear();
+		}
 
 		sortDifferences();
 		m_state = State.COMPARED;
