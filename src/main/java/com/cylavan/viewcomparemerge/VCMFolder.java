@@ -342,7 +342,7 @@ public final class VCMFolder extends Folder
 		sourceViewForCompare.findItem(type, -1);
 		View targetViewForCompare = ((MergePreview) getView()).getSession().getTargetViewForCompare();
 		targetViewForCompare.findItem(type, -1);
-		return isRefreshRequired(type, props == null ? new Property[0] : props.toArray(), depth);
+		return isRefreshRequired(type, props == null ? type.getProperties().toArray() : props.toArray(), depth);
 	}
 
 	public void refreshItems(Item.Type type, PropertyCollection props, int depth)
