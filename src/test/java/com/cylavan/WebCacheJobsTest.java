@@ -136,6 +136,26 @@ class WebCacheJobsTest
 		}
 	}
 
+	/** Registering the same server again replaces its tip cache, and the cache still runs jobs. */
+	@Test
+	void aServerRegisteredAgainStillRunsJobs() throws Exception
+	{
+		try (StandInFixture fx = new StandInFixture())
+		{
+			ArtifactCacheManager.Context first = register(fx);
+			ArtifactCache old = first.getArtifactCache();
+			ArtifactCacheManager.Context context = register(fx);
+			try
+			{
+				assertEquals("false true", old.isOpen() + " " + (context.getServer().getCurrentTime() != null));
+			}
+			finally
+			{
+				ArtifactCacheManager.unregister(context.getGUID());
+			}
+		}
+	}
+
 	private static ArtifactCacheManager.Context register(StandInFixture fx)
 	{
 		ServerInfo info = new ServerInfo();
