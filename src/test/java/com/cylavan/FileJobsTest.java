@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cylavan.events.CheckinEvent;
+import com.cylavan.events.CheckinListener;
 import com.cylavan.standin.StandInServer;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -220,6 +223,43 @@ class FileJobsTest
 		String out = String.join("|", rows[0]);
 		assertEquals("a.txt", rows[0][0]);
 		assertTrue(out.contains("-    2       |two") && out.contains("+          2 |2"), out);
+	}
+
+	@Test
+	void anOutputFilePathIsDecodedOnce() throws Exception
+	{
+		CommandProcessor p = projectWith("a.txt", "alpha\n");
+		run(p, "update-status", "work", "-ofp " + m_dir.resolve("out%2541.txt"));
+		assertTrue(Files.exists(m_dir.resolve("out%41.txt")));
+	}
+
+	@Test
+	void aStreamCheckinWithAListenerChecksInTheStreamsContent() throws Exception
+	{
+		CommandProcessor p = projectWith("a.txt", "alpha\n");
+		Server s = new Server("localhost", s_port);
+		s.logOn("Administrator", "secret");
+		try
+		{
+			View view = s.findProject("Files" + s_projects).getDefaultView();
+			File a = (File)view.getRootFolder().getItems(s.getTypes().FILE).getAt(0);
+			CheckinOptions options = new CheckinOptions(view);
+			options.setForceCheckin(true);
+			CheckinManager manager = view.createCheckinManager(options);
+			manager.addCheckinListener(new CheckinListener()
+			{
+				public void startFile(CheckinEvent e) {}
+				public void notifyProgress(CheckinEvent e) {}
+			});
+			manager.checkinFrom(a, new ByteArrayInputStream("beta\n".getBytes(StandardCharsets.UTF_8)));
+			manager.commit();
+		}
+		finally
+		{
+			s.disconnect();
+		}
+		run(p, "co", "other", "-o a.txt");
+		assertEquals("beta\n", read("other", "a.txt"));
 	}
 
 	/**
