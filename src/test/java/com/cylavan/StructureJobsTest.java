@@ -203,6 +203,20 @@ class StructureJobsTest
 	}
 
 	@Test
+	void aFolderSharedAsANewBranchTakesItsItemsAlong()
+	{
+		m_f.run("add-folder -name F1");
+		m_f.run("add-folder -name F2");
+		Server s = m_f.connect();
+		View view = s.findProject("Proj1").getDefaultView();
+		Folder f1 = folder(view, "F1");
+		item(view, "ChangeRequest", 0).moveTo(f1);
+		f1.shareTo(folder(view, "F2"), true);
+		s.disconnect();
+		assertEquals("1,0", m_f.peek(v -> counts(folder(v, "F2").getSubFolders()[0])));
+	}
+
+	@Test
 	void viewsAndProjectsAreChangedAndDeleted()
 	{
 		m_f.run("add-view -name Child -d child -rp child -dr");	// a reference view
