@@ -280,6 +280,21 @@ class AccessJobsTest
 	}
 
 	@Test
+	void readingASavedGroupsNameLeavesItWithoutChanges()
+	{
+		on(s -> {
+			Group devs = new Group(s);
+			devs.setName("Developers");
+			devs.setParent(s.getAdministration().getGroups()[0]);
+			devs.update();
+		});
+		on(s -> {
+			Group devs = s.getAdministration().getGroups()[1];
+			assertEquals("Developers false", devs.getValue(devs.getProperties().NAME) + " " + devs.isDirty());
+		});
+	}
+
+	@Test
 	void usersAndGroupsAreAdministered()
 	{
 		on(s -> {
