@@ -294,6 +294,15 @@ class StructureJobsTest
 	}
 
 	@Test
+	void aClassWhoseNameHasAnAmpersandIsCreated()
+	{
+		Server s = m_f.connect();
+		s.createType(new Item.Type(s, "R&D").toXml(), true);
+		s.disconnect();
+		assertEquals("R&D", m_f.peek(v -> v.getServer().getTypes().find("R&D").getName()));
+	}
+
+	@Test
 	void aMultiSelectValueIsStoredAndRead()
 	{
 		Server s = m_f.connect();
