@@ -243,6 +243,18 @@ class ItemJobsTest
 	}
 
 	@Test
+	void aSavedNotStartedTaskStatusIsReadBack()
+	{
+		View v = connect();
+		v.getProject().setStatus(Story.Status.NOT_STARTED, new Task.Status[] {Task.Status.IN_PROGRESS});
+		v.getProject().update();
+		v.getServer().disconnect();
+		View w = connect();
+		assertEquals(Arrays.asList(Task.Status.IN_PROGRESS), Arrays.asList(w.getProject().getStatus(Story.Status.NOT_STARTED)));
+		w.getServer().disconnect();
+	}
+
+	@Test
 	void aTreeItemMovedToAFolderLeavesItsParentItem()
 	{
 		run("add-folder -name F1");
