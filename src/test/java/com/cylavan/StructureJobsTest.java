@@ -293,6 +293,19 @@ class StructureJobsTest
 		}));
 	}
 
+	/** A copy of a field not yet saved is saved as that field and keeps its server ID. */
+	@Test
+	void aCopyOfANewFieldIsSavedAsTheField()
+	{
+		Server s = m_f.connect();
+		Item.Type crs = (Item.Type)s.getTypes().find("ChangeRequest");
+		Property copy = crs.newIntegerProperty("Effort").copy();
+		copy.update();
+		assertTrue(copy.getID() > 0);
+		s.disconnect();
+		assertEquals(Integer.valueOf(copy.getID()), m_f.peek(v -> v.getServer().getTypes().find("ChangeRequest").getProperties().find("Usr_Effort").getID()));
+	}
+
 	@Test
 	void aClassWhoseNameHasAnAmpersandIsCreated()
 	{
