@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.cylavan.events.TraceEvent;
+import com.cylavan.events.TraceListener;
 import com.cylavan.util.DateTime;
 
 /**
@@ -104,6 +106,22 @@ class StructureJobsTest
 			TraceFinder finder = ((Application)v.getServer().getApplication()).getTraceFinder();
 			return finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.ANY).size()
 				+ "|" + finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.FROM, TraceFinder.PinType.ANY).size();
+		}));
+	}
+
+	@Test
+	void eachTraceSearchReportsItsOwnProgress()
+	{
+		assertEquals("1/1 1/1", m_f.peek(v -> {
+			TraceFinder finder = ((Application)v.getServer().getApplication()).getTraceFinder();
+			StringBuilder seen = new StringBuilder();
+			finder.addListener(new TraceListener() {
+				public void tracesFound(TraceEvent te) { seen.append(te.getWorkCompleted() + "/" + te.getTotalWork() + " "); }
+				public void errorOccured(TraceEvent te) { }
+			});
+			finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.ANY);
+			finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.ANY);
+			return seen.toString().trim();
 		}));
 	}
 
