@@ -138,6 +138,20 @@ class StructureJobsTest
 	}
 
 	@Test
+	void anEarlierAttachmentCanBeAttachedAgain()
+	{
+		Item cr = cr(0);
+		cr.setAttachments(new Content[] {Content.fromBytes("one".getBytes(StandardCharsets.UTF_8), "one.txt")});
+		cr.update();
+		Content one = cr.getAttachments()[0];
+		cr.setAttachments(new Content[] {Content.fromBytes("two".getBytes(StandardCharsets.UTF_8), "two.txt")});
+		cr.update();
+		cr.setAttachments(new Content[] {one});
+		cr.update();
+		assertEquals("[one.txt]", m_f.peek(v -> java.util.Arrays.toString(java.util.Arrays.stream(item(v, "ChangeRequest", 0).getAttachments()).map(Content::getName).toArray())));
+	}
+
+	@Test
 	void workRecordsAndPredecessorsAreStoredWithTheTask()
 	{
 		m_f.run("insert into Task ( StTaskName ) values ( design )");
