@@ -330,4 +330,20 @@ class AccessJobsTest
 			assertArrayEquals(new int[] {s.getAdministration().getGroups()[0].getID()}, (int[])membership.getUserGroupsMap().get(s.getLoggedInUser().getID()));
 		});
 	}
+
+	@Test
+	void renamingAListedUserKeepsItsGroups()
+	{
+		on(s -> {
+			User me = s.getUsers()[0];
+			me.setName("Chief");
+			me.update();
+		});
+		on(s -> {
+			User.CmdGetGroupMembershipForUser membership = new User.CmdGetGroupMembershipForUser(s);
+			membership.execute();
+			assertEquals("Chief", s.getLoggedInUser().getName());
+			assertArrayEquals(new int[] {s.getAdministration().getGroups()[0].getID()}, (int[])membership.getUserGroupsMap().get(s.getLoggedInUser().getID()));
+		});
+	}
 }
