@@ -29,11 +29,11 @@ public class ACE
      */
     public static final class WebCacheACE
     {
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         ACE m_ace;
 
         /**
-         * This constructor and the next leave m_cntxt null, so getServer, getContext and
+         * This constructor and the next leave m_context null, so getServer, getContext and
          * getPrincipal only work on instances built with a context.
          */
         public WebCacheACE( Principal.WebCachePrincipal principal, boolean granted )
@@ -44,20 +44,20 @@ public class ACE
         {
             m_ace = new ACE( (Principal)principal.m_liveObject, pc, granted );
         }
-        WebCacheACE( ArtifactCacheManager.Context cntxt, ACE ace )
+        WebCacheACE( ArtifactCacheManager.Context context, ACE ace )
         {
-            if( cntxt == null || ace == null )
-                Assert.nullArgument( "cntxt == null || ace == null" );
-            m_cntxt = cntxt;
+            if( context == null || ace == null )
+                Assert.nullArgument( "context == null || ace == null" );
+            m_context = context;
             m_ace = ace;
         }
         public Server.WebCacheServer getServer()
         {
-            return m_cntxt.getServer();
+            return m_context.getServer();
         }
         public ArtifactCacheManager.Context getContext()
         {
-            return m_cntxt;
+            return m_context;
         }
         public void addPermission( Permission perm ) { m_ace.addPermission( perm ); }
         public boolean equals( Object obj )
@@ -75,7 +75,7 @@ public class ACE
         public Principal.WebCachePrincipal getPrincipal()
         {
             // Maps the wrapped principal back to its proxy in this wrapper's context.
-            return (Principal.WebCachePrincipal)m_ace.getPrincipal().getProxy(m_cntxt);
+            return (Principal.WebCachePrincipal)m_ace.getPrincipal().getProxy(m_context);
         }
         public int hashCode() { return m_ace.hashCode(); }
         public boolean hasPermission( Permission perm )

@@ -204,8 +204,8 @@ public final class ArtifactCacheManager {
   /**
    * Finds a group with the given ID in the cache of the given context.
    */
-  Group findGroup(int id, Context cntxt) {
-    return getCache(cntxt).findGroup(id);
+  Group findGroup(int id, Context context) {
+    return getCache(context).findGroup(id);
   }
 
   /**
@@ -734,7 +734,7 @@ public final class ArtifactCacheManager {
         return null;
       // The proxy must belong to exactly this context (same GUID, view, user and date); otherwise
       // null is returned.
-      return equals(vm.m_cntxt) ? 
+      return equals(vm.m_context) ? 
           getArtifactCache().findViewMember(
               getUserEx(), (ViewMember)vm.m_liveObject) : null;
     }
@@ -798,28 +798,28 @@ public final class ArtifactCacheManager {
   
   /**
    * Checks whether a baseline cache exists for the given context.
-   * @param cntxt an opaque object representing an artifact cache, 
+   * @param context an opaque object representing an artifact cache, 
    * a user and a baseline
    */
-  public boolean hasCache(Context cntxt) {
-    return m_baseLines.containsKey(getBaselineKey(cntxt));
+  public boolean hasCache(Context context) {
+    return m_baseLines.containsKey(getBaselineKey(context));
   }
   
   /**
    * Key of a baseline cache
-   * @param cntxt
+   * @param context
    * @return for a baseline
    */
-  private static Double getBaselineKey(Context cntxt) {
-    return new Double(cntxt.baseLineHash());
+  private static Double getBaselineKey(Context context) {
+    return new Double(context.baseLineHash());
   }
 
   /**
    * Key of the tip cache
-   * @param cntxt
+   * @param context
    * @return for a tip
    */
-  static Integer getTipKey(Context cntxt) {
+  static Integer getTipKey(Context context) {
     // Every context maps to the same key of -1, so a manager holds at most one tip cache, whatever
     // the user or view in the context. Registering the same server again replaces that entry.
     return new Integer(-1);
@@ -828,18 +828,18 @@ public final class ArtifactCacheManager {
   /**
    * Returns the tip or the baseline cache for the given context, creating
    * the baseline cache on demand.
-   * @param cntxt an opaque object representing an artifact cache, 
+   * @param context an opaque object representing an artifact cache, 
    * a user and a baseline
    */
-  public ArtifactCache getCache(Context cntxt) {
-    if (cntxt == null)
+  public ArtifactCache getCache(Context context) {
+    if (context == null)
       return null;
     // Tips are precomputed
-    ArtifactCache tip = (ArtifactCache)m_tipCaches.get(getTipKey(cntxt));
-    if (cntxt.isTip()) {
+    ArtifactCache tip = (ArtifactCache)m_tipCaches.get(getTipKey(context));
+    if (context.isTip()) {
       return tip;
     }
-    Double k = getBaselineKey(cntxt);
+    Double k = getBaselineKey(context);
     ArtifactCache baseline = (ArtifactCache)m_baseLines.get(k);    
     if (baseline != null)
       return baseline;
@@ -847,10 +847,10 @@ public final class ArtifactCacheManager {
     // Baselines are only built for the server of this manager's tip. A context carrying another
     // GUID yields null.
     Server server = tip.getServer();
-    if (!server.getRepositoryID().toString().equals(cntxt.guid))
+    if (!server.getRepositoryID().toString().equals(context.guid))
       return null;
     // ViewID
-    if (cntxt.viewID != -1) {
+    if (context.viewID != -1) {
       server.refreshProjects();
       Project[] prjs = server.getProjects();
       for (int i = 0; i < prjs.length; i++) {
@@ -864,14 +864,14 @@ public final class ArtifactCacheManager {
             }
         }
       } 
-      view = server.findView(cntxt.viewID);
+      view = server.findView(context.viewID);
       if (view == null)
         return null;
     }
-    if (cntxt.dateTime != Double.MIN_VALUE) {
+    if (context.dateTime != Double.MIN_VALUE) {
       if (view == null)
         return null;
-      DateTime dt = new DateTime(cntxt.dateTime);
+      DateTime dt = new DateTime(context.dateTime);
       // The baseline cache logs on with the tip's host, port, logon name and password, i.e. the
       // registering administrator's credentials.
       ServerInfo info = new ServerInfo();
@@ -1239,21 +1239,21 @@ public final class ArtifactCacheManager {
   
   /**
    * Deletes a cache from this facade.
-   * @param cntxt a user context or null (in which case, the method is
+   * @param context a user context or null (in which case, the method is
    * a no-op.
    */
-  public void dropCache(Context cntxt) {
-    if (cntxt == null)
+  public void dropCache(Context context) {
+    if (context == null)
       return;
     ArtifactCache cache = null;
     // For a tip context this removes the one shared tip entry of this manager. A missing entry
     // makes this a no-op.
-    if (cntxt.isTip()) {
+    if (context.isTip()) {
       // Delete the tip cache as well.
-      Integer k = getTipKey(cntxt);
+      Integer k = getTipKey(context);
       cache  = (ArtifactCache)m_tipCaches.remove(k);
     } else {
-      Double k = getBaselineKey(cntxt);
+      Double k = getBaselineKey(context);
       cache  = (ArtifactCache)m_baseLines.remove(k);
     }
     // The cache is closed only after it has left the table, so getCache does not return a closed
@@ -1276,8 +1276,8 @@ public final class ArtifactCacheManager {
   LiveObject refresh(User u, LiveObject lo) {
     if (u == null || lo == null)
       Assert.argIsTrue(false, "u == null || lo == null");
-    Context cntxt = new Context(m_guid, u.getID());
-    ArtifactCache cache = getCache(cntxt);
+    Context context = new Context(m_guid, u.getID());
+    ArtifactCache cache = getCache(context);
     // Each kind of live object is looked up again in this user's cache. Kinds other than those
     // listed fail the assertion.
     if (lo instanceof ViewMember) {
@@ -1297,7 +1297,7 @@ public final class ArtifactCacheManager {
       return findUser(lo.getID());
     }
     else if (lo instanceof Group) {
-      return findGroup(lo.getID(), cntxt);
+      return findGroup(lo.getID(), context);
     }
     Assert.argIsTrue(false, lo.getClass().getName());
     return null;

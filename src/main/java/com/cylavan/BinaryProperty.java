@@ -43,9 +43,9 @@ public class BinaryProperty extends VectorProperty
     return new QueryPart(this, relation, new Variant(testValue));
   }
 
-  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
   {
-    return new WebCacheBinaryProperty(cntxt, this);
+    return new WebCacheBinaryProperty(context, this);
   }
 
   protected Object toValue(Object value)
@@ -56,9 +56,9 @@ public class BinaryProperty extends VectorProperty
 
   public static class WebCacheBinaryProperty extends VectorProperty.WebCacheVectorProperty
   {
-    WebCacheBinaryProperty(ArtifactCacheManager.Context cntxt, Property prop)
+    WebCacheBinaryProperty(ArtifactCacheManager.Context context, Property prop)
     {
-      super(cntxt, prop);
+      super(context, prop);
     }
 
     public byte[] getDefaultValue()
@@ -74,7 +74,7 @@ public class BinaryProperty extends VectorProperty
     public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation relation, byte[] testValue)
     {
       final QueryPart qp = ((BinaryProperty)m_property).newQueryPart(relation, testValue);
-      return new QueryPart.WebCacheQueryPart(m_cntxt, qp);
+      return new QueryPart.WebCacheQueryPart(m_context, qp);
     }
   }
 
@@ -107,7 +107,7 @@ public class BinaryProperty extends VectorProperty
     sb.append( HEX_VALUES.charAt(b2) );
   }
 
-  boolean evaluate(Query.Context cntxt, QueryPart filter, Object dataItem)
+  boolean evaluate(Query.Context context, QueryPart filter, Object dataItem)
   {
     return filter.evaluate( toByteArray(dataItem), toByteArray(filter.getValue()) );
   }

@@ -38,24 +38,24 @@ public class BooleanProperty extends EnumeratedProperty
    */
   private static final int TRUE_CODE  = 1;
 
-  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
   {
-    return new WebCacheBooleanProperty(cntxt, this);
+    return new WebCacheBooleanProperty(context, this);
   }
 
   public static class WebCacheBooleanProperty extends Property.WebCacheProperty
   {
-    WebCacheBooleanProperty(ArtifactCacheManager.Context cntxt, Property prop)
+    WebCacheBooleanProperty(ArtifactCacheManager.Context context, Property prop)
     {
-      super(cntxt, prop);
+      super(context, prop);
     }
 
-    static WebCacheBooleanProperty create(ArtifactCacheManager.Context cntxt,
+    static WebCacheBooleanProperty create(ArtifactCacheManager.Context context,
                                           ViewMember.Type.WebCacheViewMemberType parent,
                                           String name)
     {
       final BooleanProperty prop = ((ViewMember.Type)parent.m_type.copy()).newBooleanProperty(name);
-      final WebCacheBooleanProperty wcprop = new WebCacheBooleanProperty(cntxt, prop);
+      final WebCacheBooleanProperty wcprop = new WebCacheBooleanProperty(context, prop);
       wcprop.m_isWritable = true;
       return wcprop;
     }

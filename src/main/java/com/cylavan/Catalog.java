@@ -390,13 +390,13 @@ public final class Catalog
      */
     public static final class WebCacheCatalog
     {
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         Catalog                      m_catalog;
 
 
-        WebCacheCatalog(ArtifactCacheManager.Context cntxt, Catalog catalog)
+        WebCacheCatalog(ArtifactCacheManager.Context context, Catalog catalog)
         {
-            m_cntxt    = cntxt;
+            m_context    = context;
             m_catalog = catalog;
         }
 
@@ -413,7 +413,7 @@ public final class Catalog
             int pid = m_catalog.getPrimaryDescriptorPropertyID();
             // Fails through getPrimaryDescriptorPropertyID when the type has no primary descriptor
             // property.
-            Property.WebCacheProperty p = m_catalog.getType().getProperties().find(pid).getProxy(m_cntxt);
+            Property.WebCacheProperty p = m_catalog.getType().getProperties().find(pid).getProxy(m_context);
 
             return get(oid, p);
         }
@@ -433,9 +433,9 @@ public final class Catalog
             if (p == null)
                 return null;
 
-            ArtifactCacheManager cacheMgr = m_cntxt.getArtifactCacheManager();
+            ArtifactCacheManager cacheMgr = m_context.getArtifactCacheManager();
             // Refreshes the catalog on behalf of the context's user before the value is read.
-            JobRunner.refreshCatalog(m_cntxt.getUserEx(), cacheMgr, m_catalog);
+            JobRunner.refreshCatalog(m_context.getUserEx(), cacheMgr, m_catalog);
 
             Property targetProp = p.m_property;
             return m_catalog.get(oid, targetProp);
@@ -451,7 +451,7 @@ public final class Catalog
         public Type.WebCacheType getType()
         {
             Type type = m_catalog.getType();
-            Type.WebCacheType t = type.getProxy(m_cntxt);
+            Type.WebCacheType t = type.getProxy(m_context);
 
             return t;
         }
@@ -473,7 +473,7 @@ public final class Catalog
             Property[]         standardProps     = (Property[]) props.toArray(new Property[0]);
 
             for (int i=0; i<standardProps.length; i++)
-                 webProps[i] = standardProps[i].getProxy(m_cntxt);
+                 webProps[i] = standardProps[i].getProxy(m_context);
 
             return webProps;
         }

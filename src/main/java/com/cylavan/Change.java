@@ -13,13 +13,13 @@ import java.io.IOException;
  */
 public final class Change extends LiveObject {
 
-    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt) {
-        return new WebCacheChange(cntxt, this);
+    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context) {
+        return new WebCacheChange(context, this);
     }
 
     public static class WebCacheChange extends LiveObject.WebCacheLiveObject {
-        WebCacheChange(ArtifactCacheManager.Context cntxt, Change obj) {
-            super(cntxt, obj);
+        WebCacheChange(ArtifactCacheManager.Context context, Change obj) {
+            super(context, obj);
         }
     }
 

@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public final class ChangePackage extends ViewMember {
 
-  LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt) {
-    return new WebCacheChangePackage(cntxt, this);
+  LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context) {
+    return new WebCacheChangePackage(context, this);
   }
   /**
    * Wrapper bound to one cache context. Each related object is returned as that context's proxy,
@@ -17,8 +17,8 @@ public final class ChangePackage extends ViewMember {
    */
   public static class WebCacheChangePackage extends WebCacheViewMember {
 
-    WebCacheChangePackage(ArtifactCacheManager.Context cntxt, ChangePackage obj) {
-      super(cntxt, obj);
+    WebCacheChangePackage(ArtifactCacheManager.Context context, ChangePackage obj) {
+      super(context, obj);
     }
 
     public String getName() {
@@ -38,7 +38,7 @@ public final class ChangePackage extends ViewMember {
       if (source == null)
         return null;
       else
-        return (View.WebCacheView) source.getProxy(m_cntxt);
+        return (View.WebCacheView) source.getProxy(m_context);
     }
 
     public View.WebCacheView getTargetView() {
@@ -46,7 +46,7 @@ public final class ChangePackage extends ViewMember {
       if (target == null)
         return null;
       else
-        return (View.WebCacheView) target.getProxy(m_cntxt);
+        return (View.WebCacheView) target.getProxy(m_context);
     }
 
     public State getState() {
@@ -58,7 +58,7 @@ public final class ChangePackage extends ViewMember {
       if (responsibility == null)
         return null;
       else
-        return (User.WebCacheUser) responsibility.getProxy(m_cntxt);
+        return (User.WebCacheUser) responsibility.getProxy(m_context);
     }
 
     public boolean isMyResponsibility() {
@@ -67,7 +67,7 @@ public final class ChangePackage extends ViewMember {
       if (responsibility == null)
         return false;
       else
-        return (responsibility.getID() == m_cntxt.userID);
+        return (responsibility.getID() == m_context.userID);
     }
 
     public Transaction.WebCacheTransaction getCommitTransaction() {
@@ -76,7 +76,7 @@ public final class ChangePackage extends ViewMember {
       if (transaction == null)
         return null;
       else
-        return new Transaction.WebCacheTransaction(m_cntxt, transaction);
+        return new Transaction.WebCacheTransaction(m_context, transaction);
     }
 
     public boolean isActive() {
@@ -92,7 +92,7 @@ public final class ChangePackage extends ViewMember {
       if (label == null)
         return null;
       else
-        return (Label.WebCacheLabel) label.getProxy(m_cntxt);
+        return (Label.WebCacheLabel) label.getProxy(m_context);
     }
 
     public Label.WebCacheLabel getPostCommitViewLabel() {
@@ -100,7 +100,7 @@ public final class ChangePackage extends ViewMember {
       if (label == null)
         return null;
       else
-        return (Label.WebCacheLabel) label.getProxy(m_cntxt);
+        return (Label.WebCacheLabel) label.getProxy(m_context);
     }
 
     public Label.WebCacheLabel getPreCommitRevisionLabel() {
@@ -108,7 +108,7 @@ public final class ChangePackage extends ViewMember {
       if (label == null)
         return null;
       else
-        return (Label.WebCacheLabel) label.getProxy(m_cntxt);
+        return (Label.WebCacheLabel) label.getProxy(m_context);
     }
 
     public Label.WebCacheLabel getPostCommitRevisionLabel() {
@@ -116,7 +116,7 @@ public final class ChangePackage extends ViewMember {
       if (label == null)
         return null;
       else
-        return (Label.WebCacheLabel) label.getProxy(m_cntxt);
+        return (Label.WebCacheLabel) label.getProxy(m_context);
     }
 
     public String toString () {
@@ -128,7 +128,7 @@ public final class ChangePackage extends ViewMember {
       Object[] objs = ((ChangePackage)m_liveObject).getChanges().toArray();
       Change.WebCacheChange[] WACC = new Change.WebCacheChange[objs.length];
       for (int i = 0; i < objs.length; i++)
-        WACC[i] = (Change.WebCacheChange) ((Change) objs[i]).getProxy(m_cntxt);
+        WACC[i] = (Change.WebCacheChange) ((Change) objs[i]).getProxy(m_context);
       return WACC;
     }
 

@@ -1059,10 +1059,10 @@ public class ChangeRequest extends Item
         return (ChangeRequest) folder.getServer().getTypes().CHANGE_REQUEST.createItem( folder );
     }
 
-    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
     {
         // Each call returns a new cache wrapper around this live object.
-        return new WebCacheChangeRequest(cntxt, this);
+        return new WebCacheChangeRequest(context, this);
     }
 
     /**
@@ -1073,22 +1073,22 @@ public class ChangeRequest extends Item
     public static class WebCacheChangeRequest
         extends Item.WebCacheItem
     {
-        WebCacheChangeRequest(ArtifactCacheManager.Context cntxt, ChangeRequest liveObject)
+        WebCacheChangeRequest(ArtifactCacheManager.Context context, ChangeRequest liveObject)
         {
-            super(cntxt, liveObject);
+            super(context, liveObject);
         }
 
         /**
          * The type is located by Type.NAME on the context's server. The item built by the base
          * factory must be a WebCacheChangeRequest for this cast to hold.
          */
-        public static WebCacheChangeRequest create(ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder parent)
+        public static WebCacheChangeRequest create(ArtifactCacheManager.Context context, Folder.WebCacheFolder parent)
         {
             WebCacheChangeRequest item =
                 (WebCacheChangeRequest) Item.WebCacheItem.create(
-                    cntxt,
+                    context,
                     parent,
-                    (Item.Type.WebCacheItemType) cntxt.getServer().findType(Type.NAME));
+                    (Item.Type.WebCacheItemType) context.getServer().findType(Type.NAME));
             return item;
         }
 
@@ -1189,7 +1189,7 @@ public class ChangeRequest extends Item
             Label label = ((ChangeRequest) m_liveObject).getAddressedIn();
             // A live Label is wrapped in its cache proxy for the same context, and null stays
             // null.
-            Label.WebCacheLabel label_wc = label == null ? null : (Label.WebCacheLabel) label.getProxy(m_cntxt);
+            Label.WebCacheLabel label_wc = label == null ? null : (Label.WebCacheLabel) label.getProxy(m_context);
             return label_wc;
         }
 
@@ -1205,7 +1205,7 @@ public class ChangeRequest extends Item
         {
             User user = ((ChangeRequest) m_liveObject).getEnteredBy();
             // A live User is wrapped in its cache proxy for this context, and null stays null.
-            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
             return user_wc;
         }
 
@@ -1220,7 +1220,7 @@ public class ChangeRequest extends Item
         public User.WebCacheUser getAddressedBy()
         {
             User user = ((ChangeRequest) m_liveObject).getAddressedBy();
-            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
             return user_wc;
         }
 
@@ -1234,7 +1234,7 @@ public class ChangeRequest extends Item
         {
             View view = ((ChangeRequest) m_liveObject).getAddressedInView();
             // A live View is wrapped in its cache proxy for this context, and null stays null.
-            View.WebCacheView view_wc = view == null ? null : (View.WebCacheView) view.getProxy(m_cntxt);
+            View.WebCacheView view_wc = view == null ? null : (View.WebCacheView) view.getProxy(m_context);
             return view_wc;
         }
 
@@ -1249,7 +1249,7 @@ public class ChangeRequest extends Item
         public Label.WebCacheLabel getLastBuildTested()
         {
             Label label = ((ChangeRequest) m_liveObject).getLastBuildTested();
-            Label.WebCacheLabel label_wc = label == null ? null : (Label.WebCacheLabel) label.getProxy(m_cntxt);
+            Label.WebCacheLabel label_wc = label == null ? null : (Label.WebCacheLabel) label.getProxy(m_context);
             return label_wc;
         }
 
@@ -1262,7 +1262,7 @@ public class ChangeRequest extends Item
         public User.WebCacheUser getResponsibility()
         {
             User user = ((ChangeRequest) m_liveObject).getResponsibility();
-            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
             return user_wc;
         }
 

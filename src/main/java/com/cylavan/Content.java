@@ -2172,12 +2172,12 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 
 	public static final class WebCacheContent
 	{
-		private ArtifactCacheManager.Context m_cntxt;
+		private ArtifactCacheManager.Context m_context;
 		private Content m_cntnt;
 
 		WebCacheContent(ArtifactCacheManager.Context context, Content content)
 		{
-			m_cntxt = context;
+			m_context = context;
 			m_cntnt = content;
 		}
 
@@ -2205,7 +2205,7 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 			if (bytes != null)
 				return bytes;
 
-			return JobRunner.queryContent(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(),m_cntnt);
+			return JobRunner.queryContent(m_context.getUserEx(),m_context.getArtifactCacheManager(),m_cntnt);
 		}
 
 		public long getSize()

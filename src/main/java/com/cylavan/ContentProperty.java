@@ -12,27 +12,27 @@ public class ContentProperty extends Property
          * The new raw property is created on the type returned by copy(), not on the wrapped
          * parent type. The proxy is marked writable.
          */
-        static WebCacheContentProperty create(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType parentType, String name)
+        static WebCacheContentProperty create(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType parentType, String name)
         {
             ViewMember.Type.WebCacheViewMemberType proxyParentType = parentType;
             ViewMember.Type rawType = (ViewMember.Type)proxyParentType.m_type.copy();
             ContentProperty rawValue = rawType.newContentProperty(name);
-            WebCacheContentProperty proxyValue = new WebCacheContentProperty(cntxt, rawValue);
+            WebCacheContentProperty proxyValue = new WebCacheContentProperty(context, rawValue);
             proxyValue.m_isWritable = true;
 
             return proxyValue;
         }
 
-        WebCacheContentProperty(ArtifactCacheManager.Context cntxt, Property rawValue)
+        WebCacheContentProperty(ArtifactCacheManager.Context context, Property rawValue)
         {
-            super(cntxt, rawValue);
+            super(context, rawValue);
         }
 
         public Content.WebCacheContent getDefaultValue()
         {
             Content rawValue = (Content)getGenericDefaultValue();
             // A null raw default maps to null. Anything else is wrapped with this proxy's context.
-            return (Content.WebCacheContent)(rawValue == null ? null : new Content.WebCacheContent(m_cntxt, rawValue));
+            return (Content.WebCacheContent)(rawValue == null ? null : new Content.WebCacheContent(m_context, rawValue));
         }
 
         public void setDefaultValue(Content.WebCacheContent defValue)
@@ -47,9 +47,9 @@ public class ContentProperty extends Property
         }
     }
 
-    WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+    WebCacheProperty getProxy(ArtifactCacheManager.Context context)
     {
-        return new WebCacheContentProperty(cntxt, this);
+        return new WebCacheContentProperty(context, this);
     }
 
     ContentProperty(Type parent, String name)

@@ -99,7 +99,7 @@ public class DateProperty extends ScalarProperty {
 			// Hands off to the wrapped DateProperty, so the same relation checks and time
 			// truncation apply; only the result is wrapped in this cache context.
 			final QueryPart qp = ((DateProperty) m_property).newQueryPart( rel, value );
-			return new QueryPart.WebCacheQueryPart( m_cntxt, qp );
+			return new QueryPart.WebCacheQueryPart( m_context, qp );
 		}
 
 		/**
@@ -117,7 +117,7 @@ public class DateProperty extends ScalarProperty {
 			// The TimeSpan overload accepts only the four relative day/week relations; any other
 			// relation throws from the wrapped property.
 			final QueryPart qp = ((DateProperty) m_property).newQueryPart( rel, value );
-			return new QueryPart.WebCacheQueryPart( m_cntxt, qp );
+			return new QueryPart.WebCacheQueryPart( m_context, qp );
 		}
 		}
 	

@@ -99,7 +99,7 @@ public class DateTimeProperty extends ScalarProperty {
 			// Hands off to the wrapped DateTimeProperty, so its relation checks apply; only the
 			// result is wrapped in this cache context.
 			final QueryPart qp = ((DateTimeProperty) m_property).newQueryPart( rel, value );
-			return new QueryPart.WebCacheQueryPart( m_cntxt, qp );
+			return new QueryPart.WebCacheQueryPart( m_context, qp );
 		}
 
 		/**
@@ -117,7 +117,7 @@ public class DateTimeProperty extends ScalarProperty {
 			// Only the four relative day/week relations are accepted; any other relation throws
 			// from the wrapped property.
 			final QueryPart qp = ((DateTimeProperty) m_property).newQueryPart( rel, value );
-			return new QueryPart.WebCacheQueryPart( m_cntxt, qp );
+			return new QueryPart.WebCacheQueryPart( m_context, qp );
 		}
 	}
 	

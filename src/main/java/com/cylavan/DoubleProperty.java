@@ -101,7 +101,7 @@ public class DoubleProperty extends ScalarProperty {
 		 */
 		public QueryPart.WebCacheQueryPart newQueryPart( QueryPart.Relation rel, double value ) {
 			final QueryPart qp = ((DoubleProperty) m_property).newQueryPart( rel, value );
-			return new QueryPart.WebCacheQueryPart( m_cntxt, qp );
+			return new QueryPart.WebCacheQueryPart( m_context, qp );
 		}
 		}
 	

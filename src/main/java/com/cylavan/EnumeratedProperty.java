@@ -898,7 +898,7 @@ public class EnumeratedProperty extends Property {
     }
 
     /// @INTERNAL
-    boolean evaluate(Query.Context cntxt, QueryPart part, Object equivalentValue) {
+    boolean evaluate(Query.Context context, QueryPart part, Object equivalentValue) {
         // Multi-select values are compared as code arrays. Single values are compared by sort
         // order, not by code, so ordering relations follow the display order.
         if (isMultiSelectable() && (equivalentValue instanceof EnumeratedValue[])) {
@@ -1540,8 +1540,8 @@ public class EnumeratedProperty extends Property {
             ((EnumeratedProperty) m_property).setValues(update);
         }
 
-        WebCacheEnumeratedProperty(ArtifactCacheManager.Context cntxt, Property prop) {
-            super(cntxt, prop);
+        WebCacheEnumeratedProperty(ArtifactCacheManager.Context context, Property prop) {
+            super(context, prop);
         }
 
         public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation desire,
@@ -1549,7 +1549,7 @@ public class EnumeratedProperty extends Property {
             QueryPart impl = ((EnumeratedProperty) m_property).newQueryPart(desire,
                     newValues);
 
-            return new QueryPart.WebCacheQueryPart(m_cntxt, impl);
+            return new QueryPart.WebCacheQueryPart(m_context, impl);
         }
 
         public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation desire,
@@ -1557,7 +1557,7 @@ public class EnumeratedProperty extends Property {
             QueryPart impl = ((EnumeratedProperty) m_property).newQueryPart(desire,
                     newValue);
 
-            return new QueryPart.WebCacheQueryPart(m_cntxt, impl);
+            return new QueryPart.WebCacheQueryPart(m_context, impl);
         }
     }
 

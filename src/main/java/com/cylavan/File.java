@@ -48,9 +48,9 @@ public class File extends Item
         return (File.Type.PropertyCollection) getType().getProperties();
     }
 
-    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
     {
-        return new WebCacheFile(cntxt, this);
+        return new WebCacheFile(context, this);
     }
 
     /**
@@ -58,9 +58,9 @@ public class File extends Item
      */
     public static class WebCacheFile extends Item.WebCacheItem
     {
-        WebCacheFile(ArtifactCacheManager.Context cntxt, File liveObject)
+        WebCacheFile(ArtifactCacheManager.Context context, File liveObject)
         {
-            super(cntxt, liveObject);
+            super(context, liveObject);
         }
     }
 

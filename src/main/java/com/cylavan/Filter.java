@@ -1272,20 +1272,20 @@ public final class Filter
     public static class WebCacheColumn
     {
         private Column m_column;
-        private ArtifactCacheManager.Context m_cntxt;
+        private ArtifactCacheManager.Context m_context;
         /**
          * Wraps the given column without copying it, so the setters below change that Column
          * object.
          */
-        WebCacheColumn(ArtifactCacheManager.Context cntxt, Column c)
+        WebCacheColumn(ArtifactCacheManager.Context context, Column c)
         {
           m_column = c;
-          m_cntxt = cntxt;
+          m_context = context;
         }
-        public WebCacheColumn(ArtifactCacheManager.Context cntxt, Property.WebCacheProperty prop, int width)
+        public WebCacheColumn(ArtifactCacheManager.Context context, Property.WebCacheProperty prop, int width)
         {
            m_column = new Column(prop.m_property, width);
-           m_cntxt = cntxt;
+           m_context = context;
         }
         /**
          * Get the display width in pixels for this column. 
@@ -1300,7 +1300,7 @@ public final class Filter
          */
         public Property.WebCacheProperty getProperty()
         {
-          return m_column.getProperty().getProxy(m_cntxt);
+          return m_column.getProperty().getProxy(m_context);
         }
 
         /**
@@ -1464,19 +1464,19 @@ public final class Filter
     public static class WebCacheGrouping
     {
         private Grouping m_grouping;
-        private ArtifactCacheManager.Context m_cntxt;
+        private ArtifactCacheManager.Context m_context;
         /**
          * Wraps the given grouping without copying it, so the setters change that Grouping object.
          */
-        WebCacheGrouping(ArtifactCacheManager.Context cntxt, Grouping grouping)
+        WebCacheGrouping(ArtifactCacheManager.Context context, Grouping grouping)
         {
           m_grouping = grouping;
-          m_cntxt = cntxt;
+          m_context = context;
         }
-        public WebCacheGrouping(ArtifactCacheManager.Context cntxt, Property.WebCacheProperty property, boolean isGroup)
+        public WebCacheGrouping(ArtifactCacheManager.Context context, Property.WebCacheProperty property, boolean isGroup)
         {
            m_grouping = new Grouping(property.m_property, isGroup);
-           m_cntxt = cntxt;
+           m_context = context;
         }
     
         /**
@@ -1500,7 +1500,7 @@ public final class Filter
          */
         public Property.WebCacheProperty getProperty()
         {
-          return m_grouping.getProperty().getProxy(m_cntxt);
+          return m_grouping.getProperty().getProxy(m_context);
         }
 
         /**
@@ -2629,34 +2629,34 @@ public final class Filter
 
   public static class WebCacheFilter implements ArtifactCacheManager.Securable
   {
-    ArtifactCacheManager.Context m_cntxt;
+    ArtifactCacheManager.Context m_context;
     Filter m_filter;
     boolean m_isWritable;
-    WebCacheFilter(ArtifactCacheManager.Context cntxt, Filter f)
+    WebCacheFilter(ArtifactCacheManager.Context context, Filter f)
     {
-        if (cntxt == null || f == null)
-          Assert.nullArgument("cntxt == null || fltr == null");
-        m_cntxt = cntxt;
+        if (context == null || f == null)
+          Assert.nullArgument("context == null || fltr == null");
+        m_context = context;
         m_filter = f;
         m_isWritable = false;
     } 
     /**
      * A filter created here is new and not shared, so it starts writable without a copy.
      */
-    public static WebCacheFilter create(ArtifactCacheManager.Context cntxt, 
+    public static WebCacheFilter create(ArtifactCacheManager.Context cacheContext, 
       ViewMember.Type.WebCacheViewMemberType type, 
       String name, Context context, boolean isPublic)
     {
         if (type == null)
           return null;
         Filter f = new Filter((ViewMember.Type)type.m_type, name, context, isPublic);
-        WebCacheFilter f2 = new WebCacheFilter(cntxt, f);
+        WebCacheFilter f2 = new WebCacheFilter(cacheContext, f);
         f2.m_isWritable = true;
         return f2;
     }
     public ArtifactCacheManager.Context getContext()
     {
-      return m_cntxt;
+      return m_context;
     }
     /**
      * Reports whether this wrapper holds a writable copy, which is set by the first edit and
@@ -2681,7 +2681,7 @@ public final class Filter
       Type t = m_filter.getType();
       if (t == null)
         return null;
-      return t.getProxy(m_cntxt);
+      return t.getProxy(m_context);
     }
     public String getName()
     {
@@ -2720,7 +2720,7 @@ public final class Filter
         // Convert the Columms to WebCache columns
         Column.WebCacheColumn[] wcColumns = new Column.WebCacheColumn[columns.length];
         for (int i = 0; i < columns.length; i++)
-            wcColumns[i] = new Column.WebCacheColumn(m_cntxt, columns[i]);
+            wcColumns[i] = new Column.WebCacheColumn(m_context, columns[i]);
         return wcColumns;
     }
 
@@ -2732,7 +2732,7 @@ public final class Filter
         // Convert the groupings to WebCache groupings
         Grouping.WebCacheGrouping[] wcGroupings = new Grouping.WebCacheGrouping[groupings.length];
         for (int i = 0; i < groupings.length; i++)
-            wcGroupings[i] = new Grouping.WebCacheGrouping(m_cntxt, groupings[i]);
+            wcGroupings[i] = new Grouping.WebCacheGrouping(m_context, groupings[i]);
 
         return wcGroupings;
     }
@@ -2745,7 +2745,7 @@ public final class Filter
         // Convert the properties to WebCache properties
         Property.WebCacheProperty[] wcProps = new Property.WebCacheProperty[props.length];
         for (int i = 0; i < props.length; i++)
-            wcProps[i] = props[i].getProxy(m_cntxt);
+            wcProps[i] = props[i].getProxy(m_context);
 
         return wcProps;
     }
@@ -2772,7 +2772,7 @@ public final class Filter
     {
         if (m_filter.getQuery() == null)
             return null;
-        return new Query.WebCacheQuery(m_cntxt, m_filter.getQuery());
+        return new Query.WebCacheQuery(m_context, m_filter.getQuery());
     }
 
     public void setQuery(Query.WebCacheQuery query)
@@ -2782,10 +2782,10 @@ public final class Filter
     }
 
 
-    public void setContext(Context cntxt)
+    public void setContext(Context context)
     {
         makeWritable();
-        m_filter.setContext(cntxt);
+        m_filter.setContext(context);
     }
 
     public int getID()
@@ -2795,12 +2795,12 @@ public final class Filter
 
     public User.WebCacheUser getOwnedBy()
     {
-        return (new User.WebCacheUser(m_cntxt, m_filter.getOwnedBy()));
+        return (new User.WebCacheUser(m_context, m_filter.getOwnedBy()));
     }
 
     public User.WebCacheUser getCreatedBy()
     {
-        return (new User.WebCacheUser(m_cntxt, m_filter.getCreatedBy()));
+        return (new User.WebCacheUser(m_context, m_filter.getCreatedBy()));
     }
 
     public DateTime getCreatedTime()
@@ -2815,7 +2815,7 @@ public final class Filter
 
     public User.WebCacheUser getModifiedBy()
     {
-        return (new User.WebCacheUser(m_cntxt, m_filter.getModifiedBy()));
+        return (new User.WebCacheUser(m_context, m_filter.getModifiedBy()));
     }
 
 
@@ -2840,27 +2840,27 @@ public final class Filter
     {
       if (m_isWritable)
       {
-        ArtifactCacheManager mgr = m_cntxt.getArtifactCacheManager();
-        m_filter = (Filter)JobRunner.save(m_cntxt.getUserEx(), mgr, m_filter);        
+        ArtifactCacheManager mgr = m_context.getArtifactCacheManager();
+        m_filter = (Filter)JobRunner.save(m_context.getUserEx(), mgr, m_filter);        
         m_isWritable = false;
       }
     }
 
     public void remove()
     {
-      ArtifactCacheManager mgr = m_cntxt.getArtifactCacheManager();
-      JobRunner.delete(m_cntxt.getUserEx(), mgr, m_filter);            
+      ArtifactCacheManager mgr = m_context.getArtifactCacheManager();
+      JobRunner.delete(m_context.getUserEx(), mgr, m_filter);            
     }
 
     // ACE
     public void setRights(ACE.WebCacheACE[] rightsEx)
     {
-        JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), m_filter, rightsEx);
+        JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), m_filter, rightsEx);
     }
 
     public ACE.WebCacheACE[] getRights()
     {
-        return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), m_filter);           
+        return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), m_filter);           
     }
 
     public boolean equals(Object obj)

@@ -54,11 +54,11 @@ public class Folder extends Item implements ISecurableContainer {
         }
 
         public void setRights(final com.cylavan.Type.WebCacheType type, final ACE.WebCacheACE[] aces) {
-            JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (Folder) m_liveObject, aces, type.m_type);
+            JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), (Folder) m_liveObject, aces, type.m_type);
         }
 
         public ACE.WebCacheACE[] getRights(final com.cylavan.Type.WebCacheType type) {
-            return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (Folder) m_liveObject, type.m_type);
+            return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), (Folder) m_liveObject, type.m_type);
         }
 
         public String getFolderHierarchy() {
@@ -86,22 +86,22 @@ public class Folder extends Item implements ISecurableContainer {
         }
 
         Folder[] getSubFolders(final Filter filter) {
-            return m_cntxt.getArtifactCache().getChildren(m_cntxt.getUserEx(), (Folder) m_liveObject, filter);
+            return m_context.getArtifactCache().getChildren(m_context.getUserEx(), (Folder) m_liveObject, filter);
         }
 
         public WebCacheFolder[] getSubFolders(final Filter.WebCacheFilter filter) {
-            final Folder[] children = m_cntxt.getArtifactCache().getChildren(m_cntxt.getUserEx(), (Folder) m_liveObject,
+            final Folder[] children = m_context.getArtifactCache().getChildren(m_context.getUserEx(), (Folder) m_liveObject,
                     filter == null ? null : filter.m_filter);
             final WebCacheFolder[] result = new WebCacheFolder[children.length];
             for (int i = 0; i < children.length; i++) {
-                result[i] = new WebCacheFolder(m_cntxt, children[i]);
+                result[i] = new WebCacheFolder(m_context, children[i]);
             }
             return result;
         }
 
         public WebCacheFolder findSubFolder(final String name) {
             final Folder folder = ((Folder) m_liveObject).findSubFolder(name);
-            return folder == null ? null : (WebCacheFolder) folder.getProxy(m_cntxt);
+            return folder == null ? null : (WebCacheFolder) folder.getProxy(m_context);
         }
 
         public ExcludeFlags getExcludeFlags() {
@@ -124,29 +124,29 @@ public class Folder extends Item implements ISecurableContainer {
         }
 
         public WebCacheFolder getParentFolder() {
-            final Folder parent = m_cntxt.getArtifactCache().getParent(m_cntxt.getUserEx(), (Folder) m_liveObject);
+            final Folder parent = m_context.getArtifactCache().getParent(m_context.getUserEx(), (Folder) m_liveObject);
             if (parent == null) {
                 return null;
             }
-            return new WebCacheFolder(m_cntxt, parent);
+            return new WebCacheFolder(m_context, parent);
         }
 
         TreeItem[] getRootTreeItems(final TreeItem.Type type, final Filter filter) {
             if (type == null) {
                 Assert.argIsTrue(false, "typ == null");//$NON-NLS-1$
             }
-            return m_cntxt.getArtifactCache().getRootTreeItems(m_cntxt.getUserEx(), (Folder) m_liveObject, type, filter);
+            return m_context.getArtifactCache().getRootTreeItems(m_context.getUserEx(), (Folder) m_liveObject, type, filter);
         }
 
         public TreeItem.WebCacheTreeItem[] getRootTreeItems(final TreeItem.Type.WebCacheTreeItemType type, final Filter.WebCacheFilter filter) {
             if (type == null) {
                 Assert.argIsTrue(false, "typ == null");//$NON-NLS-1$
             }
-            final TreeItem[] roots = m_cntxt.getArtifactCache().getRootTreeItems(m_cntxt.getUserEx(), (Folder) m_liveObject,
+            final TreeItem[] roots = m_context.getArtifactCache().getRootTreeItems(m_context.getUserEx(), (Folder) m_liveObject,
                     (TreeItem.Type) type.m_type, filter == null ? null : filter.m_filter);
             final TreeItem.WebCacheTreeItem[] result = new TreeItem.WebCacheTreeItem[roots.length];
             for (int i = 0; i < roots.length; i++) {
-                result[i] = (TreeItem.WebCacheTreeItem) roots[i].getProxy(m_cntxt);
+                result[i] = (TreeItem.WebCacheTreeItem) roots[i].getProxy(m_context);
             }
             return result;
         }
@@ -167,7 +167,7 @@ public class Folder extends Item implements ISecurableContainer {
             if (fltr.getType().getID() != type.getID()) {
                 Assert.argIsTrue(false, "!fltr.getType().equals(typ)");//$NON-NLS-1$
             }
-            return m_cntxt.getArtifactCache().getViewMembers(m_cntxt.getUserEx(), fltr, (Folder) m_liveObject, flag);
+            return m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), fltr, (Folder) m_liveObject, flag);
         }
 
         public Item.WebCacheItem[] getItems(final Item.Type.WebCacheItemType type, final Filter.WebCacheFilter filter, final boolean flag) {
@@ -185,10 +185,10 @@ public class Folder extends Item implements ISecurableContainer {
                     Assert.argIsTrue(false, "!fltr.getType().equals(typ)");//$NON-NLS-1$
                 }
             }
-            final ViewMember[] members = m_cntxt.getArtifactCache().getViewMembers(m_cntxt.getUserEx(), fltr, (Folder) m_liveObject, flag);
+            final ViewMember[] members = m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), fltr, (Folder) m_liveObject, flag);
             final Item.WebCacheItem[] result = (Item.WebCacheItem[]) TypeCollection.toArray(type, members.length);
             for (int i = 0; i < members.length; i++) {
-                result[i] = (Item.WebCacheItem) members[i].getProxy(m_cntxt);
+                result[i] = (Item.WebCacheItem) members[i].getProxy(m_context);
             }
             return result;
         }
@@ -1551,14 +1551,14 @@ public class Folder extends Item implements ISecurableContainer {
 
     /**
      * Returns a copy of the folder tree starting at this folder.
-     * @param cntxt which folders to include (server, local or both).
+     * @param context which folders to include (server, local or both).
      * @param depth the depth of folders to include.
      * @return the copied folder tree.
      * @throws IOException if a canonical path cannot be resolved.
      */
-    public Folder getFolderTree(final Filter.Context cntxt, final int depth) throws IOException
+    public Folder getFolderTree(final Filter.Context context, final int depth) throws IOException
     {
-        Filter.verifyContext(cntxt == null ? -1 : cntxt.getID());
+        Filter.verifyContext(context == null ? -1 : context.getID());
         Hashtable inViewFolders = null;
 
         // refreshFolders rebuilds the folder tree. The view's alternate path is read before it and
@@ -1569,7 +1569,7 @@ public class Folder extends Item implements ISecurableContainer {
 
         // Canonical local paths of all posted folders in the view are collected. Local directories
         // matching one of these paths are then not reported as not-in-view folders.
-        if (cntxt != Filter.Context.SERVER) {
+        if (context != Filter.Context.SERVER) {
             // Map the canonical local paths of the folders in the view.
             final Vector v = new Vector();
             final Folder root = getView().getRootFolder();
@@ -1587,7 +1587,7 @@ public class Folder extends Item implements ISecurableContainer {
                 }
             }
         }
-        return getFolderTreeImpl(cntxt.getID(), depth, inViewFolders);
+        return getFolderTreeImpl(context.getID(), depth, inViewFolders);
     }
 
     private Folder getFolderTreeImpl(final int status, final int depth, final Hashtable inViewFolders) throws IOException

@@ -50,9 +50,9 @@ public final class Group extends Principal {
 			if (parent != null) {
 				// The parent is resolved through the cache manager by ID, so the group is linked
 				// to the instance the manager holds.
-				ArtifactCacheManager acm = m_cntxt.getArtifactCacheManager();
+				ArtifactCacheManager acm = m_context.getArtifactCacheManager();
 				((Group) m_liveObject).setParent(acm.findGroup(
-						((Group) parent.m_liveObject).getID(), m_cntxt));
+						((Group) parent.m_liveObject).getID(), m_context));
 			} else
 				((Group) m_liveObject).setParent(null);
 		}
@@ -65,14 +65,14 @@ public final class Group extends Principal {
 			if (group == null)
 				return null;
 			else
-				return new WebCacheGroup(m_cntxt, group);
+				return new WebCacheGroup(m_context, group);
 		}
 
 		public User.WebCacheUser[] getUsers() {
 			User[] users = ((Group) m_liveObject).getUsers();
 			User.WebCacheUser[] wcUsers = new User.WebCacheUser[users.length];
 			for (int i = 0; i < users.length; i++)
-				wcUsers[i] = new User.WebCacheUser(m_cntxt, users[i]);
+				wcUsers[i] = new User.WebCacheUser(m_context, users[i]);
 			return wcUsers;
 		}
 
@@ -80,7 +80,7 @@ public final class Group extends Principal {
 			Group[] subGroups = ((Group) m_liveObject).getSubGroups();
 			WebCacheGroup[] wcSubGroups = new WebCacheGroup[subGroups.length];
 			for (int i = 0; i < subGroups.length; i++)
-				wcSubGroups[i] = new WebCacheGroup(m_cntxt, subGroups[i]);
+				wcSubGroups[i] = new WebCacheGroup(m_context, subGroups[i]);
 			return wcSubGroups;
 		}
 

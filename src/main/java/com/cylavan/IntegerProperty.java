@@ -56,9 +56,9 @@ public class IntegerProperty
   /**
    * Wraps this property in a proxy bound to the given cache context.
    */
-  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+  Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
   {
-    return new WebCacheIntegerProperty(cntxt, this); 
+    return new WebCacheIntegerProperty(context, this); 
   }
   
   public static class WebCacheIntegerProperty
@@ -69,18 +69,18 @@ public class IntegerProperty
      * The property is created from throwaway.m_type.copy(), not from m_type itself, and the proxy
      * is marked writable.
      */
-    static WebCacheIntegerProperty create(ArtifactCacheManager.Context cntxt, 
+    static WebCacheIntegerProperty create(ArtifactCacheManager.Context context, 
       ViewMember.Type.WebCacheViewMemberType throwaway, String name)
     {
       IntegerProperty prop = ((ViewMember.Type)throwaway.m_type.copy()).newIntegerProperty(name);
-      WebCacheIntegerProperty ret = new WebCacheIntegerProperty(cntxt, prop);
+      WebCacheIntegerProperty ret = new WebCacheIntegerProperty(context, prop);
       ret.m_isWritable = true;
       return ret;
     }
 
-    WebCacheIntegerProperty(ArtifactCacheManager.Context cntxt, Property prop)
+    WebCacheIntegerProperty(ArtifactCacheManager.Context context, Property prop)
     {
-      super(cntxt, prop);
+      super(context, prop);
     }
 
     /**
@@ -180,7 +180,7 @@ public class IntegerProperty
     {
       // The part is built on the underlying property, then wrapped for the same cache context.
       final QueryPart part = ((IntegerProperty)m_property).newQueryPart(op, value);
-      return new QueryPart.WebCacheQueryPart(m_cntxt, part);
+      return new QueryPart.WebCacheQueryPart(m_context, part);
     }
   }
   
@@ -350,7 +350,7 @@ public class IntegerProperty
   /**
    * @exclude
    */
-  boolean evaluate(Query.Context cntxt, QueryPart qp, Object value)
+  boolean evaluate(Query.Context context, QueryPart qp, Object value)
   /***************************************************************/
   {
     // Both the candidate value and the value stored in the part are converted to int before the

@@ -32,9 +32,9 @@ import java.util.Vector;
  */
 public class Item extends ViewMember
 {
-    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
     {
-        return new WebCacheItem(cntxt, this);
+        return new WebCacheItem(context, this);
     }
 
     /**
@@ -44,26 +44,26 @@ public class Item extends ViewMember
     */
     public static class WebCacheItem extends ViewMember.WebCacheViewMember
     {
-        WebCacheItem(ArtifactCacheManager.Context cntxt, Item liveObject)
+        WebCacheItem(ArtifactCacheManager.Context context, Item liveObject)
         {
-            super(cntxt, liveObject);
+            super(context, liveObject);
         }
 
         /** Constructs a new item in the specified folder.<p>
-        @param cntxt the web-cache context
+        @param context the web-cache context
         @param destFolder the folder that is to contain the new item
         @param type the item type
         @return the <code>com.cylavan.Item.WebCacheItem</code> representing the newly-created item
         */
-        public static WebCacheItem create(ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder destFolder, Item.Type.WebCacheItemType type)
+        public static WebCacheItem create(ArtifactCacheManager.Context context, Folder.WebCacheFolder destFolder, Item.Type.WebCacheItemType type)
         {
             // Any null argument gives null instead of an exception.
-            if (null == cntxt || null == destFolder || null == type)
+            if (null == context || null == destFolder || null == type)
                 return null;
             // The item is created on the server under the context's user. Its proxy is marked
             // writable because this proxy holds the item just created.
-            Item item = JobRunner.create(cntxt.getUserEx(), (Folder)destFolder.m_liveObject, (Item.Type)type.m_type);
-            WebCacheItem proxy = (WebCacheItem)item.getProxy(cntxt);
+            Item item = JobRunner.create(context.getUserEx(), (Folder)destFolder.m_liveObject, (Item.Type)type.m_type);
+            WebCacheItem proxy = (WebCacheItem)item.getProxy(context);
             proxy.m_isWritable = true;
             return proxy;
         }
@@ -73,7 +73,7 @@ public class Item extends ViewMember
         {
             ArtifactCacheManager arm = getManager();
             // The proxy switches to the object returned by the move and drops its writable flag.
-            m_liveObject = JobRunner.move(m_cntxt.getUserEx(), arm, (Item)m_liveObject, (Folder)destFolder.m_liveObject);
+            m_liveObject = JobRunner.move(m_context.getUserEx(), arm, (Item)m_liveObject, (Folder)destFolder.m_liveObject);
             m_isWritable = false;
         }
 
@@ -82,8 +82,8 @@ public class Item extends ViewMember
         {
             // The root folder is resolved through this manager's cache, and the move then goes
             // through the folder overload.
-            Folder folder = (Folder)getManager().getCache(m_cntxt).findViewMember(m_cntxt.getUserEx(), ((View)destView.m_liveObject).getRootFolder());
-            moveTo(new Folder.WebCacheFolder(m_cntxt, folder));
+            Folder folder = (Folder)getManager().getCache(m_context).findViewMember(m_context.getUserEx(), ((View)destView.m_liveObject).getRootFolder());
+            moveTo(new Folder.WebCacheFolder(m_context, folder));
         }
 
         /** Returns the label(s) attached to this object. */
@@ -91,20 +91,20 @@ public class Item extends ViewMember
         {
             // Each label is wrapped in a proxy bound to this proxy's context. An item with none
             // gives an empty array.
-            Label[] labels = JobRunner.queryLabels(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (Item)m_liveObject);
+            Label[] labels = JobRunner.queryLabels(m_context.getUserEx(), m_context.getArtifactCacheManager(), (Item)m_liveObject);
             Label.WebCacheLabel[] proxies = new Label.WebCacheLabel[labels.length];
             for (int i = 0; i < labels.length; i++)
-                proxies[i] = (Label.WebCacheLabel)labels[i].getProxy(m_cntxt);
+                proxies[i] = (Label.WebCacheLabel)labels[i].getProxy(m_context);
             return proxies;
         }
 
         /** Returns the link(s) attached to this object. */
         public Trace.WebCacheTrace[] getLinks()
         {
-            Trace[] links = JobRunner.queryLinks(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (Item)m_liveObject);
+            Trace[] links = JobRunner.queryLinks(m_context.getUserEx(), m_context.getArtifactCacheManager(), (Item)m_liveObject);
             Trace.WebCacheTrace[] proxies = new Trace.WebCacheTrace[links.length];
             for (int i = 0; i < links.length; i++)
-                proxies[i] = (Trace.WebCacheTrace)links[i].getProxy(m_cntxt);
+                proxies[i] = (Trace.WebCacheTrace)links[i].getProxy(m_context);
             return proxies;
         }
 
@@ -112,13 +112,13 @@ public class Item extends ViewMember
         public Folder.WebCacheFolder getParentFolder()
         {
             Folder folder = ((Item)m_liveObject).getParentFolder();
-            return new Folder.WebCacheFolder(m_cntxt, folder);
+            return new Folder.WebCacheFolder(m_context, folder);
         }
 
 
-        ViewMember.WebCacheViewMember createInstance(ArtifactCacheManager.Context cntxt, ViewMember viewMember)
+        ViewMember.WebCacheViewMember createInstance(ArtifactCacheManager.Context context, ViewMember viewMember)
         {
-            return new WebCacheItem(cntxt, (Item)viewMember);
+            return new WebCacheItem(context, (Item)viewMember);
         }
 
 
@@ -128,9 +128,9 @@ public class Item extends ViewMember
     {
         public static final String NAME = "Item";
 
-        com.cylavan.Type.WebCacheType getProxy(ArtifactCacheManager.Context cntxt)
+        com.cylavan.Type.WebCacheType getProxy(ArtifactCacheManager.Context context)
         {
-            return new WebCacheItemType(cntxt, this);
+            return new WebCacheItemType(context, this);
         }
 
         /**
@@ -144,31 +144,31 @@ public class Item extends ViewMember
              */
             boolean m_isWritable;
 
-            WebCacheItemType(ArtifactCacheManager.Context cntxt, Item.Type type)
+            WebCacheItemType(ArtifactCacheManager.Context context, Item.Type type)
             {
-                super(cntxt, type);
+                super(context, type);
             }
 
             /** Creates a writable type proxy from an XML component definition. */
-            public static WebCacheItemType fromXml(ArtifactCacheManager.Context cntxt, String cd)
+            public static WebCacheItemType fromXml(ArtifactCacheManager.Context context, String cd)
             {
                 // Tree item types get the tree proxy subclass. The parsed type is not on the
                 // server, so the proxy starts writable.
-                Item.Type type = Item.Type.fromXml(cntxt.getServerEx(), cd);
+                Item.Type type = Item.Type.fromXml(context.getServerEx(), cd);
                 WebCacheItemType proxy;
                 if (type instanceof TreeItem.Type)
-                    proxy = new TreeItem.Type.WebCacheTreeItemType(cntxt, (TreeItem.Type)type);
+                    proxy = new TreeItem.Type.WebCacheTreeItemType(context, (TreeItem.Type)type);
                 else
-                    proxy = new WebCacheItemType(cntxt, type);
+                    proxy = new WebCacheItemType(context, type);
                 proxy.m_isWritable = true;
                 return proxy;
             }
 
             /** Creates a writable proxy for a new type with the given name. */
-            public static WebCacheItemType create(ArtifactCacheManager.Context cntxt, String name)
+            public static WebCacheItemType create(ArtifactCacheManager.Context context, String name)
             {
-                Item.Type type = new Item.Type(cntxt.getServerEx(), name);
-                WebCacheItemType proxy = new WebCacheItemType(cntxt, type);
+                Item.Type type = new Item.Type(context.getServerEx(), name);
+                WebCacheItemType proxy = new WebCacheItemType(context, type);
                 proxy.m_isWritable = true;
                 return proxy;
             }
@@ -234,7 +234,7 @@ public class Item extends ViewMember
                 // a read-only proxy already points at the cached type.
                 if (m_isWritable)
                 {
-                    m_type = (Item.Type)getManager().getCache(m_cntxt).getServer().getTypes().find(m_type.getID());
+                    m_type = (Item.Type)getManager().getCache(m_context).getServer().getTypes().find(m_type.getID());
                     m_isWritable = false;
                 }
             }
@@ -246,7 +246,7 @@ public class Item extends ViewMember
                 {
                     // The copy is made from the type currently in the cache by ID, not from
                     // m_type, and then replaces m_type.
-                    m_type = (Item.Type)getManager().getCache(m_cntxt).getServer().getTypes().find(m_type.getID()).copy();
+                    m_type = (Item.Type)getManager().getCache(m_context).getServer().getTypes().find(m_type.getID()).copy();
                     m_isWritable = true;
                 }
             }
@@ -254,7 +254,7 @@ public class Item extends ViewMember
             ArtifactCacheManager getManager()
             {
                 // A context without an artifact cache manager fails through Assert.nullArgument.
-                ArtifactCacheManager arm = m_cntxt.getArtifactCacheManager();
+                ArtifactCacheManager arm = m_context.getArtifactCacheManager();
                 if (null == arm)
                     Assert.nullArgument("arm == null");
                 return arm;
@@ -268,13 +268,13 @@ public class Item extends ViewMember
                 // afterwards.
                 if (m_type.getID() == -1)
                 {
-                    m_type = (Item.Type)JobRunner.createType(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), toXml(), true);
+                    m_type = (Item.Type)JobRunner.createType(m_context.getUserEx(), m_context.getArtifactCacheManager(), toXml(), true);
                     m_isWritable = false;
                 }
                 else if (m_isWritable)
                 {
                     ArtifactCacheManager arm = getManager();
-                    m_type = (Item.Type)JobRunner.save(m_cntxt.getUserEx(), arm, m_type);
+                    m_type = (Item.Type)JobRunner.save(m_context.getUserEx(), arm, m_type);
                     m_isWritable = false;
                 }
             }

@@ -3046,11 +3046,11 @@ final class JobRunner {
     /**
      * Saves the server configuration, with its named options, as the given user.
      */
-    public static void saveServerConfiguration(User usr, ArtifactCacheManager.Context cntxt, ServerConfiguration config) {
-        if (usr == null || cntxt == null || config == null) {
-            Assert.argIsTrue(false, "usr == null || cntxt == null || config == null");
+    public static void saveServerConfiguration(User usr, ArtifactCacheManager.Context context, ServerConfiguration config) {
+        if (usr == null || context == null || config == null) {
+            Assert.argIsTrue(false, "usr == null || context == null || config == null");
         }
-        run(usr, cntxt.getServerEx(), new ServerConfigurationRunner(config));
+        run(usr, context.getServerEx(), new ServerConfigurationRunner(config));
     }
     
     private static final class DateTimeRunner implements Runnable {

@@ -1124,13 +1124,13 @@ public final class LinkValue
 
     public static final class WebCacheLinkValue
     {
-        private ArtifactCacheManager.Context m_cntxt;
+        private ArtifactCacheManager.Context m_context;
         LinkValue m_link;
 
         WebCacheLinkValue(ArtifactCacheManager.Context context, LinkValue link)
         {
             super();
-            m_cntxt = context;
+            m_context = context;
             m_link = link;
         }
 
@@ -1227,7 +1227,7 @@ public final class LinkValue
             {
                 return null;
             }
-            return (View.WebCacheView)view.getProxy(m_cntxt);
+            return (View.WebCacheView)view.getProxy(m_context);
         }
 
         public ViewMember.Type.WebCacheViewMemberType getType()
@@ -1238,7 +1238,7 @@ public final class LinkValue
             }
 
             return (ViewMember.Type.WebCacheViewMemberType)
-                m_link.getType().getProxy(m_cntxt);
+                m_link.getType().getProxy(m_context);
         }
 
         public DateTime getTimeStamp()
@@ -1270,20 +1270,20 @@ public final class LinkValue
                 // cache and server are taken from the first entry.
                 if(user == null)
                 {
-                    user = changes[i].m_cntxt.getUserEx();
+                    user = changes[i].m_context.getUserEx();
                 }
-                else if(user.getID() != changes[i].m_cntxt.getUserEx().getID())
+                else if(user.getID() != changes[i].m_context.getUserEx().getID())
                 {
                     Assert.argIsTrue(false, "getTargets");
                 }
 
                 if(cache == null)
                 {
-                    cache = changes[i].m_cntxt.getArtifactCache();
+                    cache = changes[i].m_context.getArtifactCache();
                 }
                 if(server == null)
                 {
-                    server = changes[i].m_cntxt.getServer();
+                    server = changes[i].m_context.getServer();
                 }
 
                 LinkValue link = changes[i].m_link;

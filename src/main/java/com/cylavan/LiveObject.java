@@ -63,9 +63,9 @@ public abstract class LiveObject extends TypedResource
      * 
      * @return the WebCacheLiveObject proxy
      */
-    WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+    WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
     {
-        return new WebCacheLiveObject(cntxt, this);
+        return new WebCacheLiveObject(context, this);
     }
 
     /**
@@ -84,25 +84,25 @@ public abstract class LiveObject extends TypedResource
          * Either argument being null is reported through Assert.nullArgument. A new proxy starts
          * read-only and reads from the object it was given.
          */
-        WebCacheLiveObject(ArtifactCacheManager.Context cntxt,
+        WebCacheLiveObject(ArtifactCacheManager.Context context,
                 com.cylavan.LiveObject obj)
         {
-            if (((cntxt == null) || (obj == null)))
-                Assert.nullArgument("cntxt == null || lo == null");
+            if (((context == null) || (obj == null)))
+                Assert.nullArgument("context == null || lo == null");
 
-            m_cntxt = cntxt;
+            m_context = context;
             m_liveObject = obj;
             m_isWritable = false;
         }
 
         public Server.WebCacheServer getServer()
         {
-            return m_cntxt.getServer();
+            return m_context.getServer();
         }
 
         public ArtifactCacheManager.Context getContext()
         {
-            return m_cntxt;
+            return m_context;
         }
 
         public boolean isNew()
@@ -129,7 +129,7 @@ public abstract class LiveObject extends TypedResource
         {
             if (!m_liveObject.isNew() && m_isWritable)
             {
-                m_liveObject = getManager().refresh(m_cntxt.getUserEx(),
+                m_liveObject = getManager().refresh(m_context.getUserEx(),
                         m_liveObject);
                 // Clearing the flag means the next change selects a writable copy again.
                 m_isWritable = false;
@@ -184,7 +184,7 @@ public abstract class LiveObject extends TypedResource
 
             if (val instanceof com.cylavan.LiveObject)
             {
-                result = ((com.cylavan.LiveObject) val).getProxy(m_cntxt);
+                result = ((com.cylavan.LiveObject) val).getProxy(m_context);
                 return result;
             }
             else if (val instanceof com.cylavan.User[])
@@ -197,7 +197,7 @@ public abstract class LiveObject extends TypedResource
                     // users with one null give two proxies.
                     if (toConvert[i] == null)
                         continue;
-                    result1.add(toConvert[i].getProxy(m_cntxt));
+                    result1.add(toConvert[i].getProxy(m_context));
                 }
 
                 result = result1.toArray(new User.WebCacheUser[0]);
@@ -211,7 +211,7 @@ public abstract class LiveObject extends TypedResource
                 {
                     if (toConvert[i] == null)
                         continue;
-                    result1.add(toConvert[i].getProxy(m_cntxt));
+                    result1.add(toConvert[i].getProxy(m_context));
                 }
 
                 result = result1.toArray(new Group.WebCacheGroup[0]);
@@ -280,7 +280,7 @@ public abstract class LiveObject extends TypedResource
         {
             if (!m_isWritable)
             {
-                m_liveObject = getManager().select(m_cntxt.getUserEx(),
+                m_liveObject = getManager().select(m_context.getUserEx(),
                         m_liveObject);
                 m_isWritable = true;
             }
@@ -309,7 +309,7 @@ public abstract class LiveObject extends TypedResource
         ArtifactCacheManager getManager()
         {
             // A context with no cache manager is reported through Assert.nullArgument.
-            ArtifactCacheManager arm = m_cntxt.getArtifactCacheManager();
+            ArtifactCacheManager arm = m_context.getArtifactCacheManager();
 
             if (arm == null)
             {
@@ -329,7 +329,7 @@ public abstract class LiveObject extends TypedResource
             if (m_isWritable)
             {
                 ArtifactCacheManager arm = getManager();
-                m_liveObject = JobRunner.save(m_cntxt.getUserEx(), arm,
+                m_liveObject = JobRunner.save(m_context.getUserEx(), arm,
                         m_liveObject);
                 m_isWritable = false;
             }
@@ -338,7 +338,7 @@ public abstract class LiveObject extends TypedResource
         public String toCylaVanURL()
         {
 
-            return m_cntxt.getServerEx().getApplication().toCylaVanURL(
+            return m_context.getServerEx().getApplication().toCylaVanURL(
                     m_liveObject);
 
         }
@@ -353,7 +353,7 @@ public abstract class LiveObject extends TypedResource
             if (tmp == null)
                 return null;
             else
-                result = tmp.getProxy(m_cntxt);
+                result = tmp.getProxy(m_context);
 
             return result;
 
@@ -363,7 +363,7 @@ public abstract class LiveObject extends TypedResource
         {
             // Deletes whichever object is currently wrapped, writable or not.
             ArtifactCacheManager arm = getManager();
-            JobRunner.delete(m_cntxt.getUserEx(), arm, this.m_liveObject);
+            JobRunner.delete(m_context.getUserEx(), arm, this.m_liveObject);
         }
 
         /**
@@ -401,7 +401,7 @@ public abstract class LiveObject extends TypedResource
 
             if (val != null)
             {
-                return (User.WebCacheUser) val.getProxy(m_cntxt);
+                return (User.WebCacheUser) val.getProxy(m_context);
             }
             else
             {
@@ -413,7 +413,7 @@ public abstract class LiveObject extends TypedResource
         // //----------------------------------------
 
         LiveObject m_liveObject;
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         boolean m_isWritable;
     }
 

@@ -32,9 +32,9 @@ public class LongIntegerProperty extends ScalarProperty
     /**
      * Each call returns a new proxy over this property.
      */
-    Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+    Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
     {
-        return new WebCacheLongIntegerProperty(cntxt, this);
+        return new WebCacheLongIntegerProperty(context, this);
     }
 
     public static class WebCacheLongIntegerProperty extends
@@ -60,10 +60,10 @@ public class LongIntegerProperty extends ScalarProperty
             return res;
         }
 
-        WebCacheLongIntegerProperty(ArtifactCacheManager.Context cntxt,
+        WebCacheLongIntegerProperty(ArtifactCacheManager.Context context,
                 Property obj)
         {
-            super(cntxt, obj);
+            super(context, obj);
 
         }
 
@@ -127,7 +127,7 @@ public class LongIntegerProperty extends ScalarProperty
         {
             com.cylavan.QueryPart qp = ((LongIntegerProperty) m_property).newQueryPart(
                     op, value);
-            return new QueryPart.WebCacheQueryPart(m_cntxt, qp);
+            return new QueryPart.WebCacheQueryPart(m_context, qp);
         }
 
     }
@@ -264,7 +264,7 @@ public class LongIntegerProperty extends ScalarProperty
         return new QueryPart(this, op, new Variant(value));
     }
 
-    boolean evaluate(Query.Context cntxt, QueryPart criterion, Object rhs)
+    boolean evaluate(Query.Context context, QueryPart criterion, Object rhs)
     {
         // Both the stored value and the criterion value are converted to long before comparing.
         return criterion.evaluate(toLong(rhs),

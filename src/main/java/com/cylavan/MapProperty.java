@@ -22,8 +22,8 @@ public class MapProperty extends VectorProperty {
 	/**
 	 * @return the web cache proxy for this property.
 	 */
-	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt) {
-		return new WebCacheMapProperty(cntxt, this);
+	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context) {
+		return new WebCacheMapProperty(context, this);
 	}
 	
 	/**
@@ -36,7 +36,7 @@ public class MapProperty extends VectorProperty {
 		 * Create a new MapProperty and convert it to the corresponding
 		 * web cache artifact/proxy.
 		 * 
-		 * @param cntxt the web cache context.
+		 * @param context the web cache context.
 		 * @param type the ViewConfiguration type that the MapProperty
 		 * 		  will belong to.
 		 * @param name 
@@ -45,19 +45,19 @@ public class MapProperty extends VectorProperty {
 		 * @return the corresponding WebCacheMapProperty.
 		 */
 		static WebCacheMapProperty create(
-			ArtifactCacheManager.Context cntxt,
+			ArtifactCacheManager.Context context,
 			ViewMember.Type.WebCacheViewMemberType type, 
 			String 	  name
 		)				
 		{
 			Property 					prop = ((ViewMember.Type)type.m_type.copy()).newMapProperty(name);
-			WebCacheMapProperty proxy = new WebCacheMapProperty(cntxt, prop);
+			WebCacheMapProperty proxy = new WebCacheMapProperty(context, prop);
 			proxy.m_isWritable = true;
 			return proxy;
 		}
 		
-		WebCacheMapProperty(ArtifactCacheManager.Context cntxt, Property prop){
-			super(cntxt, prop);
+		WebCacheMapProperty(ArtifactCacheManager.Context context, Property prop){
+			super(context, prop);
 		}
 		
 
@@ -81,7 +81,7 @@ public class MapProperty extends VectorProperty {
 		public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation rel, Object vl)
 		{
 			QueryPart qp = ((MapProperty)m_property).newQueryPart(rel, vl);
-			return ((qp == null) ? null : new QueryPart.WebCacheQueryPart(m_cntxt, qp));
+			return ((qp == null) ? null : new QueryPart.WebCacheQueryPart(m_context, qp));
 		}
 	}//WebCacheMapProperty
 	
@@ -366,7 +366,7 @@ public class MapProperty extends VectorProperty {
 	 * This is the routine that performs executes the condition that is specific
 	 * to each property.
 	 *
-	 * @param cntxt the property evaluation context.
+	 * @param context the property evaluation context.
 	 * @param part the QueryPart that contains the relation and value that the
 	 *        property will be compared against.
 	 * @param val the property value.
@@ -374,7 +374,7 @@ public class MapProperty extends VectorProperty {
 	 * @return true if the part's relation and value match the supplied value,
 	 *         false otherwise.
 	 */
-	boolean evaluate(Query.Context cntxt, QueryPart part, Object val)
+	boolean evaluate(Query.Context context, QueryPart part, Object val)
 	{
 		Object v1 = part.getValue();
 		// The part value is the encoded string, while the artifact value is coerced to a Map.

@@ -14,34 +14,34 @@ public class ObjectArrayProperty extends VectorProperty
    */
   private static final int MAX_FIELD_LENGTH = (FIELD_SIZE-LENGTH_SIZE)/MEMBER_SIZE;
 
-  WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt) { return new WebCacheObjectArrayProperty(cntxt, this); }
+  WebCacheProperty getProxy(ArtifactCacheManager.Context context) { return new WebCacheObjectArrayProperty(context, this); }
   
   public static class WebCacheObjectArrayProperty extends WebCacheVectorProperty
   {
     /**
      * Creates a writable web cache property whose members are users.
-     * @param cntxt cache context
+     * @param context cache context
      * @param canonicalType type the property is added to
      * @param name name of the property
      * @return the new property
      */
-    static WebCacheObjectArrayProperty createUserArrayProperty(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
+    static WebCacheObjectArrayProperty createUserArrayProperty(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
     {
       // The property is created on the copy returned by copy(), not on canonicalType.m_type
       // itself.
       ViewMember.Type tmp = (ViewMember.Type) canonicalType.m_type.copy();
       ObjectArrayProperty p = tmp.newObjectArrayProperty(name, canonicalType.m_type.getServer().getTypes().USER);
-      WebCacheObjectArrayProperty webCacheProp = new WebCacheObjectArrayProperty(cntxt, p);
+      WebCacheObjectArrayProperty webCacheProp = new WebCacheObjectArrayProperty(context, p);
       // The property is marked writable because it is newly created here.
       webCacheProp.m_isWritable = true;
       return webCacheProp;
     }
 
-   static WebCacheObjectArrayProperty createGroupArrayProperty(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
+   static WebCacheObjectArrayProperty createGroupArrayProperty(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
     {
       ViewMember.Type tmp = (ViewMember.Type) canonicalType.m_type.copy();
       ObjectArrayProperty p = tmp.newObjectArrayProperty(name, canonicalType.m_type.getServer().getTypes().GROUP);
-      WebCacheObjectArrayProperty webCacheProp = new WebCacheObjectArrayProperty(cntxt, p);
+      WebCacheObjectArrayProperty webCacheProp = new WebCacheObjectArrayProperty(context, p);
       webCacheProp.m_isWritable = true;
       return webCacheProp;
     }
@@ -59,7 +59,7 @@ public class ObjectArrayProperty extends VectorProperty
       if (type == null) {
         return null;
       }
-      return type.getProxy(m_cntxt);
+      return type.getProxy(m_context);
     }
 
     public int[] getDefaultValue() { return Property.toObjectIDArray(this.getGenericDefaultValue()); }
@@ -67,7 +67,7 @@ public class ObjectArrayProperty extends VectorProperty
     
     public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation relation, int[] o) {
       QueryPart qp = ((ObjectArrayProperty)m_property).newQueryPart(relation, o);
-      return new QueryPart.WebCacheQueryPart(m_cntxt, qp);
+      return new QueryPart.WebCacheQueryPart(m_context, qp);
     }
 
   }
@@ -129,7 +129,7 @@ public class ObjectArrayProperty extends VectorProperty
     return new QueryPart( this, relation, new Variant(value) );
   }
 
-  boolean evaluate( Query.Context cntxt, QueryPart qp, Object unknown )
+  boolean evaluate( Query.Context context, QueryPart qp, Object unknown )
   {
     int[] test = toObjectIDArray(unknown);
     int[] actual = toObjectIDArray(qp.getValue());
@@ -142,9 +142,9 @@ public class ObjectArrayProperty extends VectorProperty
       // the server's logged-in user.
       if ( (test.length == 1) && (test[0] == User.LOGGED_IN_USER.getID()) )
       {
-        if ( (cntxt != null) && (cntxt.getMe() != null) )
+        if ( (context != null) && (context.getMe() != null) )
         {
-          test[0] = cntxt.getMe().getID();
+          test[0] = context.getMe().getID();
         }
         else
         {
@@ -153,9 +153,9 @@ public class ObjectArrayProperty extends VectorProperty
       }
       if ( (actual.length == 1) && (actual[0] == User.LOGGED_IN_USER.getID()) )
       {
-        if ( (cntxt != null) && (cntxt.getMe() != null) )
+        if ( (context != null) && (context.getMe() != null) )
         {
-          actual[0] = cntxt.getMe().getID();
+          actual[0] = context.getMe().getID();
         }
         else
         {

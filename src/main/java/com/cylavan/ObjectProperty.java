@@ -16,28 +16,28 @@ public class ObjectProperty extends Property
   {
     /**
      * Creates a writable web cache property whose value is a user.
-     * @param cntxt cache context
+     * @param context cache context
      * @param canonicalType type the property is added to
      * @param name name of the property
      * @return the new property
      */
-    static WebCacheObjectProperty createUserProperty(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
+    static WebCacheObjectProperty createUserProperty(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
     {
       // The property is created on the copy returned by copy(), not on canonicalType.m_type
       // itself.
       ViewMember.Type tmp = (ViewMember.Type) canonicalType.m_type.copy();
       ObjectProperty p = tmp.newObjectProperty(name, canonicalType.m_type.getServer().getTypes().USER);
-      WebCacheObjectProperty webCacheProp = new WebCacheObjectProperty(cntxt, p);
+      WebCacheObjectProperty webCacheProp = new WebCacheObjectProperty(context, p);
       webCacheProp.m_isWritable = true;
 
       return webCacheProp;
     }
 
-    static WebCacheObjectProperty createGroupProperty(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
+    static WebCacheObjectProperty createGroupProperty(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType canonicalType, String name)
     {
       ViewMember.Type tmp = (ViewMember.Type) canonicalType.m_type.copy();
       ObjectProperty p = tmp.newObjectProperty(name, canonicalType.m_type.getServer().getTypes().GROUP);
-      WebCacheObjectProperty webCacheProp = new WebCacheObjectProperty(cntxt, p);
+      WebCacheObjectProperty webCacheProp = new WebCacheObjectProperty(context, p);
       webCacheProp.m_isWritable = true;
       return webCacheProp;
     }
@@ -57,12 +57,12 @@ public class ObjectProperty extends Property
       if (type == null) {
         return null;
       }
-      return type.getProxy(m_cntxt); 
+      return type.getProxy(m_context); 
     }
     
     public QueryPart.WebCacheQueryPart newQueryPart(QueryPart.Relation relation, int value) {
       QueryPart qp = ((ObjectProperty)m_property).newQueryPart(relation, value);
-      return new QueryPart.WebCacheQueryPart(m_cntxt,qp);
+      return new QueryPart.WebCacheQueryPart(m_context,qp);
     }
 
   }
@@ -72,7 +72,7 @@ public class ObjectProperty extends Property
    */
   public static final int VALUE_NOT_SET = -1;
 
-  WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt) { return new WebCacheObjectProperty(cntxt, this); }
+  WebCacheProperty getProxy(ArtifactCacheManager.Context context) { return new WebCacheObjectProperty(context, this); }
 
   /**
    * Creates an ObjectProperty with the given XML elements.
@@ -166,7 +166,7 @@ public class ObjectProperty extends Property
     return new QueryPart( this, relation, new Variant(test) );
   }
 
-  boolean evaluate( Query.Context cntxt, QueryPart qp, Object unknown )
+  boolean evaluate( Query.Context context, QueryPart qp, Object unknown )
   {
     int test = toInteger(unknown);
     int actual = toInteger(qp.getValue());
@@ -178,9 +178,9 @@ public class ObjectProperty extends Property
       // user is used first, then the server's logged-in user.
       if ( test == User.LOGGED_IN_USER.getID() )
       {
-        if ( (cntxt != null) && (cntxt.getMe() != null) )
+        if ( (context != null) && (context.getMe() != null) )
         {
-          test = cntxt.getMe().getID();
+          test = context.getMe().getID();
         }
         else
         {
@@ -189,9 +189,9 @@ public class ObjectProperty extends Property
       }
       if ( actual == User.LOGGED_IN_USER.getID() )
       {
-        if ( (cntxt != null) && (cntxt.getMe() != null) )
+        if ( (context != null) && (context.getMe() != null) )
         {
-          actual = cntxt.getMe().getID();
+          actual = context.getMe().getID();
         }
         else
         {

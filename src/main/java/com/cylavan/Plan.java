@@ -476,12 +476,12 @@ public class Plan extends Item
      */
     public static class WebCachePlan extends WebCacheItem {
 
-        WebCachePlan( ArtifactCacheManager.Context cntxt, Plan item ) {
-            super( cntxt, item );
+        WebCachePlan( ArtifactCacheManager.Context context, Plan item ) {
+            super( context, item );
         }
 
-        public static WebCachePlan create(ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder parent ) {
-            return (WebCachePlan)WebCacheItem.create( cntxt, parent, (Item.Type.WebCacheItemType)cntxt.getServer().findType(Plan.Type.NAME) );
+        public static WebCachePlan create(ArtifactCacheManager.Context context, Folder.WebCacheFolder parent ) {
+            return (WebCachePlan)WebCacheItem.create( context, parent, (Item.Type.WebCacheItemType)context.getServer().findType(Plan.Type.NAME) );
         }
 
         public int getPlanID() { return ((Plan)m_liveObject).getPlanID(); }
@@ -504,7 +504,7 @@ public class Plan extends Item
         public Requirement.WebCacheRequirement[] getRequirements( Filter.WebCacheFilter filter ) {
             // The requirement type is found by its name on the context's server. The cast below
             // assumes that name resolves to an item type.
-            Item.Type.WebCacheItemType rtype = (Item.Type.WebCacheItemType)m_cntxt.getServer().findType("Requirement");
+            Item.Type.WebCacheItemType rtype = (Item.Type.WebCacheItemType)m_context.getServer().findType("Requirement");
             return (Requirement.WebCacheRequirement[])getTracedResources( rtype, null, filter );
         }
 

@@ -122,19 +122,19 @@ public final class Project
 		}
 
 		public void setRights(ACE.WebCacheACE[] rights) {
-			JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), getProject(), rights);
+			JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), getProject(), rights);
 		}
 
 		public ACE.WebCacheACE[] getRights() {
-			return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), getProject());
+			return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), getProject());
 		}
 
 		public void setRights(com.cylavan.Type.WebCacheType type, ACE.WebCacheACE[] rights) {
-			JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), getProject(), rights, type.m_type);
+			JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), getProject(), rights, type.m_type);
 		}
 
 		public ACE.WebCacheACE[] getRights(com.cylavan.Type.WebCacheType type) {
-			return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), getProject(), type.m_type);
+			return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), getProject(), type.m_type);
 		}
 
 		/**
@@ -163,18 +163,18 @@ public final class Project
 			for (int v = 0; v < cachedViews.length; v++) {
 				cachedViewsSetId.put(new Integer(cachedViews[v].getID()), cachedViews[v]);
 			}
-			ArtifactCacheManager manager = m_cntxt.getArtifactCacheManager();
+			ArtifactCacheManager manager = m_context.getArtifactCacheManager();
 			if (manager == null) {
 				return new View.WebCacheView[0];
 			}
-			com.cylavan.View[] views = manager.getViews(m_cntxt.getUserEx(), (Project) m_liveObject);
+			com.cylavan.View[] views = manager.getViews(m_context.getUserEx(), (Project) m_liveObject);
 			for (int v = 0; v < views.length; v++) {
 				if (cachedViewsSetId.containsKey(new Integer(views[v].getID()))) {
 					continue;
 				}
 				// Each new proxy gets its own context copy, so setting viewID does not alter this
 				// project's context.
-				ArtifactCacheManager.Context context = m_cntxt.copy();
+				ArtifactCacheManager.Context context = m_context.copy();
 				context.viewID = views[v].getID();
 				cachedViewsSetId.put(new Integer(views[v].getID()), views[v].getProxy(context));
 			}
@@ -184,15 +184,15 @@ public final class Project
 		View.WebCacheView[] getCachedViews() {
 			// Registers the project with the artifact cache when one exists. Each cached view is
 			// then wrapped in a proxy whose context is bound to that view's ID.
-			ArtifactCache cache = m_cntxt.getArtifactCache();
+			ArtifactCache cache = m_context.getArtifactCache();
 			if (cache == null) {
 				return new View.WebCacheView[0];
 			}
 			cache.cacheProject(getProject());
-			com.cylavan.View[] views = cache.getViews(m_cntxt.getUserEx(), getProject());
+			com.cylavan.View[] views = cache.getViews(m_context.getUserEx(), getProject());
 			View.WebCacheView[] cachedViews = new View.WebCacheView[views.length];
 			for (int i = 0; i < cachedViews.length; i++) {
-				ArtifactCacheManager.Context context = m_cntxt.copy();
+				ArtifactCacheManager.Context context = m_context.copy();
 				context.viewID = views[i].getID();
 				cachedViews[i] = new View.WebCacheView(context, views[i]);
 			}
@@ -260,18 +260,18 @@ public final class Project
 		 */
 		public Trace.WebCacheTrace[] getTraces() {
 			// Returns an empty array when either the cache manager or its cache is missing.
-			ArtifactCacheManager manager = m_cntxt.getArtifactCacheManager();
+			ArtifactCacheManager manager = m_context.getArtifactCacheManager();
 			if (manager == null) {
 				return new Trace.WebCacheTrace[0];
 			}
-			ArtifactCache cache = manager.getCache(m_cntxt);
+			ArtifactCache cache = manager.getCache(m_context);
 			if (cache == null) {
 				return new Trace.WebCacheTrace[0];
 			}
-			Trace[] traces = cache.getTraces(m_cntxt.getUserEx(), getProject());
+			Trace[] traces = cache.getTraces(m_context.getUserEx(), getProject());
 			Trace.WebCacheTrace[] proxies = new Trace.WebCacheTrace[traces.length];
 			for (int i = 0; i < traces.length; i++) {
-				proxies[i] = (Trace.WebCacheTrace) traces[i].getProxy(m_cntxt);
+				proxies[i] = (Trace.WebCacheTrace) traces[i].getProxy(m_context);
 			}
 			return proxies;
 		}
@@ -380,7 +380,7 @@ public final class Project
 
 		View.WebCacheView findCachedView(final int ID) {
 			// Null when there is no cache manager, or no cached view has that ID.
-			if (m_cntxt.getArtifactCacheManager() == null) {
+			if (m_context.getArtifactCacheManager() == null) {
 				return null;
 			}
 			View.WebCacheView[] views = getCachedViews();
@@ -406,11 +406,11 @@ public final class Project
 		public Group.WebCacheGroup[] getGroups(PermissionCollection permissions) {
 			// Checks every group on the server against this project. Without a manager the result
 			// is empty.
-			ArtifactCacheManager manager = m_cntxt.getArtifactCacheManager();
+			ArtifactCacheManager manager = m_context.getArtifactCacheManager();
 			if (manager == null) {
 				return new Group.WebCacheGroup[0];
 			}
-			Group.WebCacheGroup[] groups = m_cntxt.getServer().getGroups();
+			Group.WebCacheGroup[] groups = m_context.getServer().getGroups();
 			Vector validGroups = new Vector();
 			for (int i = 0; i < groups.length; i++) {
 				if (manager.hasRights(groups[i], this, permissions)) {
@@ -430,11 +430,11 @@ public final class Project
 			if (listener == null) {
 				return;
 			}
-			ArtifactCacheManager manager = m_cntxt.getArtifactCacheManager();
+			ArtifactCacheManager manager = m_context.getArtifactCacheManager();
 			if (manager == null) {
 				return;
 			}
-			manager.getCache(m_cntxt).addViewListener(getProject(), listener);
+			manager.getCache(m_context).addViewListener(getProject(), listener);
 		}
 	}
 

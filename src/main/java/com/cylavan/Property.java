@@ -551,20 +551,20 @@ public abstract class Property extends CacheRef
 	 */
 	public static class WebCacheProperty
 	{
-		ArtifactCacheManager.Context  m_cntxt;
+		ArtifactCacheManager.Context  m_context;
 		Property    m_property;
 		boolean     m_isWritable;
 
-		WebCacheProperty(ArtifactCacheManager.Context cntxt, Property p)
+		WebCacheProperty(ArtifactCacheManager.Context context, Property p)
 		{
-			if (cntxt == null || p == null)
-				Assert.nullArgument("cntxt == null || p == null");
-			m_cntxt = cntxt;
+			if (context == null || p == null)
+				Assert.nullArgument("context == null || p == null");
+			m_context = context;
 			m_property = p;
 			m_isWritable = false;
 		}
 
-		public ArtifactCacheManager.Context getContext()		{ return m_cntxt; }
+		public ArtifactCacheManager.Context getContext()		{ return m_context; }
 		public boolean isDirty()		{ return m_isWritable; }
 		public int    getID()           { return m_property.getID(); }
 		public String getName()         { return m_property.getName(); }
@@ -599,7 +599,7 @@ public abstract class Property extends CacheRef
 		{
 			Type t = m_property.getType();
 			if (t == null) return null;
-			return t.getProxy(m_cntxt);
+			return t.getProxy(m_context);
 		}
 
 		/**
@@ -632,7 +632,7 @@ public abstract class Property extends CacheRef
 			if (m_isWritable)
 			{
 				ArtifactCacheManager arm = getManager();
-				m_property = arm.refresh(m_cntxt.getUserEx(), m_property);
+				m_property = arm.refresh(m_context.getUserEx(), m_property);
 				m_isWritable = false;
 			}
 		}
@@ -653,7 +653,7 @@ public abstract class Property extends CacheRef
 
 		ArtifactCacheManager getManager()
 		{
-			ArtifactCacheManager arm = m_cntxt.getArtifactCacheManager();
+			ArtifactCacheManager arm = m_context.getArtifactCacheManager();
 			if (arm == null) Assert.nullArgument("arm == null");
 			return arm;
 		}
@@ -667,7 +667,7 @@ public abstract class Property extends CacheRef
 			if (m_isWritable)
 			{
 				ArtifactCacheManager arm = getManager();
-				m_property = JobRunner.save(m_cntxt.getUserEx(), arm, m_property);
+				m_property = JobRunner.save(m_context.getUserEx(), arm, m_property);
 				m_isWritable = false;
 			}
 		}
@@ -685,7 +685,7 @@ public abstract class Property extends CacheRef
 	}
 
 
-	WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+	WebCacheProperty getProxy(ArtifactCacheManager.Context context)
 	{ throw new IllegalStateException(); }
 
 	// ---- Construction ----
@@ -1627,7 +1627,7 @@ public abstract class Property extends CacheRef
 
 	// ---- Query Support ----
 
-	abstract boolean evaluate(Query.Context cntxt, QueryPart qp, Object value);
+	abstract boolean evaluate(Query.Context context, QueryPart qp, Object value);
 
 	String getPropertyTypeName()				{ return getPropertyTypeName(getClass()); }
 

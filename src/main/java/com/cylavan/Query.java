@@ -14,16 +14,16 @@ import java.util.Vector;
  */
 public final class Query extends NamedCacheRef implements ISecurable {
 	public static class WebCacheQuery implements ArtifactCacheManager.Securable {
-		WebCacheQuery(ArtifactCacheManager.Context cntxt, Query fltr) {
-			if(cntxt == null || fltr == null) {
-				Assert.nullArgument("cntxt == null || fltr == null");
+		WebCacheQuery(ArtifactCacheManager.Context context, Query fltr) {
+			if(context == null || fltr == null) {
+				Assert.nullArgument("context == null || fltr == null");
 			}
-			m_cntxt = cntxt;
+			m_context = context;
 			m_query = fltr;
 			m_isWritable = false;
 		}
 
-		public static WebCacheQuery create(ArtifactCacheManager.Context cntxt, ViewMember.Type.WebCacheViewMemberType queryType, boolean isPublic, String name, QueryNode.WebCacheQueryNode queryNode) {
+		public static WebCacheQuery create(ArtifactCacheManager.Context context, ViewMember.Type.WebCacheViewMemberType queryType, boolean isPublic, String name, QueryNode.WebCacheQueryNode queryNode) {
 			// No type means nothing can be created, so null is returned instead of a wrapper.
 			if(queryType == null) {
 				return null;
@@ -32,10 +32,10 @@ public final class Query extends NamedCacheRef implements ISecurable {
 			if(!isPublic) {
 				// A private query is owned by the context's user. This overrides the logged-in
 				// user ID that the Query constructor set.
-				query.getData().m_userID = cntxt.getUserID();
+				query.getData().m_userID = context.getUserID();
 			}
 			
-			WebCacheQuery webCacheQuery = new WebCacheQuery(cntxt, query);
+			WebCacheQuery webCacheQuery = new WebCacheQuery(context, query);
 			// A freshly created query has never been saved, so it starts writable and update()
 			// will send it.
 			webCacheQuery.m_isWritable = true;
@@ -46,7 +46,7 @@ public final class Query extends NamedCacheRef implements ISecurable {
 		//  Securable Methods
 
 		public ArtifactCacheManager.Context getContext() {
-			return m_cntxt;
+			return m_context;
 		}
 
 		public boolean isDirty() {
@@ -89,10 +89,10 @@ public final class Query extends NamedCacheRef implements ISecurable {
 
 		public void update() {
 			if(m_isWritable) {
-				ArtifactCacheManager cacheMgr = m_cntxt.getArtifactCacheManager();
+				ArtifactCacheManager cacheMgr = m_context.getArtifactCacheManager();
 				// The saved query returned by the job replaces the working copy, and the wrapper
 				// is then read-only again until the next change.
-				m_query = (Query)JobRunner.save(m_cntxt.getUserEx(), cacheMgr, m_query);
+				m_query = (Query)JobRunner.save(m_context.getUserEx(), cacheMgr, m_query);
 				m_isWritable = false;
 			}
 		}
@@ -108,7 +108,7 @@ public final class Query extends NamedCacheRef implements ISecurable {
 				return null;
 			}
 			else {
-				return type.getProxy(m_cntxt);
+				return type.getProxy(m_context);
 			}
 		}
 
@@ -116,26 +116,26 @@ public final class Query extends NamedCacheRef implements ISecurable {
 			Property[] props = (Property[])m_query.getProperties().toArray(new Property[0]);
 			Property.WebCacheProperty[] result = new Property.WebCacheProperty[props.length];
 			for(int ii=0; ii < props.length; ii++) {
-				result[ii] = props[ii].getProxy(m_cntxt);
+				result[ii] = props[ii].getProxy(m_context);
 			}
 			return result;
 		}
 
 		public void remove() {
-			ArtifactCacheManager cacheMgr = m_cntxt.getArtifactCacheManager();
-			JobRunner.delete(m_cntxt.getUserEx(), cacheMgr, m_query);
+			ArtifactCacheManager cacheMgr = m_context.getArtifactCacheManager();
+			JobRunner.delete(m_context.getUserEx(), cacheMgr, m_query);
 		}
 
 		public void setRights(ACE.WebCacheACE[] rights) {
-			JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), m_query, rights);
+			JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), m_query, rights);
 		}
 
 		public ACE.WebCacheACE[] getRights() {
-			return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), m_query);
+			return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), m_query);
 		}
 
 		public QueryNode.WebCacheQueryNode getQueryNode() {
-			return new QueryNode.WebCacheQueryNode(m_cntxt, m_query.getQueryNode());
+			return new QueryNode.WebCacheQueryNode(m_context, m_query.getQueryNode());
 		}
 
 		public void setQueryNode(QueryNode.WebCacheQueryNode qn) {
@@ -166,19 +166,19 @@ public final class Query extends NamedCacheRef implements ISecurable {
 		}
 
 		public User.WebCacheUser getModifiedBy() {
-			return new User.WebCacheUser(m_cntxt, m_query.getModifiedBy());
+			return new User.WebCacheUser(m_context, m_query.getModifiedBy());
 		}
 
 		public User.WebCacheUser getCreatedBy() {
-			return new User.WebCacheUser(m_cntxt, m_query.getCreatedBy());
+			return new User.WebCacheUser(m_context, m_query.getCreatedBy());
 		}
 
 		public User.WebCacheUser getOwnedBy() {
-			return new User.WebCacheUser(m_cntxt, m_query.getOwnedBy());
+			return new User.WebCacheUser(m_context, m_query.getOwnedBy());
 		}
 
 		boolean m_isWritable;
-		ArtifactCacheManager.Context m_cntxt;
+		ArtifactCacheManager.Context m_context;
 		Query m_query;
 	}
 

@@ -21,14 +21,14 @@ public final class QueryNode
 	 */
 	public static class WebCacheQueryNode
 	{
-		ArtifactCacheManager.Context m_cntxt;
+		ArtifactCacheManager.Context m_context;
 		QueryNode m_node;
 
-		WebCacheQueryNode(ArtifactCacheManager.Context cntxt, QueryNode node)
+		WebCacheQueryNode(ArtifactCacheManager.Context context, QueryNode node)
 		{
-			if (cntxt == null || node == null)
-				Assert.nullArgument("cntxt == null || node == null");
-			m_cntxt = cntxt;
+			if (context == null || node == null)
+				Assert.nullArgument("context == null || node == null");
+			m_context = context;
 			m_node = node;
 		}
 	}

@@ -80,14 +80,14 @@ public final class QueryPart
 	 */
 	public static class WebCacheQueryPart
 	{
-		ArtifactCacheManager.Context m_cntxt;
+		ArtifactCacheManager.Context m_context;
 		QueryPart m_part;
 
-		WebCacheQueryPart(ArtifactCacheManager.Context cntxt, QueryPart part)
+		WebCacheQueryPart(ArtifactCacheManager.Context context, QueryPart part)
 		{
-			if (cntxt == null || part == null)
-				Assert.nullArgument("cntxt == null || part == null");
-			m_cntxt = cntxt;
+			if (context == null || part == null)
+				Assert.nullArgument("context == null || part == null");
+			m_context = context;
 			m_part = part;
 		}
 	}

@@ -20,22 +20,22 @@ public class Requirement extends TreeItem
 		/**
 		 * Create a new instance of this WebCacheArtifact.
 		 * 
-		 * @param cntxt The Context that this object will use to acquire 
+		 * @param context The Context that this object will use to acquire 
 		 * references to other object references
 		 * 
 		 * @param requirement The object for which this WebCache object is
 		 * a proxy.
 		 */
-		WebCacheRequirement(ArtifactCacheManager.Context cntxt, Requirement requirement)
+		WebCacheRequirement(ArtifactCacheManager.Context context, Requirement requirement)
 		{
-			super( cntxt, requirement );
+			super( context, requirement );
 		}
 		
 		/**
 		 * Create a new WebCacheRequirement which will manage access to
 		 * a new Requirement added to the specified parent Folder.
 		 * 
-		 * @param cntxt The Context that this object will use to acquire 
+		 * @param context The Context that this object will use to acquire 
 		 * references to other object references
 		 * 
 		 * @param parent The WebCacheFolder object representing the parent folder 
@@ -44,28 +44,28 @@ public class Requirement extends TreeItem
 		 * @return A new WebCacheRequirement object representing
 		 * the created object.
 		 */
-		public static WebCacheRequirement create( ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder parent )
+		public static WebCacheRequirement create( ArtifactCacheManager.Context context, Folder.WebCacheFolder parent )
 		{
 			// The type is looked up by the name "Requirement", the same value as Type.NAME, and
 			// cast to the cached tree item type.
-			return (WebCacheRequirement) WebCacheTreeItem.create( cntxt, parent, 
-					(TreeItem.Type.WebCacheTreeItemType) cntxt.getServer().findType("Requirement") );
+			return (WebCacheRequirement) WebCacheTreeItem.create( context, parent, 
+					(TreeItem.Type.WebCacheTreeItemType) context.getServer().findType("Requirement") );
 		}
 		
 		/**
 		 * Create a new WebCacheRequirement which will involve a copy
 		 * of the specified source record.
 		 * 
-		 * @param cntxt The Context that this object will use to acquire 
+		 * @param context The Context that this object will use to acquire 
 		 * references to other object references
 		 * 
 		 * @param srcRecord The WebCacheRequirement to be copied.
 		 * 
 		 * @return A new WebCacheRequirement object representing the copy.
 		 */
-		public static WebCacheRequirement create( ArtifactCacheManager.Context cntxt, WebCacheRequirement srcRecord )
+		public static WebCacheRequirement create( ArtifactCacheManager.Context context, WebCacheRequirement srcRecord )
 		{
-			return (WebCacheRequirement) WebCacheTreeItem.create( cntxt, srcRecord );
+			return (WebCacheRequirement) WebCacheTreeItem.create( context, srcRecord );
 		}
 
 		/**
@@ -96,7 +96,7 @@ public class Requirement extends TreeItem
 			// Allocate cache objects for all the IDs
 			
 			for ( int scan = 0; scan < liveUsers.length; scan++ )
-				newRecs[scan] = (User.WebCacheUser) liveUsers[scan].getProxy( m_cntxt );
+				newRecs[scan] = (User.WebCacheUser) liveUsers[scan].getProxy( m_context );
 
 			return newRecs;
 		}
@@ -194,7 +194,7 @@ public class Requirement extends TreeItem
 		public User.WebCacheUser getOwner()
 		{
 			User owner = ((Requirement)m_liveObject).getOwner();
-			return owner == null ? null : (User.WebCacheUser) owner.getProxy( m_cntxt );
+			return owner == null ? null : (User.WebCacheUser) owner.getProxy( m_context );
 		}
 		
 		/**
@@ -246,7 +246,7 @@ public class Requirement extends TreeItem
 			// Allocate cache objects for all the IDs
 			
 			for ( int scan = 0; scan < liveUsers.length; scan++ )
-				newRecs[scan] = (User.WebCacheUser) liveUsers[scan].getProxy( m_cntxt );
+				newRecs[scan] = (User.WebCacheUser) liveUsers[scan].getProxy( m_context );
 
 			return newRecs;
 		}
@@ -1921,8 +1921,8 @@ public class Requirement extends TreeItem
 	/**
 	 * Each call builds a new proxy and does not reuse an earlier one.
 	 */
-	LiveObject.WebCacheLiveObject getProxy( ArtifactCacheManager.Context cntxt )
+	LiveObject.WebCacheLiveObject getProxy( ArtifactCacheManager.Context context )
 	{
-		return new WebCacheRequirement( cntxt, this );
+		return new WebCacheRequirement( context, this );
 	}
 }

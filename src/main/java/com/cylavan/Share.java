@@ -488,18 +488,18 @@ public final class Share extends TrackedObject
      */
     public static final class WebCacheShare
     {
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         Share m_share;
 
-        /* package */ WebCacheShare(final ArtifactCacheManager.Context cntxt, final Share shr)
+        /* package */ WebCacheShare(final ArtifactCacheManager.Context context, final Share shr)
         {
             // Both arguments are needed because every accessor delegates to the share and the
             // proxy lookups use the context.
-            if (cntxt == null || shr == null)
+            if (context == null || shr == null)
             {
-                Assert.nullArgument("cntxt == null || shr == null"); //NLS
+                Assert.nullArgument("context == null || shr == null"); //NLS
             }
-            m_cntxt = cntxt;
+            m_context = context;
             m_share = shr;
         }
 
@@ -512,7 +512,7 @@ public final class Share extends TrackedObject
         public Project.WebCacheProject getProject()
         {
             final Project prjt = m_share.getProject();
-            return prjt == null ? null : (Project.WebCacheProject) prjt.getProxy(m_cntxt);
+            return prjt == null ? null : (Project.WebCacheProject) prjt.getProxy(m_context);
         }
         public int getDerivedCount() { return m_share.getDerivedCount(); }
         public int getObjectID() { return m_share.getObjectID(); }
@@ -522,34 +522,34 @@ public final class Share extends TrackedObject
         public View.WebCacheView getView()
         {
             final View view = m_share.getView();
-            return view == null ? null : (View.WebCacheView) view.getProxy(m_cntxt);
+            return view == null ? null : (View.WebCacheView) view.getProxy(m_context);
         }
         public String toString() { return Integer.toString(getObjectID()); }
         public DateTime getCreatedTime() { return m_share.getCreatedTime(); }
         public User.WebCacheUser getCreatedBy()
         {
             final User user = m_share.getCreatedBy();
-            return user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            return user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
         }
         public DateTime getModifiedTime() { return m_share.getModifiedTime(); }
         public DateTime getEndModifiedTime() { return m_share.getEndModifiedTime(); }
         public User.WebCacheUser getModifiedBy()
         {
             final User user = m_share.getModifiedBy();
-            return user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            return user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
         }
         public DateTime getDeletedTime() { return m_share.getDeletedTime(); }
         public User.WebCacheUser getDeletedBy()
         {
             final User user = m_share.getDeletedBy();
-            return user == null ? null : (User.WebCacheUser) user.getProxy(m_cntxt);
+            return user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
         }
         public WebCacheShare getParentShare()
         {
             // Passes on the IllegalStateException from an unusable tree. Each call makes a new
             // wrapper, so two calls never return the same instance.
             final Share shr = m_share.getParentShare();
-            return shr == null ? null : new WebCacheShare(m_cntxt, shr);
+            return shr == null ? null : new WebCacheShare(m_context, shr);
         }
         public WebCacheShare[] getChildShares()
         {
@@ -558,7 +558,7 @@ public final class Share extends TrackedObject
             final Share[] shrs = m_share.getChildShares();
             final WebCacheShare[] wcshrs = new WebCacheShare[shrs.length];
             for (int i = 0; i < shrs.length; i++)
-                wcshrs[i] = new WebCacheShare(m_cntxt, shrs[i]);
+                wcshrs[i] = new WebCacheShare(m_context, shrs[i]);
             return wcshrs;
         }
         public boolean isFirstOfItsBranch() { return m_share.isFirstOfItsBranch(); }

@@ -22,16 +22,16 @@ public class Sprint extends Item
 	 * WebCache counterpart to Sprint.
 	 */
 	public static class WebCacheSprint extends WebCacheItem {
-		WebCacheSprint(ArtifactCacheManager.Context cntxt, Sprint liveObject) { 
-			super (cntxt, liveObject); 
+		WebCacheSprint(ArtifactCacheManager.Context context, Sprint liveObject) { 
+			super (context, liveObject); 
 		}
 		
 		/**
 		 * The cast holds only while the type registered under Type.NAME produces WebCacheSprint
 		 * instances from WebCacheItem.create.
 		 */
-		public static WebCacheSprint create(ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder folder) {
-			return (WebCacheSprint) WebCacheItem.create(cntxt, folder, (Item.Type.WebCacheItemType) cntxt.getServer().findType(Type.NAME));
+		public static WebCacheSprint create(ArtifactCacheManager.Context context, Folder.WebCacheFolder folder) {
+			return (WebCacheSprint) WebCacheItem.create(context, folder, (Item.Type.WebCacheItemType) context.getServer().findType(Type.NAME));
 		}
 		
 		Sprint getSprint() { return (Sprint) m_liveObject; }
@@ -64,17 +64,17 @@ public class Sprint extends Item
 		{
 			// Only endpoints of the STORY type are requested, which is what makes the Story cast
 			// below hold for every element.
-			ViewMember[] stories = m_cntxt.getArtifactCache().getTraceEndPoints(
-					m_cntxt.getUserEx(),
+			ViewMember[] stories = m_context.getArtifactCache().getTraceEndPoints(
+					m_context.getUserEx(),
 					(ViewMember)m_liveObject,
-					m_cntxt.getServerEx().getTypes().STORY);
+					m_context.getServerEx().getTypes().STORY);
 			
 			// An empty endpoint array yields an empty result, not null.
 			com.cylavan.Story.WebCacheStory[] result = new com.cylavan.Story.WebCacheStory[stories.length]; 
 			for (int i=0; i<stories.length;++i) { 
 				Story storyPeer = (Story)stories[i]; 
 				// A fresh WebCacheStory wrapper is made for each story on every call.
-				result[i] = (com.cylavan.Story.WebCacheStory) new Story.WebCacheStory(m_cntxt, storyPeer);
+				result[i] = (com.cylavan.Story.WebCacheStory) new Story.WebCacheStory(m_context, storyPeer);
 			}
 			return result; 
 		}

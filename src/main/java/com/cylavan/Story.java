@@ -72,7 +72,7 @@ public class Story extends TreeItem {
             Content richDescription = ((Story) m_liveObject).getRichDescription();
             // A missing rich description stays null instead of being wrapped.
             if (richDescription == null) return null;
-            return new Content.WebCacheContent(m_cntxt, richDescription);
+            return new Content.WebCacheContent(m_context, richDescription);
         }
 
         public void setRichDescription(Content.WebCacheContent content) {
@@ -192,12 +192,12 @@ public class Story extends TreeItem {
             // End points come from the artifact cache filtered to the TASK type, so each one is
             // cast to Task before being wrapped. The result has one proxy per end point and is
             // empty when there are none.
-            ViewMember[] endPoints = m_cntxt.getArtifactCache()
-                    .getTraceEndPoints(m_cntxt.getUserEx(), (ViewMember) m_liveObject,
-                            m_cntxt.getServerEx().getTypes().TASK);
+            ViewMember[] endPoints = m_context.getArtifactCache()
+                    .getTraceEndPoints(m_context.getUserEx(), (ViewMember) m_liveObject,
+                            m_context.getServerEx().getTypes().TASK);
             Task.WebCacheTask[] tasks = new Task.WebCacheTask[endPoints.length];
             for (int i = 0; i < endPoints.length; i++) {
-                tasks[i] = (Task.WebCacheTask) ((Task) endPoints[i]).getProxy(m_cntxt);
+                tasks[i] = (Task.WebCacheTask) ((Task) endPoints[i]).getProxy(m_context);
             }
             return tasks;
         }
@@ -207,7 +207,7 @@ public class Story extends TreeItem {
             // One proxy per release, in the order the live story returns them.
             View.WebCacheView[] views = new View.WebCacheView[releases.length];
             for (int i = 0; i < releases.length; i++) {
-                views[i] = (View.WebCacheView) releases[i].getProxy(m_cntxt);
+                views[i] = (View.WebCacheView) releases[i].getProxy(m_context);
             }
             return views;
         }
@@ -230,14 +230,14 @@ public class Story extends TreeItem {
          * <p>Returns the sprint this story is traced to, or <code>null</code> unless exactly one sprint is linked.</p>
          */
         public Sprint.WebCacheSprint getParentSprint() {
-            ViewMember[] endPoints = m_cntxt.getArtifactCache()
-                    .getTraceEndPoints(m_cntxt.getUserEx(), (ViewMember) m_liveObject,
-                            m_cntxt.getServerEx().getTypes().SPRINT);
+            ViewMember[] endPoints = m_context.getArtifactCache()
+                    .getTraceEndPoints(m_context.getUserEx(), (ViewMember) m_liveObject,
+                            m_context.getServerEx().getTypes().SPRINT);
             Sprint sprint = null;
             // Zero end points and more than one both give null; only a single sprint trace yields
             // a result.
             if (endPoints.length == 1) sprint = (Sprint) endPoints[0];
-            if (sprint != null) return new Sprint.WebCacheSprint(m_cntxt, sprint);
+            if (sprint != null) return new Sprint.WebCacheSprint(m_context, sprint);
             return null;
         }
     }

@@ -52,7 +52,7 @@ public class Task extends TreeItem
 	    // the full list instead of being replaced by a later fetch.
 	    if (! ((Task)m_liveObject).m_cachedDependencyLinks)
 	    {
-                JobRunner.queryTaskAttributes(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(),(Task)m_liveObject);
+                JobRunner.queryTaskAttributes(m_context.getUserEx(),m_context.getArtifactCacheManager(),(Task)m_liveObject);
 	    }
 	    ((Task)m_liveObject).addPredecessorLink(predecessor, lagTime, type);
 	}
@@ -63,9 +63,9 @@ public class Task extends TreeItem
 	    // Records are loaded first when not cached, so the new record sits alongside the existing
 	    // ones.
 	    if (!((Task)m_liveObject).m_cachedWorkRecords)
-	      JobRunner.queryTaskAttributes(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(),(Task)m_liveObject);
+	      JobRunner.queryTaskAttributes(m_context.getUserEx(),m_context.getArtifactCacheManager(),(Task)m_liveObject);
 	    WorkRecord work = ((Task)m_liveObject).createWorkRecord((User) user.m_liveObject);
-	    return new WorkRecord.WebCacheWorkRecord(m_cntxt, work);
+	    return new WorkRecord.WebCacheWorkRecord(m_context, work);
 	}
 
 	public void removeResource(User.WebCacheUser user)
@@ -82,7 +82,7 @@ public class Task extends TreeItem
 	    Vector userv = new Vector();
 	    for (int i = 0; i < users.length; i++)
 	    {
-		userv.add( users[i].getProxy(m_cntxt));
+		userv.add( users[i].getProxy(m_context));
 	    }
 
 	    return (User.WebCacheUser[]) userv.toArray(new User.WebCacheUser[userv.size()]);
@@ -114,14 +114,14 @@ public class Task extends TreeItem
 
 	    if (fetchNeeded)
 	    {
-		JobRunner.queryTaskAttributes(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(),(Task)m_liveObject);
+		JobRunner.queryTaskAttributes(m_context.getUserEx(), m_context.getArtifactCacheManager(),(Task)m_liveObject);
 	    } 
 
 	    TaskDependency[] depends = ((Task)m_liveObject).getPredecessorLinks();
 	    TaskDependency.WebCacheTaskDependency[] returnDepends = new TaskDependency.WebCacheTaskDependency[depends.length];
 	    for (int i = 0; i < depends.length; i++)
 	    {
-		returnDepends[i] = new TaskDependency.WebCacheTaskDependency(m_cntxt, depends[i]);
+		returnDepends[i] = new TaskDependency.WebCacheTaskDependency(m_context, depends[i]);
 	    }
 
 	    return returnDepends;
@@ -143,14 +143,14 @@ public class Task extends TreeItem
 
 	    if (fetchNeeded)
 	    {
-		JobRunner.queryTaskAttributes(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(),(Task)m_liveObject);
+		JobRunner.queryTaskAttributes(m_context.getUserEx(), m_context.getArtifactCacheManager(),(Task)m_liveObject);
 	    } 
 
 	    TaskDependency[] depends = ((Task)m_liveObject).getSuccessorLinks();
 	    TaskDependency.WebCacheTaskDependency[] returnDepends = new TaskDependency.WebCacheTaskDependency[depends.length];
 	    for (int i = 0; i < depends.length; i++)
 	    {
-		returnDepends[i] = new TaskDependency.WebCacheTaskDependency(m_cntxt, depends[i]);
+		returnDepends[i] = new TaskDependency.WebCacheTaskDependency(m_context, depends[i]);
 	    }
 
 	    return returnDepends;
@@ -172,14 +172,14 @@ public class Task extends TreeItem
 	    }
 	    if (fetchNeeded)
 	    {
-		JobRunner.queryTaskAttributes(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(),(Task)m_liveObject);
+		JobRunner.queryTaskAttributes(m_context.getUserEx(), m_context.getArtifactCacheManager(),(Task)m_liveObject);
 	    }
 
 	    WorkRecord[] works = ((Task)m_liveObject).getWorkRecords();
 	    WorkRecord.WebCacheWorkRecord[] retVals = new WorkRecord.WebCacheWorkRecord[works.length];
 	    for (int i = 0; i < works.length; i++)
 	    {
-		retVals[i] = new WorkRecord.WebCacheWorkRecord(m_cntxt, works[i]);
+		retVals[i] = new WorkRecord.WebCacheWorkRecord(m_context, works[i]);
 	    }
 	    return retVals;
 	}
@@ -217,7 +217,7 @@ public class Task extends TreeItem
 	    Content content = ((Task)m_liveObject).getRichDescription();
 	    if (content == null)
 		return null;
-	    return new Content.WebCacheContent(m_cntxt, content);
+	    return new Content.WebCacheContent(m_context, content);
 	}
 
 	public void setRichDescription(Content.WebCacheContent content)
@@ -253,7 +253,7 @@ public class Task extends TreeItem
 	{
 	    	User user = ((Task)m_liveObject).getResponsibility();
 		if ( user != null )
-		     return (User.WebCacheUser)user.getProxy(m_cntxt);
+		     return (User.WebCacheUser)user.getProxy(m_context);
 		else
 		     return null;
 		
@@ -285,7 +285,7 @@ public class Task extends TreeItem
 	{
 	    ViewMember member = (ViewMember) m_liveObject;
 	    ViewMember [] traceEndPoints = 
-		m_cntxt.getArtifactCache().getTraceEndPoints(m_cntxt.getUserEx(),member,m_cntxt.getServerEx().getTypes().STORY);
+		m_context.getArtifactCache().getTraceEndPoints(m_context.getUserEx(),member,m_context.getServerEx().getTypes().STORY);
 	    Story story = null;
 	    // A story is returned only when exactly one story trace end point exists. None, or more
 	    // than one, gives null.
@@ -294,7 +294,7 @@ public class Task extends TreeItem
 		story = (Story)traceEndPoints[0]; 
 	    }
 
-	    return (story == null) ? null : new Story.WebCacheStory(m_cntxt, story);
+	    return (story == null) ? null : new Story.WebCacheStory(m_context, story);
 	}
 
 	public LifeCycleType getLifeCycleType()

@@ -21,13 +21,13 @@ public final class TaskDependency
      */
     public static final class WebCacheTaskDependency
     {
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         TaskDependency m_dependency;
 
-        WebCacheTaskDependency(final ArtifactCacheManager.Context cntxt, 
+        WebCacheTaskDependency(final ArtifactCacheManager.Context context, 
                                final TaskDependency dependency )
         {
-            m_cntxt = cntxt;
+            m_context = context;
             m_dependency = dependency;
         }
 

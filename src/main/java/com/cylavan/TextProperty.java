@@ -5,9 +5,9 @@ package com.cylavan;
  */
 public class TextProperty extends VectorProperty
 {
-	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
 	{
-		return(new TextProperty.WebCacheTextProperty(cntxt, this));
+		return(new TextProperty.WebCacheTextProperty(context, this));
 	}
 
 	public static class WebCacheTextProperty extends VectorProperty.WebCacheVectorProperty
@@ -16,12 +16,12 @@ public class TextProperty extends VectorProperty
 		 * Creates the property on the result of m_type.copy() rather than on m_type itself. The
 		 * new proxy is marked writable.
 		 */
-		static WebCacheTextProperty create( final ArtifactCacheManager.Context cntxt,
+		static WebCacheTextProperty create( final ArtifactCacheManager.Context context,
 										    final ViewMember.Type.WebCacheViewMemberType pType,
 										    final String name )
 		{
 			TextProperty       prop     = ((ViewMember.Type)pType.m_type.copy()).newTextProperty( name );
-			WebCacheTextProperty textProp = new WebCacheTextProperty( cntxt,
+			WebCacheTextProperty textProp = new WebCacheTextProperty( context,
 																																prop );
 
 			textProp.m_isWritable = true;
@@ -29,10 +29,10 @@ public class TextProperty extends VectorProperty
 			return( textProp );
 		}
 
-		WebCacheTextProperty( ArtifactCacheManager.Context cntxt,
+		WebCacheTextProperty( ArtifactCacheManager.Context context,
 													Property prop )
 		{
-			super(cntxt, prop);
+			super(context, prop);
 		}
 
 		public String getDefaultValue()
@@ -50,7 +50,7 @@ public class TextProperty extends VectorProperty
 																										 boolean ignoreCase )
 		{
 			QueryPart part = ((TextProperty)m_property).newQueryPart( relation, value, ignoreCase );
-			return( new QueryPart.WebCacheQueryPart(m_cntxt, part) );
+			return( new QueryPart.WebCacheQueryPart(m_context, part) );
 		}
 	}
 
@@ -136,7 +136,7 @@ public class TextProperty extends VectorProperty
 		return true;
 	}
 
-    boolean evaluate( Query.Context cntxt, QueryPart queryPart, Object value)
+    boolean evaluate( Query.Context context, QueryPart queryPart, Object value)
     {
         // Both the stored value and the query value are converted to String before the comparison.
         return (queryPart.evaluate(toString(value),

@@ -10,12 +10,12 @@ public class TimeSpanProperty extends ScalarProperty
 {
 	public static class WebCacheTimeSpanProperty extends ScalarProperty.WebCacheScalarProperty
 	{
-		static WebCacheTimeSpanProperty create( final ArtifactCacheManager.Context cntxt,
+		static WebCacheTimeSpanProperty create( final ArtifactCacheManager.Context context,
 				final ViewMember.Type.WebCacheViewMemberType pType,
 				final String name )
 		{
 			TimeSpanProperty        prop         = ((ViewMember.Type)pType.m_type.copy()).newTimeSpanProperty( name );
-			WebCacheTimeSpanProperty timeSpanProp = new WebCacheTimeSpanProperty( cntxt,
+			WebCacheTimeSpanProperty timeSpanProp = new WebCacheTimeSpanProperty( context,
 					prop );
 
 			timeSpanProp.m_isWritable = true;
@@ -23,10 +23,10 @@ public class TimeSpanProperty extends ScalarProperty
 			return( timeSpanProp );
 		}
 
-		WebCacheTimeSpanProperty(ArtifactCacheManager.Context cntxt,
+		WebCacheTimeSpanProperty(ArtifactCacheManager.Context context,
 				Property prop)
 		{
-			super(cntxt, prop);
+			super(context, prop);
 		}
 
 		public com.cylavan.util.TimeSpan getDefaultValue()
@@ -80,7 +80,7 @@ public class TimeSpanProperty extends ScalarProperty
 		{
 			QueryPart part = ((TimeSpanProperty)m_property).newQueryPart( relation, value );
 
-			return( new QueryPart.WebCacheQueryPart(m_cntxt, part) );
+			return( new QueryPart.WebCacheQueryPart(m_context, part) );
 		}
 	}
 
@@ -95,9 +95,9 @@ public class TimeSpanProperty extends ScalarProperty
 
 	private TimeSpanFormatter m_formatter;
 
-	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context cntxt)
+	Property.WebCacheProperty getProxy(ArtifactCacheManager.Context context)
 	{
-		return(new TimeSpanProperty.WebCacheTimeSpanProperty(cntxt, this));
+		return(new TimeSpanProperty.WebCacheTimeSpanProperty(context, this));
 	}
 
 	public com.cylavan.util.TimeSpan getDefaultValue()
@@ -193,7 +193,7 @@ public class TimeSpanProperty extends ScalarProperty
 		return( part );
 	}
 
-	boolean evaluate( Query.Context cntxt, QueryPart queryPart, Object value)
+	boolean evaluate( Query.Context context, QueryPart queryPart, Object value)
 	{
 		return (queryPart.evaluate(toTimeSpan(value), toTimeSpan(queryPart.getValue())));
 	}

@@ -13,37 +13,37 @@ class Topic extends TreeItem
     /**
      * Create a new Topic proxy for a Topic resource
      */
-    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+    LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
     {
         // A new proxy is built on every call, and nothing is cached here.
-        return new WebCacheTopic(cntxt, this);
+        return new WebCacheTopic(context, this);
     }
 
 
     public static class WebCacheTopic extends TreeItem.WebCacheTreeItem
     {
-        WebCacheTopic(ArtifactCacheManager.Context cntxt, Topic topic)
+        WebCacheTopic(ArtifactCacheManager.Context context, Topic topic)
         {
-            super(cntxt, topic);
+            super(context, topic);
         }
 
         /**
          * The cast assumes the server's type registered as "Topic" is a WebCacheTreeItemType, and
          * that the created item is a WebCacheTopic.
          */
-        public static WebCacheTopic create(ArtifactCacheManager.Context cntxt, Folder.WebCacheFolder folder)
+        public static WebCacheTopic create(ArtifactCacheManager.Context context, Folder.WebCacheFolder folder)
         {
-            return (WebCacheTopic)TreeItem.WebCacheTreeItem.create(cntxt, folder,
+            return (WebCacheTopic)TreeItem.WebCacheTreeItem.create(context, folder,
                                                                    (TreeItem.Type.WebCacheTreeItemType)
-                                                                   cntxt.getServer().findType(Topic.Type.NAME)
+                                                                   context.getServer().findType(Topic.Type.NAME)
                                                                   );
         }
 
-        public static WebCacheTopic create(ArtifactCacheManager.Context cntxt, WebCacheTopic topic)
+        public static WebCacheTopic create(ArtifactCacheManager.Context context, WebCacheTopic topic)
         {
             // The result is cast, so the superclass create must return a WebCacheTopic when given
             // one.
-            return (WebCacheTopic)TreeItem.WebCacheTreeItem.create(cntxt, topic);
+            return (WebCacheTopic)TreeItem.WebCacheTreeItem.create(context, topic);
         }
 
 
@@ -155,7 +155,7 @@ class Topic extends TreeItem
              User.WebCacheUser[]  userRecipients = new User.WebCacheUser[recipients.length];
  
              for(int i = 0; i < recipients.length; i++)
-                 userRecipients[i] = (User.WebCacheUser)recipients[i].getProxy(m_cntxt);
+                 userRecipients[i] = (User.WebCacheUser)recipients[i].getProxy(m_context);
  
              return userRecipients;
          }

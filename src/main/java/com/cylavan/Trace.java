@@ -4,8 +4,8 @@ import com.cylavan.util.Assert;
 
 public class Trace extends ViewMember {
 
-	LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt) {
-		return new WebCacheTrace(cntxt, this);
+	LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context) {
+		return new WebCacheTrace(context, this);
 	}
 
 	/**
@@ -14,18 +14,18 @@ public class Trace extends ViewMember {
 	 */
 	public static class WebCacheTrace extends WebCacheViewMember {
 
-		WebCacheTrace(ArtifactCacheManager.Context cntxt, Trace liveObj) {
-			super(cntxt, liveObj);
+		WebCacheTrace(ArtifactCacheManager.Context context, Trace liveObj) {
+			super(context, liveObj);
 		}
 
-		public static WebCacheTrace create(ArtifactCacheManager.Context cntxt, View.WebCacheView parent) {
-			if (cntxt == null || parent == null) {
-				Assert.nullArgument("cntxt == null || parent == null");
+		public static WebCacheTrace create(ArtifactCacheManager.Context context, View.WebCacheView parent) {
+			if (context == null || parent == null) {
+				Assert.nullArgument("context == null || parent == null");
 			}
 
 			// The live trace is built in the parent's view. It starts writable, so no makeWritable
 			// call is needed before the first edit.
-			final WebCacheTrace wch = new WebCacheTrace(cntxt, new Trace((View) parent.m_liveObject));
+			final WebCacheTrace wch = new WebCacheTrace(context, new Trace((View) parent.m_liveObject));
 			wch.m_isWritable = true;
 			return wch;
 		}
@@ -41,7 +41,7 @@ public class Trace extends ViewMember {
 			// lookup.
 			if (m_liveObject instanceof LinkToTraceAdapter) {
 				final LinkToTraceAdapter liveObj = (LinkToTraceAdapter) m_liveObject;
-				return m_cntxt.getArtifactCache().findViewMember(m_cntxt.getUser(), liveObj.getSource().getViewID(), liveObj.getSource().getType().getName(), liveObj.getSource().getVMID());
+				return m_context.getArtifactCache().findViewMember(m_context.getUser(), liveObj.getSource().getViewID(), liveObj.getSource().getType().getName(), liveObj.getSource().getVMID());
 			}
 			return findViewMember(true);
 		}
@@ -58,10 +58,10 @@ public class Trace extends ViewMember {
 			}
 			// A link the current user may not see is reported as absent, just as if no source were
 			// set.
-			if (!isVisible(m_cntxt, ret)) {
+			if (!isVisible(m_context, ret)) {
 				return null;
 			}
-			return new LinkValue.WebCacheLinkValue(m_cntxt, ret);
+			return new LinkValue.WebCacheLinkValue(m_context, ret);
 		}
 
 		/**
@@ -102,7 +102,7 @@ public class Trace extends ViewMember {
 			// uses the cache lookup with source=false.
 			if (m_liveObject instanceof LinkToTraceAdapter) {
 				final LinkToTraceAdapter liveObj = (LinkToTraceAdapter) m_liveObject;
-				return m_cntxt.getArtifactCache().findViewMember(m_cntxt.getUser(), liveObj.getTarget().getViewID(), liveObj.getTarget().getType().getName(), liveObj.getTarget().getVMID());
+				return m_context.getArtifactCache().findViewMember(m_context.getUser(), liveObj.getTarget().getViewID(), liveObj.getTarget().getType().getName(), liveObj.getTarget().getVMID());
 			}
 			return findViewMember(false);
 		}
@@ -117,27 +117,27 @@ public class Trace extends ViewMember {
 			if (ret == null) {
 				return null;
 			}
-			if (!isVisible(m_cntxt, ret)) {
+			if (!isVisible(m_context, ret)) {
 				return null;
 			}
-			return new LinkValue.WebCacheLinkValue(m_cntxt, ret);
+			return new LinkValue.WebCacheLinkValue(m_context, ret);
 		}
 
 		/**
 		 * Decides whether a link should be shown to the context's user. It returns false only when
 		 * canSeeLinks denies a member that was found in the cache.
 		 */
-		private boolean isVisible(ArtifactCacheManager.Context cntxt, LinkValue linkValue) {
+		private boolean isVisible(ArtifactCacheManager.Context context, LinkValue linkValue) {
 			// Each early return treats the link as visible. Only a link that resolves to a
 			// project, a view, a cached type and a member found in the cache goes through the
 			// canSeeLinks check.
-			if (!cntxt.getServerEx().getSupportedFeatures().supportsReleaseThirteenZeroFeatures()) {
+			if (!context.getServerEx().getSupportedFeatures().supportsReleaseThirteenZeroFeatures()) {
 				return true;
 			}
 			if (!linkValue.isInternalLink()) {
 				return true;
 			}
-			final Project project = cntxt.getServerEx().findProject(linkValue.getProjectID());
+			final Project project = context.getServerEx().findProject(linkValue.getProjectID());
 			if (project == null) {
 				return true;
 			}
@@ -146,16 +146,16 @@ public class Trace extends ViewMember {
 				return true;
 			}
 
-			final View.WebCacheView webCacheView = (View.WebCacheView) view.getProxy(cntxt);
-			final ViewMember.Type.WebCacheViewMemberType type = (ViewMember.Type.WebCacheViewMemberType) cntxt.getServer().findType(linkValue.getClassID());
-			final ArtifactCache ac = cntxt.getArtifactCache();
+			final View.WebCacheView webCacheView = (View.WebCacheView) view.getProxy(context);
+			final ViewMember.Type.WebCacheViewMemberType type = (ViewMember.Type.WebCacheViewMemberType) context.getServer().findType(linkValue.getClassID());
+			final ArtifactCache ac = context.getArtifactCache();
 			// When the member type is not cached for that view, the link counts as visible and no
 			// member lookup is tried.
 			if (!ac.isCached(webCacheView, type)) {
 				return true;
 			}
 
-			final User.WebCacheUser user = cntxt.getUser();
+			final User.WebCacheUser user = context.getUser();
 
 			final WebCacheViewMember vm = ac.findViewMember(user, linkValue.getViewID(), linkValue.getType().getName(), linkValue.getVMID());
 			if (vm == null) {
@@ -193,8 +193,8 @@ public class Trace extends ViewMember {
 			((Trace) m_liveObject).setTarget(target.m_link);
 		}
 
-		WebCacheViewMember createInstance(ArtifactCacheManager.Context cntxt, ViewMember liveObj) {
-			return new WebCacheTrace(cntxt, (Trace) liveObj);
+		WebCacheViewMember createInstance(ArtifactCacheManager.Context context, ViewMember liveObj) {
+			return new WebCacheTrace(context, (Trace) liveObj);
 		}
 
 		/**
@@ -316,11 +316,11 @@ public class Trace extends ViewMember {
 		 * cache finds no member.
 		 */
 		private WebCacheViewMember findViewMember(boolean source) {
-			final ViewMember vm = m_cntxt.getArtifactCache().findViewMember(m_cntxt.getUserEx(), (Trace) m_liveObject, source);
+			final ViewMember vm = m_context.getArtifactCache().findViewMember(m_context.getUserEx(), (Trace) m_liveObject, source);
 			if (vm == null) {
 				return null;
 			}
-			return (WebCacheViewMember) vm.getProxy(m_cntxt);
+			return (WebCacheViewMember) vm.getProxy(m_context);
 		}
 	}
 

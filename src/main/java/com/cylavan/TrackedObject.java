@@ -31,7 +31,7 @@ public abstract class TrackedObject extends LiveObject
 			if(user == null)
 				return null;
 			else
-				return (User.WebCacheUser) user.getProxy(m_cntxt);
+				return (User.WebCacheUser) user.getProxy(m_context);
 		}
 	}
 

@@ -10,14 +10,14 @@ public final class Transaction
     public static final class WebCacheTransaction
     {
         private Transaction m_trnsctn;
-        private ArtifactCacheManager.Context m_cntxt;
+        private ArtifactCacheManager.Context m_context;
         /**
          * Package-private, so wrappers are made only within this package; the context given here
          * is the one every user proxy from getUser is bound to.
          */
-        WebCacheTransaction(ArtifactCacheManager.Context cntxt, Transaction trnsctn)
+        WebCacheTransaction(ArtifactCacheManager.Context context, Transaction trnsctn)
         {
-            m_cntxt = cntxt;
+            m_context = context;
             m_trnsctn = trnsctn;
         }
         public int getID() { return m_trnsctn.getID(); }
@@ -35,7 +35,7 @@ public final class Transaction
             }
             else
             {
-                return (User.WebCacheUser)user.getProxy(m_cntxt);
+                return (User.WebCacheUser)user.getProxy(m_context);
             }
         }
         public String toString() { return m_trnsctn.toString(); }

@@ -74,9 +74,9 @@ public class TreeItem extends Item
          setDisplayName(displayName);
       }
 
-      /*WebCache*/com.cylavan.Type.WebCacheType getProxy(ArtifactCacheManager.Context cntxt)
+      /*WebCache*/com.cylavan.Type.WebCacheType getProxy(ArtifactCacheManager.Context context)
       {
-         return new WebCacheTreeItemType(cntxt, this);
+         return new WebCacheTreeItemType(context, this);
       }
 
       TreeItem swapInPlace(TreeItem parent, TreeItem child)
@@ -88,9 +88,9 @@ public class TreeItem extends Item
 
       public static class  WebCacheTreeItemType extends Item.Type.WebCacheItemType
       {
-         WebCacheTreeItemType(ArtifactCacheManager.Context cntxt, TreeItem.Type original)
+         WebCacheTreeItemType(ArtifactCacheManager.Context context, TreeItem.Type original)
          {
-            super(cntxt, original);
+            super(context, original);
          }
 
          public static Item.Type.WebCacheItemType create(ArtifactCacheManager.Context context, String displayName)
@@ -1287,16 +1287,16 @@ public class TreeItem extends Item
       }
    }
 
-   /*WebCache*/LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context cntxt)
+   /*WebCache*/LiveObject.WebCacheLiveObject getProxy(ArtifactCacheManager.Context context)
    {
-      return new TreeItem.WebCacheTreeItem(cntxt, this);
+      return new TreeItem.WebCacheTreeItem(context, this);
    }
 
    public static class WebCacheTreeItem extends Item.WebCacheItem
    {
-      WebCacheTreeItem(ArtifactCacheManager.Context cntxt, TreeItem original)
+      WebCacheTreeItem(ArtifactCacheManager.Context context, TreeItem original)
       {
-         super(cntxt, original);
+         super(context, original);
       }
 
       /**
@@ -1305,19 +1305,19 @@ public class TreeItem extends Item
        * @param parentFolder parent folder for this item
        * @param treeType Type of tree item to create (there may be many)
        */
-      public static WebCacheTreeItem create(ArtifactCacheManager.Context cntxt,
+      public static WebCacheTreeItem create(ArtifactCacheManager.Context context,
                                             Folder.WebCacheFolder parentFolder, TreeItem.Type.WebCacheTreeItemType treeType)
       {
-         return (WebCacheTreeItem) Item.WebCacheItem.create(cntxt, parentFolder, treeType);
+         return (WebCacheTreeItem) Item.WebCacheItem.create(context, parentFolder, treeType);
       }
 
       /**
        * Create a new tree item from the given proxy and place it last among its siblings.
        * Returns null if the context or the template is null.
        */
-      public static WebCacheTreeItem create(ArtifactCacheManager.Context cntxt, WebCacheTreeItem template)
+      public static WebCacheTreeItem create(ArtifactCacheManager.Context context, WebCacheTreeItem template)
       {
-         if (cntxt == null || template == null)
+         if (context == null || template == null)
          {
             return null;
          }
@@ -1325,7 +1325,7 @@ public class TreeItem extends Item
          // proxy is the result.
          TreeItem obj = (TreeItem) template.m_liveObject;
          // we got a reference, now return the Proxy
-         WebCacheTreeItem proxy = (WebCacheTreeItem) JobRunner.create(cntxt.getUserEx(), obj).getProxy(cntxt);
+         WebCacheTreeItem proxy = (WebCacheTreeItem) JobRunner.create(context.getUserEx(), obj).getProxy(context);
          proxy.m_isWritable = true;
          // The new item is placed last among its siblings as found in the artifact cache.
          proxy.setLast();
@@ -1341,14 +1341,14 @@ public class TreeItem extends Item
          TreeItem obj = (TreeItem) m_liveObject;
          // The move returns the moved object, which replaces the live object; the proxy is then
          // read-only until made writable again.
-         m_liveObject = JobRunner.move(m_cntxt.getUserEx(), cacheMgr,
+         m_liveObject = JobRunner.move(m_context.getUserEx(), cacheMgr,
                                        obj, (TreeItem) newParentItem.m_liveObject);
          m_isWritable = false;
       }
 
       public WebCacheTreeItem getParent()
       {
-         ArtifactCache cache = m_cntxt.getArtifactCache();
+         ArtifactCache cache = m_context.getArtifactCache();
          if (m_liveObject.isNew())
          {
             TreeItem obj = (TreeItem) m_liveObject;
@@ -1361,41 +1361,41 @@ public class TreeItem extends Item
             // parent is looked up and gives null if the cache does not hold it.
             if (parent.isNew())
             {
-               return (WebCacheTreeItem) parent.getProxy(m_cntxt);
+               return (WebCacheTreeItem) parent.getProxy(m_context);
             } else
             {
-               ViewMember vParent = cache.findViewMember(m_cntxt.getUserEx(), parent);
+               ViewMember vParent = cache.findViewMember(m_context.getUserEx(), parent);
                if (vParent == null)
                {
                   return null;
                } else
                {
-                  return (WebCacheTreeItem) vParent.getProxy(m_cntxt);
+                  return (WebCacheTreeItem) vParent.getProxy(m_context);
                }
             }
          } else
          {
             TreeItem obj = (TreeItem) m_liveObject;
-            ViewMember parent = cache.getParent(m_cntxt.getUserEx(), obj);
+            ViewMember parent = cache.getParent(m_context.getUserEx(), obj);
             if (parent == null)
             {
                return null;
             }
-            return (WebCacheTreeItem) parent.getProxy(m_cntxt);
+            return (WebCacheTreeItem) parent.getProxy(m_context);
          }
       }
 
       public boolean hasChildren()
       {
-         ArtifactCache cache = m_cntxt.getArtifactCache();
-         TreeItem[] children = cache.getChildren(m_cntxt.getUserEx(), (TreeItem) m_liveObject, null);
+         ArtifactCache cache = m_context.getArtifactCache();
+         TreeItem[] children = cache.getChildren(m_context.getUserEx(), (TreeItem) m_liveObject, null);
          return children.length > 0;
       }
 
       TreeItem[] getChildren(com.cylavan.Filter filter)
       {
-         ArtifactCache cache = m_cntxt.getArtifactCache();
-         TreeItem[] children = cache.getChildren(m_cntxt.getUserEx(), (TreeItem) m_liveObject,
+         ArtifactCache cache = m_context.getArtifactCache();
+         TreeItem[] children = cache.getChildren(m_context.getUserEx(), (TreeItem) m_liveObject,
                                                  (filter==null)?(null) : filter);
          return children;
       }
@@ -1406,13 +1406,13 @@ public class TreeItem extends Item
        */
       public WebCacheTreeItem[] getChildren(com.cylavan.Filter.WebCacheFilter filter)
       {
-         ArtifactCache cache = m_cntxt.getArtifactCache();
-         TreeItem[] children = cache.getChildren(m_cntxt.getUserEx(), (TreeItem) m_liveObject,
+         ArtifactCache cache = m_context.getArtifactCache();
+         TreeItem[] children = cache.getChildren(m_context.getUserEx(), (TreeItem) m_liveObject,
                                                  (filter == null) ? (null) : filter.m_filter);
          WebCacheTreeItem[] proxies = new WebCacheTreeItem[children.length];
          for (int i = 0; i < children.length; i++)
          {
-            TreeItem.WebCacheTreeItem proxy = (TreeItem.WebCacheTreeItem) children[i].getProxy(m_cntxt);
+            TreeItem.WebCacheTreeItem proxy = (TreeItem.WebCacheTreeItem) children[i].getProxy(m_context);
             proxies[i] = proxy;
          }
          return proxies;
@@ -1436,16 +1436,16 @@ public class TreeItem extends Item
       public void setAfter(WebCacheTreeItem prev1)
       {
          makeWritable();
-         ArtifactCache cache = m_cntxt.getArtifactCache();
+         ArtifactCache cache = m_context.getArtifactCache();
          TreeItem obj = (TreeItem) m_liveObject;
-         TreeItem parent = cache.getParent(m_cntxt.getUserEx(), obj);
+         TreeItem parent = cache.getParent(m_context.getUserEx(), obj);
          // we need all the items at this level, put the TreeItems in an array so we can get them
          TreeItem[] items;
          // Siblings come from the artifact cache rather than the folder; a root-level item gets an
          // empty list, as in the non-proxy methods.
          if (parent != null)
          {
-            items = cache.getChildren(m_cntxt.getUserEx(), parent, null);
+            items = cache.getChildren(m_context.getUserEx(), parent, null);
          }
          else
          {
@@ -1462,14 +1462,14 @@ public class TreeItem extends Item
       public void setBefore(WebCacheTreeItem next)
       {
          makeWritable();
-         ArtifactCache cache = m_cntxt.getArtifactCache();
+         ArtifactCache cache = m_context.getArtifactCache();
          TreeItem obj = (TreeItem) m_liveObject;
-         TreeItem parent = cache.getParent(m_cntxt.getUserEx(), obj);
+         TreeItem parent = cache.getParent(m_context.getUserEx(), obj);
          // we need all the items at this level, put the TreeItems in an array so we can get them
          TreeItem[] items;
          if (parent != null)
          {
-            items = cache.getChildren(m_cntxt.getUserEx(), parent, null);
+            items = cache.getChildren(m_context.getUserEx(), parent, null);
          }
          else
          {
@@ -1486,15 +1486,15 @@ public class TreeItem extends Item
       public void setFirst()
       {
          makeWritable();
-         ArtifactCache cache = m_cntxt.getArtifactCache();
+         ArtifactCache cache = m_context.getArtifactCache();
          TreeItem obj = (TreeItem) m_liveObject;
-         TreeItem parent = cache.getParent(m_cntxt.getUserEx(), obj);
+         TreeItem parent = cache.getParent(m_context.getUserEx(), obj);
 
          // we need all the items at this level, put the TreeItems in an array so we can get them
          TreeItem[] items;
          if (parent != null)
          {
-            items = cache.getChildren(m_cntxt.getUserEx(), parent, null);
+            items = cache.getChildren(m_context.getUserEx(), parent, null);
          }
          else
          {
@@ -1510,15 +1510,15 @@ public class TreeItem extends Item
       public void setLast()
       {
          makeWritable();
-         ArtifactCache cache = m_cntxt.getArtifactCache();
+         ArtifactCache cache = m_context.getArtifactCache();
          TreeItem obj = (TreeItem) m_liveObject;
-         TreeItem parent = cache.getParent(m_cntxt.getUserEx(), obj);
+         TreeItem parent = cache.getParent(m_context.getUserEx(), obj);
 
          // we need all the items at this level, put the TreeItems in an array so we can get them
          TreeItem[] items;
          if (parent != null)
          {
-            items = cache.getChildren(m_cntxt.getUserEx(), parent, null);
+            items = cache.getChildren(m_context.getUserEx(), parent, null);
          }
          else
          {

@@ -662,9 +662,9 @@ public abstract class Type extends NamedCacheRef implements ISecurableContainer
 
 	// ---- Web cache ----
 
-	WebCacheType getProxy(ArtifactCacheManager.Context cntxt)
+	WebCacheType getProxy(ArtifactCacheManager.Context context)
 	{
-		return new WebCacheType(cntxt, this);
+		return new WebCacheType(context, this);
 	}
 
 	/**
@@ -672,14 +672,14 @@ public abstract class Type extends NamedCacheRef implements ISecurableContainer
 	 */
 	public static class WebCacheType implements ArtifactCacheManager.SecurableContainer
 	{
-		ArtifactCacheManager.Context m_cntxt;
+		ArtifactCacheManager.Context m_context;
 		Type m_type;
 
-		WebCacheType(ArtifactCacheManager.Context cntxt, Type type)
+		WebCacheType(ArtifactCacheManager.Context context, Type type)
 		{
-			if (cntxt == null || type == null)
-				Assert.nullArgument("cntxt == null || type == null");
-			m_cntxt = cntxt;
+			if (context == null || type == null)
+				Assert.nullArgument("context == null || type == null");
+			m_context = context;
 			m_type = type;
 		}
 
@@ -689,7 +689,7 @@ public abstract class Type extends NamedCacheRef implements ISecurableContainer
 		public Property.WebCacheProperty getPrimaryDescriptor()
 		{
 			Property p = m_type.getPrimaryDescriptor();
-			return p == null ? null : p.getProxy(m_cntxt);
+			return p == null ? null : p.getProxy(m_context);
 		}
 
 		public boolean equals(Object x)

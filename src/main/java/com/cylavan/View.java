@@ -202,7 +202,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 		public CheckoutManager.WebCacheCheckoutManager createCheckoutManager(final CheckoutOptions options)
 		{
 			final CheckoutManager cm = ((View)m_liveObject).createCheckoutManager(options);
-			return new CheckoutManager.WebCacheCheckoutManager(m_cntxt, cm);
+			return new CheckoutManager.WebCacheCheckoutManager(m_context, cm);
 		}
 		/**
 		 * Applies any changes made to this view back to the CylaVan server.
@@ -226,7 +226,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			super.update();
 			// Copied after super.update(), so the context carries the view's ID as it stands after
 			// the write, including for a view just created.
-			m_cntxt.viewID = ((View)m_liveObject).getID();
+			m_context.viewID = ((View)m_liveObject).getID();
 		}
 		View getView()
 		{
@@ -239,7 +239,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 		{
 			// Works on a copy so this view's own context keeps its viewID. The project proxy gets
 			// viewID -1.
-			final ArtifactCacheManager.Context c = m_cntxt.copy();
+			final ArtifactCacheManager.Context c = m_context.copy();
 			c.viewID = -1;
 			return new Project.WebCacheProject(c, ((View)m_liveObject).getProject());
 		}
@@ -253,7 +253,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			final Label.WebCacheLabel[] hh = new Label.WebCacheLabel[ll.length];
 			for (int i = 0; i < ll.length; ++i)
 			{
-				hh[i] = new Label.WebCacheLabel(m_cntxt, ll[i]);
+				hh[i] = new Label.WebCacheLabel(m_context, ll[i]);
 			}
 			return hh;
 		}
@@ -267,7 +267,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			final Label.WebCacheLabel[] hh = new Label.WebCacheLabel[ll.length];
 			for (int i = 0; i < ll.length; ++i)
 			{
-				hh[i] = new Label.WebCacheLabel(m_cntxt, ll[i]);
+				hh[i] = new Label.WebCacheLabel(m_context, ll[i]);
 			}
 			return hh;
 		}
@@ -281,7 +281,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return null;
 			}
-			return new Label.WebCacheLabel(m_cntxt, l);
+			return new Label.WebCacheLabel(m_context, l);
 		}
 		/**
 		 * Returns all the views which derive from this view.
@@ -320,7 +320,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 		{
 			// Returns null when there is no cache, the view is not cached, or the cache has no
 			// root for it.
-			final ArtifactCache c = m_cntxt.getArtifactCache();
+			final ArtifactCache c = m_context.getArtifactCache();
 			if (c == null)
 			{
 				return null;
@@ -329,28 +329,28 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return null;
 			}
-			final Folder f = c.getRootFolder(m_cntxt.getUserEx(), (View)m_liveObject);
+			final Folder f = c.getRootFolder(m_context.getUserEx(), (View)m_liveObject);
 			if (f == null)
 			{
 				return null;
 			}
-			return new Folder.WebCacheFolder(m_cntxt, f);
+			return new Folder.WebCacheFolder(m_context, f);
 		}
 		public void setRights(final ACE.WebCacheACE[] aa)
 		{
-			JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (View)m_liveObject, aa);
+			JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), (View)m_liveObject, aa);
 		}
 		public ACE.WebCacheACE[] getRights()
 		{
-			return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (View)m_liveObject);
+			return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), (View)m_liveObject);
 		}
 		public void setRights(final com.cylavan.Type.WebCacheType t, final ACE.WebCacheACE[] aa)
 		{
-			JobRunner.assign(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (View)m_liveObject, aa, t.m_type);
+			JobRunner.assign(m_context.getUserEx(), m_context.getArtifactCacheManager(), (View)m_liveObject, aa, t.m_type);
 		}
 		public ACE.WebCacheACE[] getRights(final com.cylavan.Type.WebCacheType t)
 		{
-			return JobRunner.queryRights(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (View)m_liveObject, t.m_type);
+			return JobRunner.queryRights(m_context.getUserEx(), m_context.getArtifactCacheManager(), (View)m_liveObject, t.m_type);
 		}
 		/**
 		 * Searches in this view for the given view member with the specified ID.
@@ -362,7 +362,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return null;
 			}
-			final ArtifactCache c = m_cntxt.getArtifactCache();
+			final ArtifactCache c = m_context.getArtifactCache();
 			if (c == null)
 			{
 				return null;
@@ -372,8 +372,8 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 				return null;
 			}
 			final String s = t.getName();
-			final ViewMember vm = c.findViewMember(m_cntxt.getUserEx(), m_liveObject.getID(), s, id);
-			return (vm == null)? null : (ViewMember.WebCacheViewMember)vm.getProxy(m_cntxt);
+			final ViewMember vm = c.findViewMember(m_context.getUserEx(), m_liveObject.getID(), s, id);
+			return (vm == null)? null : (ViewMember.WebCacheViewMember)vm.getProxy(m_context);
 		}
 		/**
 		 * Returns all the view members of the specified type belonging to this view.
@@ -389,7 +389,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return new ViewMember.WebCacheViewMember[0];
 			}
-			final ArtifactCache c = m_cntxt.getArtifactCache();
+			final ArtifactCache c = m_context.getArtifactCache();
 			if (c == null)
 			{
 				return new ViewMember.WebCacheViewMember[0];
@@ -416,11 +416,11 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 				}
 				return root.getItems((Item.Type.WebCacheItemType)t, f, true);
 			}
-			final ViewMember[] vv = c.getViewMembers(m_cntxt.getUserEx(), getView(), (ViewMember.Type)t.m_type);
+			final ViewMember[] vv = c.getViewMembers(m_context.getUserEx(), getView(), (ViewMember.Type)t.m_type);
 			final ViewMember.WebCacheViewMember[] hh = (ViewMember.WebCacheViewMember[])TypeCollection.toArray(t, vv.length);
 			for (int i = 0; i < vv.length; ++i)
 			{
-				hh[i] = (ViewMember.WebCacheViewMember)vv[i].getProxy(m_cntxt);
+				hh[i] = (ViewMember.WebCacheViewMember)vv[i].getProxy(m_context);
 			}
 			return hh;
 		}
@@ -557,7 +557,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 		public CheckinManager.WebCacheCheckinManager createCheckinManager(final CheckinOptions options)
 		{
 			final CheckinManager cm = ((View)m_liveObject).createCheckinManager(options);
-			return new CheckinManager.WebCacheCheckinManager(m_cntxt, cm);
+			return new CheckinManager.WebCacheCheckinManager(m_context, cm);
 		}
 		/**
 		 * Modifies the type of the given view.
@@ -580,13 +580,13 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 		 */
 		public ViewMember.Type.WebCacheViewMemberType[] getCachedTypes()
 		{
-			final ArtifactCache c = m_cntxt.getArtifactCache();
-			final TypeCollection tc = c.getTypes(m_cntxt.getUserEx(), (View)m_liveObject);
+			final ArtifactCache c = m_context.getArtifactCache();
+			final TypeCollection tc = c.getTypes(m_context.getUserEx(), (View)m_liveObject);
 			final com.cylavan.Type[] tt = (com.cylavan.Type[])tc.toArray(new com.cylavan.Type[tc.size()]);
 			final ViewMember.Type.WebCacheViewMemberType[] t1 = new ViewMember.Type.WebCacheViewMemberType[tt.length];
 			for (int i = 0; i < tt.length; ++i)
 			{
-				t1[i] = (ViewMember.Type.WebCacheViewMemberType)tt[i].getProxy(m_cntxt);
+				t1[i] = (ViewMember.Type.WebCacheViewMemberType)tt[i].getProxy(m_context);
 			}
 			return t1;
 		}
@@ -606,7 +606,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return;
 			}
-			final ArtifactCache c = m_cntxt.getArtifactCache();
+			final ArtifactCache c = m_context.getArtifactCache();
 			c.addViewMemberListener(t.m_type, getView(), wl);
 		}
 		/**
@@ -620,7 +620,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 			{
 				return;
 			}
-			final ArtifactCache c = m_cntxt.getArtifactCache();
+			final ArtifactCache c = m_context.getArtifactCache();
 			c.addLabelListener(getView(), ll);
 		}
 		public void setDefaultPath(final String defaultPath)

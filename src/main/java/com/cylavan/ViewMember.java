@@ -473,19 +473,19 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 
     public static class WebCacheViewMember extends VersionedObject.WebCacheVersionedObject implements ArtifactCacheManager.Securable
 	{
-		WebCacheViewMember(ArtifactCacheManager.Context cntxt,ViewMember viewMember)
+		WebCacheViewMember(ArtifactCacheManager.Context context,ViewMember viewMember)
 		{
-			super(cntxt,viewMember);
+			super(context,viewMember);
 		}
         public View.WebCacheView getView() {
             View view = ((ViewMember)m_liveObject).getView();
-            return new View.WebCacheView(m_cntxt, view);
+            return new View.WebCacheView(m_context, view);
 		}
 		
 		public void lock(LockType lockType, boolean lockSubitems)
 		{
             ArtifactCacheManager cm = getManager();
-            JobRunner.lock(m_cntxt.getUserEx(),cm,new ViewMemberCollection((ViewMember) m_liveObject),lockType,lockSubitems);
+            JobRunner.lock(m_context.getUserEx(),cm,new ViewMemberCollection((ViewMember) m_liveObject),lockType,lockSubitems);
 		}
 		
 		public void lock()
@@ -497,7 +497,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
         public User.WebCacheUser getLocker() {
             User locker = ((ViewMember) m_liveObject).getLocker();
             // A null locker stays null instead of being wrapped.
-            return locker == null ? null : (User.WebCacheUser) locker.getProxy(m_cntxt);
+            return locker == null ? null : (User.WebCacheUser) locker.getProxy(m_context);
 		}
 		
 		public String getComment()
@@ -512,34 +512,34 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		}
 		public void setRights(ACE.WebCacheACE[] rights)
 		{
-            JobRunner.assign(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(), (ViewMember) m_liveObject, rights);
+            JobRunner.assign(m_context.getUserEx(),m_context.getArtifactCacheManager(), (ViewMember) m_liveObject, rights);
 		}
 
 		public ACE.WebCacheACE[] getRights()
 		{
-            return JobRunner.queryRights(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(), (ViewMember) m_liveObject);
+            return JobRunner.queryRights(m_context.getUserEx(),m_context.getArtifactCacheManager(), (ViewMember) m_liveObject);
 		}
 		
         public WebCacheViewMember[] getHistory() {
-            ViewMember[] history = (ViewMember[]) JobRunner.queryHistory(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), new ViewMemberCollection((ViewMember) m_liveObject))
+            ViewMember[] history = (ViewMember[]) JobRunner.queryHistory(m_context.getUserEx(), m_context.getArtifactCacheManager(), new ViewMemberCollection((ViewMember) m_liveObject))
                     .getHistory((ViewMember) m_liveObject).toArray(new ViewMember[0]);
-            ViewMember.Type.WebCacheViewMemberType type = (ViewMember.Type.WebCacheViewMemberType) m_liveObject.getType().getProxy(m_cntxt);
+            ViewMember.Type.WebCacheViewMemberType type = (ViewMember.Type.WebCacheViewMemberType) m_liveObject.getType().getProxy(m_context);
             // TypeCollection supplies an array of the proxy type's runtime class, sized to the
             // history, and the loop fills it in the same order.
             WebCacheViewMember[] result = TypeCollection.toArray(type, history.length);
 			
 			for(int i=0;i<result.length;i++)
-					result[i]=(WebCacheViewMember)history[i].getProxy(m_cntxt);				
+					result[i]=(WebCacheViewMember)history[i].getProxy(m_context);				
 			return result;
 		}
 
 		public Share.WebCacheShare[] getShareTree()
 		{
-            Share[] shareTree = JobRunner.queryShareTree(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(), (ViewMember) m_liveObject);
+            Share[] shareTree = JobRunner.queryShareTree(m_context.getUserEx(),m_context.getArtifactCacheManager(), (ViewMember) m_liveObject);
             Share.WebCacheShare[] result = new Share.WebCacheShare[shareTree.length];
 
             for (int i = 0; i < shareTree.length; i++)
-                result[i] = new Share.WebCacheShare(m_cntxt, shareTree[i]);
+                result[i] = new Share.WebCacheShare(m_context, shareTree[i]);
 
 			return result;
 		}
@@ -560,7 +560,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
             makeWritable();
             ArtifactCacheManager cm = getManager();
 
-            m_liveObject = JobRunner.save(m_cntxt.getUserEx(),cm,(ViewMember) m_liveObject, comment);
+            m_liveObject = JobRunner.save(m_context.getUserEx(),cm,(ViewMember) m_liveObject, comment);
 			m_isWritable = false;
 		}
 
@@ -572,7 +572,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
                 xrefs = ((ViewMember)m_liveObject).getAttachments();
             Content.WebCacheContent[] result = new Content.WebCacheContent[xrefs.length];
             for (int i = 0; i < xrefs.length; i++)
-                result[i] = new Content.WebCacheContent(m_cntxt, xrefs[i]);
+                result[i] = new Content.WebCacheContent(m_context, xrefs[i]);
             return result;
 		}
 		
@@ -587,10 +587,10 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		}		
 
         public Trace.WebCacheTrace[] getTraces() {
-            Trace[] traces = m_cntxt.getArtifactCache().getTraces(m_cntxt.getUserEx(),(ViewMember) m_liveObject);
+            Trace[] traces = m_context.getArtifactCache().getTraces(m_context.getUserEx(),(ViewMember) m_liveObject);
             Trace.WebCacheTrace[] result = new Trace.WebCacheTrace[traces.length];
             for (int i = 0; i < traces.length; i++)
-                result[i] = new Trace.WebCacheTrace(m_cntxt, traces[i]);
+                result[i] = new Trace.WebCacheTrace(m_context, traces[i]);
 			return result;
 		}
 
@@ -602,7 +602,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		WebCacheViewMember[] getTracedResources(ViewMember.Type.WebCacheViewMemberType type, TraceFinder.Direction direction, Filter.WebCacheFilter filter)
 		{
 			ViewMember vm = (ViewMember)m_liveObject;
-			Trace[] traces = m_cntxt.getArtifactCache().getTraces(m_cntxt.getUserEx(), vm);
+			Trace[] traces = m_context.getArtifactCache().getTraces(m_context.getUserEx(), vm);
 			Vector ends = new Vector();
 			for (int i = 0; i < traces.length; i++)
 			{
@@ -613,14 +613,14 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 				LinkValue link = from ? traces[i].getTarget() : traces[i].getSource();
 				if (link == null || !link.isInternalLink() || link.getClassID() != type.m_type.getClassID())
 					continue;
-				ViewMember end = m_cntxt.getArtifactCache().findViewMember(m_cntxt.getUserEx(), link.getViewID(), link.getType().getName(), link.getVMID());
+				ViewMember end = m_context.getArtifactCache().findViewMember(m_context.getUserEx(), link.getViewID(), link.getType().getName(), link.getVMID());
 				if (end != null && !end.isDeleted())
 					ends.add(end);
 			}
 			ends = ViewMemberListManager.sort(ends, filter == null ? null : filter.m_filter);
 			WebCacheViewMember[] result = TypeCollection.toArray(type, ends.size());
 			for (int i = 0; i < result.length; i++)
-				result[i] = (WebCacheViewMember)((ViewMember)ends.get(i)).getProxy(m_cntxt);
+				result[i] = (WebCacheViewMember)((ViewMember)ends.get(i)).getProxy(m_context);
 			return result;
 		}
 
@@ -660,7 +660,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
             ViewConfiguration config = (configurationTime == null ? ViewConfiguration.createTip() : ViewConfiguration.createFrom(configurationTime));
             ViewMemberBehavior behavior = new ViewMemberBehavior(config);
             // The proxy now wraps the object that pinning returned.
-            m_liveObject = JobRunner.pinTo(m_cntxt.getUserEx(),m_cntxt.getArtifactCacheManager(), (ViewMember) m_liveObject, behavior);
+            m_liveObject = JobRunner.pinTo(m_context.getUserEx(),m_context.getArtifactCacheManager(), (ViewMember) m_liveObject, behavior);
 		}
 
 		public void unpin()
@@ -673,7 +673,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
             // "Unread" here means the current user's ID is in ReadStatusUserList.
             User.WebCacheUser[] users = (User.WebCacheUser[]) super.getValue("ReadStatusUserList");
             for (int i = 0; i < users.length; i++) {
-                if (users[i].getID() == m_cntxt.userID) {
+                if (users[i].getID() == m_context.userID) {
                     return true;
                 }
             }
@@ -691,7 +691,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			// it is already read does nothing.
 			if(isUnread()==state)
 			{
-                JobRunner.markAsRead(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), (ViewMember) m_liveObject, state);
+                JobRunner.markAsRead(m_context.getUserEx(), m_context.getArtifactCacheManager(), (ViewMember) m_liveObject, state);
 			}
 		}
 		
@@ -713,9 +713,9 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		 * Wraps this type for the web artifact cache, so its properties are created through the
 		 * factory methods below.
 		 */
-		com.cylavan.Type.WebCacheType getProxy( final ArtifactCacheManager.Context cntxt )
+		com.cylavan.Type.WebCacheType getProxy( final ArtifactCacheManager.Context context )
 		{
-			return new WebCacheViewMemberType( cntxt, this );
+			return new WebCacheViewMemberType( context, this );
 		}
 
 		public static class 		WebCacheViewMemberType
@@ -725,85 +725,85 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			 * Every factory method binds the new web cache property to this type and the cache
 			 * context under the given name.
 			 */
-			WebCacheViewMemberType( final ArtifactCacheManager.Context cntxt,
+			WebCacheViewMemberType( final ArtifactCacheManager.Context context,
 						final ViewMember.Type 	    type )
 			{
-				super( cntxt, type );
+				super( context, type );
 			}
 
 			public BooleanProperty.WebCacheBooleanProperty newBooleanProperty( final String name )
 			{
-				return BooleanProperty.WebCacheBooleanProperty.create( m_cntxt, this, name );
+				return BooleanProperty.WebCacheBooleanProperty.create( m_context, this, name );
 			}
 
 			public ContentProperty.WebCacheContentProperty newContentProperty( final String name )
 			{
-				return ContentProperty.WebCacheContentProperty.create( m_cntxt, this, name );
+				return ContentProperty.WebCacheContentProperty.create( m_context, this, name );
 			}
 
 			public DateProperty.WebCacheDateProperty newDateProperty( final String name )
 			{
-				return DateProperty.WebCacheDateProperty.create( m_cntxt, this, name );
+				return DateProperty.WebCacheDateProperty.create( m_context, this, name );
 			}
 
 			public DateTimeProperty.WebCacheDateTimeProperty newDateTimeProperty( final String name )
 			{
-				return DateTimeProperty.WebCacheDateTimeProperty.create( m_cntxt, this, name );
+				return DateTimeProperty.WebCacheDateTimeProperty.create( m_context, this, name );
 			}
 
 			public DoubleProperty.WebCacheDoubleProperty newDoubleProperty( final String name )
 			{
-				return DoubleProperty.WebCacheDoubleProperty.create( m_cntxt, this, name );
+				return DoubleProperty.WebCacheDoubleProperty.create( m_context, this, name );
 			}
 
 			public EnumeratedProperty.WebCacheEnumeratedProperty newEnumeratedProperty( final String name )
 			{
-				return EnumeratedProperty.WebCacheEnumeratedProperty.create( m_cntxt, this, name );
+				return EnumeratedProperty.WebCacheEnumeratedProperty.create( m_context, this, name );
 			}
 
 			public IntegerProperty.WebCacheIntegerProperty newIntegerProperty( final String name )
 			{
-				return IntegerProperty.WebCacheIntegerProperty.create( m_cntxt, this, name );
+				return IntegerProperty.WebCacheIntegerProperty.create( m_context, this, name );
 			}
 
 			public LongIntegerProperty.WebCacheLongIntegerProperty newLongIntegerProperty( final String name )
 			{
-				return LongIntegerProperty.WebCacheLongIntegerProperty.create( m_cntxt, this, name );
+				return LongIntegerProperty.WebCacheLongIntegerProperty.create( m_context, this, name );
 			}
 
 			public MapProperty.WebCacheMapProperty newMapProperty( final String name )
 			{
-				return MapProperty.WebCacheMapProperty.create( m_cntxt, this, name );
+				return MapProperty.WebCacheMapProperty.create( m_context, this, name );
 			}
 
 			public ObjectArrayProperty.WebCacheObjectArrayProperty newUserArrayProperty( final String name )
 			{
-				return ObjectArrayProperty.WebCacheObjectArrayProperty.createUserArrayProperty( m_cntxt, this, name );
+				return ObjectArrayProperty.WebCacheObjectArrayProperty.createUserArrayProperty( m_context, this, name );
 			}
 
 			public ObjectArrayProperty.WebCacheObjectArrayProperty newGroupArrayProperty( final String name )
 			{
-				return ObjectArrayProperty.WebCacheObjectArrayProperty.createGroupArrayProperty( m_cntxt, this, name );
+				return ObjectArrayProperty.WebCacheObjectArrayProperty.createGroupArrayProperty( m_context, this, name );
 			}
 
 			public ObjectProperty.WebCacheObjectProperty newUserProperty( final String name )
 			{
-				return ObjectProperty.WebCacheObjectProperty.createUserProperty( m_cntxt, this, name );
+				return ObjectProperty.WebCacheObjectProperty.createUserProperty( m_context, this, name );
 			}
 
 			public ObjectProperty.WebCacheObjectProperty newGroupProperty( final String name )
 			{
-				return ObjectProperty.WebCacheObjectProperty.createGroupProperty( m_cntxt, this, name );
+				return ObjectProperty.WebCacheObjectProperty.createGroupProperty( m_context, this, name );
 			}
 
 			public TextProperty.WebCacheTextProperty newTextProperty( final String name )
 			{
-				return TextProperty.WebCacheTextProperty.create( m_cntxt, this, name );
+				return TextProperty.WebCacheTextProperty.create( m_context, this, name );
 			}
 
 			public TimeSpanProperty.WebCacheTimeSpanProperty newTimeSpanProperty( final String name )
 			{
-				return TimeSpanProperty.WebCacheTimeSpanProperty.create( m_cntxt, this, name );
+				return TimeSpanProperty.WebCacheTimeSpanProperty.create( m_context, this, name );
 			}
 
 		}

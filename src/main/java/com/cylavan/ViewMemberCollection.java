@@ -1808,7 +1808,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             }
 
         }
-        public static WebCacheHistoryContainer getHistory(ArtifactCacheManager.Context cntxt, ViewMember.WebCacheViewMember [] obs) {
+        public static WebCacheHistoryContainer getHistory(ArtifactCacheManager.Context context, ViewMember.WebCacheViewMember [] obs) {
             WebCacheHistoryContainer retVal = new WebCacheHistoryContainer();
             if (obs == null || obs.length == 0) {
                 return retVal;
@@ -1826,14 +1826,14 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             if(views.size() > 1 || types.size() > 1) {
                 Assert.argIsTrue(false, String.valueOf(views.size()) + " " + String.valueOf(types.size()));
             }
-            HistoryContainer histColln = JobRunner.queryHistory(cntxt.getUserEx(), cntxt.getArtifactCacheManager(), vmc);
+            HistoryContainer histColln = JobRunner.queryHistory(context.getUserEx(), context.getArtifactCacheManager(), vmc);
             for (int j = 0; j < obs.length; j++) {
                 ViewMemberCollection details = (ViewMemberCollection)histColln.getHistory((ViewMember)obs[j].m_liveObject);
                 retVal.m_vmbs.put(obs[j].m_liveObject, details);
             }
             return retVal;
         }
-        private ArtifactCacheManager.Context m_cntxt;
+        private ArtifactCacheManager.Context m_context;
         private Vector m_crudMembers;
         private Vector m_lockMembers;
         private Vector m_unlockMembers;
@@ -1877,7 +1877,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
         }
 
         public WebCacheViewMemberCollection(ArtifactCacheManager.Context context) {
-            m_cntxt = context;
+            m_context = context;
             m_crudMembers = new Vector();
             m_lockMembers = new Vector();
             m_unlockMembers = new Vector();
@@ -1962,7 +1962,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                 vmc.add(((ViewMember.WebCacheViewMember) vms[i]).m_liveObject, false);
             }
             // The lock is forced, overriding other users' locks.
-            vmc = JobRunner.lock(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), vmc, ViewMember.LockType.EXCLUSIVE, true);
+            vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.EXCLUSIVE, true);
             for(int j=0; j<vmc.size(); j++) {
                 ViewMember vm = (ViewMember)vmc.getAt(j);
                 ViewMember.WebCacheViewMember wcvm = (ViewMember.WebCacheViewMember)vms[j];
@@ -1982,7 +1982,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                     savePhase.add(vm2);
                 }
             }
-            vmc = JobRunner.save(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), vmc);
+            vmc = JobRunner.save(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc);
             vms = savePhase.toArray();
             for(int j=0; j<vmc.size(); j++) {
                 ViewMember vm = (ViewMember)vmc.getAt(j);
@@ -1998,7 +1998,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             for(int i=0; i<vms.length; i++) {
                 vmc.add(((ViewMember.WebCacheViewMember) vms[i]).m_liveObject, false);
             }
-            vmc = JobRunner.lock(m_cntxt.getUserEx(), m_cntxt.getArtifactCacheManager(), vmc, ViewMember.LockType.UNLOCKED, false);
+            vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.UNLOCKED, false);
             for(int j=0; j<vmc.size(); j++) {
                 ViewMember vm = (ViewMember)vmc.getAt(j);
                 ViewMember.WebCacheViewMember wcvm = (ViewMember.WebCacheViewMember)vms[j];

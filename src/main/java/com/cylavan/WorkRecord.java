@@ -209,7 +209,7 @@ public final class WorkRecord extends VersionedObject
 
     /**
      * Cache-side view that delegates every call to the wrapped WorkRecord. User values cross into
-     * and out of the cache as proxies built from m_cntxt.
+     * and out of the cache as proxies built from m_context.
      */
     public static class WebCacheWorkRecord
     {
@@ -222,7 +222,7 @@ public final class WorkRecord extends VersionedObject
         {
             final User user = m_work.getWorkPerformedBy();
             // A record with no performer yields null rather than a proxy.
-            return user == null ? null : (User.WebCacheUser) user.getProxy( m_cntxt );
+            return user == null ? null : (User.WebCacheUser) user.getProxy( m_context );
         }
 
         public void setWorkPerformedBy( User.WebCacheUser user )
@@ -311,13 +311,13 @@ public final class WorkRecord extends VersionedObject
             return m_work.hashCode();
         }
 
-        WebCacheWorkRecord( ArtifactCacheManager.Context cntxt, WorkRecord work )
+        WebCacheWorkRecord( ArtifactCacheManager.Context context, WorkRecord work )
         {
-            m_cntxt = cntxt;
+            m_context = context;
             m_work = work;
         }
 
-        ArtifactCacheManager.Context m_cntxt;
+        ArtifactCacheManager.Context m_context;
         WorkRecord m_work;
     }
 
