@@ -128,14 +128,14 @@ public abstract class MergeAction
      * Each ID passed here must match its ID_ constant and its case in fromID; serialized strings
      * and compound IDs depend on those values.
      */
-    public final static MergeAction IGNORE = define(new MAIgnore(0, "IGNORE")); // Do nothing
+    public final static MergeAction IGNORE = define(new MAIgnore(ID_IGNORE, "IGNORE")); // Do nothing
 
-    public final static MergeAction RE_PIN = define(new MARepin(1, "RE_PIN"));  // Re-pin target item
+    public final static MergeAction RE_PIN = define(new MARepin(ID_RE_PIN, "RE_PIN"));  // Re-pin target item
 
-    public final static MergeAction MOVE = define(new MAMove(2, "MOVE"));       // Move target item so that its
+    public final static MergeAction MOVE = define(new MAMove(ID_MOVE, "MOVE"));       // Move target item so that its
                                                                                 // path matches the path of the
                                                                                 // source item.
-    public final static MergeAction MERGE = define(new MAMerge(4, "MERGE"));    // Merges both the content and
+    public final static MergeAction MERGE = define(new MAMerge(ID_MERGE, "MERGE"));    // Merges both the content and
                                                                                 // the properties.
 
     private final static Object[] getPreloadedContentProperties(Server server)
@@ -216,11 +216,11 @@ public abstract class MergeAction
         }
     }
 
-    public final static MergeAction DELETE = define(new MADelete(8, "DELETE")); // Delete the item in the target view
+    public final static MergeAction DELETE = define(new MADelete(ID_DELETE, "DELETE")); // Delete the item in the target view
 
-    public final static MergeAction SHARE = define(new MAShare(16, "SHARE"));       // Share the item in the target view
+    public final static MergeAction SHARE = define(new MAShare(ID_SHARE, "SHARE"));       // Share the item in the target view
 
-    public final static MergeAction REVERSE_SHARE = define(new MAReverseShare(32, "REVERSE_SHARE"));
+    public final static MergeAction REVERSE_SHARE = define(new MAReverseShare(ID_REVERSE_SHARE, "REVERSE_SHARE"));
 
     //checks if there's at least one ItemDifference with action in the session, whose item (source item if
     //checkingSource, else target item) has the object ID parentID.
@@ -253,11 +253,11 @@ public abstract class MergeAction
         return false;
     }
 
-    public final static MergeAction OVERWRITE = define(new MAOverwrite(64, "OVERWRITE"));   // Overwrite the target item with the source item
+    public final static MergeAction OVERWRITE = define(new MAOverwrite(ID_OVERWRITE, "OVERWRITE"));   // Overwrite the target item with the source item
 
-    public final static MergeAction NEEDS_REVIEW = define(new MANeedsReview(128, "NEEDS_REVIEW"));
+    public final static MergeAction NEEDS_REVIEW = define(new MANeedsReview(ID_NEEDS_REVIEW, "NEEDS_REVIEW"));
 
-    public final static MergeAction MARK_RESOLVED = define(new MAMarkResolved(256, "MARK_RESOLVED")); // Mark the item as resolved.
+    public final static MergeAction MARK_RESOLVED = define(new MAMarkResolved(ID_MARK_RESOLVED, "MARK_RESOLVED")); // Mark the item as resolved.
 
     /**
      * These compounds must be defined after their parts. A part that is still null here would
@@ -272,19 +272,19 @@ public abstract class MergeAction
     /**
      * Add the item to the target view
      */
-    public final static MergeAction ADD = define(new MAAdd(512, "ADD"));
+    public final static MergeAction ADD = define(new MAAdd(ID_FILE_ADD, "ADD"));
     /**
      * Checkin the item in the target view
      */
-    public final static MergeAction CHECKIN = define(new MACheckin(1024, "CHECKIN"));
+    public final static MergeAction CHECKIN = define(new MACheckin(ID_FILE_CHECKIN, "CHECKIN"));
     
     
-    public final static MergeAction MOVE_BACK = define(new MAMoveBack(4096, "MOVE_BACK"));
+    public final static MergeAction MOVE_BACK = define(new MAMoveBack(ID_FILE_MOVE_BACK, "MOVE_BACK"));
 
     /**
      * Checkout the item in the target view
      */
-    public final static MergeAction CHECKOUT = define(new MACheckout(2048, "CHECKOUT"));
+    public final static MergeAction CHECKOUT = define(new MACheckout(ID_FILE_CHECKOUT, "CHECKOUT"));
     public final static MergeAction CHECKOUT_AND_OVERWRITE = define(CHECKOUT.followedBy(OVERWRITE));
     public final static MergeAction CHECKIN_AND_OVERWRITE = define(CHECKIN.followedBy(OVERWRITE));
 
@@ -569,47 +569,47 @@ public abstract class MergeAction
     {
         switch (id)
         {
-            case (0):
+            case (ID_IGNORE):
                 return (IGNORE);
-            case (1):
+            case (ID_RE_PIN):
                 return (RE_PIN);
             case (3):
                 return (MOVE_AND_RE_PIN);
-            case (2):
+            case (ID_MOVE):
                 return (MOVE);
             case (6):
                 return (MOVE_AND_MERGE);
-            case (4):
+            case (ID_MERGE):
                 return (MERGE);
-            case (8):
+            case (ID_DELETE):
                 return (DELETE);
-            case (16):
+            case (ID_SHARE):
                 return (SHARE);
             case (24):
                 return (DELETE_AND_SHARE);
-            case (32):
+            case (ID_REVERSE_SHARE):
                 return (REVERSE_SHARE);
             case (40):
                 return (DELETE_AND_REVERSE_SHARE);
-            case (64):
+            case (ID_OVERWRITE):
                 return (OVERWRITE);
             case (66):
                 return (MOVE_AND_OVERWRITE);
-            case (128):
+            case (ID_NEEDS_REVIEW):
                 return (NEEDS_REVIEW);
-            case (256):
+            case (ID_MARK_RESOLVED):
                 return (MARK_RESOLVED);
-            case (512):
+            case (ID_FILE_ADD):
                 return (ADD);
-            case (1024):
+            case (ID_FILE_CHECKIN):
                 return (CHECKIN);
-            case (2048):
+            case (ID_FILE_CHECKOUT):
                 return (CHECKOUT);
             case (1088):
                 return (CHECKIN_AND_OVERWRITE);
             case (2112):
                 return (CHECKOUT_AND_OVERWRITE);
-            case (4096):
+            case (ID_FILE_MOVE_BACK):
                 return (MOVE_BACK);
             default:
                 throw new IllegalArgumentException();
