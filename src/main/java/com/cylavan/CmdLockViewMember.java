@@ -136,7 +136,7 @@ final class CmdLockViewMember extends CommandMacro {
          // is sent as 19.
          int lockStatus = this.m_LockStatus;
          if (this.m_break) {
-            lockStatus |= 16;
+            lockStatus |= BREAK_FLAG;
          }
 
          command.writeInt(lockStatus);

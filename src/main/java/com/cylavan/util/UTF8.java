@@ -111,8 +111,8 @@ public final class UTF8
 			else if (ch <= MAX_UTF16)
 			{
 				ch = ch - 0x10000;
-				char chHi = (char) (0xd800 + (char) (ch >> 10));
-				char chLo = (char) (0xdc00 + (char) (ch & 0x3ff));
+				char chHi = (char) (UNICODE_SURROGATE_HIGH_START + (char) (ch >> 10));
+				char chLo = (char) (UNICODE_SURROGATE_LOW_START + (char) (ch & 0x3ff));
 				// The high surrogate goes in the upper 16 bits and the low one in the lower 16.
 				// U+1F600 becomes 0xD83D and 0xDE00.
 				return (((chHi << 16) & 0xffff0000) + (chLo & 0x0000ffff));
@@ -355,13 +355,13 @@ public final class UTF8
 				++index16;
 			}
 			
-			else if ((utf16[index16] >= 0xD800 && utf16[index16] <= 0xDbff) // 4, 5 or 6 bytes
-			&& (index16 + 2 <= length16) && (utf16[index16 + 1] >= 0xDC00 && utf16[index16 + 1] <= 0xDFFF))
+			else if ((utf16[index16] >= UNICODE_SURROGATE_HIGH_START && utf16[index16] <= UNICODE_SURROGATE_HIGH_END) // 4, 5 or 6 bytes
+			&& (index16 + 2 <= length16) && (utf16[index16 + 1] >= UNICODE_SURROGATE_LOW_START && utf16[index16 + 1] <= UNICODE_SURROGATE_LOW_END))
 			{
 				// Only a high surrogate directly followed by a low one is combined: D83D DE00
 				// gives 0x1F600, written as F0 9F 98 80.
-				long code_value = (utf16[index16] - 0xd800) << 10;
-				code_value += (utf16[index16 + 1] - 0xdc00) + 0x10000;
+				long code_value = (utf16[index16] - UNICODE_SURROGATE_HIGH_START) << 10;
+				code_value += (utf16[index16 + 1] - UNICODE_SURROGATE_LOW_START) + 0x10000;
 				if (code_value < 0x200000) // 4 bytes
 				{
 					if (utf8 != null)
