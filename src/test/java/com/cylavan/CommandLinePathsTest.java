@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * ci marks, a path with a wrong root folder), a file's status and folder worked out by the client,
  * and the folders of a where clause.
  */
-class CommandLineMendsTest
+class CommandLinePathsTest
 {
 	private StandInFixture m_f;
 
