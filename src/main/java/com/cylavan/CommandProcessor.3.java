@@ -81,12 +81,12 @@ public final class CommandProcessor {
         /**
          * Label name used to roll back the view configuration.
          */
-        protected String m_cfgLblNm;
+        protected String m_configLabelName;
 
         /**
          * Promotion state name used to roll back the view configuration.
          */
-        protected String m_cfgPrmtnSttNm;
+        protected String m_configPromotionStateName;
 
         /**
          * Date used to roll back the view configuration.

@@ -340,7 +340,7 @@ public final class CommandProcessor {
 
     abstract static class Command {
         protected String[] m_args;
-        private Hashtable m_prmtrs = new Hashtable();
+        private Hashtable m_parameters = new Hashtable();
         protected String m_command;
         protected CommandProcessor m_processor;
         protected String m_folderPath = null;
@@ -360,13 +360,13 @@ public final class CommandProcessor {
         protected boolean m_breakLocks = false;
         protected String m_revisionComment = null;
         protected String m_labelName = null;
-        protected String m_cfgLblNm = null;
-        protected String m_cfgPrmtnSttNm = null;
+        protected String m_configLabelName = null;
+        protected String m_configPromotionStateName = null;
         protected DateTime m_cfgDate = null;
-        protected DateTime m_vrsnDate = null;
-        protected String m_vrsnLblNm = null;
-        protected String m_vrsnPrmtnSttNm = null;
-        protected int m_vrsnNbr = -1;
+        protected DateTime m_versionDate = null;
+        protected String m_versionLabelName = null;
+        protected String m_versionPromotionStateName = null;
+        protected int m_versionNumber = -1;
         private final int[] m_styles = new int[]{3, 2, 1, 0};
         protected String m_codePage = null;
         protected String m_user = null;
@@ -497,7 +497,7 @@ public final class CommandProcessor {
             for (int i = 0; i < m_args.length; i++) {
                 if (m_args[i].startsWith("-")) {
                     String opt = m_args[i].substring(1);
-                    m_prmtrs.put(opt, opt);
+                    m_parameters.put(opt, opt);
                 }
             }
         }
@@ -509,12 +509,12 @@ public final class CommandProcessor {
                 });
                 throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_QUIET_FMT", illegal);
             }
-            m_prmtrs.remove("x");
-            m_prmtrs.remove("stop");
-            if (m_prmtrs.size() == 0) {
+            m_parameters.remove("x");
+            m_parameters.remove("stop");
+            if (m_parameters.size() == 0) {
                 return;
             }
-            String[] unsupported = (String[]) m_prmtrs.keySet().toArray(new String[0]);
+            String[] unsupported = (String[]) m_parameters.keySet().toArray(new String[0]);
             String message = "";
             for (int i = 0; i < unsupported.length; i++) {
                 message += unsupported[i];
@@ -617,7 +617,7 @@ public final class CommandProcessor {
         private int findOption(String option) {
             for (int i = 0; i < m_args.length; i++) {
                 if (m_args[i].equals(option)) {
-                    m_prmtrs.remove(option.substring(1));
+                    m_parameters.remove(option.substring(1));
                     if (i > m_farthestOption) {
                         m_farthestOption = i;
                     }
@@ -1935,8 +1935,8 @@ public final class CommandProcessor {
             }
 
             // Both are resolved here even though a date, when given, overrides them.
-            Label label = findLabel(m_cfgLblNm);
-            PromotionState ps = findPromotionState(m_cfgPrmtnSttNm);
+            Label label = findLabel(m_configLabelName);
+            PromotionState ps = findPromotionState(m_configPromotionStateName);
 
             // A date takes precedence over a label, a label over a promotion state.
             if (m_cfgDate != null) {
@@ -3331,8 +3331,8 @@ public final class CommandProcessor {
                         new String[]{"caseSensitiveFolders", "-csf"});
 
                 // Configuration label, promotion state and date
-                m_cfgLblNm = findKVPs("-cfgl");
-                m_cfgPrmtnSttNm = findKVPs("-cfgp");
+                m_configLabelName = findKVPs("-cfgl");
+                m_configPromotionStateName = findKVPs("-cfgp");
                 m_cfgDate = findDateTime(findKVPs("-cfgd"),
                         findKVPs("-pattern"));
 
@@ -3351,13 +3351,13 @@ public final class CommandProcessor {
                 }
 
                 // Version label, date, promotion state and number
-                m_vrsnLblNm = findKVPs("-vl");
-                m_vrsnDate = findDateTime(findKVPs("-vd"),
+                m_versionLabelName = findKVPs("-vl");
+                m_versionDate = findDateTime(findKVPs("-vd"),
                         findKVPs("-pattern"));
-                m_vrsnPrmtnSttNm = findKVPs("-vp");
+                m_versionPromotionStateName = findKVPs("-vp");
                 String vn = findKVPs("-vn");
                 if (vn != null) {
-                    m_vrsnNbr = Integer.parseInt(vn);
+                    m_versionNumber = Integer.parseInt(vn);
                 }
 
                 m_codePage = findKVPs("-cp");
@@ -3490,8 +3490,8 @@ public final class CommandProcessor {
                 // Find the rolled back configuration
                 Folder rbctop = this.findRolledBackConfiguration();
                 View rollview = rbctop.getView();
-                Label label = findLabel(m_vrsnLblNm);
-                PromotionState promoState = findPromotionState(m_vrsnPrmtnSttNm);
+                Label label = findLabel(m_versionLabelName);
+                PromotionState promoState = findPromotionState(m_versionPromotionStateName);
 
                 Vector subset = matchingSubset(rollview, rbctop);
 
@@ -3543,12 +3543,12 @@ public final class CommandProcessor {
 
                 // A date takes precedence over a label, a view version
                 // and a promotion state, in that order.
-                if (m_vrsnDate != null) {
-                    options.setCheckoutByDate(m_vrsnDate);
+                if (m_versionDate != null) {
+                    options.setCheckoutByDate(m_versionDate);
                 } else if (label != null) {
                     options.setCheckoutByLabel(label);
-                } else if (m_vrsnNbr != -1) {
-                    options.setCheckoutByViewVersion(m_vrsnNbr);
+                } else if (m_versionNumber != -1) {
+                    options.setCheckoutByViewVersion(m_versionNumber);
                 } else if (promoState != null) {
                     options.setCheckoutByPromotionState(promoState);
                 }
@@ -4208,8 +4208,8 @@ public final class CommandProcessor {
         
         m_recurseFolders = found("-is");
 
-        m_vrsnLblNm = findKVPs("-vl");
-        m_vrsnDate = findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
+        m_versionLabelName = findKVPs("-vl");
+        m_versionDate = findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
         
         m_unlock = found("-u");
         m_lock = found("-l");
@@ -4220,7 +4220,7 @@ public final class CommandProcessor {
         // A non-numeric -vn throws NumberFormatException, which the catch below turns into a
         // syntax error.
         if (fVersion != null)
-          m_vrsnNbr = Integer.parseInt(fVersion);
+          m_versionNumber = Integer.parseInt(fVersion);
 
         findProject();
         findEncryption();
@@ -4284,7 +4284,7 @@ public final class CommandProcessor {
         Label label = findLabel(m_labelName);
         // The version label is looked up even when -vl is absent; a null result means no
         // label-based version.
-        Label vrsnLabel = findLabel(m_vrsnLblNm);
+        Label vrsnLabel = findLabel(m_versionLabelName);
         Vector matchingFiles = new Vector();
 
         // Without -ifp, files come from the view and folder filtered by the recursion, status,
@@ -4331,17 +4331,17 @@ public final class CommandProcessor {
         }
         else
         {
-          if (m_vrsnDate != null)
+          if (m_versionDate != null)
           {
-            files.addAll(matchingFilesCollection.getFromHistory(m_vrsnDate), false);
+            files.addAll(matchingFilesCollection.getFromHistory(m_versionDate), false);
           }
           else 
-            if (m_vrsnNbr != -1)
+            if (m_versionNumber != -1)
             {
               ViewMemberCollection.HistoryContainer container = matchingFilesCollection.getHistory();
               // Each file is resolved against its own history by view version.
               for (int i=0; i<matchingFiles.size(); i++)
-                files.add((com.cylavan.File) this.resolveVersion(container.getHistory((com.cylavan.File) matchingFiles.get(i)), m_vrsnNbr), false);
+                files.add((com.cylavan.File) this.resolveVersion(container.getHistory((com.cylavan.File) matchingFiles.get(i)), m_versionNumber), false);
             }
             else
               files.addAll(matchingFiles.toArray(), false);
@@ -4447,8 +4447,8 @@ public final class CommandProcessor {
 
         m_recurseFolders = found("-is");
 
-        m_cfgLblNm = findKVPs("-cfgl");
-        m_cfgPrmtnSttNm = findKVPs("-cfgp");
+        m_configLabelName = findKVPs("-cfgl");
+        m_configPromotionStateName = findKVPs("-cfgp");
         m_cfgDate = findDateTime(findKVPs("-cfgd"), findKVPs("-pattern"));
 
         m_quiet = found("-q");
@@ -4868,8 +4868,8 @@ public final class CommandProcessor {
             try
             {
                 m_recurseFolders = found("-is");
-                m_cfgLblNm = findKVPs("-cfgl");
-                m_cfgPrmtnSttNm = findKVPs("-cfgp");
+                m_configLabelName = findKVPs("-cfgl");
+                m_configPromotionStateName = findKVPs("-cfgp");
                 m_cfgDate = findDateTime(findKVPs("-cfgd"), findKVPs("-pattern"));
                 m_quiet = found("-q");
                 findProject();
@@ -5239,8 +5239,8 @@ public final class CommandProcessor {
 					m_isReadOnly = found("-ro");
 					m_isBranchAll = found("-ba");
 					m_isBranchNone = found("-bn");
-					m_cfgLblNm = findKVPs("-cfgl");
-					m_cfgPrmtnSttNm = findKVPs("-cfgp");
+					m_configLabelName = findKVPs("-cfgl");
+					m_configPromotionStateName = findKVPs("-cfgp");
 					m_cfgDate = findDateTime(findKVPs("-cfgd"), findKVPs("-pattern"));
 				}
 
@@ -5290,8 +5290,8 @@ public final class CommandProcessor {
 			PromotionState ps = null;
 			try
 			{
-				lbl = findLabel(m_cfgLblNm);
-				ps = findPromotionState(m_cfgPrmtnSttNm);
+				lbl = findLabel(m_configLabelName);
+				ps = findPromotionState(m_configPromotionStateName);
 				// Precedence is label, then promotion state, then date. The tip configuration is
 				// used only when none of them is set.
 				ViewConfiguration cfg = ViewConfiguration.createTip();
@@ -6579,8 +6579,8 @@ public final class CommandProcessor {
                 	    this.m_folderHierarchy = split(decode(m_args[idx+2]), "/");
 
                     // configuration label, promotion state and date
-                    m_cfgLblNm = findKVPs("-cfgl");
-                    m_cfgPrmtnSttNm = findKVPs("-cfgp"); 
+                    m_configLabelName = findKVPs("-cfgl");
+                    m_configPromotionStateName = findKVPs("-cfgp"); 
                     m_cfgDate = findDateTime(findKVPs("-cfgd"), findKVPs("-pattern")); 
 
 					// Runs after all fields are read, so it checks the complete set of values.
@@ -7623,8 +7623,8 @@ public final class CommandProcessor {
                 m_configuration = (find("at") != -1);
 
                 if (m_configuration) {
-                    m_cfgLblNm = findKequalsV("label");
-                    m_cfgPrmtnSttNm = findKequalsV("promotionstate");
+                    m_configLabelName = findKequalsV("label");
+                    m_configPromotionStateName = findKequalsV("promotionstate");
                     // The datetime value is parsed with the optional pattern value.
                     m_cfgDate = findDateTime(findKequalsV("datetime"), findKequalsV("pattern"));
                 }
@@ -8303,11 +8303,11 @@ public final class CommandProcessor {
     	private java.io.File m_temp ;
     	private java.io.File m_tempEx;
     	
-    	//vrsns
-    	private String m_vrsnLblNmEx;
-    	private String m_vrsnPrmtnSttNmEx;
-    	private int m_vrsnNbrEx = -1;
-    	private DateTime m_vrsnDateEx;
+    	//versions
+    	private String m_versionLabelNameEx;
+    	private String m_versionPromotionStateNameEx;
+    	private int m_versionNumberEx = -1;
+    	private DateTime m_versionDateEx;
     	
     	private static final String DIR_PREFIX = "STCMD.DIFF";
     	
@@ -8383,14 +8383,14 @@ public final class CommandProcessor {
 				StatusMethod.setCentralStatusDirectory(m_temp.getAbsolutePath());
 				// With no version options at all, the second side is the view's own working path
 				// instead of a second temp checkout.
-				if (m_vrsnLblNm == null &&
-					m_vrsnDate == null &&
-					m_vrsnPrmtnSttNm == null &&
-					m_vrsnNbr == -1 &&
-					m_vrsnLblNmEx == null &&
-					m_vrsnDateEx == null &&
-					m_vrsnPrmtnSttNmEx == null &&
-					m_vrsnNbrEx == -1) {
+				if (m_versionLabelName == null &&
+					m_versionDate == null &&
+					m_versionPromotionStateName == null &&
+					m_versionNumber == -1 &&
+					m_versionLabelNameEx == null &&
+					m_versionDateEx == null &&
+					m_versionPromotionStateNameEx == null &&
+					m_versionNumberEx == -1) {
 					rpl = true;
 					m_tempEx = new java.io.File(v.getPath());
 				} else {
@@ -8410,18 +8410,18 @@ public final class CommandProcessor {
 				v.getRootFolder().setAlternatePathFragment(m_temp.getAbsolutePath());
 				// The first checkout uses the "Ex" versions. If more than one selector is set, the
 				// date wins, then the label, then the view version, then the promotion state.
-				if (m_vrsnLblNmEx != null ||
-					m_vrsnDateEx != null ||
-					m_vrsnPrmtnSttNmEx != null ||
-					m_vrsnNbrEx != -1) {
-						Label l = findLabel(m_vrsnLblNmEx);
-						PromotionState ps = findPromotionState(m_vrsnPrmtnSttNmEx);
-						if (m_vrsnDateEx != null) {
-							co.setCheckoutByDate(m_vrsnDateEx);
+				if (m_versionLabelNameEx != null ||
+					m_versionDateEx != null ||
+					m_versionPromotionStateNameEx != null ||
+					m_versionNumberEx != -1) {
+						Label l = findLabel(m_versionLabelNameEx);
+						PromotionState ps = findPromotionState(m_versionPromotionStateNameEx);
+						if (m_versionDateEx != null) {
+							co.setCheckoutByDate(m_versionDateEx);
 						} else if (l != null) {
 							co.setCheckoutByLabel(l);						
-						} else if (m_vrsnNbrEx != -1){
-							co.setCheckoutByViewVersion(m_vrsnNbrEx);
+						} else if (m_versionNumberEx != -1){
+							co.setCheckoutByViewVersion(m_versionNumberEx);
 						} else if (ps != null) {
 							co.setCheckoutByPromotionState(ps);
 						}	
@@ -8443,19 +8443,19 @@ public final class CommandProcessor {
 				filesForExclusiveLockAtSubmit = versions1;
 				
 				boolean performCO = false;
-				if (m_vrsnLblNm != null ||
-					m_vrsnDate != null ||
-					m_vrsnPrmtnSttNm != null ||
-					m_vrsnNbr != -1) {
+				if (m_versionLabelName != null ||
+					m_versionDate != null ||
+					m_versionPromotionStateName != null ||
+					m_versionNumber != -1) {
 					performCO = true;
-					Label l = findLabel(m_vrsnLblNm);
-					PromotionState ps = findPromotionState(m_vrsnPrmtnSttNm);
-					if (m_vrsnDate != null) {
-						co.setCheckoutByDate(m_vrsnDate);
+					Label l = findLabel(m_versionLabelName);
+					PromotionState ps = findPromotionState(m_versionPromotionStateName);
+					if (m_versionDate != null) {
+						co.setCheckoutByDate(m_versionDate);
 					} else if (l != null) {
 						co.setCheckoutByLabel(l);						
-					} else if (m_vrsnNbr != -1){
-						co.setCheckoutByViewVersion(m_vrsnNbr);
+					} else if (m_versionNumber != -1){
+						co.setCheckoutByViewVersion(m_versionNumber);
 					} else if (ps != null) {
 						co.setCheckoutByPromotionState(ps);
 					}						
@@ -8716,8 +8716,8 @@ public final class CommandProcessor {
 				m_processor.m_caseSensitiveFolders = found(new String[]{"caseSensitiveFolders", "-csf"});						
 
 				//Check the Configuration 
-				m_cfgLblNm = findKVPs ("-cfgl");
-				m_cfgPrmtnSttNm = findKVPs ("-cfgp");
+				m_configLabelName = findKVPs ("-cfgl");
+				m_configPromotionStateName = findKVPs ("-cfgp");
 				m_cfgDate = findDateTime ( findKVPs ("-cfgd"), findKVPs ("-pattern"));
 									
 				// "off" sets no EOL conversion (null); a missing or unknown value keeps PLATFORM.
@@ -8810,12 +8810,12 @@ public final class CommandProcessor {
 				
 				m_differences = !found("-nd");
 					
-				m_vrsnLblNm = findKVPs("-vl");
-				m_vrsnDate =  findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
-				m_vrsnPrmtnSttNm = findKVPs("-vp");
+				m_versionLabelName = findKVPs("-vl");
+				m_versionDate =  findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
+				m_versionPromotionStateName = findKVPs("-vp");
 				String sVrsnNbr = findKVPs("-vn");
 				if (sVrsnNbr != null) {
-					m_vrsnNbr = Integer.parseInt(sVrsnNbr);
+					m_versionNumber = Integer.parseInt(sVrsnNbr);
 				}
 				
 				String [] vlExOpt = findOption("vl");
@@ -8826,23 +8826,23 @@ public final class CommandProcessor {
 				// "Ex" field for the first checkout, and the second match becomes the other side.
 				if (vlExOpt.length == 2) {
 					String decoded = decode(vlExOpt[1]);
-					m_vrsnLblNmEx = m_vrsnLblNm;
-					m_vrsnLblNm = decoded;
+					m_versionLabelNameEx = m_versionLabelName;
+					m_versionLabelName = decoded;
 				}
 				if (vdExOpt.length == 2) {
 					DateTime decoded = findDateTime(decode(vdExOpt[1]), findKVPs("-pattern"));
-					m_vrsnDateEx = m_vrsnDate;
-					m_vrsnDate = decoded;
+					m_versionDateEx = m_versionDate;
+					m_versionDate = decoded;
 				}
 				if (vpExOpt.length == 2) {
 					String decoded = decode(vpExOpt[1]);
-					m_vrsnPrmtnSttNmEx = m_vrsnPrmtnSttNm;
-					m_vrsnPrmtnSttNm = decoded;
+					m_versionPromotionStateNameEx = m_versionPromotionStateName;
+					m_versionPromotionStateName = decoded;
 				}
 				if (vnExOpt.length == 2) {
 					int decoded = Integer.parseInt(vnExOpt[1]);
-					m_vrsnNbrEx = m_vrsnNbr;
-					m_vrsnNbr = decoded;
+					m_versionNumberEx = m_versionNumber;
+					m_versionNumber = decoded;
 				}
 				
 				findFilePatterns();
