@@ -2707,7 +2707,7 @@ public final class CommandProcessor {
           }
       }
       //put all Folders and their corresponding "recurse" values registered in the hashtable into the FolderListManager
-      FolderListManager flmg = new FolderListManager(view);
+      FolderListManager folderListManager = new FolderListManager(view);
       // With no folder clause, the processor's current folder is used.
       if(selectedFolders.size() != 0)
       {
@@ -2718,24 +2718,24 @@ public final class CommandProcessor {
            // A recurse flag of true goes through includeFolders; false goes through includeFolder.
            if((Boolean)selectedFolders.get(currentFolder))
            {
-           flmg.includeFolders(currentFolder, -1);
+           folderListManager.includeFolders(currentFolder, -1);
            }
            else
            {
-           flmg.includeFolder(currentFolder);
+           folderListManager.includeFolder(currentFolder);
            }
           }  
       }
       else
       {
-          flmg.includeFolders(view.findFolder(m_processor.m_folder.getID()), -1);
+          folderListManager.includeFolders(view.findFolder(m_processor.m_folder.getID()), -1);
       }
       
       ViewMemberListManager mlMgr = null;
       // Only Item types are restricted to the selected folders. Other view member types are listed
       // from the whole view, so folder clauses have no effect for them.
       if (type instanceof Item.Type)
-        mlMgr = new ViewMemberListManager((Item.Type)type, flmg);
+        mlMgr = new ViewMemberListManager((Item.Type)type, folderListManager);
       else
         mlMgr = new ViewMemberListManager((ViewMember.Type)type, view);
         
@@ -3488,12 +3488,12 @@ public final class CommandProcessor {
                 }
 
                 // Find the rolled back configuration
-                Folder rbctop = this.findRolledBackConfiguration();
-                View rollview = rbctop.getView();
+                Folder rolledBackConfigFolder = this.findRolledBackConfiguration();
+                View rollview = rolledBackConfigFolder.getView();
                 Label label = findLabel(m_versionLabelName);
                 PromotionState promoState = findPromotionState(m_versionPromotionStateName);
 
-                Vector subset = matchingSubset(rollview, rbctop);
+                Vector subset = matchingSubset(rollview, rolledBackConfigFolder);
 
                 // The folder cache is populated before working folders are created from it.
                 if (m_createWorkingFolders) {
@@ -3611,7 +3611,7 @@ public final class CommandProcessor {
                     rollview.getRootFolder().setAlternatePathFragment(
                             m_rootFolderPath);
 
-                    rbctop.setAlternatePathFragment(m_folderPath);
+                    rolledBackConfigFolder.setAlternatePathFragment(m_folderPath);
 
                     if (m_verbose == true) {
                         ret = getResults(allfiles, m_listener);
@@ -3929,12 +3929,12 @@ public final class CommandProcessor {
                 dir.mkdirs();
             }
             if (m_recurseFolders) {
-                final Item[] subfldrs = (Item[])
+                final Item[] subfolders = (Item[])
                     folder.getItems(m_processor.m_server.getTypes().FOLDER).toArray(new Folder[0]);
-                for (int i = 0; i < subfldrs.length; i++) {
-                    final Folder subfldr = (Folder) subfldrs[i];
-                    if (subfldr.getUserVisible())
-                        createWorkingFolder(subfldr);
+                for (int i = 0; i < subfolders.length; i++) {
+                    final Folder subfolder = (Folder) subfolders[i];
+                    if (subfolder.getUserVisible())
+                        createWorkingFolder(subfolder);
                 }
             }
         }
@@ -4284,7 +4284,7 @@ public final class CommandProcessor {
         Label label = findLabel(m_labelName);
         // The version label is looked up even when -vl is absent; a null result means no
         // label-based version.
-        Label vrsnLabel = findLabel(m_versionLabelName);
+        Label versionLabel = findLabel(m_versionLabelName);
         Vector matchingFiles = new Vector();
 
         // Without -ifp, files come from the view and folder filtered by the recursion, status,
@@ -4325,9 +4325,9 @@ public final class CommandProcessor {
         
         // Precedence runs version label, then date, then version number; with none of them the
         // current revisions are used. For example, -vl and -vn together use only the label.
-        if (vrsnLabel != null)
+        if (versionLabel != null)
         {
-          files.addAll(matchingFilesCollection.getFromHistory(vrsnLabel), false);
+          files.addAll(matchingFilesCollection.getFromHistory(versionLabel), false);
         }
         else
         {
@@ -4393,10 +4393,10 @@ public final class CommandProcessor {
     private ViewMember resolveVersion(ViewMemberCollection files, int fVersion)
     {
       ViewMember result = null;
-      Object[] vrsnLst = files.toArray();
-      for (int i=0;i<vrsnLst.length;i++)
+      Object[] versions = files.toArray();
+      for (int i=0;i<versions.length;i++)
       {
-        ViewMember file = (ViewMember) vrsnLst[i];
+        ViewMember file = (ViewMember) versions[i];
         if (file.getViewVersion() == fVersion) {
           result = file;
           break;
@@ -5189,9 +5189,9 @@ public final class CommandProcessor {
 		private boolean m_isBranchAll = false;
 		private boolean m_isBranchNone = false;
 
-		private AddView(String cmd, CommandProcessor prccsr)
+		private AddView(String cmd, CommandProcessor processor)
 		{
-			super(cmd, prccsr);
+			super(cmd, processor);
 		}
 
 		protected boolean canParse()
@@ -5352,9 +5352,9 @@ public final class CommandProcessor {
 	 */
 	private static final class RemoveLabel extends Command
 	{
-		private RemoveLabel(String cmd, CommandProcessor prccsr)
+		private RemoveLabel(String cmd, CommandProcessor processor)
 		{
-			super(cmd, prccsr);
+			super(cmd, processor);
 		}
 
 		protected boolean canParse()
@@ -5473,12 +5473,12 @@ public final class CommandProcessor {
 	{
 		private boolean m_buildLabel, m_revisionLabel;
 		private boolean m_frozen = false;
-		private String m_name, m_description, m_lblNm, m_prmtnSttNm;
+		private String m_name, m_description, m_sourceLabelName, m_sourcePromotionStateName;
 		private DateTime m_dtTm;
 
-		private AddLabel(String cmd, CommandProcessor prccsr)
+		private AddLabel(String cmd, CommandProcessor processor)
 		{
-			super(cmd, prccsr);
+			super(cmd, processor);
 		}
 
 		protected boolean canParse()
@@ -5524,8 +5524,8 @@ public final class CommandProcessor {
 
 				m_description = findKVPs("-d");
 				m_dtTm = findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
-				m_lblNm = findKVPs("-vl");
-				m_prmtnSttNm = findKVPs("-vp");
+				m_sourceLabelName = findKVPs("-vl");
+				m_sourcePromotionStateName = findKVPs("-vp");
 				validateGrammar();
 			}
 			catch (Throwable t)
@@ -5561,12 +5561,12 @@ public final class CommandProcessor {
 			Label label = null;
 			try
 			{
-				if (m_lblNm != null)
+				if (m_sourceLabelName != null)
 				{
 					Label[] labels = m_processor.m_view.getLabels();
 					for (int i = 0; i < labels.length; ++i)
 					{
-						if (labels[i].getName().equals(m_lblNm))
+						if (labels[i].getName().equals(m_sourceLabelName))
 						{
 							label = labels[i];
 						}
@@ -5574,12 +5574,12 @@ public final class CommandProcessor {
 				}
 				// When both -vl and -vp are given, a matching promotion state's label replaces the
 				// -vl match. In both loops the last name that matches wins.
-				if (m_prmtnSttNm != null)
+				if (m_sourcePromotionStateName != null)
 				{
 					PromotionState[] promotionStates = m_processor.m_view.getPromotionModel().getPromotionStates();
 					for (int i = 0; i < promotionStates.length; ++i)
 					{
-						if (promotionStates[i].getName().equals(m_prmtnSttNm))
+						if (promotionStates[i].getName().equals(m_sourcePromotionStateName))
 						{
 							label = promotionStates[i].getLabel();
 						}
@@ -5588,10 +5588,10 @@ public final class CommandProcessor {
 
 				// Only an unmatched -vl is an error. An unmatched -vp leaves the label as the -vl
 				// result, or null, and a new label is created.
-				if ((m_lblNm != null) && (label == null))
+				if ((m_sourceLabelName != null) && (label == null))
 				{
 					throw new ProtocolException.CommandExceptionEx().nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT",
-							Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[] { m_command, m_lblNm,
+							Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT", new Object[] { m_command, m_sourceLabelName,
 									Res.getString("ILLEGAL_COMMAND_LABEL_NAME_SPECIFIER") }));
 				}
 
@@ -5661,9 +5661,9 @@ public final class CommandProcessor {
 	{
 		private boolean m_notInViewFolders = false;
 
-		private AddFiles(String cmd, CommandProcessor prccsr)
+		private AddFiles(String cmd, CommandProcessor processor)
 		{
-			super(cmd, prccsr);
+			super(cmd, processor);
 		}
 
 		protected boolean canParse()
@@ -6768,7 +6768,7 @@ public final class CommandProcessor {
          * Set by parse: property names mapped to decoded value strings.
          */
         private String m_typeName = null;
-        private Hashtable m_prprtyVlus = null;
+        private Hashtable m_propertyValues = null;
 
         private BulkUpdate(String text, CommandProcessor processor)
         {
@@ -6806,26 +6806,26 @@ public final class CommandProcessor {
             
             // Every name is resolved to a Property before any item changes, so an unknown property
             // fails the whole command without modifying anything.
-            Hashtable prprtyVlus = new Hashtable();
+            Hashtable propertyValues = new Hashtable();
 
-            Object[] keys = m_prprtyVlus.keySet().toArray();
+            Object[] keys = m_propertyValues.keySet().toArray();
             
             for (int i = 0; i < keys.length; i++)
             {
-                Property prprty = itemType.getProperties().find((String) keys[i]);
+                Property property = itemType.getProperties().find((String) keys[i]);
 
-                if (prprty == null)
+                if (property == null)
                     throw new ProtocolException.CommandExceptionEx().
                         nwSDKRE("ILLEGAL_COMMAND_INVALID_PROPERTY_FMT", Res.formatKey("ILLEGAL_COMMAND_INVALID_PROPERTY_FMT", 
                         new Object[] { this.m_command, keys[i] }));
 
-                Object value = m_prprtyVlus.get(keys[i]);
+                Object value = m_propertyValues.get(keys[i]);
                 
                 // Date values are converted with a null pattern; all other values stay as strings.
-                if (prprty instanceof DateTimeProperty)
+                if (property instanceof DateTimeProperty)
                     value = findDateTime((String) value, null);
 
-                prprtyVlus.put(prprty, value);
+                propertyValues.put(property, value);
             }
             
             // get items to be updated
@@ -6837,11 +6837,11 @@ public final class CommandProcessor {
 
                 // apply the new values to every matching item
                 Object[] items = coll.toArray();
-                Object[] props = prprtyVlus.keySet().toArray();
+                Object[] props = propertyValues.keySet().toArray();
 
                 for (int i = 0; i < items.length; i++)
                     for (int j = 0; j < props.length; j++)
-                        ((ViewMember) items[i]).setValue((Property) props[j], prprtyVlus.get(props[j]));
+                        ((ViewMember) items[i]).setValue((Property) props[j], propertyValues.get(props[j]));
 
                 CheckinManager cm = m_processor.m_view.createCheckinManager();
 
@@ -6935,7 +6935,7 @@ public final class CommandProcessor {
                 if (idx2 == -1 || idx2 == m_args.length)
                     idx2 = m_args.length - 1;
 
-                m_prprtyVlus = this.findCSVPNVs(idx, idx2);
+                m_propertyValues = this.findCSVPNVs(idx, idx2);
             }
             catch (Throwable t)
 			{
@@ -6968,7 +6968,7 @@ public final class CommandProcessor {
                     nwSDKRE("ILLEGAL_COMMAND_SYNTAX_FMT", Res.formatKey("ILLEGAL_COMMAND_SYNTAX_FMT",
                     new Object[] { this.m_command, comma, Res.getString("ILLEGAL_COMMAND_PROPERTY_NAMES_SPECIFIER") }));
             
-            Hashtable prprtyVlus = new Hashtable();
+            Hashtable propertyValues = new Hashtable();
 
             for (int i = idx; i <= idx2; i++)
             {
@@ -6998,12 +6998,12 @@ public final class CommandProcessor {
                 // Later duplicates overwrite earlier ones. Values are decoded; names are kept as
                 // typed.
                 if (i == idx2 && idx2 == m_args.length - 1)
-                    prprtyVlus.put(m_args[i-2], decode(m_args[i]));
+                    propertyValues.put(m_args[i-2], decode(m_args[i]));
                 else
-                    prprtyVlus.put(m_args[i-3], decode(m_args[i-1]));
+                    propertyValues.put(m_args[i-3], decode(m_args[i-1]));
             }
 
-            return prprtyVlus;
+            return propertyValues;
         }
     }
 
@@ -8478,21 +8478,21 @@ public final class CommandProcessor {
 				for (int iCtr = 0; iCtr < filesForExclusiveLockAtSubmit.length; iCtr++) {
 					filesInTempDir2.put(new Integer(filesForExclusiveLockAtSubmit[iCtr].getItemID()), filesForExclusiveLockAtSubmit[iCtr]);
 				}
-				Hashtable filesInVrsnCfg = new Hashtable();
-				File[] filesInVrsnCfg1 = (File[]) subset.toArray(new File[subset.size()]);
-				for (int iCtr = 0; iCtr < filesInVrsnCfg1.length; iCtr++ ) {
+				Hashtable filesInVersionConfig = new Hashtable();
+				File[] filesInVersionConfigArray = (File[]) subset.toArray(new File[subset.size()]);
+				for (int iCtr = 0; iCtr < filesInVersionConfigArray.length; iCtr++ ) {
 					// Files in the subset that neither checkout returned still get a row: name,
 					// directive "1" and folder only.
-					if (	!filesInTempDir1.containsKey(new Integer(filesInVrsnCfg1[iCtr].getID()))  &&
-							!filesInTempDir2.containsKey(new Integer(filesInVrsnCfg1[iCtr].getID())) ) {
-						filesInVrsnCfg.put(new Integer(filesInVrsnCfg1[iCtr].getID()), filesInVrsnCfg1[iCtr]);						
+					if (	!filesInTempDir1.containsKey(new Integer(filesInVersionConfigArray[iCtr].getID()))  &&
+							!filesInTempDir2.containsKey(new Integer(filesInVersionConfigArray[iCtr].getID())) ) {
+						filesInVersionConfig.put(new Integer(filesInVersionConfigArray[iCtr].getID()), filesInVersionConfigArray[iCtr]);						
 					}
 				}
 				
-				Object[] keysVC = filesInVrsnCfg.keySet().toArray();
+				Object[] keysVC = filesInVersionConfig.keySet().toArray();
 				int outputIndex = 0;
 				for (int iCtr = 0; iCtr < keysVC.length; iCtr++) {
-					File file = (File) filesInVrsnCfg.get((Integer) keysVC[iCtr]);
+					File file = (File) filesInVersionConfig.get((Integer) keysVC[iCtr]);
 					cfgFile1Arr[outputIndex][0] = file.getName();
 					cfgFile1Arr[outputIndex][8] = directive3;
 					cfgFile1Arr[outputIndex][9] = file.getParentFolderHierarchy();
@@ -8813,9 +8813,9 @@ public final class CommandProcessor {
 				m_versionLabelName = findKVPs("-vl");
 				m_versionDate =  findDateTime(findKVPs("-vd"), findKVPs("-pattern"));
 				m_versionPromotionStateName = findKVPs("-vp");
-				String sVrsnNbr = findKVPs("-vn");
-				if (sVrsnNbr != null) {
-					m_versionNumber = Integer.parseInt(sVrsnNbr);
+				String versionNumber = findKVPs("-vn");
+				if (versionNumber != null) {
+					m_versionNumber = Integer.parseInt(versionNumber);
 				}
 				
 				String [] vlExOpt = findOption("vl");
