@@ -2420,10 +2420,10 @@ public final class CommandProcessor {
         else
           m_filterName = findKequalsV("filter");
         // The property list runs from the token after 'output' to the one before 'into'. For
-        // "output a , b into f", output=0 and into=4 give findCSVPNs(1, 3).
+        // "output a , b into f", output=0 and into=4 give findCommaSeparatedPropertyNames(1, 3).
         if (m_filterName == null)
           if (!m_allProperties)
-            m_propertyNames = findCSVPNs(output+1, into-1);
+            m_propertyNames = findCommaSeparatedPropertyNames(output+1, into-1);
         // At least one of '*', a filter or a non-empty property list is required.
         if (m_filterName == null)
           if (m_propertyNames == null)
@@ -2754,7 +2754,7 @@ public final class CommandProcessor {
      * Find comma-separated-value property names.
      * @return the property names found after parsing, or null if none.
      */
-    protected String[] findCSVPNs(int start, int end)
+    protected String[] findCommaSeparatedPropertyNames(int start, int end)
     {
       final String COMMA = ",";
       
@@ -6935,7 +6935,7 @@ public final class CommandProcessor {
                 if (idx2 == -1 || idx2 == m_args.length)
                     idx2 = m_args.length - 1;
 
-                m_propertyValues = this.findCSVPNVs(idx, idx2);
+                m_propertyValues = this.findCommaSeparatedPropertyNameValues(idx, idx2);
             }
             catch (Throwable t)
 			{
@@ -6956,7 +6956,7 @@ public final class CommandProcessor {
          * pair just before it. For example, in "set A = x , B = y where", the comma yields A=x and
          * "where" yields B=y. Without "where", idx2 is the value y itself.
          */
-        private Hashtable findCSVPNVs(int idx, int idx2)
+        private Hashtable findCommaSeparatedPropertyNameValues(int idx, int idx2)
         {
             // parses a comma-separated list of: name = value
             String comma = ",";
@@ -7178,11 +7178,11 @@ public final class CommandProcessor {
                     // Property names run from index 3, or from the index findOutputClause returns,
                     // up to the token before "values". For example, with no output clause and
                     // "values" at index 5, names are read from tokens 3 to 4.
-                    this.m_propertyNames = this.findCSVPNs(to == -1 ? 3 : to, i - 1);
+                    this.m_propertyNames = this.findCommaSeparatedPropertyNames(to == -1 ? 3 : to, i - 1);
                     if (this.m_propertyNames != null && this.m_propertyNames.length != 0) {
                         int find = this.find("from");
                         if (find == -1) {
-                            this.m_propertyValues = this.findCSVPNs(i + 1, this.m_args.length - 1);
+                            this.m_propertyValues = this.findCommaSeparatedPropertyNames(i + 1, this.m_args.length - 1);
                             // Inline values must match the property names one to one, in order.
                             if (this.m_propertyValues == null || this.m_propertyValues.length != this.m_propertyNames.length) {
                                 throw (new ProtocolException.CommandExceptionEx()).nwSDKRE("ILLEGAL_COMMAND_INVALID_TYPE_FMT", Res.formatKey("ILLEGAL_COMMAND_INVALID_TYPE_FMT", new Object[]{this.m_command, this.m_args[find], Res.getString("ILLEGAL_COMMAND_PROPERTY_NAMES_SPECIFIER")}));
@@ -7605,7 +7605,7 @@ public final class CommandProcessor {
                 if ((m_filterName == null) && (!m_allProperties)) {
                     // The comma-separated property names lie between "select" and "from", that is,
                     // tokens 1 to from - 1.
-                    m_propertyNames = findCSVPNs(1, from - 1);
+                    m_propertyNames = findCommaSeparatedPropertyNames(1, from - 1);
                 }
 
                 if ((m_filterName == null) && (m_propertyNames == null) && (!m_allProperties)) {
@@ -7660,7 +7660,7 @@ public final class CommandProcessor {
                     if (m_sortFilterName == null) {
                         // Sort names run from the token after "by" to the end of the command, so
                         // "order by" has to be the last clause.
-                        m_sortPropertyNames = findCSVPNs(_order + 2, m_args.length - 1);
+                        m_sortPropertyNames = findCommaSeparatedPropertyNames(_order + 2, m_args.length - 1);
                     }
 
                     if ((m_sortFilterName == null) && (m_sortPropertyNames == null)) {
