@@ -1014,17 +1014,17 @@ final class JobRunner {
      * Updates a property type.
      * @param u An <code>User</code> instance.
      * @param ac An <code>ArtifactCacheManager</code> instance.
-     * @param prprty A <code>Property</code> instance.
+     * @param property A <code>Property</code> instance.
      */
-    public static synchronized Property save(User u, ArtifactCacheManager ac, Property prprty) {
+    public static synchronized Property save(User u, ArtifactCacheManager ac, Property property) {
         // Synchronized on the class, like save for NamedCacheRef, register and unregister, so
         // these never run at the same time.
-        if (u == null || ac == null || prprty == null) {
+        if (u == null || ac == null || property == null) {
             Assert.argIsTrue(false, "u == null || acm == null || prprty == null");
         }
-        UpdatePropertyRunner rnnr = new UpdatePropertyRunner(prprty, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_originalProperty;
+        UpdatePropertyRunner runner = new UpdatePropertyRunner(property, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_originalProperty;
     }
     
     /**
@@ -1146,8 +1146,8 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || acm == null || vm == null || vmb == null");
         }
         ArtifactCache cache = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID()));
-        ViewMemberBehaviorRunner rnnr = new ViewMemberBehaviorRunner(vm, vmb, cache);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        ViewMemberBehaviorRunner runner = new ViewMemberBehaviorRunner(vm, vmb, cache);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
         ViewMember ret = cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
         return ret;
     }
@@ -1179,8 +1179,8 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || acm == null || vm == null");
         }
         ArtifactCache cache = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID()));
-        ViewMemberReadStatusRunner rnnr = new ViewMemberReadStatusRunner(vm, cache, markAsRead);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        ViewMemberReadStatusRunner runner = new ViewMemberReadStatusRunner(vm, cache, markAsRead);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
         ViewMember ret = cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
         return ret;
     }
@@ -1196,9 +1196,9 @@ final class JobRunner {
         if (u == null || ac == null || ncr == null) {
             Assert.argIsTrue(false, "u == null || acm == null || typ == null");
         }
-        UpdateNCRRunner rnnr = new UpdateNCRRunner(ncr, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_originalNCR;
+        UpdateNCRRunner runner = new UpdateNCRRunner(ncr, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_originalNCR;
     }
     
     /**
@@ -1222,9 +1222,9 @@ final class JobRunner {
             }
             return ret;
         }
-        UpdateLORunner rnnr = new UpdateLORunner(lo, cache);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_originalLO;
+        UpdateLORunner runner = new UpdateLORunner(lo, cache);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_originalLO;
     }
     
     /**
@@ -1363,17 +1363,17 @@ final class JobRunner {
                 if (part instanceof Item) {
                     Folder moveTo = ((Item) part).getFolderForTransactionalMove();
                     if (moveTo != null) {
-                        Folder dstn;
+                        Folder destination;
                         // An existing destination folder is taken from the pool view. A new one
                         // gets a pool copy with the same ID in the member's view, marked embodied,
                         // so the move can refer to it.
                         if (!moveTo.isNew()) {
-                            dstn = s.findView(moveTo.getView().getID()).findFolder(moveTo.getID());
+                            destination = s.findView(moveTo.getView().getID()).findFolder(moveTo.getID());
                         } else {
-                            dstn = (Folder) part.getView().getDisembodiedItemEx(s.getTypes().FOLDER, moveTo.getID());
-                            dstn.setDisembodied(false);
+                            destination = (Folder) part.getView().getDisembodiedItemEx(s.getTypes().FOLDER, moveTo.getID());
+                            destination.setDisembodied(false);
                         }
-                        ((Item) part).setFolderForTransactionalMove(dstn);
+                        ((Item) part).setFolderForTransactionalMove(destination);
                     }
                 }
                 if (part instanceof TreeItem) {
@@ -1759,9 +1759,9 @@ final class JobRunner {
         // make results place holder
         ViewMemberCollection saved = new ViewMemberCollection();
         // save all
-        BulkUpdateRunner rnnr = new BulkUpdateRunner(allVMsZeroCopy, cache, validate);
+        BulkUpdateRunner runner = new BulkUpdateRunner(allVMsZeroCopy, cache, validate);
         Server server = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer();
-        run(u, server, rnnr);
+        run(u, server, runner);
         // cache all
         if (cache != null) {
             // Only input positions are mapped back. Linked stories that setUp appended are saved
@@ -1769,7 +1769,7 @@ final class JobRunner {
             for (int i = 0; i < reverse.length; i++) {
                 // Reads the VMIDs written back at 1384 to find each saved member in the user's
                 // cache.
-                ViewMember disembodied = rnnr.m_originalVMs.getAt(reverse[i]);
+                ViewMember disembodied = runner.m_originalVMs.getAt(reverse[i]);
                 saved.add(cache.findViewMember(u, disembodied.getView().getID(), disembodied.getType().getName(), disembodied.getVMID(), true), false);
             }
         }
@@ -1843,8 +1843,8 @@ final class JobRunner {
                                                                                    new Object[] {compareTo.getDisplayName(false)}));
         }
         
-        RevisionCommentRunner rnnr = new RevisionCommentRunner(vm, cache, comment);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        RevisionCommentRunner runner = new RevisionCommentRunner(vm, cache, comment);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
         // A history revision is returned as given; anything else is read again from the user's
         // cache.
         if (vm.isFromHistory()) {
@@ -1892,36 +1892,36 @@ final class JobRunner {
     /**
      * Creates a <code>Item</code> instance.
      * @param u A <code>User</code> instance.
-     * @param fldr The parent folder of the new item.
+     * @param folder The parent folder of the new item.
      * @param typ An <code>Item.Type</code> instance.
      * @return The new item.
      */
-    public static Item create(User u, Folder fldr, Item.Type typ) {
-        if (u == null || fldr == null || typ == null) {
+    public static Item create(User u, Folder folder, Item.Type typ) {
+        if (u == null || folder == null || typ == null) {
             Assert.argIsTrue(false, "u == null || fldr == null || typ == null");
         }
-        CreateItemRunner rnnr = new CreateItemRunner(fldr, typ, true);
-        rnnr.run();
-        return (Item) rnnr.m_originalVM;
+        CreateItemRunner runner = new CreateItemRunner(folder, typ, true);
+        runner.run();
+        return (Item) runner.m_originalVM;
     }
     
-    static Item createEx(User u, Folder fldr, Item.Type typ) {
-        if (u == null || fldr == null || typ == null) {
+    static Item createEx(User u, Folder folder, Item.Type typ) {
+        if (u == null || folder == null || typ == null) {
             Assert.argIsTrue(false, "u == null || fldr == null || typ == null");
         }
-        CreateItemRunner rnnr = new CreateItemRunner(fldr, typ, false);
-        rnnr.run();
-        return (Item) rnnr.m_originalVM;
+        CreateItemRunner runner = new CreateItemRunner(folder, typ, false);
+        runner.run();
+        return (Item) runner.m_originalVM;
     }
     
-    public static TreeItem create(User u, TreeItem prnt) {
-        if (u == null || prnt == null) {
+    public static TreeItem create(User u, TreeItem parent) {
+        if (u == null || parent == null) {
             Assert.argIsTrue(false, "u == null || prnt == null");
         }
-        CreateItemRunner rnnr = new CreateItemRunner(prnt);
-        rnnr.run();
-        // The new item is swapped into prnt's type via swapInPlace and returned.
-        return ((TreeItem.Type)prnt.getType()).swapInPlace(prnt, (TreeItem) rnnr.m_originalVM);
+        CreateItemRunner runner = new CreateItemRunner(parent);
+        runner.run();
+        // The new item is swapped into parent's type via swapInPlace and returned.
+        return ((TreeItem.Type)parent.getType()).swapInPlace(parent, (TreeItem) runner.m_originalVM);
     }
     
     
@@ -1931,14 +1931,14 @@ final class JobRunner {
      */
     private static final class LoadContentRunner implements Runnable {
         private Content m_originalContent;
-        private Content m_dsmbdContent;
+        private Content m_disembodiedContent;
         private byte[] b_content;
         private JobRunner m_job;
         
-        private LoadContentRunner(Content cntnt) {
-            m_originalContent = cntnt;
-            m_dsmbdContent = new Content();
-            m_dsmbdContent.copyFrom(m_originalContent);
+        private LoadContentRunner(Content content) {
+            m_originalContent = content;
+            m_disembodiedContent = new Content();
+            m_disembodiedContent.copyFrom(m_originalContent);
         }
 
         public void setUp(JobRunner r) {
@@ -1947,16 +1947,16 @@ final class JobRunner {
         }
 
         public void run() {
-            m_dsmbdContent.setServer(m_job.m_server);
-            b_content = m_dsmbdContent.toBytes();
+            m_disembodiedContent.setServer(m_job.m_server);
+            b_content = m_disembodiedContent.toBytes();
         }
 
         public void tearDown() {
             m_job = null;
-            m_dsmbdContent.setServer(null);
+            m_disembodiedContent.setServer(null);
             // copyFrom is wrapped so the caller's content ends up with its own server again.
             Server s = m_originalContent.getServer();
-            m_originalContent.copyFrom(m_dsmbdContent);
+            m_originalContent.copyFrom(m_disembodiedContent);
             m_originalContent.setServer(s);
         }
     }
@@ -1965,26 +1965,26 @@ final class JobRunner {
      * Returns the content of a file revision.
      * @param u A <code>User</code> instance.
      * @param ac An <code>ArtifactCacheManager</code> instance.
-     * @param cntnt A <code>Content</code> instance.
+     * @param content A <code>Content</code> instance.
      */
-    public static byte[] queryContent(User u, ArtifactCacheManager ac, Content cntnt) {
-        if (u == null || cntnt == null) {
+    public static byte[] queryContent(User u, ArtifactCacheManager ac, Content content) {
+        if (u == null || content == null) {
             Assert.argIsTrue(false, "u == null || cntnt == null");
         }
-        LoadContentRunner rnnr = new LoadContentRunner(cntnt);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.b_content;
+        LoadContentRunner runner = new LoadContentRunner(content);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.b_content;
     }
     
     private static final class QueryHistoryRunner extends ViewMemberCollectionRunner {
-        private ViewMemberCollection.HistoryContainer m_hstryCntnr;
+        private ViewMemberCollection.HistoryContainer m_historyContainer;
         
         private QueryHistoryRunner(ViewMemberCollection vmc) {
             super(vmc, null);
         }
 
         public void run() {
-            m_hstryCntnr = m_disembodiedVMs.getHistory();
+            m_historyContainer = m_disembodiedVMs.getHistory();
         }
 
         /**
@@ -1993,16 +1993,16 @@ final class JobRunner {
         public void tearDown() {
             super.tearDown();
             // copy the history revisions into the caller's view
-            ViewMemberCollection.HistoryContainer hstryCntnr = null;
-            if (m_hstryCntnr != null) {
+            ViewMemberCollection.HistoryContainer historyContainer = null;
+            if (m_historyContainer != null) {
                 // Every history revision is copied into the first member's view and type, so all
                 // members are expected to share them.
                 View v = m_originalVMs.getAt(0).getView();
                 Type t = m_originalVMs.getAt(0).getType();
-                hstryCntnr = new ViewMemberCollection.HistoryContainer();
-                Object[] vmHstnd = m_disembodiedVMs.toArray();
-                for (int i = 0; i < vmHstnd.length; i++) {
-                    Object[] vmHst = m_hstryCntnr.getHistory((ViewMember) vmHstnd[i]).toArray();
+                historyContainer = new ViewMemberCollection.HistoryContainer();
+                Object[] disembodiedVMs = m_disembodiedVMs.toArray();
+                for (int i = 0; i < disembodiedVMs.length; i++) {
+                    Object[] vmHst = m_historyContainer.getHistory((ViewMember) disembodiedVMs[i]).toArray();
                     ViewMemberCollection vmcHst = new ViewMemberCollection();
                     for (int c = 0; c < vmHst.length; c++) {
                         ViewMember vm = (ViewMember) vmHst[c];
@@ -2015,10 +2015,10 @@ final class JobRunner {
                         vmcHst.add(part, false);
                     }
                     vmcHst.setReadOnly(true);
-                    hstryCntnr.setHistory((ViewMember) vmHstnd[i], vmcHst);
+                    historyContainer.setHistory((ViewMember) disembodiedVMs[i], vmcHst);
                 }
             }
-            m_hstryCntnr = hstryCntnr;
+            m_historyContainer = historyContainer;
         }
     }
     
@@ -2052,14 +2052,14 @@ final class JobRunner {
     }
     
     private static final class RolledBackHistoryRunner extends RolledBackRunner {
-        ViewMemberCollection.HistoryContainer m_hstryCntnr;
+        ViewMemberCollection.HistoryContainer m_historyContainer;
         
         RolledBackHistoryRunner(User usr, ViewMemberCollection vmc) {
             super(usr, vmc, vmc.getAt(0).getProject().getServer());
         }
 
         protected void executeCommand() {
-            m_hstryCntnr = m_vmc.getHistory();
+            m_historyContainer = m_vmc.getHistory();
         }
     }
     
@@ -2077,14 +2077,14 @@ final class JobRunner {
         }
         
         if (!((View) vmc.getAt(0).getView()).getConfiguration().isTip()) {
-            RolledBackHistoryRunner rnnr = new RolledBackHistoryRunner(u, vmc);
-            rnnr.run();
-            return rnnr.m_hstryCntnr;
+            RolledBackHistoryRunner runner = new RolledBackHistoryRunner(u, vmc);
+            runner.run();
+            return runner.m_historyContainer;
         }
         
-        QueryHistoryRunner rnnr = new QueryHistoryRunner(vmc);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_hstryCntnr;
+        QueryHistoryRunner runner = new QueryHistoryRunner(vmc);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_historyContainer;
     }
     
     private static final class ShareTreeRunner extends ViewMemberRunner {
@@ -2134,14 +2134,14 @@ final class JobRunner {
         }
 
         if (!((View) vm.getView()).getConfiguration().isTip()) {
-            RolledBackShareTreeRunner rnnr = new RolledBackShareTreeRunner(u, vm);
-            rnnr.run();
-            return rnnr.m_shares;
+            RolledBackShareTreeRunner runner = new RolledBackShareTreeRunner(u, vm);
+            runner.run();
+            return runner.m_shares;
         }
 
-        ShareTreeRunner rnnr = new ShareTreeRunner(vm);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_shares;
+        ShareTreeRunner runner = new ShareTreeRunner(vm);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_shares;
     }
     
     private static final class CheckoutRunner implements Runnable {
@@ -2217,13 +2217,13 @@ final class JobRunner {
         }
 
         if (!((View) m.getView()).getConfiguration().isTip()) {
-            RolledBackCheckoutRunner rnnr = new RolledBackCheckoutRunner(u, m);
-            rnnr.run();
+            RolledBackCheckoutRunner runner = new RolledBackCheckoutRunner(u, m);
+            runner.run();
             return;
         }
 
-        CheckoutRunner rnnr = new CheckoutRunner(m);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        CheckoutRunner runner = new CheckoutRunner(m);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
     }
     
     private static final class CheckinRunner implements Runnable {
@@ -2309,11 +2309,11 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || m == null");
         }
         ArtifactCache cache = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID()));
-        CheckinRunner rnnr = new CheckinRunner(m, cache);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        File[] files = new File[rnnr.m_checkedInFiles.length];
+        CheckinRunner runner = new CheckinRunner(m, cache);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        File[] files = new File[runner.m_checkedInFiles.length];
         for (int i = 0; i < files.length; i++) {
-            ViewMember disembodied = rnnr.m_checkedInFiles[i];
+            ViewMember disembodied = runner.m_checkedInFiles[i];
             // The returned files come from the user's cache, looked up by the VMIDs the pool job
             // reported.
             files[i] = (File) cache.findViewMember(u, disembodied.getView().getID(), disembodied.getType().getName(), disembodied.getVMID(), true);
@@ -2380,13 +2380,13 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
         if (!((View) i.getView()).getConfiguration().isTip()) {
-            RolledBackLinkExRunner rnnr = new RolledBackLinkExRunner(u, i);
-            rnnr.run();
-            return rnnr.m_links;
+            RolledBackLinkExRunner runner = new RolledBackLinkExRunner(u, i);
+            runner.run();
+            return runner.m_links;
         }
-        LinkExRunner rnnr = new LinkExRunner(i);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_links;
+        LinkExRunner runner = new LinkExRunner(i);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_links;
     }
     
     private static final class LinkRunner extends ViewMemberRunner {
@@ -2466,13 +2466,13 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
         if (!((View) i.getView()).getConfiguration().isTip()) {
-            RolledBackLinksRunner rnnr = new RolledBackLinksRunner(u, i);
-            rnnr.run();
-            return rnnr.m_traces;
+            RolledBackLinksRunner runner = new RolledBackLinksRunner(u, i);
+            runner.run();
+            return runner.m_traces;
         }
-        LinkRunner rnnr = new LinkRunner(i);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_traces;
+        LinkRunner runner = new LinkRunner(i);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_traces;
     }
     
     private static final class LabelRunner extends ViewMemberRunner {
@@ -2520,13 +2520,13 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
         if (!((View) i.getView()).getConfiguration().isTip()) {
-            RolledBackLabelRunner rnnr = new RolledBackLabelRunner(u, i);
-            rnnr.run();
-            return rnnr.m_labels;
+            RolledBackLabelRunner runner = new RolledBackLabelRunner(u, i);
+            runner.run();
+            return runner.m_labels;
         }
-        LabelRunner rnnr = new LabelRunner(i);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_labels;
+        LabelRunner runner = new LabelRunner(i);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_labels;
     }
     
     /**
@@ -2540,9 +2540,9 @@ final class JobRunner {
         if (u == null || lvs == null) {
             Assert.argIsTrue(false, "u == null || lv == null");
         }
-        ChangeQueryRunner rnnr = new ChangeQueryRunner(lvs);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return (Change[]) rnnr.m_changes.toArray(new Change[rnnr.m_changes.size()]);
+        ChangeQueryRunner runner = new ChangeQueryRunner(lvs);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return (Change[]) runner.m_changes.toArray(new Change[runner.m_changes.size()]);
     }
     
     private static final class ChangeQueryRunner implements Runnable {
@@ -2701,8 +2701,8 @@ final class JobRunner {
             return;
         }
 
-        TaskRunner rnnr = new TaskRunner(t);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        TaskRunner runner = new TaskRunner(t);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
     }
     
     private static final class CreateTypeRunner implements Runnable {
@@ -2764,12 +2764,12 @@ final class JobRunner {
             Assert.argIsTrue(false, "usr == null || acm == null || xmlDefinition == null");
         }
         ArtifactCache cache = acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID()));
-        CreateTypeRunner rnnr = new CreateTypeRunner(xmlDefinition, doCreate, cache);
-        run(usr, cache.getServer(), rnnr);
+        CreateTypeRunner runner = new CreateTypeRunner(xmlDefinition, doCreate, cache);
+        run(usr, cache.getServer(), runner);
         Server s = cache.getServer();
-        if (rnnr.m_type != null) {
+        if (runner.m_type != null) {
             // The returned type is the user's cache instance, found by name.
-            return s.getTypes().find(rnnr.m_type.getName());
+            return s.getTypes().find(runner.m_type.getName());
         }
         return null;
     }
@@ -2785,9 +2785,9 @@ final class JobRunner {
         if (u == null || ac == null || s == null) {
             Assert.argIsTrue(false, "usr == null || acm == null || object == null");
         }
-        ACERunner rnnr = new ACERunner(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())) , s, acecs);
+        ACERunner runner = new ACERunner(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())) , s, acecs);
 
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
     }
     
     private static final class ACERunner implements Runnable {
@@ -2843,11 +2843,11 @@ final class JobRunner {
     }
     
     public static User[] getDeletedUsers(Server s) {
-        DeletedUserRunner rnnr = new DeletedUserRunner(s);
+        DeletedUserRunner runner = new DeletedUserRunner(s);
         // Runs as the server's own logged-in user. Results are rebuilt against s from the pool
         // users' data.
-        run(s.getLoggedInUser(), s, rnnr);
-        return (User[]) rnnr.m_users.toArray(new User[0]);
+        run(s.getLoggedInUser(), s, runner);
+        return (User[]) runner.m_users.toArray(new User[0]);
     }
     
     private static final class DeletedUserRunner implements Runnable {
@@ -2880,9 +2880,9 @@ final class JobRunner {
     }
     
     public static Group[] getDeletedGroups(Server s) {
-        DeletedGroupRunner rnnr = new DeletedGroupRunner(s);
-        run(s.getLoggedInUser(), s, rnnr);
-        return (Group[]) rnnr.m_groups.toArray(new Group[0]);
+        DeletedGroupRunner runner = new DeletedGroupRunner(s);
+        run(s.getLoggedInUser(), s, runner);
+        return (Group[]) runner.m_groups.toArray(new Group[0]);
     }
     
     private static final class DeletedGroupRunner implements Runnable {
@@ -2920,8 +2920,8 @@ final class JobRunner {
         private ArtifactCache m_cache;
         private JobRunner m_runner;
         
-        UserOpRunner(User adminstrdUser, int status, ArtifactCache ac) {
-            m_user = adminstrdUser;
+        UserOpRunner(User administeredUser, int status, ArtifactCache ac) {
+            m_user = administeredUser;
             m_status = status;
             m_cache = ac;
         }
@@ -2965,21 +2965,21 @@ final class JobRunner {
     /**
      * Performs maintenance activities for user accounts.
      * @param adminUser The administering user.
-     * @param adminstrdUser Administered user.
+     * @param administeredUser Administered user.
      * @param status New user status.
      * @param acm An <code>ArtifactCacheManager</code> instance.
      * @return The updated <code>User</code> instance.
      */
-    public static User administerUser(User adminUser, User adminstrdUser, int status, ArtifactCacheManager acm) {
-        if (adminUser == null || adminstrdUser == null || acm == null) {
+    public static User administerUser(User adminUser, User administeredUser, int status, ArtifactCacheManager acm) {
+        if (adminUser == null || administeredUser == null || acm == null) {
             Assert.argIsTrue(false, "adminUsr == null || admnstrdUsr == null || acm == null");
         }
         ArtifactCacheManager.Context cacheKey = new ArtifactCacheManager.Context(acm.getGUID(), adminUser.getID());
         ArtifactCache cache = acm.getCache(cacheKey);
-        UserOpRunner rnnr = new UserOpRunner(adminstrdUser, status, cache);
+        UserOpRunner runner = new UserOpRunner(administeredUser, status, cache);
         // The connection comes from the cache key's getServerEx, not from cache.getServer().
-        run(adminUser, cacheKey.getServerEx(), rnnr);
-        return rnnr.m_user;
+        run(adminUser, cacheKey.getServerEx(), runner);
+        return runner.m_user;
     }
     
     private static final class CatalogRunner implements Runnable {
@@ -3014,12 +3014,12 @@ final class JobRunner {
      * Refresh the cache of stored Query or Filter artifact definitions associated
      * with an artifact type.
      */
-    public static void refreshCatalog(User usr, ArtifactCacheManager acm, Catalog ctlg) {
-        if (usr == null || acm == null || ctlg == null) {
+    public static void refreshCatalog(User usr, ArtifactCacheManager acm, Catalog catalog) {
+        if (usr == null || acm == null || catalog == null) {
             Assert.argIsTrue(false, "usr == null || acm == null || ctlg == null");
         }
-        CatalogRunner rnnr = new CatalogRunner(ctlg);
-        run(usr, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer(), rnnr);
+        CatalogRunner runner = new CatalogRunner(catalog);
+        run(usr, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer(), runner);
     }
     
     private static final class ServerConfigurationRunner implements Runnable {
@@ -3077,9 +3077,9 @@ final class JobRunner {
         if (usr == null || acm == null) {
             Assert.argIsTrue(false, "usr == null || acm == null");
         }
-        DateTimeRunner rnnr = new DateTimeRunner();
-        run(usr, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer(), rnnr);
-        return rnnr.m_time;
+        DateTimeRunner runner = new DateTimeRunner();
+        run(usr, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer(), runner);
+        return runner.m_time;
     }
     
     /**
@@ -3100,9 +3100,9 @@ final class JobRunner {
         if (cache.isCached(object)) {
             retArr = cache.getRights(object);
         } else {
-            ACEQueryRunner rnnr = new ACEQueryRunner(usr, cache, object, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer());
-            run(usr, cache.getServer(), rnnr);
-            retArr = rnnr.m_aces;
+            ACEQueryRunner runner = new ACEQueryRunner(usr, cache, object, acm.getCache(new ArtifactCacheManager.Context(acm.getGUID(), usr.getID())).getServer());
+            run(usr, cache.getServer(), runner);
+            retArr = runner.m_aces;
         }
         if (retArr != null) {
             aces = new ACE.WebCacheACE[retArr.length];
@@ -3172,9 +3172,9 @@ final class JobRunner {
         if (cache.isCached(object, type)) {
             retArr = cache.getRights(object, type);
         } else {
-            ContainerACEQueryRunner rnnr = new ContainerACEQueryRunner(usr, cache, object, cache.getServer(), type);
-            run(usr, cache.getServer(), rnnr);
-            retArr = rnnr.m_aces;
+            ContainerACEQueryRunner runner = new ContainerACEQueryRunner(usr, cache, object, cache.getServer(), type);
+            run(usr, cache.getServer(), runner);
+            retArr = runner.m_aces;
         }
         if (retArr != null) {
             aces = new ACE.WebCacheACE[retArr.length];
@@ -3240,8 +3240,8 @@ final class JobRunner {
         if (u == null || ac == null || s == null || type == null) {
             Assert.argIsTrue(false, "usr == null || acm == null || object == null || type == null");
         }
-        ContainerACERunner rnnr = new ContainerACERunner(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())) , s, acecs, type);
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
+        ContainerACERunner runner = new ContainerACERunner(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())) , s, acecs, type);
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
     }
     
     private static final class ContainerACERunner implements Runnable {
@@ -3297,15 +3297,15 @@ final class JobRunner {
      * @param u A <code>User</code> instance.
      * @param ac An <code>ArtifactCacheManager</code> instance.
      * @param itm The artifact to move.
-     * @param dstn The target parent folder.
+     * @param destination The target parent folder.
      */
-    public static Item move(User u, ArtifactCacheManager ac, Item itm, Folder dstn) {
-        if (u == null || ac == null || itm == null || dstn == null) {
+    public static Item move(User u, ArtifactCacheManager ac, Item itm, Folder destination) {
+        if (u == null || ac == null || itm == null || destination == null) {
             Assert.argIsTrue(false, "u == null || acm == null || itm == null || dstn == null");
         }
         // The move marker is set on the caller's item and is not cleared here; the move itself
         // happens in the bulk save.
-        itm.setFolderForTransactionalMove(dstn);
+        itm.setFolderForTransactionalMove(destination);
         ViewMemberCollection vmc = save(u, ac, new ViewMemberCollection(itm));
         Item ret = null;
         if (vmc.size() > 0) {
@@ -3445,15 +3445,15 @@ final class JobRunner {
      * @param u A <code>User</code> instance.
      * @param ac An <code>ArtifactCacheManager</code> instance.
      * @param itm The artifact to move.
-     * @param dstn The target parent tree item.
+     * @param destination The target parent tree item.
      */
-    public static TreeItem move(User u, ArtifactCacheManager ac, TreeItem itm, TreeItem dstn) {
-        if (u == null || ac == null || itm == null || dstn == null) {
+    public static TreeItem move(User u, ArtifactCacheManager ac, TreeItem itm, TreeItem destination) {
+        if (u == null || ac == null || itm == null || destination == null) {
             Assert.argIsTrue(false, "u == null || acm == null || itm == null || dstn == null");
         }
-        MoveTreeItemRunner rnnr = new MoveTreeItemRunner(u, itm, dstn, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
-        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), rnnr);
-        return rnnr.m_item;
+        MoveTreeItemRunner runner = new MoveTreeItemRunner(u, itm, destination, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())));
+        run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
+        return runner.m_item;
     }
     
     private static final class Synchronizer implements Runnable {
