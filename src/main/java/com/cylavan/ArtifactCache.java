@@ -179,7 +179,7 @@ public final class ArtifactCache
 
             // The member's access rights are dropped first, then it is taken out of the trace
             // index with removing set.
-            m_cache.removeScrbl(oldViewMember);
+            m_cache.removeSecurable(oldViewMember);
             m_cache.registerTrace(oldViewMember, true);
 
             Variant.TSHashMap views = (Variant.TSHashMap)m_cache.m_eventDelegate.get(oldViewMember.getType());
@@ -233,7 +233,7 @@ public final class ArtifactCache
 
             // A move drops the rights held for the old item and loads them for the new one, since
             // the item's parent container changes.
-            m_cache.removeScrbl(arg0.getOldItem());
+            m_cache.removeSecurable(arg0.getOldItem());
             m_cache.populate(newItem);
 
             Variant.TSHashMap views = (Variant.TSHashMap)m_cache.m_eventDelegate.get(newItem.getType());
@@ -283,7 +283,7 @@ public final class ArtifactCache
                 return;
             }
 
-            m_cache.removeScrbl(oldItem);
+            m_cache.removeSecurable(oldItem);
 
             Variant.TSHashMap views = (Variant.TSHashMap)m_cache.m_eventDelegate.get(arg0.getOldItem().getType());
 
@@ -333,7 +333,7 @@ public final class ArtifactCache
                 return;
             }
 
-            m_cache.removeScrbl(arg0.getOldFolder());
+            m_cache.removeSecurable(arg0.getOldFolder());
             m_cache.populate(newFolder);
 
             Variant.TSHashMap views = (Variant.TSHashMap)m_cache.m_eventDelegate.get(newFolder.getType());
@@ -382,7 +382,7 @@ public final class ArtifactCache
                 return;
             }
 
-            m_cache.removeScrbl(oldFolder);
+            m_cache.removeSecurable(oldFolder);
             // Besides the folder's own rights, the folder's direct contents are marked deleted and
             // taken out of the trace index (see remove(Folder)).
             m_cache.remove(oldFolder);
@@ -444,7 +444,7 @@ public final class ArtifactCache
 
             // The project's cached views, its entry and its trace entry are removed before any
             // listener is told.
-            m_cache.removeScrbl(arg0.getProject());
+            m_cache.removeSecurable(arg0.getProject());
             m_cache.remove(arg0.getProject());
 
             WebCacheProjectListener projects = (WebCacheProjectListener)m_cache.m_eventDelegate.get(m_cache.m_server.getTypes().PROJECT);
@@ -516,7 +516,7 @@ public final class ArtifactCache
                 return;
             }
 
-            m_cache.removeScrbl(arg0.getView());
+            m_cache.removeSecurable(arg0.getView());
             m_cache.remove(arg0.getView());
 
             Variant.TSHashMap projects = (Variant.TSHashMap)m_cache.m_eventDelegate.get(m_cache.m_server.getTypes().VIEW);
@@ -3409,12 +3409,12 @@ public final class ArtifactCache
     /**
      * Drops only access-rights entries; the type caches are untouched.
      */
-    void removeScrbl(ISecurable securable)
+    void removeSecurable(ISecurable securable)
     {
         m_accessRightsCache.remove(securable);
     }
 
-    void removeScrblCntnr(ISecurableContainer container, com.cylavan.Type type)
+    void removeSecurableContainer(ISecurableContainer container, com.cylavan.Type type)
     {
         m_accessRightsCache.remove(container, type);
     }

@@ -617,7 +617,7 @@ final class JobRunner {
                 // Views and projects are also removed from the user's cache; labels, users and
                 // groups only get the general refresh.
                 if (m_poolLO instanceof View) {
-                    m_cache.removeScrbl((View) m_originalLO);
+                    m_cache.removeSecurable((View) m_originalLO);
                     m_cache.remove((View) m_originalLO);
                 } else if(m_poolLO instanceof Project) {
                     m_cache.remove((Project) m_originalLO);
@@ -2836,7 +2836,7 @@ final class JobRunner {
             if (m_succeeded) {
                 // Cached rights for the object are removed so the next query reads them from the
                 // server.
-                m_cache.removeScrbl(m_object);
+                m_cache.removeSecurable(m_object);
                 m_cache.refresh(new ViewMemberCollection());
             }
         }
@@ -3286,7 +3286,7 @@ final class JobRunner {
         public void tearDown() {
             m_runner = null;
             if (m_succeeded) {
-                m_cache.removeScrblCntnr(m_object, m_type);
+                m_cache.removeSecurableContainer(m_object, m_type);
                 m_cache.refresh(new ViewMemberCollection());
             }
         }
