@@ -435,7 +435,7 @@ public class Content
 		m_compressionLevel = 0;
 		m_attachmentID = -1;
 		m_name = null;
-		m_attchmntCntnr = null;
+		m_attachmentContainer = null;
 	}
 
 	/***************************************************************************
@@ -774,12 +774,12 @@ public class Content
 	* <CODE>null</CODE> if the Content is not based on an Attachment.
 	*/
 
-	private ViewMember m_attchmntCntnr;
+	private ViewMember m_attachmentContainer;
 
 	void setAttachmentSource(ViewMember container, int id)
 	{
-		m_attchmntCntnr = container;
-		m_server = m_attchmntCntnr.getServer();
+		m_attachmentContainer = container;
+		m_server = m_attachmentContainer.getServer();
 		m_attachmentID = id;
       }
 
@@ -787,7 +787,7 @@ public class Content
 
 	ViewMember getAttachmentContainer()
   	{
-		return m_attchmntCntnr;
+		return m_attachmentContainer;
 	}
 
 	/*****************************************************************************
@@ -800,8 +800,8 @@ public class Content
 		if (m_server != null)
 			return m_server;
 
-		if (m_attchmntCntnr != null)
-			return m_attchmntCntnr.getServer();
+		if (m_attachmentContainer != null)
+			return m_attachmentContainer.getServer();
 
 		if (m_type != null)
 			return m_type.getServer();
@@ -836,7 +836,7 @@ public class Content
 
 		MD5 currentMD5 = m_md5;
 
-		if (m_attchmntCntnr != null)
+		if (m_attachmentContainer != null)
 		{
 			byte[] bytes = null;
 
@@ -852,7 +852,7 @@ public class Content
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-				m_attchmntCntnr.getAttachment(m_attachmentID,baos,server);
+				m_attachmentContainer.getAttachment(m_attachmentID,baos,server);
 
 				MD5 newMD5 = new MD5();
 
@@ -967,7 +967,7 @@ public class Content
 		m_hiveID = orig.m_hiveID;
 		m_compressionLevel = orig.m_compressionLevel;
 		m_attachmentID = orig.m_attachmentID;
-		m_attchmntCntnr = orig.m_attchmntCntnr;
+		m_attachmentContainer = orig.m_attachmentContainer;
 		m_type = orig.m_type;
 		m_manager = orig.m_manager;
 		m_name = orig.m_name;
@@ -1785,12 +1785,12 @@ private static final class CMGSC01 extends CmdMacroGlobalServiceCommand
 
 private static final class CMGSC02 extends CmdMacroGlobalServiceCommand
 {
-	Content m_cntnt;
+	Content m_content;
 
 	private CMGSC02(Content obj, Server server, int SecSpace)
 	{
 		super(server,SecSpace);
-		m_cntnt = obj;
+		m_content = obj;
 	}
 
 	public boolean isRetrySupported()
@@ -1808,11 +1808,11 @@ private static final class CMGSC02 extends CmdMacroGlobalServiceCommand
 
 	public void push(Command command) throws IOException
 	{
-		InputStream in = m_cntnt.getInputStream(new BufferedInputStream(m_cntnt.m_source.getData(),65536));
+		InputStream in = m_content.getInputStream(new BufferedInputStream(m_content.m_source.getData(),65536));
 
 		try
 		{
-			m_cntnt.m_size = command.writeFileStream(in,m_cntnt.m_size,m_cntnt.m_manager);
+			m_content.m_size = command.writeFileStream(in,m_content.m_size,m_content.m_manager);
 		}
 
 		finally
@@ -1835,14 +1835,14 @@ private static final class CMGSC02 extends CmdMacroGlobalServiceCommand
 	{
 		MD5 serverMD5 = command.readMD5();
 
-		m_cntnt.m_hiveID = command.readInt();
-                m_cntnt.m_compressionLevel = command.readInt();
+		m_content.m_hiveID = command.readInt();
+                m_content.m_compressionLevel = command.readInt();
 
-		if (m_cntnt.m_md5 == null)
-			m_cntnt.m_md5 = serverMD5;
+		if (m_content.m_md5 == null)
+			m_content.m_md5 = serverMD5;
 
-		else if (serverMD5.equals(m_cntnt.m_md5) == false)
-			Assert.internalError("Content.writeToVault(): IN=" + m_cntnt.m_md5 + "; OUT=" + serverMD5);
+		else if (serverMD5.equals(m_content.m_md5) == false)
+			Assert.internalError("Content.writeToVault(): IN=" + m_content.m_md5 + "; OUT=" + serverMD5);
 	}
 
 	/**
@@ -1866,7 +1866,7 @@ private static final class CMGSC02 extends CmdMacroGlobalServiceCommand
 
 private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 {
-	Content m_cntnt;
+	Content m_content;
 	private final MD5 myMD5;
 	private final OutputStream stream;
 
@@ -1875,7 +1875,7 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 		super(server,nSecSpace);
 		myMD5 = MD5;
 		stream = byteOut;
-		m_cntnt = obj;
+		m_content = obj;
 	}
 
 	public boolean isRetrySupported()
@@ -1894,8 +1894,8 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 	public void push(Command command) throws IOException
 	{
 		command.writeMD5(myMD5);
-		command.writeInt(m_cntnt.m_hiveID);
-		command.writeInt(m_cntnt.m_compressionLevel);
+		command.writeInt(m_content.m_hiveID);
+		command.writeInt(m_content.m_compressionLevel);
 	}
 
 	/**
@@ -1927,7 +1927,7 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 			else
 	    	Assert.internalError("Content.readFromVault(): storageType=" + storageType);
 
-			StreamUtils.bufferedTransfer(in,m_cntnt.getOutputStream(stream),65536,serverMD5);
+			StreamUtils.bufferedTransfer(in,m_content.getOutputStream(stream),65536,serverMD5);
 		}
 
 		finally
@@ -2173,17 +2173,17 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 	public static final class WebCacheContent
 	{
 		private ArtifactCacheManager.Context m_context;
-		private Content m_cntnt;
+		private Content m_content;
 
 		WebCacheContent(ArtifactCacheManager.Context context, Content content)
 		{
 			m_context = context;
-			m_cntnt = content;
+			m_content = content;
 		}
 
 		Content getContent()
 		{
-			return m_cntnt;
+			return m_content;
 		}
 
 		public static WebCacheContent fromBytes(ArtifactCacheManager.Context context, byte[] bytes)
@@ -2200,47 +2200,47 @@ private static final class CMGSC03 extends CmdMacroGlobalServiceCommand
 
 		public byte[] toBytes()
 		{
-			byte[] bytes = Content.getBytes(m_cntnt.m_md5,null);
+			byte[] bytes = Content.getBytes(m_content.m_md5,null);
 
 			if (bytes != null)
 				return bytes;
 
-			return JobRunner.queryContent(m_context.getUserEx(),m_context.getArtifactCacheManager(),m_cntnt);
+			return JobRunner.queryContent(m_context.getUserEx(),m_context.getArtifactCacheManager(),m_content);
 		}
 
 		public long getSize()
 		{
-			return m_cntnt.getSize();
+			return m_content.getSize();
 		}
 
 		public int getID()
 		{
-			return m_cntnt.getID();
+			return m_content.getID();
 		}
 
 		public String getName()
 		{
-			return m_cntnt.getName();
+			return m_content.getName();
 		}
 
 		public void setName(String name)
 		{
-			m_cntnt.setName(name);
+			m_content.setName(name);
 		}
 
 		public MD5 getMD5()
 		{
-			return m_cntnt.getMD5();
+			return m_content.getMD5();
 		}
 
 		public void setContentType(Type type)
 		{
-			m_cntnt.m_contentType = type;
+			m_content.m_contentType = type;
 		}
 
 		public Type getContentType()
 		{
-			return m_cntnt.getContentType();
+			return m_content.getContentType();
 		}
 	}
 }
