@@ -9,26 +9,26 @@ public final class Transaction
     /** Exposes a <code>Transaction</code> within an artifact cache context. */
     public static final class WebCacheTransaction
     {
-        private Transaction m_trnsctn;
+        private Transaction m_transaction;
         private ArtifactCacheManager.Context m_context;
         /**
          * Package-private, so wrappers are made only within this package; the context given here
          * is the one every user proxy from getUser is bound to.
          */
-        WebCacheTransaction(ArtifactCacheManager.Context context, Transaction trnsctn)
+        WebCacheTransaction(ArtifactCacheManager.Context context, Transaction transaction)
         {
             m_context = context;
-            m_trnsctn = trnsctn;
+            m_transaction = transaction;
         }
-        public int getID() { return m_trnsctn.getID(); }
-        public DateTime getTime() { return m_trnsctn.getTime(); }
+        public int getID() { return m_transaction.getID(); }
+        public DateTime getTime() { return m_transaction.getTime(); }
         /**
          * A null user is returned as null rather than asking for a proxy. Any other user comes
          * back as its proxy for this wrapper's context.
          */
         public User.WebCacheUser getUser()
         {
-            User user = m_trnsctn.getUser();
+            User user = m_transaction.getUser();
             if (user == null)
             {
                 return null;
@@ -38,7 +38,7 @@ public final class Transaction
                 return (User.WebCacheUser)user.getProxy(m_context);
             }
         }
-        public String toString() { return m_trnsctn.toString(); }
+        public String toString() { return m_transaction.toString(); }
     }
 
 
