@@ -1110,11 +1110,11 @@ public final class Filter
   // The securable container of a filter: the filter rights of its item type.
   static final class SecurableContainerEx implements ISecurableContainer
   {
-    Filter m_fltr;
+    Filter m_filter;
 
-    SecurableContainerEx(Filter fltr)
+    SecurableContainerEx(Filter filter)
     {
-      m_fltr = fltr;
+      m_filter = filter;
     }
 
     public ISecurableContainer getParentContainer()
@@ -1128,7 +1128,7 @@ public final class Filter
      */
     public ACE[] getRights(Type type)
     {
-      if (m_fltr.getType().getName().equals(type.getName()))
+      if (m_filter.getType().getName().equals(type.getName()))
       {
         return SecurityAccess.getComponentLevelACL(type, type.getFilterClassID(), this, true);
       }
@@ -1138,7 +1138,7 @@ public final class Filter
 
     ACE[] getCachedRights(Type type)
     {
-      if (m_fltr.getType().getName().equals(type.getName()))
+      if (m_filter.getType().getName().equals(type.getName()))
       {
         return SecurityAccess.getComponentLevelACL(type, type.getFilterClassID(), this, false);
       }
@@ -1148,7 +1148,7 @@ public final class Filter
 
     public void setRights(Type type, ACE[] rights)
     {
-      if (m_fltr.getType().getName().equals(type.getName()))
+      if (m_filter.getType().getName().equals(type.getName()))
       {
         SecurityAccess.setComponentLevelACL(type, type.getFilterClassID(), true, rights);
         return;
@@ -1159,9 +1159,9 @@ public final class Filter
 
     public boolean hasPermissions(PermissionCollection permission, Type type)
     {
-      if (m_fltr.getType().getName().equals(type.getName()))
+      if (m_filter.getType().getName().equals(type.getName()))
       {
-        return m_fltr.getType().hasPermissions(permission);
+        return m_filter.getType().hasPermissions(permission);
       }
       throw new IllegalArgumentException(
         Res.formatKey("INVALID_CONTAINER_TYPE_FMT", new Object[]{type.getName()})); // NON-NLS-1
@@ -1173,12 +1173,12 @@ public final class Filter
      */
     public int getID()
     {
-      return m_fltr.getType().getFilterClassID();
+      return m_filter.getType().getFilterClassID();
     }
 
     public Server getServer()
     {
-      return m_fltr.getType().getServer();
+      return m_filter.getType().getServer();
     }
 
     public boolean isDeleted()
@@ -1351,7 +1351,7 @@ public final class Filter
         Assert.nullArgument("Column");
 
       m_width = pixelWidth;
-      m_prprty = property;
+      m_property = property;
     }
 
     /**
@@ -1359,7 +1359,7 @@ public final class Filter
      */
     public Object copy()
     {
-      return new Column(m_prprty, m_width);
+      return new Column(m_property, m_width);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public final class Filter
      */
     public Property getProperty()
     {
-      return m_prprty;
+      return m_property;
     }
 
     /**
@@ -1379,7 +1379,7 @@ public final class Filter
       if (prp == null)
         Assert.nullArgument("Column");
 
-      m_prprty = prp;
+      m_property = prp;
     }
 
     /**
@@ -1406,7 +1406,7 @@ public final class Filter
     public String getDebugString()
     {
       StringBuffer buf = new StringBuffer();
-      buf.append("[propID=0x").append(Integer.toHexString(m_prprty.getID())); // NON-NLS-1
+      buf.append("[propID=0x").append(Integer.toHexString(m_property.getID())); // NON-NLS-1
       buf.append(", pixel width=").append(m_width).append("]"); // NON-NLS-1
 
       return buf.toString();
@@ -1448,7 +1448,7 @@ public final class Filter
     }
 
     private int m_width;
-    private Property m_prprty;
+    private Property m_property;
   }
 
   /**
@@ -1617,7 +1617,7 @@ public final class Filter
         Assert.nullArgument("GroupSort");
 
       m_group = isGroup;
-      m_prprty = purp;
+      m_property = purp;
     }
 
     /**
@@ -1625,7 +1625,7 @@ public final class Filter
      */
     public Object copy()
     {
-      Grouping gs = new Grouping(m_prprty, m_group);
+      Grouping gs = new Grouping(m_property, m_group);
 
       gs.setAscending(isAscending());
       gs.setCaseSensitive(isCaseSensitive());
@@ -1656,7 +1656,7 @@ public final class Filter
      */
     public Property getProperty()
     {
-      return m_prprty;
+      return m_property;
     }
 
     /**
@@ -1668,7 +1668,7 @@ public final class Filter
       if (purp == null)
         Assert.nullArgument("GroupSort");
 
-      m_prprty = purp;
+      m_property = purp;
     }
 
     /**
@@ -1761,7 +1761,7 @@ public final class Filter
       buf.append(isSort() ? "sort" : "group"); // NON-NLS-1
       buf.append(", "); // NON-NLS-1
       buf.append(isAscending() ? "ascending" : "descending"); // NON-NLS-1
-      buf.append(", propID=0x").append(Integer.toHexString(m_prprty.getID())); // NON-NLS-1
+      buf.append(", propID=0x").append(Integer.toHexString(m_property.getID())); // NON-NLS-1
       if (isByDateOnly()) buf.append(", date-only"); // NON-NLS-1
       if (isByTextValue()) buf.append(", by-text"); // NON-NLS-1
       if (!isCaseSensitive()) buf.append(", no-case"); // NON-NLS-1
@@ -1851,7 +1851,7 @@ public final class Filter
 
     public int hashCode()
     {
-      return m_prprty.getID();
+      return m_property.getID();
     }
 
     /**
@@ -1869,7 +1869,7 @@ public final class Filter
       return (hashCode() == obj.hashCode());
     }
 
-    private Property m_prprty;
+    private Property m_property;
     private boolean m_group;
     /**
      * New groupings are ascending, case insensitive and compare raw values, not text or date only.

@@ -155,37 +155,37 @@ public class Folder extends Item implements ISecurableContainer {
             if (type == null) {
                 Assert.argIsTrue(false, "typ == null");//$NON-NLS-1$
             }
-            final Filter fltr;
+            final Filter effectiveFilter;
             if (filter == null) {
                 // Without a filter, a new one for the type is built. Its name is the current time
                 // as text, with context BOTH.
-                fltr = new Filter(type, new Date().toString(), Filter.Context.BOTH, true);
+                effectiveFilter = new Filter(type, new Date().toString(), Filter.Context.BOTH, true);
             } else {
-                fltr = filter;
+                effectiveFilter = filter;
             }
             // A supplied filter must be for the requested type.
-            if (fltr.getType().getID() != type.getID()) {
+            if (effectiveFilter.getType().getID() != type.getID()) {
                 Assert.argIsTrue(false, "!fltr.getType().equals(typ)");//$NON-NLS-1$
             }
-            return m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), fltr, (Folder) m_liveObject, flag);
+            return m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), effectiveFilter, (Folder) m_liveObject, flag);
         }
 
         public Item.WebCacheItem[] getItems(final Item.Type.WebCacheItemType type, final Filter.WebCacheFilter filter, final boolean flag) {
             if (type == null) {
                 Assert.argIsTrue(false, "typ == null");//$NON-NLS-1$
             }
-            final Filter fltr;
+            final Filter effectiveFilter;
             if (filter == null) {
-                fltr = new Filter((ViewMember.Type) type.m_type, new Date().toString(), Filter.Context.BOTH, true);
+                effectiveFilter = new Filter((ViewMember.Type) type.m_type, new Date().toString(), Filter.Context.BOTH, true);
             } else {
-                fltr = filter.m_filter;
+                effectiveFilter = filter.m_filter;
                 // Only a supplied filter is type-checked, because the default filter is built for
                 // the type.
-                if (fltr.getType().getID() != type.getID()) {
+                if (effectiveFilter.getType().getID() != type.getID()) {
                     Assert.argIsTrue(false, "!fltr.getType().equals(typ)");//$NON-NLS-1$
                 }
             }
-            final ViewMember[] members = m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), fltr, (Folder) m_liveObject, flag);
+            final ViewMember[] members = m_context.getArtifactCache().getViewMembers(m_context.getUserEx(), effectiveFilter, (Folder) m_liveObject, flag);
             final Item.WebCacheItem[] result = (Item.WebCacheItem[]) TypeCollection.toArray(type, members.length);
             for (int i = 0; i < members.length; i++) {
                 result[i] = (Item.WebCacheItem) members[i].getProxy(m_context);

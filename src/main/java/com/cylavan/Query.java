@@ -14,12 +14,12 @@ import java.util.Vector;
  */
 public final class Query extends NamedCacheRef implements ISecurable {
 	public static class WebCacheQuery implements ArtifactCacheManager.Securable {
-		WebCacheQuery(ArtifactCacheManager.Context context, Query fltr) {
-			if(context == null || fltr == null) {
+		WebCacheQuery(ArtifactCacheManager.Context context, Query query) {
+			if(context == null || query == null) {
 				Assert.nullArgument("context == null || fltr == null");
 			}
 			m_context = context;
-			m_query = fltr;
+			m_query = query;
 			m_isWritable = false;
 		}
 
