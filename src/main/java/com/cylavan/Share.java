@@ -511,8 +511,8 @@ public final class Share extends TrackedObject
         public String getViewPath() { return m_share.getViewPath(); }
         public Project.WebCacheProject getProject()
         {
-            final Project prjt = m_share.getProject();
-            return prjt == null ? null : (Project.WebCacheProject) prjt.getProxy(m_context);
+            final Project project = m_share.getProject();
+            return project == null ? null : (Project.WebCacheProject) project.getProxy(m_context);
         }
         public int getDerivedCount() { return m_share.getDerivedCount(); }
         public int getObjectID() { return m_share.getObjectID(); }
@@ -555,11 +555,11 @@ public final class Share extends TrackedObject
         {
             // An empty child array gives an empty result. Each child is wrapped afresh with the
             // same context.
-            final Share[] shrs = m_share.getChildShares();
-            final WebCacheShare[] wcshrs = new WebCacheShare[shrs.length];
-            for (int i = 0; i < shrs.length; i++)
-                wcshrs[i] = new WebCacheShare(m_context, shrs[i]);
-            return wcshrs;
+            final Share[] childShares = m_share.getChildShares();
+            final WebCacheShare[] webCacheShares = new WebCacheShare[childShares.length];
+            for (int i = 0; i < childShares.length; i++)
+                webCacheShares[i] = new WebCacheShare(m_context, childShares[i]);
+            return webCacheShares;
         }
         public boolean isFirstOfItsBranch() { return m_share.isFirstOfItsBranch(); }
     }
