@@ -2857,8 +2857,8 @@ public class Item extends ViewMember
             server.getTypes().TASK_DEPENDENCY.ensureProperties();
             server.getTypes().WORK_RECORD.ensureProperties();
             m_taskTypeID = server.getTypes().TASK.getTypeID();
-            m_dpndncyTyp = server.getTypes().TASK_DEPENDENCY;
-            m_wrkRcrdTyp = server.getTypes().WORK_RECORD;
+            m_dependencyType = server.getTypes().TASK_DEPENDENCY;
+            m_workRecordType = server.getTypes().WORK_RECORD;
         }
 
         /**
@@ -2904,8 +2904,8 @@ public class Item extends ViewMember
             //get the work record data
             if (null == m_workrecs)
             {
-                ViewConfiguration_CacheManager vcmgr = getViewConfigCacheManager();
-                if (null == vcmgr)
+                ViewConfiguration_CacheManager viewConfigCacheManager = getViewConfigCacheManager();
+                if (null == viewConfigCacheManager)
                 {
                     return null;
                 }
@@ -2913,7 +2913,7 @@ public class Item extends ViewMember
                 {
                     return null;
                 }
-                ViewMember_CacheManager vmcache = vcmgr.getViewMemberCacheManager(server.getTypes().TASK.getTypeID());
+                ViewMember_CacheManager vmcache = viewConfigCacheManager.getViewMemberCacheManager(server.getTypes().TASK.getTypeID());
                 if (null == vmcache)
                 {
                     return null;
@@ -2976,8 +2976,8 @@ public class Item extends ViewMember
         private WorkRecCacheRefCollection m_workrecs;
         private TaskDepCacheRefCollection m_taskdeprefs;
         private Integer m_taskTypeID;
-        private TaskDependency.Type m_dpndncyTyp;
-        private WorkRecord.Type m_wrkRcrdTyp;
+        private TaskDependency.Type m_dependencyType;
+        private WorkRecord.Type m_workRecordType;
 
 
         /**
@@ -2988,12 +2988,12 @@ public class Item extends ViewMember
         {
             super.discardAll();
 
-            ViewConfiguration_CacheManager vcmgr = getViewConfigCacheManager();
-            if (null == vcmgr)
+            ViewConfiguration_CacheManager viewConfigCacheManager = getViewConfigCacheManager();
+            if (null == viewConfigCacheManager)
             {
                 return;
             }
-            ViewMember_CacheManager vmcache = vcmgr.getViewMemberCacheManager(m_taskTypeID);
+            ViewMember_CacheManager vmcache = viewConfigCacheManager.getViewMemberCacheManager(m_taskTypeID);
             if (null == vmcache)
             {
                 return;
@@ -3158,9 +3158,9 @@ public class Item extends ViewMember
             cmd.execute(server.useConnection(), server.getSession().getID(), server.getViewSession(context.getView()).getID(), server.getComponentID(ServerComponentInfo.TASK));
             tasks = cmd.getDependencies();
 
-            Task.CmdGetTaskDependencies altcmd = new Task.CmdGetTaskDependencies(server, new Task[] {context}, 1);
-            altcmd.execute(server.useConnection(), server.getSession().getID(), server.getViewSession(context.getView()).getID(), server.getComponentID(ServerComponentInfo.TASK));
-            tasks.addAll(altcmd.getDependencies());
+            Task.CmdGetTaskDependencies successorsCommand = new Task.CmdGetTaskDependencies(server, new Task[] {context}, 1);
+            successorsCommand.execute(server.useConnection(), server.getSession().getID(), server.getViewSession(context.getView()).getID(), server.getComponentID(ServerComponentInfo.TASK));
+            tasks.addAll(successorsCommand.getDependencies());
 
             return tasks;
         }
@@ -3506,7 +3506,7 @@ public class Item extends ViewMember
             Integer preID = (Integer)propEvent.getValue("StDependencyPredecessorID");
 
 
-            TypedResource.TypedResource_Data data = new TypedResource.TypedResource_Data(m_dpndncyTyp.getTypeData());
+            TypedResource.TypedResource_Data data = new TypedResource.TypedResource_Data(m_dependencyType.getTypeData());
             if(objID != null)
                 data.putByName("StDependencyTaskID", objID);
 
@@ -3546,7 +3546,7 @@ public class Item extends ViewMember
             Double toDateHours = (Double)propEvent.getValue("StWorkHours");
             Double remainHours = (Double)propEvent.getValue("StWorkRemainingHours");
 
-            TypedResource.TypedResource_Data data = new TypedResource.TypedResource_Data(m_wrkRcrdTyp.getTypeData());
+            TypedResource.TypedResource_Data data = new TypedResource.TypedResource_Data(m_workRecordType.getTypeData());
             if(id != null)
                 data.putByName("ID", id);
 

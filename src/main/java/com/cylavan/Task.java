@@ -3846,7 +3846,7 @@ public class Task extends TreeItem
 
 		private Task[] m_tasks;
 		private Server m_server;
-		TaskDependency.Type m_tskDpndncyType;
+		TaskDependency.Type m_taskDependencyType;
 		private int[] m_taskID;
 		private double m_snapshotTime;
 		private int m_type;
@@ -3859,7 +3859,7 @@ public class Task extends TreeItem
 			m_tasks = tasks;
 			m_type = type;
 			m_server = server;
-			m_tskDpndncyType = m_server.getTypes().TASK_DEPENDENCY;
+			m_taskDependencyType = m_server.getTypes().TASK_DEPENDENCY;
 			m_cmdHasBulkSupport = SystemRevisionNumbers.equalOrGreater(
                             server.getRevisionLevel(),server.getCommandAPIRevisionLevel(), (short)100, "1.93");
             // The constructor reads m_tasks[0], so the task array must not be empty.
@@ -3932,7 +3932,7 @@ public class Task extends TreeItem
 				// under the TaskDependency property names.
 				StDependency st = new StDependency();
 				st.readGuts(cmd);
-				TypedResource_Data trdata = new TypedResource_Data(m_tskDpndncyType.getTypeData());
+				TypedResource_Data trdata = new TypedResource_Data(m_taskDependencyType.getTypeData());
 				trdata.putByName("StDependencyLagTime", Variant.toInteger(st.m_lagTime));
 				trdata.putByName("StDependencyPredecessorID", Variant.toInteger(st.m_predecessorID));
 				trdata.putByName("StDependencyType", Variant.toInteger(st.m_typeCode));
