@@ -529,15 +529,15 @@ public final class ClientContext
 		{
 			XMLParserEx( DirectoryOverrides directoryOverrides )
 			{
-				m_drctryOvrrds = directoryOverrides;
+				m_directoryOverrides = directoryOverrides;
 			}
 			
 			public void handleOption( String section, String key, String value )
 			{
-				m_drctryOvrrds.handleConfigOption( section, key, value );
+				m_directoryOverrides.handleConfigOption( section, key, value );
 			}
 
-			DirectoryOverrides m_drctryOvrrds;
+			DirectoryOverrides m_directoryOverrides;
 
 		} // XMLParserEx
 

@@ -16,7 +16,7 @@ final class CmdLockViewMember extends CommandMacro {
    private Object[] m_vms;
    private boolean m_cmdHasBulkSupport;
    private Hashtable m_nonExclusiveLockers;
-   private Property m_exclusvLckr;
+   private Property m_exclusiveLocker;
    private int m_LockStatus;
    private boolean m_break;
 
@@ -94,7 +94,7 @@ final class CmdLockViewMember extends CommandMacro {
       this.m_break = breakLock;
       this.m_cmdHasBulkSupport = true;
       this.m_vms = new Object[]{member};
-      this.m_exclusvLckr = member.getType().getProperties().find("ExclusiveLocker");
+      this.m_exclusiveLocker = member.getType().getProperties().find("ExclusiveLocker");
    }
 
    public CmdLockViewMember(Server server, Object[] members, int lockStatus, boolean breakLock) {
@@ -106,7 +106,7 @@ final class CmdLockViewMember extends CommandMacro {
       if (members.length > 0) {
          // With no members the property stays null, but pop then reads nothing, so it is never
          // used.
-         this.m_exclusvLckr = ((ViewMember)members[0]).getType().getProperties().find("ExclusiveLocker");
+         this.m_exclusiveLocker = ((ViewMember)members[0]).getType().getProperties().find("ExclusiveLocker");
       }
 
    }
@@ -149,7 +149,7 @@ final class CmdLockViewMember extends CommandMacro {
       for(int i = 0; i < this.m_vms.length; ++i) {
          ViewMember member = (ViewMember)this.m_vms[i];
          // Reads must follow the reply layout exactly. Any drift misassigns every later member.
-         member.initializeReplicaValue(this.m_exclusvLckr, new Integer(command.readInt()));
+         member.initializeReplicaValue(this.m_exclusiveLocker, new Integer(command.readInt()));
          int count = command.readInt();
          int[] lockers = new int[count];
 
