@@ -2341,7 +2341,7 @@ public final class Label extends LiveObject {
 			private final int projectID;
 			private final boolean includeDeleted;
 			private final int viewID;
-			private com.cylavan.Type.MetaData m_mtdt;
+			private com.cylavan.Type.MetaData m_metaData;
 			
 			private LabelCommand01(LabelMethods metl, View vw, Vector v, boolean includeRevision,
 								   int itemID, boolean includeView, int projectID, boolean includeDeleted, int viewID)
@@ -2356,7 +2356,7 @@ public final class Label extends LiveObject {
 				this.viewID = viewID;
 				// m_label is already set by the superclass constructor, so its view can be read
 				// here.
-				m_mtdt = m_label.m_view.getProject().getServer().getTypes().LABEL.getTypeData();
+				m_metaData = m_label.m_view.getProject().getServer().getTypes().LABEL.getTypeData();
 			}
 
 			protected boolean isRetrySupported()
@@ -2391,7 +2391,7 @@ public final class Label extends LiveObject {
 				int fields_mask = command.readInt();
 				int count = command.readInt();
 				for(int labels = 0; labels < count; labels++) {
-					Label_Data label = new Label_Data(m_mtdt);
+					Label_Data label = new Label_Data(m_metaData);
 					label.readGuts(command, fields_mask);
 					label.putByName("ProjectID", new Integer(projectID));
 					label.putByName("ViewID", new Integer(viewID));

@@ -6703,12 +6703,12 @@ public class Server {
     {
         private User[] m_users;
         private Server m_server;
-        Type.MetaData  m_mtdt;
+        Type.MetaData  m_metaData;
         
         public CmdGetMailUsers( Server server )
         {
             m_server = server;
-            m_mtdt = m_server.getTypes().USER.getTypeData();
+            m_metaData = m_server.getTypes().USER.getTypeData();
         }
         public User[] getEmailUsers()
         {
@@ -6733,7 +6733,7 @@ public class Server {
             for( int i = 0; i < ids.length; i++ )
             {
                 User.User_Data userData =
-                    new User.User_Data( ids[i], names[i], false, m_mtdt );
+                    new User.User_Data( ids[i], names[i], false, m_metaData );
                 
                 m_users[i] = new User( m_server, userData );
             }

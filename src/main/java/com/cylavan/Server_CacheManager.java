@@ -2269,10 +2269,10 @@ final class Server_CacheManager extends CacheManager
           public CmdGetAllUsersInfo(Server server)
           {
                super(server, true);
-               // Type data is taken only while the server is unlocked; otherwise m_mtdt stays
+               // Type data is taken only while the server is unlocked; otherwise m_metaData stays
                // null.
                if(!server.isLocked())
-                 m_mtdt = server.getTypes().USER.getTypeData();
+                 m_metaData = server.getTypes().USER.getTypeData();
           }
 
           public void push(Command command) throws IOException
@@ -2289,15 +2289,15 @@ final class Server_CacheManager extends CacheManager
                int count;
                int i;
                User.User_Data userData;
-               Type.MetaData mtdt;
+               Type.MetaData metaData;
 
                count = command.readInt();
                m_UserAccounts = new User.User_Data[count];
 
                for(i=0; i<count; i++)
                {
-                    mtdt = command.getServer().isLocked() ? null : m_mtdt;
-                    userData = new User.User_Data(mtdt);
+                    metaData = command.getServer().isLocked() ? null : m_metaData;
+                    userData = new User.User_Data(metaData);
                     userData.readUserInfo(command);
 
                     m_UserAccounts[i] = userData;
@@ -2306,7 +2306,7 @@ final class Server_CacheManager extends CacheManager
 
           private User.User_Data[] m_UserAccounts = null;
 
-          Type.MetaData m_mtdt;
+          Type.MetaData m_metaData;
 
           private static final CommandRoute m_route = new CommandRoute(1073741824, 0, 2024, "SRVR_CMD_GET_USER_INFO");
           CommandRoute getCommandRoute()

@@ -37,9 +37,9 @@ public abstract class TrackedObject extends LiveObject
 
 	public static abstract class Type extends LiveObject.Type
 	{
-		protected Type(Server server_, com.cylavan.Type.MetaData mtdt)
+		protected Type(Server server_, com.cylavan.Type.MetaData metaData)
 		{
-			super(server_, mtdt);
+			super(server_, metaData);
 		}
 
 
@@ -47,9 +47,9 @@ public abstract class TrackedObject extends LiveObject
 
 		public static final class EndModifiedTimeProperty extends DateTimeProperty
 		{
-			EndModifiedTimeProperty(TrackedObject.Type type, Property.MetaData mtdt)
+			EndModifiedTimeProperty(TrackedObject.Type type, Property.MetaData metaData)
 			{
-				super(type, mtdt);
+				super(type, metaData);
 			}
 
 			public static final String NAME = "EndModifiedTime";
@@ -58,9 +58,9 @@ public abstract class TrackedObject extends LiveObject
 
 		public static final class ModifiedTimeProperty extends DateTimeProperty
 		{
-			ModifiedTimeProperty(TrackedObject.Type type, Property.MetaData mtdt)
+			ModifiedTimeProperty(TrackedObject.Type type, Property.MetaData metaData)
 			{
-				super(type, mtdt);
+				super(type, metaData);
 			}
 
 			public static final String NAME = "ModifiedTime";
@@ -69,9 +69,9 @@ public abstract class TrackedObject extends LiveObject
 
 		public static final class TransactionIDProperty extends IntegerProperty
 		{
-			TransactionIDProperty(TrackedObject.Type type, Property.MetaData mtdt)
+			TransactionIDProperty(TrackedObject.Type type, Property.MetaData metaData)
 			{
-				super(type, mtdt);
+				super(type, metaData);
 			}
 
 			public static final String NAME = "TransactionID";
@@ -79,9 +79,9 @@ public abstract class TrackedObject extends LiveObject
 		}
 		public static final class ModifiedByProperty extends ObjectProperty
 		{
-			ModifiedByProperty(TrackedObject.Type type, Property.MetaData mtdt)
+			ModifiedByProperty(TrackedObject.Type type, Property.MetaData metaData)
 			{
-				super(type, mtdt);
+				super(type, metaData);
 			}
 
 			/**
@@ -126,9 +126,9 @@ public abstract class TrackedObject extends LiveObject
 				setMethod(CLIENTPROP_FOLDER_PATH_method);
 			}
 
-			FolderPathProperty(TrackedObject.Type type, Property.MetaData mtdt)
+			FolderPathProperty(TrackedObject.Type type, Property.MetaData metaData)
 			{
-				super(type, mtdt);
+				super(type, metaData);
 			}
 
 			public static final String NAME = "Folder Path";

@@ -512,13 +512,13 @@ public final class User extends Principal {
 
 	private static final class CmdGetUserInfo extends CmdMacroSecureServerCommand {
 		private final int m_userID;
-		private final com.cylavan.Type.MetaData m_mtdt;
+		private final com.cylavan.Type.MetaData m_metaData;
 		private User_Data m_userData;
 
 		CmdGetUserInfo(Server server, int userID) {
 			super(server, true);
 			m_userID = userID;
-			m_mtdt = server.isLocked() ? null : server.getTypes().USER.getTypeData();
+			m_metaData = server.isLocked() ? null : server.getTypes().USER.getTypeData();
 		}
 
 		public boolean isRetrySupported() {
@@ -539,7 +539,7 @@ public final class User extends Principal {
 		public void pop(Command incoming) throws IOException {
 			int count = incoming.readInt();
 			for (int i = 0; i < count; i++) {
-				User_Data data = new User_Data(m_mtdt);
+				User_Data data = new User_Data(m_metaData);
 				data.readUserInfo(incoming);
 				if (data.getID() == m_userID)
 					m_userData = data;
