@@ -2015,16 +2015,16 @@ public class CheckoutManager implements StreamUtils.Listener {
     private final static class PreProcessor implements Runnable
     {
         CheckoutManager m_mgr;
-        CheckoutRequest m_rqst;
-        private PreProcessor(CheckoutManager mgr, CheckoutRequest rqst)
+        CheckoutRequest m_request;
+        private PreProcessor(CheckoutManager mgr, CheckoutRequest request)
         {
             m_mgr = mgr;
-            m_rqst = rqst;
+            m_request = request;
         }
         
 		public void run()
         {
-        	m_mgr.doPreProcessingPhaseCore(m_rqst);
+        	m_mgr.doPreProcessingPhaseCore(m_request);
         }
     }
     
@@ -2181,16 +2181,16 @@ public class CheckoutManager implements StreamUtils.Listener {
     private final static class PostProcessor implements Runnable
     {
         CheckoutManager m_mgr;
-        CheckoutRequest m_rqst;
-        private PostProcessor(CheckoutManager mgr, CheckoutRequest rqst)
+        CheckoutRequest m_request;
+        private PostProcessor(CheckoutManager mgr, CheckoutRequest request)
         {
             m_mgr = mgr;
-            m_rqst = rqst;
+            m_request = request;
         }
         
 		public void run()
         {
-			m_mgr.doPostProcessingPhaseCore(m_rqst);
+			m_mgr.doPostProcessingPhaseCore(m_request);
         }
 	}
 

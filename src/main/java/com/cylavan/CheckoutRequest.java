@@ -62,7 +62,7 @@ class CheckoutRequest extends FileRequest {
 	 * Container class for states persisted between CheckoutRequests.
 	 */
 	static private final class PersistentStates {
-		CheckoutRequest m_rqst = null;
+		CheckoutRequest m_request = null;
 		
 		/**
 		 * State of CheckoutEvent
@@ -85,8 +85,8 @@ class CheckoutRequest extends FileRequest {
 		 */
 		private CheckoutOptions 	m_checkoutOptions	= null;
 		
-		PersistentStates(CheckoutRequest rqst) {
-			m_rqst = rqst;
+		PersistentStates(CheckoutRequest request) {
+			m_request = request;
 		}
 
 		/**
@@ -111,28 +111,28 @@ class CheckoutRequest extends FileRequest {
 			// options are taken into account.
 			if (!m_bNeedsCheckoutEvaluated) {
 				// Without a checkout revision there is nothing to fetch.
-				if(m_rqst.getCheckoutRevision() == null) {
+				if(m_request.getCheckoutRevision() == null) {
 					return setNeedsCheckout(false);
 				}
 				
 				// check if forceCheckout is true or the checkout goes to a stream
-				if (getOptions().getForceCheckout() || m_rqst.useCheckoutToStream()) {
+				if (getOptions().getForceCheckout() || m_request.useCheckoutToStream()) {
 					return setNeedsCheckout(true);
 				}
 
 				// A disembodied revision is always checked out without looking at its status.
-				if(m_rqst.getCheckoutRevision().isDisembodied())
+				if(m_request.getCheckoutRevision().isDisembodied())
 					return setNeedsCheckout(true);
 		
 				try {
 					int status;
 					// Status is taken against an explicitly set working file when there is one,
 					// otherwise against the default location.
-					if(m_rqst.useWorkingFile()) {
-						status = m_rqst.getCheckoutRevision().getStatus(m_rqst.getWorkingFile()).getID();
+					if(m_request.useWorkingFile()) {
+						status = m_request.getCheckoutRevision().getStatus(m_request.getWorkingFile()).getID();
 					}
 					else {
-						status = m_rqst.getCheckoutRevision().getStatus().getID();
+						status = m_request.getCheckoutRevision().getStatus().getID();
 					}
 		
 					// Only status IDs 2 and 5 require a checkout; every other ID, including
@@ -189,7 +189,7 @@ class CheckoutRequest extends FileRequest {
 			if(m_checkoutOptions == null) {
 				// Built on first use from the manager's options; this requires m_checkoutManager
 				// to be set.
-				m_checkoutOptions = new CheckoutOptions(m_rqst.m_checkoutManager.getOptions());
+				m_checkoutOptions = new CheckoutOptions(m_request.m_checkoutManager.getOptions());
 			}
 			
 			return m_checkoutOptions;
