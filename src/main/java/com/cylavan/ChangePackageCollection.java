@@ -236,11 +236,11 @@ public class ChangePackageCollection extends ViewMemberCollection
          */
         private static final class CacheServiceEx01 implements CacheService
         {
-            FilteredChangePackageCollection m_fcpc = null;
+            FilteredChangePackageCollection m_filteredCollection = null;
 
-            CacheServiceEx01(FilteredChangePackageCollection fcpc)
+            CacheServiceEx01(FilteredChangePackageCollection filteredCollection)
             {
-                m_fcpc = fcpc;
+                m_filteredCollection = filteredCollection;
             }
 
             /**
@@ -250,10 +250,10 @@ public class ChangePackageCollection extends ViewMemberCollection
             {
                 if (!areElementsPopulated())
                 {
-                    synchronized (m_fcpc.getSyncRoot())
+                    synchronized (m_filteredCollection.getSyncRoot())
                     {
-                        m_fcpc.m_impl.getCache().populate(properties);
-                        m_fcpc.init();
+                        m_filteredCollection.m_impl.getCache().populate(properties);
+                        m_filteredCollection.init();
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class ChangePackageCollection extends ViewMemberCollection
              */
             public boolean areElementsPopulated()
             {
-                return m_fcpc.m_impl.getCache().areElementsPopulated();
+                return m_filteredCollection.m_impl.getCache().areElementsPopulated();
             }
 
             /**
@@ -279,7 +279,7 @@ public class ChangePackageCollection extends ViewMemberCollection
              */
             public boolean isRefreshRequired(PropertyCollection properties)
             {
-                return m_fcpc.m_impl.getCache().isRefreshRequired(properties);
+                return m_filteredCollection.m_impl.getCache().isRefreshRequired(properties);
             }
 
             /**
@@ -291,10 +291,10 @@ public class ChangePackageCollection extends ViewMemberCollection
                 // otherwise the current contents stand.
                 if (isRefreshRequired(properties))
                 {
-                    synchronized (m_fcpc.getSyncRoot())
+                    synchronized (m_filteredCollection.getSyncRoot())
                     {
-                        m_fcpc.m_impl.getCache().refresh(properties);
-                        m_fcpc.init();
+                        m_filteredCollection.m_impl.getCache().refresh(properties);
+                        m_filteredCollection.init();
                     }
                 }
             }
@@ -304,19 +304,19 @@ public class ChangePackageCollection extends ViewMemberCollection
              */
             public void discard()
             {
-                synchronized (m_fcpc.getSyncRoot())
+                synchronized (m_filteredCollection.getSyncRoot())
                 {
-                    m_fcpc.m_impl.getCache().discard();
+                    m_filteredCollection.m_impl.getCache().discard();
                     // Clearing the filtered contents is what makes isDiscarded report true
                     // afterwards.
                     try
                     {
-                        m_fcpc.setReadOnly(false);
-                        m_fcpc.clear();
+                        m_filteredCollection.setReadOnly(false);
+                        m_filteredCollection.clear();
                     }
                     finally
                     {
-                        m_fcpc.setReadOnly(true);
+                        m_filteredCollection.setReadOnly(true);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class ChangePackageCollection extends ViewMemberCollection
             {
                 // Any empty filtered collection counts as discarded, including one where no
                 // package matched.
-                return m_fcpc.isEmpty();
+                return m_filteredCollection.isEmpty();
             }
 
         }
