@@ -464,7 +464,7 @@ public final class TraceFinder
 
 		// View sessions are cached per server so the second command reuses the session opened for
 		// the first.
-		Hashtable srvr_views = new Hashtable();
+		Hashtable server_views = new Hashtable();
 
 		synchronized (cancelLock)
 		{
@@ -475,7 +475,7 @@ public final class TraceFinder
 		{
 			for (int i = 0; i < commands.length; i++)
 				for (int j = 0; j < m_servers.length; j++)
-					runQuery(srvr_views, m_servers[j], srvView, commands[i]);
+					runQuery(server_views, m_servers[j], srvView, commands[i]);
 		}
 		finally
 		{
@@ -490,22 +490,22 @@ public final class TraceFinder
 
 	/*****************************************************************************/
 
-	private void runQuery(Hashtable srvr_views, Server srvr, View m_view, TraceQueryCommandMacro query)
+	private void runQuery(Hashtable server_views, Server server, View m_view, TraceQueryCommandMacro query)
 	{
 		try
 		{
-			ViewSession srvrVSession = (ViewSession) srvr_views.get(srvr);
-			if(srvrVSession == null)
+			ViewSession serverViewSession = (ViewSession) server_views.get(server);
+			if(serverViewSession == null)
 			{
-				if(m_view != null && m_view.getServer().equals(srvr))
+				if(m_view != null && m_view.getServer().equals(server))
 				{
-					srvrVSession = srvr.getViewSession(m_view);
+					serverViewSession = server.getViewSession(m_view);
 				}
 				else
 				{
-					srvrVSession = findAccessibleViewSession(srvr);
+					serverViewSession = findAccessibleViewSession(server);
 				}
-				srvr_views.put(srvr, srvrVSession);
+				server_views.put(server, serverViewSession);
 			}
 
 			// A cancelled query still advances the unit counter, so progress totals stay
@@ -516,11 +516,11 @@ public final class TraceFinder
 				return;
 			}
 
-			com.cylavan.util.GUID appSessionID = srvr.getSession().getID();
-			query.execute(srvr.useConnection(), appSessionID, srvrVSession.getID(), TraceCollection.getComponentID(srvr));
+			com.cylavan.util.GUID appSessionID = server.getSession().getID();
+			query.execute(server.useConnection(), appSessionID, serverViewSession.getID(), TraceCollection.getComponentID(server));
 
 			// pop() groups traces by server; null means this server returned none.
-			Vector<Trace> traces = (Vector<Trace>) ((Hashtable) query.getTraces()).get(srvr);
+			Vector<Trace> traces = (Vector<Trace>) ((Hashtable) query.getTraces()).get(server);
 
 			if(traces != null)
 			{
@@ -537,13 +537,13 @@ public final class TraceFinder
 					if(temp != null && temp instanceof Integer) // we have a view that the server doesn't know about, we should set it
 					{
 
-						if(m_view != null && m_view.getServer().equals(srvr) && m_view.getID() == ((Integer) temp).intValue())
+						if(m_view != null && m_view.getServer().equals(server) && m_view.getID() == ((Integer) temp).intValue())
 						{
 							traceArray[j].m_view = m_view;
 						}
 						else
 						{
-							Project t_project = ((Application) srvr.getApplication()).resolveProject(srvr, traceArray[j].getProjectID());
+							Project t_project = ((Application) server.getApplication()).resolveProject(server, traceArray[j].getProjectID());
 							if(t_project != null)
 							{
 								View t_view = t_project.findView(((Integer) temp).intValue());
@@ -556,8 +556,8 @@ public final class TraceFinder
 				}
 			}
 
-			if (!serversSearched.containsKey(srvr))
-				serversSearched.put(srvr, srvr);
+			if (!serversSearched.containsKey(server))
+				serversSearched.put(server, server);
 
 			// An empty collection is still sent, so listeners get one event per round trip even
 			// when nothing was found.
@@ -567,7 +567,7 @@ public final class TraceFinder
 			}
 
 			TraceCollection new_traces = toTraceCollection(traces);
-			fireEvents(srvr, new_traces, m_num_units_total, nextUnit());
+			fireEvents(server, new_traces, m_num_units_total, nextUnit());
 
 			m_totalResults.addAll(new_traces);
 		}
@@ -585,7 +585,7 @@ public final class TraceFinder
 
 			// A listener that cancels the error event stops the whole search. cancel() runs on its
 			// own thread because it blocks until execution ends.
-			if(!fireEvents(srvr, throwable, m_num_units_total, nextUnit()))
+			if(!fireEvents(server, throwable, m_num_units_total, nextUnit()))
 				(new CancelThread(this)).start();
 		}
 	}
@@ -595,7 +595,7 @@ public final class TraceFinder
 
 	private TraceCollection getTracesInRolledBackView(TraceCollection results, ViewMember equivalent, Direction direction, PinType pin)
 	{
-		View srvrView = equivalent.getView();
+		View serverView = equivalent.getView();
 
 
 		// Without a Trace type on the server there is nothing to look up, so an empty collection
@@ -603,8 +603,8 @@ public final class TraceFinder
 		if (equivalent.getServer().getTypes().TRACE==null)
 			return new TraceCollection(true); // the repository has no Trace type
 
-		TraceCollection tempTraces = srvrView.getTraces().getTraces(equivalent, direction, pin);
-		TraceCollection traces = getTracesStoredInOtherViews(results, srvrView);
+		TraceCollection tempTraces = serverView.getTraces().getTraces(equivalent, direction, pin);
+		TraceCollection traces = getTracesStoredInOtherViews(results, serverView);
 
 		traces.addAll(tempTraces);
 		return traces;
@@ -613,9 +613,9 @@ public final class TraceFinder
 
 	/*****************************************************************************/
 
-	private TraceCollection getTracesStoredInOtherViews(TraceCollection results, View srvrView)
+	private TraceCollection getTracesStoredInOtherViews(TraceCollection results, View serverView)
 	{
-		// Keeps only traces whose view differs from srvrView, so the view's own traces are not
+		// Keeps only traces whose view differs from serverView, so the view's own traces are not
 		// returned twice.
 		Object[] resultArray = results.toArray();
 
@@ -624,7 +624,7 @@ public final class TraceFinder
 		for(int i = 0; i < resultArray.length; i++)
 		{
 			Trace testTrace = (Trace) resultArray[i];
-			if (!testTrace.getView().equals(srvrView))
+			if (!testTrace.getView().equals(serverView))
 			{
 				otherViewResults.add(testTrace);
 			}
@@ -836,23 +836,23 @@ public final class TraceFinder
 
 	}
 
-	private Hashtable getLinkValue(ViewMember folder, Server[] srvrs)
+	private Hashtable getLinkValue(ViewMember folder, Server[] servers)
 	{
 		Hashtable lnk_values = new Hashtable();
 
-		if(folder == null || srvrs.length == 0)
+		if(folder == null || servers.length == 0)
 			return lnk_values;
 
-		for(int h = 0; h < srvrs.length; h++)
+		for(int h = 0; h < servers.length; h++)
 		{
 			LinkValue create_from = null;
 
-			Server current_srvr = srvrs[h];
+			Server current_server = servers[h];
 
 			// Servers sharing the member's repository ID get an internal link; all others get an
 			// external one.
-			if(folder.getServer().equals(current_srvr)
-				|| (folder.getServer().getRepositoryID().equals(current_srvr.getRepositoryID())))
+			if(folder.getServer().equals(current_server)
+				|| (folder.getServer().getRepositoryID().equals(current_server.getRepositoryID())))
 			{
 				create_from = LinkValue.getInternalLinkTo(folder);
 			}
@@ -861,24 +861,24 @@ public final class TraceFinder
 				create_from = LinkValue.getExternalLinkTo(folder);
 			}
 
-			lnk_values.put(current_srvr, create_from);
+			lnk_values.put(current_server, create_from);
 		}
 
 		return lnk_values;
 	}
 
-	private Hashtable getLinkValue(String folder_url, Server[] srvrs)
+	private Hashtable getLinkValue(String folder_url, Server[] servers)
 	{
 		Hashtable lnk_values = new Hashtable();
 
-		if(folder_url == null || srvrs.length == 0)
+		if(folder_url == null || servers.length == 0)
 			return lnk_values;
 
-		for(int h = 0; h < srvrs.length; h++)
+		for(int h = 0; h < servers.length; h++)
 		{
 			LinkValue create_from = null;
 
-			Server current_srvr = srvrs[h];
+			Server current_server = servers[h];
 
 			// A URL is resolved to an internal link only when it is a CylaVan URL whose server
 			// shares the current server's repository. Any other text is passed through as a URL
@@ -887,13 +887,13 @@ public final class TraceFinder
 			{
 
 				//determine if folder_url is within the repository desired
-				Server resolved_url_srvr = (new CylaVanURL(m_app, folder_url)).resolveServer();
+				Server resolved_url_server = (new CylaVanURL(m_app, folder_url)).resolveServer();
 
-				if((resolved_url_srvr != null)
-					&& (resolved_url_srvr.equals(current_srvr) || resolved_url_srvr.getRepositoryID().equals(
-						current_srvr.getRepositoryID())))
+				if((resolved_url_server != null)
+					&& (resolved_url_server.equals(current_server) || resolved_url_server.getRepositoryID().equals(
+						current_server.getRepositoryID())))
 				{
-					ViewMember locUrl = (ViewMember) current_srvr.getApplication().resolve(folder_url);
+					ViewMember locUrl = (ViewMember) current_server.getApplication().resolve(folder_url);
 					create_from = LinkValue.getInternalLinkTo(locUrl);
 				}
 				else
@@ -906,7 +906,7 @@ public final class TraceFinder
 				create_from = LinkValue.forURL(folder_url, folder_url);
 			}
 
-			lnk_values.put(current_srvr, create_from);
+			lnk_values.put(current_server, create_from);
 		}
 
 		return lnk_values;
@@ -957,9 +957,9 @@ public final class TraceFinder
 		return pid_to_property;
 	}
 
-	private Hashtable getPIDsToProperties(Property[] properties, Server srvr)
+	private Hashtable getPIDsToProperties(Property[] properties, Server server)
 	{
-		Trace.Type typ = srvr.getTypes().TRACE;
+		Trace.Type typ = server.getTypes().TRACE;
 		String[] propertyNames = new String[properties.length];
 		for(int i = 0; i < properties.length; i++)
 			propertyNames[i] = properties[i].getName();
