@@ -324,12 +324,12 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
 
         // Check to see if any of the items is already locked exclusively by another user
         // before any lock command is sent.
-        final Object [] svrs = mapOfServers.keySet().toArray();
+        final Object [] servers = mapOfServers.keySet().toArray();
         // The exclusive-lock pre-check finishes before any lock command is sent, so one conflict
         // aborts the request for every server. It is skipped when forcing or when not requesting
         // an exclusive lock.
-        for ( int i = 0, nLength = svrs.length ; i < nLength ; ++i ) {
-            Server svr = (Server)svrs[i];
+        for ( int i = 0, nLength = servers.length ; i < nLength ; ++i ) {
+            Server svr = (Server)servers[i];
             if ( ViewMember.LockType.EXCLUSIVE.equals(lockType) && ! overrideLock ) {
                 int userID = svr.getSession().getUserID();
                 Object [] vmos = ((Hashtable)mapOfServers.get(svr)).keySet().toArray();
@@ -415,9 +415,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
 
         HistoryContainer retVal = new HistoryContainer();
 
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
 
             // determine the connection version...
             boolean is193OrGreater = SystemRevisionNumbers.equalOrGreater(
@@ -460,10 +460,10 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                             // HistoryContainer.getHistory marks them disembodied again when the
                             // key is disembodied. The per-member path below passes the member's
                             // own flag.
-                            Vector vmrs = cmd.getVersions(svr, vm.getID(), vm.getType(), parent, vm.getView(), false, true);
+                            Vector versions = cmd.getVersions(svr, vm.getID(), vm.getType(), parent, vm.getView(), false, true);
                             ViewMemberCollection histCol = new ViewMemberCollection();
-                            histCol.addAll(vmrs, false);
-                            retVal.m_vmbs.put(vm, histCol);
+                            histCol.addAll(versions, false);
+                            retVal.m_histories.put(vm, histCol);
                         }
                     } else {
                         for(int m=0; m<vmsarr.length; m++) {
@@ -482,9 +482,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                             if (vm instanceof Item && !vm.isDisembodied()) {
                                 parent = ((Item)vm).getParentFolder();
                             }
-                            Vector vmrs = cmd.getVersions(svr, vm.getID(), vm.getType(), parent, vm.getView(), vm.isDisembodied(), true);
-                            ViewMemberCollection histCol = new ViewMemberCollection((ViewMember[])vmrs.toArray(new ViewMember[0]));
-                            retVal.m_vmbs.put(vm, histCol);
+                            Vector versions = cmd.getVersions(svr, vm.getID(), vm.getType(), parent, vm.getView(), vm.isDisembodied(), true);
+                            ViewMemberCollection histCol = new ViewMemberCollection((ViewMember[])versions.toArray(new ViewMember[0]));
+                            retVal.m_histories.put(vm, histCol);
                         }
                     }
                 }
@@ -494,19 +494,19 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
     }
 
     public static final class HistoryContainer {
-        private Hashtable m_vmbs = new Hashtable();
+        private Hashtable m_histories = new Hashtable();
 
         HistoryContainer() {
         }
         void setHistory(ViewMember key, ViewMemberCollection histDetails) {
-            m_vmbs.put(key, histDetails);
+            m_histories.put(key, histDetails);
         }
 
         public ViewMemberCollection getHistory(ViewMember key) {
             ViewMemberCollection retVal = new ViewMemberCollection();
             // A null or unknown key yields a new empty collection rather than null.
-            if (key != null && m_vmbs.containsKey(key)) {
-                retVal = (ViewMemberCollection)m_vmbs.get(key);
+            if (key != null && m_histories.containsKey(key)) {
+                retVal = (ViewMemberCollection)m_histories.get(key);
             }
             // Every stored version of a disembodied key is flagged disembodied on each lookup.
             if (key != null && key.isDisembodied()) {
@@ -549,9 +549,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
 
         BehaviorContainer retVal = new BehaviorContainer();
 
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
 
             Hashtable views = (Hashtable) svrViews.get(svr);
             Object [] vs = views.keySet().toArray();
@@ -570,7 +570,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                     // type's class ID.
                     getVMBehavior.execute(svr.useConnection(), svr.getSession().getID(), svr.getViewSession(((ViewMember)vms.get(0)).getView()).getID(), svr.getComponentID(ServerComponentInfo.PROJECT));
                     // Behaviors from every group are merged into one table keyed by peer member.
-                    retVal.m_vmbs.putAll(getVMBehavior.getAllBehaviors());
+                    retVal.m_behaviors.putAll(getVMBehavior.getAllBehaviors());
                 }
             }
         }
@@ -589,18 +589,18 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
     }
 
     public static final class BehaviorContainer {
-        private Hashtable m_vmbs = new Hashtable();
+        private Hashtable m_behaviors = new Hashtable();
         public ViewMemberBehavior getBehavior(ViewMember addItemInto) {
             ViewMemberBehavior tnb = null;
-            if (addItemInto != null && m_vmbs.containsKey(addItemInto)) {
-                tnb = (ViewMemberBehavior)m_vmbs.get(addItemInto);
+            if (addItemInto != null && m_behaviors.containsKey(addItemInto)) {
+                tnb = (ViewMemberBehavior)m_behaviors.get(addItemInto);
             }
             return tnb;
         }
         public void setBehavior(ViewMember addItemInto, ViewMemberBehavior preview) {
             // A null member or null behavior is silently ignored.
             if (addItemInto != null && preview != null) {
-                m_vmbs.put(addItemInto, preview);
+                m_behaviors.put(addItemInto, preview);
             }
         }
     }
@@ -610,10 +610,10 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
      */
     public static void setViewMemberBehavior(BehaviorContainer bcTree) {
         Hashtable svrViews = new Hashtable();
-        Hashtable fsStorage = bcTree.m_vmbs;
-        Object [] svms = fsStorage.keySet().toArray();
-        for (int i = 0; i < svms.length; i++) {
-            ViewMember vmReplica = (ViewMember)svms[i];
+        Hashtable fsStorage = bcTree.m_behaviors;
+        Object [] viewMembers = fsStorage.keySet().toArray();
+        for (int i = 0; i < viewMembers.length; i++) {
+            ViewMember vmReplica = (ViewMember)viewMembers[i];
             ViewMember vmPeer = vmReplica.getView().getPeerViewMemberForServerView(vmReplica);
             if (vmPeer == null || vmPeer.isNew()) {
                 continue;
@@ -633,9 +633,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             // Members of the same server, view and type share one set command.
             vms.put(vmPeer, fsStorage.get(vmReplica));
         }
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
 
             Hashtable views = (Hashtable) svrViews.get(svr);
             Object [] vs = views.keySet().toArray();
@@ -843,9 +843,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
         //return values...
         ViewMemberCollection retVal = new ViewMemberCollection();
 
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
 
             // determine the connection version...
             boolean is193OrGreater = SystemRevisionNumbers.equalOrGreater(
@@ -874,8 +874,8 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                                     svr.getSession().getID(),
                                     svr.getViewSession(view).getID(),
                                     t.getClassID());
-                        ViewMemberCollection vmrs = cmd.getResults();
-                        retVal.addAll(vmrs, false);
+                        ViewMemberCollection results = cmd.getResults();
+                        retVal.addAll(results, false);
                     } else {
                         for(int m=0; m<vms.size(); m++) {
                             ViewMember vm = (ViewMember)vms.get(m);
@@ -893,8 +893,8 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                                     throw e;
                                 }
                             }
-                            ViewMemberCollection vmrs = cmd.getResults();
-                            retVal.addAll(vmrs, false);
+                            ViewMemberCollection results = cmd.getResults();
+                            retVal.addAll(results, false);
                         }
                     }
                 }
@@ -1105,9 +1105,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             vms.add(vmPeer);
         }
 
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
             Hashtable views = (Hashtable)svrViews.get(svr);
             Object [] vs = views.keySet().toArray();
             for (int j = 0; j < vs.length; j++) {
@@ -1151,9 +1151,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             vms.add(vmPeer);
         }
 
-        Object [] svrs = svrViews.keySet().toArray();
-        for (int i = 0; i < svrs.length; i++) {
-            Server svr = (Server) svrs[i];
+        Object [] servers = svrViews.keySet().toArray();
+        for (int i = 0; i < servers.length; i++) {
+            Server svr = (Server) servers[i];
             Hashtable views = (Hashtable)svrViews.get(svr);
             Object [] vs = views.keySet().toArray();
             for (int j = 0; j < vs.length; j++) {
@@ -1784,7 +1784,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
 
     public static class WebCacheViewMemberCollection {
         public static final class WebCacheHistoryContainer {
-            private Hashtable m_vmbs = new Hashtable();
+            private Hashtable m_histories = new Hashtable();
             private WebCacheHistoryContainer() {
             }
             /**
@@ -1796,8 +1796,8 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                 }
                 ViewMemberCollection retVal = new ViewMemberCollection();
                 ViewMember vm = (ViewMember)key.m_liveObject;
-                if (m_vmbs.containsKey(vm)) {
-                    retVal = (ViewMemberCollection)m_vmbs.get(vm);
+                if (m_histories.containsKey(vm)) {
+                    retVal = (ViewMemberCollection)m_histories.get(vm);
                 }
                 ViewMember [] vms2 = (ViewMember[])swapInPlace(retVal, (ViewMember)key.m_liveObject).toArray(new ViewMember[0]);
                 ViewMember.WebCacheViewMember [] retVal2 = TypeCollection.toArray((ViewMember.Type.WebCacheViewMemberType)key.getType(), vms2.length);
@@ -1829,7 +1829,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             HistoryContainer histColln = JobRunner.queryHistory(context.getUserEx(), context.getArtifactCacheManager(), vmc);
             for (int j = 0; j < obs.length; j++) {
                 ViewMemberCollection details = (ViewMemberCollection)histColln.getHistory((ViewMember)obs[j].m_liveObject);
-                retVal.m_vmbs.put(obs[j].m_liveObject, details);
+                retVal.m_histories.put(obs[j].m_liveObject, details);
             }
             return retVal;
         }
@@ -1965,9 +1965,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.EXCLUSIVE, true);
             for(int j=0; j<vmc.size(); j++) {
                 ViewMember vm = (ViewMember)vmc.getAt(j);
-                ViewMember.WebCacheViewMember wcvm = (ViewMember.WebCacheViewMember)vms[j];
-                wcvm.m_liveObject = vm;
-                retVal.add(wcvm);
+                ViewMember.WebCacheViewMember proxy = (ViewMember.WebCacheViewMember)vms[j];
+                proxy.m_liveObject = vm;
+                retVal.add(proxy);
             }
             vmc = new com.cylavan.ViewMemberCollection();
             vms = m_crudMembers.toArray();
@@ -2001,9 +2001,9 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.UNLOCKED, false);
             for(int j=0; j<vmc.size(); j++) {
                 ViewMember vm = (ViewMember)vmc.getAt(j);
-                ViewMember.WebCacheViewMember wcvm = (ViewMember.WebCacheViewMember)vms[j];
-                wcvm.m_liveObject = vm;
-                retVal.add(wcvm);
+                ViewMember.WebCacheViewMember proxy = (ViewMember.WebCacheViewMember)vms[j];
+                proxy.m_liveObject = vm;
+                retVal.add(proxy);
             }
             return (ViewMember.WebCacheViewMember[])retVal.toArray(new ViewMember.WebCacheViewMember[retVal.size()]);
         }
