@@ -88,8 +88,8 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			for(int t=0;t<cnt;t++)
 			{
 				Share ref=new Share(m_type);
-				int pcnt=cmd.readInt();
-				for(int j=0;j<pcnt;j++)
+				int propertyCount=cmd.readInt();
+				for(int j=0;j<propertyCount;j++)
 				{
 					int pid=cmd.readInt();
 					Variant v=Variant.read(cmd);
@@ -4709,8 +4709,8 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
                 // The old cached object is kept so the change event can tell whether the populate
                 // replaced it.
                 Cacheable cachedOld = super.getCachedObject();
-                PopulateViewMembers pvms = new PopulateViewMembers(getServer());
-                pvms.populateValues(v, populateNames, true);
+                PopulateViewMembers populator = new PopulateViewMembers(getServer());
+                populator.populateValues(v, populateNames, true);
                 fireChangedEvent(cachedOld);
             }
         }
@@ -6531,8 +6531,8 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 
       private static int getChunkSize(Server server, int itemCnt) {
         short crevel = server.getRevisionLevel();
-        String cmdrev = server.getCommandAPIRevisionLevel();
-        final boolean isNewEnough = SystemRevisionNumbers.equalOrGreater(crevel, cmdrev, (short) 100, "1.93");
+        String commandRevision = server.getCommandAPIRevisionLevel();
+        final boolean isNewEnough = SystemRevisionNumbers.equalOrGreater(crevel, commandRevision, (short) 100, "1.93");
         // Servers below the revision checked here always get fixed chunks of 500.
         if (!isNewEnough) return OLD_ITEM_CHUNK_SIZE;
         // Figure out the number of chunks needed to do all the items in
