@@ -188,9 +188,9 @@ final class View_CacheManager
 		Object[] keys = m_viewConfigCacheManagers.keys ();
 		for (int i = 0; i < keys.length; i++)
 		{
-			ViewConfiguration_CacheManager vccm = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
-			if (vccm != null)
-				vccm.handleMPXClassEvent (e);
+			ViewConfiguration_CacheManager viewConfigCacheManager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
+			if (viewConfigCacheManager != null)
+				viewConfigCacheManager.handleMPXClassEvent (e);
 		}
 	}
 
@@ -199,9 +199,9 @@ final class View_CacheManager
 		Object[] keys = m_viewConfigCacheManagers.keys ();
 		for (int i = 0; i < keys.length; i++)
 		{
-			ViewConfiguration_CacheManager vccm = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
-			if (vccm != null)
-				vccm.handleMPXFolderHierarchyEvent (e);
+			ViewConfiguration_CacheManager viewConfigCacheManager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
+			if (viewConfigCacheManager != null)
+				viewConfigCacheManager.handleMPXFolderHierarchyEvent (e);
 		}
 	}
 
@@ -210,9 +210,9 @@ final class View_CacheManager
 		Object[] keys = m_viewConfigCacheManagers.keys ();
 		for (int i = 0; i < keys.length; i++)
 		{
-			ViewConfiguration_CacheManager vccm = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
-			if (vccm != null)
-				vccm.handleMPXFolderContentEvent (e);
+			ViewConfiguration_CacheManager viewConfigCacheManager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
+			if (viewConfigCacheManager != null)
+				viewConfigCacheManager.handleMPXFolderContentEvent (e);
 		}
 	}
 
@@ -221,9 +221,9 @@ final class View_CacheManager
 		Object[] keys = m_viewConfigCacheManagers.keys ();
 		for (int i = 0; i < keys.length; i++)
 		{
-			ViewConfiguration_CacheManager vccm = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
-			if (vccm != null)
-				vccm.handleMPXObjectEvent (e);
+			ViewConfiguration_CacheManager viewConfigCacheManager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
+			if (viewConfigCacheManager != null)
+				viewConfigCacheManager.handleMPXObjectEvent (e);
 		}
 	}
 
@@ -242,9 +242,9 @@ final class View_CacheManager
 		Object[] keys = m_viewConfigCacheManagers.keys ();
 		for (int i = 0; i < keys.length; i++)
 		{
-			ViewConfiguration_CacheManager vccm = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
-			if (vccm != null)
-				vccm.handleMPXItemEvent (event);
+			ViewConfiguration_CacheManager viewConfigCacheManager = (ViewConfiguration_CacheManager) m_viewConfigCacheManagers.get (keys[i]);
+			if (viewConfigCacheManager != null)
+				viewConfigCacheManager.handleMPXItemEvent (event);
 		}
 	}
 }
