@@ -213,11 +213,11 @@ public final class ArtifactCacheManager {
    */
   Project[] getProjects(User u) {
     // Only projects the user can read are returned. An empty array means none are readable.
-    Project[] prjs = getCache(new Context(getGUID(), u.getID())).getServer().getProjects();
+    Project[] projects = getCache(new Context(getGUID(), u.getID())).getServer().getProjects();
     Vector v = new Vector();
-    for (int i = 0; i < prjs.length; i++)
-      if (canAccessForReading(u, prjs[i]))
-        v.add(prjs[i]);
+    for (int i = 0; i < projects.length; i++)
+      if (canAccessForReading(u, projects[i]))
+        v.add(projects[i]);
     return (Project[])v.toArray(new Project[0]);
   }
 
@@ -225,10 +225,10 @@ public final class ArtifactCacheManager {
    * Finds a project with the given ID that the user can read.
    */
   Project findProject(User u, int id) {
-    Project[] prjs = getCache(new Context(getGUID(), u.getID())).getServer().getProjects();
-    for (int i = 0; i < prjs.length; i++)
-      if (prjs[i].getID() == id && canAccessForReading(u, prjs[i]))
-        return prjs[i];
+    Project[] projects = getCache(new Context(getGUID(), u.getID())).getServer().getProjects();
+    for (int i = 0; i < projects.length; i++)
+      if (projects[i].getID() == id && canAccessForReading(u, projects[i]))
+        return projects[i];
     return null;
   }
 
@@ -581,7 +581,7 @@ public final class ArtifactCacheManager {
             // current sleep. Example: 30 seconds gives a 30000 ms sleep.
             Thread.sleep(m_refreshPeriod*1000);
             Thread.yield();
-          } catch (InterruptedException intrpt) { }
+          } catch (InterruptedException e) { }
       }
     }
   }
@@ -852,10 +852,10 @@ public final class ArtifactCacheManager {
     // ViewID
     if (context.viewID != -1) {
       server.refreshProjects();
-      Project[] prjs = server.getProjects();
-      for (int i = 0; i < prjs.length; i++) {
+      Project[] projects = server.getProjects();
+      for (int i = 0; i < projects.length; i++) {
         try {
-          prjs[i].refreshViews();
+          projects[i].refreshViews();
         }
         catch (ServerException ex) {
             // Errors refreshing the views of a project are ignored
