@@ -205,8 +205,8 @@ public final class EventHandlerInfo
 	public void update()
 	{
 		load();
-		CmdSetEventHandlerProps cshp = new CmdSetEventHandlerProps(getServer(), getName(), m_pv.getPropertyValues());
-		cshp.execute();
+		CmdSetEventHandlerProps command = new CmdSetEventHandlerProps(getServer(), getName(), m_pv.getPropertyValues());
+		command.execute();
 	}
 
 	//////////////////////////////////////////////////////////////////////////

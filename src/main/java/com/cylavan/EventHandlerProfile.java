@@ -124,8 +124,8 @@ public final class EventHandlerProfile
 			Assert.internalError("EventHandlerProfile.update(), m_eventHandlerInfo=null");
 		}
 		load();
-		CmdSetEventHandlerProfile cshp = new CmdSetEventHandlerProfile(m_eventHandlerInfo.getServer(), m_eventHandlerInfo.getName(), getName(), getDescription(), m_pv.getPropertyValues());
-		cshp.execute();
+		CmdSetEventHandlerProfile command = new CmdSetEventHandlerProfile(m_eventHandlerInfo.getServer(), m_eventHandlerInfo.getName(), getName(), getDescription(), m_pv.getPropertyValues());
+		command.execute();
 	}
 
 	//////////////////////////////////////////////////////////////////////////
