@@ -1275,9 +1275,9 @@ public final class Link {
         ls.m_parentViewMember = vm;
         
         // Swap the endpoints.
-        Endpoint endpt = ls.m_child; 
+        Endpoint endpoint = ls.m_child; 
         ls.m_child = ls.m_parent;
-        ls.m_parent = endpt;
+        ls.m_parent = endpoint;
         
         return ls;
     }

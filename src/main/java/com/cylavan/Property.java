@@ -1681,10 +1681,10 @@ public abstract class Property extends CacheRef
 		{
 			return Class.forName(name);
 		}
-		catch (ClassNotFoundException cnfx)
+		catch (ClassNotFoundException e)
 		{
 			Throwable noClassDefFoundError = new NoClassDefFoundError();
-			noClassDefFoundError.initCause(cnfx);
+			noClassDefFoundError.initCause(e);
 			// The unchecked cast lets the error escape without a throws clause. The declared
 			// return type lets callers write throw, which keeps the compiler's flow analysis
 			// satisfied.

@@ -441,9 +441,9 @@ public final class StatusMethod {
         java.io.File d = new java.io.File(topDir, hexPart);
         String fnPart = FileBasedStatusManager.SyncDB.byteString(digest);
         java.io.File db = new java.io.File(d, fnPart + ".sdb");
-        java.io.File lckf = new java.io.File(d, fnPart + ".lck");
+        java.io.File lockFile = new java.io.File(d, fnPart + ".lck");
         // File.delete returns false for files that don't exist, so missing files are ignored.
-        lckf.delete();
+        lockFile.delete();
         db.delete();
         String[] contents = d.list();
         // The hash directory is removed only when it is now empty. A null listing means it is

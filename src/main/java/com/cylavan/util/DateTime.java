@@ -520,9 +520,9 @@ public final class DateTime
         calendar.setTimeZone(new SimpleTimeZone(0, "GMT"));
         // Out-of-range values throw IllegalArgumentException here. Only a rejection by the Date
         // constructor below becomes VALUE_NOT_SET.
-        long jdtmTemp = this.toJavaMsec();
+        long javaMillis = this.toJavaMsec();
 
-        java.util.Date dtTemp = new java.util.Date(jdtmTemp);
+        java.util.Date dtTemp = new java.util.Date(javaMillis);
         calendar.setTime(dtTemp);
 
         int year = calendar.get(Calendar.YEAR);
