@@ -162,11 +162,11 @@ public final class ProcessItem
       return cpBag;
     }    
     // Otherwise, assume m_vm is an Item
-    Link[] lnks = fetchMyLinks();
+    Link[] links = fetchMyLinks();
     // Only child ends that are change packages in the target view are taken from links.
-    for(int ii=0;ii<lnks.length;ii++)
+    for(int ii=0;ii<links.length;ii++)
     {
-      Link.Endpoint endp = lnks[ii].getChildEndpoint();
+      Link.Endpoint endp = links[ii].getChildEndpoint();
       // Only consider links and endpoints in the application view
       if ( endp.getViewID() == m_target.getViewID() )
       {
@@ -557,8 +557,8 @@ public final class ProcessItem
 			//Only consider files and folders to determine ownership
       if ( isProcessLink(lnk,own) )
       {
-      	Item rvlnk     = (Item)endp.resolve(m_target, history_container);
-      	addItemRevision(result, rvlnk);
+      	Item linkedItem     = (Item)endp.resolve(m_target, history_container);
+      	addItemRevision(result, linkedItem);
       }
       else if ( syncWithPI && ( endp.getViewID() == m_target.getViewID() ) )
       {
@@ -611,14 +611,14 @@ public final class ProcessItem
 	// Collection clients to manage the target resolution
 	//
 	
-	private void addItemRevisions(Hashtable result, Object[] lnks)
+	private void addItemRevisions(Hashtable result, Object[] items)
 	{
 	  // Using a map add all the Item objects to make sure we are not adding the same
 	  // item revision more than once.
-    for(int ii=0;ii<lnks.length;ii++)
+    for(int ii=0;ii<items.length;ii++)
     {
-      Item rvlnk = (Item)lnks[ii];
-      addItemRevision(result,rvlnk);
+      Item item = (Item)items[ii];
+      addItemRevision(result,item);
     }
 	}
 
