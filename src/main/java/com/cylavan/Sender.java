@@ -222,16 +222,16 @@ abstract class Sender
 
 	final static class IdentityReader extends Reader
 	{
-		public IdentityReader(InputStream a_inStrm)
+		public IdentityReader(InputStream a_input)
 		{
-			m_inStrm = a_inStrm;
+			m_input = a_input;
 			tmp = new byte[65536];
 		}
 
 		public void close()
 		throws IOException
 		{
-			m_inStrm.close();
+			m_input.close();
 		}
 
 		/**
@@ -254,7 +254,7 @@ abstract class Sender
 					instep = toReade;
 				}
 
-				int instepRead = m_inStrm.read(tmp, 0, instep);
+				int instepRead = m_input.read(tmp, 0, instep);
 
 				if(instepRead == -1)
 				{
@@ -278,7 +278,7 @@ abstract class Sender
 			return result;
 		}
 
-		private InputStream m_inStrm;
+		private InputStream m_input;
 		private final byte tmp[];
 	}
 
