@@ -45,17 +45,17 @@ public final class AccessRightsManager
        * Discard all cached rights unless the server supports release 12.0
        *  features with MPX enabled and no access rights event was received
        *  since the last one processed.
-       *  The m_acessRightsEventReceived and m_lastAccessRightsEventProcessed
+       *  The m_accessRightsEventReceived and m_lastAccessRightsEventProcessed
        *  vars keep track of the last access rights event received vs the last
        *  event we processed.
        */
       if (m_server.getSupportedFeatures().supportsReleaseTwelveZeroFeatures() == false ||
              m_server.isMPXEnabled() == false  ||
-             m_server.getServerCacheManager().m_acessRightsEventReceived > m_lastAccessRightsEventProcessed)
+             m_server.getServerCacheManager().m_accessRightsEventReceived > m_lastAccessRightsEventProcessed)
       {
          // Record the event being handled now, so a later refresh only discards again after a
          // newer event.
-         m_lastAccessRightsEventProcessed = m_server.getServerCacheManager().m_acessRightsEventReceived;
+         m_lastAccessRightsEventProcessed = m_server.getServerCacheManager().m_accessRightsEventReceived;
          discard();
       }
       if (opCacheCopy != null)

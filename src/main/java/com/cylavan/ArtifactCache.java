@@ -3443,9 +3443,9 @@ public final class ArtifactCache
         // newer than the last one handled here, and only on servers with the 12.0 feature set. The
         // marker is advanced first, so the same event is not handled twice.
         if ( m_server.getSupportedFeatures().supportsReleaseTwelveZeroFeatures() &&
-             m_server.getServerCacheManager().m_acessRightsEventReceived > m_accessRightsCache.m_lastAccessRightsEventProcessed )
+             m_server.getServerCacheManager().m_accessRightsEventReceived > m_accessRightsCache.m_lastAccessRightsEventProcessed )
         {
-            m_accessRightsCache.m_lastAccessRightsEventProcessed = m_server.getServerCacheManager().m_acessRightsEventReceived;
+            m_accessRightsCache.m_lastAccessRightsEventProcessed = m_server.getServerCacheManager().m_accessRightsEventReceived;
             refreshAccessRights = true;
         }
 

@@ -320,9 +320,9 @@ final class SecurityAccess
     //////////////////////////////////////////////////////
     // item access test //
 
-    public static boolean itemAccessTest(Server svr, View venv, int itemId, int desiredRigths)
+    public static boolean itemAccessTest(Server svr, View venv, int itemId, int desiredRights)
     {
-        CmdItemAccessTest cmd = new CmdItemAccessTest(itemId, desiredRigths);
+        CmdItemAccessTest cmd = new CmdItemAccessTest(itemId, desiredRights);
         cmd.execute(svr.useConnection(), svr.getSession().getID(), svr.getViewSession(venv).getID(), 0);
         return cmd.m_granted;
     }

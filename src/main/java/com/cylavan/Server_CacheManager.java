@@ -28,7 +28,7 @@ final class Server_CacheManager extends CacheManager
           m_cacheClients = new Hashtable();
           m_classIDMap = new Hashtable();
           m_accessRightsCache = new AccessRightsCache();
-          m_acessRightsEventReceived = 0;
+          m_accessRightsEventReceived = 0;
           setServer(server);
 
           m_nRevisionLevel = server.getRevisionLevel();
@@ -826,7 +826,7 @@ final class Server_CacheManager extends CacheManager
 
           // Records the time of the latest access-rights event, in milliseconds since the epoch,
           // before the entry is dropped.
-          m_acessRightsEventReceived = new Date().getTime();
+          m_accessRightsEventReceived = new Date().getTime();
           cache = getAccessRightsCache();
           cache.handleMPXAccessRightsEvent(event);
      }
@@ -3293,7 +3293,7 @@ final class Server_CacheManager extends CacheManager
      /**
       * Time of the latest access-rights event; 0 until one arrives.
       */
-     long m_acessRightsEventReceived;
+     long m_accessRightsEventReceived;
 
      private Type.Type_Cache m_typeCache;
 
