@@ -467,19 +467,19 @@ public final class FolderListManager
 		props.add(pc.WORKING_FOLDER,false);
 		fc.getCache().populate(props);
 		Folder folders[] = (Folder[])fc.toArray(new Folder[fc.size()]);
-		Vector flds = new Vector();
+		Vector matches = new Vector();
 		for (int i = 0; i < folders.length; i ++)
 			if (ignoreCase)
 			{    				
 				if (folders[i].getName().equalsIgnoreCase(name))
-					flds.add(folders[i]);
+					matches.add(folders[i]);
 			}
 			else
 			{                   
 				if (folders[i].getName().equals(name))
-					flds.add(folders[i]);
+					matches.add(folders[i]);
 			}
-		return (Folder[])flds.toArray(new Folder[flds.size()]);
+		return (Folder[])matches.toArray(new Folder[matches.size()]);
 	}
 	
 

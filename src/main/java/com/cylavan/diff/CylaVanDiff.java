@@ -948,19 +948,19 @@ public final class CylaVanDiff
 	 */
 	void outputEditScript(Change pEditScript, EditCollection editCollection)
 	{
-		Change pCurrChng = null;
+		Change pCurrChange = null;
 		Change pCurrTmp = null;
-		Change pNextChng = pEditScript;
-		while (pNextChng != null)
+		Change pNextChange = pEditScript;
+		while (pNextChange != null)
 		{
-			pCurrChng = pNextChng;
-			pCurrTmp = pNextChng;
-			pNextChng = pCurrTmp.m_pLink;
+			pCurrChange = pNextChange;
+			pCurrTmp = pNextChange;
+			pNextChange = pCurrTmp.m_pLink;
 			// Detaching the link makes analyzeEditChunk see a single change, so each Change yields
 			// one Edit. The link is restored afterwards.
 			pCurrTmp.m_pLink = null;
-			outputEditChunk(pCurrChng, editCollection);
-			pCurrTmp.m_pLink = pNextChng;
+			outputEditChunk(pCurrChange, editCollection);
+			pCurrTmp.m_pLink = pNextChange;
 		}
 	}
 

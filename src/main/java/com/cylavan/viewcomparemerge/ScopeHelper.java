@@ -280,13 +280,13 @@ final class ScopeHelper {
      * resolves each element to its exact object and revision and appends it to dest. Both passes
      * use the view left by the last element of the first pass.
      */
-    static void restore(Session session, XMLElement[] xmls, ViewMemberCollection dest) {
+    static void restore(Session session, XMLElement[] elements, ViewMemberCollection dest) {
 
         Hashtable typeHandlers = new Hashtable();
         View viewForRestore = null;
         // group the referenced items by type so their histories can be fetched in bulk
-        for (int i = 0; i < xmls.length; i++) {
-            XMLElement element = xmls[i];
+        for (int i = 0; i < elements.length; i++) {
+            XMLElement element = elements[i];
             int item = Integer.parseInt(element.getAttributeValue("item"));
             Type type = session.getServer().getTypes().find(element.getAttributeValue("type"));
             // Prefers the session's source view when it contains the member, otherwise the compare
@@ -323,8 +323,8 @@ final class ScopeHelper {
             Type type = (Type) types[i];
             getHistory(session, viewForRestore, type, (Hashtable)typeHandlers.get(type));
         }
-        for (int i = 0; i < xmls.length; i++) {
-            XMLElement element = xmls[i];
+        for (int i = 0; i < elements.length; i++) {
+            XMLElement element = elements[i];
 
             Type type = viewForRestore.getServer().getTypes().find(element.getAttributeValue("type"));
             int project = Integer.parseInt(element.getAttributeValue("project"));
