@@ -170,49 +170,49 @@ public class CommandException extends RuntimeException {
      */
     protected SDKRuntimeException nwSDKRE(String message, String apiError) {
         // Returned, not thrown; the caller decides when to throw it.
-        SDKRuntimeException sdkRTE = new SDKRuntimeException(message, apiError);
-        return sdkRTE;
+        SDKRuntimeException exception = new SDKRuntimeException(message, apiError);
+        return exception;
     }
 
     protected SDKRuntimeException nwSDKRE(Throwable error) {
-        SDKRuntimeException sdkRTE = new SDKRuntimeException(error);
-        return sdkRTE;
+        SDKRuntimeException exception = new SDKRuntimeException(error);
+        return exception;
     }
 
     protected SDKRuntimeException nwSDKRE(String message, String apiError, Throwable error) {
-        SDKRuntimeException sdkRTE = new SDKRuntimeException(message, apiError, error);
-        return sdkRTE;
+        SDKRuntimeException exception = new SDKRuntimeException(message, apiError, error);
+        return exception;
     }
 
     /**
      * set the internal error flag of the given SDKRuntimeException.
      */
-    protected void setIE(SDKRuntimeException sdkRTE, boolean isInternal) {
+    protected void setIE(SDKRuntimeException exception, boolean isInternal) {
         // Must be called before the exception is thrown for the flag to be seen by handlers.
-        sdkRTE.setInternalError(isInternal);
+        exception.setInternalError(isInternal);
     }
 
     /**
      * create a new WorkStationException instance.
      */
     protected WorkStationException nwWrkStnE(String message) {
-        WorkStationException wrkStnE = new WorkStationException(message);
-        return wrkStnE;
+        WorkStationException exception = new WorkStationException(message);
+        return exception;
     }
 
     /**
      * create a new FileMergeException instance.
      */
     protected FileMergeException nwFlMrgE(String message) {
-        FileMergeException flMrgE = new FileMergeException(message);
-        return flMrgE;
+        FileMergeException exception = new FileMergeException(message);
+        return exception;
     }
 
     /**
      * create a new PropertyMergeException instance.
      */
     protected PropertyMergeException nwPrprtyMrgE(String message, Property property) {
-        PropertyMergeException prprtyMrgE = new PropertyMergeException(message, property);
-        return prprtyMrgE;
+        PropertyMergeException exception = new PropertyMergeException(message, property);
+        return exception;
     }
 }
