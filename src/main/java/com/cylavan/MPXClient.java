@@ -686,15 +686,15 @@ abstract class MPXClient {
 	 */
 	protected void addGlobalMPXMessageCb(MPXBinaryMessageCb messageCb, String Subject)
 	{
-		addGlobalProcessCb(new SSMBhndlr01(this, messageCb), Subject);
+		addGlobalProcessCb(new GlobalBinaryMessageHandler(this, messageCb), Subject);
 	}
 
-	private final static class SSMBhndlr01 implements MessageBroker.Handler
+	private final static class GlobalBinaryMessageHandler implements MessageBroker.Handler
 	{
 		private final MPXBinaryMessageCb handler;
 		private final MPXClient m_client;
 
-		private SSMBhndlr01(final MPXClient client, final MPXBinaryMessageCb handler)
+		private GlobalBinaryMessageHandler(final MPXClient client, final MPXBinaryMessageCb handler)
 		{
 			this.handler = handler;
 			m_client = client;
@@ -732,15 +732,15 @@ abstract class MPXClient {
 
 	protected void addGlobalMPXMessageCb(MPXTextMessageCb messageCb, String Subject)
 	{
-		addGlobalProcessCb(new SSMBhndlr02(this, messageCb), Subject);
+		addGlobalProcessCb(new GlobalTextMessageHandler(this, messageCb), Subject);
 	}
 
-	private final static class SSMBhndlr02 implements MessageBroker.Handler
+	private final static class GlobalTextMessageHandler implements MessageBroker.Handler
 	{
 		private final MPXTextMessageCb handler;
 		private final MPXClient m_client;
 
-		private SSMBhndlr02(final MPXClient client, final MPXTextMessageCb handler)
+		private GlobalTextMessageHandler(final MPXClient client, final MPXTextMessageCb handler)
 		{
 			this.handler = handler;
 			m_client = client;
@@ -925,15 +925,15 @@ abstract class MPXClient {
 
 	protected void addViewMPXMessageCb(MPXBinaryMessageCb messageCb, String strSubject, int viewID)
 	{
-		addViewProcessCb(new SSMBhndlr03(this, messageCb), strSubject, viewID);
+		addViewProcessCb(new ViewBinaryMessageHandler(this, messageCb), strSubject, viewID);
 	}
 
-	private final static class SSMBhndlr03 implements MessageBroker.Handler
+	private final static class ViewBinaryMessageHandler implements MessageBroker.Handler
 	{
 		private final MPXBinaryMessageCb handler;
 		private final MPXClient m_client;
 
-		private SSMBhndlr03(MPXClient client, MPXBinaryMessageCb handler)
+		private ViewBinaryMessageHandler(MPXClient client, MPXBinaryMessageCb handler)
 		{
 			this.handler = handler;
 			m_client = client;
@@ -1019,7 +1019,7 @@ abstract class MPXClient {
 		if (fTurnOn)
 		{
 			if (m_SubjectSubscribeCb == null)
-				m_SubjectSubscribeCb = ssServer.notifySubscribeChange(new SSMBhndlr04(this));
+				m_SubjectSubscribeCb = ssServer.notifySubscribeChange(new SubjectSubscribeHandler(this));
 		}
 		else
 		{
@@ -1031,11 +1031,11 @@ abstract class MPXClient {
 		}
 	}
 
-	private static final class SSMBhndlr04 implements MessageBroker.Handler
+	private static final class SubjectSubscribeHandler implements MessageBroker.Handler
 	{
 		private final MPXClient m_client;
 
-		SSMBhndlr04(final MPXClient client)
+		SubjectSubscribeHandler(final MPXClient client)
 		{
 			m_client = client;
 		}
@@ -1116,7 +1116,7 @@ abstract class MPXClient {
 		if (fTurnOn)
 		{
 			if (m_errorCb == null)
-				m_errorCb = ssServer.registerErrorHandler(new SSMBhndlr05(this));
+				m_errorCb = ssServer.registerErrorHandler(new ConnectionErrorHandler(this));
 		}
 		else
 		{
@@ -1128,11 +1128,11 @@ abstract class MPXClient {
 		}
 	}
 
-	private final static class SSMBhndlr05 implements MessageBroker.ErrorHandler
+	private final static class ConnectionErrorHandler implements MessageBroker.ErrorHandler
 	{
 		private final MPXClient m_client;
 
-		SSMBhndlr05(final MPXClient client)
+		ConnectionErrorHandler(final MPXClient client)
 		{
 			m_client = client;
 		}
@@ -1260,15 +1260,15 @@ abstract class MPXClient {
 	//  Function for receiving responses from cache agent information queries
 	protected Object registerAutoLocateCb(Vector autoLocateCAList) throws MPXException
 	{
-		return getServer().register(CACHEAGENT_INFO_BROADCAST, new SSMBhndlr06(this, autoLocateCAList));
+		return getServer().register(CACHEAGENT_INFO_BROADCAST, new CacheAgentBroadcastHandler(this, autoLocateCAList));
 	}
 
-	private final static class SSMBhndlr06 implements MessageBroker.Handler
+	private final static class CacheAgentBroadcastHandler implements MessageBroker.Handler
 	{
 		private final Vector result;
 		private final MPXClient m_client;
 
-		private SSMBhndlr06(final MPXClient client, final Vector autoLocateCAList)
+		private CacheAgentBroadcastHandler(final MPXClient client, final Vector autoLocateCAList)
 		{
 			result = autoLocateCAList;
 			m_client = client;
