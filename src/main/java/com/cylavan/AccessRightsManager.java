@@ -80,7 +80,7 @@ public final class AccessRightsManager
 
          }
          // Repopulate the cache for all collected securables
-         populate((ISecurable[])vectSec.toArray(new ISecurable[0]));
+         populate(vectSec.toArray(new ISecurable[0]));
       }
       if (projCacheCopy != null)
       {
@@ -107,7 +107,7 @@ public final class AccessRightsManager
                }
             }
             // Container caches are kept per type, so each type is repopulated on its own.
-            populate((ISecurableContainer[])vectSec.toArray(new ISecurableContainer[0]),type );
+            populate(vectSec.toArray(new ISecurableContainer[0]),type );
          }
       }
    }
@@ -202,7 +202,7 @@ public final class AccessRightsManager
          addACEsForPrivileges(vector);
          addACEsForACL(securable, vector);
 
-         effectiveACEs = (EffectiveACE[]) vector.toArray(new EffectiveACE[vector.size()]);
+         effectiveACEs = vector.toArray(new EffectiveACE[vector.size()]);
          /*
           *  Securables with a view are cached in a per-view map
           */
@@ -268,7 +268,7 @@ public final class AccessRightsManager
 
          addACEsForACL(container, type, vector);
 
-         effectiveACEs = (EffectiveACE[]) vector.toArray(new EffectiveACE[vector.size()]);
+         effectiveACEs = vector.toArray(new EffectiveACE[vector.size()]);
          if (view == null)
          {
             projHM.put(container, effectiveACEs);
@@ -1155,7 +1155,7 @@ public final class AccessRightsManager
       {
          populate(new ISecurable[] { securable });
       }
-      rights = (ACE[]) get(securableMapHM, securable);
+      rights = get(securableMapHM, securable);
       return rights;
    }
 
@@ -1192,7 +1192,7 @@ public final class AccessRightsManager
       {
          populate(new ISecurableContainer[] { container }, type);
       }
-      rights = (ACE[]) get(verHM, container);
+      rights = get(verHM, container);
       return rights;
    }
 

@@ -2512,7 +2512,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
 
         if ( classID.getServer() != m_server )
-            classID = (com.cylavan.Type)m_server.getTypes().find(classID.getName());
+            classID = m_server.getTypes().find(classID.getName());
 
         if ( user.getServer() != m_server )
         {
@@ -2588,7 +2588,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Filter[] filters = ((com.cylavan.Type)m_server.getTypes().find(classID.getName()))._getFilters();
+        Filter[] filters = m_server.getTypes().find(classID.getName())._getFilters();
         Vector allowedFilters = new Vector();
 
         for ( int i = 0; i < filters.length; i++ )
@@ -2621,7 +2621,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Filter filter = ((com.cylavan.Type)m_server.getTypes().find(classID.getName())).getFilter(id);
+        Filter filter = m_server.getTypes().find(classID.getName()).getFilter(id);
 
         if ( filter == null )
             return null;
@@ -2649,7 +2649,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Filter filter = ((com.cylavan.Type)m_server.getTypes().find(classID.getName())).getFilter(name);
+        Filter filter = m_server.getTypes().find(classID.getName()).getFilter(name);
 
         if ( filter == null )
             return null;
@@ -2679,7 +2679,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Query[] queries = ((com.cylavan.Type)m_server.getTypes().find(classID.getName()))._getQueries();
+        Query[] queries = m_server.getTypes().find(classID.getName())._getQueries();
         Vector allowedQueries = new Vector();
 
         for ( int i = 0; i < queries.length; i++ )
@@ -2711,7 +2711,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Query query = ((com.cylavan.Type)m_server.getTypes().find(classID.getName()))._getQuery(id);
+        Query query = m_server.getTypes().find(classID.getName())._getQuery(id);
 
         if ( query == null )
             return null;
@@ -2739,7 +2739,7 @@ public final class ArtifactCache
         m_lastUsed = DateTime.now();
         m_cacheManager.setLastAccessTime(user.getID());
 
-        Query query = ((com.cylavan.Type)m_server.getTypes().find(classID.getName()))._getQuery(name);
+        Query query = m_server.getTypes().find(classID.getName())._getQuery(name);
 
         if ( query == null )
             return null;
@@ -2775,7 +2775,7 @@ public final class ArtifactCache
         // A folder from another session is replaced by the same folder on this cache's server.
         if ( folder.getProject().getServer() != m_server )
         {
-            folder = ((Folder) m_server.findProject(folder.getProject().getID()).findView(folder.getView().getID()).findFolder(folder.getID()));
+            folder = m_server.findProject(folder.getProject().getID()).findView(folder.getView().getID()).findFolder(folder.getID());
         }
 
         ViewMember.Type classID = (ViewMember.Type)filter.getType();
@@ -2798,7 +2798,7 @@ public final class ArtifactCache
         // changes the caller's filter object.
         if ( !filter.isNew() )
         {
-            filter = (Filter)m_server.getTypes().find(classID1.getClassID()).getFilter(filter.getID());
+            filter = m_server.getTypes().find(classID1.getClassID()).getFilter(filter.getID());
 
             if ( !canAccessContainerForReading(user1, filter) ||
                  !canAccessForReading(user1, filter) )
@@ -3010,7 +3010,7 @@ public final class ArtifactCache
 
         if ( parent.getProject().getServer() != m_server )
         {
-            parent = ((Folder) m_server.findProject(parent.getProject().getID()).findView(parent.getView().getID()).findFolder(parent.getID()));
+            parent = m_server.findProject(parent.getProject().getID()).findView(parent.getView().getID()).findFolder(parent.getID());
         }
 
         m_lastUsed = DateTime.now();
@@ -3389,7 +3389,7 @@ public final class ArtifactCache
             return null;
 
         User user1 = m_cacheManager.findUser(user.getID());
-        ViewMember vm2 = (ViewMember)vm;
+        ViewMember vm2 = vm;
         vm2 = vm2.getView().findViewMember((ViewMember.Type)vm2.getType(), vm2.getVMID());
 
         if ( vm2 != null &&
@@ -4040,7 +4040,7 @@ public final class ArtifactCache
             Assert.nullArgument("ViewMember");
 
         if ( vm.getProject().getServer() != m_server )
-            vm = (ViewMember)m_server.findProject(vm.getProject().getID()).findView(vm.getView().getID()).findViewMember((ViewMember.Type)vm.getType(), vm.getVMID());
+            vm = m_server.findProject(vm.getProject().getID()).findView(vm.getView().getID()).findViewMember((ViewMember.Type)vm.getType(), vm.getVMID());
 
         Key key = new Key(vm);
         Variant.TSHashMap vmoCache = (Variant.TSHashMap)m_traceManager.get(key);

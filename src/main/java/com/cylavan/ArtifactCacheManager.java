@@ -689,8 +689,8 @@ public final class ArtifactCacheManager {
      */
     private double baseLineHash() {
       return
-        ((guid == null ? 0 : guid.hashCode()) * ((double)37.0) +
-        "V".hashCode() * viewID) * ((double)37.0)
+        ((guid == null ? 0 : guid.hashCode()) * 37.0 +
+        "V".hashCode() * viewID) * 37.0
         + "D".hashCode() * dateTime;
     }
     Server getServerEx() {

@@ -215,7 +215,7 @@ public final class Catalog
         // m_type must be assigned first, because the primary descriptor scan reads it.
         cachePrimaryDescriptorID();
 
-        DescriptorCache cache = (DescriptorCache)
+        DescriptorCache cache =
             m_type.getCache().getTypeCacheManager(m_type.getClassID()).getDescriptorCache(m_type);
 
         m_descriptorRefs = new DescriptorCacheRefCollection(cache, m_type.getCache());

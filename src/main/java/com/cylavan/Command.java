@@ -370,7 +370,7 @@ abstract class Command
 			// In check mode each value is preceded by a 4-byte tag. The high byte is the
 			// PARAM_TYPE_* code and the low 24 bits are the length. For example, an int of 4 bytes
 			// gives 0x21000004. Lengths above 0xFFFFFF lose their upper bits in the tag.
-			ByteOrder.writeInt(m_parameterTypeBuffer, (int)(type | (nBytes & 0x00FFFFFF)));
+			ByteOrder.writeInt(m_parameterTypeBuffer, type | (nBytes & 0x00FFFFFF));
 			m_aSendFile.write(m_parameterTypeBuffer, 0, 4);
 		}
 		m_aSendFile.write(buf, nOfs, nBytes);

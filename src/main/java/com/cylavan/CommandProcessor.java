@@ -2058,7 +2058,7 @@ public final class CommandProcessor {
                     // Masking with 0xFF keeps negative bytes from sign-extending, and no zero
                     // padding is added: {10, -1} prints as "[0xa 0xff]" rather than showing
                     // "0xffffffff".
-                    sb.append("0x" + Integer.toHexString((int)(bytes[j] & 0xFF)));
+                    sb.append("0x" + Integer.toHexString(bytes[j] & 0xFF));
                     if (j != bytes.length - 1) {
                         sb.append(" ");
                     }
@@ -7808,7 +7808,7 @@ public final class CommandProcessor {
                 if (sortFilter != null) {
                     Vector unSorted = new Vector();
                     for (int i = 0; i < viewMembers.size(); i++) {
-                        unSorted.add(((ViewMember) viewMembers.getAt(i)));
+                        unSorted.add(viewMembers.getAt(i));
                     }
                     Vector sorted = ViewMemberListManager.sort(unSorted, sortFilter);
                     viewMembers = new ViewMemberCollection((ViewMember[]) sorted.toArray(new ViewMember[0]));
@@ -7865,7 +7865,7 @@ public final class CommandProcessor {
             //folders
             Hashtable folders = new Hashtable();
             for (int i = 0; i < viewMembers.size(); i++) {
-                ViewMember member = (ViewMember) viewMembers.getAt(i);
+                ViewMember member = viewMembers.getAt(i);
                 if (member.getParentFolder() != null) {
                     folders.put(member.getParentFolder(), member.getParentFolder());
                 }

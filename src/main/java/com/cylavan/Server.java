@@ -695,7 +695,7 @@ public class Server {
 	static TreeItem newGenericTreeItem(TreeItem source) {
 		String typeName = source.getType().getName();
 		if (lookUpRegisteredComponent(typeName) != null) {
-			return (TreeItem)createInstance(lookUpRegisteredComponent(typeName), source);
+			return createInstance(lookUpRegisteredComponent(typeName), source);
 		}
 		else {
 			return new TreeItem(source);
@@ -708,7 +708,7 @@ public class Server {
 			throw new IllegalStateException(Res.getString("LOGON_REQUIRED"));
 		}
 		else {
-			TreeItem item = (TreeItem)impl.createChildItem(parent);
+			TreeItem item = impl.createChildItem(parent);
 			return item;
 		}
 	}
@@ -2946,7 +2946,7 @@ public class Server {
 			    View[] views = project.getViews();
 			    for (int k = 0; k < views.length; ++k)
 				{
-					int iID = ((View)views[k]).getID();
+					int iID = views[k].getID();
 					getServerCacheManager().enableViewSpecificMPXSubjects(iID);
 				}
 			}			
@@ -2982,7 +2982,7 @@ public class Server {
 		    View[] views = ((Project)container).getViews();
 			for (int k = 0; k < views.length; ++k)
 			{
-				int iViewID = ((View)views[k]).getID();
+				int iViewID = views[k].getID();
 			    getServerCacheManager().enableViewSpecificMPXSubjects(iViewID);
 			}
 		}
@@ -3006,7 +3006,7 @@ public class Server {
 			    View[] views = project.getViews();
 			    for (int k = 0; k < views.length; ++k)
 				{
-					int iID = ((View)views[k]).getID();
+					int iID = views[k].getID();
 					getServerCacheManager().disableViewSpecificMPXSubjects(iID);
 				}
 			}
@@ -3034,7 +3034,7 @@ public class Server {
 		    View[] views = ((Project)container).getViews();
 			for (int k = 0; k < views.length; ++k)
 			{
-				int iViewID = ((View)views[k]).getID();
+				int iViewID = views[k].getID();
 			    getServerCacheManager().disableViewSpecificMPXSubjects(iViewID);
 			}
 		}
@@ -5695,7 +5695,7 @@ public class Server {
 					         m_Done = true;
 					         return -1;
 					      }
-					      m_left = (int) Integer.MAX_VALUE;
+					      m_left = Integer.MAX_VALUE;
 					      if (m_leftInLongBlock < (long)m_left)
 					      {
 					         m_left = (int)m_leftInLongBlock;
@@ -6750,7 +6750,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
     }
     private static final class CmdSendMail extends CommandMacro
@@ -6826,7 +6826,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
     }
     private static final class CmdNewServerLogin extends CommandMacro
@@ -6916,7 +6916,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
     }
 
@@ -7006,7 +7006,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
         private static EncryptionAlgorithm getEncryption( int code )
         {
@@ -7199,7 +7199,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
     }
     private static final class CmdCreateCustomComponent extends CmdMacroGlobalServiceCommand
@@ -7244,7 +7244,7 @@ public class Server {
          */
         CommandRoute getCommandRoute()
         {
-            return (CommandRoute)m_route;
+            return m_route;
         }
     }
 

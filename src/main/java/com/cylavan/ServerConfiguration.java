@@ -583,11 +583,11 @@ public final class ServerConfiguration
 
         m_directoryServiceSecurityType = srcConfig.m_directoryServiceSecurityType;
 
-        m_protocolIDs = (int[])srcConfig.m_protocolIDs.clone();
+        m_protocolIDs = srcConfig.m_protocolIDs.clone();
         m_endpoints = (Hashtable)srcConfig.m_endpoints.clone();
         m_enabled = (Hashtable)srcConfig.m_enabled.clone();
-        m_ids = (int[])srcConfig.m_ids.clone();
-        m_ranges = (IPRange[])srcConfig.m_ranges.clone();
+        m_ids = srcConfig.m_ids.clone();
+        m_ranges = srcConfig.m_ranges.clone();
         m_namedOptions = (Hashtable)srcConfig.m_namedOptions.clone();
         m_publicParameters = srcConfig.m_publicParameters;
         m_createCheckinChangePackage = srcConfig.m_createCheckinChangePackage;

@@ -73,7 +73,7 @@ public final class SupportedFeatures {
         // server revision satisfies every release. An equal one is decided by the dot-notation API
         // revision. A lower one satisfies none.
         return SystemRevisionNumbers.equalOrGreater(m_revisionLevel, m_apiRevision, 
-                                                    (short)SystemRevisionNumbers.REV_FORWARD_COMPATIBILITY, 
+                                                    SystemRevisionNumbers.REV_FORWARD_COMPATIBILITY, 
                                                     apiRevision);
     }
 
