@@ -987,7 +987,7 @@ protected void checkinFilesImpl(CheckinRequestList requestList, boolean atomic)
           }
 
         Item item = (Item)keys[i];
-        Item copy = (Item)item.copyItem(1);
+        Item copy = item.copyItem(1);
         if (!CheckinManager.isDeleted(item))
           item.remove();
         deletedFolders.put(copy, item);
@@ -1003,7 +1003,7 @@ protected void checkinFilesImpl(CheckinRequestList requestList, boolean atomic)
           }
 
         Item filefolder = (Item)keys[i];
-        folderCopies.put((Item)filefolder.copyItem(1), filefolder);
+        folderCopies.put(filefolder.copyItem(1), filefolder);
 
       }
 
@@ -2220,7 +2220,7 @@ private static void collect(Folder folder, Hashtable table)
     Folder[] folders = folder.getSubFolders();
     for (int i = 0; i < folders.length; i++)
       {
-        collect((Folder)folders[i], table);
+        collect(folders[i], table);
       }
   }
 

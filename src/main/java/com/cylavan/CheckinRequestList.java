@@ -54,7 +54,7 @@ abstract class CheckinRequestList
 	 */
 	public CheckinRequest[] getRequestArray()
 	{
-		return (CheckinRequest[])(CheckinRequest[])m_requestVector.toArray(new CheckinRequest[m_requestVector.size()]);
+		return (CheckinRequest[])m_requestVector.toArray(new CheckinRequest[m_requestVector.size()]);
 	}
 
 	/** Returns an array of File objects for the requests.

@@ -2198,7 +2198,7 @@ public class CheckoutManager implements StreamUtils.Listener {
 	{
 		if (m_bCanceled || m_checkoutRequestList == null) return;
 		m_checkoutRequestList.getFiles().getCache().populate(new PropertyCollection(getFilePropertiesForCheckout()) );
-		Folder.Type ft = (Folder.Type)getView().getProject().getServer().getTypes().FOLDER;
+		Folder.Type ft = getView().getProject().getServer().getTypes().FOLDER;
 		Folder.Type.PropertyCollection fp = (Folder.Type.PropertyCollection)ft.getProperties();
 		m_checkoutRequestList.getParentFolders().getCache().populate(new PropertyCollection( new Property[]{ fp.WORKING_FOLDER, fp.NAME }) );
 	}

@@ -80,7 +80,7 @@ abstract class CheckoutRequestList {
 
 		// Truncates toward zero. For example, 3 of 8 completed gives 0.375 * 100 = 37.5, reported
 		// as 37.
-		return (int) ((float) ((float) m_reqsCompleted / (float) m_requestVector.size()) * 100f);
+		return (int) (((float) m_reqsCompleted / (float) m_requestVector.size()) * 100f);
 	}
 
 	/**

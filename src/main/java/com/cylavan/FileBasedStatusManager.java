@@ -1131,7 +1131,7 @@ final public class FileBasedStatusManager {
 			long byte6 = (readOrDie(in) & 0xff);
 			long byte7 = (readOrDie(in) & 0xff);
 			index[0] += 8;
-			return (((long)byte0 << 0) + ((long)byte1 << 8) + ((long)byte2 << 16) + ((long)byte3 << 24) + ((long)byte4 << 32) + ((long)byte5 << 40) + ((long)byte6 << 48) + ((long)byte7 << 56));
+			return ((byte0 << 0) + (byte1 << 8) + (byte2 << 16) + (byte3 << 24) + (byte4 << 32) + (byte5 << 40) + (byte6 << 48) + (byte7 << 56));
 		}
 
 		private static final void writeLong(OutputStream out, long data, int[] index) throws IOException {

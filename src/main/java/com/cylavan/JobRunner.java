@@ -707,7 +707,7 @@ final class JobRunner {
                 if (!t.hasFilter(((Filter) m_originalNCR).getID())) {
                     t.refreshFiltersAndQueries();
                 }
-                m_poolNCR = ((Type) t).getFilter(f.getID());
+                m_poolNCR = t.getFilter(f.getID());
             } else if (m_originalNCR instanceof Query) {
                 Query q = (Query) m_originalNCR;
                 if (s.getTypes().find(q.getType().getName()) == null) {
@@ -717,7 +717,7 @@ final class JobRunner {
                 if (!t.hasQuery(((Query) m_originalNCR).getID())) {
                     t.refreshFiltersAndQueries();
                 }
-                m_poolNCR = ((Type) t).getQuery(q.getID()).copy();
+                m_poolNCR = t.getQuery(q.getID()).copy();
             } else {
                 Assert.argIsTrue(false, m_originalNCR.getClass().getName());
             }
@@ -1681,7 +1681,7 @@ final class JobRunner {
         // view fails the whole save before anything is sent. Members not found in the view skip
         // this check.
         for (int i = 0; i < vmc.size(); i++) {
-            ViewMember vm = (ViewMember) vmc.getAt(i);
+            ViewMember vm = vmc.getAt(i);
             ViewMember compareTo = vm.getView().findViewMember((ViewMember.Type) vm.getType(), vm.getID());
             if (compareTo != null && !vm.getSnapshotTime().equals(compareTo.getSnapshotTime())) {
                 throw new ProtocolException.CommandExceptionEx().nwSDKRE("ERROR_VIEWMEMBER_OUT_OF_DATE_FMT",Res.formatKey("ERROR_VIEWMEMBER_OUT_OF_DATE_FMT", new Object[] {compareTo.getDisplayName(false)}));
@@ -1698,7 +1698,7 @@ final class JobRunner {
         TraceCollection traces = new TraceCollection();
         Vector treeItems = new Vector();
         for (int i = 0; i < vmc.size(); i++) {
-            ViewMember vm = (ViewMember) vmc.getAt(i);
+            ViewMember vm = vmc.getAt(i);
             
             if (!vm.isNew() && !vm.isDisembodied() && !vm.isMarkedForDelete() && vm instanceof Item && ((Item) vm).getFolderForTransactionalMove() == null && vm instanceof TreeItem && ((TreeItem) vm).getTreeParentForTransactionalMove() == null) {
                 Assert.argIsTrue(false, "vm.isNew() || !vm.isDisembodied()");
@@ -1878,7 +1878,7 @@ final class JobRunner {
         }
         
         public void run() {
-            Folder poolFolder = (Folder) ((View) m_originalVM.getView()).getDisembodiedViewMember((Folder.Type) m_originalVM.getType(), m_originalVM.getID());
+            Folder poolFolder = (Folder) m_originalVM.getView().getDisembodiedViewMember((Folder.Type) m_originalVM.getType(), m_originalVM.getID());
             m_originalVM.copyInto(poolFolder, 1);
             poolFolder.setDisembodied(true);
             m_originalVM = poolFolder;
@@ -2076,7 +2076,7 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || vmc == null");
         }
         
-        if (!((View) vmc.getAt(0).getView()).getConfiguration().isTip()) {
+        if (!vmc.getAt(0).getView().getConfiguration().isTip()) {
             RolledBackHistoryRunner runner = new RolledBackHistoryRunner(u, vmc);
             runner.run();
             return runner.m_historyContainer;
@@ -2133,7 +2133,7 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
 
-        if (!((View) vm.getView()).getConfiguration().isTip()) {
+        if (!vm.getView().getConfiguration().isTip()) {
             RolledBackShareTreeRunner runner = new RolledBackShareTreeRunner(u, vm);
             runner.run();
             return runner.m_shares;
@@ -2170,7 +2170,7 @@ final class JobRunner {
             m_disembodiedManager = poolView.createCheckoutManager(m_originalManager.getOptions());
             // Each file gets an embodied pool copy under the matching pool folder. Its options are
             // set to force checkout before the copy is queued.
-            File[] files = (File[]) m_originalManager.getFilesForCheckout();
+            File[] files = m_originalManager.getFilesForCheckout();
             for (int i = 0; i < files.length; i++) {
                 Folder parent = (files[i].m_parentFolder != null)? poolView.findFolder(files[i].m_parentFolder.getID()) : poolView.getRootFolder();
                 File disembodiedFile = (File) poolView.getDisembodiedItem((File.Type) files[i].getType(), files[i].getID());
@@ -2216,7 +2216,7 @@ final class JobRunner {
             Assert.argIsTrue(false, "u == null || m == null");
         }
 
-        if (!((View) m.getView()).getConfiguration().isTip()) {
+        if (!m.getView().getConfiguration().isTip()) {
             RolledBackCheckoutRunner runner = new RolledBackCheckoutRunner(u, m);
             runner.run();
             return;
@@ -2257,7 +2257,7 @@ final class JobRunner {
             poolView.findFolder(-1);
             poolView.findItem(s.getTypes().FILE, -1);
             m_disembodiedManager = poolView.createCheckinManager(m_originalManager.getOptions());
-            File[] files = (File[]) m_originalManager.getFilesForCheckin();
+            File[] files = m_originalManager.getFilesForCheckin();
             for (int i = 0; i < files.length; i++) {
                 Folder parent = (files[i].m_parentFolder != null)? poolView.findFolder(files[i].m_parentFolder.getID()) : poolView.getRootFolder();
                 File disembodiedFile = (File) poolView.getDisembodiedItem((Item.Type) files[i].getType(), files[i].getID());
@@ -2353,7 +2353,7 @@ final class JobRunner {
         }
         
         protected void executeCommand() {
-            ViewMember vm = (ViewMember) m_vmc.getAt(0);
+            ViewMember vm = m_vmc.getAt(0);
             Link[] linkArr = vm.findLinks();
             m_links = new LinkValue[linkArr.length];
             for (int i = 0; i < linkArr.length; i++) {
@@ -2379,7 +2379,7 @@ final class JobRunner {
         if (u == null || i == null) {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
-        if (!((View) i.getView()).getConfiguration().isTip()) {
+        if (!i.getView().getConfiguration().isTip()) {
             RolledBackLinkExRunner runner = new RolledBackLinkExRunner(u, i);
             runner.run();
             return runner.m_links;
@@ -2414,7 +2414,7 @@ final class JobRunner {
                     }
                     // Link types, endpoint types and views are switched to the caller's server
                     // objects, so the result carries no pool-connection objects.
-                    Server s = ((View) m_originalVM.m_view).getProject().getType().getServer();
+                    Server s = m_originalVM.m_view.getProject().getType().getServer();
                     ltta.m_type = s.getTypes().TRACE;
                     ltta.m_view = m_originalVM.m_view;
                     // resolve the link endpoint types on the caller's server
@@ -2465,7 +2465,7 @@ final class JobRunner {
         if (u == null || i == null) {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
-        if (!((View) i.getView()).getConfiguration().isTip()) {
+        if (!i.getView().getConfiguration().isTip()) {
             RolledBackLinksRunner runner = new RolledBackLinksRunner(u, i);
             runner.run();
             return runner.m_traces;
@@ -2519,7 +2519,7 @@ final class JobRunner {
         if (u == null || i == null) {
             Assert.argIsTrue(false, "u == null || vm == null");
         }
-        if (!((View) i.getView()).getConfiguration().isTip()) {
+        if (!i.getView().getConfiguration().isTip()) {
             RolledBackLabelRunner runner = new RolledBackLabelRunner(u, i);
             runner.run();
             return runner.m_labels;
@@ -2672,7 +2672,7 @@ final class JobRunner {
         }
 
         protected void executeCommand() {
-            ViewMember task = (ViewMember) m_vmc.getAt(0);
+            ViewMember task = m_vmc.getAt(0);
             ((Task) task).getPredecessorLinks();
             ((Task) task).getSuccessorLinks();
             ((Task) task).getWorkRecords();
@@ -2695,7 +2695,7 @@ final class JobRunner {
             return;
         }
 
-        if (!((View) t.getView()).getConfiguration().isTip()) {
+        if (!t.getView().getConfiguration().isTip()) {
             RolledBackTaskRunner runner = new RolledBackTaskRunner(u, t);
             runner.run();
             return;
@@ -3406,7 +3406,7 @@ final class JobRunner {
             // The source folder is kept before the move; tearDown compares its view with the
             // destination's view.
             m_source = m_item.m_parentFolder;
-            ((TreeItem) m_item).moveTo(m_destination);
+            m_item.moveTo(m_destination);
             m_succeeded = true;
         }
         
