@@ -32,7 +32,7 @@ public class ContentProperty extends Property
         {
             Content rawValue = (Content)getGenericDefaultValue();
             // A null raw default maps to null. Anything else is wrapped with this proxy's context.
-            return (Content.WebCacheContent)(rawValue == null ? null : new Content.WebCacheContent(m_context, rawValue));
+            return (rawValue == null ? null : new Content.WebCacheContent(m_context, rawValue));
         }
 
         public void setDefaultValue(Content.WebCacheContent defValue)
@@ -40,7 +40,7 @@ public class ContentProperty extends Property
             Content rawValue = null;
             if(defValue != null)
             {
-                Content.WebCacheContent proxyValue = (Content.WebCacheContent)defValue;
+                Content.WebCacheContent proxyValue = defValue;
                 rawValue = proxyValue.getContent();
             }
             setGenericDefaultValue(rawValue);

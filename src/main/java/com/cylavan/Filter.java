@@ -92,7 +92,7 @@ public final class Filter
   {
     if (m_newData == null)
     {
-      m_newData = (Filter_Data)((Filter_Data)getData()).copy();
+      m_newData = (Filter_Data)getData().copy();
     }
     return m_newData;
   }
@@ -2827,7 +2827,7 @@ public final class Filter
     {
       if (!m_isWritable)
       {
-        m_filter = (Filter)m_filter.copy();
+        m_filter = m_filter.copy();
         m_isWritable = true;
       }
     }

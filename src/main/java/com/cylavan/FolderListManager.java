@@ -500,7 +500,7 @@ public final class FolderListManager
     	{
     		synchronized (cachedFolders)
     		{
-    			return (Folder[])cachedFolders.clone();
+    			return cachedFolders.clone();
     		}
     	}
     	
@@ -537,7 +537,7 @@ public final class FolderListManager
 
         Folder[] includedFolders = (Folder[]) folderVector.toArray(new Folder[folderVector.size()]);
         // The cache keeps its own copy, separate from the array that is returned.
-        m_includedFolders = (Folder[])includedFolders.clone();
+        m_includedFolders = includedFolders.clone();
         return includedFolders;
     }
 

@@ -1895,7 +1895,7 @@ public final class Group extends Principal {
 
 		// The pending copy becomes the cached object as well. The property is looked up by name so
 		// this group's own property instance is used.
-		Group_Data groupData = (Group_Data) getNewGroupData();
+		Group_Data groupData = getNewGroupData();
 		setCachedObject(groupData);
 		String name = property.getName();
 		property = ensureProperty(name);

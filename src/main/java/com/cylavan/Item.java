@@ -2061,7 +2061,7 @@ public class Item extends ViewMember
         {
             if (set.getAt(i) instanceof Item && !set.getAt(i).isMarkedForDelete())
             {
-                Property[] pp = (Property[])set.getAt(i).getDirtyProperties();
+                Property[] pp = set.getAt(i).getDirtyProperties();
                 for (int j = 0; j < pp.length; j++)
                 {
                     if (pp[j] instanceof ContentProperty)
@@ -3065,7 +3065,7 @@ public class Item extends ViewMember
                     {
                         if(workRecRefCollection != null)
                         {
-                            CacheRef ref = (CacheRef) workRecRefCollection.getByID(wrkRecIDs[j]);
+                            CacheRef ref = workRecRefCollection.getByID(wrkRecIDs[j]);
                             //skip work records without a cached ref
                             if (ref == null)
                                 continue;
@@ -3080,7 +3080,7 @@ public class Item extends ViewMember
                         wrecIDsArr[j] = ((Integer)wrecIDs.get(j)).intValue();
 
                     View.WorkRecord_Cache wrCache = getViewConfigCacheManager().getViewMemberCacheManager(s.getTypes().TASK.getTypeID()).getWorkRecordCache();
-                    wrCache.updateInPlace(server, (Vector)refRecs, wrCache.getCached(wrecIDsArr));
+                    wrCache.updateInPlace(server, refRecs, wrCache.getCached(wrecIDsArr));
                 }
 
                 Set depIDs = (Set)m_TaskToDependenciesTable.get(new Integer(tasks[i].getObjectID()));
@@ -3094,7 +3094,7 @@ public class Item extends ViewMember
                     {
                         if(tdependRefCollection != null)
                         {
-                            CacheRef ref = (CacheRef) tdependRefCollection.getByID(depRecIDs[j]);
+                            CacheRef ref = tdependRefCollection.getByID(depRecIDs[j]);
                             //skip dependencies without a cached ref
                             if (ref == null)
                             {
@@ -3112,7 +3112,7 @@ public class Item extends ViewMember
                     for(int j = 0; j < tdpenIDs.size(); j++)
                         depRecIDsArr[j] = ((Integer)tdpenIDs.get(j)).intValue();
 
-                    tdRecs.updateInPlace(server, (Vector)refTdeprecs, tdRecs.getCached(depRecIDsArr));
+                    tdRecs.updateInPlace(server, refTdeprecs, tdRecs.getCached(depRecIDsArr));
                 }
             }
         }

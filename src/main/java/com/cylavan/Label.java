@@ -2523,7 +2523,7 @@ public final class Label extends LiveObject {
 			}
 
 			Server server = m_view.getServer();
-			Label.Type labelType = (Label.Type) server.getTypes().LABEL;
+			Label.Type labelType = server.getTypes().LABEL;
 
 			int classID = labelType.getClassID();
 			

@@ -1024,11 +1024,11 @@ public final class LinkValue
 		}
 
 		ViewMemberCollection.HistoryContainer hc = vms1.getHistory();
-		ViewMember[] vms2 = (ViewMember[])dict.keySet().toArray(new ViewMember[dict.size()]);
+		ViewMember[] vms2 = dict.keySet().toArray(new ViewMember[dict.size()]);
         for (int a = 0; a < vms2.length; a++)
 		{
 		    Vector<LinkValue> v = dict.get(vms2[a]);
-			LinkValue[] links0 = (LinkValue[])v.toArray(new LinkValue[v.size()]);
+			LinkValue[] links0 = v.toArray(new LinkValue[v.size()]);
 
 			for (int b = 0; b < links0.length; b++)
 		    	links0[b].m_history = hc.getHistory(vms2[a]);
@@ -1368,7 +1368,7 @@ public final class LinkValue
                     Boolean.TRUE);
             }
 
-            return (LinkValue.WebCacheLinkValue[])dict.keySet().toArray(new LinkValue.WebCacheLinkValue[dict.size()]);
+            return dict.keySet().toArray(new LinkValue.WebCacheLinkValue[dict.size()]);
         }
 
         public DotNotation getDotNotation()

@@ -529,7 +529,7 @@ final class PopulateViewMembers
 			names.put("RevisionNumber", isTrue);
 		for (int i = 0; i < properties.length; i++)
         {
-            Property p = (Property) properties[i];
+            Property p = properties[i];
             if (!isCACachedProperty(p))
 				names.put(p.getName(), isTrue);
 			else caNames.add(p);
@@ -619,7 +619,7 @@ final class PopulateViewMembers
                     else if (iNot instanceof ItemEventNotifier)
                         ((ItemEventNotifier) iNot).onItemChanged((Item) vmx, (Item) vmReal);
                     else
-                        ((ViewMemberEventNotifier) iNot).onViewMemberChanged((ViewMember) vmx, (ViewMember) vmReal);
+                        ((ViewMemberEventNotifier) iNot).onViewMemberChanged(vmx, vmReal);
                 }
             }
         }
@@ -640,7 +640,7 @@ final class PopulateViewMembers
 						((ViewMember) v.get(0)).getType().propertiesForNames(
 							names));
 				Vector vMissing = new Vector();
-				Object[] oItems = (Object[]) v.toArray();
+				Object[] oItems = v.toArray();
 				for (int i = 0; i < oItems.length; i++) 
 				{
 					ViewMember vm = (ViewMember) oItems[i];

@@ -186,7 +186,7 @@ public final class ProcessItem
     // matching m_vm is found by VMID.
     for(int i = 0; i < traces.size(); ++i)
     {
-      Trace trace = (Trace)traces.getAt(i);
+      Trace trace = traces.getAt(i);
       LinkValue source = trace.getSource();
       LinkValue target = trace.getTarget();
       
@@ -228,7 +228,7 @@ public final class ProcessItem
 
     for(int i = 0; i < traces.size(); ++i)
     {
-      Trace trace = (Trace)traces.getAt(i);
+      Trace trace = traces.getAt(i);
       LinkValue source = trace.getSource();
       LinkValue target = trace.getTarget();
       
@@ -425,7 +425,7 @@ public final class ProcessItem
     // exactly the change package ends that pass will resolve.
     for(int i = 0; i < traces.size(); ++i)
     {
-      Trace trace = (Trace)traces.getAt(i);
+      Trace trace = traces.getAt(i);
       LinkValue source = trace.getSource();
       LinkValue target = trace.getTarget();
       
@@ -467,7 +467,7 @@ public final class ProcessItem
 	  // target view, and are resolved into it.
 	  for(int i = 0; i < traces.size(); ++i)
 	  {
-	    Trace trace = (Trace)traces.getAt(i);
+	    Trace trace = traces.getAt(i);
 	    LinkValue source = trace.getSource();
 	    LinkValue target = trace.getTarget();
 	    

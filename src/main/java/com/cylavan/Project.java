@@ -3886,7 +3886,7 @@ public final class Project
 		private View_Cmd_GetProperties(Server server, View[] views, int[] viewIDs, TypedResource_Data[] dataArray)
 		{
 			m_server = server;
-			m_type = (View.Type)server.getTypes().VIEW;
+			m_type = server.getTypes().VIEW;
 			m_viewIDs = viewIDs;
 			m_data = dataArray;
 			m_connection = server.useConnection();
@@ -4199,8 +4199,8 @@ public final class Project
 		{
 			settings = new Settings();
 			settings.m_projectID = getID();
-			settings.m_propertyID = ((com.cylavan.Property)value.getParentProperty()).getID();
-			settings.m_typeID = ((com.cylavan.Property)value.getParentProperty()).getType().getID();
+			settings.m_propertyID = value.getParentProperty().getID();
+			settings.m_typeID = value.getParentProperty().getType().getID();
 			settings.m_settingsCode = SETTINGS_COMPONENT_SPECIFIC;
 			getSettings().add(settings);
 		}

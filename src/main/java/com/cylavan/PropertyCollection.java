@@ -60,7 +60,7 @@ public class PropertyCollection extends CylaVanCollection {
      */
     String[] getPropertyNames() {
         if (m_propertyNames == null)
-            m_propertyNames = assignPropertyNames((Property[]) (Property[]) this.toArray(new Property[0]));
+            m_propertyNames = assignPropertyNames((Property[]) this.toArray(new Property[0]));
         return m_propertyNames;
     }
 

@@ -57,7 +57,7 @@ import java.util.Vector;
 	/*package*/ void setAllPropertyNamesRequired(
 		Type t )
 	{
-		Property[] propArray = (Property[]) t.getProperties().toArray((Property[]) new Property[0]);
+		Property[] propArray = (Property[]) t.getProperties().toArray(new Property[0]);
 		for (int i = 0; i < propArray.length; i++)
 			addRequiredPropertyName(t, propArray[i].getName());
 	}
@@ -81,7 +81,7 @@ import java.util.Vector;
 		rootFolder.populate((Item.Type) rootFolder.getType(), new PropertyCollection(rootFolder.getType().propertiesForNames(propNames)), -1);
 
 		// Refresh everything enabled; types that aren't enabled are skipped.
-		Type[] types = (Type[]) m_view.getServer().getTypes().toArray((Type[]) new Type[0]);
+		Type[] types = (Type[]) m_view.getServer().getTypes().toArray(new Type[0]);
 		for (int i = 0; i < types.length; i++)
 			refresh(rootFolder, types[i]);
 	}
@@ -169,7 +169,7 @@ import java.util.Vector;
 	{
 		Vector propNames = new Vector();
 
-		Property[] propArray = (Property[]) t.getProperties().toArray((Property[]) new Property[0]);
+		Property[] propArray = (Property[]) t.getProperties().toArray(new Property[0]);
 		for (int i = 0; i < propArray.length; i++)
 		{
 			Property p = propArray[i];
@@ -638,7 +638,7 @@ import java.util.Vector;
 				int itemID = parentFolder.getItemID();
 				for (int i = 0; i < pathRevs.length; i++)
 				{
-					ViewMemberRevision rev = (ViewMemberRevision) pathRevs[i];
+					ViewMemberRevision rev = pathRevs[i];
 					if (rev.getParentFolderItemID() == itemID)
 						return rev.getTime().toJavaMsec();
 				}
@@ -711,7 +711,7 @@ import java.util.Vector;
 
 	private void queueAllRemovedEvents()
 	{
-		Type[] types = (Type[]) m_view.getServer().getTypes().toArray((Type[]) new Type[0]);
+		Type[] types = (Type[]) m_view.getServer().getTypes().toArray(new Type[0]);
 		Object[] removed = m_removedEvents.keySet().toArray();
 		for (int i = 0; i < types.length; i++)
 		{
@@ -724,7 +724,7 @@ import java.util.Vector;
 				EventObject event = (EventObject) removed[j];
 				ViewMember member;
 				if (event instanceof ViewMemberUpdateEvent)
-					member =(ViewMember) ((ViewMemberUpdateEvent) event).getOldViewMember();
+					member =((ViewMemberUpdateEvent) event).getOldViewMember();
 				else if (event instanceof ItemUpdateEvent)
 					member = (ViewMember) ((ItemUpdateEvent) event).getOldItem();
 				else
@@ -746,7 +746,7 @@ import java.util.Vector;
 			EventObject event = (EventObject) removed[i];
 			ViewMember v;
 			if (event instanceof ViewMemberUpdateEvent)
-				v = (ViewMember) ((ViewMemberUpdateEvent) event).getOldViewMember();
+				v = ((ViewMemberUpdateEvent) event).getOldViewMember();
 			else if (event instanceof ItemUpdateEvent)
 				v = (ViewMember) ((ItemUpdateEvent) event).getOldItem();
 			else
@@ -1233,7 +1233,7 @@ import java.util.Vector;
 					}
 
 					if (isInFilterRange)
-						((SortingEventQueue.Event) event).getHandler().run();
+						event.getHandler().run();
 					else
 						newQueue.addElement(event);
 				}

@@ -95,7 +95,7 @@ public abstract class TrackedObject extends LiveObject
 		{
 			ParentFolderNameProperty(TrackedObject.Type type, int pid, String folderStringKey)
 			{
-				super(type, pid, ((int) (0)), "Folder", NameUtils.getTranslations(folderStringKey), ((int) (8)), -1,
+				super(type, pid, 0, "Folder", NameUtils.getTranslations(folderStringKey), 8, -1,
 				  new Variant(""));
 
 				// The value is client-calculated through the named method rather than read from
@@ -107,7 +107,7 @@ public abstract class TrackedObject extends LiveObject
 			{
 				// Only Items have a parent folder name; other resources get the property's default
 				// value.
-				return (fi instanceof Item) ? (String) ((Item) fi).getParentFolderName() : getDefaultValue();
+				return (fi instanceof Item) ? ((Item) fi).getParentFolderName() : getDefaultValue();
 			}
 
 			public static final String NAME = "Folder";
@@ -120,8 +120,8 @@ public abstract class TrackedObject extends LiveObject
 			{
 				// Builds a client-calculated property with the fixed ID also held in ID. The
 				// second constructor takes its ID from server metadata instead.
-				super(type, 3207168, ((int) (0)), "Folder Path",
-				  NameUtils.getTranslations("GENERIC_FOLDER_PATH"), ((int) (8)), -1, new Variant(""));
+				super(type, 3207168, 0, "Folder Path",
+				  NameUtils.getTranslations("GENERIC_FOLDER_PATH"), 8, -1, new Variant(""));
 
 				setMethod(CLIENTPROP_FOLDER_PATH_method);
 			}
@@ -166,7 +166,7 @@ public abstract class TrackedObject extends LiveObject
 	public DateTime getModifiedTime()
 	{
 		// The property is found by name on each call, so the Type must define "ModifiedTime".
-		return (DateTime) getDateTimeValue(getType().getProperties().find(Type.ModifiedTimeProperty.NAME));
+		return getDateTimeValue(getType().getProperties().find(Type.ModifiedTimeProperty.NAME));
 	}
 
 	/**

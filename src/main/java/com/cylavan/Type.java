@@ -928,7 +928,7 @@ public abstract class Type extends NamedCacheRef implements ISecurableContainer
 				md.m_indexByName = (Hashtable)m_indexByName.clone();
 				md.m_indexByPid = (Hashtable)m_indexByPid.clone();
 			}
-			md.m_newProperties = (Property[])m_newProperties.clone();
+			md.m_newProperties = m_newProperties.clone();
 			return md;
 		}
 

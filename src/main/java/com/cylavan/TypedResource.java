@@ -1085,7 +1085,7 @@ public abstract class TypedResource extends CacheRef
     */
     public int getIntegerValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toInteger(value);
     }
 
@@ -1105,8 +1105,8 @@ public abstract class TypedResource extends CacheRef
     */
     public String getStringValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
-        return (p == null ? null : (String) p.toString(value));
+        Object value = getDefaultValue(p);
+        return (p == null ? null : p.toString(value));
     }
 
     /**
@@ -1122,8 +1122,8 @@ public abstract class TypedResource extends CacheRef
     */
     public DateTime getDateTimeValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
-        return (DateTime) Property.toDateTime(value);
+        Object value = getDefaultValue(p);
+        return Property.toDateTime(value);
     }
 
     /**
@@ -1139,8 +1139,8 @@ public abstract class TypedResource extends CacheRef
     */
     public Date getDateValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
-        return (Date) Property.toDate(value);
+        Object value = getDefaultValue(p);
+        return Property.toDate(value);
     }
 
     /**
@@ -1156,7 +1156,7 @@ public abstract class TypedResource extends CacheRef
     */
     public TimeSpan getTimeSpanValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toTimeSpan(value);
     }
 
@@ -1173,7 +1173,7 @@ public abstract class TypedResource extends CacheRef
     */
     public double getDoubleValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toDouble(value);
     }
 
@@ -1190,7 +1190,7 @@ public abstract class TypedResource extends CacheRef
     */
     public boolean getBooleanValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toBoolean(value);
     }
 
@@ -1208,7 +1208,7 @@ public abstract class TypedResource extends CacheRef
     */
     public long getLongValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return Property.toLong(value);
     }
 
@@ -1225,7 +1225,7 @@ public abstract class TypedResource extends CacheRef
     */
     public byte[] getByteArrayValue(Property p)
     {
-        Object value = (Object)getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return Property.toByteArray(value);
     }
 
@@ -1243,7 +1243,7 @@ public abstract class TypedResource extends CacheRef
     */
     public int[] getIntegerArrayValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return Property.toObjectIDArray(value);
     }
 
@@ -1260,7 +1260,7 @@ public abstract class TypedResource extends CacheRef
     */
     public Content getContentValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toContent(value);
     }
 
@@ -1280,7 +1280,7 @@ public abstract class TypedResource extends CacheRef
      */
     public LinkValue getLinkValue(Property p)
     {
-        Object value = (Object) getDefaultValue(p);
+        Object value = getDefaultValue(p);
         return p.toLinkValue(value);
     }
 

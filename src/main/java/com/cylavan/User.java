@@ -815,7 +815,7 @@ public final class User extends Principal {
 			try {
 				retObj = (User_Data) super.clone();
 				if (m_groupIDs != null)
-					retObj.m_groupIDs = (int[]) m_groupIDs.clone();
+					retObj.m_groupIDs = m_groupIDs.clone();
 			} catch (CloneNotSupportedException e) {
 				Assert.internalError("User_Data.copy()", e);
 			}

@@ -417,7 +417,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 				return root.getItems((Item.Type.WebCacheItemType)t, f, true);
 			}
 			final ViewMember[] vv = c.getViewMembers(m_context.getUserEx(), getView(), (ViewMember.Type)t.m_type);
-			final ViewMember.WebCacheViewMember[] hh = (ViewMember.WebCacheViewMember[])TypeCollection.toArray(t, vv.length);
+			final ViewMember.WebCacheViewMember[] hh = TypeCollection.toArray(t, vv.length);
 			for (int i = 0; i < vv.length; ++i)
 			{
 				hh[i] = (ViewMember.WebCacheViewMember)vv[i].getProxy(m_context);
@@ -1001,7 +1001,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
     boolean newViewIsBranched)
   {
     // The new child is a variant and not read-only.
-    View newView = (View)new View(this,true,false,newViewName, newViewDescription,
+    View newView = new View(this,true,false,newViewName, newViewDescription,
     		rootDirectory,workingFolder,cfg, newViewIsBranched);
     
 	// Marks the new view to share all item types.
@@ -1024,7 +1024,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 	Folder rootDirectory, String workingFolder, ViewConfiguration cfg,
 	boolean newViewIsBranched)
   {
-	View newView = (View)new View(this,true,false,newViewName, newViewDescription,
+	View newView = new View(this,true,false,newViewName, newViewDescription,
 			rootDirectory,workingFolder, cfg, newViewIsBranched);
     
     // An empty list marks the new view to share the default item types.
@@ -1046,7 +1046,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
 	Folder rootDirectory, String workingFolder, ViewConfiguration cfg,
 	boolean newViewIsBranched)
   {
-	View newView = (View)new View(this,true,false,newViewName, newViewDescription,
+	View newView = new View(this,true,false,newViewName, newViewDescription,
 			rootDirectory,workingFolder, cfg, newViewIsBranched);
 		
     // Marks the new view to share no item types.
@@ -1079,7 +1079,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
     			  workingFolder, cfg, newViewIsBranched);
 		}
       else {
-          newView = (View)new View(this,true,false,newViewName, newViewDescription,
+          newView = new View(this,true,false,newViewName, newViewDescription,
         		  rootDirectory,workingFolder, cfg, newViewIsBranched);
           int[] typeIds = new int[arr.length];
           
@@ -1104,7 +1104,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
     setProject(project);
 
     if ((data != null) && data.hasValueForName("ID"))
-      setViewID(((TypedResource.TypedResource_Data)data).getID());
+      setViewID(data.getID());
   }
 
   View(Server server, Project project, int viewID, String fname, String description) {
@@ -1368,7 +1368,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
   Object setByPropertyID(int id, Object value)
     throws NoSuchPropertyException, ClassCastException 
   {
-   Property property = (Property)getType().getProperties().find(id);
+   Property property = getType().getProperties().find(id);
    if (property == null) {
      // generate common exception
      new ProtocolException.CommandExceptionEx().thrwNSPE(getType().getName(), id);
@@ -2750,7 +2750,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             if ( !(vmType instanceof Folder.Type) )
                 // Force loading of the Folder items.
             {
-                Folder.Type FOLDER = (Folder.Type)vmType.getServer().getTypes().FOLDER;
+                Folder.Type FOLDER = vmType.getServer().getTypes().FOLDER;
                 findItem( FOLDER, -1 );
             }
             
@@ -2769,7 +2769,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             Object[] values = vmHash.values().toArray();
             for ( int i = 0; i < values.length; ++i ) {
                 Item it = (Item)values[i];
-                returnCollection.add( swap == null ? it : ((ViewMember.Type)vmType).swapInPlace( it.m_parentFolder, it ), false );
+                returnCollection.add( swap == null ? it : vmType.swapInPlace( it.m_parentFolder, it ), false );
             }
             
             // The snapshot is read-only, so changes must go through the view, not this collection.
@@ -2790,7 +2790,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
             if ( !(vmType instanceof Folder.Type) )
                 // Force loading of the Folder items.
             {
-                Folder.Type FOLDER = (Folder.Type)vmType.getServer().getTypes().FOLDER;
+                Folder.Type FOLDER = vmType.getServer().getTypes().FOLDER;
                 findItem( FOLDER, -1 );
             }
             
@@ -3365,7 +3365,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
                 // puts their ids first in vmids.
                 for ( int j = refs.size(); j < vmids.length; j++ )
                 {
-                    ViewMember vm = (ViewMember)collection.newViewMember( vmids[j] );
+                    ViewMember vm = collection.newViewMember( vmids[j] );
                     // Members created from server ids start out marked as not deleted.
                     markNotDeleted( vm );
                     m_added.add( vm );
@@ -3433,7 +3433,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
         ItemUpdateListener listener )
     {
         Server server = getServer();
-        com.cylavan.Type type = (com.cylavan.Type)server.getTypes().find( internalName );
+        com.cylavan.Type type = server.getTypes().find( internalName );
         type.ensureProperties();
         // Forces the root folder to exist before the command maps collections to root folder ids.
         getRootFolder();  // Items need a root folder, so force creation of this folder object.

@@ -3802,7 +3802,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
     if (property instanceof ObjectProperty) 
       val = transform((ObjectProperty)property, (Integer)val);
     else if (property instanceof ObjectArrayProperty) 
-      val = (Object)transform( (ObjectArrayProperty)property, getProject().getServer(), (int[])val);          
+      val = transform( (ObjectArrayProperty)property, getProject().getServer(), (int[])val);          
 
     return val;
   }  
@@ -6711,7 +6711,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		        			i < propNames.length;
 		        			i++)
 		        {
-		        	BitSet propBits = (BitSet)m_PropertyNamesToBitSets.get((String)propNames[i]);
+		        	BitSet propBits = (BitSet)m_PropertyNamesToBitSets.get(propNames[i]);
 		        	if (propBits != null)
 		            	bits.or(propBits);
 		        }
@@ -6746,7 +6746,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
         	{
         		Property[] dependents = property.getMyDependents();
 	        	for (int j = 0; j < dependents.length; j++)
-	        		setBitsForProperty(bits, (Property)dependents[j]);
+	        		setBitsForProperty(bits, dependents[j]);
         	}
         }
         

@@ -313,7 +313,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
                 // Refresh the cache for only exclusiveLockers and nonexclusivelockers properties.
                 vmc.add(vm, false);
                 if (myLockProps == null) {
-                    myLockProps = new PropertyCollection( (Property[])vm.getType().propertiesForNames(
+                    myLockProps = new PropertyCollection( vm.getType().propertiesForNames(
                                 new String[] { "ExclusiveLocker", "NonExclusiveLockers" } ));
                 }
             }
@@ -903,7 +903,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
 
         // make this collection read-only!
         retVal.setReadOnly(true);
-        return (ViewMemberCollection)(retVal);
+        return retVal;
     }
 
     public ViewMemberCollection reverse() {
@@ -1828,7 +1828,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             }
             HistoryContainer histColln = JobRunner.queryHistory(context.getUserEx(), context.getArtifactCacheManager(), vmc);
             for (int j = 0; j < obs.length; j++) {
-                ViewMemberCollection details = (ViewMemberCollection)histColln.getHistory((ViewMember)obs[j].m_liveObject);
+                ViewMemberCollection details = histColln.getHistory((ViewMember)obs[j].m_liveObject);
                 retVal.m_histories.put(obs[j].m_liveObject, details);
             }
             return retVal;
@@ -1964,7 +1964,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             // The lock is forced, overriding other users' locks.
             vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.EXCLUSIVE, true);
             for(int j=0; j<vmc.size(); j++) {
-                ViewMember vm = (ViewMember)vmc.getAt(j);
+                ViewMember vm = vmc.getAt(j);
                 ViewMember.WebCacheViewMember proxy = (ViewMember.WebCacheViewMember)vms[j];
                 proxy.m_liveObject = vm;
                 retVal.add(proxy);
@@ -1985,7 +1985,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             vmc = JobRunner.save(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc);
             vms = savePhase.toArray();
             for(int j=0; j<vmc.size(); j++) {
-                ViewMember vm = (ViewMember)vmc.getAt(j);
+                ViewMember vm = vmc.getAt(j);
                 ViewMember.WebCacheViewMember vm2 = (ViewMember.WebCacheViewMember)vms[j];
                 vm2.m_liveObject = vm;
                 // Saved proxies are returned as not writable.
@@ -2000,7 +2000,7 @@ public class ViewMemberCollection extends CylaVanCollection implements Lockable 
             }
             vmc = JobRunner.lock(m_context.getUserEx(), m_context.getArtifactCacheManager(), vmc, ViewMember.LockType.UNLOCKED, false);
             for(int j=0; j<vmc.size(); j++) {
-                ViewMember vm = (ViewMember)vmc.getAt(j);
+                ViewMember vm = vmc.getAt(j);
                 ViewMember.WebCacheViewMember proxy = (ViewMember.WebCacheViewMember)vms[j];
                 proxy.m_liveObject = vm;
                 retVal.add(proxy);

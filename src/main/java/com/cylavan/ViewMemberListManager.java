@@ -98,7 +98,7 @@ public final class ViewMemberListManager
         Vector result = new Vector();
         for (int i = 0; i < members.size(); i++)
         {
-            ViewMember vm = (ViewMember)members.getAt(i);
+            ViewMember vm = members.getAt(i);
             if (query.evaluate(context, vm))
                 result.add(vm);
         }
