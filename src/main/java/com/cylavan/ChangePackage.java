@@ -843,7 +843,7 @@ public final class ChangePackage extends ViewMember {
     // This loop only collects the matching trace ends for the history batch below.
     Vector histories = new Vector();
     for (int i=0; i<traces.size(); i++) {
-      Trace trace = (Trace)traces.getAt(i);
+      Trace trace = traces.getAt(i);
       LinkValue source = trace.getSource();
       LinkValue target = trace.getTarget();
       if (source != null && target != null && source.isCylaVanLink() && target.isCylaVanLink() && source.getClassID() == cp.getServer().getTypes().CHANGE_PACKAGE.getClassID() && target.getClassID() == cp.getServer().getTypes().CHANGE_PACKAGE.getClassID()) {
@@ -863,7 +863,7 @@ public final class ChangePackage extends ViewMember {
     if (cp.getServer().getSupportedFeatures().supportsReleaseTwelveZeroFeatures())
       LinkValue.getHistory((LinkValue[])histories.toArray(new LinkValue[0]));
     for (int i=0; i<traces.size(); i++) {
-      Trace trace = (Trace)traces.getAt(i);
+      Trace trace = traces.getAt(i);
       LinkValue source = trace.getSource();
       LinkValue target = trace.getTarget();
       if (source != null && target != null && source.isCylaVanLink() && target.isCylaVanLink() && source.getClassID() == cp.getServer().getTypes().CHANGE_PACKAGE.getClassID() && target.getClassID() == cp.getServer().getTypes().CHANGE_PACKAGE.getClassID()) {

@@ -155,7 +155,7 @@ public class ChangePackageCollection extends ViewMemberCollection
             {
                 ChangePackage changePackage = (ChangePackage) cpc.get(0);
                 View view = changePackage.getView();
-                CommandMacro command = (CommandMacro) ChangePackage.LiveChangeCollection
+                CommandMacro command = ChangePackage.LiveChangeCollection
                         .getPopulateCommand(view, cpc);
                 Server server = changePackage.getServer();
                 command.execute(server.useConnection(), server.getSession()

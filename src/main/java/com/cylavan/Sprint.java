@@ -74,7 +74,7 @@ public class Sprint extends Item
 			for (int i=0; i<stories.length;++i) { 
 				Story storyPeer = (Story)stories[i]; 
 				// A fresh WebCacheStory wrapper is made for each story on every call.
-				result[i] = (com.cylavan.Story.WebCacheStory) new Story.WebCacheStory(m_context, storyPeer);
+				result[i] = new Story.WebCacheStory(m_context, storyPeer);
 			}
 			return result; 
 		}
@@ -412,7 +412,7 @@ public class Sprint extends Item
 		TraceCollection traces = getTraces(false);
 		for (int i = 0; i < traces.size(); i++) 
 		{
-			Trace trace = (Trace) traces.getAt(i);
+			Trace trace = traces.getAt(i);
 			LinkValue linkValue = trace.getSource();
 			// External links are mapped to null, which fails the instanceof test and is skipped.
 			ViewMember item = (linkValue.isInternalLink()) ? linkValue.toCylaVanItem() : null;

@@ -1436,18 +1436,18 @@ public class Story extends TreeItem {
         TraceCollection traces = getTraces(false);
         for (int i = 0; i < traces.size(); ++i) {
             ViewMember to = null;
-            Trace trace = (Trace) traces.getAt(i);
+            Trace trace = traces.getAt(i);
 
             // The source end is checked first, and the target only when the source is not a Task,
             // so a trace with Tasks at both ends adds only its source. Ends that are not internal
             // links become null and fail the instanceof test.
             LinkValue source = trace.getSource();
-            to = source.isInternalLink() ? (ViewMember) source.toCylaVanItem() : null;
+            to = source.isInternalLink() ? source.toCylaVanItem() : null;
             if (to instanceof Task)
                 tasks.add(to);
             else {
                 LinkValue target = trace.getTarget();
-                to = target.isInternalLink() ? (ViewMember) target.toCylaVanItem() : null;
+                to = target.isInternalLink() ? target.toCylaVanItem() : null;
                 if (to instanceof Task) tasks.add(to);
 
             }
@@ -1459,7 +1459,7 @@ public class Story extends TreeItem {
         }
 
         Task[] result = new Task[tasks.size()];
-        result = (Task[]) tasks.toArray(result);
+        result = tasks.toArray(result);
         return result;
     }
 
@@ -1482,7 +1482,7 @@ public class Story extends TreeItem {
         TraceCollection traces = getTraces(false);
         int all = traces.size();
         for (int i = 0; i < all; i++) {
-            Trace trace = (Trace) traces.getAt(i);
+            Trace trace = traces.getAt(i);
             LinkValue source = trace.getSource(), target = trace.getTarget();
             ViewMember tm = source.isInternalLink() ? source.toCylaVanItem() : null;
             if (!(tm instanceof Sprint))

@@ -2419,7 +2419,7 @@ public class Task extends TreeItem
 	 */
 	public TimeSpan getScheduledCalendarTime()
 	{
-		return (TimeSpan)getTimeSpanValue(getProperties().DURATION);
+		return getTimeSpanValue(getProperties().DURATION);
 	}
 
 	/**
@@ -3456,7 +3456,7 @@ public class Task extends TreeItem
 				TypedResource_Data trdata = readWorkRecord(cmd);
 				m_WorkRecords.add(trdata);
 				Integer taskID = (Integer)trdata.getByName("StWorkTaskID");
-				Integer workRecID = (Integer)Variant.toInteger(trdata.getID());
+				Integer workRecID = Variant.toInteger(trdata.getID());
 				mapTaskToWorkRec(taskID, workRecID);
 				Task orTask = (Task)m_originalTasks.get(taskID);
 				orTask.m_records.put(new Integer(trdata.getID()), new WorkRecord(orTask, trdata));
@@ -4132,7 +4132,7 @@ public class Task extends TreeItem
          {
 			for (int it = 0; it < nLen; it++) 
             {
-                TaskDependency dep = (TaskDependency) deps[it];
+                TaskDependency dep = deps[it];
                 // A link added while the task was unsaved carries a task ID of -1 or less. It is
                 // filled in from the object ID, which only exists after the task update above.
                 if (dep.getTaskID() <= -1)
@@ -4154,7 +4154,7 @@ public class Task extends TreeItem
                 {
 			for (int i = 0; i < nLen; i++) 
                         {
-                            TaskDependency dep = (TaskDependency) deps[i];
+                            TaskDependency dep = deps[i];
                             CmdUpdateTaskDependency cmdUpdate = new CmdUpdateTaskDependency(dep);
                             cmdUpdate.execute(server.useConnection(), server.getSession().getID(),
 					server.getViewSession(view).getID(), server.getComponentID(ServerComponentInfo.TASK));
@@ -4169,7 +4169,7 @@ public class Task extends TreeItem
                 {
 			for (int i = 0; i < nLen; i++) 
                         {
-                            TaskDependency dep = (TaskDependency) deps[i];
+                            TaskDependency dep = deps[i];
                             int depCID = ((Integer)dep.getDefaultValue(dep.getProperties().ID)).intValue();
                             new CmdDeleteTaskDependency(depCID)
 					.execute(server.useConnection(), server.getSession().getID(),
@@ -4197,8 +4197,8 @@ public class Task extends TreeItem
 		public void push(Command cmd) throws IOException 
 		{
 			StDependency sdep = new StDependency();
-			sdep.m_taskID = (int)m_dependency.getTaskID();
-			sdep.m_predecessorID = (int)m_dependency.getPredecessorID();
+			sdep.m_taskID = m_dependency.getTaskID();
+			sdep.m_predecessorID = m_dependency.getPredecessorID();
 			sdep.m_lagTime = m_dependency.getLagTime();
 			sdep.m_typeCode = m_dependency.getPredecessorType().getID();
 			sdep.m_objectID = ((Integer)m_dependency.getDefaultValue(m_dependency.getProperties().ID)).intValue();
@@ -4413,8 +4413,8 @@ public class Task extends TreeItem
 		public void push(Command cmd) throws IOException
 		{
 			StDependency sdep = new StDependency();
-			sdep.m_taskID = (int)m_dependency.getTaskID();
-			sdep.m_predecessorID = (int)m_dependency.getPredecessorID();
+			sdep.m_taskID = m_dependency.getTaskID();
+			sdep.m_predecessorID = m_dependency.getPredecessorID();
 			sdep.m_lagTime = m_dependency.getLagTime();
 			sdep.m_typeCode = m_dependency.getPredecessorType().getID();
 			// A new link has no object ID yet, so -1 is sent. The server returns the assigned ID,

@@ -161,7 +161,7 @@ public final class TraceFinder
 		exception = null;
 
 		if(vm == null)
-			return ((TraceCollection) m_totalResults);
+			return m_totalResults;
 
 		ViewMember equivalent = vm.getView().getPeerViewMemberForServerView(vm);
 		
@@ -188,7 +188,7 @@ public final class TraceFinder
 			tc = getTracesInRolledBackView(tc, equivalent, direction, pin);
 		}
 
-		return (TraceCollection) tc;
+		return tc;
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class TraceFinder
 		exception = null;
 
 		if(location == null)
-			return ((TraceCollection) m_totalResults);
+			return m_totalResults;
 
 		Hashtable toLnk = getLinkValue(location, m_servers);
 
@@ -232,7 +232,7 @@ public final class TraceFinder
 			throw new ProtocolException.CommandExceptionEx().nwSDKRE(getException());
 		}
 
-		return (TraceCollection) m_totalResults.getTraces(location, direction, pin);
+		return m_totalResults.getTraces(location, direction, pin);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public final class TraceFinder
 		{
 			for(int _i = 0; _i < ALL.length; _i++)
 				if(ALL[_i].getID() == i)
-					return (Direction) ALL[_i];
+					return ALL[_i];
 
 			return null;
 		}
@@ -520,11 +520,11 @@ public final class TraceFinder
 			query.execute(server.useConnection(), appSessionID, serverViewSession.getID(), TraceCollection.getComponentID(server));
 
 			// pop() groups traces by server; null means this server returned none.
-			Vector<Trace> traces = (Vector<Trace>) ((Hashtable) query.getTraces()).get(server);
+			Vector<Trace> traces = (Vector<Trace>) query.getTraces().get(server);
 
 			if(traces != null)
 			{
-				Trace[] traceArray = ((Trace[]) traces.toArray(new Trace[traces.size()]));
+				Trace[] traceArray = traces.toArray(new Trace[traces.size()]);
 
 				for(int j = 0; j < traceArray.length; j++)
 				{
@@ -543,7 +543,7 @@ public final class TraceFinder
 						}
 						else
 						{
-							Project t_project = ((Application) server.getApplication()).resolveProject(server, traceArray[j].getProjectID());
+							Project t_project = server.getApplication().resolveProject(server, traceArray[j].getProjectID());
 							if(t_project != null)
 							{
 								View t_view = t_project.findView(((Integer) temp).intValue());
@@ -944,7 +944,7 @@ public final class TraceFinder
 
 		if(propertyNames.length > 0)
 		{
-			traceProperties = (Property[]) typ.propertiesForNames(propertyNames);
+			traceProperties = typ.propertiesForNames(propertyNames);
 
 
 			for(int i = 0; i < traceProperties.length; i++)

@@ -1681,7 +1681,7 @@ public final class Workflow {
 		Workflow w = Workflow.loadFromFile(server, file);
 		if (!w.isDisabled())
 		{
-			((ViewMember.Type)w.getType()).setWorkflow(w); 
+			w.getType().setWorkflow(w); 
 		}
 		return w;
 	}
@@ -2117,7 +2117,7 @@ public final class Workflow {
 		// Workflow-wide user limits, used by getPermittedUsers only when a step's own limits give
 		// no user.
 		w.m_rules.addAll(Workflow.getContextLimits(setupInfo.getChild("WorkflowContextLimit"), w));
-		((ViewMember.Type)w.getType()).setWorkflow(w); 
+		w.getType().setWorkflow(w); 
 		return w;
 	}
 
