@@ -126,12 +126,12 @@ public final class TipcMsg
 
 	public String[] nextStrArray() throws TipcException
 	{
-		return (String[]) ((String[]) next(String[].class, "str_array")).clone();
+		return ((String[]) next(String[].class, "str_array")).clone();
 	}
 
 	public byte[] nextBinary() throws TipcException
 	{
-		return (byte[]) ((byte[]) next(byte[].class, "binary")).clone();
+		return ((byte[]) next(byte[].class, "binary")).clone();
 	}
 
 	private Object next(Class type, String typeName) throws TipcException

@@ -89,7 +89,7 @@ public final class GUID
      */
     public byte[] getData()
     {
-        return (byte[])m_data.clone();
+        return m_data.clone();
     }
 
     /**

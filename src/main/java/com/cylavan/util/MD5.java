@@ -59,7 +59,7 @@ public final class MD5
     {
         if (data == null || data.length != 16)
             throw new IllegalArgumentException(Res.getString("INVALID_BYTE_ARRAY")); //$NON-NLS-1$
-        m_data = (byte[])data.clone();
+        m_data = data.clone();
     }
 
     public void computeBufferMD5(byte[] buffer)

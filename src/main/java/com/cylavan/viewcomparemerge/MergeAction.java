@@ -82,7 +82,7 @@ public abstract class MergeAction
      */
     public static MergeAction[] getAllActions()
     {
-        return (MergeAction[]) (MergeAction[])m_allActions.toArray(new MergeAction[m_allActions.size()]);
+        return (MergeAction[])m_allActions.toArray(new MergeAction[m_allActions.size()]);
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class MergeAction
                                                tgtItem.getParentFolderHierarchy(),
                                                Res.getString("VIEW_TARGET"),
                                                infoMessage,
-                                               (String) e.getMessage()};
+                                               e.getMessage()};
 
             String finalMessage = Res.formatKey("WRAP_SERVER_EXCEPTION_FMT", params);
 
@@ -208,7 +208,7 @@ public abstract class MergeAction
                                                tgtItem.getParentFolderHierarchy(),
                                                Res.getString("VIEW_TARGET"),
                                                infoMessage,
-                                               (String) e.getMessage()};
+                                               e.getMessage()};
 
             String finalMessage = Res.formatKey("WRAP_SERVER_EXCEPTION_FMT", params);
 
@@ -754,7 +754,7 @@ public abstract class MergeAction
                     params =
                         new String[] {tgtItem.getDisplayName(), tgtItem.getParentFolderHierarchy(),
                                       Res.getString("VIEW_TARGET"),
-                                      Res.getString("FAILED_REMOVE_ITEM"), (String) e.getMessage()};
+                                      Res.getString("FAILED_REMOVE_ITEM"), e.getMessage()};
                     String finalMessage = Res.formatKey("WRAP_SERVER_EXCEPTION_FMT", params);
 
                     throw diff.getSession().nwSDKRE("WRAP_SERVER_EXCEPTION_FMT", finalMessage, e);
@@ -821,7 +821,7 @@ public abstract class MergeAction
                     // difference's target item is set to null.
                     if (!isDeleted(diff.getSession(), tgtFolder))
                     {
-                        tgtItem = (Item) diff.getSession().shareImpl(srcItem, tgtFolder);
+                        tgtItem = diff.getSession().shareImpl(srcItem, tgtFolder);
                     }
                 }
                 catch (com.cylavan.exceptions.ServerException e)
@@ -1190,7 +1190,7 @@ public abstract class MergeAction
                                                    tgtItem.getParentFolderHierarchy(),
                                                    Res.getString("VIEW_TARGET"),
                                                    infoMessage,
-                                                   (String) e.getMessage()};
+                                                   e.getMessage()};
 
                     String finalMessage = Res.formatKey("WRAP_SERVER_EXCEPTION_FMT", params);
 
@@ -1242,7 +1242,7 @@ public abstract class MergeAction
                 String[] params =
                     new String[]{tgtItem.getDisplayName(), tgtItem.getParentFolderHierarchy(),
                                  Res.getString("VIEW_TARGET"),
-                                 infoMessage, (String) e.getMessage()};
+                                 infoMessage, e.getMessage()};
                 String finalMessage = Res.formatKey("WRAP_SERVER_EXCEPTION_FMT", params);
 
                 throw diff.getSession().nwSDKRE("WRAP_SERVER_EXCEPTION_FMT", finalMessage, e);

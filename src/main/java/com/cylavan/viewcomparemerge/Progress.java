@@ -110,7 +110,7 @@ public final class Progress {
 			return 0;
 
 		// Example: 10 done and 30 remaining gives 1 − 30/40 = 0.75, which is 75.
-		double done  = (double)( 1.0d - ( (double)getRemainingUnitsOfWork()/ total ) );
+		double done  = 1.0d - ( (double)getRemainingUnitsOfWork()/ total );
 		return (int) ( 100.0d * done  );
 	}
 

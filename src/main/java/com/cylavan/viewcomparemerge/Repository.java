@@ -340,7 +340,7 @@ final class Repository
 
             for ( int i = 0; i < items.length; i++ )
             {
-                Item itemRevision = (Item)items[i];
+                Item itemRevision = items[i];
                 out.write(item.format(new Object[]{
                             Integer.toString(itemRevision.getView().getID()),
                             Integer.toString(itemRevision.getID()),
@@ -677,7 +677,7 @@ final class Repository
 
         // An unknown field name yields null here, fails every instanceof test and ends in the
         // Base64 fallback.
-        Property property = (Property)vm.getType().getProperties().find(current.getAttributeValue("f"));
+        Property property = vm.getType().getProperties().find(current.getAttributeValue("f"));
 
         if ( property instanceof BooleanProperty )
         {

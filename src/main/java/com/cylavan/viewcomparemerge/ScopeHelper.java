@@ -459,7 +459,7 @@ final class ScopeHelper {
         if (historyItem == null)
             throw session.nwSDKRE("CANT_RESTORE_ITEM_REVISION_FMT", Res.formatKey("CANT_RESTORE_ITEM_REVISION_FMT",
                     new Object[]{
-                            item.getParentFolderHierarchy() + session.getDisplayName((Item)item, false),
+                            item.getParentFolderHierarchy() + session.getDisplayName(item, false),
                             Integer.toString(rev),
                             item.getView().getName()}));
         return historyItem;

@@ -290,7 +290,7 @@ public final class VCMFolder extends Folder
 				}
 			}
 
-			items = (Item[]) ScopeHelper.toArray(v);
+			items = ScopeHelper.toArray(v);
 		}
 
 		return items;
@@ -391,7 +391,7 @@ public final class VCMFolder extends Folder
 		vmc.getCache().populate(props);
 		items = originalVMC.toArray();
 		for (j = 0; j < items.length; j++)
-			updatePreviewItem((Item) items[j], (Item) ((MergePreview) getView()).findPeer((Item) items[j]), pp);
+			updatePreviewItem((Item) items[j], ((MergePreview) getView()).findPeer((Item) items[j]), pp);
 		items = vmc.toArray();
 		for (j = 0; j < items.length; j++)
 			if (!((Boolean) cacheDiscarded.get(items[j])).booleanValue())
@@ -639,8 +639,8 @@ public final class VCMFolder extends Folder
 				{
 					peer.resetMyCache(parentItem);
 					if (peer.getParentFolder() != null)
-						((VCMFolder) peer.getParentFolder()).deleteSubFolder((VCMFolder) peer);
-					this.addSubFolder((VCMFolder) peer);
+						((VCMFolder) peer.getParentFolder()).deleteSubFolder(peer);
+					this.addSubFolder(peer);
 				}
 				else
 				{
@@ -835,7 +835,7 @@ public final class VCMFolder extends Folder
 		{
 			Item target = null;
 			if (!p.isClientCalculated())
-				target = (Item)(m_target.getView()).findItem((Item.Type) (peer.getType()), peer.getVMID());
+				target = (m_target.getView()).findItem((Item.Type) (peer.getType()), peer.getVMID());
 			Object[] props = new Object[] { p };
 			if (target != null)
 			{
@@ -902,7 +902,7 @@ public final class VCMFolder extends Folder
 					s[i] = (PreviewState) m_typeChanges.get(keys[i]);
 
 				if (m_typeChanges.size() == 1)
-					result = (PreviewState) s[0];
+					result = s[0];
 				else
 				{
 					// Lower toInt values rank higher, with HAS_CONFLICTS (0) first, so across
@@ -981,7 +981,7 @@ public final class VCMFolder extends Folder
 	Item getTargetItem(Item source)
 	{
 
-		return (Item)(m_target.getView()).findItem((Item.Type)  ( source.getType()), source.getItemID());
+		return (m_target.getView()).findItem((Item.Type)  ( source.getType()), source.getItemID());
 	}
 
 	protected String getFolderKey()
@@ -993,7 +993,7 @@ public final class VCMFolder extends Folder
 
 	Item copyItem(Item source)
 	{
-		Item item = (Item) ((MergePreview) getView()).getSession().copyItem(source, COPY_NO_POPULATE);
+		Item item = ((MergePreview) getView()).getSession().copyItem(source, COPY_NO_POPULATE);
 		Item item2 = makeMyChild(item, item.getID());
 		addItem(item2);
 		return item;
