@@ -3071,8 +3071,7 @@ public final class ArtifactCache
         }
 
         Vector sortedVector = ViewMemberListManager.sort(allowedViewMembers, filter);
-        ViewMember[] sortedResults = (ViewMember[])sortedVector.toArray(new ViewMember[sortedVector.size()]);
-        return sortedResults;
+        return (ViewMember[])sortedVector.toArray(new ViewMember[sortedVector.size()]);
     }
 
     /**
@@ -3106,8 +3105,7 @@ public final class ArtifactCache
         }
 
         Vector sortedVector = ViewMemberListManager.sort(allowedViewMembers, filter);
-        TreeItem[] sortedResults = (TreeItem[])sortedVector.toArray(new TreeItem[sortedVector.size()]);
-        return sortedResults;
+        return (TreeItem[])sortedVector.toArray(new TreeItem[sortedVector.size()]);
     }
 
     /**
@@ -3225,8 +3223,7 @@ public final class ArtifactCache
         }
 
         Vector sortedVector = ViewMemberListManager.sort(allowedResults, filter);
-        TreeItem[] sortedResults = (TreeItem[])sortedVector.toArray(new TreeItem[sortedVector.size()]);
-        return sortedResults;
+        return (TreeItem[])sortedVector.toArray(new TreeItem[sortedVector.size()]);
     }
 
     /**

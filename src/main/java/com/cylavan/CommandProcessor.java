@@ -533,8 +533,7 @@ public final class CommandProcessor {
 
         protected boolean foundPersonalOption(String value) {
             String lowercase = findPersonalOption(value).toLowerCase(Locale.ENGLISH);
-            boolean result = lowercase.equals("on") || lowercase.equals("true") || lowercase.equals("1");
-            return result;
+            return lowercase.equals("on") || lowercase.equals("true") || lowercase.equals("1");
         }
 
         protected boolean found(String option) {
@@ -1930,8 +1929,7 @@ public final class CommandProcessor {
             // When the view is already rolled back, the command-line date, label and promotion
             // state are ignored and the current folder is looked up in that view.
             if (!m_processor.m_view.getConfiguration().isTip()) {
-                Folder folder = view.findFolder(m_processor.m_folder.getVMID());
-                return folder;
+                return view.findFolder(m_processor.m_folder.getVMID());
             }
 
             // Both are resolved here even though a date, when given, overrides them.

@@ -279,8 +279,7 @@ public final class EventHandlerInfo
 		if ( m_namedDescriptions.containsKey(name) )
 		{
 			String description = (String)m_namedDescriptions.get(name);
-			EventHandlerProfile ehp = new EventHandlerProfile(this, name, description);
-			return ehp;
+			return new EventHandlerProfile(this, name, description);
 		}
 		else
 			return null;

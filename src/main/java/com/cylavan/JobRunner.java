@@ -257,8 +257,7 @@ final class JobRunner {
      * together with the repository.
      */
     private boolean isMyServer(GUID rID, Integer tIP) {
-        final boolean b = m_server.getRepositoryID().equals(rID) && ArtifactCacheManager.getTipKey(new ArtifactCacheManager.Context(m_server.getRepositoryID().toString(), m_server.getLoggedInUser().getID())).equals(tIP);
-        return b;
+        return m_server.getRepositoryID().equals(rID) && ArtifactCacheManager.getTipKey(new ArtifactCacheManager.Context(m_server.getRepositoryID().toString(), m_server.getLoggedInUser().getID())).equals(tIP);
     }
     
     private boolean acquireLock() {
@@ -1148,8 +1147,7 @@ final class JobRunner {
         ArtifactCache cache = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID()));
         ViewMemberBehaviorRunner runner = new ViewMemberBehaviorRunner(vm, vmb, cache);
         run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
-        ViewMember ret = cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
-        return ret;
+        return cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
     }
     
     private static final class ViewMemberReadStatusRunner extends ViewMemberRunner {
@@ -1181,8 +1179,7 @@ final class JobRunner {
         ArtifactCache cache = ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID()));
         ViewMemberReadStatusRunner runner = new ViewMemberReadStatusRunner(vm, cache, markAsRead);
         run(u, ac.getCache(new ArtifactCacheManager.Context(ac.getGUID(), u.getID())).getServer(), runner);
-        ViewMember ret = cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
-        return ret;
+        return cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true);
     }
     
     /**
@@ -1850,8 +1847,7 @@ final class JobRunner {
         if (vm.isFromHistory()) {
             return vm;
         }
-        ViewMember ret = (cache != null)? cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true) : null;
-        return ret;
+        return (cache != null)? cache.findViewMember(u, vm.getView().getID(), vm.getType().getName(), vm.getVMID(), true) : null;
     }
     
     /**

@@ -404,8 +404,7 @@ public final class NetMonitor
     long totalMem = Runtime.getRuntime().totalMemory();
     long freeMem = Runtime.getRuntime().freeMemory();
     Object[] args = new Object[] { Long.toString(totalMem), Long.toString(freeMem) };
-    String result = MessageFormat.format("Memory: Total: {0}; Free: {1}", args);
-    return result;
+    return MessageFormat.format("Memory: Total: {0}; Free: {1}", args);
   }
 
   /**

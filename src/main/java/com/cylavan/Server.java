@@ -708,8 +708,7 @@ public class Server {
 			throw new IllegalStateException(Res.getString("LOGON_REQUIRED"));
 		}
 		else {
-			TreeItem item = impl.createChildItem(parent);
-			return item;
+			return impl.createChildItem(parent);
 		}
 	}
 
@@ -2512,8 +2511,7 @@ public class Server {
                 if (!this.getServerInfo().getAutoLocateCacheAgent()) {
                     this.getCurrentCacheAgent();
                 }
-                int n = userID;
-                return n;
+                return userID;
             }
             // This is reached only when a session exists and import mode is off.
             throw new IllegalStateException(Res.getString("ALREADY_LOGGED_ON"));

@@ -929,8 +929,7 @@ public final class TraceFinder
 
 	private TraceQueryCommandMacro getQuery(Hashtable toLnk, Hashtable fromLnk)
 	{
-		TraceQueryCommandMacro infoPacket_cmd = new TraceQueryCommandMacroEx(this, fromLnk, toLnk);
-		return infoPacket_cmd;
+		return new TraceQueryCommandMacroEx(this, fromLnk, toLnk);
 	}
 
 
