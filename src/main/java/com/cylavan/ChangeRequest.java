@@ -1220,8 +1220,7 @@ public class ChangeRequest extends Item
         public User.WebCacheUser getAddressedBy()
         {
             User user = ((ChangeRequest) m_liveObject).getAddressedBy();
-            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
-            return user_wc;
+            return user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
         }
 
         public void setAddressedBy(User.WebCacheUser user)
@@ -1249,8 +1248,7 @@ public class ChangeRequest extends Item
         public Label.WebCacheLabel getLastBuildTested()
         {
             Label label = ((ChangeRequest) m_liveObject).getLastBuildTested();
-            Label.WebCacheLabel label_wc = label == null ? null : (Label.WebCacheLabel) label.getProxy(m_context);
-            return label_wc;
+            return label == null ? null : (Label.WebCacheLabel) label.getProxy(m_context);
         }
 
         public void setLastBuildTested(Label.WebCacheLabel label)
@@ -1262,8 +1260,7 @@ public class ChangeRequest extends Item
         public User.WebCacheUser getResponsibility()
         {
             User user = ((ChangeRequest) m_liveObject).getResponsibility();
-            User.WebCacheUser user_wc = user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
-            return user_wc;
+            return user == null ? null : (User.WebCacheUser) user.getProxy(m_context);
         }
 
         public void setResponsibility(User.WebCacheUser user)

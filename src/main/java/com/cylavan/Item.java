@@ -822,8 +822,7 @@ public class Item extends ViewMember
             if(prop1 != null)
                 return prop1;
 
-            Property prop2 = super.getProperties().find("CreatedUserID");
-            return prop2;
+            return super.getProperties().find("CreatedUserID");
         }
 
         EnumeratedProperty m_statusProperty = null;
@@ -854,8 +853,7 @@ public class Item extends ViewMember
         */
         public Property getPriorityProperty()
         {
-            Property prop2 = super.getProperties().find("Priority");
-            return prop2;
+            return super.getProperties().find("Priority");
         }
 
         /**

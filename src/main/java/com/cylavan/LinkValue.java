@@ -713,8 +713,7 @@ public final class LinkValue
             Assert.internalError("LinkValue.resolve()");
         }
 
-        ViewMember.Type type = (ViewMember.Type)getServer().getTypes().find(m_classIDOfValue);
-        return type;
+        return (ViewMember.Type)getServer().getTypes().find(m_classIDOfValue);
     }
 
 	/**

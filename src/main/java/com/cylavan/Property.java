@@ -1555,8 +1555,7 @@ public abstract class Property extends CacheRef
 	boolean toBoolean(Object value) throws ClassCastException	{ final Boolean b = toBooleanValue(value); return b != null ? b.booleanValue():false; }
 	Boolean toBooleanValue(Object value) throws ClassCastException	
 	{
-		Boolean obj = Coerce.toBoolean(value);
-        return obj;
+		return Coerce.toBoolean(value);
 	}
 
 	static DateTime toDateTime(Object value)				{ return Coerce.toDateTime(value); }

@@ -2361,16 +2361,14 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
                     noteListener = (ViewMemberEventNotifier) m_viewMemberNotifiers.remove(type);
                 }
                 ViewMemberCollection colection = getViewMembers(type);
-                ViewMember viewMember = colection.find(nItemID);
-                return viewMember;
+                return colection.find(nItemID);
             } finally {
                 if (noteListener != null) {
                     m_viewMemberNotifiers.put(type, noteListener);
                 }
             }
         } else {
-            Item viewMember = findItem((Item.Type) type, nItemID);
-            return viewMember;
+            return findItem((Item.Type) type, nItemID);
         }
     }
 
@@ -5616,8 +5614,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
         public synchronized Cacheable[] fetchAll(Object context)
         {
             Task[] tasks = (Task[])context;
-            Cacheable[] items = ((Item.Task_Cache)m_mgr.getCache()).getWorkRecords(tasks);
-            return items;
+            return ((Item.Task_Cache)m_mgr.getCache()).getWorkRecords(tasks);
         }
 
         /** Creates a new work record for the given data. **/
@@ -5650,8 +5647,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
         public synchronized Cacheable[] fetchAll(Object context)
         {
             Task[] tasks = (Task[])context;
-            Cacheable[] items = ((Item.Task_Cache)m_mgr.getCache()).getTaskDependencies(tasks);
-            return items;
+            return ((Item.Task_Cache)m_mgr.getCache()).getTaskDependencies(tasks);
         }
 
         /** Creates a new task dependency for the given data. **/
@@ -8252,8 +8248,7 @@ public class View extends LiveObject implements ISecurable, ISecurableContainer
       final Project project = (Project)parent;
       Server server = project.getServer();
       final TypedResource.TypedResource_Data data = (TypedResource.TypedResource_Data)obj;
-      final View ref = new View(server, project, data);
-      return ref;
+      return new View(server, project, data);
     }
     /**
      * Indexes the given views by ID; a later view with the same ID replaces an earlier one.

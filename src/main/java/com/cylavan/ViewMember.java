@@ -2188,8 +2188,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		verifyNotDisembodied();
 		// A standalone collection holding only this member supplies its behaviour.
 		ViewMemberCollection coll = new ViewMemberCollection(this);
-		ViewMemberBehavior behavior = coll.getViewMemberBehavior().getBehavior(this);
-		return behavior;
+		return coll.getViewMemberBehavior().getBehavior(this);
 	}
 	
 	/**Set the behavior of how this object should behave in the current view
@@ -2343,8 +2342,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 			list.addElement(p);
 		}
 
-		Property[] dirties = (Property[])list.toArray(new Property[list.size()]);
-		return dirties;
+		return (Property[])list.toArray(new Property[list.size()]);
 	}
 
     /**
@@ -2784,8 +2782,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		// returned.
 		if (getType().getProperties().find( "AttachmentIDs") == null)
 		{
-			Content[] rootList = new Content[]{};
-			return rootList;
+			return new Content[]{};
 		}
 		
 		int[] IDs = getAttachmentIDs();
@@ -3511,8 +3508,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
     // The dirty comment is taken and cleared here, so it is sent at most once.
     String comment = unsetDirtyComment();
     
-    SharedData data = new SharedData(objectProperties, comment, olddata, bNew);
-    return data;
+    return new SharedData(objectProperties, comment, olddata, bNew);
   }
   
   void postUpdate(boolean bNew, boolean bFireCallbacks, ViewMember_Data olddata)
@@ -4863,8 +4859,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
         final int[] oids = new int[]{ getVMID() };
         ISecurable[] securables = new ISecurable[]{this};
         SecurityAccess.GetACLDetails detail = SecurityAccess.getItemACL(getServer(), getView(), oids, securables, true);
-        ACE[] retval = SecurityAccess.ACEManager.fromRaw(detail.exists(getVMID()), detail.getAceManagers(getVMID()), this);
-        return retval;
+        return SecurityAccess.ACEManager.fromRaw(detail.exists(getVMID()), detail.getAceManagers(getVMID()), this);
     }
 
     ACE[] getCachedRights() {
@@ -4879,8 +4874,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
         {
             return SecurityAccess.ZERO_ACES;
         }
-        ACE[] retval = SecurityAccess.ACEManager.fromRaw(detail.exists(getVMID()), detail.getAceManagers(getVMID()), this);
-        return retval;
+        return SecurityAccess.ACEManager.fromRaw(detail.exists(getVMID()), detail.getAceManagers(getVMID()), this);
     }
 
     /**
@@ -7160,8 +7154,7 @@ public abstract class ViewMember extends VersionedObject implements LockableObje
 		{
         	Boolean booleanObj = (Boolean)m_PidToIsRevisionIndependent.
 									get(propIDObj);
-        	boolean b = (booleanObj == null ? false : booleanObj.booleanValue());
-			return b;
+        	return (booleanObj == null ? false : booleanObj.booleanValue());
 		}
 
 		public void setViewMemberDirty(int nViewMemberID)

@@ -46,8 +46,7 @@ import java.util.Vector;
 
     public Snapshot onBeginRefreshViewMembers()
     {
-        Snapshot snapshot = new Snapshot();
-        return snapshot;
+        return new Snapshot();
     }
 
     public void onEndRefreshViewMembers(Snapshot snapshot)

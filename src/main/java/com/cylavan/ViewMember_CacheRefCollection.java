@@ -529,8 +529,7 @@ final class ViewMember_CacheRefCollection
 
     private synchronized long getTimestampIDs()
     {
-        long ts = m_timestampIDs;
-        return ts;
+        return m_timestampIDs;
     }
 
     private synchronized void resetTimestamps()
@@ -555,7 +554,6 @@ final class ViewMember_CacheRefCollection
 
     private synchronized long getTimestampProperties()
     {
-        long ts = m_timestampProperties;
-        return ts;
+        return m_timestampProperties;
     }
 }

@@ -745,8 +745,7 @@ public final class Workflow {
 							{
 								if (bResolveToObject)
 								{
-									User loggedInUser = m_workflow.getType().getServer().getLoggedInUser();
-									return loggedInUser;
+									return m_workflow.getType().getServer().getLoggedInUser();
 								}
 								else
 								{
