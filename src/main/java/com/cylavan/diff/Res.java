@@ -25,8 +25,7 @@ class Res extends ResIDs {
      */
     public static String formatKey(String formatKey, Object[] args) {
         String format = getString(formatKey);
-        String result = MessageFormat.format(format, args);
-        return result;
+        return MessageFormat.format(format, args);
     }
 
     public static Object getObject(String key) {

@@ -175,13 +175,11 @@ public class CommandException extends RuntimeException {
     }
 
     protected SDKRuntimeException nwSDKRE(Throwable error) {
-        SDKRuntimeException exception = new SDKRuntimeException(error);
-        return exception;
+        return new SDKRuntimeException(error);
     }
 
     protected SDKRuntimeException nwSDKRE(String message, String apiError, Throwable error) {
-        SDKRuntimeException exception = new SDKRuntimeException(message, apiError, error);
-        return exception;
+        return new SDKRuntimeException(message, apiError, error);
     }
 
     /**
@@ -196,23 +194,20 @@ public class CommandException extends RuntimeException {
      * create a new WorkStationException instance.
      */
     protected WorkStationException nwWrkStnE(String message) {
-        WorkStationException exception = new WorkStationException(message);
-        return exception;
+        return new WorkStationException(message);
     }
 
     /**
      * create a new FileMergeException instance.
      */
     protected FileMergeException nwFlMrgE(String message) {
-        FileMergeException exception = new FileMergeException(message);
-        return exception;
+        return new FileMergeException(message);
     }
 
     /**
      * create a new PropertyMergeException instance.
      */
     protected PropertyMergeException nwPrprtyMrgE(String message, Property property) {
-        PropertyMergeException exception = new PropertyMergeException(message, property);
-        return exception;
+        return new PropertyMergeException(message, property);
     }
 }

@@ -287,8 +287,7 @@ public final class DateTime
      */
     public static long fromOATimeToTicks(double oleTime) {
         java.util.Date date = javaDateFromOleDate(oleTime);
-        long time = fromJavaMsecToTicks(date.getTime());
-        return time;
+        return fromJavaMsecToTicks(date.getTime());
     }
 
 

@@ -376,8 +376,7 @@ public abstract class FileMergeAdapter{
         final Vector args = new Vector();
         args.addElement(application);
         addCommandLineParameters(args);
-        final int rc = runTool(args);
-        return rc;
+        return runTool(args);
     }
 
     protected void addCommandLineParameters(final Vector tool){

@@ -68,8 +68,7 @@ final class ScopeHelper {
      */
     boolean isExplicitlyIncludedRevision(Folder item) {
         Object key = new Integer(item.getItemID());
-        boolean bl = m_currentItems.get(key) != null;
-        return bl;
+        return m_currentItems.get(key) != null;
     }
 
     /**
