@@ -559,7 +559,7 @@ final class CheckoutFromServer
 				// but keywords set with their default value
 				pDeltaDestination.delete();
 				if ( !pTempFile.renameTo(pDeltaDestination) )
-					copyFile( pTempFile, pDeltaDestination );
+					StreamUtils.copy( pTempFile, pDeltaDestination.getParent(), pDeltaDestination.getName() );
 
 				pMD5.computeFileMD5(pDeltaDestination);
 
@@ -577,27 +577,6 @@ final class CheckoutFromServer
 			}
 
 			return pMD5;
-		}
-
-		private static void copyFile( java.io.File pFrom, java.io.File pTo ) throws IOException
-		{
-			InputStream pIn = new FileInputStream( pFrom );
-			try
-			{
-				OutputStream pOut = new FileOutputStream( pTo );
-				try
-				{
-					StreamUtils.bufferedTransfer( pIn, pOut, 65536 );
-				}
-				finally
-				{
-					pOut.close();
-				}
-			}
-			finally
-			{
-				pIn.close();
-			}
 		}
 
 		private void setupSourceStream()
