@@ -29,6 +29,7 @@ import com.cylavan.util.Encoding;
 import com.cylavan.util.MD5;
 import com.cylavan.util.Platform;
 import com.cylavan.util.TimeSpan;
+import com.cylavan.util.XMLUtils;
 import com.cylavan.xml.XMLDocument;
 import com.cylavan.xml.XMLElement;
 import com.cylavan.xml.XMLException;
@@ -944,7 +945,7 @@ final class Repository
                 // folderID|name|id, e.g. "12|readme.txt|305", and parsed back in restoreFrom.
                 out.write(item.format(new Object[]{
                             Integer.toString(fileRevision.getView().getID()),
-                            (fileRevision.isNew() ? (Integer.toString(fileRevision.getParentFolder().getID()) + "|" + escapeXML(fileRevision.getName()) + "|" + Integer.toString(fileRevision.getID())) : Integer.toString(fileRevision.getID())),
+                            (fileRevision.isNew() ? (Integer.toString(fileRevision.getParentFolder().getID()) + "|" + XMLUtils.escape(fileRevision.getName()) + "|" + Integer.toString(fileRevision.getID())) : Integer.toString(fileRevision.getID())),
                             m_filesInVault.get(fileRevision).toString()}));
                 out.write("</A>");
             }
@@ -1174,11 +1175,6 @@ final class Repository
         }
 
         return null;
-    }
-
-    private static String escapeXML(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static boolean isWithin(String base, File file) throws IOException
