@@ -114,8 +114,7 @@ public final class ArtifactCacheManager {
     // The server reports the timeout in seconds. Example: 600 becomes 600000 ms, the unit compared
     // against Date.getTime() differences in logoffInactiveUsers.
     m.m_inactivityTimeout *= 1000L;
-    ArtifactCache previous = (ArtifactCache)m.m_tipCaches.get(getTipKey(new Context(m.m_guid, server.getLoggedInUser().getID())));
-    m.m_tipCaches.put(getTipKey(new Context(m.m_guid, server.getLoggedInUser().getID())), cache);
+    ArtifactCache previous = (ArtifactCache)m.m_tipCaches.put(getTipKey(new Context(m.m_guid, server.getLoggedInUser().getID())), cache);
     if (previous != null && previous != cache) {
       // Closing the old tip drops the JobRunner registration the new tip shares, so it is made again.
       previous.close();
