@@ -655,8 +655,8 @@ public final class ServerInfo implements Serializable {
         // through algorithmForCode.
         w.write(mf.format(new Object[]{"EncryptionAlgorithm", Integer.toString(codeForAlgorithm(m_encryption))}));
         w.write(mf.format(new Object[]{"Compression", new Boolean(isCompression())}));
-        w.write(mf.format(new Object[]{"MPXProfileName", (mpxProfileName != null) ? XMLUtils.escape(mpxProfileName) : ""}));
-        w.write(mf.format(new Object[]{"CacheAgentAddress", (mpxCacheAgentAddress != null) ? XMLUtils.escape(mpxCacheAgentAddress) : ""}));
+        w.write(mf.format(new Object[]{"MPXProfileName", XMLUtils.escape(mpxProfileName)}));
+        w.write(mf.format(new Object[]{"CacheAgentAddress", XMLUtils.escape(mpxCacheAgentAddress)}));
         w.write(mf.format(new Object[]{"CacheAgentPort", Integer.toString(getMPXCacheAgentPort())}));
         w.write(mf.format(new Object[]{"CacheAgentThreadCount", Integer.toString(getMPXCacheAgentThreadCount())}));
         // Flags that were never set are left out, so restoreFrom leaves them null in the target
