@@ -254,7 +254,7 @@ class JCEEncryptContext implements EncryptContext {
 	public void generateKeys() {
 		try {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", PROVIDER_NAME);
-			kpg.initialize(512);
+			kpg.initialize(2048);
 			KeyPair kp = kpg.generateKeyPair();
 			m_publicKey = (RSAPublicKey) kp.getPublic();
 			m_privateKey = (RSAPrivateKey) kp.getPrivate();

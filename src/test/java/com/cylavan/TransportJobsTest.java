@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -68,6 +69,25 @@ class TransportJobsTest
 			finally
 			{
 				p.execute("disconnect");
+			}
+		}
+	}
+
+	@Test
+	void theKeyPairAnEncryptedLogonMakesHasA2048BitModulus() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			java.io.File keys = new java.io.File(ConfigFiles.getCylaVanXML().getParent(), "stkeys");
+			keys.delete();
+			CommandProcessor p = new CommandProcessor();
+			p.execute("connect Administrator:secret@localhost:" + f.port + " encryption = RC4");
+			p.execute("disconnect");
+			// the file: three header ints, the public key's field count, then the modulus's length
+			try (DataInputStream in = new DataInputStream(Files.newInputStream(keys.toPath())))
+			{
+				in.skipBytes(16);
+				assertEquals(256, in.readInt());
 			}
 		}
 	}
