@@ -75,8 +75,8 @@ final class Item_CacheRefCollection
                 {
                     vIDs.addElement(arrItemTypes[i]);
                 }
+                col.m_bRepopulateIDs = false;
             }
-            col.m_bRepopulateIDs = false;
         }
         refreshDirtyItems(vIDs, l);
     }

@@ -265,4 +265,15 @@ class ItemJobsTest
 		assertEquals("-1|null", child.getParentID() + "|" + child.getParent());
 		v.getServer().disconnect();
 	}
+
+	@Test
+	void populatingItemListsPassesOverANullEntry()
+	{
+		View v = connect();
+		java.util.Vector cols = v.getRootFolder().getItemCollections("ChangeRequest", -1);
+		cols.addElement(null);
+		Item_CacheRefCollection.populateItems(cols, null);
+		assertEquals(2, ((Item_CacheRefCollection)cols.get(0)).getRefs().length);
+		v.getServer().disconnect();
+	}
 }
