@@ -51,8 +51,7 @@ final class VariantMatrix_Reader
         // Get the property values
         final int nItems = c.readInt();
 
-        // startItems is called even for zero items, but endItems only when at least one item was
-        // read.
+        // startItems and endItems are called even for zero items.
         m.startItems(nItems);
 
         // loop for each member
@@ -122,9 +121,9 @@ final class VariantMatrix_Reader
                     }
                 }
             }
-    
-            m.endItems();
         } // end if (nItems > 0)
+
+        m.endItems();
 
         return out;
     }
