@@ -395,7 +395,7 @@ final class Item_CacheRefCollection
             Item_CacheRefCollection colAny = null;
             for(int i = 0; i < arrFolder.length; i++)
             {
-                colAny = (Item_CacheRefCollection)arrFolder[0];
+                colAny = (Item_CacheRefCollection)arrFolder[i];
                 if(colAny != null)
                     break;
             }
@@ -440,7 +440,7 @@ final class Item_CacheRefCollection
             Item_CacheRefCollection colAny = null;
             for(int i = 0; i < arrItemTypes.length; i++)
             {
-                colAny = (Item_CacheRefCollection)arrItemTypes[0];
+                colAny = (Item_CacheRefCollection)arrItemTypes[i];
                 if(colAny != null)
                     break;
             }
@@ -511,7 +511,7 @@ final class Item_CacheRefCollection
             Item_CacheRefCollection colAny = null;
             for(int i = 0; i < arrItemTypes.length; i++)
             {
-                colAny = (Item_CacheRefCollection)arrItemTypes[0];
+                colAny = (Item_CacheRefCollection)arrItemTypes[i];
                 if(colAny != null)
                     break;
             }
@@ -553,7 +553,7 @@ final class Item_CacheRefCollection
             Item_CacheRefCollection colAny = null;
             for(int i = 0; i < arrItemTypes.length; i++)
             {
-                colAny = (Item_CacheRefCollection)arrItemTypes[0];
+                colAny = (Item_CacheRefCollection)arrItemTypes[i];
                 if(colAny != null)
                     break;
             }
