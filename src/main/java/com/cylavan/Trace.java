@@ -950,8 +950,9 @@ public class Trace extends ViewMember {
 			throw new IllegalStateException();
 		}
 
-		// Unlike unpinSource, setToFloat is not called on this copy before it is stored.
-		LinkValue pinnedLink = new LinkValue(sourceLink);
+		// A floating link is made again to the source's current revision, which pins it; a pinned
+		// link is kept as it is.
+		LinkValue pinnedLink = sourceLink.isFloating() ? LinkValue.getLinkTo(sourceLink.toCylaVanItem(), getView()) : new LinkValue(sourceLink);
 
 		setLinkValue(getProperties().SOURCE, pinnedLink);
 	}
@@ -996,7 +997,7 @@ public class Trace extends ViewMember {
 			throw new IllegalStateException();
 		}
 
-		LinkValue pinnedLink = new LinkValue(targetLink);
+		LinkValue pinnedLink = targetLink.isFloating() ? LinkValue.getLinkTo(targetLink.toCylaVanItem(), getView()) : new LinkValue(targetLink);
 
 		setLinkValue(getProperties().TARGET, pinnedLink);
 	}

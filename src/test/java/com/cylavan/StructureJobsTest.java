@@ -392,4 +392,25 @@ class StructureJobsTest
 		cr.modifyReadStatus(true);
 		assertEquals(Boolean.FALSE, m_f.peek(v -> v.hasNewNotificationItems((Item.Type)v.getServer().getTypes().find("ChangeRequest"))));
 	}
+
+	/** Ends of a trace that were made to float, pinned again, are pinned to their items' revisions. */
+	@Test
+	void aTracesFloatingEndsArePinnedAgain()
+	{
+		Trace trace = new Trace(m_f.processor.getView());
+		trace.setSource(cr(0));
+		trace.setTarget(cr(1));
+		trace.update();
+		trace.unpinSource();
+		trace.unpinTarget();
+		trace.update();
+		trace.pinSource();
+		trace.pinTarget();
+		trace.update();
+		assertEquals("1|1", m_f.peek(v -> {
+			TraceFinder finder = ((Application)v.getServer().getApplication()).getTraceFinder();
+			return finder.getTraces(item(v, "ChangeRequest", 0), TraceFinder.Direction.FROM, TraceFinder.PinType.THIS).size()
+				+ "|" + finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.THIS).size();
+		}));
+	}
 }
