@@ -211,8 +211,11 @@ public final class LinkValue
         LinkValue tmp = forInternalLink(vm);
         String tmpURL = tmp.getURL();
 
-        return forURL(tmpURL, Res.formatKey("EXTERNAL_CYLAVAN_LINK_FMT",
+        LinkValue result = forURL(tmpURL, Res.formatKey("EXTERNAL_CYLAVAN_LINK_FMT",
                                 new Object[] {vm.getDisplayName(), vm.getView().getProject().getName()}));
+        // The member's server stays with the link, so that toCylaVanItem can resolve its URL.
+        result.m_server = tmp.m_server;
+        return result;
     }
 
 
@@ -391,8 +394,11 @@ public final class LinkValue
         LinkValue tmp = getInternalLinkTo(vm);
         String tmpURL = tmp.getURL();
 
-        return forURL(tmpURL, Res.formatKey("EXTERNAL_CYLAVAN_LINK_FMT",
+        LinkValue result = forURL(tmpURL, Res.formatKey("EXTERNAL_CYLAVAN_LINK_FMT",
                                 new Object[] {vm.getDisplayName(), vm.getView().getProject().getName()}));
+        // The member's server stays with the link, so that toCylaVanItem can resolve its URL.
+        result.m_server = tmp.m_server;
+        return result;
     }
 
 	/**
@@ -934,8 +940,9 @@ public final class LinkValue
         }
 
         // When the project or view cannot be found, or the link is external, resolution falls back
-        // to the application's URL resolver.
-        return (ViewMember)getServer().getApplication().resolve(getURL());
+        // to the application's URL resolver. A link made by forURL alone has no server, and so
+        // no application to resolve it: it resolves to null.
+        return (getServer() == null) ? null : (ViewMember)getServer().getApplication().resolve(getURL());
     }
 
 	View getView()

@@ -413,4 +413,12 @@ class StructureJobsTest
 				+ "|" + finder.getTraces(item(v, "ChangeRequest", 1), TraceFinder.Direction.TO, TraceFinder.PinType.THIS).size();
 		}));
 	}
+
+	/** An external link made to an item resolves to that item; a link to a web page, to none. */
+	@Test
+	void anExternalLinkResolvesToItsItem()
+	{
+		assertEquals(cr(0).getVMID(), LinkValue.getExternalLinkTo(cr(0)).toCylaVanItem().getVMID());
+		assertNull(LinkValue.forURL("http://example.com/", "home").toCylaVanItem());
+	}
 }
