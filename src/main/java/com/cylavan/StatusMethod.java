@@ -301,10 +301,11 @@ public final class StatusMethod {
             }
 
             // DEFAULT is resolved through this field in getStatusManagerFromPath, so storing
-            // DEFAULT here would leave nothing to resolve it to.
-            if (defaultMethod == DEFAULT) {
+            // DEFAULT here would leave nothing to resolve it to; WORKSPACE needs a workspace path,
+            // which neither DEFAULT nor getDefaultStatusManager has.
+            if (defaultMethod == DEFAULT || defaultMethod == WORKSPACE) {
                 throw new IllegalArgumentException(
-                        Res.formatKey("STATUS_METHOD_IS_DEFAULT_FMT", new Object[]{"DEFAULT"}));
+                        Res.formatKey("STATUS_METHOD_IS_DEFAULT_FMT", new Object[]{defaultMethod.getName().toUpperCase()}));
             }
 
             m_defaultMethod = defaultMethod;

@@ -166,4 +166,17 @@ class ConfigurationJobsTest
 			assertArrayEquals(new String[][] {{"Name"}, {"a.txt"}}, f.run("select Name from File where attached-label = L1"));
 		}
 	}
+
+	/** The workspace status method needs a workspace's own folder: it is refused as the default, and the files' status is kept as before. */
+	@Test
+	void theWorkspaceStatusMethodIsRefusedAsTheDefault() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			assertThrows(IllegalArgumentException.class, () -> StatusMethod.setDefaultStatusMethod(StatusMethod.WORKSPACE));
+			f.write("a.txt", "one");
+			f.run("add");
+			assertEquals("a.txt", f.run("update-status -filter C")[1][0]);
+		}
+	}
 }
