@@ -1174,7 +1174,8 @@ public final class FileUtils
                 retval += ((String) vals[i]);
                 retval += delim;
             }
-            retval += ((String) vals[vals.length-1]);
+            if(vals.length > 0)
+                retval += ((String) vals[vals.length-1]);
         }
 
         return retval;
