@@ -66,8 +66,8 @@ public final class XMLElement
         if ( name == null )
             Assert.nullArgument ( "String", "name" );
 
-        // A name containing ':' always yields an empty array. Matching uses the qualified name, so
-        // only unprefixed children can match: "item" never finds "x:item".
+        // A name containing ':' always yields an empty array. Matching uses the local name, so
+        // "item" also finds "x:item".
         if ( m_children != null && name.indexOf ( XMLElement.NS ) < 0 )
         {
             // Create an array for search.
@@ -82,8 +82,8 @@ public final class XMLElement
                 // Get the current element.
                 XMLElement child = (XMLElement) array[i];
 
-                // Match the full name.
-                if ( child.getQualifiedName ().equals ( name ) )
+                // Match on name (only).
+                if ( child.getName ().equals ( name ) )
                     hits.addElement ( child );
             }
 
@@ -105,7 +105,7 @@ public final class XMLElement
         if ( name == null )
             Assert.nullArgument ( "String", "name" );
 
-        // Unlike getChildren(name), this matches the local name, so "item" also finds "x:item"; a
+        // As getChildren(name), this matches the local name, so "item" also finds "x:item"; a
         // name containing ':' always gives null.
         if ( m_children != null && name.indexOf ( XMLElement.NS ) < 0 )
         {

@@ -24,4 +24,15 @@ class XMLDocumentTest
 			seen.put(a.getQualifiedName(), a.getName() + "=" + a.getValue());
 		assertEquals("{id=id=b1, m:kind=kind=round, xmlns:m=m=urn:misc}", seen.toString());
 	}
+
+	@Test
+	void childrenAreFoundByTheirLocalNameAsGetChildFindsThem() throws Exception
+	{
+		String xml = "<bar xmlns:m=\"urn:misc\"><m:item n=\"1\"/><item n=\"2\"/><m:note/></bar>";
+		XMLElement root = XMLDocument.build(xml.getBytes(StandardCharsets.UTF_8), true).getRootElement();
+		XMLElement[] items = root.getChildren("item");
+		assertEquals(2, items.length);
+		assertEquals(root.getChild("item"), items[0]);
+		assertEquals("2", items[1].getAttributeValue("n"));
+	}
 }
