@@ -5087,10 +5087,11 @@ public final class CommandProcessor {
             parse();
             boolean connected = false;
             // Only a server is needed here, not a view; without one, -s must supply the
-            // connection.
-            if (m_processor.m_server == null)
+            // connection. -is checks in the current folder's subfolders, so it needs a view set
+            // first, which -s does not do; it is refused before the project is made.
+            if (m_processor.m_server == null || m_recurseFolders && m_processor.m_folder == null)
             {
-                if (!found("-s"))
+                if (!found("-s") || m_recurseFolders)
                 {
                     throw new ProtocolException.CommandExceptionEx().
                                     nwSDKRE("ILLEGAL_COMMAND_TARGET_VIEW_NOT_SET_FMT", Res.formatKey("ILLEGAL_COMMAND_TARGET_VIEW_NOT_SET_FMT", new Object[]{ m_command,

@@ -2,6 +2,7 @@ package com.cylavan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -292,5 +293,19 @@ class CommandLinePathsTest
 		assertEquals("[[ChangeNumber], [1]]", Arrays.deepToString(m_f.run(select + "F1 or folder = F2")));
 		assertEquals("[[ChangeNumber], [1]]", Arrays.deepToString(m_f.run(select + "Proj1/F1/")));
 		assertEquals("[[ChangeNumber], [2], [3]]", Arrays.deepToString(m_f.run(select + "Proj1/F1/Sub/ order by ChangeNumber")));
+	}
+
+	@Test
+	void addProjectWithSubfoldersConnectingThroughSOnlyIsRefusedBeforeTheProjectIsMade()
+	{
+		m_f.run("disconnect");
+		RuntimeException e = assertThrows(RuntimeException.class,
+				() -> m_f.run("add-project -name Proj2 -rp proj2 -is -s \"Administrator:secret@localhost:" + m_f.port + "\""));
+		assertTrue(e.getMessage().contains("the server and view have not been set"), e.getMessage());
+		m_f.run("connect Administrator:secret@localhost:" + m_f.port);
+		Server s = m_f.connect();
+		Project made = s.findProject("Proj2");
+		s.disconnect();
+		assertNull(made);
 	}
 }
