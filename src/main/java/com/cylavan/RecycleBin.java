@@ -488,15 +488,14 @@ public class RecycleBin extends View
 		itemType = getServer().getTypes().find(typeName);
 		//Ensure that the type's properties are loaded as well.
 		itemType.ensureProperties();
-		// Deleted only: query the tip with the time bounds. Active only with deleted folders off:
-		// use a plain query. Both: use the combined command. Active only with deleted folders on
-		// fetches nothing here.
+		// Deleted only: query the tip with the time bounds. Active only: use a plain query. Both:
+		// use the combined command.
 		if (getIncludeDeletedItems() && !getIncludeActiveItems())
 		{
 			//Deleted only.
 			Item_Cmd_GetDeletedVMIDs.execute(getServer(), m_tip, itemType, collections, m_startTime, m_endTime, listener);
 		}
-		else if (!getIncludeDeletedItems() && !getIncludeDeletedFolders() && getIncludeActiveItems())
+		else if (!getIncludeDeletedItems() && getIncludeActiveItems())
 		{
 			//Non-deleted only
 			Item_Cmd_GetVMIDs.execute(getServer(), this, itemType, collections, listener);

@@ -442,4 +442,19 @@ class CompareMergeJobsTest
 			assertEquals(1, f.run("select Name from File").length - 1);
 		}
 	}
+
+	@Test
+	void aRecycleBinSetToActiveItemsOnlyListsTheFilesStillInTheView() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.write("b.txt", "beta\n");
+			f.run("add");
+			assertEquals(List.of("File \"b.txt\""), f.peek(v -> {
+				RecycleBin bin = v.getRecycleBin();
+				bin.setIncludeDeletedItems(false);
+				return fileNames(bin.getRootFolder());
+			}));
+		}
+	}
 }
