@@ -360,9 +360,10 @@ protected void checkinFiles(CheckinRequestList requestList)
 
     // Keep the connection alive while the checkin runs.
     boolean keepAliveStatus = server.isKeepAliveEnabled();
-    // Keep-alive is switched on only for servers with an inactivity timeout. The finally block
-    // below turns it off again whenever it was off on entry, so the server ends in the state it
-    // had before the call.
+    // Keep-alive is switched on only for servers with an inactivity timeout. It is turned off
+    // again whenever it was off on entry, so the server ends in the state it had before the call:
+    // by the first finally block below when pre-processing fails or ends the check-in early, when
+    // a working file cannot be opened, and otherwise once the commit or rollback is done.
     if (server.hasInactivityTimeout() && !keepAliveStatus)
       {
         server.setKeepAlive(true);
@@ -372,6 +373,7 @@ protected void checkinFiles(CheckinRequestList requestList)
     File[] fileArrayForCheckin;
     CheckinRequest[] requests;
     int n;
+    boolean preProcessed = false;
 
     try
       {
@@ -489,12 +491,13 @@ protected void checkinFiles(CheckinRequestList requestList)
             view.getChangePackages().getViewMember("");   // loads the whole change package collection
             view.getTraces();
           }
+        preProcessed = true;
       }
     finally
       {
-        // Runs even when pre-processing fails. Without it, a keep-alive turned on above would stay
-        // on for the rest of the server session.
-        if (!keepAliveStatus)
+        // Runs when pre-processing fails or returns early. Without it, a keep-alive turned on above
+        // would stay on for the rest of the server session.
+        if (!keepAliveStatus && !preProcessed)
           {
             server.setKeepAlive(false);
           }
@@ -518,6 +521,10 @@ protected void checkinFiles(CheckinRequestList requestList)
               }
             catch (IOException e)
               {
+                if (!keepAliveStatus)
+                  {
+                    server.setKeepAlive(false);
+                  }
                 throw new ProtocolException.CommandExceptionEx().nwSDKRE(null, e.getMessage(), e);
               }
           }
@@ -724,6 +731,11 @@ protected void checkinFiles(CheckinRequestList requestList)
                     setRequestStatus(requestList, requests[i], 2, 128, getLastErrorAsException());
                   }
               }
+          }
+
+        if (!keepAliveStatus)
+          {
+            server.setKeepAlive(false);
           }
       }
     m_newFolders = new Hashtable();
