@@ -289,4 +289,35 @@ class FileJobsTest
 		assertEquals(List.of("File \"a.txt\"", "Checkout", "Modified in view"), List.of(rows[0][0], rows[0][2], rows[0][3]));
 		assertEquals("two\n", Files.readString(root.resolve("a.txt")));
 	}
+
+	@Test
+	void aCheckinOnAServerWithAnInactivityTimeoutKeepsItAliveUntilItEnds() throws Exception
+	{
+		try (StandInFixture f = new StandInFixture())
+		{
+			f.write("a.txt", "alpha\n");
+			f.run("add a.txt");
+			ServerAdministration admin = f.processor.getServer().getAdministration();
+			ServerConfiguration config = admin.getConfiguration();
+			config.setInactivityTimeout(1800);
+			admin.setConfiguration(config);
+			Server s = f.connect();
+			View view = s.findProject("Proj1").getDefaultView();
+			File a = (File)view.getRootFolder().getItems(s.getTypes().FILE).getAt(0);
+			CheckinOptions options = new CheckinOptions(view);
+			options.setForceCheckin(true);
+			CheckinManager manager = view.createCheckinManager(options);
+			List<Boolean> keptAlive = new ArrayList<>();
+			manager.addCheckinListener(new CheckinListener()
+			{
+				public void startFile(CheckinEvent e) { keptAlive.add(s.isKeepAliveEnabled()); }
+				public void notifyProgress(CheckinEvent e) { keptAlive.add(s.isKeepAliveEnabled()); }
+			});
+			manager.checkinFrom(a, new ByteArrayInputStream("beta\n".getBytes(StandardCharsets.UTF_8)));
+			manager.commit();
+			assertFalse(keptAlive.contains(false), keptAlive.toString());
+			assertFalse(s.isKeepAliveEnabled());
+			s.disconnect();
+		}
+	}
 }

@@ -58,6 +58,7 @@ import java.util.Map;
  * 0        2050     SRVR_CMD_GET_COMPONENT_LIST            ServerRoutes.componentList (TypeCollection)
  * 0        2051     SRVR_CMD_PURGE_CONTROL                 AdminRoutes.purge (PurgeController): nothing to purge
  * 0        1024, 2062, 2063  licence commands              ServerRoutes.licence: always refused
+ * 0        10001    PROJ_CMD_PING                          ServerRoutes (Server.CmdPingServer): check-in pings a server with an inactivity timeout
  * 0        10021    PROJ_CMD_GET_FOLDERS                   ProjectRoutes.folders (Folder.View_Cmd_GetFolders)
  * 0        10023    PROJ_CMD_ADD_FOLDERS                   ProjectRoutes.addFolders (Folder.CmdAddFolders)
  * 0        10085    PROJ_CMD_GET_PROJECT_PROPERTIES        ProjectRoutes.properties (Project.Project_Cmd_GetProperties)

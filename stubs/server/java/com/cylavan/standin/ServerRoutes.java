@@ -41,6 +41,7 @@ final class ServerRoutes
 		Routes.add(0, 21, (s, in, out) -> endTransaction(s, in, false));
 		Routes.add(0, 22, (s, in, out) -> endTransaction(s, in, true));
 		Routes.add(0, 1021, ServerRoutes::releaseClient);
+		Routes.add(0, 10001, (s, in, out) -> {});	// Server.CmdPingServer: nothing either way
 		Routes.add(0, 2001, ServerRoutes::usersAndGroups);
 		Routes.add(0, 2021, ServerRoutes::groupInfo);
 		Routes.add(0, 2024, ServerRoutes::userInfo);
