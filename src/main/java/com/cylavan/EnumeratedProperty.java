@@ -45,7 +45,7 @@ public class EnumeratedProperty extends Property {
     /// @param values
     /// Possible values of this property
     /// @param newIsRequired
-    /// Indicates whether it is needed to be set at creation time
+    /// Indicates whether the property takes more than one value (multi-select)
     EnumeratedProperty(Type type, String name, EnumeratedValue[] values,
     boolean newIsRequired) {
         this(type, name, 2, values, newIsRequired);
@@ -56,7 +56,7 @@ public class EnumeratedProperty extends Property {
     EnumeratedValue[] values, boolean newIsRequired) {
         super(type, name, valueOffset);
 
-        // Marks the new property as required in its data flags before the values are set.
+        // Marks the new property as multi-select in its data flags before the values are set.
         if (newIsRequired) {
             MetaData data = getNewData();
             data.setFlags(data.getFlags() | (1 << 7));
